@@ -1,0 +1,448 @@
+package engine;
+
+import exts.ResourceArchive;
+import struct.Rect2;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds the UI, letter and glyph images from the shared u.pak archive. Drawing methods reload an
+ * image that is still null, except drawSmallNumber and the arrow methods, which then draw nothing.
+ */
+public final class DrawUtil {
+
+    public static ResourceArchive pakFile = new ResourceArchive("/u.pak");
+
+    Image uiImage;
+    Image cnWords1Image;
+    Image cnWords2Image;
+	
+    public DrawUtil() {
+    	// pakFile is static, so every new instance loads the same archive again.
+    	pakFile.load();
+        uiImage = pakFile.getImage("ui2.png");
+    	cnWords1Image = pakFile.getImage("cnwords1.png");
+    	cnWords2Image = pakFile.getImage("cnwords2.png");
+    }
+
+    // source regions in ui2.png: { x, y, width, height }
+    private static final byte[][] frames = {
+        { 0, 21, 7, 7 }, { 7, 23, 7, 3 }, { 14, 21, 7, 7 }, { 21, 21, 6, 6 }, { 27, 21, 9, 7 }, { 36, 21, 17, 7 }, { 53, 21, 13, 7 }, { 66, 21, 4, 6 }, { 70, 21, 9, 7 },
+        { 0, 28, 8, 8 }, { 9, 28, 8, 8 }, { 17, 28, 6, 8 }, { 23, 28, 8, 10 }, { 31, 28, 12, 8 }, { 43, 28, 9, 8 }, { 57, 28, 7, 5 }, { 57, 33, 7, 5 }, { 52, 28, 5, 7 }, { 64, 28, 5, 7 },
+        { 40, 38, 5, 5 }, { 0, 38, 39, 5 }, { 0, 43, 13, 14 },{ 13, 43, 14, 13 }, { 27, 43, 12, 12 }, { 39, 43, 12, 12 }, { 51, 43, 5, 12 }, { 56, 43, 5, 12 },
+        { 0, 57, 16, 16 }, { 16, 57, 16, 16 }, { 32, 57, 16, 15 },{ 73, 15, 6, 6 },{ 48, 55, 18, 18 }, { 77, 39, 3, 34 }, { 45, 36, 12, 7 }, { 65, 36, 12, 7 },
+
+        { 0, 0, 0, 0 }
+    };
+
+
+    static final byte[] letterWidths = { 6, 6, 5, 6, 5, 5, 6, 6, 5, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 7, 5 }; //!< letter widths for the A-Z bitmap font
+
+    /**
+     * Offsets restart at 0 at index 14 because O to Z sit on a second row of ui2.png. For example,
+     * 'C' is 5px wide at x=12 in the first row.
+     */
+    static final byte[] letterOffsets = { 0, 6, 12, 17, 23, 28, 33, 39, 45, 50, 56, 62, 67, 74, 0, 6, 12, 18, 24, 30, 35, 41, 47, 54, 60, 67 }; //!< letter x offsets for the A-Z bitmap font
+
+
+    // Draws the w x h region at (sx, sy) of the image at (x, y) by clipping
+    public static final void drawClipped(final Graphics g, final Image image, final int x, final int y, final int w, final int h, final int sx, final int sy) {
+        // Only positions past the right or bottom edge are skipped. Negative positions still draw
+        // and are clipped.
+        if (image == null || g == null || x >= Screen.width || y >= Screen.height) {
+            return;
+        }
+        // The clip exposes only the w x h source region of the whole image. Anchor 20 is TOP|LEFT.
+        g.setClip(x, y, w, h);
+        g.drawImage(image, x - sx, y - sy, 20);
+        // This resets the clip to the full screen, so any clip the caller had set is lost.
+        g.setClip(0, 0, Screen.width, Screen.height);
+    }
+
+    public final byte drawLetter(final Graphics g, final int x, final int y, final char letter) {
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        // n indexes letterWidths and letterOffsets from 'A' (65).
+        final int n = letter - 65;
+        if (letter >= 65 && letter <= 78) {
+            drawClipped(g, uiImage, x, y, letterWidths[n], 7, 0 + letterOffsets[n], 7);
+            return letterWidths[n];
+        }
+        if (letter >= 79 && letter <= 90) {
+            drawClipped(g, uiImage, x, y, letterWidths[n], 7, 0 + letterOffsets[n], 14);
+            return letterWidths[n];
+        }
+        // '+' draws frames[0]. Any other character returns 0 and takes no space.
+        if (letter == 43) {
+            drawClipped(g, uiImage, x, y, frames[0][2], frames[0][3], frames[0][0], frames[0][1]);
+            return 7;
+        }
+        return 0;
+    }
+
+    public final void drawText(final Graphics g, final int x, int y, final String text) {
+        if (text == null) {
+            return;
+        }
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        final int textLen = text.length();
+        if (textLen > 0) {
+            int cursorX = x;
+            for (int i = 0; i < textLen; ++i) {
+                cursorX += drawLetter(g, cursorX, y, text.charAt(i));
+            }
+        }
+    }
+
+    public final void drawFrame(final Graphics g, final int x, final int y, final int index) {
+        if (index >= 0 && index < frames.length && uiImage != null) {
+            drawClipped(g, uiImage, x, y, frames[index][2], frames[index][3], frames[index][0], frames[index][1]);
+        }
+    }
+
+    public final void drawDivider(final Graphics g, final int x, final int y, final int w) {
+        g.setColor(6242064);
+        g.fillRect(x, y, w, 1);
+        g.setColor(14794894);
+        g.fillRect(x, y + 1, w, 1);
+    }
+
+    public final void drawBorderedPanel(final Graphics g, final int x, final int y, final int w, final int h) {
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        // The four 9px corners need at least 18px each way.
+        if (w < 18 || h < 18) {
+            return;
+        }
+        final int sx = frames[31][0];
+        final int sy = frames[31][1];
+        g.setColor(3355443);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(14138919);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(3617038);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+        // The 3x34 side piece frames[32] is drawn only if it fits between the corners. It is
+        // centred vertically. For example, h=60 gives y+9+(8>>1)=y+13, spanning to y+47.
+        if (h - 18 >= frames[32][3]) {
+            drawClipped(g, uiImage, x, y + 9 + (h - 9 - 9 - 34 >> 1), frames[32][2], frames[32][3], frames[32][0], frames[32][1]);
+            drawClipped(g, uiImage, x + w - 3, y + 9 + (h - 9 - 9 - 34 >> 1), frames[32][2], frames[32][3], frames[32][0], frames[32][1]);
+        }
+        // frames[31] is an 18x18 source split into four 9x9 corner quadrants.
+        drawClipped(g, uiImage, x, y, 9, 9, sx + 0, sy + 0);
+        drawClipped(g, uiImage, x + w - 9, y, 9, 9, sx + 9, sy + 0);
+        drawClipped(g, uiImage, x, y + h - 9, 9, 9, sx + 0, sy + 9);
+        drawClipped(g, uiImage, x + w - 9, y + h - 9, 9, 9, sx + 9, sy + 9);
+    }
+
+
+    public final void fillTiledRect(final Graphics g, final Rect2 r) {
+        fillTiled(g, r.x, r.y, r.width, r.height);
+    }
+
+    public final void drawBorderedRect(final Graphics g, final Rect2 r) {
+        drawBorderedPanel(g, r.x, r.y, r.width, r.height);
+    }
+
+
+    public final void fillTiled(final Graphics g, final int sx, final int sy, final int sw, final int sh) {
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        // Full 16px tiles of frames[27] fill the area and remainder strips finish it. For example,
+        // sw=40 gives tiles at 0 and 16 and an 8px strip at 32. When sw or sh is below 16 the
+        // loops do not run and nothing is drawn.
+        final int im = sw % 16;
+        final int jm = sh % 16;
+        final int iMax = sw >> 4;
+        final int jMax = sh >> 4;
+        for (int j = 0; j < jMax; ++j) {
+            for (int i = 0; i < iMax; ++i) {
+                drawClipped(g, uiImage, sx + (i << 4), sy + (j << 4), 16, 16, frames[27][0], frames[27][1]);
+                if (im > 0) {
+                    drawClipped(g, uiImage, sx + (iMax << 4), sy + (j << 4), im, 16, frames[27][0], frames[27][1]);
+                }
+                if (jm > 0) {
+                    drawClipped(g, uiImage, sx + (i << 4), sy + (jMax << 4), 16, jm, frames[27][0], frames[27][1]);
+                }
+                if (im > 0 && jm > 0) {
+                    drawClipped(g, uiImage, sx + (iMax << 4), sy + (jMax << 4), im, jm, frames[27][0], frames[27][1]);
+                }
+            }
+        }
+    }
+
+
+    public final void drawWindowFrame(final Graphics g, final int sx, final int sy, final int sw, final int sh) {
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        // The tiles of frames[28] fill the area inside a 2px border on each side.
+        final int im = (sw - 4) % 16;
+        final int jm = (sh - 4) % 16;
+        final int iMax = sw - 4 >> 4;
+        final int jMax = sh - 4 >> 4;
+        for (int j = 0; j < jMax; ++j) {
+            for (int i = 0; i < iMax; ++i) {
+                drawClipped(g, uiImage, sx + 2 + (i << 4), sy + 2 + (j << 4), 16, 16, frames[28][0], frames[28][1]);
+                if (im > 0) {
+                    drawClipped(g, uiImage, sx + 2 + (iMax << 4), sy + 2 + (j << 4), im, 16, frames[28][0], frames[28][1]);
+                }
+                if (jm > 0) {
+                    drawClipped(g, uiImage, sx + 2 + (i << 4), sy + 2 + (jMax << 4), 16, jm, frames[28][0], frames[28][1]);
+                }
+                if (im > 0 && jm > 0) {
+                    drawClipped(g, uiImage, sx + 2 + (iMax << 4), sy + 2 + (jMax << 4), im, jm, frames[28][0], frames[28][1]);
+                }
+            }
+        }
+        // Edge lines start 3px in and are sw-6 or sh-6 long, leaving room for the 3x3 corners
+        // drawn last.
+        g.setColor(0);
+        g.fillRect(sx + 3, sy, sw - 3 - 3, 1);
+        g.fillRect(sx, sy + 3, 1, sh - 3 - 3);
+        g.setColor(3745290);
+        g.fillRect(sx + 3, sy + 1, sw - 3 - 3, 1);
+        g.fillRect(sx + 1, sy + 3, 1, sh - 3 - 3);
+        g.fillRect(sx + 3, sy + sh - 2, sw - 3 - 3, 1);
+        g.fillRect(sx + sw - 2, sy + 3, 1, sh - 3 - 3);
+        g.setColor(14794894);
+        g.fillRect(sx + 3, sy + sh - 1, sw - 3 - 3, 1);
+        g.fillRect(sx + sw - 1, sy + 3, 1, sh - 3 - 3);
+        // frames[30] is a 6x6 source split into four 3x3 corner quadrants.
+        drawClipped(g, uiImage, sx, sy, 3, 3, 0 + frames[30][0], 0 + frames[30][1]);
+        drawClipped(g, uiImage, sx + sw - 3, sy, 3, 3, 3 + frames[30][0], 0 + frames[30][1]);
+        drawClipped(g, uiImage, sx, sy + sh - 3, 3, 3, 0 + frames[30][0], 3 + frames[30][1]);
+        drawClipped(g, uiImage, sx + sw - 3, sy + sh - 3, 3, 3, 3 + frames[30][0], 3 + frames[30][1]);
+    }
+
+
+    public final void drawScore(final Graphics g, final int x, final int y, final int score) {
+        drawNumber(g, x, y, score);
+    }
+
+    public final void drawNumber(final Graphics g, final int x, final int y, final int number) {
+        if (g == null)
+            return;
+
+        if (uiImage == null)
+        	uiImage = pakFile.getImage("ui2.png");
+        if (number == 0) {
+            // The digit strip lies at y=0 in ui2.png, 8px per digit, with digit d at x=d*8.
+            drawClipped(g, uiImage, x, y, 8, 7, 0, 0);
+            return;
+        }
+        long powerIts;
+        // An even digit count is chosen so that it covers the number. Ten digits cover any int.
+        if (number < 100L)
+            powerIts = 2L;
+        else if (number < 10000L)
+            powerIts = 4L;
+        else if (number < 1000000L)
+            powerIts = 6L;
+        else if (number < 100000000L)
+            powerIts = 8L;
+        else
+            powerIts = 10L;
+
+        // leading zeros are skipped until the first non-zero digit
+        boolean drawZeros = false;
+        long drawed = 0L;
+        long n1 = number;
+
+        // Digits are taken from the most significant place down. For example, 345 with powerIts=4
+        // gives 0,3,4,5. The leading 0 is skipped, and 3, 4 and 5 are drawn at x, x+8 and x+16.
+        for (long pwIter = powerIts; pwIter > 0L; --pwIter) {
+            long mult = 1L;
+
+            // This computes mult = 10^(pwIter-1).
+            for (long multIter = 0L; multIter < pwIter - 1L; ++multIter){
+                mult *= 10L;
+            }
+            final long dec = n1 / mult;
+            n1 -= dec * mult;
+            if (dec > 0L && !drawZeros)
+                drawZeros = true;
+            if (drawZeros) {
+                drawClipped(g, uiImage, (int)(x + (drawed << 3)), y, 8, 7, (int)(0L + (dec << 3)), 0);
+                ++drawed;
+            }
+        }
+    }
+
+    public final void drawCounter(final Graphics g, final int x, final int y, final int number) {
+        drawSmallNumber(g, x, y, number);
+    }
+
+    public final void drawSmallNumber(final Graphics g, final int x, final int y, final int number) {
+        if (g == null)
+            return;
+
+        if (uiImage != null) {
+            if (number == 0) {
+                // Small digits are 3x5 cells starting at frames[20].
+                drawClipped(g, uiImage, x, y, 3, 5, frames[20][0], frames[20][1]);
+                return;
+            }
+            int powerIts;
+            if (number < 100)
+                powerIts = 2;
+            else if (number < 10000)
+                powerIts = 4;
+            else if (number < 1000000)
+                powerIts = 6;
+            else if (number < 100000000)
+                powerIts = 8;
+            else
+                powerIts = 10;
+
+            boolean drawZeros = false;
+            int drawed = 0;
+            int n1 = Math.abs(number);
+
+            for (int pwIter = powerIts; pwIter > 0; --pwIter) {
+                int mult = 1;
+
+                for (int multIter = 0; multIter < pwIter - 1; ++multIter)
+                    mult *= 10;
+                final int dec = n1 / mult;
+                n1 -= dec * mult;
+                if (dec > 0 && !drawZeros)
+                    drawZeros = true;
+                if (drawZeros) {
+                    // Each digit advances 4px: a 3px glyph and a 1px gap.
+                    drawClipped(g, uiImage, x + (drawed << 2), y, 3, 5, frames[20][0] + dec * 3, frames[20][1]);
+                    ++drawed;
+                }
+            }
+        }
+    }
+
+
+    public final void drawArrowLeft(final Graphics g, final int x, final int y) {
+        if (uiImage != null) {
+            drawClipped(g, uiImage, x - 14, y - 6, frames[22][2], frames[22][3], frames[22][0], frames[22][1]);
+        }
+    }
+
+    public final void drawArrowRight(final Graphics g, final int x, final int y) {
+        if (uiImage != null) {
+            drawClipped(g, uiImage, x - 6, y, frames[21][2], frames[21][3], frames[21][0], frames[21][1]);
+        }
+    }
+
+
+    // a color of -1 skips that edge or the fill
+    public static final void drawBoxEdges(final Graphics g, final int x, final int y, final int w, final int h, final int black, final int shadowDark, final int shadowLight, final int innerColor, final int midColor) {
+        if (g == null)
+            return;
+        if (black != -1) {
+            g.setColor(black);
+            g.fillRect(x, y, w, 1);
+        }
+        if (shadowDark != -1) {
+            g.setColor(shadowDark);
+            g.fillRect(x, y + h - 1, w, 1);
+        }
+        if (shadowLight != -1) {
+            g.setColor(shadowLight);
+            g.fillRect(x, y, 1, h);
+        }
+        if (innerColor != -1) {
+            g.setColor(innerColor);
+            g.fillRect(x + w - 1, y, 1, h);
+        }
+        if (midColor != -1) {
+            g.setColor(midColor);
+            g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        }
+    }
+
+    public static final void drawColoredString(final Graphics g, final String text, final int x, final int y, final int color, final Font font) {
+        if (g == null || text == null)
+            return;
+        g.setFont(font);
+        g.setColor(color);
+        g.drawString(text, x, y, 20);
+    }
+
+    public static final void drawBaselineString(final Graphics g, final String text, final int x, final int y, final int color, final Font font) {
+        if (g == null || text == null)
+            return;
+        g.setColor(color);
+        g.setFont(font);
+        // Anchor 65 is BASELINE|HCENTER, so x is the centre. Adding the baseline position makes y
+        // the top of the text.
+        g.drawString(text, x, y + font.getBaselinePosition(), 65);
+    }
+
+    public static final void drawOutlinedString(final Graphics g, final int x, final int y, final String text, final int insideColor, final int outlineColor, final Font font) {
+        if (g == null || text == null)
+            return;
+        // The outline colour is drawn at four 1px offsets first, then the inside colour is drawn
+        // over them.
+        g.setFont(font);
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, 65);
+        g.drawString(text, x + 1, y, 65);
+        g.drawString(text, x, y - 1, 65);
+        g.drawString(text, x, y + 1, 65);
+        g.setColor(insideColor);
+        g.drawString(text, x, y, 65);
+    }
+
+    public static final void drawCenteredString(final Graphics g, final int x, int y1, final String text, final int insideColor, final int outlineColor, final Font font) {
+        if (g == null || text == null)
+            return;
+        y1 += font.getBaselinePosition();
+        // Shifting right by half the width against the HCENTER anchor puts the text's left edge at
+        // x. y1 is the top.
+        drawOutlinedString(g, x + (font.stringWidth(text) >> 1), y1, text, insideColor, outlineColor, font);
+    }
+
+    /**
+     * text must be non-null. color 1 selects cnWords2Image and any other value selects
+     * cnWords1Image.
+     */
+    public final void drawCnString(final Graphics g, final String text, final int x, final int y, final int color) {
+    	if (cnWords1Image == null)
+        	cnWords1Image = pakFile.getImage("cnwords1.png");
+        if (cnWords2Image == null)
+        	cnWords2Image = pakFile.getImage("cnwords2.png");
+        // this phrase is stored as a single 72px wide block at the right end of the glyph image
+        if(text.equals("官方WAP网站")){
+           	drawClipped(g, (color==1?cnWords2Image:cnWords1Image), x, y, 72, 13, (color==1?cnWords2Image:cnWords1Image).getWidth()-72, 0);
+           	return;
+        }
+        final int length1 = text.length();
+        int x1 = x;
+        for (int i = 0; i < length1; ++i) {
+            final char char1 = text.charAt(i);
+            final int index1;
+            // Characters found in indexOfChar are drawn as 13x13 cells. Any other character falls
+            // back to Screen.font, outlined in black, with its left edge at x1.
+            if ((index1 = indexOfChar(char1)) != -1) {
+            	
+                drawClipped(g, color==1?cnWords2Image:cnWords1Image, x1, y, 13, 13, index1 * 13, 0);
+                x1 += 13;
+            }
+            else {
+                drawCenteredString(g, x1, y, "" + char1, (color==1 ?0xea982a:0xffffff), 0, Screen.font);
+                x1 += Screen.font.charWidth(char1);
+            }
+        }
+    }
+
+    // index of the character's 13px glyph in the cnwords images, or -1
+    private int indexOfChar(final char ch) {
+        // A character's position in this string is its cell index. Index 0 is a space, so a space
+        // draws the first cell.
+        final String indexStr = " 进入游戏更改帐号介绍选择服务器使用帮助关于退出快速返回注册新建登陆密码删除完成下步上一";
+        for (int length = indexStr.length(), i = 0; i < length; ++i) {
+            if (ch == indexStr.charAt(i))
+                return i;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,332 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map unit sprite: body, equipment and tier overlays, name label,
+ * HP bar and emote bubble.
+ */
+public class UnitSprite {
+	GameCanvas unitMap;
+	int tileX;
+	int tileY;
+	int tgtX;            // steering target x
+	int tgtY;            // steering target y
+	int unitX;           // current x
+	int unitY;           // current y
+	int heading;         // facing 0..7
+	int walkSpeed;       // steering step per tick
+	/**
+	 * The low byte indexes FRAME_TABLE when drawState is 2, and the value is compared with
+	 * GameCanvas.factionIds when drawState is 3.
+	 */
+	long unitData;       // look id: row of FRAME_TABLE or faction id
+	byte unitHp;         // upper nibble selects the tier overlay
+	int animDir;
+	boolean isHostMine;
+	byte pendingReply;   // upper nibble selects the equipment slot overlay
+	long commandDeadline;
+	int labelColor;
+	String label;
+	int barCur;          // HP current
+	int barMax;          // HP max
+	int glyphColor;
+	int statusGlyph;
+	short drawState;     // 255 = not drawn
+	int badge;           // icon drawn right of the label, 0 = none
+	int animFrame;
+	boolean flashActive;
+	boolean isSynced;
+	boolean labelViz;
+	Animator animator;
+	long emoteStartTime;
+	short emoteFrame;    // 255 = no emote
+
+	static final byte[] FRAMES_A = { 0, 1, 0, 1 };
+	static final byte[] FRAMES_B = { 0, 1, 0, 1 };
+	/**
+	 * Both tables are indexed by heading 0..7. SHEET_ROW picks the body, slot and tier row, and
+	 * ANIM_ROW picks the faction or free-sheet row.
+	 */
+	static final byte[] SHEET_ROW = { 2, 2, 1, 0, 0, 0, 3, 2 };
+	static final byte[] ANIM_ROW = { 2, 2, 3, 0, 0, 0, 1, 2 };
+	private int subIdx;
+	// {source x, width, alternate source x, alternate width}
+	public static final short[][] FRAME_TABLE = {
+		{  0, 28,   0, 28 },
+		{ 28, 29,  28, 29 },
+		{ 57, 20,  57, 20 },
+		{ 77, 17,  77, 17 },
+		{ 94, 18,  94, 18 },
+		{112, 23, 112, 23 },
+		{135, 16, 151, 16 },
+		{167, 23, 167, 23 },
+		{190, 24, 190, 24 },
+		{214, 22, 214, 22 },
+		{236, 32, 268, 32 },
+		{300, 24, 300, 24 },
+		{324, 21, 324, 21 },
+		{345, 21, 345, 21 },
+	};
+
+	/**
+	 * drawState 255 makes render return before drawing anything until setGlyphBlink assigns a
+	 * kind.
+	 */
+	public UnitSprite(GameCanvas role) {
+		unitMap = role;
+		label = null;
+		labelColor = 0x00FFFFFF;     // 16777215
+		isSynced = false;
+		labelViz = true;
+		drawState = 255;
+		walkSpeed = 4;
+		badge = 0;
+		animator = new Animator(9);
+		heading = 0;
+	}
+
+	/**
+	 * Kinds above 1 drop the badge. labelViz is reset so the label shows at once instead of
+	 * waiting for the blink cycle.
+	 */
+	final void setGlyphBlink(short kind) {
+		drawState = kind;
+		labelViz = true;
+		if (kind > 1) badge = 0;
+	}
+
+	final void clearLabel() {
+		if (label != null) label = null;
+	}
+
+	final void setLabel(String text) {
+		if (text != null) label = text;
+	}
+
+	final void setAnimation(byte dir) {
+		animator.setAnimation(dir);
+	}
+
+	/* steer the current position toward the target by walkSpeed per tick */
+	final void updatePosition() {
+		// Each axis moves by at most walkSpeed per call and snaps to the target on the last step,
+		// so it never overshoots. For example, x 0 toward 10 at speed 4 goes 4, 8, 10.
+		if (tgtX != unitX) {
+			int d = tgtX - unitX;
+			if (Math.abs(d) > walkSpeed) {
+				unitX += walkSpeed * (d > 0 ? 1 : -1);
+			} else {
+				unitX = tgtX;
+			}
+		}
+		if (tgtY == unitY) return;
+		int d = tgtY - unitY;
+		if (Math.abs(d) > walkSpeed) {
+			unitY += walkSpeed * (d > 0 ? 1 : -1);
+		} else {
+			unitY = tgtY;
+		}
+	}
+
+	/* draws the unit relative to the camera position */
+	public final void render(Graphics g, int camX, int camY) {
+		byte phase = 1;
+		int sheetRow = 0;
+		int kind = -1;
+		// The walk phase advances only while moving. A standing unit keeps phase 1.
+		if (tgtX != unitX || tgtY != unitY) {
+			animFrame++;
+			// This keeps animFrame in 0..3, the length of FRAMES_A and FRAMES_B.
+			animFrame = (byte) (animFrame % 4);
+			if (drawState < 2) phase = FRAMES_A[animFrame];
+			else if (drawState > 2) phase = FRAMES_B[animFrame];
+		}
+		subIdx++;
+		// The label blinks, toggling every 61 render calls.
+		if (subIdx > 60) { subIdx = 0; labelViz = !labelViz; }
+		byte row = SHEET_ROW[heading];
+		int btnGfxX = 0;
+		int btnGfxY = 32;      // drawn sprite height
+		// Only upper-nibble values 1..3 draw a tier overlay. A negative unitHp shifts to a
+		// negative value and is skipped.
+		byte player = (byte) (unitHp >> 4);
+		// Slot nibble 0 gives -1, meaning no overlay. Nibbles 1..3 map to images 0..2.
+		byte color = (byte) ((pendingReply >> 4) - 1);
+		int x = unitX - camX;
+		int y = unitY - camY;
+		drawBody: {
+			switch (drawState) {
+			case 0:
+				if (unitMap != null) {
+					byte step = animator.currentFrame();
+					int x2;
+					int w;
+					// Action frames are 32 px wide and follow the three 18 px walk frames at x 0,
+					// 18 and 36. For example, step 3 gives x 86.
+					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
+					else { x2 = 18 * phase; w = 18; }
+					if (GameCanvas.buttonImages[drawState] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
+						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
+					}
+					if (color >= 0 && color < 3 && GameCanvas.imgSlots[0][color] != null) {
+						int merge = GameCanvas.imgSlots[0][color].getWidth() - 32;
+						if (GameCanvas.imgSlots[0][color] != null) {
+							UiSprites.drawClipped(g, GameCanvas.imgSlots[0][color],
+							    x - 16,
+							    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 1 - 16,
+							    step > 1 ? merge : 32, 16, step > 1 ? 32 : 0, row << 4);
+						}
+					}
+					if (player > 0 && player < 4) {
+						int sx;
+						int sw;
+						if (player == 1) { sx = 0; sw = 18; }
+						else if (player == 2) { sx = 18; sw = 18; }
+						else { sx = 36; sw = 20; }
+						// Tier rows are 24 px tall (16 + 8), so row 2 starts at y 48.
+						int toprow = (row << 4) + (row << 3);
+						int sy = 0;
+						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[0] != null) {
+							UiSprites.drawClipped(g, GameCanvas.imgTiers[0],
+							    x - (sw >> 1),
+							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
+							    sw, 24, sx, toprow);
+						}
+					}
+				}
+				break drawBody;
+			case 1:
+				if (unitMap != null) {
+					byte step = animator.currentFrame();
+					int x2;
+					int w;
+					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
+					else { x2 = 18 * phase; w = 18; }
+					if (GameCanvas.buttonImages[drawState] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
+						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[heading]);
+					}
+					if (color >= 0 && color < 3 && GameCanvas.imgSlots[1][color] != null) {
+						UiSprites.drawClipped(g, GameCanvas.imgSlots[1][color],
+						    x - 8,
+						    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 16,
+						    16, 16, step > 1 ? 16 : 0, row << 4);
+					}
+					if (player > 0 && player < 4) {
+						int sx;
+						int sw;
+						if (player == 1) { sx = 0; sw = 16; }
+						else if (player == 2) { sx = 16; sw = 20; }
+						else { sx = 36; sw = 16; }
+						int toprow = (row << 4) + (row << 3);
+						int sy = 0;
+						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[1] != null) {
+							UiSprites.drawClipped(g, GameCanvas.imgTiers[1],
+							    x - (sw >> 1),
+							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
+							    sw, 24, sx, toprow);
+						}
+					}
+				}
+				break drawBody;
+			case 2:
+				if (unitMap != null) {
+					short w = FRAME_TABLE[(byte) unitData][1];
+					btnGfxY = 32;
+					if (GameCanvas.buttonImages[drawState] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
+						    x - (w >> 1), y - 32, w, 32, FRAME_TABLE[(byte) unitData][0], 0);
+					}
+				}
+				break drawBody;
+			case 3:
+				{
+					// image of the matching faction, else the first one loaded
+					for (int fi = 0; fi < 3; fi++) {
+						// A matching id whose image is missing ends the search without a choice,
+						// so the first loaded image is used.
+						if (GameCanvas.factionIds[fi] != unitData) continue;
+						if (GameCanvas.imgFaction[fi] != null) kind = fi;
+						break;
+					}
+					if (kind == -1) {
+						for (int fi = 0; fi < 3; fi++) {
+							if (GameCanvas.imgFaction[fi] != null) {
+								if (GameCanvas.imgFaction[fi] != null) kind = fi;
+								break;
+							}
+						}
+					}
+					// This leaves only the switch, so kinds 3 and 4 reach the shared drawing
+					// below. Kind 255 returns before the label, HP bar and emote, while other
+					// kinds skip only the body.
+					break;
+				}
+			case 4:
+				break;
+			case 255:
+				return;
+			default:
+				break drawBody;
+			}
+			if (drawState == 4) kind = 4;
+			if (kind != -1) {
+				byte step = animator.currentFrame();
+				int aw;
+				int ah;
+				if (drawState == 3) {
+					aw = 32;
+					ah = 32;
+				} else {
+					if (drawState != 4) return;
+					aw = 48;
+					ah = 48;
+				}
+				int ax;
+				int amx;
+				// Action frames come from x 64. Walk frames come from 32 * phase and are always 32
+				// px wide.
+				if (step > 1) { ax = 64; amx = aw >> 1; }
+				else { ax = 32 * phase; amx = 16; }
+				// The label and HP bar are placed above the sprite's full height, which is 48 px
+				// for kind 4.
+				btnGfxY = ah;
+				if (kind == 4) {
+					if (GameCanvas.imgFree != null) {
+						UiSprites.drawClipped(g, GameCanvas.imgFree, x - amx, y - btnGfxY,
+						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
+					}
+				} else if (GameCanvas.imgFaction[kind] != null) {
+					UiSprites.drawClipped(g, GameCanvas.imgFaction[kind], x - amx, y - btnGfxY,
+					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
+				}
+			}
+		}
+		int ll;
+		// Only labels of 1 to 9 characters are drawn.
+		if (labelViz && label != null && (ll = label.length()) > 0 && ll < 10) {
+			int labelW = GameCanvas.defaultFont.stringWidth(label);
+			int labelY = drawState == 2 ? y - 32 - GameCanvas.fontHeight : y - btnGfxY - GameCanvas.fontHeight;
+			UiSprites.drawColoredString(g, label, x - (labelW >> 1), labelY, labelColor, GameCanvas.boldFont);
+			if (badge != 0) GameCanvas.painter.drawBadge(g, x + (labelW >> 1) + 1, labelY, badge);
+		}
+		if (!isSynced && barMax > 0) {
+			GameCanvas.drawFramedRect(x - 11, y - btnGfxY, 21, 4, -1, 0);
+			GameCanvas.drawFramedRect(x - 10, y - btnGfxY + 1,
+				20 * barCur / Math.max(1, barMax), 2, 0x00FF0000, -1);
+		}
+		// emote expires after 15 seconds
+		if (isSynced && unitMap.clock - emoteStartTime > 15000L) {
+			emoteStartTime = 0L;
+			emoteFrame = 255;
+		}
+		// Emotes appear only on kinds 0 and 1. Frames 0..17 sit in a grid six cells wide of 16 px
+		// cells, so frame 8 is at x 32, y 16.
+		if (drawState < 2 && emoteFrame < 18 && unitMap.emoteImage != null) {
+			UiSprites.drawClipped(g, unitMap.emoteImage,
+			    x - 8, y - 32 - 16, 16, 16, (emoteFrame % 6) << 4, (emoteFrame / 6) << 4);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package struct;
+
+public final class Position {
+
+    public long startTime = 0;
+    public long endTime = 0;
+    /**
+     * Nothing keeps elapsed equal to endTime minus startTime.
+     */
+    public long elapsed = 0;
+
+    /**
+     * Default constructor.
+     */
+    public Position() {
+        // no initialization needed
+    }
+}
