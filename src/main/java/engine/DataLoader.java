@@ -10,9 +10,9 @@ public final class DataLoader {
 
     public DataLoader(final short capacity) {
         data = new Packet();
-        data.type = 0;
+        data.id = 0;
         data.length = 0;
-        data.payload = new byte[capacity];
+        data.data = new byte[capacity];
     }
 
     /**
@@ -23,13 +23,13 @@ public final class DataLoader {
         if (inputstream == null) {
             return;
         }
-        data.type = 0;
+        data.id = 0;
         data.length = 0;
         try {
             int chunk = 0;
-            data.type = readShort(inputstream);
+            data.id = readShort(inputstream);
             data.length = readShort(inputstream);
-            if (data.length < 0 || data.length > data.payload.length) {
+            if (data.length < 0 || data.length > data.data.length) {
                 data.length = 0;
                 return;
             }
@@ -37,7 +37,7 @@ public final class DataLoader {
             // Read the payload in blocks of at most 512 bytes
             while (data.length > chunk) {
                 n = (data.length - chunk) >= 512 ? 512 : data.length - chunk;
-                final int read = inputstream.read(data.payload, chunk, n);
+                final int read = inputstream.read(data.data, chunk, n);
                 // At end of stream, length keeps the header value even if fewer bytes arrived.
                 if (read < 0) {
                     break;

@@ -2,12 +2,12 @@ package struct;
 
 public final class Packet {
 
-    public int kind = 0;
-    public short code = 0;
+    public int id = 0;
+    public short length = 0;
     /**
-     * payload starts null, so callers must allocate it before use.
+     * data starts null, so callers must allocate it before use.
      */
-    public byte[] payload;
+    public byte[] data;
 
     /**
      * Default constructor.

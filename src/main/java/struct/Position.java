@@ -8,6 +8,8 @@ public final class Position {
      * Nothing keeps elapsed equal to endTime minus startTime.
      */
     public long elapsed = 0;
+    public int x = 0;
+    public int y = 0;
 
     /**
      * Default constructor.

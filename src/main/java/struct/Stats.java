@@ -9,6 +9,9 @@ public final class Stats {
     public int total = 0;
     public int limit = 0;
     public long deadline = 0;
+    public long flags = 0;
+    public long valueB = 0;
+    public long valueC = 0;
 
     /**
      * Default constructor.
