@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Holds the UI, letter and glyph images from the shared u.pak archive. Drawing methods reload an
  * image that is still null, except drawSmallNumber and the arrow methods, which then draw nothing.
  */
-public final class DrawUtil {
+public final class UiSprites {
 
     public static ResourceArchive pakFile = new ResourceArchive("/u.pak");
 
@@ -19,7 +19,7 @@ public final class DrawUtil {
     Image cnWords1Image;
     Image cnWords2Image;
 	
-    public DrawUtil() {
+    public UiSprites() {
     	// pakFile is static, so every new instance loads the same archive again.
     	pakFile.load();
         uiImage = pakFile.getImage("ui2.png");
@@ -97,10 +97,17 @@ public final class DrawUtil {
         }
     }
 
-    public final void drawFrame(final Graphics g, final int x, final int y, final int index) {
+    public final void drawFrame(final Graphics g, final int index, final int x, final int y) {
         if (index >= 0 && index < frames.length && uiImage != null) {
             drawClipped(g, uiImage, x, y, frames[index][2], frames[index][3], frames[index][0], frames[index][1]);
         }
+    }
+
+    /**
+     * Draws a unit's badge value in small digits right of its label; y is the label's top.
+     */
+    public final void drawBadge(final Graphics g, final int x, final int y, final int badge) {
+        drawSmallNumber(g, x, y + 4, badge);
     }
 
     public final void drawDivider(final Graphics g, final int x, final int y, final int w) {
