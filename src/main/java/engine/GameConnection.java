@@ -359,7 +359,7 @@ public final class GameConnection implements Runnable {
                                 this.game.heroes[i].type = pktData[44 * i + 2];
                                 this.game.heroes[i].level = pktData[44 * i + 3];
                                 this.game.heroes[i].look = pktData[44 * i + 4];
-                                this.game.heroes[i].name = StringUtil.decodeRange(
+                                this.game.heroes[i].name = readString(
                                         pktData, 44 * i + 5, 40);
                             }
                             this.game.lastSelected = 255;
@@ -618,7 +618,7 @@ public final class GameConnection implements Runnable {
                     case 40: case 100: {
                         if (pktLen > 4) {
                             // The text starts after the 4-byte head. 16777215 is 0xFFFFFF.
-                            String msg40 = StringUtil.decodeRange(pktData, 4, pktLen - 4);
+                            String msg40 = readString(pktData, 4, pktLen - 4);
                             this.game.popup.append(msg40, 16777215, true);
                         }
                         continue;
@@ -786,7 +786,7 @@ public final class GameConnection implements Runnable {
                     case 101: case 102: case 103: case 104:
                         if (pktLen > 4) {
                             StringBuffer msgText = new StringBuffer();
-                            String chatMsg = StringUtil.decodeRange(pktData, 4, pktLen - 4);
+                            String chatMsg = readString(pktData, 4, pktLen - 4);
                             msgText.append(chatMsg);
                             this.game.popup.append(msgText.toString(), 224, false);
                             this.game.messageMenu.addItem(msgText.toString());
@@ -795,7 +795,7 @@ public final class GameConnection implements Runnable {
                         continue;
 
                     case 105: case 106:
-                        this.game.showMessage(StringUtil.decodeRange(pktData, 0, pktLen));
+                        this.game.showMessage(readString(pktData, 0, pktLen));
                         continue;
 
                     case 200: {
@@ -1598,7 +1598,7 @@ public final class GameConnection implements Runnable {
         // (n+1)*2 bytes: 2 per character plus the terminator. + binds before <<.
         pkt.data = new byte[name.length() + 1 << 1];
         pkt.id = 10004;
-        pkt.length = StringUtil.encodeInto(pkt.data, name);
+        pkt.length = writeString(pkt.data, name);
         this.sendPacket(pkt);
     }
 
@@ -2236,7 +2236,7 @@ public final class GameConnection implements Runnable {
         Packet pkt = new Packet();
         pkt.data = new byte[text.length() + 1 << 1];
         pkt.id = id;
-        pkt.length = StringUtil.encodeInto(pkt.data, text);
+        pkt.length = writeString(pkt.data, text);
         this.sendPacket(pkt);
     }
 

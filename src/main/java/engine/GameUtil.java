@@ -10,6 +10,10 @@ public final class GameUtil {
 	 * This is the same colour TextPanel gives to system messages.
 	 */
 	public static final int DEFAULT_COLOR = packRgb(0xF7, 0xCF, 0x7B);
+	/**
+	 * The light edge UiSprites draws beside the dark 0x5F3F10 fill in dividers and window frames.
+	 */
+	public static final int borderColor = packRgb(0xE1, 0xC0, 0x8E);
 
 	public static final int packRgb(final int r, final int g, final int b) {
 		return ((r << 16) | (g << 8) | b);

@@ -114,17 +114,17 @@ public final class Item {
                 case 'B':
                 case 'C':
                 case 'D':
-                    return StringUtil.decodeString(this.data, 8, 22);
+                    return GameConnection.readString(this.data, 8, 22);
                 case 'E':
-                    return StringUtil.decodeString(this.data, 4, 22);
+                    return GameConnection.readString(this.data, 4, 22);
                 case 'G':
-                    return StringUtil.decodeString(this.data, 8, 22);
+                    return GameConnection.readString(this.data, 8, 22);
                 case 'H':
-                    return StringUtil.decodeString(this.data, 8, 22);
+                    return GameConnection.readString(this.data, 8, 22);
                 case 'N':
-                    return StringUtil.decodeString(this.data, 8, 22);
+                    return GameConnection.readString(this.data, 8, 22);
                 case 'R':
-                    return StringUtil.decodeString(this.data, 8, 22);
+                    return GameConnection.readString(this.data, 8, 22);
             }
         }
         return null;
