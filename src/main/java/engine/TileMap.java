@@ -54,7 +54,7 @@ public final class TileMap {
         GameCanvas.frameNo = 5;
         ResourceArchive zipReader;
         zipReader = new ResourceArchive("/mm.pak");
-        zipReader.open();
+        zipReader.load();
         GameCanvas.frameNo = 15;
         try {
             byte[] d = zipReader.getEntryBytes(mapKey + ".map");
