@@ -7,12 +7,15 @@ import struct.GameState;
  */
 public final class PlayScene extends UnitSprite {
 
-    GameState sceneState;
+    public GameState stats;
     long timer;
+    long gold;
+    int primaryCount;
+    int secondaryCount;
 
     public PlayScene(GameCanvas canvas) {
         super(canvas);
         hideBar = true;
-        sceneState = new GameState();
+        stats = new GameState();
     }
 }

@@ -8,44 +8,49 @@ import javax.microedition.lcdui.Graphics;
  */
 public class UnitSprite {
 	GameCanvas unitMap;
-	int tileX;
-	int tileY;
-	int tgtX;            // steering target x
-	int tgtY;            // steering target y
-	int unitX;           // current x
-	int unitY;           // current y
-	int heading;         // facing 0..7
-	int walkSpeed;       // steering step per tick
+	int startX;
+	int startY;
+	int targetX;         // steering target x
+	int targetY;         // steering target y
+	int x;               // current x
+	int y;               // current y
+	int facing;          // facing 0..7
+	int speed;           // steering step per tick
 	/**
-	 * The low byte indexes FRAME_TABLE when drawState is 2, and the value is compared with
-	 * GameCanvas.factionIds when drawState is 3.
+	 * The low byte indexes FRAME_TABLE when state is 2, and the value is compared with
+	 * GameCanvas.factionIds when state is 3.
 	 */
-	long unitData;       // look id: row of FRAME_TABLE or faction id
-	byte unitHp;         // upper nibble selects the tier overlay
+	long variant;        // look id: row of FRAME_TABLE or faction id
+	byte level;          // upper nibble selects the tier overlay
 	int animDir;
-	boolean isHostMine;
-	byte pendingReply;   // upper nibble selects the equipment slot overlay
+	boolean flagO;
+	byte slot;           // upper nibble selects the equipment slot overlay
 	long commandDeadline;
 	int labelColor;
 	String label;
-	int barCur;          // HP current
-	int barMax;          // HP max
+	int hpCurrent;       // HP current
+	int hpMax;           // HP max
 	int glyphColor;
 	int statusGlyph;
-	short drawState;     // 255 = not drawn
+	short state;         // 255 = not drawn
 	int badge;           // icon drawn right of the label, 0 = none
 	int animFrame;
 	boolean flashActive;
-	boolean isSynced;
-	boolean labelViz;
+	boolean hideBar;
+	boolean labelVisible;
 	Animator animator;
-	long emoteStartTime;
-	short emoteFrame;    // 255 = no emote
+	long lastHitTime;
+	short flashFrame;    // 255 = no emote
+	long timerQ;         // server unit id
+	boolean visibleFlag; // the slot is in use
+	byte flagN;
+	int scale;           // MP current
+	int tick;            // MP max
 
 	static final byte[] FRAMES_A = { 0, 1, 0, 1 };
 	static final byte[] FRAMES_B = { 0, 1, 0, 1 };
 	/**
-	 * Both tables are indexed by heading 0..7. SHEET_ROW picks the body, slot and tier row, and
+	 * Both tables are indexed by facing 0..7. SHEET_ROW picks the body, slot and tier row, and
 	 * ANIM_ROW picks the faction or free-sheet row.
 	 */
 	static final byte[] SHEET_ROW = { 2, 2, 1, 0, 0, 0, 3, 2 };
@@ -70,29 +75,29 @@ public class UnitSprite {
 	};
 
 	/**
-	 * drawState 255 makes render return before drawing anything until setGlyphBlink assigns a
+	 * state 255 makes render return before drawing anything until setState assigns a
 	 * kind.
 	 */
 	public UnitSprite(GameCanvas role) {
 		unitMap = role;
 		label = null;
 		labelColor = 0x00FFFFFF;     // 16777215
-		isSynced = false;
-		labelViz = true;
-		drawState = 255;
-		walkSpeed = 4;
+		hideBar = false;
+		labelVisible = true;
+		state = 255;
+		speed = 4;
 		badge = 0;
 		animator = new Animator(9);
-		heading = 0;
+		facing = 0;
 	}
 
 	/**
-	 * Kinds above 1 drop the badge. labelViz is reset so the label shows at once instead of
+	 * Kinds above 1 drop the badge. labelVisible is reset so the label shows at once instead of
 	 * waiting for the blink cycle.
 	 */
-	final void setGlyphBlink(short kind) {
-		drawState = kind;
-		labelViz = true;
+	final void setState(short kind) {
+		state = kind;
+		labelVisible = true;
 		if (kind > 1) badge = 0;
 	}
 
@@ -108,24 +113,24 @@ public class UnitSprite {
 		animator.setAnimation(dir);
 	}
 
-	/* steer the current position toward the target by walkSpeed per tick */
+	/* steer the current position toward the target by speed per tick */
 	final void updatePosition() {
-		// Each axis moves by at most walkSpeed per call and snaps to the target on the last step,
+		// Each axis moves by at most speed per call and snaps to the target on the last step,
 		// so it never overshoots. For example, x 0 toward 10 at speed 4 goes 4, 8, 10.
-		if (tgtX != unitX) {
-			int d = tgtX - unitX;
-			if (Math.abs(d) > walkSpeed) {
-				unitX += walkSpeed * (d > 0 ? 1 : -1);
+		if (targetX != x) {
+			int d = targetX - x;
+			if (Math.abs(d) > speed) {
+				x += speed * (d > 0 ? 1 : -1);
 			} else {
-				unitX = tgtX;
+				x = targetX;
 			}
 		}
-		if (tgtY == unitY) return;
-		int d = tgtY - unitY;
-		if (Math.abs(d) > walkSpeed) {
-			unitY += walkSpeed * (d > 0 ? 1 : -1);
+		if (targetY == y) return;
+		int d = targetY - y;
+		if (Math.abs(d) > speed) {
+			y += speed * (d > 0 ? 1 : -1);
 		} else {
-			unitY = tgtY;
+			y = targetY;
 		}
 	}
 
@@ -135,28 +140,28 @@ public class UnitSprite {
 		int sheetRow = 0;
 		int kind = -1;
 		// The walk phase advances only while moving. A standing unit keeps phase 1.
-		if (tgtX != unitX || tgtY != unitY) {
+		if (targetX != x || targetY != y) {
 			animFrame++;
 			// This keeps animFrame in 0..3, the length of FRAMES_A and FRAMES_B.
 			animFrame = (byte) (animFrame % 4);
-			if (drawState < 2) phase = FRAMES_A[animFrame];
-			else if (drawState > 2) phase = FRAMES_B[animFrame];
+			if (state < 2) phase = FRAMES_A[animFrame];
+			else if (state > 2) phase = FRAMES_B[animFrame];
 		}
 		subIdx++;
 		// The label blinks, toggling every 61 render calls.
-		if (subIdx > 60) { subIdx = 0; labelViz = !labelViz; }
-		byte row = SHEET_ROW[heading];
+		if (subIdx > 60) { subIdx = 0; labelVisible = !labelVisible; }
+		byte row = SHEET_ROW[facing];
 		int btnGfxX = 0;
 		int btnGfxY = 32;      // drawn sprite height
-		// Only upper-nibble values 1..3 draw a tier overlay. A negative unitHp shifts to a
+		// Only upper-nibble values 1..3 draw a tier overlay. A negative level shifts to a
 		// negative value and is skipped.
-		byte player = (byte) (unitHp >> 4);
+		byte player = (byte) (level >> 4);
 		// Slot nibble 0 gives -1, meaning no overlay. Nibbles 1..3 map to images 0..2.
-		byte color = (byte) ((pendingReply >> 4) - 1);
-		int x = unitX - camX;
-		int y = unitY - camY;
+		byte color = (byte) ((slot >> 4) - 1);
+		int x = this.x - camX;
+		int y = this.y - camY;
 		drawBody: {
-			switch (drawState) {
+			switch (state) {
 			case 0:
 				if (unitMap != null) {
 					byte step = animator.currentFrame();
@@ -166,8 +171,8 @@ public class UnitSprite {
 					// 18 and 36. For example, step 3 gives x 86.
 					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
 					else { x2 = 18 * phase; w = 18; }
-					if (GameCanvas.buttonImages[drawState] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
+					if (GameCanvas.buttonImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
 						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
 					}
 					if (color >= 0 && color < 3 && GameCanvas.imgSlots[0][color] != null) {
@@ -204,9 +209,9 @@ public class UnitSprite {
 					int w;
 					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
 					else { x2 = 18 * phase; w = 18; }
-					if (GameCanvas.buttonImages[drawState] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
-						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[heading]);
+					if (GameCanvas.buttonImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
+						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[facing]);
 					}
 					if (color >= 0 && color < 3 && GameCanvas.imgSlots[1][color] != null) {
 						UiSprites.drawClipped(g, GameCanvas.imgSlots[1][color],
@@ -233,11 +238,11 @@ public class UnitSprite {
 				break drawBody;
 			case 2:
 				if (unitMap != null) {
-					short w = FRAME_TABLE[(byte) unitData][1];
+					short w = FRAME_TABLE[(byte) variant][1];
 					btnGfxY = 32;
-					if (GameCanvas.buttonImages[drawState] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
-						    x - (w >> 1), y - 32, w, 32, FRAME_TABLE[(byte) unitData][0], 0);
+					if (GameCanvas.buttonImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
+						    x - (w >> 1), y - 32, w, 32, FRAME_TABLE[(byte) variant][0], 0);
 					}
 				}
 				break drawBody;
@@ -247,7 +252,7 @@ public class UnitSprite {
 					for (int fi = 0; fi < 3; fi++) {
 						// A matching id whose image is missing ends the search without a choice,
 						// so the first loaded image is used.
-						if (GameCanvas.factionIds[fi] != unitData) continue;
+						if (GameCanvas.factionIds[fi] != variant) continue;
 						if (GameCanvas.imgFaction[fi] != null) kind = fi;
 						break;
 					}
@@ -271,16 +276,16 @@ public class UnitSprite {
 			default:
 				break drawBody;
 			}
-			if (drawState == 4) kind = 4;
+			if (state == 4) kind = 4;
 			if (kind != -1) {
 				byte step = animator.currentFrame();
 				int aw;
 				int ah;
-				if (drawState == 3) {
+				if (state == 3) {
 					aw = 32;
 					ah = 32;
 				} else {
-					if (drawState != 4) return;
+					if (state != 4) return;
 					aw = 48;
 					ah = 48;
 				}
@@ -296,37 +301,37 @@ public class UnitSprite {
 				if (kind == 4) {
 					if (GameCanvas.imgFree != null) {
 						UiSprites.drawClipped(g, GameCanvas.imgFree, x - amx, y - btnGfxY,
-						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
+						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 					}
 				} else if (GameCanvas.imgFaction[kind] != null) {
 					UiSprites.drawClipped(g, GameCanvas.imgFaction[kind], x - amx, y - btnGfxY,
-					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
+					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 				}
 			}
 		}
 		int ll;
 		// Only labels of 1 to 9 characters are drawn.
-		if (labelViz && label != null && (ll = label.length()) > 0 && ll < 10) {
+		if (labelVisible && label != null && (ll = label.length()) > 0 && ll < 10) {
 			int labelW = GameCanvas.defaultFont.stringWidth(label);
-			int labelY = drawState == 2 ? y - 32 - GameCanvas.fontHeight : y - btnGfxY - GameCanvas.fontHeight;
+			int labelY = state == 2 ? y - 32 - GameCanvas.fontHeight : y - btnGfxY - GameCanvas.fontHeight;
 			UiSprites.drawColoredString(g, label, x - (labelW >> 1), labelY, labelColor, GameCanvas.boldFont);
 			if (badge != 0) GameCanvas.painter.drawBadge(g, x + (labelW >> 1) + 1, labelY, badge);
 		}
-		if (!isSynced && barMax > 0) {
+		if (!hideBar && hpMax > 0) {
 			GameCanvas.drawFramedRect(x - 11, y - btnGfxY, 21, 4, -1, 0);
 			GameCanvas.drawFramedRect(x - 10, y - btnGfxY + 1,
-				20 * barCur / Math.max(1, barMax), 2, 0x00FF0000, -1);
+				20 * hpCurrent / Math.max(1, hpMax), 2, 0x00FF0000, -1);
 		}
 		// emote expires after 15 seconds
-		if (isSynced && unitMap.clock - emoteStartTime > 15000L) {
-			emoteStartTime = 0L;
-			emoteFrame = 255;
+		if (hideBar && unitMap.clock - lastHitTime > 15000L) {
+			lastHitTime = 0L;
+			flashFrame = 255;
 		}
 		// Emotes appear only on kinds 0 and 1. Frames 0..17 sit in a grid six cells wide of 16 px
 		// cells, so frame 8 is at x 32, y 16.
-		if (drawState < 2 && emoteFrame < 18 && unitMap.emoteImage != null) {
+		if (state < 2 && flashFrame < 18 && unitMap.emoteImage != null) {
 			UiSprites.drawClipped(g, unitMap.emoteImage,
-			    x - 8, y - 32 - 16, 16, 16, (emoteFrame % 6) << 4, (emoteFrame / 6) << 4);
+			    x - 8, y - 32 - 16, 16, 16, (flashFrame % 6) << 4, (flashFrame / 6) << 4);
 		}
 	}
 }
