@@ -384,7 +384,7 @@ public final class GameConnection implements Runnable {
                             this.game.busy = false;
                             // Coins start at 0 on entry. Case 653 relies on this so the first gold
                             // update shows no gain message.
-                            this.game.world.player.coins = 0L;
+                            this.game.world.player.gold = 0L;
                             System.currentTimeMillis();
                             this.game.world.player.badge = 0;
                         }
@@ -489,7 +489,7 @@ public final class GameConnection implements Runnable {
                             }
                             short statusBits = (short) pktData[28];
                             int colorVal = this.colorOf(statusBits);
-                            this.game.world.setLabelColor(bId2, colorVal);
+                            this.game.world.setColor(bId2, colorVal);
                             // Status byte 21 is applied only to other entities, never to the
                             // player.
                             if (bId2 != this.playerId) {
@@ -681,7 +681,7 @@ public final class GameConnection implements Runnable {
                         // A fixed 56-byte record. The stats fields are copied into the player's
                         // display fields after reading.
                         if (pktLen < 56) continue;
-                        this.game.world.player.coins = readLong(pktData, 0);
+                        this.game.world.player.gold = readLong(pktData, 0);
                         this.game.world.player.stats.level = pktData[8];
                         this.game.world.player.stats.hp = readShort(pktData, 12);
                         this.game.world.player.stats.scale = readShort(pktData, 14);
@@ -689,10 +689,10 @@ public final class GameConnection implements Runnable {
                         this.game.world.player.stats.tick = readShort(pktData, 18);
                         this.game.world.player.stats.exp = readLong(pktData, 24);
                         this.game.world.player.stats.expNext = readLong(pktData, 28);
-                        this.game.world.player.stats.attack = readShort(pktData, 36);
-                        this.game.world.player.stats.defense = readShort(pktData, 38);
-                        this.game.world.player.stats.agility = readShort(pktData, 42);
-                        this.game.world.player.stats.luck = readShort(pktData, 44);
+                        this.game.world.player.stats.atk = readShort(pktData, 36);
+                        this.game.world.player.stats.def = readShort(pktData, 38);
+                        this.game.world.player.stats.mdc = readShort(pktData, 42);
+                        this.game.world.player.stats.mac = readShort(pktData, 44);
                         this.game.world.player.hpCurrent = this.game.world.player.stats.hp;
                         this.game.world.player.scale = this.game.world.player.stats.scale;
                         this.game.world.player.hpMax = this.game.world.player.stats.hpMax;
@@ -890,9 +890,9 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 14) continue;
                         int jobVal = readShort(pktData, 0);
                         this.game.onOperationFailed((short) jobVal);
-                        // Same reset of mapData as in 615, 619 and 650: id 65535 and stamp 0.
-                        this.game.mapData.id = 65535;
-                        this.game.mapData.stamp = 0L;
+                        // Same reset of mapData as in 615, 619 and 650: slot 65535 and sentAt 0.
+                        this.game.mapData.slot = 65535;
+                        this.game.mapData.sentAt = 0L;
                         continue;
 
                     case 610:
@@ -915,8 +915,8 @@ public final class GameConnection implements Runnable {
 
                     case 615:
                         if (this.game.busy || pktLen < 4) continue;
-                        this.game.mapData.id = 65535;
-                        this.game.mapData.stamp = 0L;
+                        this.game.mapData.slot = 65535;
+                        this.game.mapData.sentAt = 0L;
                         // keepScreen is a one-shot flag. When set, it is consumed and the canvas
                         // state stays unchanged. 82 is sent either way.
                         if (!this.game.keepScreen) {
@@ -935,8 +935,8 @@ public final class GameConnection implements Runnable {
 
                     case 619:
                         if (this.game.busy || pktLen < 4) continue;
-                        this.game.mapData.id = 65535;
-                        this.game.mapData.stamp = 0L;
+                        this.game.mapData.slot = 65535;
+                        this.game.mapData.sentAt = 0L;
                         this.sendCode((short) 82, (byte) 0);
                         continue;
 
@@ -993,9 +993,9 @@ public final class GameConnection implements Runnable {
 
                     case 650:
                         if (this.game.busy) continue;
-                        this.game.clearPendingSkill((short) this.game.mapData.id);
-                        this.game.mapData.id = 65535;
-                        this.game.mapData.stamp = 0L;
+                        this.game.clearPendingSkill((short) this.game.mapData.slot);
+                        this.game.mapData.slot = 65535;
+                        this.game.mapData.sentAt = 0L;
                         continue;
 
                     case 651:
@@ -1010,8 +1010,8 @@ public final class GameConnection implements Runnable {
                         // The old amount is truncated to int before comparing. Going from 100 to
                         // 150 shows a gain of 50. No message appears on a loss or when the old
                         // amount was 0.
-                        int oldGold = (int) this.game.world.player.coins;
-                        this.game.world.player.coins = newGold;
+                        int oldGold = (int) this.game.world.player.gold;
+                        this.game.world.player.gold = newGold;
                         if (newGold > oldGold && oldGold != 0) {
                             StringBuffer goldSb = new StringBuffer();
                             goldSb.append("\u5f97\u5230");
@@ -1030,7 +1030,7 @@ public final class GameConnection implements Runnable {
                         // The player's own color is stored on the player directly, and other
                         // entities get it through the world.
                         if (colorTgId != this.playerId) {
-                            this.game.world.setLabelColor(colorTgId, this.colorOf((short) colorType));
+                            this.game.world.setColor(colorTgId, this.colorOf((short) colorType));
                             continue;
                         }
                         this.game.world.player.labelColor = this.colorOf((short) colorType);
@@ -1061,7 +1061,7 @@ public final class GameConnection implements Runnable {
                     case 668: case 669:
                         if (pktLen < 8) continue;
                         long gold668 = readLong(pktData, 0);
-                        this.game.world.player.coins = gold668;
+                        this.game.world.player.gold = gold668;
                         long goldExtra = readLong(pktData, 4);
                         this.game.extraGold = (int) goldExtra;
                         continue;
@@ -1558,7 +1558,7 @@ public final class GameConnection implements Runnable {
                         } else {
                             this.sendCode((short) 3507, (byte) 0);
                         }
-                        this.game.dialog.needsRefresh = true;
+                        this.game.dialog.needsRedraw = true;
                         continue;
 
                     // 设置玩家 ID
@@ -1958,7 +1958,7 @@ public final class GameConnection implements Runnable {
                 this.reader = null;
             }
             if (this.writer != null) {
-                this.writer.stop();
+                this.writer.shutdown();
                 this.writer = null;
             }
             if (this.input != null) {
