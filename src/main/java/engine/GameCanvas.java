@@ -8,7 +8,6 @@
  */
 package engine;
 
-import exts.AccountGenerator;
 import exts.GameConfig;
 import exts.NameGenerator;
 import exts.ResourceArchive;
@@ -42,7 +41,6 @@ import struct.SkillEffect;
 import struct.Slot;
 import struct.StatusInfo;
 import struct.TaskSlot;
-import struct.TradePanel;
 
 /**
  * Many fields are static, so they are shared by every instance and read elsewhere as GameCanvas
@@ -50,36 +48,156 @@ import struct.TradePanel;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public long lastTickTime;
+    /**
+     * While this is set, drawFrame draws only the progress pane and then sleeps 300 ms, and
+     * drawMinimap returns at once.
+     * true while the map is being switched
+     */
     public static boolean paused2;
     public static int tickCount;
     /**
      * MIDP getFont takes face, style and size: boldFont is system face, bold, medium size, and
      * smallFont is system face, plain, small size.
+     *
+     * a static final Font object which represent the bold font.
+     *
+     * 粗体字体
+     *
+     * MIDP face 0, style 1 and size 0 give the system face in bold at medium size; smallFont asks
+     * for size 8, the small size.
+     *
+     * MIDP Font.getFont(face, style, size): system face, bold style, medium size.
+     *
+     * Face 0, style 1 and size 0 are the MIDP system face, bold style and medium size; smallFont
+     * uses plain style and size 8, the small size.
+     *
+     * Bold system font in the default (medium) size, used for the player name in paintPanel.
      */
     public static final Font boldFont = Font.getFont(0, 1, 0);
+    /**
+     * Arguments 0, 0, 8 are the MIDP constants for the system face, plain style and small size.
+     *
+     * smallFont is also used as defaultFont, and fontHeight is taken from it once when the class
+     * loads; every text layout here relies on that cached height.
+     *
+     * a static final Font object which represent the small font.
+     *
+     * 小字体
+     *
+     * System face, plain style, small size (Font.SIZE_SMALL is 8).
+     *
+     * Plain system font in the small size; defaultFont and fontHeight are derived from it.
+     */
     public static final Font smallFont = Font.getFont(0, 0, 8);
+    /**
+     * An alias, so code using either name always gets the same font.
+     *
+     * a static final Font object which represent the default font.
+     *
+     * 默认字体
+     *
+     * defaultFont is the same object as smallFont, so fontHeight is the small font's line height,
+     * computed once at class load, and all layout built on it follows that font.
+     *
+     * Same object as smallFont, so width measurements with either font agree.
+     */
     public static final Font defaultFont = GameCanvas.smallFont;
     /**
      * Computed once at class load from defaultFont, which is smallFont; popup heights in
      * initGameData are derived from it.
+     *
+     * Computed once at class load and used as the row pitch in every text list below.
+     *
+     * 字体高度
+     *
+     * This is computed once at class load. drawInputDialog uses it to place the footer line and
+     * the input box under the title.
+     *
+     * Row height used by every list and tooltip layout below, taken from the small system font.
+     *
+     * Height of defaultFont, used as the vertical offset for the name line and for item info drawn
+     * with an icon.
      */
     public static final int fontHeight = GameCanvas.defaultFont.getHeight();
+    /**
+     * 画布实例
+     *
+     * 静态单例
+     */
     public static GameCanvas instance;
+    /**
+     * 游戏主程序
+     */
     FunDoMIDlet midlet;
+    /**
+     * 地图格子数据
+     *
+     * Supplies mapWidth, mapHeight and the cells array used by tap and tooltip lookups.
+     */
     TileMap dialog;
+    /**
+     * 游戏连接管理
+     *
+     * handleAmountKey sends trade, equip and bank amounts through this.
+     */
     GameConnection connection;
+    /**
+     * 精灵管理器
+     *
+     * drawShop and buyItem read world.player.gold from this, so it must be set before a shop is
+     * shown.
+     *
+     * world.player supplies scrollX and scrollY, which turn tile coordinates into screen pixels for
+     * every effect, and player.x, which picks between tabLabels and tabLabelsAlt.
+     */
     SpriteManager world;
+    /**
+     * 界面精灵
+     *
+     * drawInputDialog checks this for null before each use, but drawShop does not, so the shop
+     * screen needs it set first.
+     * 高层UI绘图
+     *
+     * Draws labels, counters and numbered frames; paintPanel checks it for null before the stat
+     * block, but drawItemInfo and the selection frame use it without a check.
+     */
     public static UiSprites painter;
     TextPanel popup;
+    /**
+     * 弹出菜单
+     *
+     * buildMenu creates this on first use and resets it on every later build. Its selected index
+     * picks the branch in handleAmountKey and the action code that handleMenuKey2 runs.
+     * 弹出菜单
+     *
+     * When needsRedraw is set, this popup receives every key before the trade or chat handlers see
+     * it.
+     */
     PopupMenu inputHandler;
+    /**
+     * 对话框
+     */
     DialogBox dialog2;
+    /**
+     * 运行状态
+     */
     private boolean running;
+    /**
+     * 游戏线程
+     */
     private Thread gameThread;
     /**
      * Set at the start of every paint call; the static helpers below draw into it, so they need a
      * paint to have run first.
+     *
+     * 绘图对象
+     *
+     * 当前帧图形上下文
      */
     public static Graphics graphics;
+    /**
+     * Slots 0 and 1 cache the two avatar sheets loaded by drawAvatar; the array has four slots.
+     */
     public static Image[] buttonImages = new Image[4];
     public static Image[] classIconImages = new Image[2];
     /**
@@ -88,35 +206,178 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Image[][] tileImages = new Image[2][3];
     public static Image[] icons = new Image[6];
+    /**
+     * 单元格背景
+     *
+     * Item.draw receives this as the background of each shop cell.
+     */
     static Image itemImage;
     Image frameImage;
     Image backgroundImage;
     private short[][] levelImg;
     private boolean dirty = false;
+    /**
+     * Screen number read by renderFrame's switch; values with no case draw nothing but the
+     * overlays.
+     *
+     * Chooses the key handler in keyPressed. handleMenuAction, which runs in state 0, moves it to
+     * 1, 15, 16 or 17.
+     *
+     * Shared screen state for all instances; the code here sets it to 2 while connecting or
+     * logging in, 3, 25 for text input and 27 after a list choice.
+     *
+     * 当前状态（5为游戏中，7为背包）
+     *
+     * handleAmountKey dispatches its confirm key on this value. The shops set 8 or 20, and the
+     * back key in handleMenuKey2 sets 5.
+     *
+     * Shared screen state; onCommand sets it to 5 and close sets it to 14.
+     *
+     * Screen id: startCraft sets 12 and the craft exit keys set 5.
+     *
+     * Screen mode shared by all code. resetTrade sets 24 for the trade screen, and leaving a trade
+     * sets 5.
+     *
+     * Screen selector shared by all instances; the code here uses 0, 5 (scroll panel), 24 (trade)
+     * and 29 (menu).
+     *
+     * Selects the send path in useSkillSlot: 8 uses sendRaw and 20 uses sendRawAlt.
+     */
     public static int state;
+    /**
+     * Holds the value state had when startInput switched to 25.
+     */
     public int pendingAction;
+    /**
+     * 屏幕宽度
+     */
     public static int screenWidth;
+    /**
+     * 屏幕高度
+     */
     public static int screenHeight;
+    /**
+     * 忙标志
+     *
+     * While true, useItemAt returns without sending anything.
+     */
     public boolean busy;
     private long lastIdleCheck;
     private boolean labelVisible;
     private long labelStartTime;
     private byte remainingOrbs;
     public boolean hasTeam;
+    /**
+     * Sent through sendTitle when dialog result 3 is answered: with false for the first key group
+     * in handleDialogKey and with true for the second.
+     */
     public String saveName;
+    /**
+     * Read only on the team page of drawToolbar, and only entries 0-3; an entry whose id is 0 is
+     * an empty place and is not drawn.
+     *
+     * 槽数组
+     */
     public Slot[] slots;
+    /**
+     * 字符串缓冲区
+     */
     public StringBuffer textBuffer;
     public Image background;
     private short[][] skillSlotIds;
     public short[] skillSlotCounts;
+    /**
+     * 弹出菜单是否打开
+     *
+     * While this is true, handleMenuKey2 moves the popup selection instead of the grid cursor.
+     * Horizontal moves and unhandled keys clear it.
+     * 弹出菜单是否打开
+     *
+     * Despite its name, this acts as a "popup open" flag: when it is true and inputHandler exists,
+     * key handling goes to the popup.
+     */
     public boolean needsRedraw;
+    /**
+     * One cursor reused by every menu screen; its range depends on the state, e.g. 0–5 on the title
+     * menu and 0–2 on hero selection.
+     *
+     * One cursor reused by every menu; each handler wraps it by its own menu size and most
+     * transitions reset it to 0.
+     *
+     * 选中索引
+     */
     public int selectedIndex;
+    /**
+     * 当前弹出菜单的类型
+     *
+     * buildMenu branches on this for menus 3 and 12, and sets it to -1 when it matches no known
+     * sub-type.
+     * 当前菜单的子类型 (NPC 类型, 90/91=交易面板)
+     *
+     * Records which trade row opened the popup: 91 for the offer row, 90 for the bag row.
+     */
     private int battlePhase;
+    /**
+     * Number of server entries parsed by the socket thread, reached through setTickCounter and
+     * getTickCounter.
+     */
     private int lineCount;
+    /**
+     * Holds entries in groups of three; state 3 shows only the third entry of each group, at index
+     * line * 3 + 2.
+     *
+     * Three strings per received entry: a string at index i*3, a number as text at i*3+1 and a
+     * text at i*3+2.
+     *
+     * Server entries, three strings each: address, number, then text.
+     */
     public String[] lines;
+    /**
+     * 物品数量
+     *
+     * applyItemUpdate removes nothing while this is 0, and lowers it by one for each slot it
+     * clears.
+     *
+     * Number of occupied bag entries. handleTradeConfirm decrements it for each bag item it fully
+     * removes.
+     *
+     * Number of occupied entries in items; onItemReceived increments it for a new slot (not for a
+     * merge) and removeItem decrements it.
+     */
     public int itemCount;
+    /**
+     * 物品列表
+     *
+     * Every loop walks indexes 0..35 and reads data[0] directly, so all 36 entries must be
+     * non-null.
+     * 背包 36 格
+     *
+     * 36 inventory cells, shown in the craft window as three pages of 12; data[0] is the item type
+     * and 0 marks an empty cell.
+     *
+     * Bag entries, each holding a byte record in data whose first byte is its type; type 0 means
+     * empty.
+     *
+     * Main inventory of 36 slots; an entry whose data[0] is 0 counts as empty.
+     */
     Item[] items;
+    /**
+     * 背包光标
+     *
+     * 选中的物品cursor
+     */
     public int inventoryCursor;
+    /**
+     * 装备列表
+     *
+     * 装备格
+     *
+     * applyMessage updates an entry here when its first 52 data bytes equal the inventory item
+     * being replaced.
+     *
+     * Equipment entries (removeItem scans 10 of them), reached from the 3x3 panel grid through
+     * slotOrder.
+     */
     Item[] equipment;
     public int scrollOffset;
     public int visibleRows;
@@ -125,7 +386,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int menuColumn;
     private int menuPage;
     private long menuOpenedAt;
-    Request pendingRequest = null;
     private long requestSentAt;
     private long responseAt;
     public boolean sessionActive;
@@ -139,10 +399,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] slotImages = new Image[3];
     public static Image portraitImage = null;
     public int portraitIndex;
+    /**
+     * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.count and not
+     * null.
+     *
+     * 英雄数组
+     *
+     * Role slots; only indices 0 to 2 are used by the delete logic.
+     */
     HeroInfo[] heroInfos;
     private Image logoImage;
+    /**
+     * 背景音乐
+     */
     public Connection leftArrow;
+    /**
+     * Handled like leftArrow: control with 2 is called on it in releaseResources and when the
+     * frame loop exits.
+     */
     public Connection backupConnection;
+    /**
+     * 是否播放音乐
+     */
     public boolean autoMusic;
     private TextInput primaryInput;
     private TextInput secondaryInput;
@@ -150,14 +428,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int inputTarget;
     public String inputTitle;
     public String inputText;
-    private byte inputMode;
-    private MenuPanel menuPanel;
     public static int menuDepth;
     private boolean menuLocked;
     public static ResourceArchive audio;
     /**
      * Both arrays have 16 entries, matching the loop bound in initGameData, which fills them;
      * until then rects holds nulls.
+     *
+     * Areas marked on the minimap; codeBuffer holds indices into this array, and an entry of 16 or
+     * more means no area.
      */
     public Rect[] rects = new Rect[16];
     public short[] codeBuffer = new short[16];
@@ -165,6 +444,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stays -1 until setCurrentTime stores a value, and initGameData sets it back to -1.
      */
     public long sessionToken = -1L;
+    /**
+     * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
+     * 36/24" guards false.
+     *
+     * Record of the single pending server request; its slot, sentAt, amount, source and opcode
+     * drive the cooldown checks and the reply handlers.
+     */
     MapData mapData;
     public boolean paused;
     private long shopOpenedAt;
@@ -176,26 +462,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapCursorX;
     private int mapCursorY;
     private Image mapImage;
+    /**
+     * Toolbar page. Page 2 shows the team; any value other than 1 or 2 is reset to 0 when the
+     * toolbar is drawn, and the tile cursor shows only on pages 0 and 1.
+     *
+     * 当前菜单页
+     */
     public byte direction;
     private String[] labelTexts;
     public int messageCount;
+    /**
+     * Time of the last repeated movement step; states 5 and 13 repeat movement once 300 ms have
+     * passed since it.
+     *
+     * Set back to 0 on every press in states 5 and 13 and on release in state 5.
+     */
     public long keyHeldSince;
     private boolean messagePending;
     long lastSyncTime;
     long lastMoveTime;
     /**
      * Eight directions in clockwise order from up, in screen coordinates where y grows downward:
-     * index 0 is (0,-1), 2 is (1,0), 4 is (0,1) and 6 is (-1,0), the same order as NEIGHBOUR_8.
+     * index 0 is (0,-1), 2 is (1,0), 4 is (0,1) and 6 is (-1,0), the same order as ringOffsets8.
      */
     static final int[] DIR_DX = {0, 1, 1, 1, 0, -1, -1, -1};
     static final int[] DIR_DY = {-1, -1, 0, 1, 1, 1, 0, -1};
-    public String chatTarget;
-    public String chatMessage;
+    /**
+     * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
+     * backgroundImage.
+     *
+     * Rows searched by id in column 0; column 4 carries flags, of which updateMovement tests bit
+     * 0x2.
+     *
+     * 技能列表
+     *
+     * Up to 20 learned-skill records of 12 unsigned values each; column 0 is the skill id and 255
+     * marks an unused row. Skill-bar slot n shows row n - 1.
+     *
+     * Indexed by activeSlot - 1; column 0 holds the action id that chaseTarget uses when slot 0 is
+     * not active.
+     *
+     * Column 0 of row activeSlot - 1 gives the action id sent on a tap when a slot other than 0 is
+     * active; slot 0 sends 254.
+     */
     short[][] actionTable;
     long actionStartTime;
     boolean actionRunning;
     int actionFrame;
     int actionCount;
+    /**
+     * 伤害数字
+     */
     DamageNumber[] damageNumbers;
     /**
      * Parallel ten-entry tables read pairwise by index, so entry i links LINK_FROM[i] to
@@ -210,32 +527,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean linkDone;
     /**
      * These final tables have no initializer and are assigned once in the static block below.
+     *
+     * Indexed by the direction from getDirection, then by one of five tile offsets added to the
+     * target for shapes 1 and 2; the X2/Y2 pair is the second wave of shape 2.
      */
-    private static final byte[][] SWEEP_DX;
-    private static final byte[][] SWEEP_DY;
-    private static final byte[][] SPREAD_DX;
-    private static final byte[][] SPREAD_DY;
-    private static final byte[][] NEIGHBOUR_8;
-    private static final byte[][] RING_12;
-    private static final byte[][] NEIGHBOUR_4;
-    private static final short[][][] EFFECT_FRAMES;
+    private static final byte[][] spreadX1;
+    private static final byte[][] spreadY1;
+    private static final byte[][] spreadX2;
+    private static final byte[][] spreadY2;
+    /**
+     * ringOffsets8 and ringOffsets12 hold 8 and 12 (dx, dy) tile offsets around the origin for the
+     * ring shapes 3 and 7.
+     */
+    private static final byte[][] ringOffsets8;
+    private static final byte[][] ringOffsets12;
+    /**
+     * Four (dx, dy) directions that shape 5 scales by a cycling step to draw lines out from the
+     * target.
+     */
+    private static final byte[][] lineDirs;
+    /**
+     * Indexed [level][frame][field]: field 0 is the icons index, fields 1 and 2 are pixel offsets
+     * added to the position, and fields 4, 5 and 3 are passed in that order as drawImage's
+     * remaining arguments.
+     */
+    private static final short[][][] frameData;
+    /**
+     * Pool of 64 effect slots that is reused rather than reallocated; kind 255 marks a free slot.
+     */
     SkillEffect[] effects;
     private int effectCount;
     public int effectCursor;
     private int effectFrom = 0;
     private int effectTo = 0;
-    public Animation currentAnimation;
     private boolean animationPaused;
     public int animationStep = 0;
     private byte animationMode;
-    public MessageList systemMessages = new MessageList(16);
-    public MessageList chatMessages = new MessageList(32);
-    private Effect activeEffect;
     public boolean effectPending;
     private boolean effectVisible;
     long effectStart;
     long effectEnd;
     int effectStage;
+    /**
+     * Four rotating popup slots, each with a start time, up to eight decimal digits, a digit count
+     * and a vertical position.
+     */
     DamagePopup[] damagePopups = new DamagePopup[4];
     public String[] tipTexts;
     private byte tipIndex;
@@ -255,11 +591,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int statusColor;
     private boolean statusShown;
     public boolean rankLoaded;
+    /**
+     * Selected ranking row. handleRankKey keeps it in 0..19 and wraps at both ends.
+     */
     public int rankCursor;
     public int rankScroll;
     public Item[] rankItems;
     private long rankUpdatedAt;
-    public long flags;
+    /**
+     * Option bits, one per entry across option pages; bit 3 drives sound and bits 4 and 5 drive
+     * `optionBit4` and `optionBit5`.
+     *
+     * When the bit with value 4 is set, taps on sprites in state 0 or 1 act at once instead of
+     * opening a menu.
+     *
+     * Only bit 0 is read here: when set, requestTrade shows the accept prompt instead of sending a
+     * request.
+     */
+    public long configFlags;
     private int noticeX;
     private int noticeY;
     private String noticeText;
@@ -268,13 +617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int noticeWidth;
     private int noticeHeight;
     private byte noticeStyle;
-    private MenuPanel noticePanel;
     private long[] timers;
     private MessageList[] channelMessages;
     private boolean channelsReady;
     public Image minimapImage;
     private byte minimapMode;
-    private TaskSlot[] taskSlots;
+    /**
+     * Null until initTaskList runs, and always twenty entries after that; loadTaskList,
+     * handleTaskKey and removeTask index it directly.
+     */
+    TaskSlot[] taskSlots;
     private int taskCount;
     public boolean taskUpdated;
     private byte taskFilter;
@@ -292,8 +644,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte tradeSlot;
     byte tradeCount;
     int[][] tradeGrid;
-    Animation tradeAnimation;
-    MenuPanel tradePanel;
     String tradePartner;
     boolean tradeOpen;
     NameGenerator nameGenerator;
@@ -302,43 +652,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[][] helpPages;
     private int helpPage;
     private int helpLine;
-    public static final String[] SKILL_NAMES;
-    public static final String[] PRIMARY_ELEMENTS;
-    public static final String[] SECONDARY_ELEMENTS;
-    public static final String[] OPTION_NAMES;
-    public static final int[] PALETTE;
-    public static final byte[] DIGIT_ORDER;
+    public static final String[] skillNames;
+    public static final String[] tabLabels;
+    public static final String[] tabLabelsAlt;
+    public static final String[] configLabels;
+    /**
+     * Indexed by the digit that ends a map cell label; drawMapLabel uses it to colour that label.
+     *
+     * 颜色数组
+     *
+     * Indexed by the digit that ends a map cell's name in drawTooltip.
+     */
+    public static final int[] colorTable;
+    /**
+     * Maps a grid cell index (0-8) to an index in equipment; quickUse also uses it to pick the
+     * target slot for types 65 and 66.
+     */
+    public static final byte[] slotOrder;
     private int refreshCounter = 0;
     private boolean refreshPending = false;
-    Object listener = null;
-    private static int globalCounter;
+    public static int globalCounter;
 
     static {
         byte[] delays = {60, 60, 60, 4, 60, 4, 4, 4, 4};
-        // Eight rows of five offsets; row r of SWEEP_DX pairs with row r of SWEEP_DY, so row 0
+        // Eight rows of five offsets; row r of spreadX1 pairs with row r of spreadY1, so row 0
         // gives the points (-1,1), (-1,0), (0,0), (1,0), (1,1), and the middle point of every row
         // is (0,0).
-        SWEEP_DX = new byte[][]{{-1, -1, 0, 1, 1}, {-2, -1, 0, 0, 0}, {-1, 0, 0, 0, -1}, {0, 0, 0, -1, -2}, {1, 1, 0, -1, -1},
+        spreadX1 = new byte[][]{{-1, -1, 0, 1, 1}, {-2, -1, 0, 0, 0}, {-1, 0, 0, 0, -1}, {0, 0, 0, -1, -2}, {1, 1, 0, -1, -1},
                 {2, 1, 0, 0, 0}, {1, 0, 0, 0, 1}, {0, 0, 0, 1, 2}};
-        SWEEP_DY = new byte[][]{{1, 0, 0, 0, 1}, {0, 0, 0, 1, 2}, {-1, -1, 0, 1, 1}, {-2, -1, 0, 0, 0}, {-1, 0, 0, 0, -1},
+        spreadY1 = new byte[][]{{1, 0, 0, 0, 1}, {0, 0, 0, 1, 2}, {-1, -1, 0, 1, 1}, {-2, -1, 0, 0, 0}, {-1, 0, 0, 0, -1},
                 {0, 0, 0, -1, -2}, {1, 1, 0, -1, -1}, {2, 1, 0, 0, 0}};
         // Built like the sweep tables, eight rows of five points each, but middle points are not
         // always the origin: row 0 gives (-2,0), (-1,-1), (0,-1), (1,-1), (2,0).
-        SPREAD_DX = new byte[][]{{-2, -1, 0, 1, 2}, {-1, 0, 1, 1, 1}, {0, 1, 1, 1, 0}, {1, 1, 1, 0, -1}, {-2, -1, 0, 1, 2},
+        spreadX2 = new byte[][]{{-2, -1, 0, 1, 2}, {-1, 0, 1, 1, 1}, {0, 1, 1, 1, 0}, {1, 1, 1, 0, -1}, {-2, -1, 0, 1, 2},
                 {-1, -1, -1, 0, 1}, {0, -1, -1, -1, 0}, {-1, -1, -1, 0, 1}};
-        SPREAD_DY = new byte[][]{{0, -1, -1, -1, 0}, {-1, -1, -1, 0, 1}, {-2, -1, 0, 1, 2}, {-1, 0, 1, 1, 1}, {0, 1, 1, 1, 0},
+        spreadY2 = new byte[][]{{0, -1, -1, -1, 0}, {-1, -1, -1, 0, 1}, {-2, -1, 0, 1, 2}, {-1, 0, 1, 1, 1}, {0, 1, 1, 1, 0},
                 {-1, 0, 1, 1, 1}, {-2, -1, 0, 1, 2}, {1, 0, -1, -1, -1}};
-        NEIGHBOUR_8 = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
+        ringOffsets8 = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
         // Twelve points on the square of radius 2 around the origin, excluding its four corners,
         // in clockwise order from (0,-2).
-        RING_12 = new byte[][]{{0, -2}, {1, -2}, {2, -1}, {2, 0}, {2, 1}, {1, 2}, {0, 2}, {-1, 2}, {-2, 1}, {-2, 0},
+        ringOffsets12 = new byte[][]{{0, -2}, {1, -2}, {2, -1}, {2, 0}, {2, 1}, {1, 2}, {0, 2}, {-1, 2}, {-2, 1}, {-2, 0},
                 {-2, -1}, {-1, -2}};
         // Up, right, down, left, in the same screen orientation as the direction tables.
-        NEIGHBOUR_4 = new byte[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        lineDirs = new byte[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         // Six groups of ten frames, each frame six shorts; the first short equals the group index.
         // In group 0 the fourth value steps 0, 24, 48, 72, 96 and repeats, while the other values
         // stay -12, -12, 24, 24.
-        EFFECT_FRAMES = new short[][][]{{{0, -12, -12, 0, 24, 24}, {0, -12, -12, 24, 24, 24}, {0, -12, -12, 48, 24, 24},
+        frameData = new short[][][]{{{0, -12, -12, 0, 24, 24}, {0, -12, -12, 24, 24, 24}, {0, -12, -12, 48, 24, 24},
                 {0, -12, -12, 72, 24, 24}, {0, -12, -12, 96, 24, 24}, {0, -12, -12, 0, 24, 24},
                 {0, -12, -12, 24, 24, 24}, {0, -12, -12, 48, 24, 24}, {0, -12, -12, 72, 24, 24},
                 {0, -12, -12, 96, 24, 24}},
@@ -361,20 +721,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {5, -16, -16, 0, 32, 32}}};
         // Twenty-four names, followed by two three-entry element lists and six option names, kept
         // as escaped and literal text.
-        SKILL_NAMES = new String[]{"\u65cb\u98ce", "\u88c2\u98ce", "\u98d3\u98ce", "\u9f99\u5377\u98ce", "\u77f3\u51fb",
+        skillNames = new String[]{"\u65cb\u98ce", "\u88c2\u98ce", "\u98d3\u98ce", "\u9f99\u5377\u98ce", "\u77f3\u51fb",
                 "\u6392\u77f3", "\u4e71\u77f3\u8f70", "\u5929\u5d29\u5730\u88c2", "\u7a7f\u5fc3\u5251",
                 "\u534a\u6708\u5251", "\u72c2\u5251\u6cd5", "\u5929\u795e\u5251", "\u706b\u7403", "\u70c8\u706b\u523a",
                 "\u706b\u6d6a\u6ed4\u5929", "\u706b\u9f99\u4e71\u821e", "\u95ea\u7535", "\u5341\u5b57\u7535",
                 "\u72c2\u96f7", "\u6674\u5929\u9739\u96f3", "\u51b0\u96f9", "\u51b0\u5341\u5b57", "\u66b4\u96ea",
                 "\u96ea\u5d29"};
-        PRIMARY_ELEMENTS = new String[]{"\u98ce", "\u571f", "\u96f7"};
-        SECONDARY_ELEMENTS = new String[]{"\u706b", "\u7535", "\u51b0"};
-        OPTION_NAMES = new String[]{"\u63a5\u53d7\u4ea4\u6613", "\u63a5\u53d7\u5e7f\u64ad", "PK\u6a21\u5f0f",
+        tabLabels = new String[]{"\u98ce", "\u571f", "\u96f7"};
+        tabLabelsAlt = new String[]{"\u706b", "\u7535", "\u51b0"};
+        configLabels = new String[]{"\u63a5\u53d7\u4ea4\u6613", "\u63a5\u53d7\u5e7f\u64ad", "PK\u6a21\u5f0f",
                 "\u80cc\u666f\u97f3\u4e50", "\u81ea\u52a8\u52a0\u8840", "\u81ea\u52a8\u52a0\u9b54"};
         // Ten colours packed by Colors.rgb, in the order given.
-        PALETTE = new int[]{Colors.rgb(255, 255, 255), Colors.rgb(153, 204, 255), Colors.rgb(50, 102, 255), Colors.rgb(204, 153, 255), Colors.rgb(255, 255, 0),
+        colorTable = new int[]{Colors.rgb(255, 255, 255), Colors.rgb(153, 204, 255), Colors.rgb(50, 102, 255), Colors.rgb(204, 153, 255), Colors.rgb(255, 255, 0),
                 Colors.rgb(255, 204, 0), Colors.rgb(255, 153, 0), Colors.rgb(204, 255, 204), Colors.rgb(0, 255, 0), Colors.rgb(0, 200, 0)};
-        DIGIT_ORDER = new byte[]{1, 4, 3, 7, 5, 6, 9, 0, 8, 2};
+        slotOrder = new byte[]{1, 4, 3, 7, 5, 6, 9, 0, 8, 2};
         byte[] order = {7, 0, 10, 2, 1, 4, 5, 3, 8, 6};
         globalCounter = 0;
     }
@@ -411,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selectedIndex = 0;
         loadConfig();
         // bit 3 of the saved flags switches background music on
-        autoMusic = (flags & 8L) > 0L;
+        autoMusic = (configFlags & 8L) > 0L;
         reset();
         // Music is started only when the flag bit is set, after reset; the Connection is kept in
         // leftArrow.
@@ -753,61 +1113,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs as a Canvas and a Runnable; renderFrame paints into the shared static graphics, so that
      * field must be set before any frame is drawn.
      */
-   public static boolean paused2;
    /**
-    * Arguments 0, 0, 8 are the MIDP constants for the system face, plain style and small size.
+    * Sprite that chaseTarget moves toward or acts on; pickNearestTarget sets it and clears it when
+    * nothing qualifies.
+    *
+    * Sprite last tapped or listed; interactTarget sends its talk request to this sprite's tile.
     */
-   public static final Font smallFont = Font.getFont(0, 0, 8);
-   /**
-    * An alias, so code using either name always gets the same font.
-    */
-   public static final Font defaultFont = smallFont;
-   /**
-    * Computed once at class load and used as the row pitch in every text list below.
-    */
-   public static final int fontHeight = defaultFont.getHeight();
-   TileMap dialog;
-   GameConnection connection;
-   SpriteManager world;
-   public static UiSprites painter;
-   PopupMenu inputHandler;
-   DialogBox dialog2;
-   public static Graphics graphics;
-   /**
-    * Slots 0 and 1 cache the two avatar sheets loaded by drawAvatar; the array has four slots.
-    */
-   public static Image[] buttonImages = new Image[4];
-   /**
-    * Screen number read by renderFrame's switch; values with no case draw nothing but the
-    * overlays.
-    */
-   public static int state;
-   public static int screenWidth;
-   public static int screenHeight;
-   public boolean busy;
-   public Image background;
-   public boolean needsRedraw;
-   /**
-    * One cursor reused by every menu screen; its range depends on the state, e.g. 0–5 on the title
-    * menu and 0–2 on hero selection.
-    */
-   public int selectedIndex;
-   private int lineCount;
-   /**
-    * Holds entries in groups of three; state 3 shows only the third entry of each group, at index
-    * line * 3 + 2.
-    */
-   public String[] lines;
    UnitSprite lastTarget = null;
-   public boolean inputMode;
    /**
-    * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.count and not
-    * null.
+    * 数量输入框是否打开
     */
-   HeroInfo[] heroes;
-   private Image logoImage;
+   public boolean inputMode;
    private TextInput accountField;
    private TextInput passwordField;
+   /**
+    * 需要重新加载资源
+    */
    public boolean needsRedraw2;
    public int focusIndex;
    public String accountName2;
@@ -822,39 +1143,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private ScrollText pauseMenu;
    private boolean hasServerList;
-   public static ResourceArchive audio;
-   public short[] codeBuffer = new short[16];
-   public boolean paused;
    /**
     * Time of the last forced garbage collection, compared against the 60000 ms interval in
     * renderFrame.
     */
    private long lastGcTime;
-   public byte direction;
    /**
-    * Time of the last repeated movement step; states 5 and 13 repeat movement once 300 ms have
-    * passed since it.
+    * Time of the last step or '5' action, so handleMovement acts at most once every 500 ms.
     */
-   public long keyHeldSince;
    long lastAnimTime;
+   /**
+    * Timestamp for the blinking effects and throttles that compare against it; drawMapLabel and
+    * drawMinimap read the system clock directly instead.
+    *
+    * 游戏时钟
+    *
+    * Time base for new effects: insertEffect sets expireAt to clock plus variant times 100.
+    *
+    * Time base for the auto-use throttles; it is compared against the 5000 interval.
+    */
    long clock;
    /**
     * One vertical step per direction index 0–7.
+    *
+    * Step in y for each direction, paired with dirDx. y grows downward on screen, so index 0 is
+    * up and the indices go clockwise: 2 is (1,0) and 3 is (1,1).
     */
    static final int[] dirDy = new int[]{-1, -1, 0, 1, 1, 1, 0, -1};
    public String accountName;
    public String altName;
+   /**
+    * 光标可见
+    */
    boolean cursorVisible;
+   /**
+    * 光标位置Y
+    */
    int cursorTileY;
+   /**
+    * Set by quickUse after it sends an equip request.
+    */
    boolean dirtyFlag;
    public MessageList chatMenu;
+   /**
+    * 自动模式
+    *
+    * Turns on both auto item and auto skill use, regardless of their separate flags.
+    */
    public boolean autoMode;
+   /**
+    * 上次自动模式时间
+    */
    long lastAutoTime;
+   /**
+    * True while the task detail overlay is shown over the list. While it is set, keys close or
+    * scroll the overlay instead of acting on the list.
+    */
    boolean exitPending;
+   /**
+    * Index of the selected task, wrapped into 0..lastTarget2-1 by the up and down keys.
+    */
    int barOffset;
    private byte avatarIndex;
    public String nameInput;
    public boolean ready;
+   /**
+    * 0 checks the config, 1 logs in, 2 sends a generated name; each step sets it to -1, so
+    * connectServer does nothing until it is set again.
+    */
    int connectStep;
    boolean inGame;
    /**
@@ -872,10 +1228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int animTick = 0;
    /**
     * When set, state 2 consumes it on the next frame and leaves the connecting screen.
+    *
+    * Raised by the socket thread once a server list is parsed, which ends its read loop; lowered
+    * again on an I/O error.
     */
    private boolean exitRequested = false;
-   // Worker created elsewhere in this class as an anonymous class.
-   Object listener = null;
 
    /**
     * Paints one frame: housekeeping, the picture for the current state, then the overlays;
@@ -1033,28 +1390,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                // colour pairs swapped, and only its avatar animates.
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, -1, 8684164, -1, 8684164, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, 16777215, -1, 16777215, -1, -1);
-               if (slot < this.connection.count && this.heroes[slot] != null) {
-                  this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 39, this.heroes[slot].avatar, true);
+               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+                  this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 39, this.heroInfos[slot].avatar, true);
                }
             } else {
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, 8684164, -1, 8684164, -1, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, -1, 16777215, -1, 16777215, -1);
-               if (slot < this.connection.count && this.heroes[slot] != null) {
-                  this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 35, this.heroes[slot].avatar, false);
+               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+                  this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 35, this.heroInfos[slot].avatar, false);
                }
             }
          }
 
          UiSprites.drawBoxEdges(graphics, screenWidth - 100 >> 1, 76, 100, 50, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, 6242064);
          // The info box below shows the name (if any) and level of the selected hero only.
-         if (this.selectedIndex < this.connection.count && this.heroes[this.selectedIndex] != null) {
+         if (this.selectedIndex < this.connection.count && this.heroInfos[this.selectedIndex] != null) {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
-            if (this.heroes[this.selectedIndex].name != null) {
-               graphics.drawString(this.heroes[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, 20);
+            if (this.heroInfos[this.selectedIndex].name != null) {
+               graphics.drawString(this.heroInfos[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, 20);
             }
 
-            graphics.drawString("等级: " + this.heroes[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, 20);
+            graphics.drawString("等级: " + this.heroInfos[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, 20);
          }
 
          painter.drawCnString(graphics, "新建 登陆 删除", screenWidth - 104 >> 1, screenHeight - 4 - 16, 0);
@@ -1507,112 +1864,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screenHeight fields instead of passing them along.
      */
     /**
-     * While this is set, drawFrame draws only the progress pane and then sleeps 300 ms, and
-     * drawMinimap returns at once.
-     */
-    public static boolean paused2; // true while the map is being switched
-    /**
      * Read as a percentage of the bar's inner width: on a 240 px wide screen, 50 fills 50 * 222 /
      * 100 = 111 px.
      */
     public static int frameNo; // map switch progress, 0-100
 
-    // fonts
-    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
-     * smallFont is also used as defaultFont, and fontHeight is taken from it once when the class
-     * loads; every text layout here relies on that cached height.
+     * 关闭请求标志
      */
-    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font defaultFont = smallFont;
-    public static final int fontHeight = defaultFont.getHeight();
-
-    FunDoMIDlet midlet;
-    TileMap dialog;
-    GameConnection connection;
-    SpriteManager world;
-
-    public static UiSprites painter;
-    GameConnection popup;
-    DialogBox dialog2;
-
-    public static Graphics graphics;
-    public static Image[] buttonImages = new Image[4];
-    Image frameImage;
-    Image backgroundImage;
     private boolean closeRequested = false;
-    /**
-     * Chooses the key handler in keyPressed. handleMenuAction, which runs in state 0, moves it to
-     * 1, 15, 16 or 17.
-     */
-    public static int state;
-    public int pendingAction;
-    public static int screenWidth;
-    public static int screenHeight;
-    public boolean busy;
-    private boolean labelVisible;
-    private long labelStartTime;
-    public boolean hasTeam;
-    /**
-     * Read only on the team page of drawToolbar, and only entries 0-3; an entry whose id is 0 is
-     * an empty place and is not drawn.
-     */
-    public Slot[] slots;
-    public StringBuffer textBuffer;
-    public Image background;
     /**
      * Indexed by the toolbar page (direction); the value is the column of the toolbar cursor and
      * also the index into itemNames for the item label.
+     *
+     * 各菜单页的选中项
      */
     public short[] actionCodes;
-    public boolean needsRedraw;
-    public int selectedIndex;
     private int labelMapX;
     private int labelMapY;
     private int labelIndex;
     private long labelTime;
-    UnitSprite lastTarget = null;
-    public boolean inputMode;
+    /**
+     * buyItem sets this to the smaller of the shop stack and the bag's free room, for example 4
+     * when 96 are already held.
+     * 可输入的最大数量
+     */
     public int amount;
-    private TextInput accountField;
     private TextInput fieldB;
-    public int focusIndex;
-    public String mapTitle;
 
     public static int frameSeed;
 
-    private boolean hasServerList;
-    public static ResourceArchive audio;
-
     /**
-     * Areas marked on the minimap; codeBuffer holds indices into this array, and an entry of 16 or
-     * more means no area.
+     * True while a talk overlay from showMenuText or showPromptOptions is open.
      */
-    public Rect[] rects = new Rect[16];
-    public short[] codeBuffer = new short[16];
-
-    MapData mapData;
-
-    private boolean shopOpen;
-    private boolean hasReply;
-
-    private boolean dialogOpen;
-
     private boolean dialogOpen2;
-
-    private boolean itemMenuOpen;
 
     private int cameraX;
 
     private int cameraY;
 
     private Image backdrop;
-
-    /**
-     * Toolbar page. Page 2 shows the team; any value other than 1 or 2 is reset to 0 when the
-     * toolbar is drawn, and the tile cursor shows only on pages 0 and 1.
-     */
-    public byte direction;
 
     private String[] itemNames;
     /**
@@ -1621,24 +1912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int gold;
 
-    /**
-     * Set back to 0 on every press in states 5 and 13 and on release in state 5.
-     */
-    public long keyHeldSince;
     private boolean keyHeld;
 
     /**
-     * Time of the last step or '5' action, so handleMovement acts at most once every 500 ms.
+     * tile step per direction index 0-7
+     *
+     * dirDx and dirDy form eight unit steps, starting at (0, -1) and turning clockwise in screen
+     * coordinates, where y grows downward.
+     *
+     * Together with dirDy, gives the tile step for each of eight directions: index 0 is dy -1 and
+     * the steps go clockwise, so index 2 is (1, 0) and index 4 is (0, 1).
      */
-    long lastAnimTime;
-
-    /**
-     * Timestamp for the blinking effects and throttles that compare against it; drawMapLabel and
-     * drawMinimap read the system clock directly instead.
-     */
-    long clock;
-
-    // tile step per direction index 0-7
     static final int[] dirDx = {
             0,
             1,
@@ -1651,63 +1935,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     /**
-     * Step in y for each direction, paired with dirDx. y grows downward on screen, so index 0 is
-     * up and the indices go clockwise: 2 is (1,0) and 3 is (1,1).
+     * 上一次动作时间
      */
-    static final int[] dirDy = {
-            -1,
-            -1,
-            0,
-            1,
-            1,
-            1,
-            0,
-            -1
-    };
-
-    /**
-     * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
-     * backgroundImage.
-     */
-    short[][] actionTable;
-
     long lastActionTime;
 
-    boolean cursorVisible;
-
+    /**
+     * 光标位置X
+     */
     int cursorTileX;
 
-    int cursorTileY;
-
-    DamageNumber[] damageNumbers;
-
+    /**
+     * 0 selects no table row and makes the action id 254; any other value n uses actionTable[n -
+     * 1][0].
+     *
+     * Selected cell of the skill bar: 0 is the plain attack, and 1 to learnedCount pick actionTable
+     * rows.
+     */
     public int activeSlot;
 
     private boolean battleMode;
+    /**
+     * Chooses how the chat receiver is picked. handleChatMenuKey sets it from the chosen menu row,
+     * openChatDialog uses it to pre-fill the receiver field, and sendChatMessage maps 0, 1 and 4 to
+     * target code 0, 2 to code 1 and 3 to code 3.
+     */
     public int chatMode = 0;
     public CharString chatInput = new CharString(16);
     public CharString chatMessage = new CharString(32);
-    public boolean autoMode;
+    /**
+     * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
+     * A lastFlash of 0 means no target is locked.
+     */
     long lastFlash;
-    DamagePopup[] damagePopups = new DamagePopup[4];
+    /**
+     * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
+     * of barOffset.
+     */
     int lastTarget2;
+    /**
+     * Set true by in-game menu page 1, item 0, which also clears inputEditing.
+     */
     boolean exploring;
+    /**
+     * 自动追击可用
+     */
     private boolean autoAvailable;
     private ScrollText overlay;
     private boolean emoteVisible;
     public boolean battleOpen;
     public boolean recipeOpen;
     public long lastQuestTime;
-    public boolean ready;
     byte animFrame;
     boolean blinkCursor;
-
-    private String[][] menuItems;
-    private int menuIndex;
-    /**
-     * Indexed by the digit that ends a map cell label; drawMapLabel uses it to colour that label.
-     */
-    public static final int[] colorTable;
 
     // Draws one frame of the map view with all of its overlays.
     private void drawFrame() {
@@ -2550,116 +2829,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target around world.player and sends facing and action requests through connection.
      */
 	public static boolean globalFlag;
-	public static int frameNo;
-
-/**
- * a static final Font object which represent the bold font.
- */	
-	public static final Font boldFont = Font.getFont(
-		Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-
-/**
- * a static final Font object which represent the small font.
- */
-	public static final Font smallFont = Font.getFont(
-		Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-/**
- * a static final Font object which represent the default font.
- */	
-	public static final Font defaultFont = smallFont;
-	
-	FunDoMIDlet midlet;	
-	TileMap dialog;
-	GameConnection connection;	
-	World world;
-	public static UiSprites painter;
-
-	TextPanel popup;
-	PopupMenu inputHandler;
-	Image frameImage;
-	private boolean closeRequested = false;
-
-	/**
-	 * Shared screen state for all instances; the code here sets it to 2 while connecting or
-	 * logging in, 3, 25 for text input and 27 after a list choice.
-	 */
-	public static int state;
-	/**
-	 * Holds the value state had when startInput switched to 25.
-	 */
-	public int pendingAction;
-
-	public static int screenWidth;
-	public static int screenHeight;
-
-	public boolean busy;
-	private boolean labelVisible;
-	private long labelStartTime;
-
-	public String saveName;
-
-	public Slot[] slots;
-	public StringBuffer textBuffer;
-	public short[] actionCodes;
-	public boolean needsRedraw;
-	/**
-	 * One cursor reused by every menu; each handler wraps it by its own menu size and most
-	 * transitions reset it to 0.
-	 */
-	public int selectedIndex;
-	private int battlePhase;
-	private int lineCount;
-	/**
-	 * Three strings per received entry: a string at index i*3, a number as text at i*3+1 and a
-	 * text at i*3+2.
-	 */
-	public String[] lines;
-	Entity lastTarget = null;
 
 	public int frameCount;
-	HeroInfo[] heroes;
-	public Connection leftArrow;
-	public Connection backupConnection;
-	private TextInput accountField;
-	private TextInput fieldB;
-	public boolean needsRedraw2;
-	public int focusIndex;
-	public String accountName2;
-	private byte inputMode2;
-	private ScrollText pauseMenu;
 	public long sessionId = -1L;
-	private boolean shopOpen;
-	private boolean dialogOpen2;
-	private boolean itemMenuOpen;
-	public byte direction;
-	public int gold;
-	public long keyHeldSince;
-	public String accountName;
-	public String altName;
 
 	/**
-	 * Rows searched by id in column 0; column 4 carries flags, of which updateMovement tests bit
-	 * 0x2.
+	 * Text drawn by drawTooltip; null means no tooltip is shown.
 	 */
-	short[][] actionTable;
-	boolean cursorVisible;
-	int cursorTileX;
-	int cursorTileY;
-	/**
-	 * 0 selects no table row and makes the action id 254; any other value n uses actionTable[n -
-	 * 1][0].
-	 */
-	public int activeSlot;
-	private boolean battleMode;
-	public int chatMode = 0;
-	public ChatInput chatInput = new ChatInput(16);
-	boolean exploring;
 	private String cursorLabel;
-	private ScrollText overlay;
-	private boolean emoteVisible;
-	public boolean battleOpen;
-	public boolean ready;
+	/**
+	 * Worker created elsewhere in this class as an anonymous class.
+	 */
 	Thread listener = null;
 
 	/**
@@ -3049,9 +3229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Login needs a connection, an index below connection.count and a hero in that
 				// slot; otherwise the form is reset. frameCount records the chosen slot.
 				if (connection != null && selectedIndex < connection.count &&
-					heroes[selectedIndex] != null) {
+					heroInfos[selectedIndex] != null) {
 					frameCount = selectedIndex;
-					connection.login(heroes[frameCount].name);
+					connection.login(heroInfos[frameCount].name);
 					state = 2;selectedIndex = 0;
 				} else {
 					resetRoleForm();
@@ -3475,119 +3655,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 游戏画布类,继承Canvas类实现Runnable接口
      * 游戏主界面的绘制和交互处理
      */
-    public static boolean paused2;
-    public static int frameNo;
-    /** 粗体字体 */
-    public static final Font boldFont  = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    /** 小字体 */
-    public static final Font smallFont = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    /** 默认字体 */
-    public static final Font defaultFont = smallFont;
-    /** 字体高度 */
-    public static final int fontHeight = defaultFont.getHeight();
-    /** 画布实例 */
-    public static GameCanvas instance;
-    /** 游戏主程序 */
-    FunDoMIDlet midlet;
-    /** 地图格子数据 */
-    TileMap dialog;
-    /** 游戏连接管理 */
-    GameConnection connection;
-    /** 精灵管理器 */
-    SpriteManager world;
-    /** 界面精灵 */
-    public static UiSprites painter;
-    /** 弹出菜单 */
-    PopupMenu inputHandler;
-    /** 对话框 */
-    DialogBox dialog2;
 
-    /** 运行状态 */
-    private boolean running;
-    /** 游戏线程 */
-    private Thread gameThread;
-
-    /** 绘图对象 */
-    public static Graphics graphics;
-
-    /** 单元格背景 */
-    static Image cellBackground;
-    /** 关闭请求标志 */
-    private boolean closeRequested = false;
-
-    /** 当前状态（5为游戏中，7为背包） */
-    public static int state;
-
-    /** 屏幕宽度 */
-    public static int screenWidth;
-    /** 屏幕高度 */
-    public static int screenHeight;
-    /** 忙标志 */
-    public boolean busy;
     /**
-     * Sent through sendTitle when dialog result 3 is answered: with false for the first key group
-     * in handleDialogKey and with true for the second.
+     * 菜单格子光标
+     *
+     * Selected cell of the 3x3 equipment grid, 0 to 8; paintPanel highlights it and shows its
+     * item's details.
      */
-    public String saveName;
-    /** 槽数组 */
-    public Slot[] slots;
-    /** 字符串缓冲区 */
-    public StringBuffer textBuffer;
-    /** 各菜单页的选中项 */
-    public short[] actionCodes;
-
-    /** 弹出菜单是否打开 */
-    public boolean needsRedraw;
-    /** 选中索引 */
-    public int selectedIndex;
-    /** 当前弹出菜单的类型 */
-    private int battlePhase;
-    /** 物品数量 */
-    public int itemCount;
-
-    /** 物品列表 */
-    Item[] items;
-    /** 背包光标 */
-    public int inventoryCursor;
-    /** 装备列表 */
-    Item[] equipment;
-    /** 菜单格子光标 */
     public int mapIndex;
-    public int bankCursor;
-    /** 英雄数组 */
-    HeroInfo[] heroes;
-    /** 背景音乐 */
-    public Connection leftArrow;
     /**
-     * Handled like leftArrow: control with 2 is called on it in releaseResources and when the
-     * frame loop exits.
+     * 0=存钱, 1=取钱
+     *
+     * Bank menu row, clamped to 0..2 (two money rows and a return row).
      */
-    public Connection backupConnection;
-    /** 是否播放音乐 */
-    public boolean autoMusic;
-    /** 需要重新加载资源 */
-    public boolean needsRedraw2;
-    MapData mapData;
-    public boolean paused;
-    private boolean shopOpen;
-    /** 当前菜单页 */
-    public byte direction;
-    /** 游戏时钟 */
-    long clock;
-    public String altName;
-    /** 技能列表 */
-    short[][] actionTable;
-    /** 上一次动作时间 */
-    long lastActionTime;
-    /** 光标可见 */
-    boolean cursorVisible;
-    /** 光标位置X */
-    int cursorTileX;
-    /** 光标位置Y */
-    int cursorTileY;
-
-    /** 伤害数字 */
-    DamageNumber[] damageNumbers;
+    public int bankCursor;
 
     // 菜单方向键跳转表（按当前格索引）
     private static final byte[] upTable = {0, 0, 4, 3, 0, 7, 6, 3, 6, 0};
@@ -3598,29 +3679,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] downTable = {4, 2, 2, 7, 2, 5, 8, 5, 8, 0};
     private static final byte[] leftTable = {0, 1, 2, 0, 1, 2, 3, 4, 5, 0};
     private static final byte[] rightTable = {3, 4, 5, 6, 7, 8, 6, 7, 8, 0};
-    /** 自动模式 */
-    public boolean autoMode;
-    /** 上次自动模式时间 */
-    long lastAutoTime;
-    /**
-     * Set true by in-game menu page 1, item 0, which also clears inputEditing.
-     */
-    boolean exploring;
     boolean inputEditing;
     /** 上一次被选中的对象索引 */
     public int lastSelected;
-    /** 自动追击可用 */
-    private boolean autoAvailable;
-    public boolean ready;
     /** 英雄对象 */
     Hero hero;
     /**
      * Set true when trade dialog result 4 is answered with the second key group, after resetTrade
      * and a zero action have been sent.
+     *
+     * While false, drawTradeWindow draws the waiting overlay. requestTrade and onTradeEvent code 0
+     * set it to true.
      */
     boolean finished;
-    /** 颜色数组 */
-    public static final int[] colorTable;
 
     // 使用座标表达目标
     final boolean tryMoveOrAttack(short action, int targetX, int targetY, short unused) {
@@ -4044,13 +4115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 break;
-            // Key 49 acts only on result 1: it sends the name of heroes[selectedIndex] and
+            // Key 49 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
             // remembers that index in lastSelected.
             case 49:
                 switch (this.dialog2.result) {
                 case 1:
                     if (this.connection != null)
-                        this.connection.sendTargetName(this.heroes[this.selectedIndex].name);
+                        this.connection.sendTargetName(this.heroInfos[this.selectedIndex].name);
                     lastSelected = this.selectedIndex;
                     this.dialog2.hide();
                     break;
@@ -4352,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Item i of the page goes to column i%6 and row i/6%2 of the grid.
             if (select < 36 && items[select].isValid()) {
                 // 画当前道具框
-                items[select].draw(graphics, cellBackground, x1 + 2 + i % 6 * ix, 24 + i / 6 % 2 * ix);
+                items[select].draw(graphics, itemImage, x1 + 2 + i % 6 * ix, 24 + i / 6 % 2 * ix);
                 // 画道具数量
                 if (items[select].data[0] == 69) {
                     painter.drawNumber(graphics, x1 + i % 6 * ix - 1, 24 + i / 6 % 4 * ix, items[select].data[1]);
@@ -4546,113 +4617,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 游戏画布 - 主游戏类
      * 负责绘制界面与处理按键输入
      */
-    public static boolean ready;
-    public static int frameNo;
-
-    // ========== 字体 ==========
-    public static final Font bold = Font.getFont(0, 1, 0);
-    public static final Font small = Font.getFont(0, 0, 8);
-    /**
-     * This must stay below small, because static fields initialise in text order; if it came first
-     * it would copy a null reference and fontHeight would throw during class loading.
-     */
-    public static final Font defaultFont = GameCanvas.small;
-    /**
-     * This is computed once at class load. drawInputDialog uses it to place the footer line and
-     * the input box under the title.
-     */
-    public static final int fontHeight = GameCanvas.defaultFont.getHeight();
-
-    // 静态单例
-    public static GameCanvas instance;
-
-    /**
-     * handleAmountKey sends trade, equip and bank amounts through this.
-     */
-    GameConnection connection;
-    /**
-     * drawShop and buyItem read world.player.gold from this, so it must be set before a shop is
-     * shown.
-     */
-    SpriteManager world;
-    /**
-     * drawInputDialog checks this for null before each use, but drawShop does not, so the shop
-     * screen needs it set first.
-     */
-    public static UiSprites painter;              // 高层UI绘图
-    /**
-     * buildMenu creates this on first use and resets it on every later build. Its selected index
-     * picks the branch in handleAmountKey and the action code that handleMenuKey2 runs.
-     */
-    LinearLayout inputHandler;                    // 弹出菜单
-
-    static Graphics graphics;              // 当前帧图形上下文
-
-    // ========== 图像 ==========
-    public static Image[] buttonImages = new Image[4];
-    public static Image[] icons = new Image[6];
-    /**
-     * Item.draw receives this as the background of each shop cell.
-     */
-    static Image cellBackground;
 
     /**
      * trainSkill reads column 0 of a row and sends it only when it is below 255.
+     * 多页菜单数据
+     *
+     * Twelve rows of twelve unsigned byte values, laid out as three tabs of four rows; column 0
+     * holds the id, with 255 meaning empty, and drawMenu shows columns 1, 3 and 6.
      */
-    private short[][] pageItems;           // 多页菜单数据
+    private short[][] pageItems;
 
-    /**
-     * handleAmountKey dispatches its confirm key on this value. The shops set 8 or 20, and the
-     * back key in handleMenuKey2 sets 5.
-     */
-    public static int state;
-    public static int width;
-    public static int height;
-
-    /**
-     * While this is true, handleMenuKey2 moves the popup selection instead of the grid cursor.
-     * Horizontal moves and unhandled keys clear it.
-     */
-    public boolean needsRedraw;             // 弹出菜单是否打开
-    /**
-     * buildMenu branches on this for menus 3 and 12, and sets it to -1 when it matches no known
-     * sub-type.
-     */
-    private int battlePhase;                // 当前菜单的子类型 (NPC 类型, 90/91=交易面板)
-    /**
-     * applyItemUpdate removes nothing while this is 0, and lowers it by one for each slot it
-     * clears.
-     */
-    public int itemCount;
-    /**
-     * Every loop walks indexes 0..35 and reads data[0] directly, so all 36 entries must be
-     * non-null.
-     */
-    Item[] items;                           // 背包 36 格
-    public int inventoryCursor;             // 选中的物品cursor
-    Item[] equipment;                       // 装备格
     /**
      * Digit keys build this value. handleAmountKey always keeps it at or below amount.
+     * 输入框中的数量
+     *
+     * Count sent when a type-69 item is used; the item paths accept only 1 to 99 and send 0
+     * otherwise.
      */
-    public int amountIndex;                 // 输入框中的数量
-    public boolean inputMode;               // 数量输入框是否打开
-    /**
-     * buyItem sets this to the smaller of the shop stack and the bag's free room, for example 4
-     * when 96 are already held.
-     */
-    public int amount;                      // 可输入的最大数量
+    public int amountIndex;
     /**
      * This ranges from 0 to 23. Values 0-11 are shop page one and 12-23 are page two.
      */
     public int cursor;                      // 商店选中格
-    public int bankCursor;                  // 0=存钱, 1=取钱
     /**
      * loadItems caps this at 24, and drawShop shows it top right.
      */
     private int itemCount2;                 // 商店商品数量
-    Item[] extraItems;                      // 商店商品列表
-    long clock;
-    long lastAnimTime;
+    /**
+     * 商店商品列表
+     *
+     * Secondary slots used by useSkillSlot, 24 of them.
+     */
+    Item[] extraItems;
     /**
      * consumeTimedItem refreshes this from getKeyLevel after it uses an item.
      */
@@ -4660,9 +4656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean onBagTab;               // false=背包, true=仓库
     public int bagCursor;
     public int craftCursor;
-    public int[] binds;                     // 快捷栏 6 格: 低 8 位=背包格, 高位=数量
-    public boolean needsRedraw2;
-    Hero hero;
+    /**
+     * 快捷栏 6 格: 低 8 位=背包格, 高位=数量
+     *
+     * Each boundKeys value packs an inventory index in the low byte and a count in bits 8 to 15,
+     * and 65535 (low byte 255) means an empty slot. For example, 0x0305 binds item 5 with count 3.
+     * craftCursor indexes items 0 to 35.
+     */
+    public int[] boundKeys;
 
     /**
      * Draws a 120×70 dialog with the typed amount, a blinking caret and, when small enough, the
@@ -4673,14 +4674,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dialogW = 120;
         int dialogH = 70;
         // Centres the dialog horizontally; with a width of 176, x is 28.
-        int x = (width - dialogW) >> 1;
+        int x = (screenWidth - dialogW) >> 1;
         int y = 40;
         int unused = 0;
 
         drawFramedRect(x, y, dialogW, dialogH, 0, 16777215);
-        UiSprites.drawBaselineString(graphics, "请输入数量", (width >> 1) - 16, y + 2, 16777215, defaultFont);
+        UiSprites.drawBaselineString(graphics, "请输入数量", (screenWidth >> 1) - 16, y + 2, 16777215, defaultFont);
 
-        UiSprites.drawBaselineString(graphics, "确定OK   取消C", width >> 1, (y + dialogH - 2) - fontHeight, 16777215, defaultFont);
+        UiSprites.drawBaselineString(graphics, "确定OK   取消C", screenWidth >> 1, (y + dialogH - 2) - fontHeight, 16777215, defaultFont);
 
         int inputH = fontHeight + 2;
         drawFramedRect(x + 14, y + 2 + inputH, dialogW - 28, 14, -1, 16777215);
@@ -4780,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int j = 0; j < 6; j++) {
                                 // The low 8 bits of a bind hold the bag slot, so an item already
                                 // on the quick bar is not added a second time.
-                                if (craftCursor == (binds[j] & 255)) {
+                                if (craftCursor == (boundKeys[j] & 255)) {
                                     boundSlot = j;
                                     break;
                                 }
@@ -4792,9 +4793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // empty entry is considered. Only type-69 items are stored
                                     // there, with the amount above bit 8: slot 5 with amount 3 is
                                     // stored as 5 + 768 = 773.
-                                    if (binds[j] == 65535) {
+                                    if (boundKeys[j] == 65535) {
                                         if (items[craftCursor].data[0] == 69) {
-                                            binds[j] = craftCursor + (amountIndex << 8);
+                                            boundKeys[j] = craftCursor + (amountIndex << 8);
                                         }
                                         break;
                                     }
@@ -5119,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground();
         int unused = 0;
         // The grid is 6 cells of 20 px, which makes it 120 px wide, centred on screen.
-        int x = (width - 120) >> 1;
+        int x = (screenWidth - 120) >> 1;
         drawSlotGrid(x, 22, 14130530, 11556878, cursor);
 
         int index = 0;
@@ -5131,20 +5132,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             num = 2;
         }
 
-        UiSprites.drawBaselineString(graphics, state == 20 ? "黑店" : "商店", width >> 1, 4, 16777215, defaultFont);
+        UiSprites.drawBaselineString(graphics, state == 20 ? "黑店" : "商店", screenWidth >> 1, 4, 16777215, defaultFont);
         // Draws the page number, frame 3, then the fixed page total of 2 at the bottom centre.
-        painter.drawNumber(graphics, (width - 24) >> 1, height - 12, num);
-        painter.drawFrame(graphics, 3, ((width - 24) >> 1) + 9, height - 11);
-        painter.drawNumber(graphics, ((width - 24) >> 1) + 16, height - 12, 2);
+        painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, num);
+        painter.drawFrame(graphics, 3, ((screenWidth - 24) >> 1) + 9, screenHeight - 11);
+        painter.drawNumber(graphics, ((screenWidth - 24) >> 1) + 16, screenHeight - 12, 2);
 
         painter.drawFrame(graphics, 12, 6, 6);
         painter.drawNumber(graphics, 16, 6, (int) world.player.gold);
-        painter.drawNumber(graphics, width - 24, 6, itemCount2);
+        painter.drawNumber(graphics, screenWidth - 24, 6, itemCount2);
 
         for (int i = 0; i < 12; i++) {
             // Column is i%6 and row is i/6. Invalid slots are left as bare grid cells.
             if (index + i < 24 && extraItems[i + index].isValid()) {
-                extraItems[i + index].draw(graphics, cellBackground, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
+                extraItems[i + index].draw(graphics, itemImage, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
                 // Stackable type-69 items also show their count from data[1].
                 if (extraItems[i + index].data[0] == 69) {
                     painter.drawNumber(graphics, x + i % 6 * 20 - 1, 24 + i / 6 % 4 * 20, extraItems[i + index].data[1]);
@@ -5523,8 +5524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawBackground() {
         // Nothing is drawn when painter is null.
         if (painter != null) {
-            painter.fillTiled(graphics, 0, 0, width, height);
-            painter.drawBorderedPanel(graphics, 0, 0, width, height);
+            painter.fillTiled(graphics, 0, 0, screenWidth, screenHeight);
+            painter.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -5534,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawSlotGrid(int baseX, int baseY, int emptyColor, int lineColor, int selectedIdx) {
         // The clip is reset to the full screen so that a clip left by earlier drawing cannot cut
         // the grid.
-        graphics.setClip(0, 0, width, height);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Each of the 6 columns × 2 rows of 20 px cells is filled, then outlined, starting 1 px
         // below baseY.
@@ -5571,96 +5572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Most state is per instance, but the screen size, graphics, painter, icons and state are static,
      * so every instance shares them.
      */
-   public static boolean paused2;
-   public static int frameNo;
-   public static final Font defaultFont;
-   public static final int fontHeight;
-   /**
-    * world.player supplies scrollX and scrollY, which turn tile coordinates into screen pixels for
-    * every effect, and player.x, which picks between tabLabels and tabLabelsAlt.
-    */
-   SpriteManager world;
-   public static UiSprites painter;
-   public static Graphics graphics;
-   public static Image[] icons;
-   Image frameImage;
-   Image backgroundImage;
-   /**
-    * Twelve rows of twelve unsigned byte values, laid out as three tabs of four rows; column 0
-    * holds the id, with 255 meaning empty, and drawMenu shows columns 1, 3 and 6.
-    */
-   private short[][] pageItems;
    private boolean pauseCursor;
-   /**
-    * Shared screen state; onCommand sets it to 5 and close sets it to 14.
-    */
-   public static int state;
-   public int pendingAction;
-   public static int screenWidth;
-   public static int screenHeight;
    /**
     * Number of filled rows in actionTable, kept between 0 and 20; learnSkill appends at this
     * index.
     */
    private byte learnedCount;
-   public boolean needsRedraw;
-   public int bankCursor;
-   /**
-    * Time base for new effects: insertEffect sets expireAt to clock plus variant times 100.
-    */
-   long clock;
-   /**
-    * dirDx and dirDy form eight unit steps, starting at (0, -1) and turning clockwise in screen
-    * coordinates, where y grows downward.
-    */
-   static final int[] dirDx;
-   static final int[] dirDy;
-   /**
-    * Up to 20 learned-skill records of 12 unsigned values each; column 0 is the skill id and 255
-    * marks an unused row. Skill-bar slot n shows row n - 1.
-    */
-   short[][] actionTable;
-   /**
-    * Indexed by the direction from getDirection, then by one of five tile offsets added to the
-    * target for shapes 1 and 2; the X2/Y2 pair is the second wave of shape 2.
-    */
-   private static final byte[][] spreadX1;
-   private static final byte[][] spreadY1;
-   private static final byte[][] spreadX2;
-   private static final byte[][] spreadY2;
-   /**
-    * ringOffsets8 and ringOffsets12 hold 8 and 12 (dx, dy) tile offsets around the origin for the
-    * ring shapes 3 and 7.
-    */
-   private static final byte[][] ringOffsets8;
-   private static final byte[][] ringOffsets12;
-   /**
-    * Four (dx, dy) directions that shape 5 scales by a cycling step to draw lines out from the
-    * target.
-    */
-   private static final byte[][] lineDirs;
-   /**
-    * Indexed [level][frame][field]: field 0 is the icons index, fields 1 and 2 are pixel offsets
-    * added to the position, and fields 4, 5 and 3 are passed in that order as drawImage's
-    * remaining arguments.
-    */
-   private static final short[][][] frameData;
-   /**
-    * Pool of 64 effect slots that is reused rather than reallocated; kind 255 marks a free slot.
-    */
-   SkillEffect[] effects;
    private int selectedColumn;
-   /**
-    * Selected cell of the skill bar: 0 is the plain attack, and 1 to learnedCount pick actionTable
-    * rows.
-    */
-   public int activeSlot;
    private int selectedTab;
-   private int gold2;
-   public boolean ready;
-   public static final String[] skillNames;
-   public static final String[] tabLabels;
-   public static final String[] tabLabelsAlt;
 
    /**
     * Draws count cells of 20 pixels side by side from x, each filled and then outlined, and marks
@@ -6394,15 +6313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      // defaultFont must be assigned before fontHeight reads it, so these two lines must keep this
-      // order.
-      defaultFont = GameCanvas.smallFont;
-      fontHeight = GameCanvas.defaultFont.getHeight();
       // There are only six icon slots, so field 0 of every frameData entry must stay between 0 and
       // 5.
       icons = new Image[6];
-      dirDx = new int[]{0, 1, 1, 1, 0, -1, -1, -1};
-      dirDy = new int[]{-1, -1, 0, 1, 1, 1, 0, -1};
    }
 
     /*
@@ -6415,16 +6328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buffers. The task screen needs initTaskList to allocate its twenty slots before loadTaskList
      * fills them. A few settings persist as one record in a record store.
      */
-   private boolean battleMode;
-   /**
-    * Chooses how the chat receiver is picked. handleChatMenuKey sets it from the chosen menu row,
-    * openChatDialog uses it to pre-fill the receiver field, and sendChatMessage maps 0, 1 and 4 to
-    * target code 0, 2 to code 1 and 3 to code 3.
-    */
-   public int chatMode = 0;
    private byte chatTarget;
    private InputForm chatDialog;
-   public boolean autoMode;
    /**
     * Holds the autoMode value from before the chat dialog opened, so resetChatInput can restore it
     * afterwards.
@@ -6435,102 +6340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Either 0 or 1. It picks the ranking title and is the value passed to sendStatus.
     */
    private byte rankType;
-   /**
-    * Selected ranking row. handleRankKey keeps it in 0..19 and wraps at both ends.
-    */
-   private int rankCursor;
-   /**
-    * Null until initTaskList runs, and always twenty entries after that; loadTaskList,
-    * handleTaskKey and removeTask index it directly.
-    */
-   struct.TaskSlot[] taskSlots;
-   /**
-    * True while the task detail overlay is shown over the list. While it is set, keys close or
-    * scroll the overlay instead of acting on the list.
-    */
-   boolean exitPending;
-   /**
-    * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
-    * of barOffset.
-    */
-   int lastTarget2;
-   /**
-    * Index of the selected task, wrapped into 0..lastTarget2-1 by the up and down keys.
-    */
-   int barOffset;
    int taskTextScroll;
    String[] taskText;
-   /**
-    * Sprite that chaseTarget moves toward or acts on; pickNearestTarget sets it and clears it when
-    * nothing qualifies.
-    */
-   Entity lastTarget = null;
-   private boolean autoAvailable;
-   public boolean ready;
-   public static boolean paused2;
-   public static int globalCounter;
-   public static final Font defaultFont = smallFont;
-   public static final int fontHeight = defaultFont.getHeight();
-   Protocol connection;
-   GameData world;
-   public static UiSprites painter;
-   public static Graphics graphics;
-   Image backgroundImage;
-   public static int state;
-   public int pendingAction;
-   public static int screenWidth;
-   public static int screenHeight;
-   public boolean busy;
-   public boolean hasTeam;
-   public String saveName;
-   public struct.Slot[] slots;
    public static Image emptyIcon = null;
-   public StringBuffer textBuffer;
-   public Image background;
-   public short[] actionCodes;
-   public boolean needsRedraw;
    private int battlePhase2;
-   private boolean dialogOpen;
-   /**
-    * Together with dirDy, gives the tile step for each of eight directions: index 0 is dy -1 and
-    * the steps go clockwise, so index 2 is (1, 0) and index 4 is (0, 1).
-    */
-   static final int[] dirDx = new int[]{0, 1, 1, 1, 0, -1, -1, -1};
-   static final int[] dirDy = new int[]{-1, -1, 0, 1, 1, 1, 0, -1};
-   public int amountIndex;
-   public int amount;
-   /**
-    * Bank menu row, clamped to 0..2 (two money rows and a return row).
-    */
-   public int bankCursor;
    public int coins;
-   public boolean inputMode;
-   public String accountName;
-   public String altName;
-   /**
-    * Indexed by activeSlot - 1; column 0 holds the action id that chaseTarget uses when slot 0 is
-    * not active.
-    */
-   short[][] actionTable;
-   long lastActionTime;
-   boolean cursorVisible;
-   int cursorTileX;
-   int cursorTileY;
-   public int activeSlot;
-   public ListView chatMenu;
-   public TextWrapper chatInput = new TextWrapper(16);
-   public TextWrapper chatMessage = new TextWrapper(32);
-   /**
-    * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
-    * A lastFlash of 0 means no target is locked.
-    */
-   long lastFlash;
    int lastIndex;
-   /**
-    * Four rotating popup slots, each with a start time, up to eight decimal digits, a digit count
-    * and a vertical position.
-    */
-   struct.DamagePopup[] damagePopups = new struct.DamagePopup[4];
 
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
@@ -7451,44 +7266,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * role-creation forms. The integer `state` chooses which screen is live, for example 21 for
      * storage, 22 for role creation, 23 for options and 25 for login, and the key handlers move
      * between them by setting it. Item moves between bag and storage are sent to the server first and
-     * recorded in `pendingTransfer`; the local slots only change when the matching reply handler runs.
+     * recorded in `mapData`; the local slots only change when the matching reply handler runs.
      * Option bits live in `configFlags`, are read from a record store, and are sent to the server when
      * they change.
      */
 	public static boolean statusFlag;
-	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static final Font textFont = GameCanvas.smallFont;
-	/**
-	 * Row height used by every list and tooltip layout below, taken from the small system font.
-	 */
-	public static final int lineHeight = GameCanvas.textFont.getHeight();
-	public static GameCanvas instance;
-	NetClient client;
-	SpriteManager spriteManager;
-	public static UiSprites uiSprites;
-	PopupMenu popupMenu;
-	public static Graphics graphics;
-	static Image itemImage;
-	public static int state;
 	public int previousState;
-	public static int screenWidth;
-	public static int screenHeight;
-	public boolean busy;
 	public boolean waiting;
 	public boolean menuOpen;
 	public int selectedRole;
 	private int menuSource;
 	public String[] messages;
-	public int bagCount;
-	Item[] bagItems;
-	public int bagCursor;
-	Item[] equipment;
-	public int transferAmount;
-	/**
-	 * Role slots; only indices 0 to 2 are used by the delete logic.
-	 */
-	struct.HeroInfo[] heroes;
 	public Connection currentMusic;
 	public Connection soundPlayer;
 	public boolean soundOn;
@@ -7501,51 +7289,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String account;
 	public String password;
 	private byte loginMode;
-	/**
-	 * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
-	 * 36/24" guards false.
-	 */
-	struct.MapData pendingTransfer;
 	public String storedCode;
-	struct.DamageNumber[] damageNumbers;
 	boolean damageVisible;
 	private boolean optionBit4;
 	private boolean optionBit5;
 	struct.SkillEffect[] skillEffects;
 	public int skillCount;
 	public ListView listView;
-	FriendList friendList;
-	boolean friendScreenOn;
 	boolean nameDialogOpen;
-	String inputText;
 	private byte roleOption;
 	public String roleName;
 	public int deletingRole;
 	private boolean storageFocused;
 	public boolean showDetail;
-	public int storageCursor;
-	public int storageCount;
-	public Item[] storageItems;
-	private long savedConfig;
 	/**
-	 * Option bits, one per entry across option pages; bit 3 drives sound and bits 4 and 5 drive
-	 * `optionBit4` and `optionBit5`.
+	 * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
 	 */
-	public long configFlags;
+	public int bagCount;
+	/**
+	 * Secondary item store of 24 slots, used when a request's source is 1.
+	 */
+	public Item[] bagItems;
+	private long savedConfig;
 	private int configPage;
 	private int configCursor;
 	public boolean loading;
-	public static final String[] configLabels;
 
 	private void drawNameEditor() {
-		if (!friendScreenOn) {
+		if (!exploring) {
 			// Draws nothing unless the friend screen has been turned on by its key handler.
 			return;
 		}
-		int h = lineHeight;
-		if (uiSprites != null) {
-			uiSprites.fillTiled(graphics, 0, 0, screenWidth, screenHeight);
-			uiSprites.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
+		int h = fontHeight;
+		if (painter != null) {
+			painter.fillTiled(graphics, 0, 0, screenWidth, screenHeight);
+			painter.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
 		}
 		int j = friendList.selected;
 		// Number of rows that fit between the title area and the footer text.
@@ -7575,14 +7353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int y = 25 + (i1 - k) * h;
 				if (i1 == j) {
 					drawFramedRect(3, y - 2, screenWidth - 6, h + 4, 11360528, 16777215);
-					if (uiSprites != null) {
+					if (painter != null) {
 						// The two scroll frames are left off at the very first and last entries,
 						// where no scrolling is possible in that direction.
 						if (i1 != 0) {
-							uiSprites.drawFrame(graphics, 15, screenWidth - 16, y);
+							painter.drawFrame(graphics, 15, screenWidth - 16, y);
 						}
 						if (i1 != 31) {
-							uiSprites.drawFrame(graphics, 16, screenWidth - 16, y + h - 5);
+							painter.drawFrame(graphics, 16, screenWidth - 16, y + h - 5);
 						}
 					}
 				}
@@ -7595,11 +7373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textColor = 16711680;
 				}
 				if (friendList.entries[i1].name != null) {
-					UiSprites.drawColoredString(graphics, friendList.entries[i1].name, 7, y, textColor, textFont);
+					UiSprites.drawColoredString(graphics, friendList.entries[i1].name, 7, y, textColor, defaultFont);
 				}
 			}
 		}
-		UiSprites.drawColoredString(graphics, "输入名字", 8, screenHeight - 6 - h, 16711680, textFont);
+		UiSprites.drawColoredString(graphics, "输入名字", 8, screenHeight - 6 - h, 16711680, defaultFont);
 		// The input dialog is drawn over the list, centred, 120 wide and three rows plus padding
 		// tall.
 		if (nameDialogOpen) {
@@ -7607,12 +7385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y = screenHeight - boxHeight >> 1;
 			int x;
 			drawFramedRect(x = screenWidth - 120 >> 1, y, 120, boxHeight, 0, 16777215);
-			UiSprites.drawBaselineString(graphics, "输入名字", screenWidth >> 1, y + 2, 16711680, textFont);
+			UiSprites.drawBaselineString(graphics, "输入名字", screenWidth >> 1, y + 2, 16711680, defaultFont);
 			drawFramedRect(x + 4, y + 2 + h, 112, h + 4, 16777215, -1);
 			if (inputText != null) {
-				UiSprites.drawColoredString(graphics, inputText, x + 6, y + 4 + h, 255, textFont);
+				UiSprites.drawColoredString(graphics, inputText, x + 6, y + 4 + h, 255, defaultFont);
 			}
-			UiSprites.drawBaselineString(graphics, "编辑 确定 取消", screenWidth >> 1, y + boxHeight - h, 16711680, textFont);
+			UiSprites.drawBaselineString(graphics, "编辑 确定 取消", screenWidth >> 1, y + boxHeight - h, 16711680, defaultFont);
 		}
 	}
 
@@ -7645,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (friendList != null) {
 			if (menuOpen) {
-				return popupMenu.handleKey(key);
+				return inputHandler.handleKey(key);
 			}
 			switch (key) {
 			case 100:
@@ -7673,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Any key not handled above, or any key when there is no friend list, closes the friend
 		// screen.
-		friendScreenOn = false;
+		exploring = false;
 		return true;
 	}
 
@@ -7814,11 +7592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// one second, then logs in under the new name.
 				state = 2;
 
-				client.createRole(roleName, roleOption, roleOption);
+				connection.createRole(roleName, roleOption, roleOption);
 
 				delay(1000L);
 
-				client.login(roleName);
+				connection.login(roleName);
 				return;
 			default:
 				return;
@@ -7881,10 +7659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Asks for confirmation only for slots 0 to 2 whose status is 0, and only while no delete
 		// is pending (`deletingRole` is 255).
 		if (selectedRole < 3) {
-			if (heroes[selectedRole].status == 0) {
+			if (heroInfos[selectedRole].status == 0) {
 				if (deletingRole == 255) {
 					StringBuffer sb;
-					(sb = new StringBuffer()).append("删除角色").append(heroes[selectedRole].name).append("？");
+					(sb = new StringBuffer()).append("删除角色").append(heroInfos[selectedRole].name).append("？");
 					showDialog(sb.toString(), (byte) 3, (byte) 1, -1, screenWidth);
 				}
 			}
@@ -7900,8 +7678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// On success the slot is emptied and `deletingRole` goes back to 255 so another delete
 			// can be asked for.
 			if (deletingRole < 3) {
-				heroes[deletingRole].status = 0;
-				heroes[deletingRole] = null;
+				heroInfos[deletingRole].status = 0;
+				heroInfos[deletingRole] = null;
 				deletingRole = 255;
 			}
 		}
@@ -7922,32 +7700,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		storageFocused = true;
 		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
 		// before refilling.
-		if (storageItems == null) {
-			storageItems = new Item[24];
+		if (bagItems == null) {
+			bagItems = new Item[24];
 			for (int i = 0; i < 24; i++) {
-				if (storageItems[i] == null) {
-					storageItems[i] = new Item();
+				if (bagItems[i] == null) {
+					bagItems[i] = new Item();
 				}
 			}
 		}
 		buildMenu(11);
+		inventoryCursor = 0;
 		bagCursor = 0;
-		storageCursor = 0;
 		showDetail = false;
 	}
 
 	private void drawBag() {
-		getCharWidth(textFont);
-		int charHeight = lineHeight;
+		getCharWidth(defaultFont);
+		int charHeight = fontHeight;
 		drawBackground();
 		int x = screenWidth - 120 >> 1;
 		// Both grids are 6 by 2; only the focused grid gets a cursor index, the other gets -1.
-		drawSlotGrid(x, 13, Colors.packRgb(0, 30, 0), Colors.packRgb(176, 255, 14), storageFocused ? storageCursor : -1);
-		drawSlotGrid(x, 66, Colors.packRgb(215, 157, 98), Colors.packRgb(176, 88, 14), storageFocused ? -1 : bagCursor);
+		drawSlotGrid(x, 13, Colors.packRgb(0, 30, 0), Colors.packRgb(176, 255, 14), storageFocused ? bagCursor : -1);
+		drawSlotGrid(x, 66, Colors.packRgb(215, 157, 98), Colors.packRgb(176, 88, 14), storageFocused ? -1 : inventoryCursor);
 		int offset;
 		int tabNum;
 		// Storage shows 12 of its 24 slots: a cursor past 11 shows page 2, starting at slot 12.
-		if (storageCursor > 11) {
+		if (bagCursor > 11) {
 			offset = 12;
 			tabNum = 2;
 		} else {
@@ -7955,23 +7733,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tabNum = 1;
 		}
 
-		if (uiSprites != null) {
-			uiSprites.drawScore(graphics, x + 92, 6, tabNum);
-			uiSprites.drawFrame(graphics, 3, x + 101, 7);
-			uiSprites.drawScore(graphics, x + 108, 6, 2);
+		if (painter != null) {
+			painter.drawScore(graphics, x + 92, 6, tabNum);
+			painter.drawFrame(graphics, 3, x + 101, 7);
+			painter.drawScore(graphics, x + 108, 6, 2);
 		}
 
 		for (int i2 = 0; i2 < 12; i2++) {
 			if (i2 + offset < 24) {
-				if (storageItems[i2 + offset].hasItem()) {
+				if (bagItems[i2 + offset].hasItem()) {
 					// Slot i is drawn at column i % 6 and row (i / 6) & 1, 20 pixels apart, e.g.
 					// displayed slot 8 at column 2, row 1.
-					storageItems[i2 + offset].draw(graphics,
+					bagItems[i2 + offset].draw(graphics,
 									 itemImage, x + 2 + i2 % 6 * 20, 15 + (i2 / 6 & 0x1) * 20);
 					// Items of type 69 also show their count, taken from data[1].
-					if (storageItems[i2 + offset].data[0] == 69) {
-						if (uiSprites != null) {
-							uiSprites.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, storageItems[i2 + offset].data[1]);
+					if (bagItems[i2 + offset].data[0] == 69) {
+						if (painter != null) {
+							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, bagItems[i2 + offset].data[1]);
 						}
 					}
 				}
@@ -7980,61 +7758,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The bag shows 12 of its 36 slots on one of three pages, e.g. cursor 30 shows page 3 from
 		// slot 24.
-		if (bagCursor > 23) {
+		if (inventoryCursor > 23) {
 			offset = 24;
 			tabNum = 3;
-		} else if (bagCursor > 11) {
+		} else if (inventoryCursor > 11) {
 			offset = 12;
 			tabNum = 2;
 		} else {
 			offset = 0;
 			tabNum = 1;
 		}
-		if (uiSprites != null) {
-			uiSprites.drawScore(graphics, x + 92, 107, tabNum);
-			uiSprites.drawFrame(graphics, 3, x + 101, 108);
-			uiSprites.drawScore(graphics, x + 108, 107, 3);
-			uiSprites.drawScore(graphics, 35, 59, bagCount);
-			uiSprites.drawScore(graphics, 35, 6, storageCount);
+		if (painter != null) {
+			painter.drawScore(graphics, x + 92, 107, tabNum);
+			painter.drawFrame(graphics, 3, x + 101, 108);
+			painter.drawScore(graphics, x + 108, 107, 3);
+			painter.drawScore(graphics, 35, 59, itemCount);
+			painter.drawScore(graphics, 35, 6, bagCount);
 		}
-		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, textFont);
-		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, textFont);
+		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
+		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
 		for (int i1 = 0; i1 < 12; i1++) {
 			if (i1 + offset < 36) {
-				if (bagItems[i1 + offset].data[0] != 0) {
-					bagItems[i1 + offset].draw(graphics,
+				if (items[i1 + offset].data[0] != 0) {
+					items[i1 + offset].draw(graphics,
 									 itemImage, x + 2 + i1 % 6 * 20, 68 + (i1 / 6 & 0x1) * 20);
-					if (bagItems[i1 + offset].data[0] == 69) {
-						if (uiSprites != null) {
-							uiSprites.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, bagItems[i1 + offset].data[1]);
+					if (items[i1 + offset].data[0] == 69) {
+						if (painter != null) {
+							painter.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
 						}
-					} else if (bagItems[i1 + offset].data[0] != 71) {
+					} else if (items[i1 + offset].data[0] != 71) {
 						if (isEquipped(i1 + offset)) {
-							uiSprites.drawLetter(graphics, x + 14 + i1 % 6 * 20, 78 + (i1 / 6 & 0x1) * 20, 'E');
+							painter.drawLetter(graphics, x + 14 + i1 % 6 * 20, 78 + (i1 / 6 & 0x1) * 20, 'E');
 						}
 					}
 				}
 			}
 		}
 
-		if (storageCursor > 11) {
-			uiSprites.drawFrame(graphics, 15, x + 113, 13);
-		}
-		if (storageCursor < 12) {
-			uiSprites.drawFrame(graphics, 16, x + 113, 48);
-		}
 		if (bagCursor > 11) {
-			uiSprites.drawFrame(graphics, 15, x + 113, 66);
+			painter.drawFrame(graphics, 15, x + 113, 13);
 		}
-		if (bagCursor < 24) {
-			uiSprites.drawFrame(graphics, 16, x + 113, 101);
+		if (bagCursor < 12) {
+			painter.drawFrame(graphics, 16, x + 113, 48);
+		}
+		if (inventoryCursor > 11) {
+			painter.drawFrame(graphics, 15, x + 113, 66);
+		}
+		if (inventoryCursor < 24) {
+			painter.drawFrame(graphics, 16, x + 113, 101);
 		}
 		if (storageFocused) {
-			int i3 = x + storageCursor % 6 * 20 + 4;
-			int i4 = 23 + (storageCursor / 6 & 0x1) * 20;
-			uiSprites.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
-			if ((storageItems[storageCursor] != null) && (storageItems[storageCursor].name != null)) {
-				int i5 = textFont.stringWidth(storageItems[storageCursor].name) + 4;
+			int i3 = x + bagCursor % 6 * 20 + 4;
+			int i4 = 23 + (bagCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
+			if ((bagItems[bagCursor] != null) && (bagItems[bagCursor].name != null)) {
+				int i5 = defaultFont.stringWidth(bagItems[bagCursor].name) + 4;
 				// The name tooltip is moved left so it ends at the screen edge, and placed above
 				// the cursor when it would pass the bottom.
 				if (i3 + i5 > screenWidth) {
@@ -8046,14 +7824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i4 += 10;
 				}
 				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, Colors.packRgb(32, 32, 64), 0);
-				drawItemName(i3 + 8, i4 + 8, storageItems[storageCursor]);
+				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
 			}
 		} else {
-			int i3 = x + bagCursor % 6 * 20 + 4;
-			int i4 = 76 + (bagCursor / 6 & 0x1) * 20;
-			uiSprites.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
-			if ((bagItems[bagCursor] != null) && (bagItems[bagCursor].name != null)) {
-				int i5 = textFont.stringWidth(bagItems[bagCursor].name) + 4;
+			int i3 = x + inventoryCursor % 6 * 20 + 4;
+			int i4 = 76 + (inventoryCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
+			if ((items[inventoryCursor] != null) && (items[inventoryCursor].name != null)) {
+				int i5 = defaultFont.stringWidth(items[inventoryCursor].name) + 4;
 				if (i3 + i5 > screenWidth) {
 					i3 = screenWidth - i5;
 				}
@@ -8062,12 +7840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					i4 += 10;
 				}
-				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawItemName(i3 + 8, i4 + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
 			// The detail panel shows the item under whichever cursor has focus.
-			drawItemDetail(6, screenHeight - 41 + 1, storageFocused ? storageItems[storageCursor] : bagItems[bagCursor], true, false);
+			drawItemDetail(6, screenHeight - 41 + 1, storageFocused ? bagItems[bagCursor] : items[inventoryCursor], true, false);
 		}
 	}
 
@@ -8077,31 +7855,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// seconds.
 		byte[] request = new byte[12];
 		long currentTimeMillis = System.currentTimeMillis();
-		if ((pendingTransfer.slot < 36) && ((currentTimeMillis - pendingTransfer.time) < 10000L)) {
+		if ((mapData.slot < 36) && ((currentTimeMillis - mapData.sentAt) < 10000L)) {
 			return;
 		}
 		if (slot > 35) {
 			return;
 		}
-		if (bagItems[slot].data[0] == 0) {
+		if (items[slot].data[0] == 0) {
 			return;
 		}
 		byte amount = 0;
 		// Only a type-69 stack can move part of itself, and only for an amount from 1 to 99; any
 		// other case sends 0.
-		if ((bagItems[slot].data[0] == 69) && (transferAmount > 0) && (transferAmount < 100)) {
-			amount = (byte) transferAmount;
+		if ((items[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
+			amount = (byte) amountIndex;
 		}
-		bagItems[slot].buildMoveRequest(request, amount);
+		items[slot].buildMoveRequest(request, amount);
 		// A zero first byte means no request was built, so nothing is recorded or sent.
 		if (request[0] != 0) {
-			pendingTransfer.time = System.currentTimeMillis();
-			pendingTransfer.slot = slot;
-			pendingTransfer.amount = amount;
-			pendingTransfer.direction = 0;
+			mapData.sentAt = System.currentTimeMillis();
+			mapData.slot = slot;
+			mapData.amount = amount;
+			mapData.source = 0;
 			// Opcode 1016 marks this as a store move, so only `applyStoreReply` acts on the reply.
-			pendingTransfer.opcode = 1016;
-			client.sendStoreRequest(request);
+			mapData.opcode = 1016;
+			connection.sendStoreRequest(request);
 		}
 	}
 
@@ -8110,108 +7888,108 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] request = new byte[12];
 		long currentTimeMillis = System.currentTimeMillis();
 		// Same 10-second guard as the store move, here keyed on a storage slot below 24.
-		if ((pendingTransfer.slot < 24) && ((currentTimeMillis - pendingTransfer.time) < 10000L)) {
+		if ((mapData.slot < 24) && ((currentTimeMillis - mapData.sentAt) < 10000L)) {
 			return;
 		}
 		if (slot > 23) {
 			return;
 		}
-		if (storageItems[slot].data[0] == 0) {
+		if (bagItems[slot].data[0] == 0) {
 			return;
 		}
 		byte amount = 0;
-		if ((storageItems[slot].data[0] == 69) && (transferAmount > 0) && (transferAmount < 100)) {
-			amount = (byte) transferAmount;
+		if ((bagItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
+			amount = (byte) amountIndex;
 		}
-		storageItems[slot].buildMoveRequest(request, amount);
+		bagItems[slot].buildMoveRequest(request, amount);
 		if (request[0] != 0) {
-			pendingTransfer.time = System.currentTimeMillis();
-			pendingTransfer.slot = slot;
-			pendingTransfer.amount = amount;
-			pendingTransfer.direction = 1;
+			mapData.sentAt = System.currentTimeMillis();
+			mapData.slot = slot;
+			mapData.amount = amount;
+			mapData.source = 1;
 			// Opcode 1017 marks this as a take move, so only `applyBagReply` acts on the reply.
-			pendingTransfer.opcode = 1017;
+			mapData.opcode = 1017;
 
-			client.sendTakeRequest(request);
+			connection.sendTakeRequest(request);
 		}
 	}
 
 	final void applyStoreReply() {
 		// Ignores the reply unless the pending move is a store move.
-		if (pendingTransfer.opcode != 1016) {
+		if (mapData.opcode != 1016) {
 			return;
 		}
 		// Also does nothing but reset when storage already has 24 items.
-		if ((pendingTransfer.slot < 36) && (storageCount < 24)) {
+		if ((mapData.slot < 36) && (bagCount < 24)) {
 			int n2;
 			// Finds the first empty storage slot; 24 means none.
-			for (n2 = 0; (n2 < 24) && (storageItems[n2].data[0] != 0); ++n2) {
+			for (n2 = 0; (n2 < 24) && (bagItems[n2].data[0] != 0); ++n2) {
 			}
 			if (n2 < 24) {
-				byte count = bagItems[pendingTransfer.slot].data[1];
+				byte count = items[mapData.slot].data[1];
 				// Splits a type-69 stack when fewer than its count were moved, e.g. 3 from 10
 				// leaves 7 in the bag and a copy with 3 in storage.
-				if ((bagItems[pendingTransfer.slot].data[0] == 69) && (pendingTransfer.amount < count)) {
+				if ((items[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					storageItems[n2].load(bagItems[pendingTransfer.slot].data, 0, 52);
-					storageItems[n2].data[1] = (byte) pendingTransfer.amount;
-					bagItems[pendingTransfer.slot].data[1] -= (byte) pendingTransfer.amount;
-					storageCount++;
-					storageCursor = n2;
+					bagItems[n2].load(items[mapData.slot].data, 0, 52);
+					bagItems[n2].data[1] = (byte) mapData.amount;
+					items[mapData.slot].data[1] -= (byte) mapData.amount;
+					bagCount++;
+					bagCursor = n2;
 				} else {
-					storageItems[n2].load(bagItems[pendingTransfer.slot].data, 0, 52);
-					bagItems[pendingTransfer.slot].clear();
-					storageCount++;
-					bagCount--;
-					storageCursor = n2;
+					bagItems[n2].load(items[mapData.slot].data, 0, 52);
+					items[mapData.slot].clear();
+					bagCount++;
+					itemCount--;
+					bagCursor = n2;
 				}
 			}
 		}
 		// Always ends by resetting the pending move, so the 10-second guard in `moveToStorage` no
 		// longer applies.
-		pendingTransfer.time = 0L;
-		pendingTransfer.slot = 65535;
-		pendingTransfer.opcode = 0;
-		pendingTransfer.direction = 0;
-		pendingTransfer.amount = 0;
+		mapData.sentAt = 0L;
+		mapData.slot = 65535;
+		mapData.opcode = 0;
+		mapData.source = 0;
+		mapData.amount = 0;
 	}
 
 	final void applyBagReply() {
 		// Ignores the reply unless the pending move is a take move.
-		if (pendingTransfer.opcode != 1017) {
+		if (mapData.opcode != 1017) {
 			return;
 		}
 		// Bag has 36 slots, so a full bag only resets the pending move.
-		if ((pendingTransfer.slot < 24) && (bagCount < 36)) {
+		if ((mapData.slot < 24) && (itemCount < 36)) {
 			int n2;
-			for (n2 = 0; (n2 < 36) && (bagItems[n2].data[0] != 0); ++n2) {
+			for (n2 = 0; (n2 < 36) && (items[n2].data[0] != 0); ++n2) {
 			}
 			if (n2 < 36) {
-				byte count = storageItems[pendingTransfer.slot].data[1];
+				byte count = bagItems[mapData.slot].data[1];
 				// Splits a type-69 stack the same way as a store, here leaving the rest in
 				// storage.
-				if ((storageItems[pendingTransfer.slot].data[0] == 69) && (pendingTransfer.amount < count)) {
+				if ((bagItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					bagItems[n2].load(storageItems[pendingTransfer.slot].data, 0, 52);
-					bagItems[n2].data[1] = (byte) pendingTransfer.amount;
-					storageItems[pendingTransfer.slot].data[1] -= (byte) pendingTransfer.amount;
-					bagCount++;
-					bagCursor = n2;
+					items[n2].load(bagItems[mapData.slot].data, 0, 52);
+					items[n2].data[1] = (byte) mapData.amount;
+					bagItems[mapData.slot].data[1] -= (byte) mapData.amount;
+					itemCount++;
+					inventoryCursor = n2;
 				} else {
-					bagItems[n2].load(storageItems[pendingTransfer.slot].data, 0, 52);
-					storageItems[pendingTransfer.slot].clear();
-					storageCount--;
-					bagCount++;
-					bagCursor = n2;
+					items[n2].load(bagItems[mapData.slot].data, 0, 52);
+					bagItems[mapData.slot].clear();
+					bagCount--;
+					itemCount++;
+					inventoryCursor = n2;
 				}
 			}
 		}
 		// Resets the pending move so `moveToBag` can send again at once.
-		pendingTransfer.time = 0L;
-		pendingTransfer.slot = 65535;
-		pendingTransfer.opcode = 0;
-		pendingTransfer.direction = 0;
-		pendingTransfer.amount = 0;
+		mapData.sentAt = 0L;
+		mapData.slot = 65535;
+		mapData.opcode = 0;
+		mapData.source = 0;
+		mapData.amount = 0;
 	}
 
 	/**
@@ -8221,18 +7999,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void parseBagItems(int count, final byte[] array, int n, final int n2) {
 		int n3 = n;
 		// Does nothing until `openBag` has created the slots.
-		if (storageItems == null) {
+		if (bagItems == null) {
 			return;
 		}
 		for (int n4 = 0; n4 < 24; ++n4) {
-			storageItems[n4].clear();
+			bagItems[n4].clear();
 		}
 		// At most 24 records are read, whatever count the reply claims.
-		storageCount = Math.min(24, count);
+		bagCount = Math.min(24, count);
 		if (count == 0) {
 			return;
 		}
-		for (int n5 = 0; n5 < storageCount; ++n5) {
+		for (int n5 = 0; n5 < bagCount; ++n5) {
 			// The first byte of each record sets its size: 52 bytes for the listed equipment
 			// types, 36 for 69 and 40 for 71.
 			switch (array[n3]) {
@@ -8249,21 +8027,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				// For these types only the first 50 of the 52 bytes are loaded.
-				storageItems[n5].load(array, n3, 50);
+				bagItems[n5].load(array, n3, 50);
 				n3 += 52;
 				break;
 			case 69:
 				if (n3 + 36 > n2) {
 					return;
 				}
-				storageItems[n5].load(array, n3, 36);
+				bagItems[n5].load(array, n3, 36);
 				n3 += 36;
 				break;
 			case 71:
 				if (n3 + 40 > n2) {
 					return;
 				}
-				storageItems[n5].load(array, n3, 40);
+				bagItems[n5].load(array, n3, 40);
 				n3 += 40;
 				break;
 			default:
@@ -8282,9 +8060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (menuOpen) {
-			if (popupMenu != null) {
+			if (inputHandler != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
-				return popupMenu.handleKey(n);
+				return inputHandler.handleKey(n);
 			}
 			menuOpen = false;
 		}
@@ -8295,48 +8073,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16776961:
 			if (storageFocused) {
-				storageCursor = ((storageCursor > 5) ? (storageCursor - 6) : storageCursor);
+				bagCursor = ((bagCursor > 5) ? (bagCursor - 6) : bagCursor);
 				break;
 			}
 			// Moving up from the top bag row moves focus to the storage grid.
-			if (bagCursor < 6) {
+			if (inventoryCursor < 6) {
 				toggleBagFocus();
 				break;
 			}
-			bagCursor = ((bagCursor > 5) ? (bagCursor - 6) : bagCursor);
+			inventoryCursor = ((inventoryCursor > 5) ? (inventoryCursor - 6) : inventoryCursor);
 			break;
 		case 16776962:
 			if (storageFocused) {
 				// Moving down from the bottom storage row moves focus to the bag grid.
-				if (storageCursor > 17) {
+				if (bagCursor > 17) {
 					toggleBagFocus();
 					break;
 				}
-				storageCursor = ((storageCursor < 18) ? (storageCursor + 6) : storageCursor);
+				bagCursor = ((bagCursor < 18) ? (bagCursor + 6) : bagCursor);
 				break;
 			}
-			bagCursor = ((bagCursor < 30) ? (bagCursor + 6) : bagCursor);
+			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
 			break;
 		case 16776963:
 			menuOpen = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
-				storageCursor = ((storageCursor > 0) ? (storageCursor - 1) : storageCursor);
+				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
 				break;
 			}
-			bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
+			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
 			break;
 		case 16776964:
 			menuOpen = false;
 			if (storageFocused) {
-				storageCursor = ((storageCursor < 23) ? (storageCursor + 1) : storageCursor);
+				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
 				break;
 			}
-			bagCursor = ((bagCursor < 35) ? (bagCursor + 1) : bagCursor);
+			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
 			break;
 		case 16776965:
 			menuOpen = true;
-			popupMenu.selected = 0;
+			inputHandler.selected = 0;
 			break;
 		case 16776977:
 		case 16776978:
@@ -8393,24 +8171,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawConfig() {
 		drawBackground();
-		UiSprites.drawBaselineString(graphics, "配置", screenWidth >> 1, 4, 16777215, textFont);
+		UiSprites.drawBaselineString(graphics, "配置", screenWidth >> 1, 4, 16777215, defaultFont);
 		int n3 = configLabels.length;
 		for (int i = 0; i < n3; ++i) {
 			// Each page covers four bits, so the bit for row i is i + page * 4.
 			int n = i + (configPage << 2);
-			int n2 = 25 + (lineHeight + 4) * i;
+			int n2 = 25 + (fontHeight + 4) * i;
 			if (i == configCursor) {
-				drawFramedRect(3, n2 - 2, screenWidth - 6, lineHeight + 4, 11360528, 16777215);
+				drawFramedRect(3, n2 - 2, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
 			}
 			drawFramedRect(7, n2, 12, 12, -1, 16777215);
 			// A set bit draws the check frame in that row's box.
 			if ((configFlags >> n & 1L) > 0L) {
-				if (uiSprites != null) {
-					uiSprites.drawFrame(graphics, 4, 8, n2 + 3);
+				if (painter != null) {
+					painter.drawFrame(graphics, 4, 8, n2 + 3);
 				}
 			}
 
-			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, n2, 16777215, textFont);
+			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, n2, 16777215, defaultFont);
 		}
 	}
 
@@ -8431,7 +8209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int n2 = 1 << bit;
 			int n3 = (int) (configFlags & n2);
 			// Bit 2 cannot be switched on before level 8; switching it off is always allowed.
-			if (bit == 2 && n3 == 0 && spriteManager.player.attributes.level < 8) {
+			if (bit == 2 && n3 == 0 && world.player.attributes.level < 8) {
 				showMessage("8级前不能开PK模式");
 				return true;
 			}
@@ -8466,7 +8244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					soundPlayer.setState((byte) 2);
 					soundPlayer = null;
 				}
-				client.sendLong((short) 3640, configFlags);
+				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
 				if (currentMusic != null) {
 					currentMusic.setState((byte) 2);
@@ -8497,27 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Graphics, screen size, fonts, painter and state are static, so every instance and every drawing
      * helper works through the same shared Graphics.
      */
-    public static int frameNo;
 
-    /**
-     * MIDP face 0, style 1 and size 0 give the system face in bold at medium size; smallFont asks
-     * for size 8, the small size.
-     */
-    public static final Font boldFont = Font.getFont(0, 1, 0);
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    /**
-     * defaultFont is the same object as smallFont, so fontHeight is the small font's line height,
-     * computed once at class load, and all layout built on it follows that font.
-     */
-    public static final Font defaultFont = GameCanvas.smallFont;
-    public static final int fontHeight = GameCanvas.defaultFont.getHeight();
-    GameConnection connection;
-    /**
-     * Supplies mapWidth, mapHeight and the cells array used by tap and tooltip lookups.
-     */
-    MapData dialog;
-    public static UiSprites painter;
-    public static Graphics graphics;
     /**
      * drawStatusPanel draws slot 0 or slot 1, chosen by bit 0 of the shown entry's flags.
      */
@@ -8530,46 +8288,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * panel.
      */
     public short[] indicators;
-    public boolean needsRedraw;
     public int menuCursor;
-    public int itemCount;
-    /**
-     * 36 inventory cells, shown in the craft window as three pages of 12; data[0] is the item type
-     * and 0 marks an empty cell.
-     */
-    Item[] items;
-    /**
-     * applyMessage updates an entry here when its first 52 data bytes equal the inventory item
-     * being replaced.
-     */
-    Item[] equipment;
     public int auxValue;
     public int auxLimit;
     public int auxStep;
     public byte statusMode;
-    /**
-     * Column 0 of row activeSlot - 1 gives the action id sent on a tap when a slot other than 0 is
-     * active; slot 0 sends 254.
-     */
-    short[][] actionTable;
-    boolean cursorVisible;
-    public int activeSlot;
-    public MessageList chatMenu;
     public int listOffset = 0;
     public CharString shortText = new CharString(16);
     public CharString longText = new CharString(32);
-    /**
-     * When the bit with value 4 is set, taps on sprites in state 0 or 1 act at once instead of
-     * opening a menu.
-     */
-    public long flags;
-    /**
-     * Text drawn by drawTooltip; null means no tooltip is shown.
-     */
-    private String cursorLabel;
-    private boolean autoAvailable;
     public boolean statusPanelOpen;
-    public boolean ready;
 
     /**
      * Clearing cursorLabel here means that leaving edit mode also removes any tooltip.
@@ -8578,26 +8305,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorVisible = flag;
         cursorLabel = null;
     }
-
-    FunDoMIDlet midlet;
-
-    SpriteManager world;
-
-    MenuHandler inputHandler;
-    DialogBox dialog2;
-    public static int screenWidth, screenHeight;
-
-    static Image cellBackground;
-
-    /**
-     * Screen id: startCraft sets 12 and the craft exit keys set 5.
-     */
-    public static int state;
-
-    public int mapIndex; public int amountIndex;
-    public boolean recipeOpen;
-
-    public static boolean paused2 = false;
 
     /**
      * Only in-bounds tiles are handled; an off-map tap returns with nothing changed. The first
@@ -8614,7 +8321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (world.sprites[i].state) {
                         case 0:
                         case 1:
-                            if ((flags & 4L) > 0L) {
+                            if ((configFlags & 4L) > 0L) {
                                 autoAvailable = true;
                                 lastAutoTime = System.currentTimeMillis();
                                 lastTarget = world.sprites[i];
@@ -8659,11 +8366,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
     }
-
-    /**
-     * Sprite last tapped or listed; interactTarget sends its talk request to this sprite's tile.
-     */
-    UnitSprite lastTarget = null;
 
     /**
      * tooltipKind comes from getTileText: 0 for a sprite label, 1 for a map cell name, and only
@@ -8727,10 +8429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True while a talk overlay from showMenuText or showPromptOptions is open.
-     */
-    private boolean dialogOpen2;
-    /**
      * Replaces a stored inventory item when an incoming record matches it. The record is parsed
      * into a scratch Item, and its 12 formatted digit bytes are compared with those of each stored
      * item of the same type. Types 69 and 71 end the search at once. Types in the listed group are
@@ -8792,7 +8490,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private int battlePhase;
 
     /**
      * Tile of the NPC that replies go to; interactTarget sets it and every handleDigitKey send
@@ -8805,7 +8502,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte replyState;
     private CharString[] optionLines;
-    private ScrollText overlay;
     private long[] recordValues;
 
     /**
@@ -8822,8 +8518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             showDialog(buf.toString(), (byte)0, (byte)3, -1, screenWidth);
         }
     }
-
-    public String saveName;
 
     public final void interactTarget() {
         // Only a visible sprite in state 2 can be talked to. Without a connection nothing is sent
@@ -9112,16 +8806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Indexed by the digit that ends a map cell's name in drawTooltip.
-     */
-    public static final int[] colorTable;
-
     private byte tooltipKind;
 
     public Image emoteImage;
 
-    private boolean emoteVisible;
     private byte emoteIndex;
     /**
      * emote.png is loaded from the pak only on the first show; later shows reuse emoteImage.
@@ -9188,7 +8876,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private MenuEntry[] teleportEntries;
     private int teleportCount;
-    public boolean battleOpen;
 
     /**
      * A short at offset 0 gives a count capped at 10, then '/'-separated entries are read from
@@ -9314,13 +9001,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Each boundKeys value packs an inventory index in the low byte and a count in bits 8 to 15,
-     * and 65535 (low byte 255) means an empty slot. For example, 0x0305 binds item 5 with count 3.
-     * craftCursor indexes items 0 to 35.
-     */
-    public int[] boundKeys; public int craftCursor;
-
     public final void startCraft() {
         state = 12;
         craftCursor = 0;
@@ -9354,13 +9034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips empty slots (low byte 255) and indices past 35; the count drawn comes from
             // bits 8 to 15.
             if ((boundKeys[i] & 255) < 255 && (boundKeys[i] & 255) < 36) {
-                items[this.boundKeys[i] & 255].draw(graphics, cellBackground, gx + 2 + i % 6 * 20, 24);
+                items[this.boundKeys[i] & 255].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 24);
                 if (painter != null) painter.drawScore(graphics, gx + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
             }
         }
         for (int i = 0; i < 12; i++) {
             if (i + startPos < 36 && items[i + startPos].data[0] != 0) {
-                items[i + startPos].draw(graphics, cellBackground, gx + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
+                items[i + startPos].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
                 // Type 69 shows data[1] as a number; other types except 71 get 'E' when canEquip
                 // allows.
                 if (items[i + startPos].data[0] == 69) {
@@ -9490,12 +9170,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildMenu(3);
         this.needsRedraw = false;
         this.craftListTime = System.currentTimeMillis();
-    } long lastAutoTime;
+    }
 
     /**
      * While true, drawCraftWindow shows full item info; handleCraftKey clears it on most keys.
+     *
+     * On the trade screen, set by the select key so that the hovered item shows full details
+     * instead of only an icon. Most other keys clear it.
      */
     public boolean confirmPending;
+    /**
+     * Timestamp compared by drawFocus against the current time to trigger onIdleTimeout.
+     */
     private long craftListTime;
 
     /*
@@ -9508,80 +9194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shows the change. Own offers are stored as bag indexes packed with counts, so they stay valid
      * only while those bag entries stay where they are.
      */
-    public static boolean paused2;
-    public static int frameNo;
-    /**
-     * MIDP Font.getFont(face, style, size): system face, bold style, medium size.
-     */
-    public static final Font boldFont = Font.getFont(0, 1, 0);
-    /**
-     * System face, plain style, small size (Font.SIZE_SMALL is 8).
-     */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    /**
-     * Same object as smallFont, so width measurements with either font agree.
-     */
-    public static final Font defaultFont = smallFont;
-    GameConnection connection;
-    SpriteManager world;
-    public static UiSprites painter;
-    /**
-     * When needsRedraw is set, this popup receives every key before the trade or chat handlers see
-     * it.
-     */
-    PopupMenu inputHandler;
-    public static Graphics graphics;
-    static Image cellBackground;
-    /**
-     * Screen mode shared by all code. resetTrade sets 24 for the trade screen, and leaving a trade
-     * sets 5.
-     */
-    public static int state;
-    public static int screenWidth;
-    public static int screenHeight;
-    public StringBuffer textBuffer;
-    public Image background;
-    /**
-     * Despite its name, this acts as a "popup open" flag: when it is true and inputHandler exists,
-     * key handling goes to the popup.
-     */
-    public boolean needsRedraw;
-    /**
-     * Records which trade row opened the popup: 91 for the offer row, 90 for the bag row.
-     */
-    private int battlePhase;
-    /**
-     * Number of occupied bag entries. handleTradeConfirm decrements it for each bag item it fully
-     * removes.
-     */
-    public int itemCount;
-    /**
-     * Bag entries, each holding a byte record in data whose first byte is its type; type 0 means
-     * empty.
-     */
-    Item[] items;
-    public int cursor;
-    public int bankCursor;
-    public int coins;
-    public MessageList chatMenu;
-    public boolean autoMode;
-    long lastAutoTime;
-    /**
-     * On the trade screen, set by the select key so that the hovered item shows full details
-     * instead of only an icon. Most other keys clear it.
-     */
-    public boolean confirmPending;
-    /**
-     * Only bit 0 is read here: when set, requestTrade shows the accept prompt instead of sending a
-     * request.
-     */
-    public long flags;
-    public boolean ready;
-    /**
-     * Timestamp compared by drawFocus against the current time to trigger onIdleTimeout.
-     */
-    private long craftListTime;
-    Hero hero;
     /**
      * 0 shows the partner's offer, 1 shows the player's own offer and bag.
      */
@@ -9595,11 +9207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and switching back to page 0 clears it.
      */
     boolean offerChanged;
-    /**
-     * While false, drawTradeWindow draws the waiting overlay. requestTrade and onTradeEvent code 0
-     * set it to true.
-     */
-    boolean finished;
 
     /**
      * Checks the idle timer, then paints the chat menu inside a frame that extends 4 pixels past
@@ -9718,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A slot is drawn only when its record exists and its type byte is non-zero,
                     // because removed partner items are left as all-zero records.
                     if (this.hero.partnerItems[slot] != null && this.hero.partnerItems[slot].data[0] != 0) {
-                        this.hero.partnerItems[slot].draw(graphics, cellBackground, offerX + 2 + slot * 19, offerY + 2);
+                        this.hero.partnerItems[slot].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         // Type 69 keeps a count in data[1], which is drawn over the icon's corner.
                         if (this.hero.partnerItems[slot].data[0] == 69) {
                             painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, this.hero.partnerItems[slot].data[1]);
@@ -9755,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // low byte: bag index, next byte: count
                         byte index = (byte) (this.hero.ownOffer[slot] & 0xff);
                         byte count = (byte) (this.hero.ownOffer[slot] >> 8 & 0xff);
-                        this.items[index].draw(graphics, cellBackground, offerX + 2 + slot * 19, offerY + 2);
+                        this.items[index].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         if (this.items[index].data[0] == 69) {
                             painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
                         } else if (this.items[index].data[0] != 71 && this.canEquip((int) index)) {
@@ -9772,7 +9379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Columns past itemCount, missing records and empty records stay as bare
                     // frames.
                     if (column + pageStart < this.itemCount && this.items[column + pageStart] != null && this.items[column + pageStart].data[0] != 0) {
-                        this.items[column + pageStart].draw(graphics, cellBackground, bagX + 2 + column * 19, bagY + 2);
+                        this.items[column + pageStart].draw(graphics, itemImage, bagX + 2 + column * 19, bagY + 2);
                         if (this.items[column + pageStart].data[0] == 69) {
                             painter.drawScore(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
                         } else if (this.items[column + pageStart].data[0] != 71 && this.canEquip(column + pageStart)) {
@@ -10000,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hero == null) {
             this.hero = new Hero();
         }
-        if ((this.flags & 1L) != 0L && name != null || this.connection == null) {
+        if ((this.configFlags & 1L) != 0L && name != null || this.connection == null) {
             this.setTradeActive(true);
             this.hero.partnerName = name;
             // The "%s" placeholder in the prompt text is replaced with the partner name before the
@@ -10484,101 +10091,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * static accessors to end its read loop. Trade methods assume hero is set, and drawMainScreen
      * assumes world and painter are set.
      */
-    public static boolean globalFlag;
-    public static int globalCounter;
-    /**
-     * Face 0, style 1 and size 0 are the MIDP system face, bold style and medium size; smallFont
-     * uses plain style and size 8, the small size.
-     */
-    public static final Font boldFont = Font.getFont(0, 1, 0);
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    /**
-     * Set in the static block to smallFont; all layout heights below come from fontHeight, which
-     * is measured from this font.
-     */
-    public static final Font defaultFont;
-    public static final int fontHeight;
-    GameData gameData;
-    NetClient connection;
-    World world;
-    public static UiSprites painter;
-    ChatPanel popup;
-    public static Graphics graphics;
-    Image frameImage;
-    /**
-     * Screen selector shared by all instances; the code here uses 0, 5 (scroll panel), 24 (trade)
-     * and 29 (menu).
-     */
-    public static int state;
-    public int pendingAction;
-    public static int screenWidth;
-    public static int screenHeight;
-    public short[] actionCodes;
-    public boolean needsRedraw;
-    public int selectedIndex;
-    /**
-     * Number of server entries parsed by the socket thread, reached through setTickCounter and
-     * getTickCounter.
-     */
-    private int lineCount;
-    /**
-     * Server entries, three strings each: address, number, then text.
-     */
-    public String[] lines;
-    public int itemCount;
-    Item[] items;
-    Item[] equipment;
-    public int frameCount;
-    Item[] extraItems;
     public static int[] sessionFlags;
     public static Image[] sessionIcons;
-    public static Image emptyIcon;
-    public int coins;
-    TradePanel[] tradePanels;
-    public Connection leftArrow;
-    public Connection backupConnection;
-    private boolean shopOpen;
-    private boolean hasReply;
-    public int gold;
-    public String altName;
-    short[][] actionTable;
-    private boolean battleMode;
-    public int chatMode = 0;
-    public CharString chatInput = new CharString(16);
-    public boolean autoMode;
     long keyHoldStart;
-    int lastTarget;
-    DamagePopup[] damagePopups = new DamagePopup[4];
-    public String[] rankNames;
-    TaskSlot[] taskSlots;
-    boolean exitPending;
-    int lastTarget2;
     int menuLayoutY;
-    public long flags;
-    public boolean ready;
-    Hero hero;
-    boolean offerChanged;
-    byte animFrame;
     byte weatherMode;
     int[][] particles;
     ListView messageMenu;
     ScrollText messagePanel;
     String messageTitle;
-    boolean blinkCursor;
-    AccountGenerator dialogHandler;
-    /**
-     * 0 checks the config, 1 logs in, 2 sends a generated name; each step sets it to -1, so
-     * connectServer does nothing until it is set again.
-     */
-    int connectStep;
-    private String[][] menuItems;
-    private int serverEntryWidth;
-    /**
-     * Raised by the socket thread once a server list is parsed, which ends its read loop; lowered
-     * again on an I/O error.
-     */
-    private boolean exitRequested = false;
-    Thread listener = null;
     /**
      * Counts refused network permissions; the dialog wording changes once it exceeds 1.
      */
@@ -10874,8 +10395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-
-    
     /**
      * Keeps blinkCursor equal to whether any list item is still flagged, and false when no list
      * exists.
@@ -10890,11 +10409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Does nothing without a dialogHandler. Step 0 moves to step 1 when serverUrl, language and
+     * Does nothing without a nameGenerator. Step 0 moves to step 1 when serverUrl, language and
      * channel are all set; otherwise it fetches the server list on a socket thread.
      */
     private void connectServer() {
-        if (this.dialogHandler != null) {
+        if (this.nameGenerator != null) {
             switch (connectStep) {
 				case 0: {
 					if (GameConfig.serverUrl == null || GameConfig.language == null || GameConfig.channel == null) {
@@ -11020,19 +10539,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				case 1: {
-					// Logs in with generated digit strings from dialogHandler, passing true for
+					// Logs in with generated digit strings from nameGenerator, passing true for
 					// both flags.
-					this.tryLogin(this.dialogHandler.randomSixDigits(),this.dialogHandler.randomDoubledDigits(), true, true);
+					this.tryLogin(this.nameGenerator.randomSixDigits(),this.nameGenerator.randomDoubledDigits(), true, true);
 					connectStep = -1;
 					System.gc();
 					return;
 				}
 				case 2: {
-					// Picks role 0 or 1 and a random gender, has dialogHandler make a name, and
+					// Picks role 0 or 1 and a random gender, has nameGenerator make a name, and
 					// sends it with the role in both byte fields.
 					final byte role = (byte) GameUtil.randomRange(0, 1);
 					final boolean male = GameUtil.randomRange(0, 1) == 0;
-					final String name = this.dialogHandler.generate(role, male);
+					final String name = this.nameGenerator.generate(role, male);
 					if (this.connection != null) {
 						this.connection.sendNamedRequest(name, role, role);
 					}
@@ -11043,8 +10562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
-    
     /**
      * Reads /txt/wap.txt line by line. Each line must wrap into exactly two parts, kept as label
      * and value, or the whole load returns false. A missing or empty file also gives false.
@@ -11171,7 +10688,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         
 	}
 	
-    
     /**
      * In battleMode the chat menu gets each key first, and a key it handles goes no further. 50,
      * 56, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM8, KEY_STAR and KEY_POUND codes, so the digit
@@ -11281,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final RecordStore recordStore = RecordStore.openRecordStore("FUNDOCONFIG", true);
             final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             final DataOutputStream outputStream2;
-            (outputStream2 = new DataOutputStream(outputStream)).writeLong(this.flags);
+            (outputStream2 = new DataOutputStream(outputStream)).writeLong(this.configFlags);
             outputStream2.flush();
             final byte[] b;
             if (recordStore.getNumRecords() > 0) {
@@ -11330,13 +10846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static {
-        // Order matters: defaultFont must be assigned before fontHeight measures it, and smallFont
-        // is already set by its earlier declaration.
         sessionFlags = new int[3];
         sessionIcons = new Image[3];
         GameCanvas.emptyIcon = null;
-        defaultFont = GameCanvas.smallFont;
-        fontHeight = GameCanvas.defaultFont.getHeight();
     }
 
     /*
@@ -11354,82 +10866,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A game canvas that also implements Runnable; its static fields (graphics, painter, state, screen
      * size) are shared by every drawing and sending method below.
      */
-    /**
-     * Bold system font in the default (medium) size, used for the player name in paintPanel.
-     */
-    public static final Font boldFont;
-
-    /**
-     * Plain system font in the small size; defaultFont and fontHeight are derived from it.
-     */
-    public static final Font smallFont;
-
-    public static final Font defaultFont;
-
-    /**
-     * Height of defaultFont, used as the vertical offset for the name line and for item info drawn
-     * with an icon.
-     */
-    public static final int fontHeight;
-
-    GameConnection connection;
-
-    SpriteManager world;
-
-    /**
-     * Draws labels, counters and numbered frames; paintPanel checks it for null before the stat
-     * block, but drawItemInfo and the selection frame use it without a check.
-     */
-    public static UiSprites painter;
-
-    public static Graphics graphics;
-
-    static Image cellBackground;
-
-    /**
-     * Selects the send path in useSkillSlot: 8 uses sendRaw and 20 uses sendRawAlt.
-     */
-    public static int state;
-
-    public static boolean paused2;
-
-    public static int screenWidth;
-
-    public static int screenHeight;
-
-    /**
-     * While true, useItemAt returns without sending anything.
-     */
-    public boolean busy;
-
-    /**
-     * Number of occupied entries in items; onItemReceived increments it for a new slot (not for a
-     * merge) and removeItem decrements it.
-     */
-    public int itemCount;
-
-    /**
-     * Main inventory of 36 slots; an entry whose data[0] is 0 counts as empty.
-     */
-    Item[] items;
-
-    /**
-     * Equipment entries (removeItem scans 10 of them), reached from the 3x3 panel grid through
-     * slotOrder.
-     */
-    Item[] equipment;
-
-    /**
-     * Selected cell of the 3x3 equipment grid, 0 to 8; paintPanel highlights it and shows its
-     * item's details.
-     */
-    public int mapIndex;
-
-    /**
-     * Count sent when a type-69 item is used; the item paths accept only 1 to 99 and send 0
-     * otherwise.
-     */
-    public int amountIndex;
 
     /**
      * Value of clock at the last automatic item use; autoUseItem waits 5000 clock units after it.
@@ -11438,72 +10874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long lastAutoSkillTime;
 
-    /**
-     * Secondary slots used by useSkillSlot, 24 of them.
-     */
-    Item[] extraItems;
-
-    /**
-     * Record of the single pending server request; its slot, sentAt, amount, source and opcode
-     * drive the cooldown checks and the reply handlers.
-     */
-    MapData mapData;
-
-    public byte direction;
-
-    public int gold;
-
-    public long keyHeldSince;
-
-    /**
-     * Time base for the auto-use throttles; it is compared against the 5000 interval.
-     */
-    long clock;
-
-    /**
-     * Set by quickUse after it sends an equip request.
-     */
-    boolean dirtyFlag;
-
     private boolean autoItemEnabled;
 
     private boolean autoSkillEnabled;
-
-    /**
-     * Turns on both auto item and auto skill use, regardless of their separate flags.
-     */
-    public boolean autoMode;
-
-    public boolean confirmPending;
-
-    /**
-     * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
-     */
-    public int bagCount;
-
-    /**
-     * Secondary item store of 24 slots, used when a request's source is 1.
-     */
-    public Item[] bagItems;
-
-    public boolean ready;
-
-    public static int frameNo;
-
-    /**
-     * Maps a grid cell index (0-8) to an index in equipment; quickUse also uses it to pick the
-     * target slot for types 65 and 66.
-     */
-    public static final byte[] slotOrder;
-
-    static {
-        // MIDP font constants: face system (0), style bold (1), size medium (0).
-        boldFont = Font.getFont(0, 1, 0);
-        // Plain style (0), small size (8).
-        smallFont = Font.getFont(0, 0, 8);
-        defaultFont = smallFont;
-        fontHeight = defaultFont.getHeight();
-    }
 
     /**
      * 绘制物品详情
@@ -11778,7 +11151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An equipment entry is drawn only when its column is 100 or less; the outline is
             // drawn for every cell.
             if ((column = equipment[slotOrder[i]].getColumn()) <= 100) {
-                equipment[slotOrder[i]].draw(graphics, cellBackground, 
+                equipment[slotOrder[i]].draw(graphics, itemImage, 
                         ix + (i % 3) * 23, 
                         gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18));
             }
