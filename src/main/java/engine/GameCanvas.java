@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawShop and buyItem read world.player.gold from this, so it must be set before a shop is
      * shown.
      *
-     * world.player supplies scrollX and scrollY, which turn tile coordinates into screen pixels for
+     * world.player supplies x and y, which turn tile coordinates into screen pixels for
      * every effect, and player.x, which picks between tabLabels and tabLabelsAlt.
      */
     SpriteManager world;
@@ -731,9 +731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         tabLabelsAlt = new String[]{"\u706b", "\u7535", "\u51b0"};
         configLabels = new String[]{"\u63a5\u53d7\u4ea4\u6613", "\u63a5\u53d7\u5e7f\u64ad", "PK\u6a21\u5f0f",
                 "\u80cc\u666f\u97f3\u4e50", "\u81ea\u52a8\u52a0\u8840", "\u81ea\u52a8\u52a0\u9b54"};
-        // Ten colours packed by Colors.rgb, in the order given.
-        colorTable = new int[]{Colors.rgb(255, 255, 255), Colors.rgb(153, 204, 255), Colors.rgb(50, 102, 255), Colors.rgb(204, 153, 255), Colors.rgb(255, 255, 0),
-                Colors.rgb(255, 204, 0), Colors.rgb(255, 153, 0), Colors.rgb(204, 255, 204), Colors.rgb(0, 255, 0), Colors.rgb(0, 200, 0)};
+        // Ten colours packed by GameUtil.packRgb, in the order given.
+        colorTable = new int[]{GameUtil.packRgb(255, 255, 255), GameUtil.packRgb(153, 204, 255), GameUtil.packRgb(50, 102, 255), GameUtil.packRgb(204, 153, 255), GameUtil.packRgb(255, 255, 0),
+                GameUtil.packRgb(255, 204, 0), GameUtil.packRgb(255, 153, 0), GameUtil.packRgb(204, 255, 204), GameUtil.packRgb(0, 255, 0), GameUtil.packRgb(0, 200, 0)};
         slotOrder = new byte[]{1, 4, 3, 7, 5, 6, 9, 0, 8, 2};
         byte[] order = {7, 0, 10, 2, 1, 4, 5, 3, 8, 6};
         globalCounter = 0;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters: instance and state are set before anything else, dialog2 is created before
-     * reset uses it, and flags is read only after loadSavedData and loadConfig have run.
+     * reset uses it, and configFlags is read only after loadSavedData and loadConfigflags have run.
      */
     public GameCanvas(FunDoMIDlet parent) {
         instance = this;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog2 = new DialogBox();
         loadSavedData();
         this.selectedIndex = 0;
-        loadConfig();
+        loadConfigflags();
         // bit 3 of the saved flags switches background music on
         autoMusic = (configFlags & 8L) > 0L;
         reset();
@@ -887,10 +887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each rect gets 0xFFFF for all four bounds and each code slot gets 255.
         for (int i = 0; i < 16; i++) {
             rects[i] = new Rect();
-            rects[i].minX = 0xFFFF;
-            rects[i].maxX = 0xFFFF;
-            rects[i].minY = 0xFFFF;
-            rects[i].maxY = 0xFFFF;
+            rects[i].x1 = 0xFFFF;
+            rects[i].x2 = 0xFFFF;
+            rects[i].y1 = 0xFFFF;
+            rects[i].y2 = 0xFFFF;
             codeBuffer[i] = 255;
         }
     }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawRankBoard();
          break;
       case 12:
-         this.drawTrade();
+         this.drawCraftWindow();
          break;
       case 13:
          this.drawDialog();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int boxX;
                // The name box ends as far from the right edge as it starts from the left, so its
                // width is screenWidth - 2 * boxX.
-               fillFramedRect(boxX = labelX + defaultFont.stringWidth("名字") + 4, labelY - 2, screenWidth - (boxX << 1), fontHeight + 4, 16777215, 255);
+               drawFramedRect(boxX = labelX + defaultFont.stringWidth("名字") + 4, labelY - 2, screenWidth - (boxX << 1), fontHeight + 4, 16777215, 255);
                // Clipping cuts a long name at the box edge; the next line restores the full screen
                // so later drawing is not clipped.
                graphics.setClip(boxX, labelY - 2, screenWidth - (boxX << 1), fontHeight + 4);
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                int pickerX = screenWidth - 70 - 20 >> 1;
                int pickerY = screenHeight - 20 >> 1;
-               fillFramedRect(pickerX + 20, pickerY, 70, 20, 16777215, 255);
+               drawFramedRect(pickerX + 20, pickerY, 70, 20, 16777215, 255);
                if (painter != null) {
                   painter.drawFrame(graphics, 23, pickerX + 40, pickerY + 4);
                   painter.drawFrame(graphics, 24, pickerX + 74, pickerY + 4);
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // "Auto" badge in the top right corner
       if (this.autoMode) {
          int badgeWidth = defaultFont.stringWidth("自动") + 3;
-         fillFramedRect(screenWidth - badgeWidth, 2, badgeWidth, fontHeight + 2, 16777215, 16711680);
+         drawFramedRect(screenWidth - badgeWidth, 2, badgeWidth, fontHeight + 2, 16777215, 16711680);
          UiSprites.drawColoredString(graphics, "自动", screenWidth - badgeWidth + 1, 3, 0, defaultFont);
       }
 
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The search runs from index 253 down and stops at the first hit, so of several
             // labelled cells on one tile the highest index wins.
             for (int i = 253; i >= 0; i--) {
-                if (dialog.cells[i] != null && dialog.cells[i].tileX == world.player.startX && dialog.cells[i].tileY == world.player.startY && dialog.cells[i].label != null) {
+                if (dialog.cells[i] != null && dialog.cells[i].x == world.player.startX && dialog.cells[i].y == world.player.startY && dialog.cells[i].label != null) {
                     labelMapX = world.player.startX;
                     labelMapY = world.player.startY;
                     labelTime = currentTimeMillis;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A found label stays on screen for 3 s from labelTime. When nothing matched, labelTime is
         // 0, so this test fails.
         if (labelMapX == world.player.startX && labelMapY == world.player.startY && currentTimeMillis - labelTime < 3000L) {
-            int color = ResMath.packRgb(255, 255, 255);
+            int color = GameUtil.packRgb(255, 255, 255);
             String cellText;
             if ((cellText = dialog.cells[labelIndex].label) != null) {
                 int l1;
@@ -2179,10 +2179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The experience bar is 59 px long, worked in long arithmetic: exp 500 of 1000 gives
             // 29 px.
             long lVal = 60 - 1;
-            long expPct = world.player.info.exp * lVal / Math.max(1L, world.player.info.expMax);
+            long expPct = world.player.stats.exp * lVal / Math.max(1L, world.player.stats.expNext);
             drawFramedRect(5, 19, (int) Math.min(lVal, expPct), 1, 0xFF6600, -1);
             // Only the last two digits of the level are shown.
-            painter.drawCounter(graphics, 65, 6, world.player.info.level % 100);
+            painter.drawCounter(graphics, 65, 6, world.player.stats.level % 100);
         }
 
         // An image title takes priority over the text in textBuffer; both are drawn at x 74.
@@ -2347,10 +2347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             // Only entries below 16 name a rectangle; the others are skipped.
             if (codeBuffer[i] < 16) {
-                int markerX1 = rects[codeBuffer[i]].left;
-                int markerY1 = rects[codeBuffer[i]].top;
-                int markerX2 = rects[codeBuffer[i]].right;
-                int markerY2 = rects[codeBuffer[i]].bottom;
+                int markerX1 = rects[codeBuffer[i]].x1;
+                int markerY1 = rects[codeBuffer[i]].y1;
+                int markerX2 = rects[codeBuffer[i]].x2;
+                int markerY2 = rects[codeBuffer[i]].y2;
                 // When either axis is reversed, both corners are swapped together.
                 if (markerX1 > markerX2 || markerY1 > markerY2) {
                     int tempX = markerX1;
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleMenuKey(gameKey, getGameAction(rawKey));
                 return;
             case 4:
-                handleState4Key(gameKey);
+                handleSelectKey(gameKey);
                 return;
             case 5:
                 gold = keyToIndex(gameKey);
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleKeyEvent(gameKey);
                 return;
             case 6:
-                handleSubMenuKey(gameKey);
+                handleMenuKey(gameKey);
                 return;
             case 7:
                 handleInventoryKey(gameKey);
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleRankKey(gameKey, getGameAction(rawKey));
                 return;
             case 12:
-                handleKey3(gameKey);
+                handleCraftKey(gameKey);
                 return;
             case 13:
                 gold = keyToIndex(gameKey);
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleTradeKey(gameKey);
                 return;
             case 27:
-                handleState27Key(gameKey, getGameAction(rawKey));
+                handleLoginKey(gameKey, getGameAction(rawKey));
                 return;
             case 28:
                 // In state 28 only '5' (code 53) does anything: it returns to state 5.
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     state = 1;
-                    connection = new GameClient(this);
+                    connection = new GameConnection(this);
                     selectedIndex = 0;
                     return;
 
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								catch (SecurityException e) {
 									// When network access is refused, the canvas is reset and
-									// allowNetwork() is called. Which of the two dialogs appears
+									// nextId() is called. Which of the two dialogs appears
 									// depends on whether currentId() is above 1.
 									canvas.reset();
-									GameCanvas.allowNetwork();
+									GameCanvas.nextId();
 									if (GameCanvas.currentId() > 1) {
 										canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 											(byte)1, (byte)5, -1, GameCanvas.screenWidth);
@@ -2910,20 +2910,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The first packet, id 10000, carries height then width as
 									// little-endian 16-bit values, e.g. height 320 gives bytes
 									// 0x40, 0x01.
-									packet.payload = new byte[4];
+									packet.data = new byte[4];
 									packet.id = 10000;
 									packet.length = 4;
-									packet.payload[0] = (byte)GameCanvas.screenHeight;
-									packet.payload[1] = (byte)(GameCanvas.screenHeight >> 8);
-									packet.payload[2] = (byte)GameCanvas.screenWidth;
-									packet.payload[3] = (byte)(GameCanvas.screenWidth >> 8);
+									packet.data[0] = (byte)GameCanvas.screenHeight;
+									packet.data[1] = (byte)(GameCanvas.screenHeight >> 8);
+									packet.data[2] = (byte)GameCanvas.screenWidth;
+									packet.data[3] = (byte)(GameCanvas.screenWidth >> 8);
 									sender.enqueue(packet);
-									// Reads packets until transferring becomes true; any id other
+									// Reads packets until exitRequested becomes true; any id other
 									// than 20000 is read and ignored.
-									while (!canvas.transferring) {
+									while (!canvas.exitRequested) {
 										loader.load(in);
 										int len = loader.data.length;
-										byte[] payload = loader.data.payload;
+										byte[] payload = loader.data.data;
 										switch (loader.data.id) {
 											case 20000:
 												// 48 bytes is the smallest useful reply: a 2-byte
@@ -2946,22 +2946,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 														// Entry i starts at 2 + i*46. It holds a string from
 														// its start, a 16-bit number from bytes 4 and 5, and
 														// a 40-byte text from offset 6, which is 8 + i*46.
-														canvas.lines[i * 3 + 0] = canvas.readString(payload, 2 + i * 46);
+														canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
 														canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
 														canvas.lines[i * 3 + 2] = StringUtil.readText(payload, 8 + i * 46, 40);
 													}
 													// Setting this ends the read loop once a list has
 													// been stored.
-													canvas.transferring = true;
+													canvas.exitRequested = true;
 												}
 												break;
 										}
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
-									// A read failure leaves transferring false and falls through
+									// A read failure leaves exitRequested false and falls through
 									// to the cleanup below.
-									canvas.transferring = false;
+									canvas.exitRequested = false;
 								} finally {
 									// The socket is closed before its streams, and System.gc()
 									// runs only if none of the closes throws.
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							catch (SecurityException e) {
 								canvas.reset();
-								GameCanvas.allowNetwork();
+								GameCanvas.nextId();
 								if (GameCanvas.currentId() > 1) {
 									canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 										(byte)1, (byte)5, -1, GameCanvas.screenWidth);
@@ -3030,18 +3030,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								PacketSender sender = new PacketSender(out);
 								DataLoader loader = new DataLoader((short)0x1000);					
 								Packet packet = new Packet();
-								packet.payload = new byte[4];
+								packet.data = new byte[4];
 								packet.id = 10000;
 								packet.length = 4;
-								packet.payload[0] = (byte)GameCanvas.screenHeight;
-								packet.payload[1] = (byte)(GameCanvas.screenHeight >> 8);
-								packet.payload[2] = (byte)GameCanvas.screenWidth;
-								packet.payload[3] = (byte)(GameCanvas.screenWidth >> 8);
+								packet.data[0] = (byte)GameCanvas.screenHeight;
+								packet.data[1] = (byte)(GameCanvas.screenHeight >> 8);
+								packet.data[2] = (byte)GameCanvas.screenWidth;
+								packet.data[3] = (byte)(GameCanvas.screenWidth >> 8);
 								sender.enqueue(packet);
-								while (!canvas.transferring) {
+								while (!canvas.exitRequested) {
 									loader.load(in);
 									int len = loader.data.length;
-									byte[] payload = loader.data.payload;
+									byte[] payload = loader.data.data;
 									switch (loader.data.id) {
 										case 20000:
 											if (len >= 48) {
@@ -3055,18 +3055,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 												canvas.lineCount = count;
 												canvas.lines = new String[canvas.lineCount * 3];
 												for (int i = 0; i < canvas.lineCount; i++) {
-													canvas.lines[i * 3 + 0] = canvas.readString(payload, 2 + i * 46);
+													canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
 													canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
 													canvas.lines[i * 3 + 2] = StringUtil.readText(payload, 8 + i * 46, 40);
 												}
-												canvas.transferring = true;
+												canvas.exitRequested = true;
 											}
 											break;
 									}
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
-								canvas.transferring = false;
+								canvas.exitRequested = false;
 							} finally {
 								try {
 									if (socket != null) {
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (exploring) {
-			if (handleNameKey(keyCode)) {
+			if (handleFriendKey(keyCode)) {
 				return;
 			}
 		}
@@ -3549,8 +3549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Scans all 254 dialog cells. A nonzero id on the player's tile sends a select for that
 		// tile.
 		for (int i = 0; i < 254; i++) {
-			if (dialog.cells[i].id != 0L && dialog.cells[i].startX == targetX &&
-				dialog.cells[i].startY == targetY) {
+			if (dialog.cells[i].key != 0L && dialog.cells[i].x == targetX &&
+				dialog.cells[i].y == targetY) {
 				connection.sendSelect((short)targetX, (short)targetY);
 				return;
 			}
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
                     // 39 opens only if that slot holds a positive amount.
-                    if (slots[actionCodes[2] - 1].amount > 0) {
+                    if (slots[actionCodes[2] - 1].count > 0) {
                         battlePhase = 39;
                         buildMenu(3);
                         needsRedraw = true;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showMessage("\u6b7b\u4ea1\uff01\uff01\uff01");
         // In auto mode the connection's resources are released and no death menu is built.
         if (autoMode) {
-            connection.releaseResources();
+            connection.closeAll();
             return;
         }
         // 设置死亡菜单
@@ -4050,10 +4050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = world.player.startX;
         int py = world.player.startY;
         for (int i = 0; i < 254; i++) {
-            if (dialog.cells[i].id != 0L && dialog.cells[i].x == px && dialog.cells[i].y == py)
-                if (dialog.cells[i].kind == 0 || dialog.cells[i].kind == 21 || dialog.cells[i].kind == 22 ||
-                    dialog.cells[i].kind == 24 || dialog.cells[i].kind == 15 || dialog.cells[i].kind == 17 ||
-                    dialog.cells[i].kind == 18 || dialog.cells[i].kind == 19 || dialog.cells[i].kind == 16) {
+            if (dialog.cells[i].key != 0L && dialog.cells[i].x == px && dialog.cells[i].y == py)
+                if (dialog.cells[i].frame == 0 || dialog.cells[i].frame == 21 || dialog.cells[i].frame == 22 ||
+                    dialog.cells[i].frame == 24 || dialog.cells[i].frame == 15 || dialog.cells[i].frame == 17 ||
+                    dialog.cells[i].frame == 18 || dialog.cells[i].frame == 19 || dialog.cells[i].frame == 16) {
                     connection.sendSelect((short)px, (short)py);
                     return;
                 }
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawInventory() {
         // Shows the 36 items as three pages of 12, laid out in 2 rows of 6 cells 20 pixels wide,
         // in a 120 pixel grid centred on screen; a 176 pixel screen gives x1 = 28.
-        prepareScreen();
+        drawBackground();
         int ix = 20;
         int x1 = (screenWidth - 120) >> 1;
         int select = 0; // 选择的对象
@@ -4875,14 +4875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     // Storage screen: with onBagTab set, actions use bagCursor and flag 1;
-                    // otherwise they use inventoryCursor and flag 0. Entry 0 calls sendBagItem or
-                    // sendStoreItem to match.
+                    // otherwise they use inventoryCursor and flag 0. Entry 0 calls moveToBag or
+                    // moveToStorage to match.
                     case 21:
                         if (onBagTab) {
                             switch (inputHandler.selected) {
                                 case 0:
                                     if (amountIndex > 0) {
-                                        sendBagItem(bagCursor);
+                                        moveToBag(bagCursor);
                                     }
                                     break;
                                 case 1:
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (inputHandler.selected) {
                                 case 0:
                                     if (amountIndex > 0) {
-                                        sendStoreItem(inventoryCursor);
+                                        moveToStorage(inventoryCursor);
                                     }
                                     break;
                                 case 1:
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount2 = 0;
         cursor = 0;
         buildMenu(6);
-        sendCommand((short) 83, (byte) 0);
+        forwardKey((short) 83, (byte) 0);
         state = 8;
     }
 
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursor = 0;
         state = 20;
         buildMenu(16);
-        sendCommand((short) 87, (byte) 0);
+        forwardKey((short) 87, (byte) 0);
     }
 
     /**
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void trainSkill(short selected) {
         if (getKeyLevel() > 0) {
             if (pageItems[selected][0] < 255) {
-                sendCommand((short) 1030, (byte) pageItems[selected][0]);
+                forwardKey((short) 1030, (byte) pageItems[selected][0]);
             }
         } else {
             showMessage("没有内丹，不能修炼法术！");
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void buildMenu(int index) {
         if (inputHandler == null) {
-            inputHandler = new LinearLayout(this, null);
+            inputHandler = new PopupMenu(this, null);
         }
 
         inputHandler.reset();
@@ -5635,10 +5635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0: {
             short sprite = frameData[level % 6][frame % 10][0];
             // Tiles are 16 pixels: the target tile is scaled by << 4, shifted by the player's
-            // scroll and centred on the screen. With targetX 10, scrollX 150 and a 176-pixel
+            // scroll and centred on the screen. With targetX 10, player x 150 and a 176-pixel
             // screen this gives 160 - 150 + 88 = 98 before the frame offset.
-            int drawX = (this.effects[index].targetX << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-            int drawY = (this.effects[index].targetY << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+            int drawX = (this.effects[index].targetX << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+            int drawY = (this.effects[index].targetY << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
             drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
             duration = 10;
             break;
@@ -5649,8 +5649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int k = 0; k < 5; ++k) {
                // Addition binds tighter than <<, so the spread offset is added in tiles before the
                // sum is scaled to pixels.
-               int drawX = (this.effects[index].targetX + spreadX1[dir][k] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-               int drawY = (this.effects[index].targetY + spreadY1[dir][k] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+               int drawX = (this.effects[index].targetX + spreadX1[dir][k] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+               int drawY = (this.effects[index].targetY + spreadY1[dir][k] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
             }
 
@@ -5664,8 +5664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // draws outer frame 9.
             if(frame < 10) {
                for(int k = 0; k < 5; ++k) {
-                  int drawX = (this.effects[index].targetX + spreadX1[dir][k] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-                  int drawY = (this.effects[index].targetY + spreadY1[dir][k] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+                  int drawX = (this.effects[index].targetX + spreadX1[dir][k] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+                  int drawY = (this.effects[index].targetY + spreadY1[dir][k] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
                }
             }
@@ -5674,8 +5674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                frame -= 6;
 
                for(int k = 0; k < 5; ++k) {
-                  int drawX = (this.effects[index].targetX + spreadX2[dir][k] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-                  int drawY = (this.effects[index].targetY + spreadY2[dir][k] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+                  int drawX = (this.effects[index].targetX + spreadX2[dir][k] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+                  int drawY = (this.effects[index].targetY + spreadY2[dir][k] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
                }
             }
@@ -5690,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                short sprite = frameData[level % 6][frame % 10][0];
 
                for(int k = 0; k < 8; ++k) {
-                  int drawX = (this.effects[index].originX + ringOffsets8[k][0] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-                  int drawY = (this.effects[index].originY + ringOffsets8[k][1] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+                  int drawX = (this.effects[index].originX + ringOffsets8[k][0] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+                  int drawY = (this.effects[index].originY + ringOffsets8[k][1] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
                }
             }
@@ -5701,8 +5701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                short sprite = frameData[level % 6][frame % 10][0];
 
                for(int k = 0; k < 12; ++k) {
-                  int drawX = (this.effects[index].originX + ringOffsets12[k][0] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-                  int drawY = (this.effects[index].originY + ringOffsets12[k][1] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+                  int drawX = (this.effects[index].originX + ringOffsets12[k][0] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+                  int drawY = (this.effects[index].originY + ringOffsets12[k][1] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
                }
             }
@@ -5717,11 +5717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // of the distance, then stays on the target. With origin 2 and target 5, frame 1 is at
             // 32 + 48 * 1 / 3 = 48 pixels before the scroll shift.
             if(frame < 3) {
-               drawX = (this.effects[index].originX << 4) + (this.effects[index].targetX - this.effects[index].originX << 4) * frame / 3 - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-               drawY = (this.effects[index].originY << 4) + (this.effects[index].targetY - this.effects[index].originY << 4) * frame / 3 - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+               drawX = (this.effects[index].originX << 4) + (this.effects[index].targetX - this.effects[index].originX << 4) * frame / 3 - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+               drawY = (this.effects[index].originY << 4) + (this.effects[index].targetY - this.effects[index].originY << 4) * frame / 3 - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
             } else {
-               drawX = (this.effects[index].targetX << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-               drawY = (this.effects[index].targetY << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+               drawX = (this.effects[index].targetX << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+               drawY = (this.effects[index].targetY << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
             }
 
             drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
@@ -5731,8 +5731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5: {
             short sprite = frameData[level % 6][frame % 10][0];
             if(frame < 3) {
-               int drawX = (this.effects[index].originX << 4) + (this.effects[index].targetX - this.effects[index].originX << 4) * frame / 3 - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][frame][1];
-               int drawY = (this.effects[index].originY << 4) + (this.effects[index].targetY - this.effects[index].originY << 4) * frame / 3 - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][frame][2];
+               int drawX = (this.effects[index].originX << 4) + (this.effects[index].targetX - this.effects[index].originX << 4) * frame / 3 - this.world.player.x + (screenWidth >> 1) + frameData[level][frame][1];
+               int drawY = (this.effects[index].originY << 4) + (this.effects[index].targetY - this.effects[index].originY << 4) * frame / 3 - this.world.player.y + (screenHeight >> 1) + frameData[level][frame][2];
                drawImage(icons[sprite], drawX, drawY, frameData[level][frame][4], frameData[level][frame][5], frameData[level][frame][3], 0);
             } else {
                // After the three-frame flight, the step cycles from 0 to variant & 3; with variant
@@ -5744,8 +5744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                short loopSprite = frameData[level % 6][loopFrame % 10][0];
 
                for(int k = 0; k < 4; ++k) {
-                  int drawX = (this.effects[index].targetX + lineDirs[k][0] * step << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][loopFrame][1];
-                  int drawY = (this.effects[index].targetY + lineDirs[k][1] * step << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][loopFrame][2];
+                  int drawX = (this.effects[index].targetX + lineDirs[k][0] * step << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][loopFrame][1];
+                  int drawY = (this.effects[index].targetY + lineDirs[k][1] * step << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][loopFrame][2];
                   drawImage(icons[loopSprite], drawX, drawY, frameData[level][loopFrame][4], frameData[level][loopFrame][5], frameData[level][loopFrame][3], 0);
                }
             }
@@ -5759,8 +5759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // radius 2 the 24 outer tiles of a 5 by 5 square, and radius 0 draws nothing because
             // only the centre remains.
             int radius = this.effects[index].variant & 3;
-            int originScreenX = (this.effects[index].originX << 4) - this.world.player.scrollX + (screenWidth >> 1);
-            int originScreenY = (this.effects[index].originY << 4) - this.world.player.scrollY + (screenHeight >> 1);
+            int originScreenX = (this.effects[index].originX << 4) - this.world.player.x + (screenWidth >> 1);
+            int originScreenY = (this.effects[index].originY << 4) - this.world.player.y + (screenHeight >> 1);
 
             // Fill the square around the origin, skipping the centre tile.
             for(int dx = -radius; dx <= radius; ++dx) {
@@ -5784,22 +5784,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             short sprite = frameData[level % 6][loopFrame][0];
             switch(ring) {
             case 0: {
-               int drawX = (this.effects[index].originX << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][loopFrame][1];
-               int drawY = (this.effects[index].originY << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][loopFrame][2];
+               int drawX = (this.effects[index].originX << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][loopFrame][1];
+               int drawY = (this.effects[index].originY << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][loopFrame][2];
                drawImage(icons[sprite], drawX, drawY, frameData[level][loopFrame][4], frameData[level][loopFrame][5], frameData[level][loopFrame][3], 0);
                break;
             }
             case 1:
                for(int k = 0; k < 8; ++k) {
-                  int drawX = (this.effects[index].originX + ringOffsets8[k][0] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][loopFrame][1];
-                  int drawY = (this.effects[index].originY + ringOffsets8[k][1] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][loopFrame][2];
+                  int drawX = (this.effects[index].originX + ringOffsets8[k][0] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][loopFrame][1];
+                  int drawY = (this.effects[index].originY + ringOffsets8[k][1] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][loopFrame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][loopFrame][4], frameData[level][loopFrame][5], frameData[level][loopFrame][3], 0);
                }
                break;
             case 2:
                for(int k = 0; k < 12; ++k) {
-                  int drawX = (this.effects[index].originX + ringOffsets12[k][0] << 4) - this.world.player.scrollX + (screenWidth >> 1) + frameData[level][loopFrame][1];
-                  int drawY = (this.effects[index].originY + ringOffsets12[k][1] << 4) - this.world.player.scrollY + (screenHeight >> 1) + frameData[level][loopFrame][2];
+                  int drawX = (this.effects[index].originX + ringOffsets12[k][0] << 4) - this.world.player.x + (screenWidth >> 1) + frameData[level][loopFrame][1];
+                  int drawY = (this.effects[index].originY + ringOffsets12[k][1] << 4) - this.world.player.y + (screenHeight >> 1) + frameData[level][loopFrame][2];
                   drawImage(icons[sprite], drawX, drawY, frameData[level][loopFrame][4], frameData[level][loopFrame][5], frameData[level][loopFrame][3], 0);
                }
                break;
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // character widths; both end 6 pixels above the bottom edge.
       UiSprites.drawColoredString(graphics, "升级", 6, screenHeight - 6 - lineHeight, 16777215, defaultFont);
       UiSprites.drawColoredString(graphics, "返回", screenWidth - 6 - (getCharWidth(defaultFont) << 1), screenHeight - 6 - lineHeight, 16777215, defaultFont);
-      painter.drawBorder(graphics, 0, 0, screenWidth, screenHeight);
+      painter.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
    }
 
    /**
@@ -6369,9 +6369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showMessage("\u4f60\u7684\u94b1\u4e0d\u591f\uff01");
             break;
          case 1:
-            if (this.world.player.bankGold > 0L) {
+            if (this.world.player.gold > 0L) {
                this.inputMode = true;
-               this.amount = (int)this.world.player.bankGold;
+               this.amount = (int)this.world.player.gold;
                this.amountIndex = 0;
                break;
             }
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          painter.drawNumber(graphics, labelX + 10, 29, this.coins);
          labelX = 11 + defaultFont.stringWidth("\u73b0\u91d1");
          painter.drawFrame(graphics, 12, labelX, 29 + fontHeight);
-         painter.drawNumber(graphics, labelX + 10, 29 + fontHeight, (int)this.world.player.bankGold);
+         painter.drawNumber(graphics, labelX + 10, 29 + fontHeight, (int)this.world.player.gold);
       }
 
       // The box is two character widths plus 16 px wide and three rows plus 8 px tall. With
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int lineHeight = fontHeight;
       struct.Rect2 bounds = new struct.Rect2(8, (screenHeight >> 1) - 48 + lineHeight, screenWidth - 16, 96 - lineHeight);
       if (this.chatMenu == null) {
-         this.chatMenu = new ListView(bounds, 32);
+         this.chatMenu = new MessageList(bounds, 32);
       } else {
          this.chatMenu.bounds = bounds;
       }
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // replaces protocol separator characters (and, for level >= 1, also '!', '*', '#') with '_'
-   final void sanitizeText(TextWrapper text, int level) {
+   final void sanitizeText(CharString text, int level) {
       // Null text is ignored. Replacement happens in place and never changes the length, so the
       // length is read once. For example, "a#b/c" becomes "a_b_c" at level 1 but "a#b_c" at level
       // 0.
@@ -7207,9 +7207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void loadTaskList(byte[] data, int length) {
       if (data != null && length > 0) {
-         TextWrapper text;
-         TextWrapper[] parts;
-         int count = (parts = (text = new TextWrapper(data, 0, length - 2)).split(47)).length;
+         CharString text;
+         CharString[] parts;
+         int count = (parts = (text = new CharString(data, 0, length - 2)).split(47)).length;
          if (count > this.taskSlots.length) {
             count = this.taskSlots.length;
          }
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void showTaskText(String description) {
       if (description != null) {
-         this.taskText = TextWrapper.wrapText(TextWrapper.replace(description, "%need", ""), defaultFont, screenWidth - 20, 0);
+         this.taskText = CharString.wrapText(CharString.replace(description, "%need", ""), defaultFont, screenWidth - 20, 0);
          this.exitPending = true;
       }
 
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean optionBit5;
 	struct.SkillEffect[] skillEffects;
 	public int skillCount;
-	public ListView listView;
+	public MessageList listView;
 	boolean nameDialogOpen;
 	private byte roleOption;
 	public String roleName;
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputDialog inputDialog;
 				// Opens the text editor with a 32-character limit, mode 1, and hands it this
 				// canvas; empty text is used instead of null.
-				FunDoMIDlet.show(inputDialog = new InputDialog(inputText, 32, this, (byte) 1));
+				FunDoMIDlet.setScreen(inputDialog = new InputDialog(inputText, 32, this, (byte) 1));
 				break;
 			default:
 				break;
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 22) {
 				if (formStep == 0) {
 					InputDialog inputDialog;
-					FunDoMIDlet.show(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
@@ -7582,19 +7582,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// login mode 0.
 				if (state == 25) {
 					if (loginMode == 0) {
-						startLogin(account, password, true, true);
+						tryLogin(account, password, true, true);
 						return;
 					}
-					startLogin(account, password, true, false);
+					tryLogin(account, password, true, false);
 					return;
 				}
 				// On the role form, step 2 creates the role with `roleOption` passed twice, waits
 				// one second, then logs in under the new name.
 				state = 2;
 
-				connection.createRole(roleName, roleOption, roleOption);
+				connection.sendNamedRequest(roleName, roleOption, roleOption);
 
-				delay(1000L);
+				sleepFor(1000L);
 
 				connection.login(roleName);
 				return;
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (formStep == 0) {
 					InputDialog inputDialog;
-					FunDoMIDlet.show(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Enters the storage screen and sends request 85; the storage contents come later through
 		// `parseBagItems`.
 		state = 21;
-		sendRequest((short) 85, (byte) 0);
+		forwardKey((short) 85, (byte) 0);
 		storageFocused = true;
 		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
 		// before refilling.
@@ -7720,8 +7720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBackground();
 		int x = screenWidth - 120 >> 1;
 		// Both grids are 6 by 2; only the focused grid gets a cursor index, the other gets -1.
-		drawSlotGrid(x, 13, Colors.packRgb(0, 30, 0), Colors.packRgb(176, 255, 14), storageFocused ? bagCursor : -1);
-		drawSlotGrid(x, 66, Colors.packRgb(215, 157, 98), Colors.packRgb(176, 88, 14), storageFocused ? -1 : inventoryCursor);
+		drawSlotGrid(x, 13, GameUtil.packRgb(0, 30, 0), GameUtil.packRgb(176, 255, 14), storageFocused ? bagCursor : -1);
+		drawSlotGrid(x, 66, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 88, 14), storageFocused ? -1 : inventoryCursor);
 		int offset;
 		int tabNum;
 		// Storage shows 12 of its 24 slots: a cursor past 11 shows page 2, starting at slot 12.
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i2 = 0; i2 < 12; i2++) {
 			if (i2 + offset < 24) {
-				if (bagItems[i2 + offset].hasItem()) {
+				if (bagItems[i2 + offset].isValid()) {
 					// Slot i is drawn at column i % 6 and row (i / 6) & 1, 20 pixels apart, e.g.
 					// displayed slot 8 at column 2, row 1.
 					bagItems[i2 + offset].draw(graphics,
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							painter.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
 						}
 					} else if (items[i1 + offset].data[0] != 71) {
-						if (isEquipped(i1 + offset)) {
+						if (canEquip(i1 + offset)) {
 							painter.drawLetter(graphics, x + 14 + i1 % 6 * 20, 78 + (i1 / 6 & 0x1) * 20, 'E');
 						}
 					}
@@ -7823,8 +7823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					i4 += 10;
 				}
-				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, Colors.packRgb(32, 32, 64), 0);
-				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
+				drawItemIcon(i3 + 8, i4 + 8, bagItems[bagCursor]);
 			}
 		} else {
 			int i3 = x + inventoryCursor % 6 * 20 + 4;
@@ -7840,12 +7840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					i4 += 10;
 				}
-				drawItemName(i3 + 8, i4 + 8, items[inventoryCursor]);
+				drawItemIcon(i3 + 8, i4 + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
 			// The detail panel shows the item under whichever cursor has focus.
-			drawItemDetail(6, screenHeight - 41 + 1, storageFocused ? bagItems[bagCursor] : items[inventoryCursor], true, false);
+			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? bagItems[bagCursor] : items[inventoryCursor], true, false);
 		}
 	}
 
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((items[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
 			amount = (byte) amountIndex;
 		}
-		items[slot].buildMoveRequest(request, amount);
+		items[slot].formatDigits(request, amount);
 		// A zero first byte means no request was built, so nothing is recorded or sent.
 		if (request[0] != 0) {
 			mapData.sentAt = System.currentTimeMillis();
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapData.source = 0;
 			// Opcode 1016 marks this as a store move, so only `applyStoreReply` acts on the reply.
 			mapData.opcode = 1016;
-			connection.sendStoreRequest(request);
+			connection.sendProfile(request);
 		}
 	}
 
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((bagItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
 			amount = (byte) amountIndex;
 		}
-		bagItems[slot].buildMoveRequest(request, amount);
+		bagItems[slot].formatDigits(request, amount);
 		if (request[0] != 0) {
 			mapData.sentAt = System.currentTimeMillis();
 			mapData.slot = slot;
@@ -7910,7 +7910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Opcode 1017 marks this as a take move, so only `applyBagReply` acts on the reply.
 			mapData.opcode = 1017;
 
-			connection.sendTakeRequest(request);
+			connection.sendInventory(request);
 		}
 	}
 
@@ -8209,7 +8209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int n2 = 1 << bit;
 			int n3 = (int) (configFlags & n2);
 			// Bit 2 cannot be switched on before level 8; switching it off is always allowed.
-			if (bit == 2 && n3 == 0 && world.player.attributes.level < 8) {
+			if (bit == 2 && n3 == 0 && world.player.stats.level < 8) {
 				showMessage("8级前不能开PK模式");
 				return true;
 			}
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 254; j++) {
                 // All 254 cell entries are read directly, so every slot must hold an object.
                 if (dialog.cells[j].x == x && dialog.cells[j].y == y) {
-                    String result = dialog.cells[j].name;
+                    String result = dialog.cells[j].label;
                     if (result.length() <= name) {
                         tooltipKind = 1;
                         return result;
@@ -8719,12 +8719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The three replacements run in sequence, each on the previous output. The job word
             // depends on whether player.state is 0, the level is formatted as decimal text, and
-            // copyText limits the result to targetLen.
+            // copyFrom limits the result to targetLen.
             temp2 = CharString.replace(s1, "%player%", world.player.label);
 
             str3 = CharString.replace(temp2, "%job%", (world.player.state == 0) ? "武士" : "法师");
 
-            target.copyText(CharString.replace(str3, "%level%", new StringBuffer().append("").append(world.player.profile.level).toString()), targetLen);
+            target.copyFrom(CharString.replace(str3, "%level%", new StringBuffer().append("").append(world.player.stats.level).toString()), targetLen);
             System.gc();
             return;
         } catch (NullPointerException e) {
@@ -8817,8 +8817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setEmoteVisible(boolean show) {
         emoteVisible = show;
         if (emoteVisible && emoteImage == null) {
-            UiSprites.pakFile.open();
-            emoteImage = UiSprites.pakFile.loadImage("emote.png");
+            UiSprites.pakFile.load();
+            emoteImage = UiSprites.pakFile.getImage("emote.png");
         }
     }
     /**
@@ -9018,7 +9018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Six 20 px cells make 120 px, so gx centres the grid.
         int gx = screenWidth - 120 >> 1;
         drawSlotGrid(gx, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
-        drawSlots(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
+        drawEffectFrame(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
         int startPos; int page;
         // Pages of 12: cursor 17 falls in 12 to 23, so items 12 to 23 are drawn and the page shows
         // 2 of 3.
@@ -9180,7 +9180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean confirmPending;
     /**
-     * Timestamp compared by drawFocus against the current time to trigger onIdleTimeout.
+     * Timestamp compared by drawFocus against the current time to trigger closeChatMenu.
      */
     private long craftListTime;
 
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long now;
         // 300000 ms is five minutes since craftListTime. The time is read once and reused.
         if ((now = System.currentTimeMillis()) - this.craftListTime > 300000L) {
-            this.onIdleTimeout();
+            this.closeChatMenu();
         }
         if (this.chatMenu != null) {
             drawFramedRect(this.chatMenu.bounds.x - 4, this.chatMenu.bounds.y - 4, this.chatMenu.bounds.width + 8, this.chatMenu.bounds.height + 8, 16777185, 0);
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles a trade status code from the server. Code 0 shows a started-with message and hides
      * the waiting overlay. Any other code leaves the trade screen if it is open, shows the text
-     * Messages gives for that code (if any), and sends code 3627 when a connection exists.
+     * TextTable gives for that code (if any), and sends code 3627 when a connection exists.
      */
     final void onTradeEvent(String name, short code) {
         switch (code) {
@@ -9638,7 +9638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.state = 5;
         }
         String message;
-        if ((message = Messages.forCode(code)) != null) {
+        if ((message = TextTable.get(code)) != null) {
             this.showMessage(message);
         }
         if (this.connection != null) {
@@ -10068,7 +10068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Money moves both ways at once. For example, 500 held, 100 offered and 40
                 // received leaves 440.
-                this.world.player.money = this.world.player.money - this.hero.ownMoney + this.hero.partnerMoney;
+                this.world.player.gold = this.world.player.gold - this.hero.ownMoney + this.hero.partnerMoney;
                 // Ends the trade only after the bag and money are updated.
                 this.setTradeActive(false);
                 return;
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int menuLayoutY;
     byte weatherMode;
     int[][] particles;
-    ListView messageMenu;
+    MessageList messageMenu;
     ScrollText messagePanel;
     String messageTitle;
     /**
@@ -10258,7 +10258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int y = GameCanvas.screenHeight - h - GameCanvas.fontHeight - 4;
         final Rect2 bounds = new Rect2(4, y, GameCanvas.screenWidth - 8, h);
         if (this.messageMenu == null) {
-            this.messageMenu = new ListView(bounds, 10);
+            this.messageMenu = new MessageList(bounds, 10);
         }
     }
     
@@ -10457,20 +10457,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 									final DataLoader loader = new DataLoader((short) 4096);
 									final Packet packet;
 									// The request carries the screen height and width, low byte first
-									(packet = new Packet()).payload = new byte[4];
+									(packet = new Packet()).data = new byte[4];
 									packet.id = 10000;
 									packet.length = 4;
-									packet.payload[0] = (byte) (GameCanvas.screenHeight);
-									packet.payload[1] = (byte) (GameCanvas.screenHeight >> 8);
-									packet.payload[2] = (byte) (GameCanvas.screenWidth);
-									packet.payload[3] = (byte) (GameCanvas.screenWidth >> 8);
+									packet.data[0] = (byte) (GameCanvas.screenHeight);
+									packet.data[1] = (byte) (GameCanvas.screenHeight >> 8);
+									packet.data[2] = (byte) (GameCanvas.screenWidth);
+									packet.data[3] = (byte) (GameCanvas.screenWidth >> 8);
 									sender.enqueue(packet);
 									// Packets are read until exitRequested goes true; ids other
 									// than 20000, and shorter replies, are skipped.
 									while (!GameCanvas.isTransferring(this.canvas)) {
 										loader.load(input);
 										final short length = loader.data.length;
-										final byte[] payload = loader.data.payload;
+										final byte[] payload = loader.data.data;
 										switch (loader.data.id) {
 											case 20000: {
 												// 48 bytes is the 2-byte count plus one 46-byte
@@ -11078,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
         // 名字
-        UiSprites.drawColoredString(graphics, world.player.name, 
+        UiSprites.drawColoredString(graphics, world.player.label, 
                                 8, 6, 0xFFFFFF, boldFont);
         
         // Stat rows start one font line plus 6 pixels below the name and are 8 pixels apart.
@@ -11098,15 +11098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Experience as a rough percentage: exp*10 / (nextExp/10 + 1); for example exp 500 and
             // nextExp 1000 give 5000 / 101 = 49.
             painter.drawCounter(graphics, 28, iy + 56,
-                    (int)(world.player.stats.exp * 10L / (world.player.stats.nextExp / 10L + 1L)));
+                    (int)(world.player.stats.exp * 10L / (world.player.stats.expNext / 10L + 1L)));
             painter.drawFrame(graphics, 14, 41, iy + 56);
             
             // 数值
             painter.drawCounter(graphics, 28, iy + 1, world.player.stats.level);
             // Counters sit 1 pixel below their label row, so iy + 1 + 8 lines up with HP at iy +
             // 8.
-            painter.drawCounter(graphics, 28, iy + 1 + 8, world.player.hp);
-            painter.drawCounter(graphics, 28, iy + 1 + 16, world.player.mp);
+            painter.drawCounter(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
+            painter.drawCounter(graphics, 28, iy + 1 + 16, world.player.scale);
             
             // ATK 范围
             painter.drawCounter(graphics, 28, iy + 25,

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Modal list of up to 8 labelled entries drawn centred on screen. Each entry pairs a label with an
- * action code that runAction dispatches on Screen.
+ * action code that runAction dispatches on GameCanvas.
  */
 public final class PopupMenu {
-    private Screen game;
+    private GameCanvas game;
     private Image background;
     private int offsetX;
     private int offsetY;
@@ -20,7 +20,7 @@ public final class PopupMenu {
      */
     public int[] codes;
 
-    public PopupMenu(Screen game, Image background) {
+    public PopupMenu(GameCanvas game, Image background) {
         this.game = game;
         this.background = background;
         // Both arrays are fixed at 8 entries, which is the same limit that add and reset use.
@@ -90,7 +90,7 @@ public final class PopupMenu {
     }
 
     /**
-     * Carries out one menu action on the shared Screen. On a normal exit, every code except 303005
+     * Carries out one menu action on the shared GameCanvas. On a normal exit, every code except 303005
      * clears game.needsRedraw. The early returns below (the equipped-item dialog, an unknown item
      * type in 500002, an item already in hero.slots) leave after that point is skipped, except
      * where they clear it themselves.
@@ -100,7 +100,7 @@ public final class PopupMenu {
             return;
         }
         String text = null;
-        // A fresh 12-byte buffer on each call. buffer[0] stays 0 unless serialize writes into it,
+        // A fresh 12-byte buffer on each call. buffer[0] stays 0 unless formatDigits writes into it,
         // and that is what the send checks below rely on.
         byte[] buffer = new byte[12];
         switch (code) {
@@ -123,52 +123,52 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
-                    this.game.sendStoreItem(this.game.inventoryCursor);
+                    this.game.moveToStorage(this.game.inventoryCursor);
                 }
                 break;
             case 300001:
-                if (this.game.lastTarget != null && this.game.lastTarget.active) {
-                    this.game.chatInput.insert(this.game.lastTarget.id, 16);
-                    this.game.chatInput.setMode(15, 0);
+                if (this.game.lastTarget != null && this.game.lastTarget.visibleFlag) {
+                    this.game.chatInput.copyFrom(this.game.lastTarget.label, 16);
+                    this.game.chatInput.setChar(15, 0);
                     this.game.chatMode = 1;
                     this.game.openChatDialog();
                 }
                 break;
             case 300002:
-                if (this.game.lastTarget != null && this.game.lastTarget.active) {
+                if (this.game.lastTarget != null && this.game.lastTarget.visibleFlag) {
                     // Slot 0 uses the fixed value 254. Any other slot reads the first column of
                     // actionTable at activeSlot - 1, so activeSlot must stay within
                     // 0..actionTable.length.
                     short skill =
                         this.game.activeSlot == 0 ? 254 : this.game.actionTable[this.game.activeSlot - 1][0];
-                    this.game.tryMoveOrAttack(skill, this.game.lastTarget.x, this.game.lastTarget.y, (short) 0);
+                    this.game.tryMoveOrAttack(skill, this.game.lastTarget.startX, this.game.lastTarget.startY, (short) 0);
                 }
                 break;
             case 300003:
-                if (this.game.lastTarget != null && this.game.lastTarget.active) {
+                if (this.game.lastTarget != null && this.game.lastTarget.visibleFlag) {
                     if (this.game.connection != null) {
-                        this.game.connection.send((short) 3621, this.game.lastTarget.id);
+                        this.game.connection.sendText((short) 3621, this.game.lastTarget.label);
                     }
                     if (this.game.hero != null) {
                         this.game.resetTrade(true);
                     }
-                    this.game.openTrade();
-                    this.game.hero.targetId = this.game.lastTarget.id;
+                    this.game.resetTrade();
+                    this.game.hero.targetId = this.game.lastTarget.label;
                 }
                 break;
             case 300004:
-                if (this.game.lastTarget != null && this.game.lastTarget.active && this.game.connection != null) {
-                    this.game.connection.send((short) 3603, this.game.lastTarget.id);
+                if (this.game.lastTarget != null && this.game.lastTarget.visibleFlag && this.game.connection != null) {
+                    this.game.connection.sendText((short) 3603, this.game.lastTarget.label);
                 }
                 break;
             case 300005:
                 if (this.game.friendList != null) {
                     this.game.showMessage(
-                        this.game.friendList.add(this.game.lastTarget.id)
+                        this.game.friendList.add(this.game.lastTarget.label)
                             ? "添加好友成功"
                             : "添加好友失败"
                     );
@@ -179,8 +179,8 @@ public final class PopupMenu {
                 if (this.game.friendList != null
                     && this.game.friendList.entries[this.game.friendList.index].name != null
                     && this.game.friendList.index < 32) {
-                    this.game.chatInput.insert(this.game.friendList.entries[this.game.friendList.index].name, 16);
-                    this.game.chatInput.setMode(15, 0);
+                    this.game.chatInput.copyFrom(this.game.friendList.entries[this.game.friendList.index].name, 16);
+                    this.game.chatInput.setChar(15, 0);
                     this.game.chatMode = 1;
                     this.game.openChatDialog();
                     this.game.exploring = false;
@@ -191,7 +191,7 @@ public final class PopupMenu {
                     && this.game.friendList.entries[this.game.friendList.index].name != null
                     && this.game.friendList.index < 32
                     && this.game.connection != null) {
-                    this.game.connection.send((short) 3603, this.game.friendList.entries[this.game.friendList.index].name);
+                    this.game.connection.sendText((short) 3603, this.game.friendList.entries[this.game.friendList.index].name);
                 }
                 break;
             case 302003:
@@ -209,8 +209,8 @@ public final class PopupMenu {
             case 1100006:
             case 1600002:
             case 5100006:
-                // All of these codes do nothing but set Screen.state to 5.
-                Screen.state = 5;
+                // All of these codes do nothing but set GameCanvas.state to 5.
+                GameCanvas.state = 5;
                 break;
             case 303001:
                 this.game.openConfig();
@@ -228,7 +228,7 @@ public final class PopupMenu {
                 this.game.enterBattle();
                 break;
             case 303006:
-                this.game.openMenu();
+                this.game.openChatMenu();
                 break;
             case 303007:
                 this.game.releaseResources();
@@ -236,7 +236,7 @@ public final class PopupMenu {
                 break;
             case 304001:
                 if (this.game.busy && this.game.connection != null) {
-                    this.game.connection.flush();
+                    this.game.connection.sendRefresh();
                 }
                 break;
             case 305002:
@@ -246,8 +246,8 @@ public final class PopupMenu {
                 this.game.requestRichRank();
                 break;
             case 310001:
-                if (this.game.lastTarget != null && this.game.lastTarget.active) {
-                    this.game.interactWithTarget();
+                if (this.game.lastTarget != null && this.game.lastTarget.visibleFlag) {
+                    this.game.interactTarget();
                 }
                 break;
             case 311002:
@@ -255,11 +255,11 @@ public final class PopupMenu {
                 break;
             case 315002:
                 if (this.game.connection != null) {
-                    this.game.connection.send((short) 3504, (byte) 0);
+                    this.game.connection.sendCode((short) 3504, (byte) 0);
                 }
                 break;
             case 315003:
-                this.game.openAmountDialog();
+                this.game.startCraft();
                 break;
             case 317002:
                 this.game.openBag();
@@ -274,8 +274,8 @@ public final class PopupMenu {
                     text = this.game.chatMenu.getItemText(this.game.chatMenu.selected, 32);
                 }
                 if (text != null) {
-                    this.game.chatInput.insert(text, 16);
-                    this.game.chatInput.setMode(15, 0);
+                    this.game.chatInput.copyFrom(text, 16);
+                    this.game.chatInput.setChar(15, 0);
                     this.game.chatMode = 1;
                     this.game.openChatDialog();
                 }
@@ -287,12 +287,12 @@ public final class PopupMenu {
                 }
                 if (text != null) {
                     if (this.game.connection != null) {
-                        this.game.connection.send((short) 3621, text);
+                        this.game.connection.sendText((short) 3621, text);
                     }
                     if (this.game.hero != null) {
                         this.game.resetTrade(true);
                     }
-                    this.game.openTrade();
+                    this.game.resetTrade();
                     this.game.hero.targetId = text;
                 }
                 this.game.closeChatMenu();
@@ -302,7 +302,7 @@ public final class PopupMenu {
                     text = this.game.chatMenu.getItemText(this.game.chatMenu.selected, 32);
                 }
                 if (text != null && this.game.connection != null) {
-                    this.game.connection.send((short) 3603, text);
+                    this.game.connection.sendText((short) 3603, text);
                 }
                 this.game.closeChatMenu();
                 break;
@@ -323,10 +323,10 @@ public final class PopupMenu {
                 // actionCodes[2] is used as a 1-based slot number, so it must be at least 1. The
                 // slot is used only when its count is at least 1.
                 if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].text;
+                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null) {
-                        this.game.chatInput.insert(text, 16);
-                        this.game.chatInput.setMode(15, 0);
+                        this.game.chatInput.copyFrom(text, 16);
+                        this.game.chatInput.setChar(15, 0);
                         this.game.chatMode = 1;
                         this.game.openChatDialog();
                     }
@@ -334,19 +334,19 @@ public final class PopupMenu {
                 break;
             case 339002:
                 if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].text;
+                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null) {
                         this.game.recipeOpen = true;
                         this.game.lastQuestTime = this.game.clock;
                         if (this.game.connection != null) {
-                            this.game.connection.send((short) 3605, (byte) 0);
+                            this.game.connection.sendCode((short) 3605, (byte) 0);
                         }
                     }
                 }
                 break;
             case 339003:
                 if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].text;
+                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null && this.game.friendList != null) {
                         this.game.showMessage(
                             this.game.friendList.add(text)
@@ -359,11 +359,11 @@ public final class PopupMenu {
             case 400001:
                 // mapIndex is saved here so that 500002 can later choose between two paired slots.
                 this.game.lastMapIndex = this.game.mapIndex;
-                Screen.state = 7;
+                GameCanvas.state = 7;
                 this.game.enterInventory();
                 break;
             case 400002:
-                this.game.sendItemRequest(false, (short) Screen.slotOrder[this.game.mapIndex], (short) 255);
+                this.game.sendItemRequest(false, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) 255);
                 break;
             case 500001:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -396,9 +396,9 @@ public final class PopupMenu {
                         // position (data[0] == 0) is preferred. When both are full, the last
                         // chosen one is reused. If lastMapIndex is neither, mapIndex keeps its
                         // previous value.
-                        if (this.game.equipment[Screen.slotOrder[6]].data[0] == 0) {
+                        if (this.game.equipment[GameCanvas.slotOrder[6]].data[0] == 0) {
                             this.game.mapIndex = 6;
-                        } else if (this.game.equipment[Screen.slotOrder[8]].data[0] == 0) {
+                        } else if (this.game.equipment[GameCanvas.slotOrder[8]].data[0] == 0) {
                             this.game.mapIndex = 8;
                         } else if (this.game.lastMapIndex == 6) {
                             this.game.mapIndex = 6;
@@ -413,9 +413,9 @@ public final class PopupMenu {
                         this.game.mapIndex = 4;
                         break;
                     case 82:
-                        if (this.game.equipment[Screen.slotOrder[3]].data[0] == 0) {
+                        if (this.game.equipment[GameCanvas.slotOrder[3]].data[0] == 0) {
                             this.game.mapIndex = 3;
-                        } else if (this.game.equipment[Screen.slotOrder[5]].data[0] == 0) {
+                        } else if (this.game.equipment[GameCanvas.slotOrder[5]].data[0] == 0) {
                             this.game.mapIndex = 5;
                         } else if (this.game.lastMapIndex == 3) {
                             this.game.mapIndex = 3;
@@ -429,7 +429,7 @@ public final class PopupMenu {
                 }
                 // The request goes to the position slotOrder[mapIndex] and carries the inventory
                 // cursor as the source.
-                this.game.sendItemRequest(true, (short) Screen.slotOrder[this.game.mapIndex], (short) this.game.inventoryCursor);
+                this.game.sendItemRequest(true, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) this.game.inventoryCursor);
                 break;
             case 500003:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -443,7 +443,7 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
@@ -462,7 +462,7 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
@@ -493,7 +493,7 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
@@ -536,7 +536,7 @@ public final class PopupMenu {
                 break;
             case 1000004:
                 // Counts entries whose low byte is below 36, which also rules out free entries
-                // (low byte 255). For example, {259, 65535, ...} counts as 1, and no ping is sent.
+                // (low byte 255). For example, {259, 65535, ...} counts as 1, and nothing is sent.
                 int bound = 0;
                 for (int index = 0; index < 6; index++) {
                     if ((this.game.boundKeys[index] & 255) < 255
@@ -544,9 +544,9 @@ public final class PopupMenu {
                         bound++;
                     }
                 }
-                // A ping is sent only when at least two entries are bound.
+                // sendFormation runs only when at least two entries are bound.
                 if (bound > 1 && this.game.connection != null) {
-                    this.game.connection.ping();
+                    this.game.connection.sendFormation();
                 }
                 break;
             case 1000005:
@@ -559,7 +559,7 @@ public final class PopupMenu {
                     this.game.amountIndex = 1;
                 } else {
                     this.game.amountIndex = 1;
-                    this.game.useBagItem(this.game.bagCursor);
+                    this.game.moveToBag(this.game.bagCursor);
                 }
                 break;
             case 1100002:
@@ -616,7 +616,7 @@ public final class PopupMenu {
                                 (byte) 1,
                                 (byte) 5,
                                 -1,
-                                Screen.screenWidth
+                                GameCanvas.screenWidth
                             );
                             return;
                         }
@@ -628,10 +628,10 @@ public final class PopupMenu {
                                 return;
                             }
                         }
-                        this.game.items[this.game.hero.selected].serialize(buffer, (byte) 1);
+                        this.game.items[this.game.hero.selected].formatDigits(buffer, (byte) 1);
                     }
                     if (buffer[0] != 0 && this.game.connection != null) {
-                        this.game.connection.sendPage(buffer);
+                        this.game.connection.sendEquip(buffer);
                     }
                 }
                 break;
@@ -646,7 +646,7 @@ public final class PopupMenu {
                 break;
             case 1291001:
                 // A hero.slots entry packs the item index in bits 0-7 and, for type 69 items, the
-                // serialize mode in bits 8-15. For example, 0x0305 means item 5 with mode 3. Other
+                // formatDigits mode in bits 8-15. For example, 0x0305 means item 5 with mode 3. Other
                 // types always use mode 1.
                 if (this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].data[0] != 0) {
                     buffer[0] = 0;
@@ -654,10 +654,10 @@ public final class PopupMenu {
                             == 69
                         ? (byte) ((this.game.hero.slots[this.game.hero.slotIndex] >> 8) & 255)
                         : (byte) 1;
-                    this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].serialize(buffer, mode);
-                    // A zero first byte means serialize produced nothing to send.
+                    this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].formatDigits(buffer, mode);
+                    // A zero first byte means formatDigits produced nothing to send.
                     if (buffer[0] != 0) {
-                        this.game.connection.sendItem(buffer);
+                        this.game.connection.sendUnequip(buffer);
                     }
                 }
                 break;
@@ -692,7 +692,7 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
@@ -711,7 +711,7 @@ public final class PopupMenu {
                             (byte) 1,
                             (byte) 5,
                             -1,
-                            Screen.screenWidth
+                            GameCanvas.screenWidth
                         );
                         return;
                     }
@@ -729,10 +729,10 @@ public final class PopupMenu {
     }
 
     public final void paint() {
-        // The background is drawn at the stored offsets only when both a Screen and an image are
+        // The background is drawn at the stored offsets only when both a GameCanvas and an image are
         // present. The entries below are drawn in either case.
         if (this.game != null && this.background != null) {
-            Screen.drawImage(
+            GameCanvas.drawImage(
                 this.background,
                 this.offsetX,
                 this.offsetY,
@@ -744,32 +744,32 @@ public final class PopupMenu {
         }
         // The current colour is saved so that painting the menu leaves Graphics as it found it. It
         // is restored after the loop.
-        int color = Screen.graphics.getColor();
-        Screen.graphics.setFont(Screen.defaultFont);
-        int lineHeight = 2 + Screen.fontHeight;
+        int color = GameCanvas.graphics.getColor();
+        GameCanvas.graphics.setFont(GameCanvas.defaultFont);
+        int lineHeight = 2 + GameCanvas.fontHeight;
         // Subtraction binds tighter than >>, so this centres the whole list vertically. For
         // example, screenHeight 208 with fontHeight 14 gives lineHeight 16, and 3 entries give
         // (208 - 48) >> 1 = 80.
-        this.offsetY = Screen.screenHeight - this.count * lineHeight >> 1;
+        this.offsetY = GameCanvas.screenHeight - this.count * lineHeight >> 1;
         for (int index = 0; index < this.count; index++) {
             // Each box is 4 pixels wider than its label and centred on its own, so boxes differ in
             // width. For example, a 40-pixel label gives width 44, and on a 176-pixel screen x =
             // (176 - 44) >> 1 = 66.
-            int textWidth = Screen.defaultFont.stringWidth(this.labels[index]) + 4;
-            int x = Screen.screenWidth - textWidth >> 1;
-            Screen.graphics.setColor(14065251);
-            Screen.graphics.drawRect(x, this.offsetY + index * lineHeight, textWidth, lineHeight);
-            Screen.graphics.setColor(11360528);
+            int textWidth = GameCanvas.defaultFont.stringWidth(this.labels[index]) + 4;
+            int x = GameCanvas.screenWidth - textWidth >> 1;
+            GameCanvas.graphics.setColor(14065251);
+            GameCanvas.graphics.drawRect(x, this.offsetY + index * lineHeight, textWidth, lineHeight);
+            GameCanvas.graphics.setColor(11360528);
             // The fill starts 1 pixel inside the border so that the outline stays visible.
-            Screen.graphics.fillRect(
+            GameCanvas.graphics.fillRect(
                 x + 1,
                 this.offsetY + 1 + index * lineHeight,
                 textWidth - 1,
                 lineHeight - 1
             );
             // The selected entry is drawn in white and the others in blue.
-            Screen.graphics.setColor(index == this.selected ? 16777215 : 255);
-            Screen.graphics.drawString(
+            GameCanvas.graphics.setColor(index == this.selected ? 16777215 : 255);
+            GameCanvas.graphics.drawString(
                 this.labels[index],
                 x + 2,
                 this.offsetY + 1 + index * lineHeight,
@@ -777,15 +777,15 @@ public final class PopupMenu {
             );
             // The marker icon sits 14 pixels to the left of the selected box and 4 pixels below
             // its top. It is skipped when no painter is set.
-            if (index == this.selected && Screen.painter != null) {
-                Screen.painter.drawIcon(
-                    Screen.graphics,
+            if (index == this.selected && GameCanvas.painter != null) {
+                GameCanvas.painter.drawFrame(
+                    GameCanvas.graphics,
                     22,
                     x - 14,
                     this.offsetY + index * lineHeight + 4
                 );
             }
         }
-        Screen.graphics.setColor(color);
+        GameCanvas.graphics.setColor(color);
     }
 }
