@@ -51,14 +51,14 @@ public final class DrawUtil {
     public static final void drawClipped(final Graphics g, final Image image, final int x, final int y, final int w, final int h, final int sx, final int sy) {
         // Only positions past the right or bottom edge are skipped. Negative positions still draw
         // and are clipped.
-        if (image == null || g == null || x >= Screen.width || y >= Screen.height) {
+        if (image == null || g == null || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight) {
             return;
         }
         // The clip exposes only the w x h source region of the whole image. Anchor 20 is TOP|LEFT.
         g.setClip(x, y, w, h);
         g.drawImage(image, x - sx, y - sy, 20);
         // This resets the clip to the full screen, so any clip the caller had set is lost.
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public final byte drawLetter(final Graphics g, final int x, final int y, final char letter) {
@@ -421,15 +421,15 @@ public final class DrawUtil {
             final char char1 = text.charAt(i);
             final int index1;
             // Characters found in indexOfChar are drawn as 13x13 cells. Any other character falls
-            // back to Screen.font, outlined in black, with its left edge at x1.
+            // back to GameCanvas.defaultFont, outlined in black, with its left edge at x1.
             if ((index1 = indexOfChar(char1)) != -1) {
             	
                 drawClipped(g, color==1?cnWords2Image:cnWords1Image, x1, y, 13, 13, index1 * 13, 0);
                 x1 += 13;
             }
             else {
-                drawCenteredString(g, x1, y, "" + char1, (color==1 ?0xea982a:0xffffff), 0, Screen.font);
-                x1 += Screen.font.charWidth(char1);
+                drawCenteredString(g, x1, y, "" + char1, (color==1 ?0xea982a:0xffffff), 0, GameCanvas.defaultFont);
+                x1 += GameCanvas.defaultFont.charWidth(char1);
             }
         }
     }

@@ -345,7 +345,7 @@ public final class GameConnection implements Runnable {
                             // records actually present. With pktLen 133, (133-1)/44 = 3 records
                             // fit.
                             int heroCount = pktLen > 0 ? pktData[0] : 0;
-                            int heroLimit = Math.min(this.game.heroes.length, (pktLen - 1) / 44);
+                            int heroLimit = Math.min(this.game.heroInfos.length, (pktLen - 1) / 44);
                             if (heroCount < 0) {
                                 heroCount = 0;
                             }
@@ -356,10 +356,10 @@ public final class GameConnection implements Runnable {
                             for (int i = 0; i < this.count; i++) {
                                 // Each hero record is 44 bytes: type at 44i+2, level at +3, look
                                 // at +4, and a 40-byte name at +5.
-                                this.game.heroes[i].type = pktData[44 * i + 2];
-                                this.game.heroes[i].level = pktData[44 * i + 3];
-                                this.game.heroes[i].look = pktData[44 * i + 4];
-                                this.game.heroes[i].name = StringUtil.decodeRange(
+                                this.game.heroInfos[i].type = pktData[44 * i + 2];
+                                this.game.heroInfos[i].level = pktData[44 * i + 3];
+                                this.game.heroInfos[i].look = pktData[44 * i + 4];
+                                this.game.heroInfos[i].name = StringUtil.decodeRange(
                                         pktData, 44 * i + 5, 40);
                             }
                             this.game.lastSelected = 255;
@@ -379,7 +379,7 @@ public final class GameConnection implements Runnable {
                     case 20005:
                         // 进入游戏
                         if (this.game != null) {
-                            this.game.load();
+                            this.game.loadResources();
                             this.game.initGameData();
                             this.game.busy = false;
                             // Coins start at 0 on entry. Case 653 relies on this so the first gold
@@ -598,9 +598,9 @@ public final class GameConnection implements Runnable {
 
                     case 37:
                         if (pktLen >= 2) {
-                            // The flag is applied before it is stored, so applyModeFlag can still
-                            // read the previous value from modeFlag.
-                            this.game.applyModeFlag(pktData[0]);
+                            // The flag is applied before it is stored, so modeFlag still holds the
+                            // previous value while setLevel runs.
+                            this.game.setLevel(pktData[0]);
                             this.game.modeFlag = pktData[0];
                         }
                         continue;
@@ -612,7 +612,7 @@ public final class GameConnection implements Runnable {
                         continue;
 
                     case 39:
-                        this.game.applyBytes(pktData[0], pktData[1]);
+                        this.game.initParticles(pktData[0], pktData[1]);
                         continue;
 
                     case 40: case 100: {
@@ -652,10 +652,10 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 6) continue;
                         long bId9 = readLong(pktData, 0);
                         // The 4-byte value goes into stats.exp, and the unsigned short at 4 is
-                        // what updateExp receives.
+                        // what addDamagePopup receives.
                         int exp = readShort(pktData, 4);
                         this.game.world.player.stats.exp = bId9;
-                        this.game.updateExp((long) exp);
+                        this.game.addDamagePopup((long) exp);
                         continue;
 
                     // 升级提示
@@ -728,7 +728,7 @@ public final class GameConnection implements Runnable {
                             // This decodes the whole reader buffer, not just pktLen bytes.
                             this.game.textBuffer.append(StringUtil.decode(this.reader.data.data));
                             String raw = this.game.textBuffer.toString();
-                            this.game.parseText(raw);
+                            this.game.renderText(raw);
                             // 81 is sent only before 20005 has been received on this connection.
                             // 82 follows every time.
                             if (!this.started) {
@@ -801,7 +801,7 @@ public final class GameConnection implements Runnable {
                     case 200: {
                         if (this.game.busy || pktLen < 6) continue;
                         byte slotId = pktData[4];
-                        this.game.onInventoryItem(slotId, pktData, 6, pktLen);
+                        this.game.onItemReceived(slotId, pktData, 6, pktLen);
                         continue;
                     }
 
@@ -930,7 +930,7 @@ public final class GameConnection implements Runnable {
 
                     case 616: case 620:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1003);
+                        this.game.clearPending((short) 1003);
                         continue;
 
                     case 619:
@@ -956,7 +956,7 @@ public final class GameConnection implements Runnable {
 
                     case 636:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1006);
+                        this.game.clearPending((short) 1006);
                         continue;
 
                     case 638: case 639:
@@ -988,7 +988,7 @@ public final class GameConnection implements Runnable {
 
                     case 649:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1013);
+                        this.game.clearPending((short) 1013);
                         continue;
 
                     case 650:
@@ -1000,7 +1000,7 @@ public final class GameConnection implements Runnable {
 
                     case 651:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1014);
+                        this.game.clearPending((short) 1014);
                         continue;
 
                     // 金币变化提示
@@ -1038,24 +1038,24 @@ public final class GameConnection implements Runnable {
 
                     case 661:
                         if (pktLen >= 12) {
-                            this.game.onFrameUpdate();
+                            this.game.applyStoreReply();
                         }
                         continue;
 
                     case 662:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1016);
+                        this.game.clearPending((short) 1016);
                         continue;
 
                     case 663:
                         if (pktLen >= 12) {
-                            this.game.onSpawnRefresh();
+                            this.game.applyBagReply();
                         }
                         continue;
 
                     case 664:
                         this.showMessage(pktData);
-                        this.game.onUseError((short) 1017);
+                        this.game.clearPending((short) 1017);
                         continue;
 
                     case 668: case 669:
@@ -1063,7 +1063,7 @@ public final class GameConnection implements Runnable {
                         long gold668 = readLong(pktData, 0);
                         this.game.world.player.coins = gold668;
                         long goldExtra = readLong(pktData, 4);
-                        this.game.extraGold = (int) goldExtra;
+                        this.game.coins = (int) goldExtra;
                         continue;
 
                     // 金币不足
@@ -1077,7 +1077,7 @@ public final class GameConnection implements Runnable {
                         int mountType = readShort(pktData, 4);
                         for (int mi = 0; mi < 6; mi++) {
                             // 65535 marks an empty forge slot. sendFormation skips these.
-                            this.game.forgeSlots[mi] = 65535;
+                            this.game.boundKeys[mi] = 65535;
                         }
                         // Result 1 and result 0 each show their own message and handler. Any other
                         // value only clears the forge slots.
@@ -1097,7 +1097,7 @@ public final class GameConnection implements Runnable {
                     case 1503:
                         this.showMessage(pktData);
                         for (int mi2 = 0; mi2 < 6; mi2++) {
-                            this.game.forgeSlots[mi2] = 65535;
+                            this.game.boundKeys[mi2] = 65535;
                         }
                         continue;
 
@@ -1119,12 +1119,12 @@ public final class GameConnection implements Runnable {
 
                     case 1600:
                         if (this.game.busy || pktLen < 4) continue;
-                        this.game.showSkillText(pktData, pktLen);
+                        this.game.showMenuText(pktData, pktLen);
                         continue;
 
                     case 1601:
                         if (this.game.busy || pktLen <= 6) continue;
-                        this.game.showPageList(pktData, pktLen);
+                        this.game.showPromptOptions(pktData, pktLen);
                         continue;
 
                     case 1602:
@@ -1198,17 +1198,17 @@ public final class GameConnection implements Runnable {
                                 // The player's own record is skipped and takes no slot, so ownIdx
                                 // only advances for other members.
                                 if (memId == this.game.world.player.timerQ) continue;
-                                this.game.teamMembers[ownIdx].id = (int) memId;
+                                this.game.slots[ownIdx].id = (int) memId;
                                 CharString nameCS = new CharString(pktData, 2 + 90 * m, 30);
-                                this.game.teamMembers[ownIdx].name = nameCS.toString();
+                                this.game.slots[ownIdx].name = nameCS.toString();
                                 CharString titleCS = new CharString(pktData, 32 + 90 * m, 40);
-                                this.game.teamMembers[ownIdx].title = titleCS.toString();
+                                this.game.slots[ownIdx].title = titleCS.toString();
                                 System.gc();
-                                this.game.teamMembers[ownIdx].hp = (int) readLong(pktData, 80 + 90 * m);
-                                this.game.teamMembers[ownIdx].hpMax = (short) readShort(pktData, 84 + 90 * m);
-                                this.game.teamMembers[ownIdx].mp = (short) readShort(pktData, 86 + 90 * m);
-                                this.game.teamMembers[ownIdx].mpMax = (short) readShort(pktData, 88 + 90 * m);
-                                this.game.teamMembers[ownIdx].level = (short) readShort(pktData, 90 + 90 * m);
+                                this.game.slots[ownIdx].hp = (int) readLong(pktData, 80 + 90 * m);
+                                this.game.slots[ownIdx].hpMax = (short) readShort(pktData, 84 + 90 * m);
+                                this.game.slots[ownIdx].mp = (short) readShort(pktData, 86 + 90 * m);
+                                this.game.slots[ownIdx].mpMax = (short) readShort(pktData, 88 + 90 * m);
+                                this.game.slots[ownIdx].level = (short) readShort(pktData, 90 + 90 * m);
                                 ownIdx++;
                             }
                         }
@@ -1226,10 +1226,10 @@ public final class GameConnection implements Runnable {
                             for (int u = 0; u < maxUpdate; u++) {
                                 long updId = readLong(pktData, 2 + 16 * u);
                                 for (int fm = 0; fm < 4; fm++) {
-                                    if (this.game.teamMembers[fm].id == updId) {
-                                        this.game.teamMembers[fm].hp = (int) readLong(pktData, 10 + 16 * u);
-                                        this.game.teamMembers[fm].hpMax = (short) readLong(pktData, 14 + 16 * u);
-                                        this.game.teamMembers[fm].mp = (short) readLong(pktData, 16 + 16 * u);
+                                    if (this.game.slots[fm].id == updId) {
+                                        this.game.slots[fm].hp = (int) readLong(pktData, 10 + 16 * u);
+                                        this.game.slots[fm].hpMax = (short) readLong(pktData, 14 + 16 * u);
+                                        this.game.slots[fm].mp = (short) readLong(pktData, 16 + 16 * u);
                                     }
                                 }
                             }
@@ -1247,8 +1247,8 @@ public final class GameConnection implements Runnable {
                             // The first slot that is empty or already holds this id is reused, so
                             // a repeated join does not duplicate the member. 255 means the team is
                             // full.
-                            if (this.game.teamMembers[slot1a].id == 0 ||
-                                    this.game.teamMembers[slot1a].id == newMemId) {
+                            if (this.game.slots[slot1a].id == 0 ||
+                                    this.game.slots[slot1a].id == newMemId) {
                                 freeIdx = slot1a;
                                 break;
                             }
@@ -1257,16 +1257,16 @@ public final class GameConnection implements Runnable {
                             // A join of the player's own id fills no slot but still switches the
                             // menu mode.
                             if (newMemId != this.game.world.player.timerQ) {
-                                this.game.teamMembers[freeIdx].id = (int) newMemId;
+                                this.game.slots[freeIdx].id = (int) newMemId;
                                 CharString mName = new CharString(pktData, 2, 30);
-                                this.game.teamMembers[freeIdx].name = mName.toString();
+                                this.game.slots[freeIdx].name = mName.toString();
                                 CharString mTitle = new CharString(pktData, 32, 40);
-                                this.game.teamMembers[freeIdx].title = mTitle.toString();
-                                this.game.teamMembers[freeIdx].hp = (int) readLong(pktData, 80);
-                                this.game.teamMembers[freeIdx].hpMax = (short) readShort(pktData, 84);
-                                this.game.teamMembers[freeIdx].mp = (short) readShort(pktData, 86);
-                                this.game.teamMembers[freeIdx].mpMax = (short) readShort(pktData, 88);
-                                this.game.teamMembers[freeIdx].level = (short) readShort(pktData, 90);
+                                this.game.slots[freeIdx].title = mTitle.toString();
+                                this.game.slots[freeIdx].hp = (int) readLong(pktData, 80);
+                                this.game.slots[freeIdx].hpMax = (short) readShort(pktData, 84);
+                                this.game.slots[freeIdx].mp = (short) readShort(pktData, 86);
+                                this.game.slots[freeIdx].mpMax = (short) readShort(pktData, 88);
+                                this.game.slots[freeIdx].level = (short) readShort(pktData, 90);
                             }
                             this.game.setMenuMode((byte) 2);
                         }
@@ -1292,17 +1292,17 @@ public final class GameConnection implements Runnable {
                                 long mistoMemId = readLong(pktData, 72 + 90 * mi);
                                 if (mistoMemId == this.game.world.player.timerQ) continue;
                                 for (int ff = 0; ff < 4; ff++) {
-                                    if (this.game.teamMembers[ff].id == mistoMemId) {
+                                    if (this.game.slots[ff].id == mistoMemId) {
                                         CharString mN = new CharString(pktData, 2 + 90 * mi, 30);
-                                        this.game.teamMembers[ff].name = mN.toString();
+                                        this.game.slots[ff].name = mN.toString();
                                         CharString mT = new CharString(pktData, 32 + 90 * mi, 40);
-                                        this.game.teamMembers[ff].title = mT.toString();
+                                        this.game.slots[ff].title = mT.toString();
                                         System.gc();
-                                        this.game.teamMembers[ff].hp = (int) readLong(pktData, 80 + 90 * mi);
-                                        this.game.teamMembers[ff].hpMax = (short) readLong(pktData, 84 + 90 * mi);
-                                        this.game.teamMembers[ff].mp = (short) readLong(pktData, 86 + 90 * mi);
-                                        this.game.teamMembers[ff].mpMax = (short) readLong(pktData, 88 + 90 * mi);
-                                        this.game.teamMembers[ff].level = (short) readLong(pktData, 90 + 90 * mi);
+                                        this.game.slots[ff].hp = (int) readLong(pktData, 80 + 90 * mi);
+                                        this.game.slots[ff].hpMax = (short) readLong(pktData, 84 + 90 * mi);
+                                        this.game.slots[ff].mp = (short) readLong(pktData, 86 + 90 * mi);
+                                        this.game.slots[ff].mpMax = (short) readLong(pktData, 88 + 90 * mi);
+                                        this.game.slots[ff].level = (short) readLong(pktData, 90 + 90 * mi);
                                     }
                                 }
                             }
@@ -1318,7 +1318,7 @@ public final class GameConnection implements Runnable {
                         if (leaverId == this.game.world.player.timerQ) {
                             this.game.hasTeam = false;
                             for (int fi1 = 0; fi1 < 4; fi1++) {
-                                this.game.teamMembers[fi1].clear();
+                                this.game.slots[fi1].clear();
                             }
                             CharString leaverCS = new CharString(pktData, 4, pktLen - 4);
                             StringBuffer leaverSb = new StringBuffer();
@@ -1326,24 +1326,24 @@ public final class GameConnection implements Runnable {
                             leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                             this.game.showMessage(leaverSb.toString());
                             System.gc();
-                            if (this.game.menuMode == 2) {
+                            if (this.game.direction == 2) {
                                 this.game.setMenuMode((byte) 0);
                             }
                         } else {
                             for (int fi2 = 0; fi2 < 4; fi2++) {
-                                if (this.game.teamMembers[fi2].id == leaverId) {
+                                if (this.game.slots[fi2].id == leaverId) {
                                     CharString leaverCS2 = new CharString(pktData, 4, pktLen - 4);
                                     StringBuffer leaverSb2 = new StringBuffer();
                                     leaverSb2.append(leaverCS2.toString());
                                     leaverSb2.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                                     this.game.showMessage(leaverSb2.toString());
                                     System.gc();
-                                    this.game.teamMembers[fi2].clear();
+                                    this.game.slots[fi2].clear();
                                 }
                             }
                             int remainCount = 0;
                             for (int fi3 = 0; fi3 < 4; fi3++) {
-                                if (this.game.teamMembers[fi3].id != 0) remainCount++;
+                                if (this.game.slots[fi3].id != 0) remainCount++;
                             }
                             // When fewer than two members remain after another member leaves, 3602
                             // is sent.
@@ -1506,9 +1506,9 @@ public final class GameConnection implements Runnable {
                         int sY = readShort(pktData, 6);
                         long authCode = readLong(pktData, 10);
                         this.game.busy = false;
-                        // canEnterWorld runs before any player state changes. Its result decides
+                        // setCurrentTime runs before any player state changes. Its result decides
                         // below whether 3506 and 3641 or only 3507 is sent back.
-                        boolean bannerValid = this.game.canEnterWorld(authCode);
+                        boolean bannerValid = this.game.setCurrentTime(authCode);
                         this.playerId = sId;
                         // The own id is stored both here and in player.timerQ. Entity packets
                         // compare against playerId, and the team packets compare against timerQ.
@@ -1535,7 +1535,7 @@ public final class GameConnection implements Runnable {
                         this.game.world.resetSlotsFrom(1);
                         this.game.setMenuMode((byte) 0);
                         this.game.onWorldEntered();
-                        if (this.game.arrowsShown) {
+                        if (this.game.autoMusic) {
                             if (this.game.leftArrow != null) {
                                 this.game.leftArrow.setMode((byte) 2);
                                 this.game.leftArrow = null;
@@ -1903,7 +1903,7 @@ public final class GameConnection implements Runnable {
 
         for (int i3 = 0; i3 < 6; i3++) {
             // 65535 marks an empty forge slot. With no filled slot nothing is sent.
-            if (this.game.forgeSlots[i3] != 65535) charLen++;
+            if (this.game.boundKeys[i3] != 65535) charLen++;
         }
         if (charLen < 1) {
             return false;
@@ -1920,11 +1920,11 @@ public final class GameConnection implements Runnable {
 
         int pos = 0;
         for (int i3 = 0; i3 < 6; i3++) {
-            if (this.game.forgeSlots[i3] != 65535) {
+            if (this.game.boundKeys[i3] != 65535) {
                 // The low byte indexes bagItems and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
-                int val  = this.game.forgeSlots[i3] & 0xFF;
-                byte val2 = (byte) (this.game.forgeSlots[i3] >> 8);
+                int val  = this.game.boundKeys[i3] & 0xFF;
+                byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
                 this.game.bagItems[val].formatDigits(entry, val2);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {

@@ -272,10 +272,10 @@ public final class TileMap {
 
         // Overlay cells are drawn only once their background image exists; frame selects a
         // 16-pixel column.
-        if (GameCanvas.cellBackground != null) {
+        if (GameCanvas.itemImage != null) {
             for (int t = 0; t < 254; t++) {
                 if (cells[t].key != 0) {
-                    UiSprites.drawClipped(g, GameCanvas.cellBackground, (cells[t].x << 4) - viewX, (cells[t].y << 4) - viewY, 16, 16, cells[t].frame << 4, 0);
+                    UiSprites.drawClipped(g, GameCanvas.itemImage, (cells[t].x << 4) - viewX, (cells[t].y << 4) - viewY, 16, 16, cells[t].frame << 4, 0);
                     if (cells[t].count > 3 || cells[t].frame == 0) {
                         if (Item.itemIcon == null) {
                             Item.itemIcon = GameUtil.loadImage("/item02.png");

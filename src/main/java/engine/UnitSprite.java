@@ -170,10 +170,10 @@ public class UnitSprite {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
 						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.imgSlots[0][color] != null) {
-						int merge = GameCanvas.imgSlots[0][color].getWidth() - 32;
-						if (GameCanvas.imgSlots[0][color] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgSlots[0][color],
+					if (color >= 0 && color < 3 && GameCanvas.tileImages[0][color] != null) {
+						int merge = GameCanvas.tileImages[0][color].getWidth() - 32;
+						if (GameCanvas.tileImages[0][color] != null) {
+							UiSprites.drawClipped(g, GameCanvas.tileImages[0][color],
 							    x - 16,
 							    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 1 - 16,
 							    step > 1 ? merge : 32, 16, step > 1 ? 32 : 0, row << 4);
@@ -188,8 +188,8 @@ public class UnitSprite {
 						// Tier rows are 24 px tall (16 + 8), so row 2 starts at y 48.
 						int toprow = (row << 4) + (row << 3);
 						int sy = 0;
-						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[0] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgTiers[0],
+						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[0] != null) {
+							UiSprites.drawClipped(g, GameCanvas.classIconImages[0],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
 							    sw, 24, sx, toprow);
@@ -208,8 +208,8 @@ public class UnitSprite {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[drawState],
 						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[heading]);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.imgSlots[1][color] != null) {
-						UiSprites.drawClipped(g, GameCanvas.imgSlots[1][color],
+					if (color >= 0 && color < 3 && GameCanvas.tileImages[1][color] != null) {
+						UiSprites.drawClipped(g, GameCanvas.tileImages[1][color],
 						    x - 8,
 						    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 16,
 						    16, 16, step > 1 ? 16 : 0, row << 4);
@@ -222,8 +222,8 @@ public class UnitSprite {
 						else { sx = 36; sw = 16; }
 						int toprow = (row << 4) + (row << 3);
 						int sy = 0;
-						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[1] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgTiers[1],
+						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[1] != null) {
+							UiSprites.drawClipped(g, GameCanvas.classIconImages[1],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
 							    sw, 24, sx, toprow);
@@ -247,14 +247,14 @@ public class UnitSprite {
 					for (int fi = 0; fi < 3; fi++) {
 						// A matching id whose image is missing ends the search without a choice,
 						// so the first loaded image is used.
-						if (GameCanvas.factionIds[fi] != unitData) continue;
-						if (GameCanvas.imgFaction[fi] != null) kind = fi;
+						if (GameCanvas.sessionFlags[fi] != unitData) continue;
+						if (GameCanvas.sessionIcons[fi] != null) kind = fi;
 						break;
 					}
 					if (kind == -1) {
 						for (int fi = 0; fi < 3; fi++) {
-							if (GameCanvas.imgFaction[fi] != null) {
-								if (GameCanvas.imgFaction[fi] != null) kind = fi;
+							if (GameCanvas.sessionIcons[fi] != null) {
+								if (GameCanvas.sessionIcons[fi] != null) kind = fi;
 								break;
 							}
 						}
@@ -294,12 +294,12 @@ public class UnitSprite {
 				// for kind 4.
 				btnGfxY = ah;
 				if (kind == 4) {
-					if (GameCanvas.imgFree != null) {
-						UiSprites.drawClipped(g, GameCanvas.imgFree, x - amx, y - btnGfxY,
+					if (GameCanvas.emptyIcon != null) {
+						UiSprites.drawClipped(g, GameCanvas.emptyIcon, x - amx, y - btnGfxY,
 						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
 					}
-				} else if (GameCanvas.imgFaction[kind] != null) {
-					UiSprites.drawClipped(g, GameCanvas.imgFaction[kind], x - amx, y - btnGfxY,
+				} else if (GameCanvas.sessionIcons[kind] != null) {
+					UiSprites.drawClipped(g, GameCanvas.sessionIcons[kind], x - amx, y - btnGfxY,
 					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[heading]);
 				}
 			}
