@@ -39,7 +39,6 @@ import struct.Rect;
 import struct.Rect2;
 import struct.SkillEffect;
 import struct.Slot;
-import struct.StatusInfo;
 import struct.TaskSlot;
 
 /**
@@ -197,6 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
     /**
      * Slots 0 and 1 cache the two avatar sheets loaded by drawAvatar; the array has four slots.
+     *
+     * drawStatusPanel draws slot 0 or slot 1, chosen by bit 0 of the shown entry's flags.
      */
     public static Image[] buttonImages = new Image[4];
     public static Image[] classIconImages = new Image[2];
@@ -214,7 +215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image itemImage;
     Image frameImage;
     Image backgroundImage;
-    private short[][] levelImg;
+    /**
+     * trainSkill reads column 0 of a row and sends it only when it is below 255.
+     * 多页菜单数据
+     * Twelve rows of twelve unsigned byte values, laid out as three tabs of four rows; column 0
+     * holds the id, with 255 meaning empty, and drawMenu shows columns 1, 3 and 6.
+     */
+    private short[][] pageItems;
     private boolean dirty = false;
     /**
      * Screen number read by renderFrame's switch; values with no case draw nothing but the
@@ -285,7 +292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public StringBuffer textBuffer;
     public Image background;
     private short[][] skillSlotIds;
-    public short[] skillSlotCounts;
+    /**
+     * Indexed by the toolbar page (direction); the value is the column of the toolbar cursor and
+     * also the index into labelTexts for the item label.
+     * 各菜单页的选中项
+     *
+     * actionCodes[2] picks which of the four slots the status panel shows; zero hides the
+     * panel.
+     */
+    public short[] actionCodes;
     /**
      * 弹出菜单是否打开
      *
@@ -445,6 +460,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long sessionToken = -1L;
     /**
+     * One-shot flag read by the 615 reply: while it is set, that reply clears it and keeps the
+     * current screen instead of switching to state 6.
+     */
+    public boolean keepScreen;
+    /**
+     * Last value of message 37, stored after setLevel has been given it.
+     */
+    public byte modeFlag;
+    /**
+     * Set when the server rejects a move (20016 with error 3011 or 3013).
+     */
+    public boolean moveRejected;
+    /**
+     * Value of message 57; applyWorldValue runs right after it is stored.
+     */
+    public long worldValue;
+    /**
+     * Names from message 1520, split at '/'.
+     */
+    public String[] warpNames;
+    /**
      * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
      * 36/24" guards false.
      *
@@ -600,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long rankUpdatedAt;
     /**
      * Option bits, one per entry across option pages; bit 3 drives sound and bits 4 and 5 drive
-     * `optionBit4` and `optionBit5`.
+     * `autoItemEnabled` and `autoSkillEnabled`.
      *
      * When the bit with value 4 is set, taps on sprites in state 0 or 1 act at once instead of
      * opening a menu.
@@ -810,10 +846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initGameData() {
         // Every cell of the 12 by 12 grid starts at 255, and actionTable below starts at 0xFF, the
         // same value.
-        levelImg = new short[12][12];
+        pageItems = new short[12][12];
         for (int i = 0; i < 12; i++) {
             for (int j = 0; j < 12; j++) {
-                levelImg[i][j] = 255;
+                pageItems[i][j] = 255;
             }
         }
         actionTable = new short[20][12];
@@ -831,9 +867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 6; j++)
                 skillSlotIds[i][j] = 0;
 
-        skillSlotCounts = new short[3];
+        actionCodes = new short[3];
         for (int i = 0; i < 3; i++)
-            skillSlotCounts[i] = 0;
+            actionCodes[i] = 0;
 
         labelTexts = new String[6];
         for (int i = 0; i < 6; i++) {
@@ -986,6 +1022,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog.loadMap(sessionToken);
         }
         return true;
+    }
+
+    /**
+     * The server released the player's own id: the player stays in the world and only its bar is
+     * hidden.
+     */
+    public final void hideBar() {
+        world.player.hideBar = true;
+    }
+
+    /**
+     * Called after message 57 has stored worldValue; no screen of this client shows the value.
+     */
+    public final void applyWorldValue() {
     }
 
     /**
@@ -1873,13 +1923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 关闭请求标志
      */
     private boolean closeRequested = false;
-    /**
-     * Indexed by the toolbar page (direction); the value is the column of the toolbar cursor and
-     * also the index into itemNames for the item label.
-     *
-     * 各菜单页的选中项
-     */
-    public short[] actionCodes;
     private int labelMapX;
     private int labelMapY;
     private int labelIndex;
@@ -1905,7 +1948,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image backdrop;
 
-    private String[] itemNames;
     /**
      * Holds the held direction index from keyToIndex in states 5 and 13 (-1 after release, 100 for
      * '5'); handleMovement reads it.
@@ -2069,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ready)
             drawFocus();
         if (recipeOpen) {
-            drawRecipeMenu();
+            drawStatusPanel();
             // While the recipe menu is open, code 3605 is sent at most once every 3000 ms of
             // clock.
             if (clock - lastQuestTime > 3000L) {
@@ -2275,12 +2317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clock - labelStartTime > 2000L) {
                 labelVisible = false;
             } else {
-                if (itemNames[actionCodes[direction]] != null) {
+                if (labelTexts[actionCodes[direction]] != null) {
                     int charWidth = getCharWidth(defaultFont);
                     int textHeight = fontHeight;
                     // Width is estimated as character count times one character width; names one
                     // character wide or less are skipped.
-                    int labelWidth = itemNames[actionCodes[direction]].length() * charWidth;
+                    int labelWidth = labelTexts[actionCodes[direction]].length() * charWidth;
                     if (labelWidth > charWidth) {
                         labelTop = labelTop - textHeight;
                         // A name that would run past the right edge is pulled left: screen 176,
@@ -2292,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawRect(labelX - 1, labelTop - 1, labelWidth, textHeight + 2);
                         graphics.setColor(0xFF);
                         graphics.setFont(defaultFont);
-                        graphics.drawString(itemNames[actionCodes[direction]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(labelTexts[actionCodes[direction]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -3664,6 +3706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int mapIndex;
     /**
+     * mapIndex as it was when the inventory was opened from the equipment panel (PopupMenu
+     * 400001); equipping a type 68 or 82 item whose two positions are both full reuses it.
+     */
+    public int lastMapIndex;
+    /**
      * 0=存钱, 1=取钱
      *
      * Bank menu row, clamped to 0..2 (two money rows and a return row).
@@ -4618,14 +4665,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 负责绘制界面与处理按键输入
      */
 
-    /**
-     * trainSkill reads column 0 of a row and sends it only when it is below 255.
-     * 多页菜单数据
-     *
-     * Twelve rows of twelve unsigned byte values, laid out as three tabs of four rows; column 0
-     * holds the id, with 255 meaning empty, and drawMenu shows columns 1, 3 and 6.
-     */
-    private short[][] pageItems;
 
     /**
      * Digit keys build this value. handleAmountKey always keeps it at or below amount.
@@ -4653,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * consumeTimedItem refreshes this from getKeyLevel after it uses an item.
      */
     private int gold2 = 0;                  // 内丹数量缓存
-    private boolean onBagTab;               // false=背包, true=仓库
+    private boolean storageFocused;         // false=背包, true=仓库
     public int bagCursor;
     public int craftCursor;
     /**
@@ -4874,11 +4913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    // Storage screen: with onBagTab set, actions use bagCursor and flag 1;
+                    // Storage screen: with storageFocused set, actions use bagCursor and flag 1;
                     // otherwise they use inventoryCursor and flag 0. Entry 0 calls moveToBag or
                     // moveToStorage to match.
                     case 21:
-                        if (onBagTab) {
+                        if (storageFocused) {
                             switch (inputHandler.selected) {
                                 case 0:
                                     if (amountIndex > 0) {
@@ -7291,8 +7330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte loginMode;
 	public String storedCode;
 	boolean damageVisible;
-	private boolean optionBit4;
-	private boolean optionBit5;
+	private boolean autoItemEnabled;
+	private boolean autoSkillEnabled;
 	struct.SkillEffect[] skillEffects;
 	public int skillCount;
 	public MessageList listView;
@@ -7300,7 +7339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte roleOption;
 	public String roleName;
 	public int deletingRole;
-	private boolean storageFocused;
 	public boolean showDetail;
 	/**
 	 * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
@@ -8157,8 +8195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception ex) {
 		}
 		soundOn = ((configFlags & 0x8L) > 0L);
-		optionBit4 = ((configFlags & 0x10L) > 0L);
-		optionBit5 = ((configFlags & 0x20L) > 0L);
+		autoItemEnabled = ((configFlags & 0x10L) > 0L);
+		autoSkillEnabled = ((configFlags & 0x20L) > 0L);
 	}
 
 	public final void openConfig() {
@@ -8230,8 +8268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// with code 3640.
 			if (savedConfig != configFlags) {
 				saveConfig();
-				optionBit4 = ((configFlags & 0x10L) > 0L);
-				optionBit5 = ((configFlags & 0x20L) > 0L);
+				autoItemEnabled = ((configFlags & 0x10L) > 0L);
+				autoSkillEnabled = ((configFlags & 0x20L) > 0L);
 				soundOn = ((configFlags & 0x8L) > 0L);
 				if (soundOn) {
 					// Turning sound on creates the player once and sets state 0; turning it off
@@ -8276,27 +8314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * helper works through the same shared Graphics.
      */
 
-    /**
-     * drawStatusPanel draws slot 0 or slot 1, chosen by bit 0 of the shown entry's flags.
-     */
-    public static Image[] statusIcons = new Image[4];
     public static Image[] extraImages = new Image[2];
-    public boolean statusVisible;
-    public StatusInfo[] statusEntries;
-    /**
-     * indicators[2] picks which of the four statusEntries the status panel shows; zero hides the
-     * panel.
-     */
-    public short[] indicators;
     public int menuCursor;
     public int auxValue;
     public int auxLimit;
     public int auxStep;
-    public byte statusMode;
     public int listOffset = 0;
     public CharString shortText = new CharString(16);
     public CharString longText = new CharString(32);
-    public boolean statusPanelOpen;
 
     /**
      * Clearing cursorLabel here means that leaving edit mode also removes any tooltip.
@@ -9115,38 +9140,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only when visible, in mode 2, and with indicators[2] nonzero. Each path that draws
-     * nothing, including an entry whose id is 0, sets statusPanelOpen to false.
+     * Draws only while recipeOpen, on toolbar page 2, and with actionCodes[2] nonzero. Each path
+     * that draws nothing, including an entry whose id is 0, sets recipeOpen to false, which also
+     * stops the 3605 requests.
      */
     final void drawStatusPanel() {
-        if (statusVisible && statusMode == 2 && indicators[2] != 0) {
+        if (recipeOpen && direction == 2 && actionCodes[2] != 0) {
             drawFramedRect(0, screenHeight - 68, 120, 38, 3355443, 0);
-            // indicators[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
-            byte index = (byte)((indicators[2] - 1) % 4);
-            if (statusEntries[index].id != 0) {
+            // actionCodes[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
+            byte index = (byte)((actionCodes[2] - 1) % 4);
+            if (slots[index].id != 0) {
                 int top = screenHeight - 63;
                 // The bar is up to 14 px wide: value 5 of max 10 gives 5 * 14 / 10 = 7 px.
                 // Math.max keeps a zero maximum from dividing by zero.
-                drawFramedRect(12, top, statusEntries[index].value * 14 / Math.max(1, statusEntries[index].maxValue), 3, 16711680, -1);
-                if ((statusEntries[index].flags & 1) == 0) {
-                    UiSprites.drawClipped(graphics, statusIcons[0], 12, top + 3, 16, 16, 19, 1);
+                drawFramedRect(12, top, slots[index].hp * 14 / Math.max(1, slots[index].hpMax), 3, 16711680, -1);
+                if ((slots[index].flags & 1) == 0) {
+                    UiSprites.drawClipped(graphics, buttonImages[0], 12, top + 3, 16, 16, 19, 1);
                 } else {
-                    UiSprites.drawClipped(graphics, statusIcons[1], 12, top + 3, 16, 16, 20, 3);
+                    UiSprites.drawClipped(graphics, buttonImages[1], 12, top + 3, 16, 16, 20, 3);
                 }
-                UiSprites.drawColoredString(graphics, statusEntries[index].title, 28, top, 16777215, smallFont);
-                UiSprites.drawColoredString(graphics, statusEntries[index].description, 12, top + 19, 16777215, smallFont);
+                UiSprites.drawColoredString(graphics, slots[index].title, 28, top, 16777215, smallFont);
+                UiSprites.drawColoredString(graphics, slots[index].name, 12, top + 19, 16777215, smallFont);
                 drawFramedRect(63, top + 21, 36, 7, 0, -1);
                 if (painter != null) {
-                    painter.drawSmallNumber(graphics, 64, top + 22, statusEntries[index].leftCount);
-                    painter.drawSmallNumber(graphics, 84, top + 22, statusEntries[index].rightCount);
+                    painter.drawSmallNumber(graphics, 64, top + 22, slots[index].tileX);
+                    painter.drawSmallNumber(graphics, 84, top + 22, slots[index].tileY);
                     return;
                 }
             } else {
-                statusPanelOpen = false;
+                recipeOpen = false;
             }
             return;
         }
-        statusPanelOpen = false;
+        recipeOpen = false;
     }
 
     /**
@@ -9619,6 +9645,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.connection.sendItemName(this.hero.partnerName, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
+    }
+
+    /**
+     * true enters the trade screen as resetTrade() does; false leaves it for state 5, as the other
+     * ways out of a trade do.
+     */
+    final void setTradeActive(boolean active) {
+        if (active) {
+            this.resetTrade();
+        } else if (GameCanvas.state == 24) {
+            GameCanvas.state = 5;
+        }
     }
 
     /**
@@ -10874,9 +10912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long lastAutoSkillTime;
 
-    private boolean autoItemEnabled;
 
-    private boolean autoSkillEnabled;
 
     /**
      * 绘制物品详情

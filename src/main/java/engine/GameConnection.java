@@ -945,7 +945,7 @@ public final class GameConnection implements Runnable {
                         int eqIdx = readShort(pktData, 4);
                         this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
                         if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
-                            this.game.onEquipLoaded(eqIdx);
+                            this.game.quickUse(eqIdx);
                         }
                         continue;
 
@@ -1128,7 +1128,7 @@ public final class GameConnection implements Runnable {
                         continue;
 
                     case 1602:
-                        this.game.refreshTeam();
+                        this.game.clearDialogState();
                         continue;
 
                     case 1603:
@@ -1149,7 +1149,7 @@ public final class GameConnection implements Runnable {
                         // The first 16 bytes of the payload become the save name.
                         CharString savePathCS = new CharString(pktData, 0, 16);
                         this.game.saveName = savePathCS.toString();
-                        this.game.saveData();
+                        this.game.askJoinParty();
                         System.gc();
                         continue;
                     }
@@ -1534,7 +1534,7 @@ public final class GameConnection implements Runnable {
                         this.game.keyHeldSince = System.currentTimeMillis() + 3000L;
                         this.game.world.resetSlotsFrom(1);
                         this.game.setMenuMode((byte) 0);
-                        this.game.onWorldEntered();
+                        this.game.clearAllEffects();
                         if (this.game.autoMusic) {
                             if (this.game.leftArrow != null) {
                                 this.game.leftArrow.setMode((byte) 2);
