@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             damagePopups[i] = new DamagePopup();
-            damagePopups[i].startTime = 0L;
+            damagePopups[i].shownAt = 0L;
             damagePopups[i].frame = 0;
         }
         friendList = new FriendList();
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     if (this.connection != null) {
-                        this.connection.sendAction(this.hero.id, (short) 20513);
+                        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
                         this.connection.sendCode((short) 3627, (byte)0);
                     }
                     this.dialog2.hide();
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     resetTrade();
                     if (this.connection != null)
-                        this.connection.sendAction(this.hero.id, (short) 0);
+                        this.connection.sendItemName(this.hero.partnerName, (short) 0);
                     this.finished = true;
                     this.dialog2.hide();
                     break;
@@ -4843,25 +4843,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 24:
-                        // Sub-type 90 is the trade panel. Entry 0 offers the item at hero.slot and
-                        // entry 1 sends a money amount.
+                        // Sub-type 90 is the trade panel. Entry 0 offers the item at hero.bagCursor
+                        // and entry 1 sends a money amount.
                         if (battlePhase == 90) {
                             switch (inputHandler.selected) {
                                 case 0:
-                                    if (items[hero.slot].data[0] != 0) {
+                                    if (items[hero.bagCursor].data[0] != 0) {
                                         byte[] usePacket = new byte[12];
                                         byte selectNum = (byte) amountIndex;
-                                        if (items[hero.slot].data[0] == 69 && selectNum > 0) {
-                                            // If hero.slot matches the low byte of any of the four
-                                            // equipped entries, the dialog closes and nothing is
-                                            // sent.
+                                        if (items[hero.bagCursor].data[0] == 69 && selectNum > 0) {
+                                            // If hero.bagCursor matches the low byte of any of
+                                            // the four offered entries, the dialog closes and
+                                            // nothing is sent.
                                             for (int i = 0; i < 4; i++) {
-                                                if (hero.slot == (hero.equipped[i] & 255)) {
+                                                if (hero.bagCursor == (hero.ownOffer[i] & 255)) {
                                                     inputMode = false;
                                                     return true;
                                                 }
                                             }
-                                            items[hero.slot].formatDigits(usePacket, selectNum);
+                                            items[hero.bagCursor].formatDigits(usePacket, selectNum);
                                         }
 
                                         // When formatDigits was skipped the buffer is still all
@@ -10154,7 +10154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * back to 1.
      */
     public final void setTradeOffer(final int itemIndex, final byte type) {
-        if (type== 0 && (this.hero.partnerTradeState == 2 || this.hero.myTradeState == 2)) {
+        if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
             this.showMessage("对方更改了交易物品，请查看后，重新确认交易。");
         }
         this.markTradeReady();
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				this.hero.goldOffer = itemIndex;
+				this.hero.partnerMoney = itemIndex;
 				break;
 			}
 		}
@@ -10176,8 +10176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * confirm again.
      */
     final void markTradeReady() {
-        this.hero.myTradeState = 1;
-        this.hero.partnerTradeState = 1;
+        this.hero.ownStatus = 1;
+        this.hero.partnerStatus = 1;
     }
     
     /**
@@ -10204,21 +10204,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 4; ++i) {
-            this.hero.offerIds[i] = 65535;
+            this.hero.ownOffer[i] = 65535;
             for (int j = 0; j < 52; ++j) {
-                this.hero.offerSlots[i].values[j] = 0;
+                this.hero.partnerItems[i].data[j] = 0;
             }
         }
         if (partialReset) {
             this.hero.partnerName = null;
-            this.hero.myTradeState = 0;
-            this.hero.partnerTradeState = 0;
+            this.hero.ownStatus = 0;
+            this.hero.partnerStatus = 0;
         }
         else {
-            this.hero.myTradeState = 1;
-            this.hero.partnerTradeState = 1;
+            this.hero.ownStatus = 1;
+            this.hero.partnerStatus = 1;
         }
-        this.hero.goldOffer = 0;
+        this.hero.partnerMoney = 0;
         this.hero.itemOffer = 0;
         this.hero.confirmed = 0;
         this.hero.partnerGold = 0;

@@ -92,7 +92,7 @@ public final class PopupMenu {
     /**
      * Carries out one menu action on the shared GameCanvas. On a normal exit, every code except 303005
      * clears game.needsRedraw. The early returns below (the equipped-item dialog, an unknown item
-     * type in 500002, an item already in hero.slots) leave after that point is skipped, except
+     * type in 500002, an item already in hero.ownOffer) leave after that point is skipped, except
      * where they clear it themselves.
      */
     final void runAction(int code) {
@@ -157,7 +157,7 @@ public final class PopupMenu {
                         this.game.resetTrade(true);
                     }
                     this.game.resetTrade();
-                    this.game.hero.targetId = this.game.lastTarget.label;
+                    this.game.hero.partnerName = this.game.lastTarget.label;
                 }
                 break;
             case 300004:
@@ -293,7 +293,7 @@ public final class PopupMenu {
                         this.game.resetTrade(true);
                     }
                     this.game.resetTrade();
-                    this.game.hero.targetId = text;
+                    this.game.hero.partnerName = text;
                 }
                 this.game.closeChatMenu();
                 break;
@@ -601,16 +601,16 @@ public final class PopupMenu {
                 this.game.confirmPending = true;
                 break;
             case 1290001:
-                // Sends the item selected by hero.selected. Type 69 only switches to input mode
+                // Sends the item selected by hero.bagCursor. Type 69 only switches to input mode
                 // and never serializes, so buffer[0] stays 0 and nothing is sent.
-                if (this.game.items[this.game.hero.selected].data[0] != 0) {
+                if (this.game.items[this.game.hero.bagCursor].data[0] != 0) {
                     buffer[0] = 0;
-                    if (this.game.items[this.game.hero.selected].data[0] == 69) {
+                    if (this.game.items[this.game.hero.bagCursor].data[0] == 69) {
                         this.game.inputMode = true;
-                        this.game.amount = this.game.items[this.game.hero.selected].data[1];
+                        this.game.amount = this.game.items[this.game.hero.bagCursor].data[1];
                         this.game.amountIndex = 1;
                     } else {
-                        if (this.game.canEquip(this.game.hero.selected)) {
+                        if (this.game.canEquip(this.game.hero.bagCursor)) {
                             this.game.showDialog(
                                 "不能对已装备物品进行该操作",
                                 (byte) 1,
@@ -620,15 +620,15 @@ public final class PopupMenu {
                             );
                             return;
                         }
-                        // If the item already sits in one of the 4 hero.slots entries (low byte),
+                        // If the item already sits in one of the 4 hero.ownOffer entries (low byte),
                         // the method clears needsRedraw and returns without sending.
                         for (int index = 0; index < 4; index++) {
-                            if (this.game.hero.selected == (this.game.hero.slots[index] & 255)) {
+                            if (this.game.hero.bagCursor == (this.game.hero.ownOffer[index] & 255)) {
                                 this.game.needsRedraw = false;
                                 return;
                             }
                         }
-                        this.game.items[this.game.hero.selected].formatDigits(buffer, (byte) 1);
+                        this.game.items[this.game.hero.bagCursor].formatDigits(buffer, (byte) 1);
                     }
                     if (buffer[0] != 0 && this.game.connection != null) {
                         this.game.connection.sendEquip(buffer);
@@ -645,16 +645,16 @@ public final class PopupMenu {
                 this.game.confirmPending = true;
                 break;
             case 1291001:
-                // A hero.slots entry packs the item index in bits 0-7 and, for type 69 items, the
+                // A hero.ownOffer entry packs the item index in bits 0-7 and, for type 69 items, the
                 // formatDigits mode in bits 8-15. For example, 0x0305 means item 5 with mode 3. Other
                 // types always use mode 1.
-                if (this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].data[0] != 0) {
+                if (this.game.items[this.game.hero.ownOffer[this.game.hero.offerCursor] & 255].data[0] != 0) {
                     buffer[0] = 0;
-                    byte mode = this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].data[0]
+                    byte mode = this.game.items[this.game.hero.ownOffer[this.game.hero.offerCursor] & 255].data[0]
                             == 69
-                        ? (byte) ((this.game.hero.slots[this.game.hero.slotIndex] >> 8) & 255)
+                        ? (byte) ((this.game.hero.ownOffer[this.game.hero.offerCursor] >> 8) & 255)
                         : (byte) 1;
-                    this.game.items[this.game.hero.slots[this.game.hero.slotIndex] & 255].formatDigits(buffer, mode);
+                    this.game.items[this.game.hero.ownOffer[this.game.hero.offerCursor] & 255].formatDigits(buffer, mode);
                     // A zero first byte means formatDigits produced nothing to send.
                     if (buffer[0] != 0) {
                         this.game.connection.sendUnequip(buffer);
