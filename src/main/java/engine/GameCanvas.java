@@ -7316,9 +7316,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int selectedRole;
 	private int menuSource;
 	public String[] messages;
-	public Connection currentMusic;
-	public Connection soundPlayer;
-	public boolean soundOn;
 	private exts.TextInput accountInput;
 	private exts.TextInput passwordInput;
 	/**
@@ -8194,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception ex) {
 		}
-		soundOn = ((configFlags & 0x8L) > 0L);
+		autoMusic = ((configFlags & 0x8L) > 0L);
 		autoItemEnabled = ((configFlags & 0x10L) > 0L);
 		autoSkillEnabled = ((configFlags & 0x20L) > 0L);
 	}
@@ -8270,23 +8267,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveConfig();
 				autoItemEnabled = ((configFlags & 0x10L) > 0L);
 				autoSkillEnabled = ((configFlags & 0x20L) > 0L);
-				soundOn = ((configFlags & 0x8L) > 0L);
-				if (soundOn) {
+				autoMusic = ((configFlags & 0x8L) > 0L);
+				if (autoMusic) {
 					// Turning sound on creates the player once and sets state 0; turning it off
 					// sets state 2 and drops the player.
-					if (soundPlayer == null) {
-						soundPlayer = new Connection("/8f.MID");
+					if (backupConnection == null) {
+						backupConnection = new Connection("/8f.MID");
 					}
-					soundPlayer.setState((byte) 0);
-				} else if (soundPlayer != null) {
-					soundPlayer.setState((byte) 2);
-					soundPlayer = null;
+					backupConnection.setState((byte) 0);
+				} else if (backupConnection != null) {
+					backupConnection.setState((byte) 2);
+					backupConnection = null;
 				}
 				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
-				if (currentMusic != null) {
-					currentMusic.setState((byte) 2);
-					currentMusic = null;
+				if (leftArrow != null) {
+					leftArrow.setState((byte) 2);
+					leftArrow = null;
 				}
 			}
 			// Both exit keys return to state 5, changed or not.
