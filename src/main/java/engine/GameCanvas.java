@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														// a 40-byte text from offset 6, which is 8 + i*46.
 														canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
 														canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
-														canvas.lines[i * 3 + 2] = StringUtil.readText(payload, 8 + i * 46, 40);
+														canvas.lines[i * 3 + 2] = GameConnection.readString(payload, 8 + i * 46, 40);
 													}
 													// Setting this ends the read loop once a list has
 													// been stored.
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												for (int i = 0; i < canvas.lineCount; i++) {
 													canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
 													canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
-													canvas.lines[i * 3 + 2] = StringUtil.readText(payload, 8 + i * 46, 40);
+													canvas.lines[i * 3 + 2] = GameConnection.readString(payload, 8 + i * 46, 40);
 												}
 												canvas.exitRequested = true;
 											}
@@ -6978,13 +6978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Large maximums are shifted down 8 or 16 bits before scaling current against max into
          // 0..32 steps, which keeps current * 32 small; Math.max(1, ...) avoids dividing by zero.
          int shift = 0;
-         if (this.world.player.stats.max > 16777216L) {
+         if (this.world.player.stats.expNext > 16777216L) {
             shift = 16;
-         } else if (this.world.player.stats.max > 65536L) {
+         } else if (this.world.player.stats.expNext > 65536L) {
             shift = 8;
          }
 
-         Math.min(32L, (this.world.player.stats.current >> shift) * 32L / Math.max(1L, this.world.player.stats.max >> shift));
+         Math.min(32L, (this.world.player.stats.exp >> shift) * 32L / Math.max(1L, this.world.player.stats.expNext >> shift));
       }
 
    }
@@ -7436,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// Reports whether the add worked, then falls through to the close case so the
 				// dialog shuts either way.
-				showMessage(friendList.addFriend(inputText) ? "添加好友成功" : "添加好友失败");
+				showMessage(friendList.add(inputText) ? "添加好友成功" : "添加好友失败");
 				// closes the dialog as well
 			case 16776977:
 			case 16776978:
@@ -10533,7 +10533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														this.canvas.lines[i* 3+ 1] = new StringBuffer().append("").append(payload[2 + i* 46+ 4]|payload[2 + i* 46+ 5] << 8).toString();
 														// Offset 8+i*46 is byte 6 of entry i, where a
 														// 40-byte text field starts.
-														this.canvas.lines[i* 3+ 2] = StringUtil.readText(payload, 8+ i* 46, 40);
+														this.canvas.lines[i* 3+ 2] = GameConnection.readString(payload, 8+ i* 46, 40);
 													}
 													// Raising the flag ends the loop; the return skips
 													// the catch, and finally closes the socket.

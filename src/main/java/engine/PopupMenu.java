@@ -177,9 +177,9 @@ public final class PopupMenu {
             // The entry's name must be non-null before it is inserted into chat input.
             case 302001:
                 if (this.game.friendList != null
-                    && this.game.friendList.entries[this.game.friendList.index].name != null
-                    && this.game.friendList.index < 32) {
-                    this.game.chatInput.copyFrom(this.game.friendList.entries[this.game.friendList.index].name, 16);
+                    && this.game.friendList.entries[this.game.friendList.selected].name != null
+                    && this.game.friendList.selected < 32) {
+                    this.game.chatInput.copyFrom(this.game.friendList.entries[this.game.friendList.selected].name, 16);
                     this.game.chatInput.setChar(15, 0);
                     this.game.chatMode = 1;
                     this.game.openChatDialog();
@@ -188,16 +188,16 @@ public final class PopupMenu {
                 break;
             case 302002:
                 if (this.game.friendList != null
-                    && this.game.friendList.entries[this.game.friendList.index].name != null
-                    && this.game.friendList.index < 32
+                    && this.game.friendList.entries[this.game.friendList.selected].name != null
+                    && this.game.friendList.selected < 32
                     && this.game.connection != null) {
-                    this.game.connection.sendText((short) 3603, this.game.friendList.entries[this.game.friendList.index].name);
+                    this.game.connection.sendText((short) 3603, this.game.friendList.entries[this.game.friendList.selected].name);
                 }
                 break;
             case 302003:
                 if (this.game.friendList != null
-                    && this.game.friendList.entries[this.game.friendList.index].name != null) {
-                    this.game.friendList.remove((byte) this.game.friendList.index);
+                    && this.game.friendList.entries[this.game.friendList.selected].name != null) {
+                    this.game.friendList.remove((byte) this.game.friendList.selected);
                 }
                 break;
             case 302004:
@@ -637,8 +637,8 @@ public final class PopupMenu {
                 break;
             case 1290002:
                 this.game.inputMode = true;
-                // The account balance is narrowed to int to preset the amount.
-                this.game.amount = (int) this.game.world.account.balance;
+                // The carried money is narrowed to int to preset the amount.
+                this.game.amount = (int) this.game.world.player.gold;
                 this.game.amountIndex = 0;
                 break;
             case 1290003:
