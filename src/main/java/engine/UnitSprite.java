@@ -18,7 +18,7 @@ public class UnitSprite {
 	int speed;           // steering step per tick
 	/**
 	 * The low byte indexes FRAME_TABLE when state is 2, and the value is compared with
-	 * GameCanvas.factionIds when state is 3.
+	 * GameCanvas.sessionFlags when state is 3.
 	 */
 	long variant;        // look id: row of FRAME_TABLE or faction id
 	byte level;          // upper nibble selects the tier overlay
@@ -175,10 +175,10 @@ public class UnitSprite {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
 						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.imgSlots[0][color] != null) {
-						int merge = GameCanvas.imgSlots[0][color].getWidth() - 32;
-						if (GameCanvas.imgSlots[0][color] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgSlots[0][color],
+					if (color >= 0 && color < 3 && GameCanvas.tileImages[0][color] != null) {
+						int merge = GameCanvas.tileImages[0][color].getWidth() - 32;
+						if (GameCanvas.tileImages[0][color] != null) {
+							UiSprites.drawClipped(g, GameCanvas.tileImages[0][color],
 							    x - 16,
 							    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 1 - 16,
 							    step > 1 ? merge : 32, 16, step > 1 ? 32 : 0, row << 4);
@@ -193,8 +193,8 @@ public class UnitSprite {
 						// Tier rows are 24 px tall (16 + 8), so row 2 starts at y 48.
 						int toprow = (row << 4) + (row << 3);
 						int sy = 0;
-						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[0] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgTiers[0],
+						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[0] != null) {
+							UiSprites.drawClipped(g, GameCanvas.classIconImages[0],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
 							    sw, 24, sx, toprow);
@@ -213,8 +213,8 @@ public class UnitSprite {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
 						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[facing]);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.imgSlots[1][color] != null) {
-						UiSprites.drawClipped(g, GameCanvas.imgSlots[1][color],
+					if (color >= 0 && color < 3 && GameCanvas.tileImages[1][color] != null) {
+						UiSprites.drawClipped(g, GameCanvas.tileImages[1][color],
 						    x - 8,
 						    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 16,
 						    16, 16, step > 1 ? 16 : 0, row << 4);
@@ -227,8 +227,8 @@ public class UnitSprite {
 						else { sx = 36; sw = 16; }
 						int toprow = (row << 4) + (row << 3);
 						int sy = 0;
-						if (GameCanvas.imgTiers != null && GameCanvas.imgTiers[1] != null) {
-							UiSprites.drawClipped(g, GameCanvas.imgTiers[1],
+						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[1] != null) {
+							UiSprites.drawClipped(g, GameCanvas.classIconImages[1],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
 							    sw, 24, sx, toprow);
@@ -252,14 +252,14 @@ public class UnitSprite {
 					for (int fi = 0; fi < 3; fi++) {
 						// A matching id whose image is missing ends the search without a choice,
 						// so the first loaded image is used.
-						if (GameCanvas.factionIds[fi] != variant) continue;
-						if (GameCanvas.imgFaction[fi] != null) kind = fi;
+						if (GameCanvas.sessionFlags[fi] != variant) continue;
+						if (GameCanvas.sessionIcons[fi] != null) kind = fi;
 						break;
 					}
 					if (kind == -1) {
 						for (int fi = 0; fi < 3; fi++) {
-							if (GameCanvas.imgFaction[fi] != null) {
-								if (GameCanvas.imgFaction[fi] != null) kind = fi;
+							if (GameCanvas.sessionIcons[fi] != null) {
+								if (GameCanvas.sessionIcons[fi] != null) kind = fi;
 								break;
 							}
 						}
@@ -299,12 +299,12 @@ public class UnitSprite {
 				// for kind 4.
 				btnGfxY = ah;
 				if (kind == 4) {
-					if (GameCanvas.imgFree != null) {
-						UiSprites.drawClipped(g, GameCanvas.imgFree, x - amx, y - btnGfxY,
+					if (GameCanvas.emptyIcon != null) {
+						UiSprites.drawClipped(g, GameCanvas.emptyIcon, x - amx, y - btnGfxY,
 						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 					}
-				} else if (GameCanvas.imgFaction[kind] != null) {
-					UiSprites.drawClipped(g, GameCanvas.imgFaction[kind], x - amx, y - btnGfxY,
+				} else if (GameCanvas.sessionIcons[kind] != null) {
+					UiSprites.drawClipped(g, GameCanvas.sessionIcons[kind], x - amx, y - btnGfxY,
 					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 				}
 			}
