@@ -64,6 +64,7 @@ public final class StandInServer {
     };
 
     private final ServerSocket server;
+    private Thread acceptThread;
     private final Timer timer = new Timer(true);
     private final Random random = new Random();
     private final Map<Integer, Integer> counts = new HashMap<>();
@@ -80,13 +81,14 @@ public final class StandInServer {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         // NPCs: menu = flagN, the client opens menu 10 + (flagN & 7): 0 talk, 1 shop,
         // 5 teleport/craft, 7 storage/bank/black shop.
-        units.add(new Unit(100, 1, 12, 10, "村长", 2, 0, 0, 0));
-        units.add(new Unit(101, 1, 8, 10, "商人", 2, 1, 1, 0));
-        units.add(new Unit(102, 1, 10, 12, "传送使", 2, 5, 2, 0));
-        units.add(new Unit(103, 1, 12, 12, "管家", 2, 7, 3, 0));
-        units.add(new Unit(104, 2, 10, 8, "传送使", 2, 5, 2, 0));
-        units.add(new Unit(200, 1, 8, 12, "野狼", 3, 0, faction(1), 60));
-        units.add(new Unit(201, 2, 6, 10, "山贼", 3, 0, faction(2), 100));
+        units.add(new Unit(100, 1, 12, 10, "村长", 2, 0, 0, 0, 0));
+        units.add(new Unit(101, 1, 8, 10, "商人", 2, 1, 1, 0, 0));
+        units.add(new Unit(102, 1, 10, 12, "传送使", 2, 5, 2, 0, 0));
+        units.add(new Unit(103, 1, 12, 12, "管家", 2, 7, 3, 0, 0));
+        units.add(new Unit(104, 2, 10, 8, "传送使", 2, 5, 2, 0, 0));
+        // Monsters: HP, attack. The wolf suits a new role; the bandit on map 2 is stronger.
+        units.add(new Unit(200, 1, 8, 12, "野狼", 3, 0, faction(1), 40, 3));
+        units.add(new Unit(201, 2, 6, 10, "山贼", 3, 0, faction(2), 150, 12));
         shop.add(stack(1, "小还丹", 2100, 10, 1));
         shop.add(stack(2, "小蓝药", 2200, 10, 1));
         shop.add(stack(3, "回城符", 3400, 20, 1));
@@ -105,16 +107,19 @@ public final class StandInServer {
     }
 
     public void start() {
-        Thread t = new Thread(this::acceptLoop, "stand-in accept");
-        t.setDaemon(true);
-        t.start();
+        acceptThread = new Thread(this::acceptLoop, "stand-in accept");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     public void close() {
         timer.cancel();
         try {
             server.close();
-        } catch (IOException e) {
+            if (acceptThread != null) {
+                acceptThread.join(2000); // the socket is released when the blocked accept returns
+            }
+        } catch (IOException | InterruptedException e) {
         }
         synchronized (this) {
             for (Conn c : new ArrayList<>(conns)) {
@@ -392,6 +397,9 @@ public final class StandInServer {
             code(c, 20012, NO_ROLE);
             return;
         }
+        if (c.inWorld) {
+            toMap(c.role.map, c, 30, new Buf().u32(c.role.id).get());
+        }
         c.role = r;
         c.inWorld = false;
         if (r.dead || r.hp <= 0) {
@@ -597,7 +605,9 @@ public final class StandInServer {
         r.mp -= rec[6];
         int[] atk = attackRange(r);
         hit(c, m, atk[1] + 4 * rec[1] + random.nextInt(5), sid, (rec[4] & 1) != 0);
-        send(c, 53, new Buf().u32(r.id).u16(r.hp).u16(r.mp).u16(hpMax(r)).get());
+        if (!m.alive) { // otherwise the counter-attack already sent 53 with the new MP
+            send(c, 53, new Buf().u32(r.id).u16(r.hp).u16(r.mp).u16(hpMax(r)).get());
+        }
     }
 
     private static boolean far(Role r, Unit m, int range) {
@@ -613,7 +623,7 @@ public final class StandInServer {
         toMap(r.map, null, 31, new Buf().u32(m.id).u16(m.hp).u16(m.hpMax).get());
         if (m.hp > 0) {
             int[] def = defenceRange(r);
-            r.hp = Math.max(0, r.hp - Math.max(1, 4 + m.hpMax / 20 - def[0]));
+            r.hp = Math.max(0, r.hp - Math.max(1, m.atk - def[0]));
             toMap(r.map, null, 31, new Buf().u32(r.id).u16(r.hp).u16(hpMax(r)).get());
             send(c, 53, new Buf().u32(r.id).u16(r.hp).u16(r.mp).u16(hpMax(r)).get());
             teamUpdate(c);
@@ -1239,9 +1249,10 @@ public final class StandInServer {
 
     private void finishTrade(Trade t) {
         Conn a = t.a, b = t.b;
-        if (!tradeFits(b.role, t.offerA, t.offerB) || !tradeFits(a.role, t.offerB, t.offerA)) {
-            code(a, 1732, TRADE_FULL);
-            code(b, 1732, TRADE_FULL);
+        int problem = Math.max(tradeProblem(a.role, t.gold[0], t.offerB, t.offerA), tradeProblem(b.role, t.gold[1], t.offerA, t.offerB));
+        if (problem != 0) {
+            code(a, problem == NOT_OWNED ? 1730 : 1732, problem);
+            code(b, problem == NOT_OWNED ? 1730 : 1732, problem);
             endTrade(t, null);
             return;
         }
@@ -1268,12 +1279,16 @@ public final class StandInServer {
         }
     }
 
-    private static boolean tradeFits(Role r, List<Item> in, List<Item> out) {
+    /** 0, or why one side cannot make the trade: it no longer owns what it offered, or its bag is full. */
+    private static int tradeProblem(Role r, int gold, List<Item> in, List<Item> out) {
         int free = 36 - r.bag.size();
+        if (gold > r.gold) {
+            return NOT_OWNED;
+        }
         for (Item it : out) {
             Item own = r.same(it);
             if (own == null || (it.stack() && it.count() > own.count())) {
-                return false;
+                return NOT_OWNED;
             }
             if (!it.stack() || it.count() >= own.count()) {
                 free++;
@@ -1284,7 +1299,7 @@ public final class StandInServer {
                 free--;
             }
         }
-        return free >= 0;
+        return free >= 0 ? 0 : TRADE_FULL;
     }
 
     /** Ends a trade; the side that did not leave gets 1727. */
@@ -1352,16 +1367,17 @@ public final class StandInServer {
             case 3602:
                 leaveTeam(c);
                 return;
-            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md
-                if (c.team == null) {
-                    return;
-                }
+            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md.
+                // As 1605: '/'-separated entries, two characters of member id, then "x,y"; members on this map only.
                 StringBuilder s = new StringBuilder();
-                for (Conn m : c.team) {
-                    Role r = m.role;
-                    s.append(s.length() > 0 ? "/" : "").append(numbered(r.id, r.name + " " + MAP_NAMES[r.map] + " " + r.x + "," + r.y));
+                for (Conn m : c.team == null ? new ArrayList<Conn>() : c.team) {
+                    if (m != c && m.role.map == c.role.map) {
+                        s.append(s.length() > 0 ? "/" : "").append(numbered(m.role.id, m.role.x + "," + m.role.y));
+                    }
                 }
-                send(c, 1710, new Buf().str(s.toString()).get());
+                if (s.length() > 0) {
+                    send(c, 1710, new Buf().str(s.toString()).get());
+                }
                 return;
             }
             default:
@@ -1415,10 +1431,14 @@ public final class StandInServer {
         if (in == null) {
             throw new IOException("mm.pak not found on the class path nor at " + f.getPath());
         }
-        byte[] pak;
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
         try (InputStream s = in) {
-            pak = s.readAllBytes();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = s.read(chunk)) > 0; ) {
+                all.write(chunk, 0, n);
+            }
         }
+        byte[] pak = all.toByteArray();
         // ResourceArchive: short data offset, short count, then per entry UTF name, int offset,
         // short size; an entry starts at offset + data offset + 2.
         DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(pak));
@@ -1500,8 +1520,8 @@ public final class StandInServer {
     /** Finds the item a client key names; for a stack only the identity part (bytes 0-4) counts. */
     static Item find(List<Item> items, byte[] key) {
         for (Item it : items) {
-            byte[] k = it.key(0);
-            if (key.length == 12 && Arrays.equals(k, 0, it.stack() ? 5 : 12, key, 0, it.stack() ? 5 : 12)) {
+            int n = it.stack() ? 5 : 12;
+            if (key.length == 12 && Arrays.equals(Arrays.copyOf(it.key(0), n), Arrays.copyOf(key, n))) {
                 return it;
             }
         }
@@ -1727,12 +1747,12 @@ public final class StandInServer {
     }
 
     private static final class Unit {
-        final int id, map, x, y, state, menu, look, hpMax;
+        final int id, map, x, y, state, menu, look, hpMax, atk;
         final String name;
         int hp;
         boolean alive = true;
 
-        Unit(int id, int map, int x, int y, String name, int state, int menu, int look, int hp) {
+        Unit(int id, int map, int x, int y, String name, int state, int menu, int look, int hp, int atk) {
             this.id = id;
             this.map = map;
             this.x = x;
@@ -1743,6 +1763,7 @@ public final class StandInServer {
             this.look = look;
             this.hp = hp;
             this.hpMax = hp;
+            this.atk = atk;
         }
     }
 
