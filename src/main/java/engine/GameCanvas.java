@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an idle check), then paints the current state, then layers popups, the input dialog, an auto
      * badge and the dialog box on top in that fixed order. Avatar and logo pictures are cut from
      * sprite sheets that are loaded lazily and cached in fields. Cursor fields such as selectedIndex
-     * and focusIndex, and the background image, are shared between many screens and methods.
+     * and formStep, and the background image, are shared between many screens and methods.
      */
     /*
      * Runs as a Canvas and a Runnable; renderFrame paints into the shared static graphics, so that
@@ -1175,12 +1175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public boolean inputMode;
    private TextInput accountField;
-   private TextInput passwordField;
    /**
     * 需要重新加载资源
     */
    public boolean needsRedraw2;
-   public int focusIndex;
    public String accountName2;
    public String mapTitle;
    /**
@@ -1230,10 +1228,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 光标位置Y
     */
    int cursorTileY;
-   /**
-    * Set by quickUse after it sends an equip request.
-    */
-   boolean dirtyFlag;
    public MessageList chatMenu;
    /**
     * 自动模式
@@ -1254,8 +1248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Index of the selected task, wrapped into 0..lastTarget2-1 by the up and down keys.
     */
    int barOffset;
-   private byte avatarIndex;
-   public String nameInput;
    public boolean ready;
    /**
     * 0 checks the config, 1 logs in, 2 sends a generated name; each step sets it to -1, so
@@ -1598,9 +1590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int labelX = (screenWidth - panelWidth >> 1) + 4;
          int labelY = screenHeight - fontHeight >> 1;
-         // focusIndex is the form step: 0 first field, 1 second field, 2 only the back and finish
+         // formStep is the form step: 0 first field, 1 second field, 2 only the back and finish
          // buttons.
-         switch(this.focusIndex) {
+         switch(this.formStep) {
          case 0:
             if (accountForm) {
                painter.drawCnString(graphics, "帐号", fieldX - 26, fieldY + 4, 0);
@@ -1616,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Clipping cuts a long name at the box edge; the next line restores the full screen
                // so later drawing is not clipped.
                graphics.setClip(boxX, labelY - 2, screenWidth - (boxX << 1), fontHeight + 4);
-               UiSprites.drawColoredString(graphics, this.nameInput, 8 + boxX, labelY, 255, defaultFont);
+               UiSprites.drawColoredString(graphics, this.roleName, 8 + boxX, labelY, 255, defaultFont);
                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -1626,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if (accountForm) {
                painter.drawCnString(graphics, "密码", fieldX - 26, fieldY + 4, 0);
-               if (this.passwordField != null) {
-                  this.passwordField.paint(graphics, fieldX, fieldY, fieldWidth, 20);
+               if (this.passwordInput != null) {
+                  this.passwordInput.paint(graphics, fieldX, fieldY, fieldWidth, 20);
                }
             } else {
                int pickerX = screenWidth - 70 - 20 >> 1;
@@ -1638,10 +1630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   painter.drawFrame(graphics, 24, pickerX + 74, pickerY + 4);
                   // The arrow marks the chosen avatar: x + 38 for avatar 0, x + 72 for any other
                   // value.
-                  painter.drawArrowLeft(graphics, this.avatarIndex == 0 ? pickerX + 38 : pickerX + 72, pickerY + 10);
+                  painter.drawArrowLeft(graphics, this.roleOption == 0 ? pickerX + 38 : pickerX + 72, pickerY + 10);
                }
 
-               this.drawAvatar(pickerX, pickerY - 12, this.avatarIndex, true);
+               this.drawAvatar(pickerX, pickerY - 12, this.roleOption, true);
             }
 
             painter.drawCnString(graphics, "上一步", (screenWidth - panelWidth >> 1) + 3, 25 + panelHeight - 16, 0);
@@ -1933,7 +1925,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 可输入的最大数量
      */
     public int amount;
-    private TextInput fieldB;
 
     public static int frameSeed;
 
@@ -2689,14 +2680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyHeldSince = 0L;
                 return;
             case 25:
-                switch (focusIndex) {
+                switch (formStep) {
                     case 0:
                         if (accountField != null)
                             accountField.selectKey(gameKey);
                         return;
                     case 1:
-                        if (fieldB != null)
-                            fieldB.selectKey(gameKey);
+                        if (passwordInput != null)
+                            passwordInput.selectKey(gameKey);
                         return;
                     default:
                         return;
@@ -2920,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								InputStream in = null;
 								OutputStream out = null;
 								StringBuffer url = new StringBuffer();
-								url.append("socket://").append("203.0.113.10").append(":").append("1108");
+								url.append("socket://").append(listServer());
 								try {
 									socket = (SocketConnection)Connector.open(url.toString());
 								}
@@ -2989,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														// its start, a 16-bit number from bytes 4 and 5, and
 														// a 40-byte text from offset 6, which is 8 + i*46.
 														canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
-														canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
+														canvas.lines[i * 3 + 1] = "" + ((payload[2 + i * 46 + 4] & 0xFF) | (payload[2 + i * 46 + 5] & 0xFF) << 8);
 														canvas.lines[i * 3 + 2] = GameConnection.readString(payload, 8 + i * 46, 40);
 													}
 													// Setting this ends the read loop once a list has
@@ -3026,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						};
 						selectedIndex = 0;
 					} else {
-						startInput((byte)1);
+						startInput((byte) (accountName == null ? 0 : 1));
 					}
 					break;
 				// Same fetch as entry 0 but without the GameConfig check.
@@ -3046,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							InputStream in = null;
 							OutputStream out = null;
 							StringBuffer url = new StringBuffer();
-							url.append("socket://").append("203.0.113.10").append(":").append("1108");
+							url.append("socket://").append(listServer());
 							try {
 								socket = (SocketConnection)Connector.open(url.toString());
 							}
@@ -3098,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												canvas.lines = new String[canvas.lineCount * 3];
 												for (int i = 0; i < canvas.lineCount; i++) {
 													canvas.lines[i * 3 + 0] = canvas.formatAddress(payload, 2 + i * 46);
-													canvas.lines[i * 3 + 1] = "" + (payload[2 + i * 46 + 4] | payload[2 + i * 46 + 5] << 8);
+													canvas.lines[i * 3 + 1] = "" + ((payload[2 + i * 46 + 4] & 0xFF) | (payload[2 + i * 46 + 5] & 0xFF) << 8);
 													canvas.lines[i * 3 + 2] = GameConnection.readString(payload, 8 + i * 46, 40);
 												}
 												canvas.exitRequested = true;
@@ -3174,8 +3165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (accountField != null) {
 				accountField = null;
 			}
-			if (fieldB != null) {
-				fieldB = null;
+			if (passwordInput != null) {
+				passwordInput = null;
 			}
 			System.gc();
 		}
@@ -3195,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			accountField = new TextInput(16, accountName, (byte)0, true);
 		}
 		accountField.setFocused(true);
-		focusIndex = 0;
+		formStep = 0;
 	}
 
 	/**
@@ -3215,6 +3206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (gameAction == DOWN) {
 			selectedIndex = (selectedIndex + 1) % lineCount;
 		} else if (gameAction == FIRE) {
+			// The chosen entry's address and port become the game server of the next login.
+			GameConfig.serverUrl = lines[selectedIndex * 3];
+			GameConfig.language = lines[selectedIndex * 3 + 1];
 			state = 27;selectedIndex = 0;
 		}
 	}
@@ -3233,11 +3227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					accountField = new TextInput(16, accountName, (byte)0, true);
 					accountField.setFocused(true);
-					fieldB = new TextInput(16, altName, (byte)1, false);
-					fieldB.setFocused(false);
+					passwordInput = new TextInput(16, altName, (byte)1, false);
+					passwordInput.setFocused(false);
 					// startInput builds a new accountField from accountName, replacing the one
-					// made just above; fieldB is kept.
-					startInput((byte)1);
+					// made just above; passwordInput is kept.
+					startInput((byte) (accountName == null ? 0 : 1));
 					break;
 				case 1:
 					state = 3;
@@ -7310,13 +7304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * they change.
      */
 	public static boolean statusFlag;
-	public int previousState;
 	public boolean waiting;
 	public boolean menuOpen;
-	public int selectedRole;
 	private int menuSource;
 	public String[] messages;
-	private exts.TextInput accountInput;
 	private exts.TextInput passwordInput;
 	/**
 	 * Step of the active form, 0 to 2: the first field, the second field, then confirm.
@@ -7324,8 +7315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int formStep;
 	public String account;
 	public String password;
-	private byte loginMode;
-	public String storedCode;
 	boolean damageVisible;
 	private boolean autoItemEnabled;
 	private boolean autoSkillEnabled;
@@ -7335,7 +7324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean nameDialogOpen;
 	private byte roleOption;
 	public String roleName;
-	public int deletingRole;
 	public boolean showDetail;
 	/**
 	 * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
@@ -7506,8 +7494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 25) {
 				switch (formStep) {
 				case 0:
-					if (accountInput != null) {
-						accountInput.deleteChar();
+					if (accountField != null) {
+						accountField.deleteChar();
 						return;
 					}
 					return;
@@ -7554,10 +7542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// state and drops both text fields.
 			switch (formStep) {
 			case 0:
-				state = previousState;
-				selectedRole = 0;
-				if (accountInput != null) {
-					accountInput = null;
+				state = pendingAction;
+				selectedIndex = 0;
+				if (accountField != null) {
+					accountField = null;
 				}
 				if (passwordInput != null) {
 					passwordInput = null;
@@ -7578,14 +7566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (state == 25) {
 					// An empty account keeps the form on step 0 and shows a message.
-					account = accountInput.getText().toString();
+					account = accountField.getText().toString();
 					if ((account != null) && (account.length() > 0)) {
 						// Login mode 0 reuses `password` with a 6-character limit; other modes
-						// prefill `storedCode` with a 16-character limit.
-						if (loginMode == 0) {
+						// prefill `altName` with a 16-character limit.
+						if (inputMode2 == 0) {
 							passwordInput = new exts.TextInput(6, password, (byte) 1, false);
 						} else {
-							passwordInput = new exts.TextInput(16, storedCode, (byte) 1, false);
+							passwordInput = new exts.TextInput(16, altName, (byte) 1, false);
 						}
 						passwordInput.setFocused(true);
 						formStep = 1;
@@ -7616,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 2 on the login form starts the login; the last argument is true only for
 				// login mode 0.
 				if (state == 25) {
-					if (loginMode == 0) {
+					if (inputMode2 == 0) {
 						tryLogin(account, password, true, true);
 						return;
 					}
@@ -7642,8 +7630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 25) {
 				switch (formStep) {
 				case 0:
-					if (accountInput != null) {
-						accountInput.pressKey(key);
+					if (accountField != null) {
+						accountField.pressKey(key);
 						return;
 					}
 					return;
@@ -7692,12 +7680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void confirmDeleteRole() {
 		// Asks for confirmation only for slots 0 to 2 whose status is 0, and only while no delete
-		// is pending (`deletingRole` is 255).
-		if (selectedRole < 3) {
-			if (heroInfos[selectedRole].status == 0) {
-				if (deletingRole == 255) {
+		// is pending (`lastSelected` is 255).
+		if (selectedIndex < 3) {
+			if (heroInfos[selectedIndex].status == 0) {
+				if (lastSelected == 255) {
 					StringBuffer sb;
-					(sb = new StringBuffer()).append("删除角色").append(heroInfos[selectedRole].name).append("？");
+					(sb = new StringBuffer()).append("删除角色").append(heroInfos[selectedIndex].name).append("？");
 					showDialog(sb.toString(), (byte) 3, (byte) 1, -1, screenWidth);
 				}
 			}
@@ -7705,17 +7693,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void onDeleteRoleResult(byte result) {
-		// A result of 0 is a failure and leaves `deletingRole` untouched.
+		// A result of 0 is a failure and leaves `lastSelected` untouched.
 		if (!((result != 0))) {
 			showDialog("删除角色失败！", (byte) 2, (byte) -1, -1, 128);
 		} else {
 			showDialog("删除角色成功！", (byte) 2, (byte) -1, -1, 128);
-			// On success the slot is emptied and `deletingRole` goes back to 255 so another delete
+			// On success the slot is emptied and `lastSelected` goes back to 255 so another delete
 			// can be asked for.
-			if (deletingRole < 3) {
-				heroInfos[deletingRole].status = 0;
-				heroInfos[deletingRole] = null;
-				deletingRole = 255;
+			if (lastSelected < 3) {
+				heroInfos[lastSelected].status = 0;
+				heroInfos[lastSelected] = null;
+				lastSelected = 255;
 			}
 		}
 	}
@@ -10466,10 +10454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								SocketConnection socket = null;
 								InputStream input = null;
 								OutputStream output = null;
-								// The socket URL is built from a fixed host and port.
+								// The socket URL is built from the list server's host and port.
 								final StringBuffer address;
-								(address = new StringBuffer()).append("socket://").append("203.0.113.10")
-										.append(":").append("1108");
+								(address = new StringBuffer()).append("socket://").append(listServer());
 								try {
 									socket = (SocketConnection) Connector.open(address.toString());
 								} catch (SecurityException ex) {
@@ -10530,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														this.canvas.lines[i* 3+ 0] = GameCanvas.readString(this.canvas, payload,2 + i* 46);
 														// Entry bytes 4 and 5 form a 16-bit number, low byte
 														// first.
-														this.canvas.lines[i* 3+ 1] = new StringBuffer().append("").append(payload[2 + i* 46+ 4]|payload[2 + i* 46+ 5] << 8).toString();
+														this.canvas.lines[i* 3+ 1] = new StringBuffer().append("").append((payload[2 + i* 46+ 4] & 0xFF)|(payload[2 + i* 46+ 5] & 0xFF) << 8).toString();
 														// Offset 8+i*46 is byte 6 of entry i, where a
 														// 40-byte text field starts.
 														this.canvas.lines[i* 3+ 2] = GameConnection.readString(payload, 8+ i* 46, 40);
@@ -10847,6 +10834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
 	
+    /**
+     * The list server's host:port for the three list threads: the system property fundo.list,
+     * else the written address.
+     */
+    static final String listServer() {
+        String address = System.getProperty("fundo.list");
+        return address != null ? address : "203.0.113.10:1108";
+    }
+
     /**
      * Returns the value before the increment.
      */
@@ -11220,7 +11216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < itemCount; j++)
                     if (items[j].data[0] == 65) {
                         sendItemRequest(true, (short)slotOrder[0], (short)j);
-                        dirtyFlag = true;
+                        keepScreen = true;
                         break;
                     }
             }
@@ -11228,7 +11224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < itemCount; k++)
                     if (items[k].data[0] == 66) {
                         sendItemRequest(true, (short)slotOrder[7], (short)k);
-                        dirtyFlag = true;
+                        keepScreen = true;
                         return;
                     }
             }
