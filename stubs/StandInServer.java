@@ -321,8 +321,8 @@ public final class StandInServer {
             code(c, 20001, BAD_LOGIN);
             return;
         }
-        for (Conn o : conns) {
-            if (o != c && o.account == a) {
+        for (Conn o : conns) { // refused while another connection plays the account (a role list open elsewhere is not)
+            if (o != c && o.account == a && o.role != null) {
                 code(c, 20003, ONLINE);
                 return;
             }

@@ -354,11 +354,13 @@ public final class GameConnection implements Runnable {
                             }
                             this.count = (byte) heroCount;
                             for (int i = 0; i < this.count; i++) {
-                                // Each hero record is 44 bytes: type at 44i+2, level at +3, look
+                                // Each hero record is 44 bytes: type at 44i+2, level at +3, avatar
                                 // at +4, and a 40-byte name at +5.
+                                // A slot emptied by a delete (20010) is null.
+                                this.game.heroInfos[i] = new struct.HeroInfo();
                                 this.game.heroInfos[i].type = pktData[44 * i + 2];
                                 this.game.heroInfos[i].level = pktData[44 * i + 3];
-                                this.game.heroInfos[i].look = pktData[44 * i + 4];
+                                this.game.heroInfos[i].avatar = pktData[44 * i + 4];
                                 this.game.heroInfos[i].name = readString(
                                         pktData, 44 * i + 5, 40);
                             }

@@ -4,7 +4,6 @@ public final class HeroInfo {
 
     public byte type = 0;
     public byte level = 0;
-    public byte look = 0;
     public byte avatar = 0;
     /**
      * status 0 means the entry may be deleted or is empty.

@@ -1,14 +1,19 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import stubs.StandInServer;
 
-/** J1-J10: the title, text pages, WAP links, exit, server list, register, log in, create, delete, enter. */
+/** J1-J10: title, text pages, WAP links, exit, server list, register, log in, create, delete, enter. */
 public class BeforeGameJobsTest {
 
     private StandInServer s;
@@ -23,13 +28,216 @@ public class BeforeGameJobsTest {
         s.close();
     }
 
+    private static String dialogText(Client c) {
+        return (Boolean) c.get("dialog2.visible") ? String.join("", (String[]) c.get("dialog2.lines")) : null;
+    }
+
+    @Test
+    public void j1Title() throws Exception {
+        try (Client c = Client.start()) {
+            c.await(() -> c.state() == 0, 5000);
+            assertEquals("game", Client.get(c.type("exts.GameConfig"), "title")); // /fundo.cfg was read
+            c.press(Client.UP);
+            assertEquals(5, c.get("selectedIndex"));
+            c.press(Client.DOWN, Client.DOWN);
+            assertEquals(1, c.get("selectedIndex"));
+            c.press(Client.UP, "5");
+            assertEquals(1, c.state());
+        }
+    }
+
+    @Test
+    public void j2TextPages() throws Exception {
+        try (Client c = Client.start()) {
+            c.await(() -> c.state() == 0, 5000);
+            c.press(Client.DOWN, Client.FIRE);
+            assertEquals(17, c.state());
+            c.await(() -> "游戏介绍".equals(c.get("pauseMenu.lines.0")), 2000);
+            c.press(Client.SOFT2);
+            assertEquals(0, c.state());
+            assertNull(c.get("pauseMenu"));
+            c.press(Client.UP, Client.UP, Client.UP, Client.FIRE);
+            assertEquals(15, c.state());
+            c.await(() -> "使用帮助".equals(c.get("pauseMenu.lines.0")), 2000);
+            c.press(Client.DOWN);
+            assertTrue((Integer) c.get("pauseMenu.scrollOffset") > 0);
+            c.press(Client.UP);
+            assertEquals(0, c.get("pauseMenu.scrollOffset"));
+            c.press(Client.SOFT2, Client.UP, Client.UP, Client.FIRE);
+            assertEquals(16, c.state());
+            c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")), 2000);
+        }
+    }
+
+    @Test
+    public void j3WapLinks() throws Exception {
+        try (Client c = Client.start()) {
+            c.await(() -> c.state() == 0, 5000);
+            c.press(Client.DOWN, Client.DOWN, Client.FIRE);
+            assertTrue((Boolean) c.get("hasServerList"));
+            assertEquals("示例首页", c.get("menuItems.0.0"));
+            c.press(Client.DOWN, Client.FIRE);
+            assertEquals(List.of("http://wap.example.com/download"), c.urls());
+            c.press(Client.SOFT2);
+            assertFalse((Boolean) c.get("hasServerList"));
+        }
+    }
+
+    @Test
+    public void j4Exit() throws Exception {
+        try (Client c = Client.start()) {
+            c.await(() -> c.state() == 0, 5000);
+            c.press(Client.UP, Client.FIRE);
+            c.await(() -> !c.running(), 3000);
+        }
+    }
+
+    @Test
+    public void j5ServerList() throws Exception {
+        // a port whose low byte is 0x80 or more, which a signed read would spoil
+        StandInServer t = null;
+        for (int p = 40200; t == null; p += 256) {
+            try {
+                t = new StandInServer(p);
+            } catch (java.io.IOException taken) {
+            }
+        }
+        t.start();
+        System.setProperty("fundo.list", "127.0.0.1:" + t.port());
+        try (Client c = Client.start()) {
+            c.await(() -> c.state() == 0, 5000);
+            c.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE);
+            assertEquals(0, c.state()); // 返回
+            c.press(Client.FIRE, Client.DOWN, Client.FIRE);
+            c.await(() -> c.state() == 3, 5000);
+            assertArrayEquals(new String[] {"127.0.0.1", "" + t.port(), "本机服务器"}, (String[]) c.get("lines"));
+            c.press(Client.FIRE);
+            assertEquals(27, c.state());
+            assertEquals("" + t.port(), Client.get(c.type("exts.GameConfig"), "language"));
+            c.press(Client.FIRE);
+            Login.account(c, "1001", "1234");
+            c.await(() -> c.state() == 4, 5000);
+            assertEquals(1, t.count(10002)); // the login went to the chosen server
+        } finally {
+            t.close();
+        }
+    }
+
+    @Test
+    public void j6Register() throws Exception {
+        try (Client c = Client.start()) {
+            Login.accountForm(c);
+            assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
+            Login.account(c, "1001", "1234");
+            c.await(() -> c.state() == 4, 5000);
+            assertEquals(1, s.count(10002));
+            assertEquals(1, s.count(10001));
+            assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
+            c.restart();
+            Login.accountForm(c);
+            assertEquals((byte) 1, c.get("inputMode2")); // 帐号登陆, filled from the record store
+            assertEquals("1001", c.get("accountField.text").toString());
+        }
+    }
+
+    @Test
+    public void j7LogIn() throws Exception {
+        Login.enter(s, "1001", "hero").close();
+        try (Client c = Client.start()) {
+            Login.accountForm(c);
+            Login.account(c, "1001", "1234"); // the register form: the account is taken
+            c.await(() -> "创建新帐号失败！".equals(dialogText(c)), 5000);
+            c.restart();
+            Login.accountForm(c);
+            Login.account(c, null, null);
+            c.await(() -> c.state() == 4, 5000);
+            assertEquals(2, s.count(10003));
+            assertEquals("hero", c.get("heroInfos.0.name"));
+            assertEquals((byte) 1, c.get("heroInfos.0.level"));
+            assertEquals((byte) 0, c.get("heroInfos.0.avatar"));
+        }
+    }
+
+    @Test
+    public void j8CreateRole() throws Exception {
+        try (Client c = Client.start()) {
+            Login.accountForm(c);
+            Login.account(c, "1001", "1234");
+            c.await(() -> c.state() == 4, 5000);
+            Login.createRole(c, "hera", 1);
+            c.await(() -> c.state() == 5, 5000);
+            assertEquals(1, s.count(10005));
+            assertEquals("hera", c.get("heroInfos.0.name")); // the list showed the new role before 10004
+            assertEquals((byte) 1, c.get("heroInfos.0.avatar"));
+        }
+    }
+
+    @Test
+    public void j9DeleteRole() throws Exception {
+        try (Client c = Login.enter(s, "1001", "hero")) {
+            c.restart();
+            Login.accountForm(c);
+            Login.account(c, null, null);
+            c.await(() -> c.state() == 4, 5000);
+            c.press(Client.SOFT2);
+            assertEquals("删除角色hero？", dialogText(c));
+            c.press("1");
+            c.await(() -> "删除角色成功！".equals(dialogText(c)), 3000);
+            assertNull(c.get("heroInfos.0"));
+            // the emptied slot takes the next role
+            Login.createRole(c, "hera", 0);
+            c.await(() -> c.state() == 5, 5000);
+        }
+    }
+
     @Test
     public void j10EnterWorld() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             assertEquals(1, s.count(10004));
             assertEquals(1L, c.get("sessionToken")); // map 1 from /mm.pak
             assertTrue((Integer) c.get("dialog.mapWidth") > 0);
-            assertEquals(1, s.count(3506));
+            assertEquals(10, c.get("world.player.startX"));
+            assertEquals(10, c.get("world.player.startY"));
+            assertTrue(Arrays.asList((String[]) c.get("labelTexts")).contains("选择"));
+        }
+    }
+
+    /** Refusals: an empty account, an empty role name, a role the server no longer has, a wrong password. */
+    @Test
+    public void refusals() throws Exception {
+        Login.enter(s, "1001", "hero").close();
+        try (Client c = Client.start(); Client d = Client.start()) {
+            Login.accountForm(c);
+            c.press(Client.SOFT2);
+            assertEquals("帐号不能为空", dialogText(c));
+            assertEquals(0, c.get("formStep"));
+            // two role lists of one account (the register form, refused, saves it for the login form):
+            // d deletes the role, then c asks for it
+            for (Client e : List.of(c, d)) {
+                if (e == d) {
+                    Login.accountForm(d);
+                }
+                Login.account(e, "1001", "1234");
+                e.await(() -> "创建新帐号失败！".equals(dialogText(e)), 5000);
+                e.restart();
+                Login.accountForm(e);
+                Login.account(e, null, null);
+                e.await(() -> e.state() == 4, 5000);
+            }
+            d.press(Client.SOFT2, "1");
+            d.await(() -> "删除角色成功！".equals(dialogText(d)), 3000);
+            c.press(Client.SOFT2, "1");
+            c.await(() -> "删除角色失败！".equals(dialogText(c)), 3000);
+            c.press(Client.SOFT1, Client.SOFT2);
+            assertEquals(22, c.state());
+            assertEquals("角色名不能为空", dialogText(c));
+            d.restart();
+            Login.accountForm(d);
+            d.press(Client.SOFT2, "*", "9", Client.SOFT2, Client.SOFT2);
+            d.await(() -> "帐号或密码错误！".equals(dialogText(d)), 5000);
+            assertEquals(4, s.count(10001));
+            d.press(Client.SOFT2); // 退出 on the connecting screen
+            d.await(() -> d.state() == 0, 3000);
         }
     }
 }
