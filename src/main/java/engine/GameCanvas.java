@@ -460,11 +460,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long sessionToken = -1L;
     /**
-     * One-shot flag read by the 615 reply: while it is set, that reply clears it and keeps the
-     * current screen instead of switching to state 6.
-     */
-    public boolean keepScreen;
-    /**
      * Last value of message 37, stored after setLevel has been given it.
      */
     public byte modeFlag;
@@ -5611,7 +5606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Most state is per instance, but the screen size, graphics, painter, icons and state are static,
      * so every instance shares them.
      */
-   private boolean pauseCursor;
    /**
     * Number of filled rows in actionTable, kept between 0 and 20; learnSkill appends at this
     * index.
@@ -6261,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Moves activeSlot between 0 and learnedCount, down one step for key 16776963 and up one for
     * 16776964, and returns true for every key it handles. With no learned skills the slot is
-    * forced to 0 and only 16776965 and 16776978 are handled. pauseCursor ends up false on every
+    * forced to 0 and only 16776965 and 16776978 are handled. closeRequested ends up false on every
     * path.
     */
    final boolean handleKey2(int key) {
@@ -6270,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(key) {
          case 16776965:
          case 16776978:
-            this.pauseCursor = false;
+            this.closeRequested = false;
             return true;
          default:
             break;
@@ -6285,14 +6279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          case 16776965:
          case 16776978:
-            this.pauseCursor = false;
+            this.closeRequested = false;
             return true;
          default:
             break;
          }
       }
 
-      this.pauseCursor = false;
+      this.closeRequested = false;
       return false;
    }
 
