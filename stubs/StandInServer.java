@@ -536,7 +536,7 @@ public final class StandInServer {
     }
 
     private void chat(Conn c, String text) {
-        // 3030: "/who msg" private, " msg" public, "! msg" everyone, "& msg" team.
+        // 3030: "/who msg" private, " msg" public, "! msg" or "/888 msg" everyone, "& msg" team.
         // 101-104 carry u32 0 and "sender message"; the client takes the sender up to the first space.
         Role r = c.role;
         if (text.isEmpty()) {
@@ -544,6 +544,10 @@ public final class StandInServer {
         }
         char kind = text.charAt(0);
         String rest = text.substring(1).trim();
+        if (rest.startsWith("888 ") && kind == '/') { // 广播 is sent as a private message to 888
+            kind = '!';
+            rest = rest.substring(4);
+        }
         if (kind == '/') {
             int sp = rest.indexOf(' ');
             String who = sp < 0 ? rest : rest.substring(0, sp);
