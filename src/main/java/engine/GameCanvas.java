@@ -460,6 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long sessionToken = -1L;
     /**
+     * One-shot flag read by the 615 reply: while it is set, that reply clears it and keeps the
+     * current screen instead of switching to state 6.
+     */
+    public boolean keepScreen;
+    /**
      * Last value of message 37, stored after setLevel has been given it.
      */
     public byte modeFlag;

@@ -917,12 +917,12 @@ public final class GameConnection implements Runnable {
                         if (this.game.busy || pktLen < 4) continue;
                         this.game.mapData.slot = 65535;
                         this.game.mapData.sentAt = 0L;
-                        // dirtyFlag is a one-shot flag. When set, it is consumed and the canvas
+                        // keepScreen is a one-shot flag. When set, it is consumed and the canvas
                         // state stays unchanged. 82 is sent either way.
-                        if (!this.game.dirtyFlag) {
+                        if (!this.game.keepScreen) {
                             GameCanvas.state = 6;
                         } else {
-                            this.game.dirtyFlag = false;
+                            this.game.keepScreen = false;
                         }
                         this.game.resetSelection();
                         this.sendCode((short) 82, (byte) 0);
