@@ -1230,10 +1230,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 光标位置Y
     */
    int cursorTileY;
-   /**
-    * Set by quickUse after it sends an equip request.
-    */
-   boolean dirtyFlag;
    public MessageList chatMenu;
    /**
     * 自动模式
@@ -11220,7 +11216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < itemCount; j++)
                     if (items[j].data[0] == 65) {
                         sendItemRequest(true, (short)slotOrder[0], (short)j);
-                        dirtyFlag = true;
+                        keepScreen = true;
                         break;
                     }
             }
@@ -11228,7 +11224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < itemCount; k++)
                     if (items[k].data[0] == 66) {
                         sendItemRequest(true, (short)slotOrder[7], (short)k);
-                        dirtyFlag = true;
+                        keepScreen = true;
                         return;
                     }
             }

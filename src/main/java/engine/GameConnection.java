@@ -946,6 +946,7 @@ public final class GameConnection implements Runnable {
                         this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
                         if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
                             this.game.quickUse(eqIdx);
+                            this.refreshNeeded = eqIdx == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
