@@ -4880,6 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This is the shop purchase. A positive amount calls useSkillSlot with the
                     // shop cursor, the same call buyItem makes for items that do not stack.
                     case 8:
+                    case 20:
                         switch (inputHandler.selected) {
                             case 0:
                                 if (amountIndex > 0) {
