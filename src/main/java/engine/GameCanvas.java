@@ -8091,12 +8091,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		if (menuOpen) {
+		if (needsRedraw) {
 			if (inputHandler != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
 				return inputHandler.handleKey(n);
 			}
-			menuOpen = false;
+			needsRedraw = false;
 		}
 		switch (n) {
 		case 42:
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
 			break;
 		case 16776963:
-			menuOpen = false;
+			needsRedraw = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
 				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
@@ -8137,7 +8137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
 			break;
 		case 16776964:
-			menuOpen = false;
+			needsRedraw = false;
 			if (storageFocused) {
 				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
 				break;
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
 			break;
 		case 16776965:
-			menuOpen = true;
+			needsRedraw = true;
 			inputHandler.selected = 0;
 			break;
 		case 16776977:
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 			break;
 		default:
-			menuOpen = false;
+			needsRedraw = false;
 			break;
 		}
 		return true;
@@ -8164,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rebuilds the action menu to match the new focus, 11 for storage and 51 for the bag, and
 		// closes any open menu.
 		storageFocused = !storageFocused;
-		menuOpen = false;
+		needsRedraw = false;
 		if (storageFocused) {
 			buildMenu(11);
 			return;
