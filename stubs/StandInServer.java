@@ -944,10 +944,10 @@ public final class StandInServer {
 
     private void craft(Conn c, byte[] p) {
         // 1009: count, 0, then 12-byte keys. A piece of gear with 炼石 is upgraded (1502 result 1,
-        // the record only); two or more 小还丹 make a 大还丹 (1502 result 0, record and 6 bytes more,
-        // as the client reads len - 6 as the end).
+        // the record only); two or more 小还丹 with a 小蓝药 make a 大还丹 (1502 result 0, record and
+        // 6 bytes more, as the client reads len - 6 as the end). The client sends two keys at least.
         Role r = c.role;
-        Item gearItem = null, stone = null, pill = null;
+        Item gearItem = null, stone = null, pill = null, blue = null;
         int pills = 0;
         for (int i = 0; i < (p[0] & 255) && 2 + 12 * i + 12 <= p.length; i++) {
             byte[] key = Arrays.copyOfRange(p, 2 + 12 * i, 14 + 12 * i);
@@ -962,6 +962,8 @@ public final class StandInServer {
             } else if (it.code() == 2100) {
                 pill = it;
                 pills += Math.min(keyCount(key), it.count());
+            } else if (it.code() == 2200) {
+                blue = it;
             }
         }
         if (gearItem != null && stone != null && pill == null) {
@@ -970,8 +972,9 @@ public final class StandInServer {
             gearItem.d[41]++;
             gearItem.d[43]++;
             send(c, 1502, new Buf().u32(1).u16(0).bytes(gearItem.d).get());
-        } else if (pill != null && pills >= 2 && gearItem == null && stone == null) {
+        } else if (pill != null && pills >= 2 && blue != null && gearItem == null && stone == null) {
             take(r, r.bag, pill, 2);
+            take(r, r.bag, blue, 1);
             Item big = stack(6, "大还丹", 2101, 30, 1);
             addToBag(r, big);
             send(c, 1502, new Buf().u32(0).u16(0).bytes(big.d).zeros(6).get());

@@ -8309,7 +8309,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     public static Image[] extraImages = new Image[2];
-    public int menuCursor;
     public int auxValue;
     public int auxLimit;
     public int auxStep;
@@ -9117,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16776965:
                 needsRedraw = true;
-                menuCursor = 0;
+                inputHandler.selected = 0;
                 break;
             case 16776977:
             case 16776978:

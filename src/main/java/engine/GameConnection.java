@@ -1922,11 +1922,11 @@ public final class GameConnection implements Runnable {
         int pos = 0;
         for (int i3 = 0; i3 < 6; i3++) {
             if (this.game.boundKeys[i3] != 65535) {
-                // The low byte indexes bagItems and the high byte is passed to formatDigits:
+                // The low byte indexes items and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
                 int val  = this.game.boundKeys[i3] & 0xFF;
                 byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
-                this.game.bagItems[val].formatDigits(entry, val2);
+                this.game.items[val].formatDigits(entry, val2);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {
                     return false;
