@@ -948,6 +948,7 @@ public final class GameConnection implements Runnable {
                         this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
                         if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
                             this.game.quickUse(eqIdx);
+                            this.refreshNeeded = eqIdx == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
@@ -1923,11 +1924,11 @@ public final class GameConnection implements Runnable {
         int pos = 0;
         for (int i3 = 0; i3 < 6; i3++) {
             if (this.game.boundKeys[i3] != 65535) {
-                // The low byte indexes bagItems and the high byte is passed to formatDigits:
+                // The low byte indexes items and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
                 int val  = this.game.boundKeys[i3] & 0xFF;
                 byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
-                this.game.bagItems[val].formatDigits(entry, val2);
+                this.game.items[val].formatDigits(entry, val2);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {
                     return false;
