@@ -1149,8 +1149,8 @@ public final class StandInServer {
     }
 
     private void rank(Conn c, int type) {
-        // No handler in the client reads a rank reply; 1520 is sent (see /work/coord/questions.md):
-        // [0] 20, [1] 0, [2] type as in 3502, then from offset 3 '/'-separated entries.
+        // 1520 (see /work/coord/questions.md): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
+        // the 20 rows the board draws, each ending in '/' (the client drops text after the last '/').
         List<Role> all = new ArrayList<>();
         for (Account a : accounts.values()) {
             all.addAll(a.roles);
@@ -1158,9 +1158,9 @@ public final class StandInServer {
         all.sort((a, b) -> type == 0 ? Long.compare(b.level * 1000000L + b.exp, a.level * 1000000L + a.exp)
                 : Long.compare(b.gold + b.bank, a.gold + a.bank));
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < Math.min(20, all.size()); i++) {
-            Role x = all.get(i);
-            s.append(i > 0 ? "/" : "").append(x.name).append(type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank));
+        for (int i = 0; i < 20; i++) {
+            Role x = i < all.size() ? all.get(i) : null;
+            s.append(x == null ? "" : x.name + (type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank))).append('/');
         }
         send(c, 1520, new Buf().u8(20).u8(0).u8(type).str(s.toString()).get());
     }

@@ -477,10 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long worldValue;
     /**
-     * Names from message 1520, split at '/'.
-     */
-    public String[] warpNames;
-    /**
      * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
      * 36/24" guards false.
      *
@@ -6382,7 +6378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    int taskTextScroll;
    String[] taskText;
    public static Image emptyIcon = null;
-   private int battlePhase2;
    public int coins;
    int lastIndex;
 
@@ -6993,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
-      this.battlePhase2 = 5;
+      this.battlePhase = 5;
       this.buildMenu(3);
       this.needsRedraw = true;
    }
