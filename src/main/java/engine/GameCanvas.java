@@ -7314,7 +7314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean waiting;
 	public boolean menuOpen;
 	public int selectedRole;
-	private int menuSource;
 	public String[] messages;
 	private exts.TextInput accountInput;
 	private exts.TextInput passwordInput;
@@ -7457,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (menuOpen) {
+			if (needsRedraw) {
 				return inputHandler.handleKey(key);
 			}
 			switch (key) {
@@ -7465,9 +7464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					menuSource = 2;
+					battlePhase = 2;
 					buildMenu(3);
-					menuOpen = true;
+					needsRedraw = true;
 				}
 				return true;
 			case 16776961:
