@@ -1332,7 +1332,11 @@ public final class StandInServer {
             case 3603: { // invite
                 Conn o = target(p, 0);
                 if (o == null || o == c || o.team != null || (c.team != null && c.team.size() >= 5)) {
-                    send(c, 1701, NONE);
+                    if (c.team != null) { // 1701 clears the client's team flag: a member hears "refused" (1704)
+                        send(c, 1704, new Buf().str(str(p, 0, p.length)).get());
+                    } else {
+                        send(c, 1701, NONE);
+                    }
                     return;
                 }
                 o.inviter = c;
@@ -1367,7 +1371,7 @@ public final class StandInServer {
             case 3602:
                 leaveTeam(c);
                 return;
-            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md.
+            case 3605: { // member places: 1710, see questions.md.
                 // As 1605: '/'-separated entries, two characters of member id, then "x,y"; members on this map only.
                 StringBuilder s = new StringBuilder();
                 for (Conn m : c.team == null ? new ArrayList<Conn>() : c.team) {

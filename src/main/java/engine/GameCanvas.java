@@ -1064,9 +1064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTeam) {
                     labelTexts[0] = world.player.label;
                     // Slot i fills label i + 1, so only labels 1 to 4 come from slots; a slot with
-                    // count 0 leaves its label null.
+                    // id 0 leaves its label null.
                     for (int i = 0; i < 4; i++)
-                        if (slots[i].count != 0)
+                        if (slots[i].id != 0)
                             labelTexts[i + 1] = slots[i].name;
 
                     labelTexts[5] = "离队";
@@ -3912,8 +3912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
-                    // 39 opens only if that slot holds a positive amount.
-                    if (slots[actionCodes[2] - 1].count > 0) {
+                    // 39 opens only if that slot holds a member.
+                    if (slots[actionCodes[2] - 1].id > 0) {
                         battlePhase = 39;
                         buildMenu(3);
                         needsRedraw = true;

@@ -1354,6 +1354,22 @@ public final class GameConnection implements Runnable {
                         continue;
                     }
 
+                    // 队员位置: entries as 1605, chars 0-1 a member id, then "x,y" (tiles)
+                    case 1710: {
+                        if (pktLen <= 2) continue;
+                        CharString[] places = new CharString(pktData, 0, pktLen - 2).split(47);
+                        for (int pl = 0; pl < places.length; pl++) {
+                            CharString[] xy = new CharString(places[pl].toStringFrom(2)).split(44);
+                            for (int ps = 0; ps < 4 && xy.length > 1; ps++) {
+                                if (this.game.slots[ps].id == places[pl].toLong()) {
+                                    this.game.slots[ps].tileX = Integer.parseInt(xy[0].toString());
+                                    this.game.slots[ps].tileY = Integer.parseInt(xy[1].toString());
+                                }
+                            }
+                        }
+                        continue;
+                    }
+
                     case 1721:
                         if (pktLen > 2) {
                             this.game.requestTrade(readString(pktData, 0, pktLen));

@@ -321,8 +321,8 @@ public final class PopupMenu {
                 break;
             case 339001:
                 // actionCodes[2] is used as a 1-based slot number, so it must be at least 1. The
-                // slot is used only when its count is at least 1.
-                if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
+                // slot is used only when it holds a member (id at least 1).
+                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
                     text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null) {
                         this.game.chatInput.copyFrom(text, 16);
@@ -333,7 +333,7 @@ public final class PopupMenu {
                 }
                 break;
             case 339002:
-                if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
+                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
                     text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null) {
                         this.game.recipeOpen = true;
@@ -345,7 +345,7 @@ public final class PopupMenu {
                 }
                 break;
             case 339003:
-                if (this.game.slots[this.game.actionCodes[2] - 1].count >= 1) {
+                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
                     text = this.game.slots[this.game.actionCodes[2] - 1].name;
                     if (text != null && this.game.friendList != null) {
                         this.game.showMessage(

@@ -21,7 +21,6 @@ public final class Slot {
     public int mpMax = 0;
     public short level = 0;
     public int flags = 0;
-    public int count = 0;
 
     /**
      * Default constructor.
@@ -47,6 +46,5 @@ public final class Slot {
         mpMax = 0;
         level = 0;
         flags = 0;
-        count = 0;
     }
 }
