@@ -1236,7 +1236,8 @@ public final class StandInServer {
             }
             t.gold[t.side(c)] = gold;
             t.ok[0] = t.ok[1] = false;
-            send(o, 1731, new Buf().u8(1).u32(gold).get());
+            send(c, 1731, new Buf().u8(1).u32(gold).get()); // side as in 1723: 1 own, 0 partner
+            send(o, 1731, new Buf().u8(0).u32(gold).get());
         } else if (id == 3625) {
             t.ok[t.side(c)] = true;
             if (!t.ok[t.side(o)]) {

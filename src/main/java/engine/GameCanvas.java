@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a trade with the named player. If bit 0 of flags is set and a name is given, or there
      * is no connection, it opens the accept prompt built from the name. Otherwise it sends the
-     * stored partner name with code 20513 and then code 3627.
+     * asker's name with code 20513 and then code 3627.
      */
     final void requestTrade(String name) {
         if (this.hero == null) {
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             return;
         }
-        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+        this.connection.sendItemName(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10144,10 +10144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Type 0 replaces the offered item and sets offerChanged, and type 1 replaces the gold offer;
-     * any other type only resets the ready states. If the item changes while either side is at
-     * state 2, a notice asks the player to recheck, because markTradeReady then drops both sides
-     * back to 1.
+     * The money offer of one side, type being the side as in 1723/1724: type 0 replaces the
+     * partner's money and sets offerChanged, and type 1 replaces the player's own; any other type
+     * only resets the ready states. If the partner's offer changes while either side is at state
+     * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
+     * to 1.
      */
     public final void setTradeOffer(final int itemIndex, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
@@ -10157,11 +10158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.itemOffer = itemIndex;
+				this.hero.partnerMoney = itemIndex;
 				break;
 			}
 			case 1: {
-				this.hero.partnerMoney = itemIndex;
+				this.hero.ownMoney = itemIndex;
 				break;
 			}
 		}
@@ -10214,8 +10215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.ownStatus = 1;
             this.hero.partnerStatus = 1;
         }
+        this.hero.ownMoney = 0;
         this.hero.partnerMoney = 0;
-        this.hero.itemOffer = 0;
         this.hero.confirmed = 0;
         this.hero.partnerGold = 0;
         this.hero.partnerCoins = 0;

@@ -1413,7 +1413,8 @@ public final class GameConnection implements Runnable {
 
                     case 1731:
                         if (pktLen < 5) continue;
-                        // Byte 0 is the tier and the gold is the 4-byte value at offset 1.
+                        // Byte 0 is the side (0 partner, 1 own, as in 1723) and the gold is the
+                        // 4-byte value at offset 1.
                         int tradeGold = (int) readLong(pktData, 1);
                         byte tradeTier = pktData[0];
                         this.game.setTradeOffer(tradeGold, tradeTier);

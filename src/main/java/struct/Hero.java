@@ -27,7 +27,6 @@ public final class Hero {
     public int partnerStatus = 0;
     public int ownMoney = 0;
     public int partnerMoney = 0;
-    public int itemOffer = 0;
     public int confirmed = 0;
     public int partnerGold = 0;
     public int partnerCoins = 0;
