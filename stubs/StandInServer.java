@@ -1243,7 +1243,8 @@ public final class StandInServer {
             }
             t.gold[t.side(c)] = gold;
             t.ok[0] = t.ok[1] = false;
-            send(o, 1731, new Buf().u8(1).u32(gold).get());
+            send(c, 1731, new Buf().u8(1).u32(gold).get()); // side as in 1723: 1 own, 0 partner
+            send(o, 1731, new Buf().u8(0).u32(gold).get());
         } else if (id == 3625) {
             t.ok[t.side(c)] = true;
             if (!t.ok[t.side(o)]) {
@@ -1339,7 +1340,11 @@ public final class StandInServer {
             case 3603: { // invite
                 Conn o = target(p, 0);
                 if (o == null || o == c || o.team != null || (c.team != null && c.team.size() >= 5)) {
-                    send(c, 1701, NONE);
+                    if (c.team != null) { // 1701 clears the client's team flag: a member hears "refused" (1704)
+                        send(c, 1704, new Buf().str(str(p, 0, p.length)).get());
+                    } else {
+                        send(c, 1701, NONE);
+                    }
                     return;
                 }
                 o.inviter = c;
@@ -1374,7 +1379,7 @@ public final class StandInServer {
             case 3602:
                 leaveTeam(c);
                 return;
-            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md.
+            case 3605: { // member places: 1710, see questions.md.
                 // As 1605: '/'-separated entries, two characters of member id, then "x,y"; members on this map only.
                 StringBuilder s = new StringBuilder();
                 for (Conn m : c.team == null ? new ArrayList<Conn>() : c.team) {

@@ -1060,9 +1060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTeam) {
                     labelTexts[0] = world.player.label;
                     // Slot i fills label i + 1, so only labels 1 to 4 come from slots; a slot with
-                    // count 0 leaves its label null.
+                    // id 0 leaves its label null.
                     for (int i = 0; i < 4; i++)
-                        if (slots[i].count != 0)
+                        if (slots[i].id != 0)
                             labelTexts[i + 1] = slots[i].name;
 
                     labelTexts[5] = "离队";
@@ -3902,8 +3902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
-                    // 39 opens only if that slot holds a positive amount.
-                    if (slots[actionCodes[2] - 1].count > 0) {
+                    // 39 opens only if that slot holds a member.
+                    if (slots[actionCodes[2] - 1].id > 0) {
                         battlePhase = 39;
                         buildMenu(3);
                         needsRedraw = true;
@@ -7301,7 +7301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean statusFlag;
 	public boolean waiting;
 	public boolean menuOpen;
-	private int menuSource;
 	public String[] messages;
 	private exts.TextInput passwordInput;
 	/**
@@ -7440,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (menuOpen) {
+			if (needsRedraw) {
 				return inputHandler.handleKey(key);
 			}
 			switch (key) {
@@ -7448,9 +7447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					menuSource = 2;
+					battlePhase = 2;
 					buildMenu(3);
-					menuOpen = true;
+					needsRedraw = true;
 				}
 				return true;
 			case 16776961:
@@ -9606,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a trade with the named player. If bit 0 of flags is set and a name is given, or there
      * is no connection, it opens the accept prompt built from the name. Otherwise it sends the
-     * stored partner name with code 20513 and then code 3627.
+     * asker's name with code 20513 and then code 3627.
      */
     final void requestTrade(String name) {
         if (this.hero == null) {
@@ -9622,7 +9621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             return;
         }
-        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+        this.connection.sendItemName(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10127,10 +10126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Type 0 replaces the offered item and sets offerChanged, and type 1 replaces the gold offer;
-     * any other type only resets the ready states. If the item changes while either side is at
-     * state 2, a notice asks the player to recheck, because markTradeReady then drops both sides
-     * back to 1.
+     * The money offer of one side, type being the side as in 1723/1724: type 0 replaces the
+     * partner's money and sets offerChanged, and type 1 replaces the player's own; any other type
+     * only resets the ready states. If the partner's offer changes while either side is at state
+     * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
+     * to 1.
      */
     public final void setTradeOffer(final int itemIndex, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
@@ -10140,11 +10140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.itemOffer = itemIndex;
+				this.hero.partnerMoney = itemIndex;
 				break;
 			}
 			case 1: {
-				this.hero.partnerMoney = itemIndex;
+				this.hero.ownMoney = itemIndex;
 				break;
 			}
 		}
@@ -10197,8 +10197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.ownStatus = 1;
             this.hero.partnerStatus = 1;
         }
+        this.hero.ownMoney = 0;
         this.hero.partnerMoney = 0;
-        this.hero.itemOffer = 0;
         this.hero.confirmed = 0;
         this.hero.partnerGold = 0;
         this.hero.partnerCoins = 0;
