@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 运行状态
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * 游戏线程
      */
