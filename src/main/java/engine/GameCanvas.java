@@ -3957,10 +3957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reset();
             }
             long t1 = System.currentTimeMillis(); // 本帧开始时间
-            // While the canvas is hidden, only the idle check runs; auto-targeting, repainting and
-            // frame pacing are skipped for that pass.
+            // While the canvas is hidden, only the idle check runs (then a frame's sleep, so the
+            // loop sees the canvas shown again); auto-targeting and repainting are skipped.
             if (isShown() == false) {
                 checkIdleTimeout();
+                sleepFor(100L);
                 continue;
             }
             // autoMode wins over autoAvailable. Both share lastAutoTime, so at most one target
