@@ -321,8 +321,8 @@ public final class StandInServer {
             code(c, 20001, BAD_LOGIN);
             return;
         }
-        for (Conn o : conns) {
-            if (o != c && o.account == a) {
+        for (Conn o : conns) { // refused while another connection plays the account (a role list open elsewhere is not)
+            if (o != c && o.account == a && o.role != null) {
                 code(c, 20003, ONLINE);
                 return;
             }
@@ -536,7 +536,7 @@ public final class StandInServer {
     }
 
     private void chat(Conn c, String text) {
-        // 3030: "/who msg" private, " msg" public, "! msg" everyone, "& msg" team.
+        // 3030: "/who msg" private, " msg" public, "! msg" or "/888 msg" everyone, "& msg" team.
         // 101-104 carry u32 0 and "sender message"; the client takes the sender up to the first space.
         Role r = c.role;
         if (text.isEmpty()) {
@@ -544,6 +544,10 @@ public final class StandInServer {
         }
         char kind = text.charAt(0);
         String rest = text.substring(1).trim();
+        if (rest.startsWith("888 ") && kind == '/') { // 广播 is sent as a private message to 888
+            kind = '!';
+            rest = rest.substring(4);
+        }
         if (kind == '/') {
             int sp = rest.indexOf(' ');
             String who = sp < 0 ? rest : rest.substring(0, sp);
@@ -1152,8 +1156,8 @@ public final class StandInServer {
     }
 
     private void rank(Conn c, int type) {
-        // No handler in the client reads a rank reply; 1520 is sent (see /work/coord/questions.md):
-        // [0] 20, [1] 0, [2] type as in 3502, then from offset 3 '/'-separated entries.
+        // 1520 (see /work/coord/questions.md): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
+        // the 20 rows the board draws, each ending in '/' (the client drops text after the last '/').
         List<Role> all = new ArrayList<>();
         for (Account a : accounts.values()) {
             all.addAll(a.roles);
@@ -1161,9 +1165,9 @@ public final class StandInServer {
         all.sort((a, b) -> type == 0 ? Long.compare(b.level * 1000000L + b.exp, a.level * 1000000L + a.exp)
                 : Long.compare(b.gold + b.bank, a.gold + a.bank));
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < Math.min(20, all.size()); i++) {
-            Role x = all.get(i);
-            s.append(i > 0 ? "/" : "").append(x.name).append(type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank));
+        for (int i = 0; i < 20; i++) {
+            Role x = i < all.size() ? all.get(i) : null;
+            s.append(x == null ? "" : x.name + (type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank))).append('/');
         }
         send(c, 1520, new Buf().u8(20).u8(0).u8(type).str(s.toString()).get());
     }
@@ -1239,7 +1243,8 @@ public final class StandInServer {
             }
             t.gold[t.side(c)] = gold;
             t.ok[0] = t.ok[1] = false;
-            send(o, 1731, new Buf().u8(1).u32(gold).get());
+            send(c, 1731, new Buf().u8(1).u32(gold).get()); // side as in 1723: 1 own, 0 partner
+            send(o, 1731, new Buf().u8(0).u32(gold).get());
         } else if (id == 3625) {
             t.ok[t.side(c)] = true;
             if (!t.ok[t.side(o)]) {
@@ -1335,7 +1340,11 @@ public final class StandInServer {
             case 3603: { // invite
                 Conn o = target(p, 0);
                 if (o == null || o == c || o.team != null || (c.team != null && c.team.size() >= 5)) {
-                    send(c, 1701, NONE);
+                    if (c.team != null) { // 1701 clears the client's team flag: a member hears "refused" (1704)
+                        send(c, 1704, new Buf().str(str(p, 0, p.length)).get());
+                    } else {
+                        send(c, 1701, NONE);
+                    }
                     return;
                 }
                 o.inviter = c;
@@ -1370,7 +1379,7 @@ public final class StandInServer {
             case 3602:
                 leaveTeam(c);
                 return;
-            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md.
+            case 3605: { // member places: 1710, see questions.md.
                 // As 1605: '/'-separated entries, two characters of member id, then "x,y"; members on this map only.
                 StringBuilder s = new StringBuilder();
                 for (Conn m : c.team == null ? new ArrayList<Conn>() : c.team) {

@@ -477,10 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long worldValue;
     /**
-     * Names from message 1520, split at '/'.
-     */
-    public String[] warpNames;
-    /**
      * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
      * 36/24" guards false.
      *
@@ -1064,9 +1060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTeam) {
                     labelTexts[0] = world.player.label;
                     // Slot i fills label i + 1, so only labels 1 to 4 come from slots; a slot with
-                    // count 0 leaves its label null.
+                    // id 0 leaves its label null.
                     for (int i = 0; i < 4; i++)
-                        if (slots[i].count != 0)
+                        if (slots[i].id != 0)
                             labelTexts[i + 1] = slots[i].name;
 
                     labelTexts[5] = "离队";
@@ -3906,8 +3902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
-                    // 39 opens only if that slot holds a positive amount.
-                    if (slots[actionCodes[2] - 1].count > 0) {
+                    // 39 opens only if that slot holds a member.
+                    if (slots[actionCodes[2] - 1].id > 0) {
                         battlePhase = 39;
                         buildMenu(3);
                         needsRedraw = true;
@@ -5606,7 +5602,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Most state is per instance, but the screen size, graphics, painter, icons and state are static,
      * so every instance shares them.
      */
-   private boolean pauseCursor;
    /**
     * Number of filled rows in actionTable, kept between 0 and 20; learnSkill appends at this
     * index.
@@ -6256,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Moves activeSlot between 0 and learnedCount, down one step for key 16776963 and up one for
     * 16776964, and returns true for every key it handles. With no learned skills the slot is
-    * forced to 0 and only 16776965 and 16776978 are handled. pauseCursor ends up false on every
+    * forced to 0 and only 16776965 and 16776978 are handled. closeRequested ends up false on every
     * path.
     */
    final boolean handleKey2(int key) {
@@ -6265,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(key) {
          case 16776965:
          case 16776978:
-            this.pauseCursor = false;
+            this.closeRequested = false;
             return true;
          default:
             break;
@@ -6280,14 +6275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          case 16776965:
          case 16776978:
-            this.pauseCursor = false;
+            this.closeRequested = false;
             return true;
          default:
             break;
          }
       }
 
-      this.pauseCursor = false;
+      this.closeRequested = false;
       return false;
    }
 
@@ -6377,7 +6372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    int taskTextScroll;
    String[] taskText;
    public static Image emptyIcon = null;
-   private int battlePhase2;
    public int coins;
    int lastIndex;
 
@@ -6988,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
-      this.battlePhase2 = 5;
+      this.battlePhase = 5;
       this.buildMenu(3);
       this.needsRedraw = true;
    }
@@ -7307,7 +7301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean statusFlag;
 	public boolean waiting;
 	public boolean menuOpen;
-	private int menuSource;
 	public String[] messages;
 	private exts.TextInput passwordInput;
 	/**
@@ -7446,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (menuOpen) {
+			if (needsRedraw) {
 				return inputHandler.handleKey(key);
 			}
 			switch (key) {
@@ -7454,9 +7447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					menuSource = 2;
+					battlePhase = 2;
 					buildMenu(3);
-					menuOpen = true;
+					needsRedraw = true;
 				}
 				return true;
 			case 16776961:
@@ -9612,7 +9605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a trade with the named player. If bit 0 of flags is set and a name is given, or there
      * is no connection, it opens the accept prompt built from the name. Otherwise it sends the
-     * stored partner name with code 20513 and then code 3627.
+     * asker's name with code 20513 and then code 3627.
      */
     final void requestTrade(String name) {
         if (this.hero == null) {
@@ -9628,7 +9621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             return;
         }
-        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+        this.connection.sendItemName(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10133,10 +10126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Type 0 replaces the offered item and sets offerChanged, and type 1 replaces the gold offer;
-     * any other type only resets the ready states. If the item changes while either side is at
-     * state 2, a notice asks the player to recheck, because markTradeReady then drops both sides
-     * back to 1.
+     * The money offer of one side, type being the side as in 1723/1724: type 0 replaces the
+     * partner's money and sets offerChanged, and type 1 replaces the player's own; any other type
+     * only resets the ready states. If the partner's offer changes while either side is at state
+     * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
+     * to 1.
      */
     public final void setTradeOffer(final int itemIndex, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
@@ -10146,11 +10140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.itemOffer = itemIndex;
+				this.hero.partnerMoney = itemIndex;
 				break;
 			}
 			case 1: {
-				this.hero.partnerMoney = itemIndex;
+				this.hero.ownMoney = itemIndex;
 				break;
 			}
 		}
@@ -10203,8 +10197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.ownStatus = 1;
             this.hero.partnerStatus = 1;
         }
+        this.hero.ownMoney = 0;
         this.hero.partnerMoney = 0;
-        this.hero.itemOffer = 0;
         this.hero.confirmed = 0;
         this.hero.partnerGold = 0;
         this.hero.partnerCoins = 0;
