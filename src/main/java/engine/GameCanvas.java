@@ -4175,6 +4175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // connection is built and started before autoLogin is set.
                     if (this.connection == null) {
                         this.connection = new GameConnection(this);
+                        // The saved account logs in again (10001) and the role in play is entered.
+                        this.connection.infoPending = true;
+                        this.connection.accountName = this.world.player.label;
                         this.connection.start();
                     }
                     this.connection.autoLogin = true;
