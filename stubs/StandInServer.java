@@ -110,6 +110,21 @@ public final class StandInServer {
         acceptThread = new Thread(this::acceptLoop, "stand-in accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        // A 7001 every 3 s to each player in the world, as a live server's traffic never stops: a
+        // client that has left with 退出 (its loop stops at the next packet) then sends 5001 and closes.
+        timer.schedule(new TimerTask() {
+            public void run() {
+                tick();
+            }
+        }, 3000, 3000);
+    }
+
+    private synchronized void tick() {
+        for (Conn o : conns) {
+            if (o.inWorld) {
+                send(o, 7001, new byte[4]);
+            }
+        }
     }
 
     public void close() {
@@ -125,6 +140,13 @@ public final class StandInServer {
             for (Conn c : new ArrayList<>(conns)) {
                 c.close();
             }
+        }
+    }
+
+    /** Closes every client's socket, as a dropped network would. */
+    public synchronized void drop() {
+        for (Conn c : conns) {
+            c.close();
         }
     }
 
@@ -1150,7 +1172,7 @@ public final class StandInServer {
 
     private void rank(Conn c, int type) {
         // 1520 (see /work/coord/questions.md): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
-        // the 20 rows the board draws, each ending in '/' (the client drops text after the last '/').
+        // the 20 rows the board draws (empty names when there are fewer roles), '/'-separated.
         List<Role> all = new ArrayList<>();
         for (Account a : accounts.values()) {
             all.addAll(a.roles);
@@ -1160,7 +1182,7 @@ public final class StandInServer {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 20; i++) {
             Role x = i < all.size() ? all.get(i) : null;
-            s.append(x == null ? "" : x.name + (type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank))).append('/');
+            s.append(i > 0 ? "/" : "").append(x == null ? "" : x.name + (type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank)));
         }
         send(c, 1520, new Buf().u8(20).u8(0).u8(type).str(s.toString()).get());
     }
