@@ -1,0 +1,193 @@
+package engine;
+
+import static engine.Client.DOWN;
+import static engine.Client.FIRE;
+import static engine.Client.LEFT;
+import static engine.Client.SOFT1;
+import static engine.Client.SOFT2;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.StandInServer;
+
+/** J27-J32: rank boards, options, auto mode, nearby, death and revive, leaving and reconnecting. */
+public class PlayJobsTest {
+
+    /** Player.STARTED: the music player was created and started (silent without a sound device). */
+    private static final int STARTED = 400;
+    private static final String RECONNECT = "网络连接出错,重连?";
+
+    private StandInServer s;
+
+    @Before
+    public void server() throws Exception {
+        s = Login.server();
+    }
+
+    @After
+    public void close() {
+        s.close();
+    }
+
+    /** In the world, after the starting sword and cloth are worn: each 615 is answered with 82 and
+     *  rebuilds the popup, so keys pressed before that can land in another menu. */
+    private Client enter(String account, String role) throws Exception {
+        int asked = s.count(82);
+        Client c = Login.enter(s, account, role);
+        c.await(() -> s.count(82) >= asked + 2, 5000);
+        return c;
+    }
+
+    /** Back into the world on a started client: the saved account, the role list, its first role. */
+    private static void reenter(Client c) {
+        Login.accountForm(c);
+        Login.account(c, null, null);
+        c.await(() -> c.state() == 4, 5000);
+        c.press(FIRE);
+        c.await(() -> c.state() == 5, 5000);
+    }
+
+    /** The right soft key opens the game menu (配置 回城 自动 排行 附近 退出); entry n is run. */
+    private static void menu(Client c, int entry) {
+        c.press(SOFT2);
+        for (int i = 0; i < entry; i++) {
+            c.press(DOWN);
+        }
+        c.press(FIRE);
+    }
+
+    /** The tile cursor onto the 传送使 two tiles below the spawn, 传送, the first place: map 2, spawn
+     *  8,8, the 山贼 at 6,10. */
+    private void toWild(Client c) {
+        int shown = s.count(3506);
+        c.press(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
+        c.await(() -> (Boolean) c.get("battleOpen"), 5000);
+        c.press(FIRE);
+        c.await(() -> s.count(3506) > shown, 5000);
+        c.press(SOFT1); // the tile cursor, still shown since the tap, goes
+    }
+
+    @Test
+    public void j27RankBoards() throws Exception {
+        try (Client c = enter("2701", "rank")) {
+            menu(c, 3);
+            c.press(DOWN, FIRE); // 修行榜
+            c.await(() -> "rank 1级".equals(c.get("rankNames.0")), 5000);
+            assertEquals(11, c.state());
+            assertEquals(20, ((String[]) c.get("rankNames")).length);
+            c.press(SOFT2);
+            assertEquals(5, c.state());
+            menu(c, 3);
+            c.press(DOWN, DOWN, FIRE); // 富豪榜
+            c.await(() -> "rank 1000".equals(c.get("rankNames.0")), 5000);
+            assertEquals(2, s.count(3502));
+        }
+    }
+
+    @Test
+    public void j28Options() throws Exception {
+        try (Client c = enter("2801", "opts")) {
+            menu(c, 0);
+            assertEquals(23, c.state());
+            c.press(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, SOFT2); // 背景音乐, 自动加血, leave
+            c.await(() -> s.count(3640) == 1, 5000);
+            assertEquals(5, c.state());
+            assertEquals(24, c.records("FUNDOCONFIG").get(0)[7]);
+            assertEquals(STARTED, c.get("backupConnection.player.state")); // /8f.MID
+            c.restart();
+            assertEquals(24L, c.get("configFlags"));
+            assertTrue((Boolean) c.get("autoItemEnabled"));
+            assertEquals(STARTED, c.get("leftArrow.player.state")); // /10fh.MID on the title
+            reenter(c);
+            assertEquals(null, c.get("leftArrow"));
+            assertEquals(STARTED, c.get("backupConnection.player.state"));
+        }
+    }
+
+    @Test
+    public void j29AutoMode() throws Exception {
+        try (Client c = enter("2901", "auto")) {
+            toWild(c);
+            menu(c, 2);
+            assertTrue((Boolean) c.get("autoMode"));
+            c.await(() -> s.count(1006) > 0, 30000); // fights the 山贼 and takes a 小还丹 when low
+            assertTrue(s.count(3014) > 0);
+            menu(c, 2);
+            assertFalse((Boolean) c.get("autoMode"));
+            int acts = s.count(3014) + s.count(3011);
+            Thread.sleep(2000);
+            assertEquals(acts, s.count(3014) + s.count(3011));
+        }
+    }
+
+    @Test
+    public void j30Nearby() throws Exception {
+        try (Client b = enter("3002", "bob"); Client c = enter("3001", "ann")) {
+            menu(c, 4);
+            assertEquals(1, c.get("chatMenu.count")); // players only, not the NPCs and the 野狼
+            c.press(FIRE, DOWN, DOWN, DOWN, FIRE); // bob, 交友
+            assertEquals("bob", c.get("friendList.entries.0.name"));
+            assertFalse((Boolean) c.get("ready"));
+        }
+    }
+
+    @Test
+    public void j31DeathAndRevive() throws Exception {
+        try (Client c = enter("3101", "dies")) {
+            toWild(c);
+            c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
+            c.await(() -> (Boolean) c.get("busy"), 60000);
+            assertEquals(304001, ((int[]) c.get("inputHandler.codes"))[0]); // 复活
+            c.press(SOFT2); // the menu stays while dead
+            assertTrue((Boolean) c.get("needsRedraw"));
+            c.press(FIRE);
+            c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100, 5000);
+            assertEquals(1, s.count(3501));
+            assertEquals(5, c.state());
+            assertEquals(8, c.get("world.player.startX"));
+        }
+    }
+
+    @Test
+    public void j32LeaveAndErrors() throws Exception {
+        try (Client c = enter("3201", "quit")) {
+            int entered = s.count(3506);
+            s.drop();
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), 5000);
+            c.press(FIRE);
+            c.await(() -> c.state() == 5 && s.count(3506) > entered, 5000);
+            assertEquals(2, s.count(10004)); // back in the same role
+            menu(c, 5);
+            assertEquals(0, c.state());
+            c.await(() -> s.count(5001) == 1, 5000); // the server learns it at its next packet
+            reenter(c);
+        }
+    }
+
+    /** The rules under J28 and J32: PK模式 only from level 8, leaving unchanged options sends and
+     *  saves nothing, and refusing to reconnect goes back to the title without connecting. */
+    @Test
+    public void optionAndReconnectRules() throws Exception {
+        try (Client c = enter("3301", "rules")) {
+            menu(c, 0);
+            c.press(DOWN, DOWN, FIRE); // PK模式 at level 1
+            assertEquals("8级前不能开PK模式", c.get("dialog2.lines.0"));
+            assertEquals(0L, c.get("configFlags"));
+            c.press(SOFT2);
+            assertEquals(5, c.state());
+            assertEquals(0, s.count(3640));
+            assertTrue(c.records("FUNDOCONFIG").isEmpty());
+            int hellos = s.count(10000);
+            s.drop();
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), 5000);
+            c.press(SOFT2);
+            assertEquals(0, c.state());
+            Thread.sleep(500);
+            assertEquals(hellos, s.count(10000));
+        }
+    }
+}
