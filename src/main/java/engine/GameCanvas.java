@@ -9453,8 +9453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             int length = "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613".length();
             while (position < length - 1) {
-                int partWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613" + position);
-                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613" + position, 6, 36 + row * height, 16777215, defaultFont);
+                int partWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613");
+                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613", 6, 36 + row * height, 16777215, defaultFont);
                 position += partWidth;
                 ++row;
             }
