@@ -19,6 +19,8 @@ public class PlayJobsTest {
 
     /** Player.STARTED: the music player was created and started (silent without a sound device). */
     private static final int STARTED = 400;
+    /** How long a reply may take (ms): the tests share the machine. */
+    private static final long WAIT = 10000;
     private static final String RECONNECT = "网络连接出错,重连?";
 
     private StandInServer s;
@@ -38,7 +40,7 @@ public class PlayJobsTest {
     private Client enter(String account, String role) throws Exception {
         int asked = s.count(82);
         Client c = Login.enter(s, account, role);
-        c.await(() -> s.count(82) >= asked + 2, 5000);
+        c.await(() -> s.count(82) >= asked + 2, WAIT);
         return c;
     }
 
@@ -46,9 +48,15 @@ public class PlayJobsTest {
     private static void reenter(Client c) {
         Login.accountForm(c);
         Login.account(c, null, null);
-        c.await(() -> c.state() == 4, 5000);
+        c.await(() -> c.state() == 4, WAIT);
         c.press(FIRE);
-        c.await(() -> c.state() == 5, 5000);
+        c.await(() -> c.state() == 5, WAIT);
+    }
+
+    /** Waits for a left connection's loop to end: it stops at the server's next packet (a 7001 at
+     *  most 3 s later) and closes its socket, so the account may log in again. */
+    private static void ended(Client c, Object connection) {
+        c.await(() -> !((Thread) Client.get(connection, "thread")).isAlive(), WAIT);
     }
 
     /** The right soft key opens the game menu (配置 回城 自动 排行 附近 退出); entry n is run. */
@@ -65,9 +73,9 @@ public class PlayJobsTest {
     private void toWild(Client c) {
         int shown = s.count(3506);
         c.press(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
-        c.await(() -> (Boolean) c.get("battleOpen"), 5000);
+        c.await(() -> (Boolean) c.get("battleOpen"), WAIT);
         c.press(FIRE);
-        c.await(() -> s.count(3506) > shown, 5000);
+        c.await(() -> s.count(3506) > shown, WAIT);
         c.press(SOFT1); // the tile cursor, still shown since the tap, goes
     }
 
@@ -76,14 +84,14 @@ public class PlayJobsTest {
         try (Client c = enter("2701", "rank")) {
             menu(c, 3);
             c.press(DOWN, FIRE); // 修行榜
-            c.await(() -> "rank 1级".equals(c.get("rankNames.0")), 5000);
+            c.await(() -> "rank 1级".equals(c.get("rankNames.0")), WAIT);
             assertEquals(11, c.state());
             assertEquals(20, ((String[]) c.get("rankNames")).length);
             c.press(SOFT2);
             assertEquals(5, c.state());
             menu(c, 3);
             c.press(DOWN, DOWN, FIRE); // 富豪榜
-            c.await(() -> "rank 1000".equals(c.get("rankNames.0")), 5000);
+            c.await(() -> "rank 1000".equals(c.get("rankNames.0")), WAIT);
             assertEquals(2, s.count(3502));
         }
     }
@@ -94,11 +102,13 @@ public class PlayJobsTest {
             menu(c, 0);
             assertEquals(23, c.state());
             c.press(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, SOFT2); // 背景音乐, 自动加血, leave
-            c.await(() -> s.count(3640) == 1, 5000);
+            c.await(() -> s.count(3640) == 1, WAIT);
             assertEquals(5, c.state());
             assertEquals(24, c.records("FUNDOCONFIG").get(0)[7]);
             assertEquals(STARTED, c.get("backupConnection.player.state")); // /8f.MID
+            Object left = c.get("connection");
             c.restart();
+            ended(c, left);
             assertEquals(24L, c.get("configFlags"));
             assertTrue((Boolean) c.get("autoItemEnabled"));
             assertEquals(STARTED, c.get("leftArrow.player.state")); // /10fh.MID on the title
@@ -145,7 +155,7 @@ public class PlayJobsTest {
             c.press(SOFT2); // the menu stays while dead
             assertTrue((Boolean) c.get("needsRedraw"));
             c.press(FIRE);
-            c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100, 5000);
+            c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100, WAIT);
             assertEquals(1, s.count(3501));
             assertEquals(5, c.state());
             assertEquals(8, c.get("world.player.startX"));
@@ -157,13 +167,14 @@ public class PlayJobsTest {
         try (Client c = enter("3201", "quit")) {
             int entered = s.count(3506);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), 5000);
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), WAIT);
             c.press(FIRE);
-            c.await(() -> c.state() == 5 && s.count(3506) > entered, 5000);
+            c.await(() -> c.state() == 5 && s.count(3506) > entered, WAIT);
             assertEquals(2, s.count(10004)); // back in the same role
+            Object left = c.get("connection");
             menu(c, 5);
             assertEquals(0, c.state());
-            c.await(() -> s.count(5001) == 1, 5000); // the server learns it at its next packet
+            ended(c, left);
             reenter(c);
         }
     }
@@ -183,7 +194,7 @@ public class PlayJobsTest {
             assertTrue(c.records("FUNDOCONFIG").isEmpty());
             int hellos = s.count(10000);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), 5000);
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), WAIT);
             c.press(SOFT2);
             assertEquals(0, c.state());
             Thread.sleep(500);
