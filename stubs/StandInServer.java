@@ -111,7 +111,7 @@ public final class StandInServer {
         acceptThread.setDaemon(true);
         acceptThread.start();
         // A 7001 every 3 s to each player in the world, as a live server's traffic never stops: a
-        // client that has left with 退出 (its loop stops at the next packet) then sends 5001 and closes.
+        // client that has left with 退出 (its loop stops at the next packet) then ends and closes.
         timer.schedule(new TimerTask() {
             public void run() {
                 tick();
