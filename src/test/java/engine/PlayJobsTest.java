@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +129,7 @@ public class PlayJobsTest {
             assertTrue(s.count(3014) > 0);
             menu(c, 2);
             assertFalse((Boolean) c.get("autoMode"));
+            Thread.sleep(500); // a step already on its way
             int acts = s.count(3014) + s.count(3011);
             Thread.sleep(2000);
             assertEquals(acts, s.count(3014) + s.count(3011));
@@ -137,6 +139,8 @@ public class PlayJobsTest {
     @Test
     public void j30Nearby() throws Exception {
         try (Client b = enter("3002", "bob"); Client c = enter("3001", "ann")) {
+            c.await(() -> Arrays.stream((Object[]) c.get("world.sprites"))
+                    .anyMatch(u -> u != null && "bob".equals(Client.get(u, "label"))), WAIT);
             menu(c, 4);
             assertEquals(1, c.get("chatMenu.count")); // players only, not the NPCs and the 野狼
             c.press(FIRE, DOWN, DOWN, DOWN, FIRE); // bob, 交友
@@ -150,8 +154,8 @@ public class PlayJobsTest {
         try (Client c = enter("3101", "dies")) {
             toWild(c);
             c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
-            c.await(() -> (Boolean) c.get("busy"), 60000);
-            assertEquals(304001, ((int[]) c.get("inputHandler.codes"))[0]); // 复活
+            c.await(() -> (Boolean) c.get("needsRedraw") && ((int[]) c.get("inputHandler.codes"))[0] == 304001, 60000); // 复活
+            assertTrue((Boolean) c.get("busy"));
             c.press(SOFT2); // the menu stays while dead
             assertTrue((Boolean) c.get("needsRedraw"));
             c.press(FIRE);
