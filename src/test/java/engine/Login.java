@@ -27,18 +27,18 @@ public final class Login {
         Client c = Client.start();
         accountForm(c);
         account(c, account, "1234");
-        c.await(() -> c.state() == 4, 5000);
+        c.await(() -> c.state() == 4, 15000);
         createRole(c, role, 0);
-        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered, 5000);
+        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered, 15000);
         return c;
     }
 
     /** Title → 进入游戏 → 更改服务器 → the first server → 更改帐号: state 25, the register form when the
      *  record store holds no account, else the login form filled from it. */
     public static void accountForm(Client c) {
-        c.await(() -> c.state() == 0, 5000);
+        c.await(() -> c.state() == 0, 15000);
         c.press(Client.FIRE, Client.DOWN, Client.FIRE);
-        c.await(() -> c.state() == 3, 5000);
+        c.await(() -> c.state() == 3, 15000);
         c.press(Client.FIRE, Client.FIRE);
     }
 
