@@ -147,6 +147,7 @@ public class ItemJobsTest {
         c.set("mapData.sentAt", System.currentTimeMillis());
         moveTo("inventoryCursor", 2);
         act(500001, "1");
+        assertEquals(0, c.get("mapData.opcode")); // nothing new pending: nothing sent
         assertEquals(0, s.count(1006) + s.count(1000));
         assertEquals(5, count("items.2"));
     }
@@ -242,12 +243,12 @@ public class ItemJobsTest {
         c.press(Client.SOFT2, Client.SOFT2);
         moveTo("craftCursor", 4);
         act(1000001, "1"); // 回城符
-        act(1000004, null);
-        assertEquals(0, s.count(1009));
+        act(1000004, null); // not sent
         moveTo("craftCursor", 5);
         act(1000001, "1"); // 内丹 with it makes nothing
         act(1000004, null);
         c.await(() -> "合成材料不对！".equals(message()), 3000);
+        assertEquals(1, s.count(1009));
         assertEquals(65535, c.get("boundKeys.0"));
         assertEquals(2, count("items.4"));
     }
