@@ -87,6 +87,12 @@ public final class Client implements AutoCloseable {
         return this;
     }
 
+    /** Holds one key down for ms milliseconds, then releases it (a walk key held: one step per tile). */
+    public Client hold(String key, long ms) {
+        emu.apply("key", key + " " + ms);
+        return this;
+    }
+
     public Object midlet() {
         return emu.apply("midlet", null);
     }
@@ -278,11 +284,18 @@ public final class Client implements AutoCloseable {
         }
 
         private void key(String name, Display display) {
+            long ms = name.indexOf(' ') > 0 ? Long.parseLong(name.substring(name.indexOf(' ') + 1)) : 0;
+            name = ms > 0 ? name.substring(0, name.indexOf(' ')) : name;
             String device = name.equals("FIRE") ? "SELECT" : name.equals("*") ? "ASTERISK" : name.equals("#") ? "POUND" : name;
             for (Object o : DeviceFactory.getDevice().getButtons()) {
                 J2SEButton b = (J2SEButton) o;
                 if (b.getName().equals(device)) {
                     inputMethod.buttonPressed(b, '\0');
+                    try {
+                        Thread.sleep(ms);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
                     inputMethod.buttonReleased(b, '\0');
                     // keyReleased comes 50 ms later from a timer; then wait until the event queue has run both.
                     try {
