@@ -110,6 +110,21 @@ public final class StandInServer {
         acceptThread = new Thread(this::acceptLoop, "stand-in accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        // A 7001 every 3 s to each player in the world, as a live server's traffic never stops: a
+        // client that has left with 退出 (its loop stops at the next packet) then sends 5001 and closes.
+        timer.schedule(new TimerTask() {
+            public void run() {
+                tick();
+            }
+        }, 3000, 3000);
+    }
+
+    private synchronized void tick() {
+        for (Conn o : conns) {
+            if (o.inWorld) {
+                send(o, 7001, new byte[4]);
+            }
+        }
     }
 
     public void close() {
@@ -125,6 +140,13 @@ public final class StandInServer {
             for (Conn c : new ArrayList<>(conns)) {
                 c.close();
             }
+        }
+    }
+
+    /** Closes every client's socket, as a dropped network would. */
+    public synchronized void drop() {
+        for (Conn c : conns) {
+            c.close();
         }
     }
 
@@ -321,8 +343,8 @@ public final class StandInServer {
             code(c, 20001, BAD_LOGIN);
             return;
         }
-        for (Conn o : conns) {
-            if (o != c && o.account == a) {
+        for (Conn o : conns) { // refused while another connection plays the account (a role list open elsewhere is not)
+            if (o != c && o.account == a && o.role != null) {
                 code(c, 20003, ONLINE);
                 return;
             }
@@ -948,10 +970,10 @@ public final class StandInServer {
 
     private void craft(Conn c, byte[] p) {
         // 1009: count, 0, then 12-byte keys. A piece of gear with 炼石 is upgraded (1502 result 1,
-        // the record only); two or more 小还丹 make a 大还丹 (1502 result 0, record and 6 bytes more,
-        // as the client reads len - 6 as the end).
+        // the record only); two or more 小还丹 with a 小蓝药 make a 大还丹 (1502 result 0, record and
+        // 6 bytes more, as the client reads len - 6 as the end). The client sends two keys at least.
         Role r = c.role;
-        Item gearItem = null, stone = null, pill = null;
+        Item gearItem = null, stone = null, pill = null, blue = null;
         int pills = 0;
         for (int i = 0; i < (p[0] & 255) && 2 + 12 * i + 12 <= p.length; i++) {
             byte[] key = Arrays.copyOfRange(p, 2 + 12 * i, 14 + 12 * i);
@@ -966,6 +988,8 @@ public final class StandInServer {
             } else if (it.code() == 2100) {
                 pill = it;
                 pills += Math.min(keyCount(key), it.count());
+            } else if (it.code() == 2200) {
+                blue = it;
             }
         }
         if (gearItem != null && stone != null && pill == null) {
@@ -974,8 +998,9 @@ public final class StandInServer {
             gearItem.d[41]++;
             gearItem.d[43]++;
             send(c, 1502, new Buf().u32(1).u16(0).bytes(gearItem.d).get());
-        } else if (pill != null && pills >= 2 && gearItem == null && stone == null) {
+        } else if (pill != null && pills >= 2 && blue != null && gearItem == null && stone == null) {
             take(r, r.bag, pill, 2);
+            take(r, r.bag, blue, 1);
             Item big = stack(6, "大还丹", 2101, 30, 1);
             addToBag(r, big);
             send(c, 1502, new Buf().u32(0).u16(0).bytes(big.d).zeros(6).get());
@@ -1153,8 +1178,8 @@ public final class StandInServer {
     }
 
     private void rank(Conn c, int type) {
-        // No handler in the client reads a rank reply; 1520 is sent (see /work/coord/questions.md):
-        // [0] 20, [1] 0, [2] type as in 3502, then from offset 3 '/'-separated entries.
+        // 1520 (see /work/coord/questions.md): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
+        // the 20 rows the board draws (empty names when there are fewer roles), '/'-separated.
         List<Role> all = new ArrayList<>();
         for (Account a : accounts.values()) {
             all.addAll(a.roles);
@@ -1162,9 +1187,9 @@ public final class StandInServer {
         all.sort((a, b) -> type == 0 ? Long.compare(b.level * 1000000L + b.exp, a.level * 1000000L + a.exp)
                 : Long.compare(b.gold + b.bank, a.gold + a.bank));
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < Math.min(20, all.size()); i++) {
-            Role x = all.get(i);
-            s.append(i > 0 ? "/" : "").append(x.name).append(type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank));
+        for (int i = 0; i < 20; i++) {
+            Role x = i < all.size() ? all.get(i) : null;
+            s.append(i > 0 ? "/" : "").append(x == null ? "" : x.name + (type == 0 ? " " + x.level + "级" : " " + (x.gold + x.bank)));
         }
         send(c, 1520, new Buf().u8(20).u8(0).u8(type).str(s.toString()).get());
     }
@@ -1240,7 +1265,8 @@ public final class StandInServer {
             }
             t.gold[t.side(c)] = gold;
             t.ok[0] = t.ok[1] = false;
-            send(o, 1731, new Buf().u8(1).u32(gold).get());
+            send(c, 1731, new Buf().u8(1).u32(gold).get()); // side as in 1723: 1 own, 0 partner
+            send(o, 1731, new Buf().u8(0).u32(gold).get());
         } else if (id == 3625) {
             t.ok[t.side(c)] = true;
             if (!t.ok[t.side(o)]) {
@@ -1336,7 +1362,11 @@ public final class StandInServer {
             case 3603: { // invite
                 Conn o = target(p, 0);
                 if (o == null || o == c || o.team != null || (c.team != null && c.team.size() >= 5)) {
-                    send(c, 1701, NONE);
+                    if (c.team != null) { // 1701 clears the client's team flag: a member hears "refused" (1704)
+                        send(c, 1704, new Buf().str(str(p, 0, p.length)).get());
+                    } else {
+                        send(c, 1701, NONE);
+                    }
                     return;
                 }
                 o.inviter = c;
@@ -1371,7 +1401,7 @@ public final class StandInServer {
             case 3602:
                 leaveTeam(c);
                 return;
-            case 3605: { // member places; no client handler reads it yet: 1710, see questions.md.
+            case 3605: { // member places: 1710, see questions.md.
                 // As 1605: '/'-separated entries, two characters of member id, then "x,y"; members on this map only.
                 StringBuilder s = new StringBuilder();
                 for (Conn m : c.team == null ? new ArrayList<Conn>() : c.team) {

@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 运行状态
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * 游戏线程
      */
@@ -476,10 +476,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Value of message 57; applyWorldValue runs right after it is stored.
      */
     public long worldValue;
-    /**
-     * Names from message 1520, split at '/'.
-     */
-    public String[] warpNames;
     /**
      * The single transfer in flight; its slot is 65535 when idle, which makes both "slot below
      * 36/24" guards false.
@@ -1064,9 +1060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTeam) {
                     labelTexts[0] = world.player.label;
                     // Slot i fills label i + 1, so only labels 1 to 4 come from slots; a slot with
-                    // count 0 leaves its label null.
+                    // id 0 leaves its label null.
                     for (int i = 0; i < 4; i++)
-                        if (slots[i].count != 0)
+                        if (slots[i].id != 0)
                             labelTexts[i + 1] = slots[i].name;
 
                     labelTexts[5] = "离队";
@@ -3906,8 +3902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
-                    // 39 opens only if that slot holds a positive amount.
-                    if (slots[actionCodes[2] - 1].count > 0) {
+                    // 39 opens only if that slot holds a member.
+                    if (slots[actionCodes[2] - 1].id > 0) {
                         battlePhase = 39;
                         buildMenu(3);
                         needsRedraw = true;
@@ -4180,6 +4176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // connection is built and started before autoLogin is set.
                     if (this.connection == null) {
                         this.connection = new GameConnection(this);
+                        // The saved account logs in again (10001) and the role in play is entered.
+                        this.connection.infoPending = true;
+                        this.connection.accountName = this.world.player.label;
                         this.connection.start();
                     }
                     this.connection.autoLogin = true;
@@ -4879,6 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This is the shop purchase. A positive amount calls useSkillSlot with the
                     // shop cursor, the same call buyItem makes for items that do not stack.
                     case 8:
+                    case 20:
                         switch (inputHandler.selected) {
                             case 0:
                                 if (amountIndex > 0) {
@@ -6376,7 +6376,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    int taskTextScroll;
    String[] taskText;
    public static Image emptyIcon = null;
-   private int battlePhase2;
    public int coins;
    int lastIndex;
 
@@ -6987,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
-      this.battlePhase2 = 5;
+      this.battlePhase = 5;
       this.buildMenu(3);
       this.needsRedraw = true;
    }
@@ -7306,7 +7305,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean statusFlag;
 	public boolean waiting;
 	public boolean menuOpen;
-	private int menuSource;
 	public String[] messages;
 	private exts.TextInput passwordInput;
 	/**
@@ -7445,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (menuOpen) {
+			if (needsRedraw) {
 				return inputHandler.handleKey(key);
 			}
 			switch (key) {
@@ -7453,9 +7451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					menuSource = 2;
+					battlePhase = 2;
 					buildMenu(3);
-					menuOpen = true;
+					needsRedraw = true;
 				}
 				return true;
 			case 16776961:
@@ -8082,12 +8080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		if (menuOpen) {
+		if (needsRedraw) {
 			if (inputHandler != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
 				return inputHandler.handleKey(n);
 			}
-			menuOpen = false;
+			needsRedraw = false;
 		}
 		switch (n) {
 		case 42:
@@ -8119,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
 			break;
 		case 16776963:
-			menuOpen = false;
+			needsRedraw = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
 				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
@@ -8128,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
 			break;
 		case 16776964:
-			menuOpen = false;
+			needsRedraw = false;
 			if (storageFocused) {
 				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
 				break;
@@ -8136,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
 			break;
 		case 16776965:
-			menuOpen = true;
+			needsRedraw = true;
 			inputHandler.selected = 0;
 			break;
 		case 16776977:
@@ -8145,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 			break;
 		default:
-			menuOpen = false;
+			needsRedraw = false;
 			break;
 		}
 		return true;
@@ -8155,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rebuilds the action menu to match the new focus, 11 for storage and 51 for the bag, and
 		// closes any open menu.
 		storageFocused = !storageFocused;
-		menuOpen = false;
+		needsRedraw = false;
 		if (storageFocused) {
 			buildMenu(11);
 			return;
@@ -8300,7 +8298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     public static Image[] extraImages = new Image[2];
-    public int menuCursor;
     public int auxValue;
     public int auxLimit;
     public int auxStep;
@@ -9108,7 +9105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16776965:
                 needsRedraw = true;
-                menuCursor = 0;
+                inputHandler.selected = 0;
                 break;
             case 16776977:
             case 16776978:
@@ -9454,8 +9451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             int length = "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613".length();
             while (position < length - 1) {
-                int partWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613" + position);
-                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613" + position, 6, 36 + row * height, 16777215, defaultFont);
+                int partWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613");
+                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613", 6, 36 + row * height, 16777215, defaultFont);
                 position += partWidth;
                 ++row;
             }
@@ -9612,7 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a trade with the named player. If bit 0 of flags is set and a name is given, or there
      * is no connection, it opens the accept prompt built from the name. Otherwise it sends the
-     * stored partner name with code 20513 and then code 3627.
+     * asker's name with code 20513 and then code 3627.
      */
     final void requestTrade(String name) {
         if (this.hero == null) {
@@ -9628,7 +9625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             return;
         }
-        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+        this.connection.sendItemName(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10133,10 +10130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Type 0 replaces the offered item and sets offerChanged, and type 1 replaces the gold offer;
-     * any other type only resets the ready states. If the item changes while either side is at
-     * state 2, a notice asks the player to recheck, because markTradeReady then drops both sides
-     * back to 1.
+     * The money offer of one side, type being the side as in 1723/1724: type 0 replaces the
+     * partner's money and sets offerChanged, and type 1 replaces the player's own; any other type
+     * only resets the ready states. If the partner's offer changes while either side is at state
+     * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
+     * to 1.
      */
     public final void setTradeOffer(final int itemIndex, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
@@ -10146,11 +10144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.itemOffer = itemIndex;
+				this.hero.partnerMoney = itemIndex;
 				break;
 			}
 			case 1: {
-				this.hero.partnerMoney = itemIndex;
+				this.hero.ownMoney = itemIndex;
 				break;
 			}
 		}
@@ -10203,8 +10201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.ownStatus = 1;
             this.hero.partnerStatus = 1;
         }
+        this.hero.ownMoney = 0;
         this.hero.partnerMoney = 0;
-        this.hero.itemOffer = 0;
         this.hero.confirmed = 0;
         this.hero.partnerGold = 0;
         this.hero.partnerCoins = 0;

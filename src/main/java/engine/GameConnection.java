@@ -354,11 +354,13 @@ public final class GameConnection implements Runnable {
                             }
                             this.count = (byte) heroCount;
                             for (int i = 0; i < this.count; i++) {
-                                // Each hero record is 44 bytes: type at 44i+2, level at +3, look
+                                // Each hero record is 44 bytes: type at 44i+2, level at +3, avatar
                                 // at +4, and a 40-byte name at +5.
+                                // A slot emptied by a delete (20010) is null.
+                                this.game.heroInfos[i] = new struct.HeroInfo();
                                 this.game.heroInfos[i].type = pktData[44 * i + 2];
                                 this.game.heroInfos[i].level = pktData[44 * i + 3];
-                                this.game.heroInfos[i].look = pktData[44 * i + 4];
+                                this.game.heroInfos[i].avatar = pktData[44 * i + 4];
                                 this.game.heroInfos[i].name = readString(
                                         pktData, 44 * i + 5, 40);
                             }
@@ -946,6 +948,7 @@ public final class GameConnection implements Runnable {
                         this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
                         if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
                             this.game.quickUse(eqIdx);
+                            this.refreshNeeded = eqIdx == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
@@ -1104,7 +1107,7 @@ public final class GameConnection implements Runnable {
                     case 1520:
                         if (pktLen < 3) continue;
                         String warpName = readString(pktData, 3, pktLen - 3);
-                        this.game.warpNames = CharString.parseNames(warpName, null, 0, '/');
+                        this.game.rankNames = CharString.parseNames(warpName, null, 0, '/');
                         continue;
 
                     case 1523:
@@ -1354,6 +1357,22 @@ public final class GameConnection implements Runnable {
                         continue;
                     }
 
+                    // 队员位置: entries as 1605, chars 0-1 a member id, then "x,y" (tiles)
+                    case 1710: {
+                        if (pktLen <= 2) continue;
+                        CharString[] places = new CharString(pktData, 0, pktLen - 2).split(47);
+                        for (int pl = 0; pl < places.length; pl++) {
+                            CharString[] xy = new CharString(places[pl].toStringFrom(2)).split(44);
+                            for (int ps = 0; ps < 4 && xy.length > 1; ps++) {
+                                if (this.game.slots[ps].id == places[pl].toLong()) {
+                                    this.game.slots[ps].tileX = Integer.parseInt(xy[0].toString());
+                                    this.game.slots[ps].tileY = Integer.parseInt(xy[1].toString());
+                                }
+                            }
+                        }
+                        continue;
+                    }
+
                     case 1721:
                         if (pktLen > 2) {
                             this.game.requestTrade(readString(pktData, 0, pktLen));
@@ -1397,7 +1416,8 @@ public final class GameConnection implements Runnable {
 
                     case 1731:
                         if (pktLen < 5) continue;
-                        // Byte 0 is the tier and the gold is the 4-byte value at offset 1.
+                        // Byte 0 is the side (0 partner, 1 own, as in 1723) and the gold is the
+                        // 4-byte value at offset 1.
                         int tradeGold = (int) readLong(pktData, 1);
                         byte tradeTier = pktData[0];
                         this.game.setTradeOffer(tradeGold, tradeTier);
@@ -1921,11 +1941,11 @@ public final class GameConnection implements Runnable {
         int pos = 0;
         for (int i3 = 0; i3 < 6; i3++) {
             if (this.game.boundKeys[i3] != 65535) {
-                // The low byte indexes bagItems and the high byte is passed to formatDigits:
+                // The low byte indexes items and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
                 int val  = this.game.boundKeys[i3] & 0xFF;
                 byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
-                this.game.bagItems[val].formatDigits(entry, val2);
+                this.game.items[val].formatDigits(entry, val2);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {
                     return false;
