@@ -241,11 +241,6 @@ public final class CharString {
 		return wrapText(cs, font, wrapWidth, wrapChar);
 	}
 
-	// the names in data split at separator, as wrapText splits them without a font
-	public static final String[] parseNames(String data, Font font, int width, char separator) {
-		return wrapText(data, font, width, separator);
-	}
-
 	// splits at "\r\n"; text after the last line break is not returned
 	public static final String[] splitLines(String data) {
 		Vector vector = new Vector();

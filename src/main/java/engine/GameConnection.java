@@ -1107,7 +1107,7 @@ public final class GameConnection implements Runnable {
                     case 1520:
                         if (pktLen < 3) continue;
                         String warpName = readString(pktData, 3, pktLen - 3);
-                        this.game.rankNames = CharString.parseNames(warpName, null, 0, '/');
+                        this.game.rankNames = CharString.wrapText(warpName, null, 0, '/');
                         continue;
 
                     case 1523:
