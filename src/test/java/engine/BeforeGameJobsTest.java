@@ -35,7 +35,7 @@ public class BeforeGameJobsTest {
     @Test
     public void j1Title() throws Exception {
         try (Client c = Client.start()) {
-            c.await(() -> c.state() == 0, 10000);
+            c.await(() -> c.state() == 0);
             assertEquals("game", Client.get(c.type("exts.GameConfig"), "title")); // /fundo.cfg was read
             c.press(Client.UP);
             assertEquals(5, c.get("selectedIndex"));
@@ -49,30 +49,30 @@ public class BeforeGameJobsTest {
     @Test
     public void j2TextPages() throws Exception {
         try (Client c = Client.start()) {
-            c.await(() -> c.state() == 0, 10000);
+            c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.FIRE);
             assertEquals(17, c.state());
-            c.await(() -> "游戏介绍".equals(c.get("pauseMenu.lines.0")), 10000);
+            c.await(() -> "游戏介绍".equals(c.get("pauseMenu.lines.0")));
             c.press(Client.SOFT2);
             assertEquals(0, c.state());
             assertNull(c.get("pauseMenu"));
             c.press(Client.UP, Client.UP, Client.UP, Client.FIRE);
             assertEquals(15, c.state());
-            c.await(() -> "使用帮助".equals(c.get("pauseMenu.lines.0")), 10000);
+            c.await(() -> "使用帮助".equals(c.get("pauseMenu.lines.0")));
             c.press(Client.DOWN);
             assertTrue((Integer) c.get("pauseMenu.scrollOffset") > 0);
             c.press(Client.UP);
             assertEquals(0, c.get("pauseMenu.scrollOffset"));
             c.press(Client.SOFT2, Client.UP, Client.UP, Client.FIRE);
             assertEquals(16, c.state());
-            c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")), 10000);
+            c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")));
         }
     }
 
     @Test
     public void j3WapLinks() throws Exception {
         try (Client c = Client.start()) {
-            c.await(() -> c.state() == 0, 10000);
+            c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.DOWN, Client.FIRE);
             assertTrue((Boolean) c.get("hasServerList"));
             assertEquals("示例首页", c.get("menuItems.0.0"));
@@ -86,9 +86,9 @@ public class BeforeGameJobsTest {
     @Test
     public void j4Exit() throws Exception {
         try (Client c = Client.start()) {
-            c.await(() -> c.state() == 0, 10000);
+            c.await(() -> c.state() == 0);
             c.press(Client.UP, Client.FIRE);
-            c.await(() -> !c.running(), 10000);
+            c.await(() -> !c.running());
         }
     }
 
@@ -105,18 +105,18 @@ public class BeforeGameJobsTest {
         t.start();
         System.setProperty("fundo.list", "127.0.0.1:" + t.port());
         try (Client c = Client.start()) {
-            c.await(() -> c.state() == 0, 10000);
+            c.await(() -> c.state() == 0);
             c.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE);
             assertEquals(0, c.state()); // 返回
             c.press(Client.FIRE, Client.DOWN, Client.FIRE);
-            c.await(() -> c.state() == 3, 10000);
+            c.await(() -> c.state() == 3);
             assertArrayEquals(new String[] {"127.0.0.1", "" + t.port(), "本机服务器"}, (String[]) c.get("lines"));
             c.press(Client.FIRE);
             assertEquals(27, c.state());
             assertEquals("" + t.port(), Client.get(c.type("exts.GameConfig"), "language"));
             c.press(Client.FIRE);
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4, 10000);
+            c.await(() -> c.state() == 4);
             assertEquals(1, t.count(10002)); // the login went to the chosen server
         } finally {
             t.close();
@@ -129,7 +129,7 @@ public class BeforeGameJobsTest {
             Login.accountForm(c);
             assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4, 10000);
+            c.await(() -> c.state() == 4);
             assertEquals(1, s.count(10002));
             assertEquals(1, s.count(10001));
             assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
@@ -142,15 +142,15 @@ public class BeforeGameJobsTest {
 
     @Test
     public void j7LogIn() throws Exception {
-        Login.enter(s, "1001", "hero").close();
+        Login.quit(Login.enter(s, "1001", "hero"), false);
         try (Client c = Client.start()) {
             Login.accountForm(c);
             Login.account(c, "1001", "1234"); // the register form: the account is taken
-            c.await(() -> "创建新帐号失败！".equals(dialogText(c)), 10000);
+            c.await(() -> "创建新帐号失败！".equals(dialogText(c)));
             c.restart();
             Login.accountForm(c);
             Login.account(c, null, null);
-            c.await(() -> c.state() == 4, 10000);
+            c.await(() -> c.state() == 4);
             assertEquals(2, s.count(10003));
             assertEquals("hero", c.get("heroInfos.0.name"));
             assertEquals((byte) 1, c.get("heroInfos.0.level"));
@@ -163,9 +163,9 @@ public class BeforeGameJobsTest {
         try (Client c = Client.start()) {
             Login.accountForm(c);
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4, 10000);
+            c.await(() -> c.state() == 4);
             Login.createRole(c, "hera", 1);
-            c.await(() -> c.state() == 5, 10000);
+            c.await(() -> c.state() == 5);
             assertEquals(1, s.count(10005));
             assertEquals("hera", c.get("heroInfos.0.name")); // the list showed the new role before 10004
             assertEquals((byte) 1, c.get("heroInfos.0.avatar"));
@@ -175,18 +175,18 @@ public class BeforeGameJobsTest {
     @Test
     public void j9DeleteRole() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.restart();
+            Login.quit(c, true);
             Login.accountForm(c);
             Login.account(c, null, null);
-            c.await(() -> c.state() == 4, 10000);
+            c.await(() -> c.state() == 4);
             c.press(Client.SOFT2);
             assertEquals("删除角色hero？", dialogText(c));
             c.press("1");
-            c.await(() -> "删除角色成功！".equals(dialogText(c)), 10000);
+            c.await(() -> "删除角色成功！".equals(dialogText(c)));
             assertNull(c.get("heroInfos.0"));
             // the emptied slot takes the next role
             Login.createRole(c, "hera", 0);
-            c.await(() -> c.state() == 5, 10000);
+            c.await(() -> c.state() == 5);
         }
     }
 
@@ -205,7 +205,7 @@ public class BeforeGameJobsTest {
     /** Refusals: an empty account, an empty role name, a role the server no longer has, a wrong password. */
     @Test
     public void refusals() throws Exception {
-        Login.enter(s, "1001", "hero").close();
+        Login.quit(Login.enter(s, "1001", "hero"), false);
         try (Client c = Client.start(); Client d = Client.start()) {
             Login.accountForm(c);
             c.press(Client.SOFT2);
@@ -218,26 +218,26 @@ public class BeforeGameJobsTest {
                     Login.accountForm(d);
                 }
                 Login.account(e, "1001", "1234");
-                e.await(() -> "创建新帐号失败！".equals(dialogText(e)), 10000);
+                e.await(() -> "创建新帐号失败！".equals(dialogText(e)));
                 e.restart();
                 Login.accountForm(e);
                 Login.account(e, null, null);
-                e.await(() -> e.state() == 4, 10000);
+                e.await(() -> e.state() == 4);
             }
             d.press(Client.SOFT2, "1");
-            d.await(() -> "删除角色成功！".equals(dialogText(d)), 10000);
+            d.await(() -> "删除角色成功！".equals(dialogText(d)));
             c.press(Client.SOFT2, "1");
-            c.await(() -> "删除角色失败！".equals(dialogText(c)), 10000);
+            c.await(() -> "删除角色失败！".equals(dialogText(c)));
             c.press(Client.SOFT1, Client.SOFT2);
             assertEquals(22, c.state());
             assertEquals("角色名不能为空", dialogText(c));
             d.restart();
             Login.accountForm(d);
             d.press(Client.SOFT2, "*", "9", Client.SOFT2, Client.SOFT2);
-            d.await(() -> "帐号或密码错误！".equals(dialogText(d)), 10000);
+            d.await(() -> "帐号或密码错误！".equals(dialogText(d)));
             assertEquals(4, s.count(10001));
             d.press(Client.SOFT2); // 退出 on the connecting screen
-            d.await(() -> d.state() == 0, 10000);
+            d.await(() -> d.state() == 0);
         }
     }
 }

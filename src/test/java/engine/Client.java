@@ -6,6 +6,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +46,8 @@ public final class Client implements AutoCloseable {
      *  "LEFT", "RIGHT", "FIRE" (the device's SELECT), "SOFT1" (left, -6), "SOFT2" (right, -7). */
     public static final String UP = "UP", DOWN = "DOWN", LEFT = "LEFT", RIGHT = "RIGHT", FIRE = "FIRE",
             SOFT1 = "SOFT1", SOFT2 = "SOFT2";
+    /** How long {@link #await(BooleanSupplier)} waits (ms): generous, as a loaded machine is slow. */
+    public static final long WAIT = 15000;
 
     private final BiFunction<String, Object, Object> emu;
 
@@ -67,7 +71,7 @@ public final class Client implements AutoCloseable {
     public static Client start() throws Exception {
         Client c = new Client();
         c.emu.apply("start", null);
-        c.await(() -> c.canvas() != null, 10000);
+        c.await(() -> c.canvas() != null);
         return c;
     }
 
@@ -75,11 +79,12 @@ public final class Client implements AutoCloseable {
     public Client restart() {
         close();
         emu.apply("start", null);
-        await(() -> canvas() != null, 10000);
+        await(() -> canvas() != null);
         return this;
     }
 
-    /** Presses and releases each key in turn, as a click on the device's button sends it. */
+    /** Presses and releases each key in turn, as a click on the device's button sends it; returns
+     *  once the MIDlet has handled both and what they queued (such as showing another screen). */
     public Client press(String... keys) {
         for (String k : keys) {
             emu.apply("key", k);
@@ -87,9 +92,14 @@ public final class Client implements AutoCloseable {
         return this;
     }
 
-    /** Holds one key down for ms milliseconds, then releases it (a walk key held: one step per tile). */
-    public Client hold(String key, long ms) {
-        emu.apply("key", key + " " + ms);
+    /** Holds one key down until cond holds (a walk key held: one step per tile), then releases it. */
+    public Client hold(String key, BooleanSupplier cond) {
+        emu.apply("down", key);
+        try {
+            await(cond);
+        } finally {
+            emu.apply("up", key);
+        }
         return this;
     }
 
@@ -192,7 +202,11 @@ public final class Client implements AutoCloseable {
         throw new IllegalArgumentException("no field " + name + " in " + o);
     }
 
-    /** Waits until cond holds (an exception counts as not yet), else fails. */
+    /** Waits until cond holds (an exception counts as not yet), at most {@link #WAIT} ms, else fails. */
+    public void await(BooleanSupplier cond) {
+        await(cond, WAIT);
+    }
+
     public void await(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -264,7 +278,9 @@ public final class Client implements AutoCloseable {
                 case "urls":
                     return new ArrayList<>(urls);
                 case "key":
-                    key((String) arg, access.getDisplayAccess().getDisplay());
+                case "down":
+                case "up":
+                    key((String) arg, op, access.getDisplayAccess().getDisplay());
                     return null;
                 case "records":
                     return records((String) arg);
@@ -283,36 +299,50 @@ public final class Client implements AutoCloseable {
             }
         }
 
-        private void key(String name, Display display) {
-            long ms = name.indexOf(' ') > 0 ? Long.parseLong(name.substring(name.indexOf(' ') + 1)) : 0;
-            name = ms > 0 ? name.substring(0, name.indexOf(' ')) : name;
+        private void key(String name, String op, Display display) {
             String device = name.equals("FIRE") ? "SELECT" : name.equals("*") ? "ASTERISK" : name.equals("#") ? "POUND" : name;
             for (Object o : DeviceFactory.getDevice().getButtons()) {
                 J2SEButton b = (J2SEButton) o;
                 if (b.getName().equals(device)) {
-                    inputMethod.buttonPressed(b, '\0');
-                    try {
-                        Thread.sleep(ms);
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
+                    if (!op.equals("up")) {
+                        inputMethod.buttonPressed(b, '\0');
                     }
-                    inputMethod.buttonReleased(b, '\0');
-                    // keyReleased comes 50 ms later from a timer; then wait until the event queue has run both.
-                    try {
-                        Thread.sleep(80);
-                        CountDownLatch done = new CountDownLatch(1);
-                        display.callSerially(done::countDown);
-                        for (int i = 0; i < 50 && !done.await(100, TimeUnit.MILLISECONDS)
-                                && MIDletBridge.getMIDletContext((MIDlet) midlet) != null; i++) {
-                            // a MIDlet that ended runs no more events
-                        }
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
+                    if (!op.equals("down")) {
+                        inputMethod.buttonReleased(b, '\0');
+                        settle(display);
                     }
                     return;
                 }
             }
             throw new IllegalArgumentException("no key " + name);
+        }
+
+        /** keyReleased comes 50 ms after the release from the input method's timer: a task due on
+         *  that timer just after it waits for it; then the event queue is run through twice, the
+         *  second time for what the key events queued (a new screen is shown by an event of its own). */
+        private void settle(Display display) {
+            try {
+                Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+                f.setAccessible(true);
+                CountDownLatch released = new CountDownLatch(1);
+                ((Timer) f.get(inputMethod)).schedule(new TimerTask() {
+                    public void run() {
+                        released.countDown();
+                    }
+                }, 51);
+                released.await(WAIT, TimeUnit.MILLISECONDS);
+                for (int round = 0; round < 2; round++) {
+                    CountDownLatch done = new CountDownLatch(1);
+                    display.callSerially(done::countDown);
+                    long end = System.currentTimeMillis() + WAIT;
+                    while (!done.await(100, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end
+                            && MIDletBridge.getMIDletContext((MIDlet) midlet) != null) {
+                        // a MIDlet that ended runs no more events
+                    }
+                }
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private List<byte[]> records(String store) {

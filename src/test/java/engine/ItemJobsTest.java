@@ -25,7 +25,6 @@ public class ItemJobsTest {
     public void enter() throws Exception {
         s = Login.server();
         c = Login.enter(s, "1701", "hero");
-        c.await(() -> "木剑".equals(c.get("equipment.1.name")) && "布衣".equals(c.get("equipment.0.name")), 5000);
     }
 
     @After
@@ -90,6 +89,11 @@ public class ItemJobsTest {
         return (Byte) c.get(path + ".data.1");
     }
 
+    /** The request sent last is answered: its handler clears mapData.opcode last. */
+    private boolean answered() {
+        return (Integer) c.get("mapData.opcode") == 0;
+    }
+
     private String message() {
         return (Boolean) c.get("dialog2.visible") ? (String) c.get("dialog2.lines.0") : null;
     }
@@ -101,12 +105,12 @@ public class ItemJobsTest {
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk")); // 3-6 of level 1, +3-6 of the sword
         assertEquals(0, c.get("mapIndex")); // the weapon's cell
         act(400002, null); // 卸下
-        c.await(() -> c.get("equipment.1.name") == null && (Integer) c.get("world.player.stats.atk") == (3 | 6 << 8), 3000);
+        c.await(() -> c.get("equipment.1.name") == null && (Integer) c.get("world.player.stats.atk") == (3 | 6 << 8));
         assertEquals(1, s.count(1004));
         act(400001, null); // 装备 → the bag, the sword in slot 0
         assertEquals(7, c.state());
         act(500002, null);
-        c.await(() -> c.state() == 6 && "木剑".equals(c.get("equipment.1.name")), 3000);
+        c.await(() -> c.state() == 6 && "木剑".equals(c.get("equipment.1.name")));
         assertEquals(3, s.count(1003)); // two of the starting outfit, one chosen
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk"));
     }
@@ -117,13 +121,13 @@ public class ItemJobsTest {
         assertEquals(7, c.state());
         moveTo("inventoryCursor", 2);
         act(500001, "1"); // 使用 one 小还丹
-        c.await(() -> count("items.2") == 4, 3000);
+        c.await(() -> count("items.2") == 4 && answered());
         moveTo("inventoryCursor", 3);
         act(500003, "2"); // 出售 two 小蓝药 at half of 10
-        c.await(() -> count("items.3") == 3 && (Long) c.get("world.player.gold") == 1010L, 3000);
+        c.await(() -> count("items.3") == 3 && (Long) c.get("world.player.gold") == 1010L);
         moveTo("inventoryCursor", 6);
         act(500004, "1"); // 丢弃 the only 炼石
-        c.await(() -> c.get("items.6.name") == null, 3000);
+        c.await(() -> c.get("items.6.name") == null && answered());
         assertEquals(6, c.get("itemCount"));
         assertEquals(1, s.count(1006));
         assertEquals(1, s.count(1013));
@@ -141,7 +145,7 @@ public class ItemJobsTest {
         act(500001, "0"); // 使用 with no amount
         moveTo("inventoryCursor", 3);
         act(500003, "9"); // 出售 9 of 5: the amount stops at the stack
-        c.await(() -> c.get("items.3.name") == null, 3000);
+        c.await(() -> c.get("items.3.name") == null && (Long) c.get("world.player.gold") != 1000L); // 648, then 653
         assertEquals(1025L, c.get("world.player.gold"));
         c.set("mapData.slot", 2); // a 使用 sent a moment ago, not answered yet
         c.set("mapData.sentAt", System.currentTimeMillis());
@@ -156,17 +160,17 @@ public class ItemJobsTest {
     public void j19Shop() {
         npc(8, 10); // 商人
         choose(311002); // 交易
-        c.await(() -> c.state() == 8 && (Integer) c.get("itemCount2") == 7, 3000);
+        c.await(() -> c.state() == 8 && (Integer) c.get("itemCount2") == 7);
         moveTo("cursor", 3);
         assertEquals("木剑", c.get("extraItems.3.name"));
         act(600001, null); // 购买
-        c.await(() -> "木剑".equals(c.get("items.7.name")) && (Long) c.get("world.player.gold") == 950L, 3000);
+        c.await(() -> "木剑".equals(c.get("items.7.name")) && (Long) c.get("world.player.gold") == 950L);
         c.press(Client.SOFT2);
         npc(12, 12); // 管家
         choose(3170014); // 黑店
-        c.await(() -> c.state() == 20 && "内丹".equals(c.get("extraItems.0.name")), 3000);
+        c.await(() -> c.state() == 20 && "内丹".equals(c.get("extraItems.0.name")));
         act(1600001, "1");
-        c.await(() -> count("items.5") == 3 && (Long) c.get("world.player.gold") == 850L, 3000);
+        c.await(() -> count("items.5") == 3 && (Long) c.get("world.player.gold") == 850L);
         assertEquals(1, s.count(1014));
         assertEquals(1, s.count(1018));
     }
@@ -175,14 +179,14 @@ public class ItemJobsTest {
     public void j20Storage() {
         npc(12, 12);
         choose(317002); // 仓库
-        c.await(() -> c.state() == 21 && (Integer) c.get("bagCount") == 0, 3000);
+        c.await(() -> c.state() == 21 && (Integer) c.get("bagCount") == 0);
         c.press(Client.SOFT1); // to the bag
         moveTo("inventoryCursor", 3);
         act(5100001, "2"); // 存入 two 小蓝药
-        c.await(() -> "小蓝药".equals(c.get("bagItems.0.name")) && count("bagItems.0") == 2 && count("items.3") == 3, 3000);
+        c.await(() -> "小蓝药".equals(c.get("bagItems.0.name")) && count("bagItems.0") == 2 && count("items.3") == 3 && answered());
         c.press(Client.SOFT1); // to the storage
         act(1100001, "1"); // 取出 one
-        c.await(() -> count("bagItems.0") == 1 && count("items.3") == 4, 3000);
+        c.await(() -> count("bagItems.0") == 1 && count("items.3") == 4);
         assertEquals(1, s.count(1016));
         assertEquals(1, s.count(1017));
     }
@@ -191,14 +195,14 @@ public class ItemJobsTest {
     public void j21Bank() {
         npc(12, 12);
         choose(317003); // 钱庄
-        c.await(() -> c.state() == 14 && s.count(1021) == 1, 3000);
+        c.await(() -> c.state() == 14 && s.count(1021) == 1);
         assertEquals(0, c.get("coins"));
         c.press(Client.UP); // 存钱
         c.press(Client.FIRE, "6", "0", "0", Client.FIRE);
-        c.await(() -> (Integer) c.get("coins") == 600 && (Long) c.get("world.player.gold") == 400L, 3000);
+        c.await(() -> (Integer) c.get("coins") == 600 && (Long) c.get("world.player.gold") == 400L);
         c.press(Client.UP); // 取钱
         c.press(Client.FIRE, "1", "0", "0", Client.FIRE);
-        c.await(() -> (Integer) c.get("coins") == 500 && (Long) c.get("world.player.gold") == 500L, 3000);
+        c.await(() -> (Integer) c.get("coins") == 500 && (Long) c.get("world.player.gold") == 500L);
         assertEquals(1, s.count(1019));
         assertEquals(1, s.count(1020));
     }
@@ -207,15 +211,15 @@ public class ItemJobsTest {
     public void j22Travel() {
         npc(10, 12); // 传送使
         choose(315002); // 传送
-        c.await(() -> (Boolean) c.get("battleOpen"), 3000);
+        c.await(() -> (Boolean) c.get("battleOpen"));
         assertEquals("野外", c.get("teleportEntries.0.name"));
         assertEquals(50, c.get("teleportEntries.0.price"));
-        c.press(Client.FIRE);
-        c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8, 5000);
+        c.press(Client.FIRE); // map 2 entered: the client's 3506
+        c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 2);
         assertEquals(950L, c.get("world.player.gold"));
         c.press(Client.SOFT2);
         choose(303002); // 回城 with the 回城符
-        c.await(() -> (Long) c.get("sessionToken") == 1L && (Integer) c.get("world.player.startX") == 10, 5000);
+        c.await(() -> (Long) c.get("sessionToken") == 1L && (Integer) c.get("world.player.startX") == 10 && s.count(3506) == 3);
         assertEquals(1, count("items.4"));
     }
 
@@ -229,7 +233,7 @@ public class ItemJobsTest {
         moveTo("craftCursor", 3);
         act(1000001, "1"); // and one 小蓝药
         act(1000004, null);
-        c.await(() -> "大还丹".equals(c.get("items.7.name")) && count("items.2") == 3, 3000);
+        c.await(() -> "大还丹".equals(c.get("items.7.name")) && count("items.2") == 3);
         assertEquals(65535, c.get("boundKeys.0"));
     }
 
@@ -247,9 +251,9 @@ public class ItemJobsTest {
         moveTo("craftCursor", 5);
         act(1000001, "1"); // 内丹 with it makes nothing
         act(1000004, null);
-        c.await(() -> "合成材料不对！".equals(message()), 3000);
+        // the 1503 handler shows the message, then empties the slots
+        c.await(() -> "合成材料不对！".equals(message()) && (Integer) c.get("boundKeys.0") == 65535);
         assertEquals(1, s.count(1009));
-        assertEquals(65535, c.get("boundKeys.0"));
         assertEquals(2, count("items.4"));
     }
 
@@ -259,18 +263,18 @@ public class ItemJobsTest {
         npc(12, 12);
         choose(317003);
         c.press(Client.UP, Client.FIRE, Client.RIGHT, Client.FIRE); // 存钱 all of it
-        c.await(() -> (Long) c.get("world.player.gold") == 0L, 3000);
+        c.await(() -> (Long) c.get("world.player.gold") == 0L);
         c.press(Client.SOFT2);
         npc(8, 10);
         choose(311002);
-        c.await(() -> (Integer) c.get("itemCount2") == 7, 3000);
+        c.await(() -> (Integer) c.get("itemCount2") == 7);
         act(600001, null);
         assertEquals("你的钱不够！", message());
         assertFalse((Boolean) c.get("inputMode"));
         c.press(Client.SOFT2);
         npc(10, 12);
         choose(315002);
-        c.await(() -> (Boolean) c.get("battleOpen"), 3000);
+        c.await(() -> (Boolean) c.get("battleOpen"));
         c.press(Client.FIRE);
         assertEquals("你的钱不够！", message());
         assertEquals(0, s.count(1014) + s.count(3503));

@@ -21,24 +21,54 @@ public final class Login {
     }
 
     /** A new client (empty record store) that registers account (digits, password "1234"), creates
-     *  role (type 0) and enters the world: state 5, map 1 loaded, the server has its 3506. */
+     *  role (type 0) and enters the world: state 5, map 1 loaded, the server has its 3506, and the
+     *  starting sword and cloth are worn. The client equips them by itself (1003), and each 615 that
+     *  answers rebuilds the open popup, so keys pressed before that could land in another menu. */
     public static Client enter(StandInServer s, String account, String role) throws Exception {
         int entered = s.count(3506);
         Client c = Client.start();
         accountForm(c);
         account(c, account, "1234");
-        c.await(() -> c.state() == 4, 15000);
+        c.await(() -> c.state() == 4);
         createRole(c, role, 0);
-        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered, 15000);
+        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered
+                && "木剑".equals(c.get("equipment.1.name")) && "布衣".equals(c.get("equipment.0.name")));
         return c;
+    }
+
+    /** Restarts c, or closes it, and waits until its connection has left the server (see {@link
+     *  #ended}), so that the account may play again. */
+    public static Client quit(Client c, boolean restart) {
+        Object left = c.get("connection");
+        if (restart) {
+            c.restart();
+        } else {
+            c.close();
+        }
+        ended(c, left);
+        return c;
+    }
+
+    /** Waits for a left connection's loop to end: it stops at the server's next packet (a 7001 at
+     *  most 3 s later) and closes its socket; until then the server has the role online. */
+    public static void ended(Client c, Object connection) {
+        c.await(() -> !((Thread) Client.get(connection, "thread")).isAlive());
+    }
+
+    /** Opens the game menu of the right soft key (配置 回城 自动 排行 附近 退出); while new chat text
+     *  scrolls, a press only stops it. */
+    public static void menu(Client c) {
+        for (int i = 0; i < 3 && !(Boolean) c.get("needsRedraw"); i++) {
+            c.press(Client.SOFT2);
+        }
     }
 
     /** Title → 进入游戏 → 更改服务器 → the first server → 更改帐号: state 25, the register form when the
      *  record store holds no account, else the login form filled from it. */
     public static void accountForm(Client c) {
-        c.await(() -> c.state() == 0, 15000);
+        c.await(() -> c.state() == 0);
         c.press(Client.FIRE, Client.DOWN, Client.FIRE);
-        c.await(() -> c.state() == 3, 15000);
+        c.await(() -> c.state() == 3);
         c.press(Client.FIRE, Client.FIRE);
     }
 
@@ -58,10 +88,14 @@ public final class Login {
 
     /** On the role list: 新建, the name typed in the name box, role type 0 or 1, 完成. */
     public static void createRole(Client c, String name, int type) throws Exception {
+        Object game = c.canvas();
         c.press(Client.SOFT1, Client.FIRE);
+        c.await(() -> c.canvas() != game);
         Object box = c.canvas();
         box.getClass().getMethod("setString", String.class).invoke(box, name);
-        c.press(Client.SOFT2, Client.SOFT2);
+        c.press(Client.SOFT2);
+        c.await(() -> c.canvas() == game);
+        c.press(Client.SOFT2);
         if (type == 1) {
             c.press(Client.RIGHT);
         }

@@ -20,8 +20,6 @@ public class PlayJobsTest {
 
     /** Player.STARTED: the music player was created and started (silent without a sound device). */
     private static final int STARTED = 400;
-    /** How long a reply may take (ms): the tests share the machine. */
-    private static final long WAIT = 10000;
     private static final String RECONNECT = "网络连接出错,重连?";
 
     private StandInServer s;
@@ -36,33 +34,18 @@ public class PlayJobsTest {
         s.close();
     }
 
-    /** In the world, after the starting sword and cloth are worn: each 615 is answered with 82 and
-     *  rebuilds the popup, so keys pressed before that can land in another menu. */
-    private Client enter(String account, String role) throws Exception {
-        int asked = s.count(82);
-        Client c = Login.enter(s, account, role);
-        c.await(() -> s.count(82) >= asked + 2, WAIT);
-        return c;
-    }
-
     /** Back into the world on a started client: the saved account, the role list, its first role. */
     private static void reenter(Client c) {
         Login.accountForm(c);
         Login.account(c, null, null);
-        c.await(() -> c.state() == 4, WAIT);
+        c.await(() -> c.state() == 4);
         c.press(FIRE);
-        c.await(() -> c.state() == 5, WAIT);
-    }
-
-    /** Waits for a left connection's loop to end: it stops at the server's next packet (a 7001 at
-     *  most 3 s later) and closes its socket, so the account may log in again. */
-    private static void ended(Client c, Object connection) {
-        c.await(() -> !((Thread) Client.get(connection, "thread")).isAlive(), WAIT);
+        c.await(() -> c.state() == 5);
     }
 
     /** The right soft key opens the game menu (配置 回城 自动 排行 附近 退出); entry n is run. */
     private static void menu(Client c, int entry) {
-        c.press(SOFT2);
+        Login.menu(c);
         for (int i = 0; i < entry; i++) {
             c.press(DOWN);
         }
@@ -74,42 +57,40 @@ public class PlayJobsTest {
     private void toWild(Client c) {
         int shown = s.count(3506);
         c.press(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
-        c.await(() -> (Boolean) c.get("battleOpen"), WAIT);
+        c.await(() -> (Boolean) c.get("battleOpen"));
         c.press(FIRE);
-        c.await(() -> s.count(3506) > shown, WAIT);
+        c.await(() -> s.count(3506) > shown);
         c.press(SOFT1); // the tile cursor, still shown since the tap, goes
     }
 
     @Test
     public void j27RankBoards() throws Exception {
-        try (Client c = enter("2701", "rank")) {
+        try (Client c = Login.enter(s, "2701", "rank")) {
             menu(c, 3);
             c.press(DOWN, FIRE); // 修行榜
-            c.await(() -> "rank 1级".equals(c.get("rankNames.0")), WAIT);
+            c.await(() -> "rank 1级".equals(c.get("rankNames.0")));
             assertEquals(11, c.state());
             assertEquals(20, ((String[]) c.get("rankNames")).length);
             c.press(SOFT2);
             assertEquals(5, c.state());
             menu(c, 3);
             c.press(DOWN, DOWN, FIRE); // 富豪榜
-            c.await(() -> "rank 1000".equals(c.get("rankNames.0")), WAIT);
+            c.await(() -> "rank 1000".equals(c.get("rankNames.0")));
             assertEquals(2, s.count(3502));
         }
     }
 
     @Test
     public void j28Options() throws Exception {
-        try (Client c = enter("2801", "opts")) {
+        try (Client c = Login.enter(s, "2801", "opts")) {
             menu(c, 0);
             assertEquals(23, c.state());
             c.press(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, SOFT2); // 背景音乐, 自动加血, leave
-            c.await(() -> s.count(3640) == 1, WAIT);
+            c.await(() -> s.count(3640) == 1);
             assertEquals(5, c.state());
             assertEquals(24, c.records("FUNDOCONFIG").get(0)[7]);
             assertEquals(STARTED, c.get("backupConnection.player.state")); // /8f.MID
-            Object left = c.get("connection");
-            c.restart();
-            ended(c, left);
+            Login.quit(c, true);
             assertEquals(24L, c.get("configFlags"));
             assertTrue((Boolean) c.get("autoItemEnabled"));
             assertEquals(STARTED, c.get("leftArrow.player.state")); // /10fh.MID on the title
@@ -121,7 +102,7 @@ public class PlayJobsTest {
 
     @Test
     public void j29AutoMode() throws Exception {
-        try (Client c = enter("2901", "auto")) {
+        try (Client c = Login.enter(s, "2901", "auto")) {
             toWild(c);
             menu(c, 2);
             assertTrue((Boolean) c.get("autoMode"));
@@ -138,9 +119,9 @@ public class PlayJobsTest {
 
     @Test
     public void j30Nearby() throws Exception {
-        try (Client b = enter("3002", "bob"); Client c = enter("3001", "ann")) {
+        try (Client b = Login.enter(s, "3002", "bob"); Client c = Login.enter(s, "3001", "ann")) {
             c.await(() -> Arrays.stream((Object[]) c.get("world.sprites"))
-                    .anyMatch(u -> u != null && "bob".equals(Client.get(u, "label"))), WAIT);
+                    .anyMatch(u -> u != null && "bob".equals(Client.get(u, "label"))));
             menu(c, 4);
             assertEquals(1, c.get("chatMenu.count")); // players only, not the NPCs and the 野狼
             c.press(FIRE, DOWN, DOWN, DOWN, FIRE); // bob, 交友
@@ -151,7 +132,7 @@ public class PlayJobsTest {
 
     @Test
     public void j31DeathAndRevive() throws Exception {
-        try (Client c = enter("3101", "dies")) {
+        try (Client c = Login.enter(s, "3101", "dies")) {
             toWild(c);
             c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
             c.await(() -> (Boolean) c.get("needsRedraw") && ((int[]) c.get("inputHandler.codes"))[0] == 304001, 60000); // 复活
@@ -159,7 +140,7 @@ public class PlayJobsTest {
             c.press(SOFT2); // the menu stays while dead
             assertTrue((Boolean) c.get("needsRedraw"));
             c.press(FIRE);
-            c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100, WAIT);
+            c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100);
             assertEquals(1, s.count(3501));
             assertEquals(5, c.state());
             assertEquals(8, c.get("world.player.startX"));
@@ -168,17 +149,17 @@ public class PlayJobsTest {
 
     @Test
     public void j32LeaveAndErrors() throws Exception {
-        try (Client c = enter("3201", "quit")) {
+        try (Client c = Login.enter(s, "3201", "quit")) {
             int entered = s.count(3506);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), WAIT);
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"));
             c.press(FIRE);
-            c.await(() -> c.state() == 5 && s.count(3506) > entered, WAIT);
+            c.await(() -> c.state() == 5 && s.count(3506) > entered);
             assertEquals(2, s.count(10004)); // back in the same role
             Object left = c.get("connection");
             menu(c, 5);
             assertEquals(0, c.state());
-            ended(c, left);
+            Login.ended(c, left);
             reenter(c);
         }
     }
@@ -187,7 +168,7 @@ public class PlayJobsTest {
      *  saves nothing, and refusing to reconnect goes back to the title without connecting. */
     @Test
     public void optionAndReconnectRules() throws Exception {
-        try (Client c = enter("3301", "rules")) {
+        try (Client c = Login.enter(s, "3301", "rules")) {
             menu(c, 0);
             c.press(DOWN, DOWN, FIRE); // PK模式 at level 1
             assertEquals("8级前不能开PK模式", c.get("dialog2.lines.0"));
@@ -198,7 +179,7 @@ public class PlayJobsTest {
             assertTrue(c.records("FUNDOCONFIG").isEmpty());
             int hellos = s.count(10000);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"), WAIT);
+            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"));
             c.press(SOFT2);
             assertEquals(0, c.state());
             Thread.sleep(500);

@@ -13,8 +13,6 @@ public class PlayerJobsTest {
 
     /** Entries of the popup on a name in 附近 (menu 3, phase 38). */
     static final int TRADE = 1, PARTY = 2, FRIEND = 3;
-    /** How long a reply may take (ms); generous, as the tests share the machine. */
-    static final long WAIT = 10000;
 
     StandInServer s;
     Client a, b;
@@ -31,9 +29,7 @@ public class PlayerJobsTest {
                 }
             }
             return false;
-        }, WAIT);
-        // the starting sword and cloth are worn: each 615 rebuilds the popup, then the client sends 82
-        a.await(() -> s.count(82) >= 4, WAIT);
+        });
     }
 
     @After
@@ -46,17 +42,9 @@ public class PlayerJobsTest {
         s.close();
     }
 
-    /** The right soft key opens the menu (配置/回城/自动/排行/附近/退出); while new chat text scrolls,
-     *  the first press only stops it. */
-    static void menu(Client c) {
-        for (int i = 0; i < 3 && !(Boolean) c.get("needsRedraw"); i++) {
-            c.press(Client.SOFT2);
-        }
-    }
-
     /** 菜单 → 附近, the first name listed (bob), then the popup entry. */
     static void nearby(Client c, int entry) {
-        menu(c);
+        Login.menu(c);
         c.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE, Client.FIRE);
         for (int i = 0; i < entry; i++) {
             c.press(Client.DOWN);
@@ -90,36 +78,36 @@ public class PlayerJobsTest {
     /** alice asks bob to trade and bob, whose 接受交易 is on, accepts: both on the trade screen. */
     void startTrade() {
         nearby(a, TRADE);
-        b.await(() -> asks(b, 4), WAIT);
+        b.await(() -> asks(b, 4));
         b.press(Client.FIRE);
-        a.await(() -> a.state() == 24 && (Boolean) a.get("finished"), WAIT);
-        b.await(() -> b.state() == 24, WAIT);
+        a.await(() -> a.state() == 24 && (Boolean) a.get("finished"));
+        b.await(() -> b.state() == 24);
     }
 
     @Test
     public void j24Trade() {
-        menu(b);
+        Login.menu(b);
         b.press(Client.FIRE, Client.FIRE, Client.SOFT2); // 配置: 接受交易 on, saved
         startTrade();
         // alice: her page, bag item 2 (5 小还丹), 放上, 2 of them; bob: 出钱 100
         a.press("*", Client.RIGHT, Client.RIGHT, Client.FIRE, Client.FIRE, Client.LEFT, "2", Client.FIRE);
         b.press("*", Client.FIRE, Client.DOWN, Client.FIRE, "1", "0", "0", Client.FIRE);
-        b.await(() -> ((byte[]) b.get("hero.partnerItems.0.data"))[1] == 2, WAIT);
-        a.await(() -> (Integer) a.get("hero.partnerMoney") == 100, WAIT);
+        b.await(() -> ((byte[]) b.get("hero.partnerItems.0.data"))[1] == 2);
+        a.await(() -> (Integer) a.get("hero.partnerMoney") == 100);
         assertEquals(100, b.get("hero.ownMoney"));
         assertEquals(2 + (2 << 8), a.get("hero.ownOffer.0"));
         a.press(Client.SOFT1);
-        b.await(() -> (Integer) b.get("hero.partnerStatus") == 2, WAIT);
+        b.await(() -> (Integer) b.get("hero.partnerStatus") == 2);
         b.press(Client.SOFT1);
-        a.await(() -> a.state() == 5 && count(a, 2) == 3 && (Long) a.get("world.player.gold") == 1100L, WAIT);
-        b.await(() -> b.state() == 5 && count(b, 2) == 7 && (Long) b.get("world.player.gold") == 900L, WAIT);
+        a.await(() -> a.state() == 5 && count(a, 2) == 3 && (Long) a.get("world.player.gold") == 1100L);
+        b.await(() -> b.state() == 5 && count(b, 2) == 7 && (Long) b.get("world.player.gold") == 900L);
 
         // cancel: alice offers again, bob leaves; both keep what they had
         startTrade();
         a.press("*", Client.RIGHT, Client.RIGHT, Client.FIRE, Client.FIRE, Client.FIRE);
-        b.await(() -> ((byte[]) b.get("hero.partnerItems.0.data"))[0] == 69, WAIT);
+        b.await(() -> ((byte[]) b.get("hero.partnerItems.0.data"))[0] == 69);
         b.press(Client.SOFT2);
-        a.await(() -> a.state() == 5 && shown(a).contains("[bob]退出交易"), WAIT);
+        a.await(() -> a.state() == 5 && shown(a).contains("[bob]退出交易"));
         assertEquals(5, b.state());
         assertEquals(3, count(a, 2));
         assertEquals(7, count(b, 2));
@@ -130,27 +118,27 @@ public class PlayerJobsTest {
     @Test
     public void j25Party() {
         nearby(a, PARTY);
-        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")), WAIT);
+        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")));
         b.press(Client.SOFT2); // declines
-        a.await(() -> shown(a).contains("bob拒绝加入队伍"), WAIT);
+        a.await(() -> shown(a).contains("bob拒绝加入队伍"));
         nearby(a, PARTY);
-        b.await(() -> asks(b, 3), WAIT);
+        b.await(() -> asks(b, 3));
         b.press(Client.FIRE); // accepts
         // both team bars: the other member with HP, and on alice's team page bob's label
         a.await(() -> (Boolean) a.get("hasTeam") && "bob".equals(a.get("labelTexts.1"))
-                && (Integer) a.get("slots.0.hp") > 0 && (Integer) a.get("slots.0.hpMax") > 0, WAIT);
+                && (Integer) a.get("slots.0.hp") > 0 && (Integer) a.get("slots.0.hpMax") > 0);
         b.await(() -> (Boolean) b.get("hasTeam") && "alice".equals(b.get("slots.0.name"))
-                && (Integer) b.get("slots.0.hp") > 0 && (Integer) b.get("slots.0.hpMax") > 0, WAIT);
+                && (Integer) b.get("slots.0.hp") > 0 && (Integer) b.get("slots.0.hpMax") > 0);
 
         // 位置: team page entry 1 (bob), popup 对话/位置/交友
         a.press(Client.RIGHT, Client.FIRE, Client.DOWN, Client.FIRE);
-        a.await(() -> (Integer) a.get("slots.0.tileX") == 10 && (Integer) a.get("slots.0.tileY") == 10, WAIT);
+        a.await(() -> (Integer) a.get("slots.0.tileX") == 10 && (Integer) a.get("slots.0.tileY") == 10);
         assertTrue((Boolean) a.get("recipeOpen"));
 
         // 离队 (entry 5 of bob's team page): both bars empty again
         b.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE);
-        b.await(() -> !(Boolean) b.get("hasTeam") && (Integer) b.get("slots.0.id") == 0, WAIT);
-        a.await(() -> (Integer) a.get("slots.0.id") == 0 && !(Boolean) a.get("hasTeam"), WAIT);
+        b.await(() -> !(Boolean) b.get("hasTeam") && (Integer) b.get("slots.0.id") == 0);
+        a.await(() -> (Integer) a.get("slots.0.id") == 0 && !(Boolean) a.get("hasTeam"));
     }
 
     @Test
@@ -159,18 +147,18 @@ public class PlayerJobsTest {
         assertEquals("bob", a.get("friendList.entries.0.name"));
         // 朋友列表 (page 1, entry 0), bob's popup 对话/组队/删除/返回: 组队 reaches bob
         a.press(Client.SOFT1, Client.FIRE, Client.FIRE, Client.DOWN, Client.FIRE);
-        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")), WAIT);
+        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")));
         b.press(Client.SOFT2);
         // 对话: the chat form addressed to bob; its OK sends the message to him
         Object game = a.canvas();
         a.press(Client.FIRE, Client.FIRE);
-        a.await(() -> a.canvas() != game, WAIT);
+        a.await(() -> a.canvas() != game);
         Object form = a.canvas();
         assertEquals("bob", call(Client.get(form, "fields.0"), "getString"));
         call(Client.get(form, "fields.1"), "setString", "hi");
         a.press(Client.SOFT2);
-        b.await(() -> "alice hi".equals(b.get("messageMenu.items.0")), WAIT);
-        a.await(() -> a.canvas() == game, WAIT);
+        b.await(() -> "alice hi".equals(b.get("messageMenu.items.0")));
+        a.await(() -> a.canvas() == game);
         // 删除
         a.press(Client.FIRE, Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE);
         assertEquals(null, a.get("friendList.entries.0.name"));
@@ -180,17 +168,17 @@ public class PlayerJobsTest {
     public void refusalsLeaveThingsAsTheyWere() {
         // bob's 接受交易 is off (a new record store): his client refuses by itself
         nearby(a, TRADE);
-        a.await(() -> a.state() == 5 && shown(a).contains("对方拒绝了交易"), WAIT);
+        a.await(() -> a.state() == 5 && shown(a).contains("对方拒绝了交易"));
         assertEquals(1, s.count(3622));
         assertEquals(5, b.state());
 
         // inviting bob, already in alice's party: refused, the party stays
         nearby(a, PARTY);
-        b.await(() -> asks(b, 3), WAIT);
+        b.await(() -> asks(b, 3));
         b.press(Client.FIRE);
-        a.await(() -> "bob".equals(a.get("slots.0.name")), WAIT);
+        a.await(() -> "bob".equals(a.get("slots.0.name")));
         nearby(a, PARTY);
-        a.await(() -> shown(a).contains("bob拒绝加入队伍"), WAIT);
+        a.await(() -> shown(a).contains("bob拒绝加入队伍"));
         assertTrue((Boolean) a.get("hasTeam"));
         assertEquals("bob", a.get("slots.0.name"));
         assertEquals(2, s.count(3603));

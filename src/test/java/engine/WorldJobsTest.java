@@ -53,30 +53,25 @@ public class WorldJobsTest {
         return at(c, "world.player.startX") + "," + at(c, "world.player.startY");
     }
 
-    /** Types the message (and a receiver, if given) into the open chat form and chooses 确定. */
+    /** Types the message (and a receiver, if given) into the chat form once it is shown, chooses 确定
+     *  and waits for the game screen again. */
     private static void chat(Client c, String to, String text) throws Exception {
-        Object form = at(c, "chatDialog");
+        c.await(() -> c.canvas() == at(c, "chatDialog"));
+        Object form = c.canvas();
         java.lang.reflect.Method set = Client.get(form, "fields.1").getClass().getMethod("setString", String.class);
         if (to != null) {
             set.invoke(Client.get(form, "fields.0"), to);
         }
         set.invoke(Client.get(form, "fields.1"), text);
         c.press(Client.SOFT2);
-    }
-
-    /** Opens the menu of the right soft key; a first press may only close the message panel. */
-    private static void menu(Client c) {
-        c.press(Client.SOFT2);
-        if (!(Boolean) at(c, "needsRedraw")) {
-            c.press(Client.SOFT2);
-        }
+        c.await(() -> c.canvas() == game(c));
     }
 
     @Test
     public void j11Walk() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("2", 1000); // up, a step per tile, each one sent as 3011
-            c.await(() -> s.count(3011) > 0 && tile(c).equals("10," + (10 - s.count(3011))), 5000);
+            c.hold("2", () -> s.count(3011) > 1); // up, a step per tile, each one sent as 3011
+            c.await(() -> tile(c).equals("10," + (10 - s.count(3011))));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 本地图
             assertEquals(13, c.state());
             c.press(Client.SOFT2);
@@ -90,17 +85,17 @@ public class WorldJobsTest {
     @Test
     public void walkRules() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", 1500);
-            c.await(() -> at(c, "battlePhase").equals(10), 5000); // 村长's menu
+            c.hold("6", () -> at(c, "battlePhase").equals(10)); // 村长's menu
             assertEquals("11,10", tile(c));
             assertEquals(1, s.count(3011));
             c.press(Client.SOFT2);
             Client.set(unit(c, "村长"), "visibleFlag", false);
-            c.hold("6", 400);
-            c.await(() -> s.count(3011) > 1 && tile(c).equals("11,10") && at(c, "world.player.x").equals(176), 5000);
+            c.hold("6", () -> s.count(3011) > 1);
+            c.await(() -> tile(c).equals("11,10") && at(c, "world.player.x").equals(176));
             int sent = s.count(3011);
-            c.hold("9", 2000); // down-right: (12,11), (13,12), then the wall at (14,13)
-            c.await(() -> tile(c).equals("13,12"), 5000);
+            long acted = (Long) at(c, "lastAnimTime"); // set when a held key acts on a tile it can't enter
+            c.hold("9", () -> (Long) at(c, "lastAnimTime") != acted); // down-right: (12,11), (13,12), then the wall at (14,13)
+            c.await(() -> tile(c).equals("13,12"));
             assertEquals(sent + 2, s.count(3011));
         }
     }
@@ -109,19 +104,18 @@ public class WorldJobsTest {
     public void j12OtherUnits() throws Exception {
         try (Client a = Login.enter(s, "1001", "hero"); Client b = Login.enter(s, "1002", "bobby")) {
             assertNotNull(unit(a, "村长"));
-            a.await(() -> unit(a, "bobby") != null, 5000);
-            b.hold("2", 600);
-            a.await(() -> tile(b).equals(Client.get(unit(a, "bobby"), "startX") + "," + Client.get(unit(a, "bobby"), "startY")), 5000);
+            a.await(() -> unit(a, "bobby") != null);
+            b.hold("2", () -> (Integer) at(b, "world.player.startY") < 10);
+            a.await(() -> tile(b).equals(Client.get(unit(a, "bobby"), "startX") + "," + Client.get(unit(a, "bobby"), "startY")));
             assertTrue((Integer) Client.get(unit(a, "bobby"), "startY") < 10);
             a.press(Client.FIRE, Client.RIGHT, Client.RIGHT); // 选择: the cursor onto 村长
             assertEquals("村长", at(a, "cursorLabel"));
             a.press(Client.FIRE);
             assertEquals(10, at(a, "battlePhase"));
             a.press(Client.SOFT2);
-            menu(b);
+            Login.menu(b);
             b.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 退出
-            a.hold("4", 400); // b's connection ends with the next packet it gets
-            a.await(() -> unit(a, "bobby") == null, 3000);
+            a.hold("4", () -> unit(a, "bobby") == null); // b's connection ends with the next packet it gets
         }
     }
 
@@ -131,27 +125,27 @@ public class WorldJobsTest {
             a.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 聊天
             a.press(Client.DOWN, Client.DOWN, Client.FIRE); // 附近: public on this map
             chat(a, null, "hello");
-            b.await(() -> "hero hello".equals(at(b, "messageMenu.items.0")), 5000);
+            b.await(() -> "hero hello".equals(at(b, "messageMenu.items.0")));
             a.press(Client.FIRE, Client.DOWN, Client.FIRE); // 输入名字: private
             chat(a, "bobby", "secret");
-            b.await(() -> "hero secret".equals(at(b, "messageMenu.items.1")), 5000);
+            b.await(() -> "hero secret".equals(at(b, "messageMenu.items.1")));
             a.press(Client.FIRE, Client.FIRE); // 广播
             chat(a, null, "all");
-            b.await(() -> "hero all".equals(at(b, "messageMenu.items.2")), 5000);
+            b.await(() -> "hero all".equals(at(b, "messageMenu.items.2")));
             b.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE, Client.DOWN, Client.FIRE); // 查看消息, the 2nd
             assertEquals("hero", at(b, "messageTitle"));
             b.press(Client.FIRE); // answer it
             chat(b, null, "ok");
-            a.await(() -> "bobby ok".equals(at(a, "messageMenu.items.3")), 5000);
-            menu(a);
+            a.await(() -> "bobby ok".equals(at(a, "messageMenu.items.3")));
+            Login.menu(a);
             a.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 附近: bobby
             a.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE); // 组队, b accepts
-            b.await(() -> at(b, "dialog2.result").equals((byte) 3) && (Boolean) at(b, "dialog2.visible"), 5000);
+            b.await(() -> at(b, "dialog2.result").equals((byte) 3) && (Boolean) at(b, "dialog2.visible"));
             b.press(Client.FIRE);
-            a.await(() -> (Boolean) at(a, "hasTeam"), 5000);
+            a.await(() -> (Boolean) at(a, "hasTeam"));
             a.press(Client.SOFT1, Client.FIRE, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // page 0, 聊天, 队友
             chat(a, null, "team");
-            b.await(() -> "hero team".equals(at(b, "messageMenu.items.4")), 5000);
+            b.await(() -> "hero team".equals(at(b, "messageMenu.items.4")));
             assertEquals(5, s.count(3030));
         }
     }
@@ -164,7 +158,7 @@ public class WorldJobsTest {
             a.press(Client.RIGHT, Client.RIGHT, Client.DOWN, Client.FIRE); // the 9th emote
             assertEquals(false, at(a, "emoteVisible"));
             assertEquals((short) 8, at(a, "world.player.flashFrame"));
-            b.await(() -> Short.valueOf((short) 8).equals(Client.get(unit(b, "hero"), "flashFrame")), 5000);
+            b.await(() -> Short.valueOf((short) 8).equals(Client.get(unit(b, "hero"), "flashFrame")));
             a.press(Client.FIRE, Client.LEFT, Client.FIRE); // another within ten seconds is not sent
             assertEquals((short) 8, at(a, "world.player.flashFrame"));
             assertEquals(1, s.count(3009));
@@ -179,27 +173,26 @@ public class WorldJobsTest {
     @Test
     public void j15NpcTalkAndTasks() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", 1500); // a step, then 村长 stands in the way: his menu
-            c.await(() -> at(c, "battlePhase").equals(10), 5000);
+            c.hold("6", () -> at(c, "battlePhase").equals(10)); // a step, then 村长 stands in the way: his menu
             c.press(Client.FIRE); // 对话
-            c.await(() -> talk(c).contains("1 接受任务"), 5000);
+            c.await(() -> talk(c).contains("1 接受任务"));
             assertEquals(1, s.count(3551));
             c.press("1");
-            c.await(() -> talk(c).contains("任务已记下"), 5000);
+            c.await(() -> talk(c).contains("任务已记下"));
             c.press(Client.FIRE); // the next round
-            c.await(() -> talk(c).contains("2 村子介绍"), 5000);
+            c.await(() -> talk(c).contains("2 村子介绍"));
             c.press("2"); // numbered topics (1600)
-            c.await(() -> talk(c).startsWith("地图 怪物 商店"), 5000);
+            c.await(() -> talk(c).startsWith("地图 怪物 商店"));
             c.press("2");
-            c.await(() -> talk(c).startsWith("野狼在村子西南边"), 5000);
+            c.await(() -> talk(c).startsWith("野狼在村子西南边"));
             c.press(Client.SOFT2, Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 任务
             assertEquals(19, c.state());
-            c.await(() -> "除掉野狼".equals(at(c, "taskSlots.0.text")), 5000);
+            c.await(() -> "除掉野狼".equals(at(c, "taskSlots.0.text")));
             c.press(Client.FIRE);
-            c.await(() -> at(c, "taskText") != null, 5000);
+            c.await(() -> at(c, "taskText") != null);
             assertTrue(((String[]) at(c, "taskText"))[0].startsWith("村长说"));
             c.press(Client.FIRE, Client.SOFT1); // close it, 删除任务
-            c.await(() -> at(c, "taskSlots.0.text") == null, 5000);
+            c.await(() -> at(c, "taskSlots.0.text") == null);
             assertEquals(1, s.count(3554));
             c.press(Client.SOFT2);
             assertEquals(5, c.state());
@@ -209,19 +202,19 @@ public class WorldJobsTest {
     @Test
     public void j16FightAndSkills() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("7", 900); // down-left a step, then at 野狼: 攻击
-            c.await(() -> s.count(3014) > 0 && (Integer) Client.get(unit(c, "野狼"), "hpCurrent") < 40
-                    && at(c, "effects.0.kind").equals(0), 5000); // hit: its effect (638), the new HP (31)
+            c.hold("7", () -> s.count(3014) > 0); // down-left a step, then at 野狼: 攻击
+            c.await(() -> (Integer) Client.get(unit(c, "野狼"), "hpCurrent") < 40
+                    && at(c, "effects.0.kind").equals(0)); // hit: its effect (638), the new HP (31)
             assertTrue((Long) at(c, "damageNumbers.0.startTime") > 0); // and the number over it
             c.press(Client.RIGHT, Client.FIRE, Client.RIGHT, Client.FIRE); // 法术: the learned skill
             assertEquals(false, at(c, "closeRequested"));
-            c.hold("7", 150);
-            c.await(() -> s.count(3017) == 1 && at(c, "world.player.scale").equals(45), 5000); // 5 MP
+            c.hold("7", () -> s.count(3017) > 0);
+            c.await(() -> s.count(3017) == 1 && at(c, "world.player.scale").equals(45)); // 5 MP
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE); // 法术修炼
             assertEquals(10, c.state());
-            c.await(() -> at(c, "pageItems.0.1").equals((short) 1), 5000);
+            c.await(() -> at(c, "pageItems.0.1").equals((short) 1));
             c.press(Client.SOFT1); // 升级 with a 内丹
-            c.await(() -> at(c, "pageItems.0.1").equals((short) 2) && at(c, "actionTable.0.1").equals((short) 2), 5000);
+            c.await(() -> at(c, "pageItems.0.1").equals((short) 2) && at(c, "actionTable.0.1").equals((short) 2));
             assertEquals(1, s.count(1030));
         }
     }
@@ -236,9 +229,9 @@ public class WorldJobsTest {
             c.press(Client.FIRE);
             assertEquals(0, s.count(3014) + s.count(3017));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE, Client.DOWN, Client.SOFT1); // 法术修炼: 半月剑
-            c.await(() -> String.join("", (String[]) at(c, "dialog2.lines")).contains("这个法术"), 5000);
+            c.await(() -> String.join("", (String[]) at(c, "dialog2.lines")).contains("这个法术"));
             c.press(Client.UP, Client.SOFT1, Client.SOFT1); // two 内丹, two levels
-            c.await(() -> at(c, "pageItems.0.1").equals((short) 3), 5000);
+            c.await(() -> at(c, "pageItems.0.1").equals((short) 3));
             c.press(Client.SOFT1);
             assertTrue(String.join("", (String[]) at(c, "dialog2.lines")).contains("没有内丹"));
             assertEquals(3, s.count(1030));
