@@ -148,9 +148,7 @@ public class BeforeGameJobsTest {
             Login.account(c, "1001", "1234"); // the register form: the account is taken
             c.await(() -> "创建新帐号失败！".equals(dialogText(c)));
             c.restart();
-            Login.accountForm(c);
-            Login.account(c, null, null);
-            c.await(() -> c.state() == 4);
+            Login.roleList(c);
             assertEquals(2, s.count(10003));
             assertEquals("hero", c.get("heroInfos.0.name"));
             assertEquals((byte) 1, c.get("heroInfos.0.level"));
@@ -176,9 +174,7 @@ public class BeforeGameJobsTest {
     public void j9DeleteRole() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             Login.quit(c, true);
-            Login.accountForm(c);
-            Login.account(c, null, null);
-            c.await(() -> c.state() == 4);
+            Login.roleList(c);
             c.press(Client.SOFT2);
             assertEquals("删除角色hero？", dialogText(c));
             c.press("1");
@@ -220,9 +216,7 @@ public class BeforeGameJobsTest {
                 Login.account(e, "1001", "1234");
                 e.await(() -> "创建新帐号失败！".equals(dialogText(e)));
                 e.restart();
-                Login.accountForm(e);
-                Login.account(e, null, null);
-                e.await(() -> e.state() == 4);
+                Login.roleList(e);
             }
             d.press(Client.SOFT2, "1");
             d.await(() -> "删除角色成功！".equals(dialogText(d)));

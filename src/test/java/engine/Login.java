@@ -72,6 +72,14 @@ public final class Login {
         c.press(Client.FIRE, Client.FIRE);
     }
 
+    /** Logs in with the account the record store holds (the login form filled from it): the role
+     *  list, state 4. */
+    public static void roleList(Client c) {
+        accountForm(c);
+        account(c, null, null);
+        c.await(() -> c.state() == 4);
+    }
+
     /** Types digits into an empty account form (the account field switched to digits with '#') and
      *  finishes it; null keeps a field as it is. */
     public static void account(Client c, String account, String password) {

@@ -36,9 +36,7 @@ public class PlayJobsTest {
 
     /** Back into the world on a started client: the saved account, the role list, its first role. */
     private static void reenter(Client c) {
-        Login.accountForm(c);
-        Login.account(c, null, null);
-        c.await(() -> c.state() == 4);
+        Login.roleList(c);
         c.press(FIRE);
         c.await(() -> c.state() == 5);
     }
@@ -110,7 +108,10 @@ public class PlayJobsTest {
             assertTrue(s.count(3014) > 0);
             menu(c, 2);
             assertFalse((Boolean) c.get("autoMode"));
-            Thread.sleep(500); // a step already on its way
+            for (int i = 0; i < 2; i++) { // two frames more: the game loop's turn that may have acted is over
+                long frame = (Long) c.get("clock");
+                c.await(() -> (Long) c.get("clock") != frame);
+            }
             int acts = s.count(3014) + s.count(3011);
             Thread.sleep(2000);
             assertEquals(acts, s.count(3014) + s.count(3011));

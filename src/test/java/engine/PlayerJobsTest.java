@@ -127,7 +127,7 @@ public class PlayerJobsTest {
         // both team bars: the other member with HP, and on alice's team page bob's label
         a.await(() -> (Boolean) a.get("hasTeam") && "bob".equals(a.get("labelTexts.1"))
                 && (Integer) a.get("slots.0.hp") > 0 && (Integer) a.get("slots.0.hpMax") > 0);
-        b.await(() -> (Boolean) b.get("hasTeam") && "alice".equals(b.get("slots.0.name"))
+        b.await(() -> (Boolean) b.get("hasTeam") && "alice".equals(b.get("slots.0.name")) && "离队".equals(b.get("labelTexts.5"))
                 && (Integer) b.get("slots.0.hp") > 0 && (Integer) b.get("slots.0.hpMax") > 0);
 
         // 位置: team page entry 1 (bob), popup 对话/位置/交友

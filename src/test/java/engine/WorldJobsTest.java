@@ -142,7 +142,7 @@ public class WorldJobsTest {
             a.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE); // 组队, b accepts
             b.await(() -> at(b, "dialog2.result").equals((byte) 3) && (Boolean) at(b, "dialog2.visible"));
             b.press(Client.FIRE);
-            a.await(() -> (Boolean) at(a, "hasTeam"));
+            a.await(() -> (Boolean) at(a, "hasTeam") && "bobby".equals(at(a, "labelTexts.1"))); // the team page
             a.press(Client.SOFT1, Client.FIRE, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // page 0, 聊天, 队友
             chat(a, null, "team");
             b.await(() -> "hero team".equals(at(b, "messageMenu.items.4")));
