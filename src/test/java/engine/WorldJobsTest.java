@@ -90,8 +90,10 @@ public class WorldJobsTest {
             assertEquals(1, s.count(3011));
             c.press(Client.SOFT2);
             Client.set(unit(c, "村长"), "visibleFlag", false);
-            c.hold("6", () -> s.count(3011) > 1);
-            c.await(() -> tile(c).equals("11,10") && at(c, "world.player.x").equals(176));
+            synchronized (s) { // the stand-in answers once the client has noted the step it sent (it notes it after sending)
+                c.hold("6", () -> tile(c).equals("12,10"));
+            }
+            c.await(() -> s.count(3011) > 1 && tile(c).equals("11,10") && at(c, "world.player.x").equals(176));
             int sent = s.count(3011);
             long acted = (Long) at(c, "lastAnimTime"); // set when a held key acts on a tile it can't enter
             c.hold("9", () -> (Long) at(c, "lastAnimTime") != acted); // down-right: (12,11), (13,12), then the wall at (14,13)
