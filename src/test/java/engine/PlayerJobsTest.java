@@ -166,8 +166,11 @@ public class PlayerJobsTest {
 
     @Test
     public void refusalsLeaveThingsAsTheyWere() {
-        // bob's 接受交易 is off (a new record store): his client refuses by itself
-        nearby(a, TRADE);
+        // bob's 接受交易 is off (a new record store): his client refuses by itself, at once, so the
+        // stand-in waits until alice's client has opened its trade screen (it does so after sending)
+        synchronized (s) {
+            nearby(a, TRADE);
+        }
         a.await(() -> a.state() == 5 && shown(a).contains("对方拒绝了交易"));
         assertEquals(1, s.count(3622));
         assertEquals(5, b.state());
