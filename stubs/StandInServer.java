@@ -330,6 +330,7 @@ public final class StandInServer {
             return;
         }
         accounts.put(name, new Account(name, pass));
+        c.registered = true;
         send(c, 20000, NONE); // the client answers with 10001
     }
 
@@ -399,7 +400,12 @@ public final class StandInServer {
         int[] first = PAGES[r.type][0];
         r.skills.add(skillRecord(first, 1));
         c.account.roles.add(r);
-        send(c, 20004, roleList(c.account));
+        if (c.registered) { // the role the client makes by itself for the account it just registered enters at once
+            c.registered = false;
+            enter(c, name);
+        } else {
+            send(c, 20004, roleList(c.account));
+        }
     }
 
     private void deleteRole(Conn c, byte[] p) {
@@ -1643,7 +1649,7 @@ public final class StandInServer {
         Account account;
         Role role;
         String token;
-        boolean inWorld;
+        boolean inWorld, registered;
         Conn asker, inviter;
         Trade trade;
         List<Conn> team;

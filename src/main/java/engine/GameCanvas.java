@@ -7603,6 +7603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// login mode 0.
 				if (state == 25) {
 					if (inputMode2 == 0) {
+						// A new account gets a generated role and enters the world at once: the
+						// role list (20004) asks connectServer for step 2, and state 28 shows the account.
+						nameGenerator = new NameGenerator();
+						inGame = true;
+						connectStep = -1;
 						tryLogin(account, password, true, true);
 						return;
 					}

@@ -436,6 +436,7 @@ public final class GameConnection implements Runnable {
                     case 20014:
                         // 创建帐号失败
                         this.game.showMessage("\u521b\u5efa\u65b0\u5e10\u53f7\u5931\u8d25\uff01");
+                        this.game.inGame = false; // no account, so no generated role either
                         continue;
 
                     default:

@@ -116,7 +116,7 @@ public class BeforeGameJobsTest {
             assertEquals("" + t.port(), Client.get(c.type("exts.GameConfig"), "language"));
             c.press(Client.FIRE);
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4);
+            c.await(() -> c.state() == 28);
             assertEquals(1, t.count(10002)); // the login went to the chosen server
         } finally {
             t.close();
@@ -129,14 +129,24 @@ public class BeforeGameJobsTest {
             Login.accountForm(c);
             assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4);
+            c.await(() -> c.state() == 28); // the generated role entered the world; the account is shown
             assertEquals(1, s.count(10002));
             assertEquals(1, s.count(10001));
+            assertEquals(1, s.count(10005));
+            assertEquals("1001", c.get("accountName"));
+            assertEquals("1234", c.get("altName"));
+            String made = (String) c.get("world.player.label");
+            assertTrue(made.length() > 0);
+            c.press("5");
+            assertEquals(5, c.state());
             assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
-            c.restart();
+            Login.quit(c, true);
             Login.accountForm(c);
             assertEquals((byte) 1, c.get("inputMode2")); // 帐号登陆, filled from the record store
             assertEquals("1001", c.get("accountField.text").toString());
+            Login.account(c, null, null);
+            c.await(() -> c.state() == 4);
+            assertEquals(made, c.get("heroInfos.0.name"));
         }
     }
 
@@ -149,24 +159,24 @@ public class BeforeGameJobsTest {
             c.await(() -> "创建新帐号失败！".equals(dialogText(c)));
             c.restart();
             Login.roleList(c);
-            assertEquals(2, s.count(10003));
-            assertEquals("hero", c.get("heroInfos.0.name"));
-            assertEquals((byte) 1, c.get("heroInfos.0.level"));
-            assertEquals((byte) 0, c.get("heroInfos.0.avatar"));
+            assertEquals(3, s.count(10003));
+            assertEquals("hero", c.get("heroInfos.1.name")); // after the role made at registering
+            assertEquals((byte) 1, c.get("heroInfos.1.level"));
+            assertEquals((byte) 0, c.get("heroInfos.1.avatar"));
         }
     }
 
     @Test
     public void j8CreateRole() throws Exception {
         try (Client c = Client.start()) {
-            Login.accountForm(c);
-            Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 4);
+            Login.register(c, "1001");
+            Login.quit(c, true);
+            Login.roleList(c);
             Login.createRole(c, "hera", 1);
             c.await(() -> c.state() == 5);
-            assertEquals(1, s.count(10005));
-            assertEquals("hera", c.get("heroInfos.0.name")); // the list showed the new role before 10004
-            assertEquals((byte) 1, c.get("heroInfos.0.avatar"));
+            assertEquals(2, s.count(10005));
+            assertEquals("hera", c.get("heroInfos.1.name")); // the list showed the new role before 10004
+            assertEquals((byte) 1, c.get("heroInfos.1.avatar"));
         }
     }
 
@@ -175,11 +185,11 @@ public class BeforeGameJobsTest {
         try (Client c = Login.enter(s, "1001", "hero")) {
             Login.quit(c, true);
             Login.roleList(c);
-            c.press(Client.SOFT2);
+            c.press("6", Client.SOFT2); // hero, after the role made at registering
             assertEquals("删除角色hero？", dialogText(c));
             c.press("1");
             c.await(() -> "删除角色成功！".equals(dialogText(c)));
-            assertNull(c.get("heroInfos.0"));
+            assertNull(c.get("heroInfos.1"));
             // the emptied slot takes the next role
             Login.createRole(c, "hera", 0);
             c.await(() -> c.state() == 5);
@@ -229,7 +239,7 @@ public class BeforeGameJobsTest {
             Login.accountForm(d);
             d.press(Client.SOFT2, "*", "9", Client.SOFT2, Client.SOFT2);
             d.await(() -> "帐号或密码错误！".equals(dialogText(d)));
-            assertEquals(4, s.count(10001));
+            assertEquals(5, s.count(10001));
             d.press(Client.SOFT2); // 退出 on the connecting screen
             d.await(() -> d.state() == 0);
         }

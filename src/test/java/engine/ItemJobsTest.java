@@ -111,7 +111,7 @@ public class ItemJobsTest {
         assertEquals(7, c.state());
         act(500002, null);
         c.await(() -> c.state() == 6 && "木剑".equals(c.get("equipment.1.name")));
-        assertEquals(3, s.count(1003)); // two of the starting outfit, one chosen
+        assertEquals(5, s.count(1003)); // two of each starting outfit (the role made at registering, this one), one chosen
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk"));
     }
 
@@ -215,11 +215,11 @@ public class ItemJobsTest {
         assertEquals("野外", c.get("teleportEntries.0.name"));
         assertEquals(50, c.get("teleportEntries.0.price"));
         c.press(Client.FIRE); // map 2 entered: the client's 3506
-        c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 2);
+        c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 3);
         assertEquals(950L, c.get("world.player.gold"));
         c.press(Client.SOFT2);
         choose(303002); // 回城 with the 回城符
-        c.await(() -> (Long) c.get("sessionToken") == 1L && (Integer) c.get("world.player.startX") == 10 && s.count(3506) == 3);
+        c.await(() -> (Long) c.get("sessionToken") == 1L && (Integer) c.get("world.player.startX") == 10 && s.count(3506) == 4);
         assertEquals(1, count("items.4"));
     }
 

@@ -5,7 +5,7 @@ import stubs.StandInServer;
 /**
  * Shared steps of the job tests, through the program's own keys: a stand-in server on a free port
  * (the list-server setting fundo.list points at it), the server chosen from the list (J5), an
- * account registered, a role created and the world entered (J6, J8, J10).
+ * account registered, a role created and the world entered (J6, J7, J8, J10).
  */
 public final class Login {
 
@@ -20,20 +20,33 @@ public final class Login {
         return s;
     }
 
-    /** A new client (empty record store) that registers account (digits, password "1234"), creates
-     *  role (type 0) and enters the world: state 5, map 1 loaded, the server has its 3506, and the
-     *  starting sword and cloth are worn. The client equips them by itself (1003), and each 615 that
-     *  answers rebuilds the open popup, so keys pressed before that could land in another menu. */
+    /** A new client (empty record store) that registers account (J6), logs in again and creates
+     *  role (type 0) on the role list, which enters the world: state 5, map 1 loaded, the server has
+     *  its 3506, and the starting sword and cloth are worn. The client equips them by itself (1003),
+     *  and each 615 that answers rebuilds the open popup, so keys pressed before that could land in
+     *  another menu. */
     public static Client enter(StandInServer s, String account, String role) throws Exception {
-        int entered = s.count(3506);
         Client c = Client.start();
+        register(c, account);
+        quit(c, true);
+        roleList(c);
+        int entered = s.count(3506);
+        createRole(c, role, 0);
+        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered && worn(c));
+        return c;
+    }
+
+    /** The register form of a new client, account (digits) and password "1234": the client makes a
+     *  role with a generated name, which enters the world at once (state 28 shows the account) and
+     *  puts on its starting outfit. */
+    public static void register(Client c, String account) {
         accountForm(c);
         account(c, account, "1234");
-        c.await(() -> c.state() == 4);
-        createRole(c, role, 0);
-        c.await(() -> c.state() == 5 && role.equals(c.get("world.player.label")) && s.count(3506) > entered
-                && "木剑".equals(c.get("equipment.1.name")) && "布衣".equals(c.get("equipment.0.name")));
-        return c;
+        c.await(() -> c.state() == 28 && worn(c));
+    }
+
+    static boolean worn(Client c) {
+        return "木剑".equals(c.get("equipment.1.name")) && "布衣".equals(c.get("equipment.0.name"));
     }
 
     /** Restarts c, or closes it, and waits until its connection has left the server (see {@link
