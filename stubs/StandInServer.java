@@ -11,7 +11,7 @@
  * and TileMap.loadMap read them.
  *
  * Frame: u16 id, u16 length (little-endian), then the payload. Text is UTF-16LE ending in 00 00.
- * Message codes sent for refusals are listed in /work/coord/texttable.md (TextTable is built from it).
+ * Message codes sent for refusals are ones engine.TextTable knows.
  */
 package stubs;
 
@@ -39,7 +39,7 @@ import java.util.TimerTask;
 
 public final class StandInServer {
 
-    // Message codes (see /work/coord/texttable.md).
+    // Message codes (engine.TextTable).
     static final int BAD_LOGIN = 1, ONLINE = 2, NAME_TAKEN = 10, ROLES_FULL = 11, NAME_EMPTY = 12,
             NO_ROLE = 13, CANT_EQUIP = 20, BAG_FULL = 21, CANT_USE = 22, CANT_SELL = 23, NO_MONEY = 24,
             STORE_FULL = 25, BAD_CRAFT = 26, NO_PLACE = 27, NOT_WORN = 28, NO_TASK = 30, CANT_TRAIN = 31,
@@ -1184,7 +1184,7 @@ public final class StandInServer {
     }
 
     private void rank(Conn c, int type) {
-        // 1520 (see /work/coord/questions.md): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
+        // 1520 (GameConnection): [0] 20, [1] 0, [2] type as in 3502, then from offset 3
         // the 20 rows the board draws (empty names when there are fewer roles), '/'-separated.
         List<Role> all = new ArrayList<>();
         for (Account a : accounts.values()) {

@@ -66,14 +66,14 @@ public class PlayJobsTest {
         try (Client c = Login.enter(s, "2701", "rank")) {
             menu(c, 3);
             c.press(DOWN, FIRE); // 修行榜
-            c.await(() -> "rank 1级".equals(c.get("rankNames.0")));
+            c.await(() -> Arrays.asList((String[]) c.get("rankNames")).contains("rank 1级")); // beside the role made at registering
             assertEquals(11, c.state());
             assertEquals(20, ((String[]) c.get("rankNames")).length);
             c.press(SOFT2);
             assertEquals(5, c.state());
             menu(c, 3);
             c.press(DOWN, DOWN, FIRE); // 富豪榜
-            c.await(() -> "rank 1000".equals(c.get("rankNames.0")));
+            c.await(() -> Arrays.asList((String[]) c.get("rankNames")).contains("rank 1000"));
             assertEquals(2, s.count(3502));
         }
     }
