@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While any of these panels or modes is active, held movement is cancelled, so
         // handleMovement will not step.
         if (exploring || dialogOpen2 || needsRedraw || autoMode || inputMode || shopOpen || hasReply || dialogOpen) {
-            gold = 0;
+            gold = -1;
             keyHeld = false;
         }
         // One handler per state; states 5 and 13 also store the key's direction index in gold for
@@ -8747,7 +8747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Digit characters '1' to '9' (codes 49 to 57) map to slots 0 to 8. In replyState 1, a nonzero
+     * Digit characters '1' to '9' (codes 49 to 57) map to slots 0 to 8. In replyState 1, a positive
      * record value for the slot is sent as decimal text. In later states the option text is sent,
      * with a length of twice its character count plus 2. Either way the overlay then closes. Other
      * codes scroll the overlay, advance the round with an empty reply, or close the dialog.
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (replyState == 1) {
                         int i2;
-                        if ((i2 = (int)this.recordValues[slot]) != 0 && this.connection != null) {
+                        if ((i2 = (int)this.recordValues[slot]) > 0 && this.connection != null) {
                             this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(i2), 4);
                         }
                     } else if (this.replyState > 1 && this.optionLines != null && slot < this.optionLines.length

@@ -1550,7 +1550,7 @@ public final class GameConnection implements Runnable {
                             this.slots[si].tileX = 0;
                             this.slots[si].tileY = 0;
                         }
-                        this.game.gold = 0;
+                        this.game.gold = -1;
                         // This is set 3000 ms ahead of now.
                         this.game.keyHeldSince = System.currentTimeMillis() + 3000L;
                         this.game.world.resetSlotsFrom(1);

@@ -64,7 +64,7 @@ public final class MessageList {
         if (count >= capacity) {
             int i = capacity >> 1;
             String[] tmp = new String[capacity - i];
-            System.arraycopy(items, i - 1, tmp, 0, capacity - i);
+            System.arraycopy(items, i, tmp, 0, capacity - i);
             items = null;
             items = new String[capacity];
             System.arraycopy(tmp, 0, items, 0, tmp.length);
@@ -118,7 +118,7 @@ public final class MessageList {
                     if (selected < count - 1 && GameCanvas.painter != null) {
                         GameCanvas.painter.drawFrame(g, 16, rect2.x + rect2.width - 8, rect2.y + rect2.height - 6);
                     }
-                } else if (flags[j] == 1) {
+                } else if (j < count && flags[j] == 1) {
                     color = 0;
                 } else {
                     color = 0x333333;

@@ -129,7 +129,7 @@ public class BeforeGameJobsTest {
             Login.accountForm(c);
             assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
             Login.account(c, "1001", "1234");
-            c.await(() -> c.state() == 28); // the generated role entered the world; the account is shown
+            c.await(() -> c.state() == 28 && c.get("world.player.label") != null); // the generated role entered the world; the account is shown
             assertEquals(1, s.count(10002));
             assertEquals(1, s.count(10001));
             assertEquals(1, s.count(10005));
@@ -137,8 +137,11 @@ public class BeforeGameJobsTest {
             assertEquals("1234", c.get("altName"));
             String made = (String) c.get("world.player.label");
             assertTrue(made.length() > 0);
-            c.press("5");
-            assertEquals(5, c.state());
+            c.await(() -> (Long) c.get("clock") > (Long) c.get("keyHeldSince")); // read: entry's 3 s hold-off over
+            long held = System.currentTimeMillis();
+            c.hold("5", () -> c.state() == 5 && (Long) c.get("clock") > held + 600); // held: no step
+            assertEquals("10,10", c.get("world.player.startX") + "," + c.get("world.player.startY"));
+            assertEquals(0, s.count(3011));
             assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
             Login.quit(c, true);
             Login.accountForm(c);

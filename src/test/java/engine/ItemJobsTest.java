@@ -132,6 +132,9 @@ public class ItemJobsTest {
         assertEquals(1, s.count(1006));
         assertEquals(1, s.count(1013));
         assertEquals(1, s.count(1000));
+        long held = System.currentTimeMillis();
+        c.hold(Client.SOFT2, () -> c.state() == 5 && (Long) c.get("clock") > held + 600); // closed, key held: no step
+        assertEquals(0, s.count(3011));
     }
 
     /** The inventory's own refusals: a worn item, no amount, more than the stack holds, a request still pending. */

@@ -149,6 +149,17 @@ public class WorldJobsTest {
             chat(a, null, "team");
             b.await(() -> "hero team".equals(at(b, "messageMenu.items.4")));
             assertEquals(5, s.count(3030));
+            Object list = at(b, "messageMenu"); // 查看消息 holds ten: when full, the newer half stays
+            for (int i = 6; i <= 15; i++) {
+                PlayerJobsTest.call(list, "addItem", "m" + i);
+                if (i == 11) {
+                    assertEquals("m10", Client.get(list, "items.4"));
+                    assertEquals("m11", Client.get(list, "items.5"));
+                }
+            }
+            Client.set(list, "selected", 9); // the last page, which has rows past the tenth item
+            Object image = b.type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
+            PlayerJobsTest.call(list, "paintPlain", PlayerJobsTest.call(image, "getGraphics"));
         }
     }
 
@@ -184,6 +195,15 @@ public class WorldJobsTest {
             c.press(Client.FIRE); // the next round
             c.await(() -> talk(c).contains("2 村子介绍"));
             c.press("2"); // numbered topics (1600)
+            c.await(() -> talk(c).startsWith("地图 怪物 商店"));
+            int asked = s.count(3551);
+            c.press("7"); // no topic 7: nothing is sent and the list closes
+            assertEquals(false, at(c, "dialogOpen2"));
+            assertEquals(asked, s.count(3551));
+            c.hold("6", () -> (Boolean) at(c, "needsRedraw")); // keys still work: 村长's menu again
+            c.press(Client.FIRE);
+            c.await(() -> talk(c).contains("2 村子介绍"));
+            c.press("2");
             c.await(() -> talk(c).startsWith("地图 怪物 商店"));
             c.press("2");
             c.await(() -> talk(c).startsWith("野狼在村子西南边"));
