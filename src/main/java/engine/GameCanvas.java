@@ -9635,12 +9635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * true enters the trade screen as resetTrade() does; false leaves it for state 5, as the other
-     * ways out of a trade do.
+     * true enters the trade screen as resetTrade() does, with the offers, money and confirms of the
+     * last trade cleared and the partner kept; false leaves it for state 5, as the other ways out
+     * of a trade do.
      */
     final void setTradeActive(boolean active) {
         if (active) {
             this.resetTrade();
+            this.resetTrade(false);
         } else if (GameCanvas.state == 24) {
             GameCanvas.state = 5;
         }

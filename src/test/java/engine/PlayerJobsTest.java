@@ -104,6 +104,8 @@ public class PlayerJobsTest {
 
         // cancel: alice offers again, bob leaves; both keep what they had
         startTrade();
+        assertEquals(0, b.get("hero.ownMoney")); // bob, who accepted, starts without the last trade's offers
+        assertEquals(0, ((byte[]) b.get("hero.partnerItems.0.data"))[0]);
         a.press("*", Client.RIGHT, Client.RIGHT, Client.FIRE, Client.FIRE, Client.FIRE);
         b.await(() -> ((byte[]) b.get("hero.partnerItems.0.data"))[0] == 69);
         b.press(Client.SOFT2);
