@@ -1,9 +1,10 @@
 /*
  * A plain stand-in for the game server, which can't be had. It is written from the client's own
  * code only (engine/GameConnection.java, PacketSender, DataLoader and the list-server threads in
- * GameCanvas.4 / GameCanvas.12): it answers each packet the client sends with the packet and
- * layout that the client's handler reads. All state (accounts, roles, items, the world) is kept in
- * memory and computed from what the clients send; it is lost when the program ends.
+ * GameCanvas.handleKeyPress and connectServer): it answers each packet the client sends with the
+ * packet and layout that the client's handler reads. All state (accounts, roles, items, the
+ * world) is kept in memory and computed from what the clients send; it is lost when the program
+ * ends.
  *
  * Run from the repository root:  java stubs/StandInServer.java [port]   (default 7100)
  * It listens on 127.0.0.1 only and serves both the server-list request and the game protocol.
@@ -89,15 +90,15 @@ public final class StandInServer {
         // Monsters: HP, attack. The wolf suits a new role; the bandit on map 2 is stronger.
         units.add(new Unit(200, 1, 8, 12, "野狼", 3, 0, faction(1), 40, 3));
         units.add(new Unit(201, 2, 6, 10, "山贼", 3, 0, faction(2), 150, 12));
-        shop.add(stack(1, "小还丹", 2100, 10, 1));
-        shop.add(stack(2, "小蓝药", 2200, 10, 1));
-        shop.add(stack(3, "回城符", 3400, 20, 1));
+        shop.add(stack(1, "小还丹", 2100, 10, 10));
+        shop.add(stack(2, "小蓝药", 2200, 10, 10));
+        shop.add(stack(3, "回城符", 3400, 20, 10));
         shop.add(gear('A', "木剑", 100, 50, 3, 6, 0, 0));
         shop.add(gear('B', "布衣", 200, 40, 0, 0, 2, 4));
         shop.add(gear('C', "皮帽", 300, 30, 0, 0, 1, 2));
         shop.add(gear('R', "护腕", 700, 30, 0, 0, 1, 1));
-        blackShop.add(stack(4, "内丹", 2600, 100, 1));
-        blackShop.add(stack(5, "炼石", 3000, 80, 1));
+        blackShop.add(stack(4, "内丹", 2600, 100, 10));
+        blackShop.add(stack(5, "炼石", 3000, 80, 10));
         blackShop.add(gear('A', "铁剑", 101, 500, 8, 12, 0, 0));
         blackShop.add(gear('D', "铜戒", 400, 300, 1, 2, 1, 2));
     }
@@ -444,6 +445,7 @@ public final class StandInServer {
         send(c, 621, worn(r));
         send(c, 211, new Buf().u8(r.skills.size()).u8(0).bytes(r.skills).get());
         sendMoney(c);
+        sendMapName(c);
     }
 
     // ---------------------------------------------------------------- world
@@ -543,6 +545,13 @@ public final class StandInServer {
         send(c, 20017, new Buf().u32(r.id).u16(x).u16(y).u16(0).u32(map).get());
         sendStats(c);
         sendMoney(c);
+        sendMapName(c);
+    }
+
+    /** 54: the map's name, drawn at the top of the play screen and as 本地图's title; the client answers 82. */
+    private void sendMapName(Conn c) {
+        // The client decodes its whole receive buffer here, so the payload fills it to clear old bytes.
+        send(c, 54, Arrays.copyOf(new Buf().str(MAP_NAMES[c.role.map]).get(), 4096));
     }
 
     private void leave(Conn c) {

@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics imageGraphics;
       // A fresh mutable image starts all white, so only the background reads as -1 below; the text
       // colour 16777200 is not pure white and stays opaque.
-      UiSprites.drawOutlinedString(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
+      UiSprites.drawCenteredString(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
       int pixelCount;
       int[] pixels = new int[pixelCount = textWidth * textHeight];
       image.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);

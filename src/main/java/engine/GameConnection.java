@@ -731,7 +731,9 @@ public final class GameConnection implements Runnable {
                             // This decodes the whole reader buffer, not just pktLen bytes.
                             this.game.textBuffer.append(StringUtil.decode(this.reader.data.data));
                             String raw = this.game.textBuffer.toString();
-                            this.game.renderText(raw);
+                            // trim drops the zero chars after the text's end, which the host's fonts
+                            // give a width.
+                            this.game.renderText(raw.trim());
                             // 81 is sent only before 20005 has been received on this connection.
                             // 82 follows every time.
                             if (!this.started) {

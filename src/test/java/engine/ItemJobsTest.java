@@ -168,13 +168,16 @@ public class ItemJobsTest {
         assertEquals("木剑", c.get("extraItems.3.name"));
         act(600001, null); // 购买
         c.await(() -> "木剑".equals(c.get("items.7.name")) && (Long) c.get("world.player.gold") == 950L);
+        moveTo("cursor", 0);
+        act(600001, "3"); // 3 小还丹 in one 购买
+        c.await(() -> count("items.2") == 8 && (Long) c.get("world.player.gold") == 920L);
         c.press(Client.SOFT2);
         npc(12, 12); // 管家
         choose(3170014); // 黑店
         c.await(() -> c.state() == 20 && "内丹".equals(c.get("extraItems.0.name")));
         act(1600001, "1");
-        c.await(() -> count("items.5") == 3 && (Long) c.get("world.player.gold") == 850L);
-        assertEquals(1, s.count(1014));
+        c.await(() -> count("items.5") == 3 && (Long) c.get("world.player.gold") == 820L);
+        assertEquals(2, s.count(1014));
         assertEquals(1, s.count(1018));
     }
 
@@ -219,6 +222,7 @@ public class ItemJobsTest {
         assertEquals(50, c.get("teleportEntries.0.price"));
         c.press(Client.FIRE); // map 2 entered: the client's 3506
         c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 3);
+        c.await(() -> "野外".equals(c.get("textBuffer").toString().trim())); // the map's name (54)
         assertEquals(950L, c.get("world.player.gold"));
         c.press(Client.SOFT2);
         choose(303002); // 回城 with the 回城符

@@ -74,6 +74,12 @@ public class WorldJobsTest {
             c.await(() -> tile(c).equals("10," + (10 - s.count(3011))));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 本地图
             assertEquals(13, c.state());
+            Object title = at(c, "background"); // the map's name (54) as renderText drew it, its title and the HUD's
+            int w = (Integer) PlayerJobsTest.call(title, "getWidth");
+            assertEquals(PlayerJobsTest.call(at(c, "defaultFont"), "stringWidth", "村子"), w);
+            int[] px = new int[w * (Integer) PlayerJobsTest.call(title, "getHeight")];
+            PlayerJobsTest.call(title, "getRGB", px, 0, w, 0, 0, w, px.length / w);
+            assertTrue(java.util.Arrays.stream(px).anyMatch(p -> p >>> 24 != 0)); // the text lies inside the image
             c.press(Client.SOFT2);
             assertEquals(5, c.state());
         }
