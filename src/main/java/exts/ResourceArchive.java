@@ -4,7 +4,6 @@ import engine.FunDoMIDlet;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -83,11 +82,21 @@ public final class ResourceArchive {
             return null;
         }
         try {
-            InputStream stream =
-                    FunDoMIDlet.instance.getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(
+                    FunDoMIDlet.instance.getClass().getResourceAsStream(path));
             byte[] data = new byte[entries[index].size];
-            stream.skip(entries[index].offset);
-            stream.read(data);
+            // skip and read may each stop short of the count asked for, so both go on until it is
+            // reached; readFully throws EOFException at the end of the stream.
+            int left = entries[index].offset;
+            while (left > 0) {
+                int skipped = stream.skipBytes(left);
+                if (skipped <= 0) {
+                    stream.readByte();
+                    skipped = 1;
+                }
+                left -= skipped;
+            }
+            stream.readFully(data);
             stream.close();
             return data;
         } catch (IOException failed) {

@@ -140,15 +140,14 @@ public final class TextInput {
     }
 
     public final void deleteChar() {
-        // Clears the character at cursor and steps back; reaching index 0 sets state 0, so the
-        // next digit writes at index 0.
+        // Clears the character at cursor and steps back. The character now at cursor stays
+        // committed (state 1), so the next digit goes after it; with none left, state 0 makes the
+        // next digit write at index 0.
         chars[cursor] = 0;
         if (cursor > 0) {
             cursor--;
         }
-        if (cursor == 0) {
-            state = 0;
-        }
+        state = chars[cursor] == 0 ? (byte) 0 : (byte) 1;
         updateCursor();
     }
 

@@ -128,7 +128,8 @@ public class BeforeGameJobsTest {
         try (Client c = Client.start()) {
             Login.accountForm(c);
             assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
-            Login.account(c, "1001", "1234");
+            c.press("#", "1", "2", "*", "0", "0", "1"); // the 2 deleted, the 1 stays
+            Login.account(c, null, "1234");
             c.await(() -> c.state() == 28 && c.get("world.player.label") != null); // the generated role entered the world; the account is shown
             assertEquals(1, s.count(10002));
             assertEquals(1, s.count(10001));
