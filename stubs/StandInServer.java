@@ -92,7 +92,7 @@ public final class StandInServer {
         units.add(new Unit(201, 2, 6, 10, "山贼", 3, 0, faction(2), 150, 12));
         shop.add(stack(1, "小还丹", 2100, 10, 10));
         shop.add(stack(2, "小蓝药", 2200, 10, 10));
-        shop.add(stack(3, "回城符", 3400, 20, 10));
+        shop.add(stack(131, "回城符", 3400, 20, 10));
         shop.add(gear('A', "木剑", 100, 50, 3, 6, 0, 0));
         shop.add(gear('B', "布衣", 200, 40, 0, 0, 2, 4));
         shop.add(gear('C', "皮帽", 300, 30, 0, 0, 1, 2));
@@ -395,7 +395,7 @@ public final class StandInServer {
         r.bag.add(gear('B', "布衣", 200, 40, 0, 0, 2, 4));
         r.bag.add(stack(1, "小还丹", 2100, 10, 5));
         r.bag.add(stack(2, "小蓝药", 2200, 10, 5));
-        r.bag.add(stack(3, "回城符", 3400, 20, 2));
+        r.bag.add(stack(131, "回城符", 3400, 20, 2));
         r.bag.add(stack(4, "内丹", 2600, 100, 2));
         r.bag.add(stack(5, "炼石", 3000, 80, 1));
         int[] first = PAGES[r.type][0];
@@ -1775,7 +1775,7 @@ public final class StandInServer {
             byte[] k = new byte[12];
             k[0] = d[0];
             if (stack()) {
-                digits(k, 1, d[2] + (d[3] << 8), 3);
+                digits(k, 1, u16(d, 2), 3);
                 k[4] = '0';
                 digits(k, 5, n, 3);
                 digits(k, 8, 0, 4);

@@ -122,7 +122,7 @@ public final class CharString {
 		int length = chars.length;
 		// A trailing separator adds no empty last part, so "a,b," gives a and b, while "a,,b"
 		// gives a, "" and b.
-		boolean removeLast = (chars[length - 1] == separator);
+		boolean removeLast = length > 0 && (chars[length - 1] == separator);
 
 		char c = '\0';
 		while (offset < length) {
@@ -207,7 +207,7 @@ public final class CharString {
 				charWidth = f.charWidth(c);
 
 				// The character that would overflow width starts the next line.
-				if ((lookBack + charWidth > width) || (offset == length - 1) || (separator != 0 && c == separator) || (c == '\0')) {
+				if ((lookBack + charWidth > width) || (separator != 0 && c == separator) || (c == '\0')) {
 					lookBack = 0;
 					result[cw++] = buf.toString();
 					buf = null;
@@ -224,6 +224,8 @@ public final class CharString {
 				if (noFont == false) lookBack += charWidth;
 			}
 		}
+		// With a font, the text after the last break is a line of its own.
+		if (noFont == false && buf.length() > 0) result[cw++] = buf.toString();
 
 		String[] wline = new String[cw];
 		System.arraycopy(result, 0, wline, 0, cw);
@@ -254,7 +256,7 @@ public final class CharString {
 				if ((c = data.charAt(cw)) == '\r') {
 					char d = '\0';
 					// A lone '\r' is kept together with the character after it.
-					if ((d = data.charAt(++cw)) == '\n') {
+					if (++cw < length && (d = data.charAt(cw)) == '\n') {
 						vector.addElement(buf.toString());
 						buf = new StringBuffer();
 						++cw;

@@ -247,6 +247,8 @@ public final class GameConnection implements Runnable {
                         this.stop();
                         break;
                     }
+                } else {
+                    this.idleCount = 0;
                 }
 
                 // 状态机：根据当前状态分发包

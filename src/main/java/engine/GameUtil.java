@@ -33,7 +33,7 @@ public final class GameUtil {
 	public static final byte highByte(final short src) {
 		final short tmp = (short)(src & 0xFF00);
 		if(tmp < 0) {
-			return (byte)((byte)((tmp & Byte.MAX_VALUE) >> 8) | Byte.MIN_VALUE);
+			return (byte)((byte)((tmp >> 8) & Byte.MAX_VALUE) | Byte.MIN_VALUE);
 		} else {
 			return (byte)(tmp >> 8);
 		}

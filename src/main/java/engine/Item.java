@@ -213,7 +213,7 @@ public final class Item {
                     limit = cap;
                 }
                 // Little-endian pair read from bytes 2 and 3.
-                final int number = data[2] + (data[3] << 8);
+                final int number = GameConnection.readShort(data, 2);
                 out[0] = data[0];
                 out[1] = (byte)(48 + (byte)(number / 100 % 10));
                 out[2] = (byte)(48 + (byte)(number / 10 % 10));

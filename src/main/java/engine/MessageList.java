@@ -68,6 +68,7 @@ public final class MessageList {
             items = null;
             items = new String[capacity];
             System.arraycopy(tmp, 0, items, 0, tmp.length);
+            System.arraycopy(flags, i, flags, 0, capacity - i);
             count = capacity - i;
             selected = 0;
             System.gc();

@@ -41,7 +41,7 @@ public final class PacketSender extends Thread {
      * queue is empty; every packet queued before shutdown is still sent.
      */
     public final synchronized void run() {
-        while (running) {
+        while (running || !queue.isEmpty()) {
             if (queue.isEmpty()) {
                 try {
                     wait();

@@ -108,7 +108,7 @@ public final class ScrollText {
     }
 
     public final boolean isAtBottom() {
-        return scrollOffset + visibleLines == lineCount ? true : false;
+        return scrollOffset + visibleLines >= lineCount ? true : false;
     }
 
     public final void scrollUp() {

@@ -77,8 +77,9 @@ public final class TextPanel {
 			this.colors = new int[90];
 			System.arraycopy(ksec, 0, this.lines, 0, 60);
 			System.arraycopy(csec, 0, this.colors, 0, 60);
-			this.scrollTop = 57;
-			this.lineCount = 57 - visibleRows;
+			// The 29 oldest lines went, so the count and the view move back by as many.
+			this.scrollTop = Math.max(0, this.scrollTop - 29);
+			this.lineCount -= 29;
 			System.gc();
 		}
 		for (int i = 0; i < c; i++) {
@@ -128,13 +129,13 @@ public final class TextPanel {
 			}
 		}
 		// scroll bar
-		GameCanvas.drawFramedRect(width - 4, y, 4, height, -1, 0);
+		GameCanvas.drawFramedRect(x + width - 4, y, 4, height, -1, 0);
 		// The thumb position is proportional to scrollTop. For example, scrollTop 10, height 52
 		// and lineCount 49 give 10 * 50 / 50 = 10.
 		int thumbPos = scrollTop * (height - 2) / Math.max(1, lineCount + 1);
 		int thumbSize = Math.min(height - 2, Math.max(2, visibleRows * (height - 2) / Math.max(1, lineCount + 1)));
-		int thumbTop = Math.min(thumbPos, y + height - 2 - thumbSize);
-		GameCanvas.drawFramedRect(width - 3, y + 1 + thumbTop, 2, thumbSize, 0xFF, -1);
+		int thumbTop = Math.min(thumbPos, height - 2 - thumbSize);
+		GameCanvas.drawFramedRect(x + width - 3, y + 1 + thumbTop, 2, thumbSize, 0xFF, -1);
 		// The full-screen clip is restored for later drawing.
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}

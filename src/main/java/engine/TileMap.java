@@ -59,8 +59,8 @@ public final class TileMap {
         try {
             byte[] d = zipReader.getEntryBytes(mapKey + ".map");
             GameCanvas.frameNo = 25;
-            mapWidth = d[0] | (((int) d[1]) << 8);
-            mapHeight = d[2] | (((int) d[3]) << 8);
+            mapWidth = (d[0] & 0xFF) | ((d[1] & 0xFF) << 8);
+            mapHeight = (d[2] & 0xFF) | ((d[3] & 0xFF) << 8);
             byte[] tmp = null;
             final int mapSize = mapHeight * mapWidth;
             for (int i = 0; i < mapSize; i++) {
@@ -162,8 +162,9 @@ public final class TileMap {
                 for (int k = 0; k < h; k++) {
                     if (len > 0) {
                         final int l;
-                        // Indices outside the sampled row are drawn black.
-                        if ((l = (tiles[u + j + (v + k) * mapWidth] & 127)) < len) {
+                        // A tile's magnitude picks its colour; indices outside the sampled row are
+                        // drawn black.
+                        if ((l = absValue(tiles[u + j + (v + k) * mapWidth])) < len) {
                             g3.setColor(rGBs[l]);
                         } else {
                             g3.setColor(0);
@@ -393,7 +394,7 @@ public final class TileMap {
                 final int len = cells[j].label.length();
                 // The label must be non-empty; a trailing digit becomes the count, e.g. "ab7"
                 // gives 7, and paint shows the item icon above 3.
-                cells[j].count = cells[j].label.charAt(len - 1) < 0xff && cells[j].label.charAt(len - 1) < ':' ? cells[j].label.charAt(len - 1) - '0' : 0;
+                cells[j].count = cells[j].label.charAt(len - 1) >= '0' && cells[j].label.charAt(len - 1) < ':' ? cells[j].label.charAt(len - 1) - '0' : 0;
                 return;
             }
         }
@@ -406,7 +407,7 @@ public final class TileMap {
                 cells[j].y = mapY;
                 cells[j].label = label;
                 final int len = cells[j].label.length();
-                cells[j].count = cells[j].label.charAt(len - 1) < 0xff && cells[j].label.charAt(len - 1) < ':' ? cells[j].label.charAt(len - 1) - '0' : 0;
+                cells[j].count = cells[j].label.charAt(len - 1) >= '0' && cells[j].label.charAt(len - 1) < ':' ? cells[j].label.charAt(len - 1) - '0' : 0;
                 return;
             }
         }

@@ -293,13 +293,13 @@ public final class UiSprites {
                 return;
             }
             int powerIts;
-            if (number < 100)
+            if (Math.abs(number) < 100)
                 powerIts = 2;
-            else if (number < 10000)
+            else if (Math.abs(number) < 10000)
                 powerIts = 4;
-            else if (number < 1000000)
+            else if (Math.abs(number) < 1000000)
                 powerIts = 6;
-            else if (number < 100000000)
+            else if (Math.abs(number) < 100000000)
                 powerIts = 8;
             else
                 powerIts = 10;

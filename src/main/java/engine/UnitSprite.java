@@ -85,6 +85,7 @@ public class UnitSprite {
 		hideBar = false;
 		labelVisible = true;
 		state = 255;
+		flashFrame = 255;
 		speed = 4;
 		badge = 0;
 		animator = new Animator(9);

@@ -66,6 +66,7 @@ public class BeforeGameJobsTest {
             c.press(Client.SOFT2, Client.UP, Client.UP, Client.FIRE);
             assertEquals(16, c.state());
             c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")));
+            assertTrue((Boolean) PlayerJobsTest.call(c.get("pauseMenu"), "isAtBottom")); // all shown: no hint of more below
         }
     }
 

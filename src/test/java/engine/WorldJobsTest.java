@@ -128,7 +128,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j13Chat() throws Exception {
+    public void j13Chat() throws Throwable {
         try (Client a = Login.enter(s, "1001", "hero"); Client b = Login.enter(s, "1002", "bobby")) {
             a.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 聊天
             a.press(Client.DOWN, Client.DOWN, Client.FIRE); // 附近: public on this map
@@ -163,9 +163,22 @@ public class WorldJobsTest {
                     assertEquals("m11", Client.get(list, "items.5"));
                 }
             }
+            assertEquals((byte) 1, Client.get(list, "flags.1")); // m7, unread, keeps its mark
             Client.set(list, "selected", 9); // the last page, which has rows past the tenth item
             Object image = b.type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
             PlayerJobsTest.call(list, "paintPlain", PlayerJobsTest.call(image, "getGraphics"));
+            Object panel = at(b, "popup"); // the chat panel holds 90 lines: when full, the newest 60 stay
+            // a handle: a reflected Method called this often gets an accessor class, which the MIDlet's class loader refuses
+            java.lang.invoke.MethodHandle append = java.lang.invoke.MethodHandles.publicLookup().unreflect(
+                    panel.getClass().getMethod("append", String.class, int.class, boolean.class));
+            for (int i = 1; i <= 95; i++) {
+                append.invoke(panel, "p" + i, 0, false);
+            }
+            int lines = (Integer) Client.get(panel, "lineCount");
+            for (int i = 0; i < 40; i++) {
+                assertEquals("p" + (95 - i), Client.get(panel, "lines." + (lines - 1 - i)));
+            }
+            assertTrue((Integer) Client.get(panel, "scrollTop") < lines);
         }
     }
 
