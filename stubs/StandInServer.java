@@ -55,7 +55,7 @@ public final class StandInServer {
 
     /** Tasks: id, name, description, id of the unit that completes it, reward in gold. */
     static final Object[][] TASKS = {
-        {1, "除掉野狼", "村长说：村子西南边有一只野狼，去打败它。奖励金钱100。%need", 200, 100},
+        {130, "除掉野狼", "村长说：村子西南边有一只野狼，去打败它。奖励金钱100。%need", 200, 100},
         {2, "拜访商人", "村长说：去和村东的商人说句话。奖励金钱50。%need", 101, 50},
     };
     /** Skill pages per role type: {skill id, level needed, flags (bit0 local effect, bit1 ranged), MP}. */

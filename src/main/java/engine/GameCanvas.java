@@ -3133,10 +3133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean infoPending, boolean setupPending) {
 		if (account == null || password == null ||
 			account.length() <= 0 || password.length() <= 0) {
-			if (account.length() <= 0) {
+			if (account == null || account.length() <= 0) {
 				showMessage("\u5e10\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
 			}
-			if (password.length() <= 0) {
+			if (password == null || password.length() <= 0) {
 				showMessage("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
 			}
 		} else {
@@ -3195,6 +3195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (listener != null) {
 				listener = null;
 			}
+		} else if (lineCount == 0) {
+			// An empty list has no entry to move to or choose; only 返回 acts.
+			return;
 		} else if (gameAction == UP) {
 			// The modulo needs lineCount above zero.
 			selectedIndex = (selectedIndex + lineCount - 1) % lineCount;
@@ -4263,11 +4266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world.sprites[i].hpCurrent = amount;
                 world.sprites[i].hpMax = hpMax;
                 boolean visible = world.inRect(world.sprites[i].x, world.sprites[i].y,
-                    world.player.x - screenWidth - 24,
-                    world.player.y - screenHeight,
+                    world.player.x - (screenWidth >> 1) - 24,
+                    world.player.y - (screenHeight >> 1) - 16,
                     screenWidth + 48, screenHeight + 32);
                 // A number is shown only for positive damage on a sprite inside the inRect area
-                // built around the player.
+                // centred on the player: the screen and a margin of 24 px at the sides and 16 px
+                // above and below.
                 if (visible && damage > 0L) {
                     long nowx = this.clock;
                     int j = 0;
@@ -5963,9 +5967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // When no slot is free, the slot index defaults to 0 and moves only to an entry whose
-      // expireAt is below the running minimum, which starts at -1.
-      long oldest = -1L;
+      // When no slot is free, the entry that expires first is replaced.
+      long oldest = Long.MAX_VALUE;
       for(int i = 0; i < 64; ++i) {
          if(this.effects[i].expireAt < oldest) {
             oldest = this.effects[i].expireAt;
@@ -6225,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int base = this.activeSlot / 6 * 6;
 
       for(int i = 0; i < 6; ++i) {
-         if(i + base < 20) {
+         if(i + base <= 20) {
             if(i + base == 0) {
                // Slot 0 always uses the first 16-pixel cell of backgroundImage; skill icons use
                // (id + 1) * 16, as in drawMenu.
@@ -6561,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if (this.hasTeam) {
                      this.chatMode = 3;
-                     return true;
+                     break;
                   }
                // Any later row is a player name, which becomes the receiver for a direct reply in
                // mode 1.
@@ -7132,7 +7135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.lastTarget2 > 0) {
-         int rowsPerPage = (screenWidth - 32) / fontHeight;
+         // The rows fit the height between the title and the bottom labels.
+         int rowsPerPage = (screenHeight - 32 - fontHeight) / fontHeight;
          int first = this.barOffset / rowsPerPage * rowsPerPage;
 
          for(int row = 0; row < rowsPerPage; ++row) {
@@ -7276,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void removeTask(byte[] data, int length) {
       if (data != null && length >= 2) {
-         long taskId = data[0] + (data[1] << 8);
+         long taskId = GameConnection.readShort(data, 0);
 
          for(int index = 0; index < 20; ++index) {
             if (this.taskSlots[index].id == taskId) {
@@ -8922,8 +8926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Both branches give n, so the count is the number of parts read.
-        this.teleportCount = (n == maxEntries) ? maxEntries : n;
+        // The parts read, at most the count sent and the 10 entries.
+        this.teleportCount = (n < maxEntries) ? n : maxEntries;
         this.battleOpen = true;
         System.gc();
     }
@@ -9389,9 +9393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pageStart = this.hero.bagCursor - this.hero.bagCursor % 6;
                 for (int column = 0; column < 6; column++) {
                     drawFramedRect(bagX + column * 19, bagY, 20, 20, 8673800, 14064739);
-                    // Columns past itemCount, missing records and empty records stay as bare
-                    // frames.
-                    if (column + pageStart < this.itemCount && this.items[column + pageStart] != null && this.items[column + pageStart].data[0] != 0) {
+                    // Columns past the bag, missing records and empty records stay as bare frames.
+                    if (column + pageStart < this.items.length && this.items[column + pageStart] != null && this.items[column + pageStart].data[0] != 0) {
                         this.items[column + pageStart].draw(graphics, itemImage, bagX + 2 + column * 19, bagY + 2);
                         if (this.items[column + pageStart].data[0] == 69) {
                             painter.drawScore(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
@@ -9413,8 +9416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.hero.bagCursor > 5) {
                     painter.drawFrame(graphics, 17, bagX - 7, bagY + 6);
                 }
-                // Frame 18 is drawn at the right of the row while bagCursor is below 31.
-                if (this.hero.bagCursor < 31) {
+                // Frame 18 is drawn at the right of the row while a page follows (bagCursor below 30).
+                if (this.hero.bagCursor < 30) {
                     painter.drawFrame(graphics, 18, bagX + 117, bagY + 6);
                 }
                 // The hovered item comes from the pane the cursor is on: the bag entry an offer
@@ -9455,10 +9458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int position = 0;
             int row = 0;
             int length = "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613".length();
-            while (position < length - 1) {
-                int partWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613");
-                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613", 6, 36 + row * height, 16777215, defaultFont);
-                position += partWidth;
+            while (position < length) {
+                // Each row takes an equal share of the characters, e.g. 10 in 2 rows gives 5 a row.
+                int partLength = (length + lines - 1) / lines;
+                UiSprites.drawColoredString(graphics, "\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613".substring(position, Math.min(length, position + partLength)), 6, 36 + row * height, 16777215, defaultFont);
+                position += partLength;
                 ++row;
             }
         }
@@ -11218,7 +11222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void quickUse(int i) {
         if (itemCount > 0) {
             if (i == 0) {
-                for (int j = 0; j < itemCount; j++)
+                for (int j = 0; j < 36; j++)
                     if (items[j].data[0] == 65) {
                         sendItemRequest(true, (short)slotOrder[0], (short)j);
                         keepScreen = true;
@@ -11226,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
             if (i == 1) {
-                for (int k = 0; k < itemCount; k++)
+                for (int k = 0; k < 36; k++)
                     if (items[k].data[0] == 66) {
                         sendItemRequest(true, (short)slotOrder[7], (short)k);
                         keepScreen = true;

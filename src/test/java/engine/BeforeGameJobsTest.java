@@ -122,6 +122,31 @@ public class BeforeGameJobsTest {
         } finally {
             t.close();
         }
+        // a list server that lists no server: the keys that move and choose do nothing, 返回 goes back
+        try (java.net.ServerSocket none = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket k = none.accept()) {
+                    k.getInputStream().readNBytes(8); // 10000 and the screen size
+                    byte[] reply = new byte[4 + 48]; // 20000, 48 bytes: a count of 0 and room for one entry
+                    reply[0] = (byte) 20000;
+                    reply[1] = (byte) (20000 >> 8);
+                    reply[2] = 48;
+                    k.getOutputStream().write(reply);
+                    k.getInputStream().read();
+                } catch (java.io.IOException closed) {
+                }
+            }).start();
+            System.setProperty("fundo.list", "127.0.0.1:" + none.getLocalPort());
+            try (Client c = Client.start()) {
+                c.await(() -> c.state() == 0);
+                c.press(Client.FIRE, Client.DOWN, Client.FIRE);
+                c.await(() -> c.state() == 3);
+                c.press(Client.UP, Client.DOWN, Client.FIRE);
+                assertEquals(3, c.state());
+                c.press(Client.SOFT2);
+                assertEquals(0, c.state());
+            }
+        }
     }
 
     @Test

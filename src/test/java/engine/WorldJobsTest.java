@@ -120,7 +120,9 @@ public class WorldJobsTest {
             assertEquals("村长", at(a, "cursorLabel"));
             a.press(Client.FIRE);
             assertEquals(10, at(a, "battlePhase"));
-            a.press(Client.SOFT2);
+            a.press(Client.SOFT2, Client.SOFT1); // the menu and the tile cursor go
+            a.hold("7", () -> s.count(3014) > 0); // a fights the 野狼, three tiles below b
+            b.await(() -> (Long) at(b, "damageNumbers.0.startTime") > 0); // b sees the number over it
             Login.menu(b);
             b.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 退出
             a.hold("4", () -> unit(a, "bobby") == null); // b's connection ends with the next packet it gets
@@ -179,6 +181,11 @@ public class WorldJobsTest {
                 assertEquals("p" + (95 - i), Client.get(panel, "lines." + (lines - 1 - i)));
             }
             assertTrue((Integer) Client.get(panel, "scrollTop") < lines);
+            a.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 聊天, 聊天室: the chat room
+            assertEquals(29, a.state());
+            a.press(Client.SOFT1, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // its 聊天 menu, 队友
+            chat(a, null, "room");
+            a.await(() -> s.count(3030) == 6);
         }
     }
 
