@@ -59,8 +59,8 @@ public final class TileMap {
         try {
             byte[] d = zipReader.getEntryBytes(mapKey + ".map");
             GameCanvas.frameNo = 25;
-            mapWidth = (d[0] & 0xFF) | ((d[1] & 0xFF) << 8);
-            mapHeight = (d[2] & 0xFF) | ((d[3] & 0xFF) << 8);
+            mapWidth = GameConnection.readShort(d, 0);
+            mapHeight = GameConnection.readShort(d, 2);
             byte[] tmp = null;
             final int mapSize = mapHeight * mapWidth;
             for (int i = 0; i < mapSize; i++) {
