@@ -475,7 +475,7 @@ public final class GameConnection implements Runnable {
                         int bt2 = readShort(pktData, 8);
                         // Three 4-byte values follow the head at offsets 10, 14 and 18.
                         this.stats.flags = readLong(pktData, 10);
-                        this.stats.valueB = readLong(pktData, 14);
+                        this.stats.stateAndMenu = readLong(pktData, 14);
                         this.stats.valueC = readLong(pktData, 18);
                         // Bit 0 of flags selects the extended form: a version in bytes 24-25, a
                         // faction in byte 28 and a label from offset 30 up to '/'.
@@ -486,9 +486,9 @@ public final class GameConnection implements Runnable {
                                 String label = readCString(pktData, 30, '/');
                                 sb3.append(label);
                                 byte faction = pktData[28];
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, sb3.toString(), ver);
+                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.stateAndMenu, sb3.toString(), ver);
                             } else {
-                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver)) {
+                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, ver)) {
                                     this.sendTarget(bId2, bx2, by2);
                                 }
                             }
@@ -511,11 +511,11 @@ public final class GameConnection implements Runnable {
                             String tag = readCString(pktData, 22, '/');
                             sb4.append(tag);
                             if (bId2 != this.playerId) {
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, sb4.toString(), 0);
+                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, sb4.toString(), 0);
                             }
                             continue;
                         }
-                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
+                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, 0)) {
                             this.sendTarget(bId2, bx2, by2);
                         }
                         continue;
@@ -530,13 +530,13 @@ public final class GameConnection implements Runnable {
                             int by3 = readShort(pktData, 6);
                             int bt3 = readShort(pktData, 8);
                             this.stats.flags = readLong(pktData, 10);
-                            this.stats.valueB = readLong(pktData, 14);
+                            this.stats.stateAndMenu = readLong(pktData, 14);
                             this.stats.valueC = readLong(pktData, 18);
                             short ver2 = 0;
                             if ((this.stats.flags & 1L) > 0L) {
                                 ver2 = (short) (pktData[24] + (pktData[25] << 8));
                             }
-                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver2)) {
+                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, ver2)) {
                                 this.sendTarget(bId3, bx3, by3);
                             }
                         } else if (pktLen >= 10) {
@@ -689,9 +689,9 @@ public final class GameConnection implements Runnable {
                         this.game.world.player.gold = readLong(pktData, 0);
                         this.game.world.player.stats.level = pktData[8];
                         this.game.world.player.stats.hp = readShort(pktData, 12);
-                        this.game.world.player.stats.scale = readShort(pktData, 14);
+                        this.game.world.player.stats.mp = readShort(pktData, 14);
                         this.game.world.player.stats.hpMax = readShort(pktData, 16);
-                        this.game.world.player.stats.tick = readShort(pktData, 18);
+                        this.game.world.player.stats.mpMax = readShort(pktData, 18);
                         this.game.world.player.stats.exp = readLong(pktData, 24);
                         this.game.world.player.stats.expNext = readLong(pktData, 28);
                         this.game.world.player.stats.atk = readShort(pktData, 36);
@@ -699,9 +699,9 @@ public final class GameConnection implements Runnable {
                         this.game.world.player.stats.mdc = readShort(pktData, 42);
                         this.game.world.player.stats.mac = readShort(pktData, 44);
                         this.game.world.player.hpCurrent = this.game.world.player.stats.hp;
-                        this.game.world.player.scale = this.game.world.player.stats.scale;
+                        this.game.world.player.scale = this.game.world.player.stats.mp;
                         this.game.world.player.hpMax = this.game.world.player.stats.hpMax;
-                        this.game.world.player.tick = this.game.world.player.stats.tick;
+                        this.game.world.player.tick = this.game.world.player.stats.mpMax;
                         continue;
                     }
 
@@ -718,7 +718,7 @@ public final class GameConnection implements Runnable {
                             this.game.world.player.scale = maxHp;
                             this.game.world.player.hpMax = scaleHp;
                             this.game.world.player.stats.hp = curHp;
-                            this.game.world.player.stats.scale = maxHp;
+                            this.game.world.player.stats.mp = maxHp;
                             this.game.world.player.stats.hpMax = scaleHp;
                         } else {
                             this.game.world.setTiming(bId10, curHp, scaleHp);

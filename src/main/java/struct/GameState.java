@@ -9,8 +9,8 @@ public final class GameState {
     public byte level = 0;
     public int hp = 0;
     public int hpMax = 0;
-    public int scale = 0;
-    public int tick = 0;
+    public int mp = 0;
+    public int mpMax = 0;
     public long exp = 0;
     public long expNext = 0;
     public long max = 0;

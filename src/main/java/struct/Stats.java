@@ -10,7 +10,7 @@ public final class Stats {
     public int limit = 0;
     public long deadline = 0;
     public long flags = 0;
-    public long valueB = 0;
+    public long stateAndMenu = 0;
     public long valueC = 0;
 
     /**
