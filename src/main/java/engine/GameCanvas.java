@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					// The network fetch runs only when any of the three GameConfig values is null;
 					// otherwise the account input opens.
-					if (GameConfig.serverUrl == null || GameConfig.language == null || GameConfig.channel == null) {
+					if (GameConfig.serverHost == null || GameConfig.serverPort == null || GameConfig.channel == null) {
 						state = 2;
 						listener = null;
 						// Connects, sends the screen size and reads the returned list.
@@ -3206,8 +3206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedIndex = (selectedIndex + 1) % lineCount;
 		} else if (gameAction == FIRE) {
 			// The chosen entry's address and port become the game server of the next login.
-			GameConfig.serverUrl = lines[selectedIndex * 3];
-			GameConfig.language = lines[selectedIndex * 3 + 1];
+			GameConfig.serverHost = lines[selectedIndex * 3];
+			GameConfig.serverPort = lines[selectedIndex * 3 + 1];
 			state = 27;selectedIndex = 0;
 		}
 	}
@@ -6767,8 +6767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream input;
-            exts.GameConfig.serverUrl = (input = new DataInputStream(byteStream)).readUTF();
-            exts.GameConfig.language = input.readUTF();
+            exts.GameConfig.serverHost = (input = new DataInputStream(byteStream)).readUTF();
+            exts.GameConfig.serverPort = input.readUTF();
             exts.GameConfig.channel = input.readUTF();
             this.accountName = input.readUTF();
             this.altName = input.readUTF();
@@ -6792,8 +6792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore("FUNDO_MONTERNET_05", true);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream output;
-         (output = new DataOutputStream(byteStream)).writeUTF(exts.GameConfig.serverUrl);
-         output.writeUTF(exts.GameConfig.language);
+         (output = new DataOutputStream(byteStream)).writeUTF(exts.GameConfig.serverHost);
+         output.writeUTF(exts.GameConfig.serverPort);
          output.writeUTF(exts.GameConfig.channel);
          output.writeUTF(this.accountName);
          output.writeUTF(this.altName);
@@ -10441,14 +10441,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Does nothing without a nameGenerator. Step 0 moves to step 1 when serverUrl, language and
+     * Does nothing without a nameGenerator. Step 0 moves to step 1 when serverHost, serverPort and
      * channel are all set; otherwise it fetches the server list on a socket thread.
      */
     private void connectServer() {
         if (this.nameGenerator != null) {
             switch (connectStep) {
 				case 0: {
-					if (GameConfig.serverUrl == null || GameConfig.language == null || GameConfig.channel == null) {
+					if (GameConfig.serverHost == null || GameConfig.serverPort == null || GameConfig.channel == null) {
 						// The instance initializer starts a second Thread wrapping this object, so
 						// run executes on that thread; listener itself is never started.
 						this.listener = new Thread() {

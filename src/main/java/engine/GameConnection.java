@@ -110,10 +110,10 @@ public final class GameConnection implements Runnable {
     private void connect() {
         StringBuffer buf = new StringBuffer();
         buf.append("socket://");
-        buf.append(GameConfig.serverUrl);
+        buf.append(GameConfig.serverHost);
         buf.append(":");
-        // The value appended after the colon is GameConfig.language, as it stands.
-        buf.append(GameConfig.language);
+        // The value appended after the colon is GameConfig.serverPort, as it stands.
+        buf.append(GameConfig.serverPort);
 
         try {
             this.socket = (SocketConnection) Connector.open(buf.toString());

@@ -9,8 +9,8 @@ public final class GameConfig {
     public static String title;
     public static byte platform;
     public static String publisher;
-    public static String serverUrl;
-    public static String language;
+    public static String serverHost;
+    public static String serverPort;
     public static String channel;
     public static boolean soundEnabled;
 
@@ -42,9 +42,9 @@ public final class GameConfig {
 
             publisher = stream.readUTF();
             step++;
-            serverUrl = stream.readUTF();
+            serverHost = stream.readUTF();
             step++;
-            language = stream.readUTF();
+            serverPort = stream.readUTF();
             step++;
             channel = stream.readUTF();
             step++;

@@ -114,7 +114,7 @@ public class BeforeGameJobsTest {
             assertArrayEquals(new String[] {"127.0.0.1", "" + t.port(), "本机服务器"}, (String[]) c.get("lines"));
             c.press(Client.FIRE);
             assertEquals(27, c.state());
-            assertEquals("" + t.port(), Client.get(c.type("exts.GameConfig"), "language"));
+            assertEquals("" + t.port(), Client.get(c.type("exts.GameConfig"), "serverPort"));
             c.press(Client.FIRE);
             Login.account(c, "1001", "1234");
             c.await(() -> c.state() == 28);
