@@ -38,9 +38,9 @@ public final class NameGenerator {
         if (type > 1) {
             type = (byte) (nextRandom() & 1);
         }
-        // 1 picks the male tables (1 and 2) and 3 the female ones (3 and 4); male + 1 is always
+        // 1 picks the male tables (1 and 2) and 3 the female ones (3 and 4); baseTable + 1 is always
         // the matching suffix table.
-        byte male = (byte) (type == 0 ? 1 : 3);
+        byte baseTable = (byte) (type == 0 ? 1 : 3);
         int length = 0;
 
         if ((nextRandom() & 1) > 0) { // two-char prefix
@@ -48,9 +48,9 @@ public final class NameGenerator {
             buffer[length++] = wordParts[0][idx];
             buffer[length++] = wordParts[0][idx + 1];
         } else if ((nextRandom() & 64) > 0 || doubled) {
-            int idx = (nextRandom() % partLengths[male + 1]) << 1;
-            buffer[length++] = wordParts[male + 1][idx];
-            buffer[length++] = wordParts[male + 1][idx + 1];
+            int idx = (nextRandom() % partLengths[baseTable + 1]) << 1;
+            buffer[length++] = wordParts[baseTable + 1][idx];
+            buffer[length++] = wordParts[baseTable + 1][idx + 1];
         }
 
         // The length tests keep names within 5 characters: after a prefix, only an age char and a
@@ -60,18 +60,18 @@ public final class NameGenerator {
             buffer[length++] = wordParts[5][idx];
         }
 
-        int idx = nextRandom() % partLengths[male]; // base char
-        buffer[length++] = wordParts[male][idx];
+        int idx = nextRandom() % partLengths[baseTable]; // base char
+        buffer[length++] = wordParts[baseTable][idx];
 
         if (length < 4 && (nextRandom() & 16) > 0) { // extra base char
-            idx = nextRandom() % partLengths[male];
-            buffer[length++] = wordParts[male][idx];
+            idx = nextRandom() % partLengths[baseTable];
+            buffer[length++] = wordParts[baseTable][idx];
         }
 
         if (length < 4 && (nextRandom() & 32768) > 0) { // two-char suffix
-            idx = (nextRandom() % partLengths[male + 1]) << 1;
-            buffer[length++] = wordParts[male + 1][idx];
-            buffer[length++] = wordParts[male + 1][idx + 1];
+            idx = (nextRandom() % partLengths[baseTable + 1]) << 1;
+            buffer[length++] = wordParts[baseTable + 1][idx];
+            buffer[length++] = wordParts[baseTable + 1][idx + 1];
         }
 
         StringBuffer result = new StringBuffer();

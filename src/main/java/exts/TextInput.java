@@ -34,7 +34,7 @@ public final class TextInput {
     private int lineHeight;
     private int smallLineHeight;
     private int cursorX;
-    private boolean caretOn;
+    private boolean caretAfterChar;
     private StringBuffer text;
     private boolean focused;
     private boolean showMode;
@@ -228,16 +228,16 @@ public final class TextInput {
         g.setColor(0xFFFFFF);
         g.fillRect(x + 1, y + 1, w, boxH);
         if (showMode) {
-            int w2 = smallFont.stringWidth(MODE_NAMES[mode]);
-            int lx = x + w - w2 - 4;
+            int labelWidth = smallFont.stringWidth(MODE_NAMES[mode]);
+            int labelX = x + w - labelWidth - 4;
             // The label sits above the box at its right edge, on a white fill.
-            int ly = y - 1 - smallLineHeight;
-            g.fillRect(lx, ly, w2 + 4, smallLineHeight);
+            int labelY = y - 1 - smallLineHeight;
+            g.fillRect(labelX, labelY, labelWidth + 4, smallLineHeight);
             g.setColor(0xFF0000);
             g.setFont(smallFont);
-            g.drawString(modeMark, lx - smallFont.stringWidth(modeMark) - 4, ly, 0);
+            g.drawString(modeMark, labelX - smallFont.stringWidth(modeMark) - 4, labelY, 0);
             g.setColor(0xFF);
-            g.drawString(MODE_NAMES[mode], lx + 2, ly + 2, 20);
+            g.drawString(MODE_NAMES[mode], labelX + 2, labelY + 2, 20);
         }
         if (text.length() > 0) {
             g.setFont(defaultFont);
@@ -248,11 +248,11 @@ public final class TextInput {
             long now = System.currentTimeMillis();
             // Once the cycle window has passed (2000 ms in Mult, at once in Num), the caret moves
             // one character right, past the committed character.
-            caretOn = now - lastCommitTime >= (mode == 1 ? 0 : 2000);
+            caretAfterChar = now - lastCommitTime >= (mode == 1 ? 0 : 2000);
             // Blinks: drawn for 200 ms of every 400 ms.
             if (now % 400L < 200L) {
                 g.drawRect(
-                        x + 1 + cursorX + (caretOn ? (cursor == 0 ? 0 : charWidth(chars[cursor])) : 0),
+                        x + 1 + cursorX + (caretAfterChar ? (cursor == 0 ? 0 : charWidth(chars[cursor])) : 0),
                         textY + lineHeight + 1,
                         charWidth(chars[cursor]),
                         1);
