@@ -45,7 +45,7 @@ public final class TextInput {
         this.mode = mode;
         this.showMode = showMode;
         defaultFont = Font.getDefaultFont();
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = defaultFont.getHeight();
         smallLineHeight = smallFont.getHeight();
         modeMark = "#";
@@ -237,12 +237,12 @@ public final class TextInput {
             g.setFont(smallFont);
             g.drawString(modeMark, labelX - smallFont.stringWidth(modeMark) - 4, labelY, 0);
             g.setColor(0xFF);
-            g.drawString(MODE_NAMES[mode], labelX + 2, labelY + 2, 20);
+            g.drawString(MODE_NAMES[mode], labelX + 2, labelY + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (text.length() > 0) {
             g.setFont(defaultFont);
             g.setColor(0);
-            g.drawString(text.toString(), x + 2, textY, 20);
+            g.drawString(text.toString(), x + 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (focused && cursor < maxLength - 1) {
             long now = System.currentTimeMillis();
