@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.StandInServer;
 
-/** J1-J10: title, text pages, WAP links, exit, server list, register, log in, create, delete, enter. */
+/** Title, text pages, WAP links, exit, server list, register, log in, create, delete, enter. */
 public class BeforeGameJobsTest {
 
     private StandInServer s;
@@ -33,7 +33,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j1Title() throws Exception {
+    public void title() throws Exception {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             assertEquals("game", Client.get(c.type("exts.GameConfig"), "title")); // /fundo.cfg was read
@@ -47,7 +47,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j2TextPages() throws Exception {
+    public void textPages() throws Exception {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.FIRE);
@@ -71,7 +71,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j3WapLinks() throws Exception {
+    public void wapLinks() throws Exception {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.DOWN, Client.FIRE);
@@ -85,7 +85,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j4Exit() throws Exception {
+    public void exit() throws Exception {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             c.press(Client.UP, Client.FIRE);
@@ -94,7 +94,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j5ServerList() throws Exception {
+    public void serverList() throws Exception {
         // a port whose low byte is 0x80 or more, which a signed read would spoil
         StandInServer t = null;
         for (int p = 40200; t == null; p += 256) {
@@ -150,7 +150,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j6Register() throws Exception {
+    public void register() throws Exception {
         try (Client c = Client.start()) {
             Login.accountForm(c);
             assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
@@ -181,7 +181,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j7LogIn() throws Exception {
+    public void logIn() throws Exception {
         Login.quit(Login.enter(s, "1001", "hero"), false);
         try (Client c = Client.start()) {
             Login.accountForm(c);
@@ -197,7 +197,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j8CreateRole() throws Exception {
+    public void createRole() throws Exception {
         try (Client c = Client.start()) {
             Login.register(c, "1001");
             Login.quit(c, true);
@@ -211,7 +211,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j9DeleteRole() throws Exception {
+    public void deleteRole() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             Login.quit(c, true);
             Login.roleList(c);
@@ -227,7 +227,7 @@ public class BeforeGameJobsTest {
     }
 
     @Test
-    public void j10EnterWorld() throws Exception {
+    public void enterWorld() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             assertEquals(1, s.count(10004));
             assertEquals(1L, c.get("sessionToken")); // map 1 from /mm.pak

@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.StandInServer;
 
 /**
- * J17-J23: equipment, inventory, shop, storage, bank, travel, craft. A new role carries 木剑 and 布衣
+ * Equipment, inventory, shop, storage, bank, travel, craft. A new role carries 木剑 and 布衣
  * (worn), 小还丹 5, 小蓝药 5, 回城符 2, 内丹 2, 炼石 1 in bag slots 0-6 and 1000 gold; on map 1 the
  * merchant stands at (8,10), the steward (storage, bank, black shop) at (12,12) and the teleporter
  * (travel, craft) at (10,12).
@@ -99,7 +99,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j17Equipment() {
+    public void equipment() {
         bar(1, 1); // 装备
         assertEquals(6, c.state());
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk")); // 3-6 of level 1, +3-6 of the sword
@@ -116,7 +116,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j18Inventory() {
+    public void inventory() {
         bar(0, 2); // 背包
         assertEquals(7, c.state());
         moveTo("inventoryCursor", 2);
@@ -160,7 +160,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j19Shop() {
+    public void shop() {
         npc(8, 10); // 商人
         choose(311002); // 交易
         c.await(() -> c.state() == 8 && (Integer) c.get("itemCount2") == 7);
@@ -182,7 +182,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j20Storage() {
+    public void storage() {
         npc(12, 12);
         choose(317002); // 仓库
         c.await(() -> c.state() == 21 && (Integer) c.get("bagCount") == 0);
@@ -198,7 +198,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j21Bank() {
+    public void bank() {
         npc(12, 12);
         choose(317003); // 钱庄
         c.await(() -> c.state() == 14 && s.count(1021) == 1);
@@ -214,7 +214,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j22Travel() {
+    public void travel() {
         npc(10, 12); // 传送使
         choose(315002); // 传送
         c.await(() -> (Boolean) c.get("battleOpen"));
@@ -231,7 +231,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void j23Craft() {
+    public void craft() {
         npc(10, 12);
         choose(315003); // 合成
         assertEquals(12, c.state());

@@ -4,8 +4,8 @@ import stubs.StandInServer;
 
 /**
  * Shared steps of the job tests, through the program's own keys: a stand-in server on a free port
- * (the list-server setting fundo.list points at it), the server chosen from the list (J5), an
- * account registered, a role created and the world entered (J6, J7, J8, J10).
+ * (the list-server setting fundo.list points at it), the server chosen from the list, an
+ * account registered, a role created and the world entered.
  */
 public final class Login {
 
@@ -20,7 +20,7 @@ public final class Login {
         return s;
     }
 
-    /** A new client (empty record store) that registers account (J6), logs in again and creates
+    /** A new client (empty record store) that registers account, logs in again and creates
      *  role (type 0) on the role list, which enters the world: state 5, map 1 loaded, the server has
      *  its 3506, and the starting sword and cloth are worn. The client equips them by itself (1003),
      *  and each 615 that answers rebuilds the open popup, so keys pressed before that could land in

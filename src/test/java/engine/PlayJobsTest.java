@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.StandInServer;
 
-/** J27-J32: rank boards, options, auto mode, nearby, death and revive, leaving and reconnecting. */
+/** Rank boards, options, auto mode, nearby, death and revive, leaving and reconnecting. */
 public class PlayJobsTest {
 
     /** Player.STARTED: the music player was created and started (silent without a sound device). */
@@ -62,7 +62,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j27RankBoards() throws Exception {
+    public void rankBoards() throws Exception {
         try (Client c = Login.enter(s, "2701", "rank")) {
             menu(c, 3);
             c.press(DOWN, FIRE); // 修行榜
@@ -79,7 +79,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j28Options() throws Exception {
+    public void options() throws Exception {
         try (Client c = Login.enter(s, "2801", "opts")) {
             menu(c, 0);
             assertEquals(23, c.state());
@@ -99,7 +99,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j29AutoMode() throws Exception {
+    public void autoMode() throws Exception {
         try (Client c = Login.enter(s, "2901", "auto")) {
             toWild(c);
             menu(c, 2);
@@ -119,7 +119,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j30Nearby() throws Exception {
+    public void nearby() throws Exception {
         try (Client b = Login.enter(s, "3002", "bob"); Client c = Login.enter(s, "3001", "ann")) {
             c.await(() -> Arrays.stream((Object[]) c.get("world.sprites"))
                     .anyMatch(u -> u != null && "bob".equals(Client.get(u, "label"))));
@@ -132,7 +132,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j31DeathAndRevive() throws Exception {
+    public void deathAndRevive() throws Exception {
         try (Client c = Login.enter(s, "3101", "dies")) {
             toWild(c);
             c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
@@ -149,7 +149,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j32LeaveAndErrors() throws Exception {
+    public void leaveAndErrors() throws Exception {
         try (Client c = Login.enter(s, "3201", "quit")) {
             int entered = s.count(3506);
             s.drop();
@@ -165,7 +165,7 @@ public class PlayJobsTest {
         }
     }
 
-    /** The rules under J28 and J32: PK模式 only from level 8, leaving unchanged options sends and
+    /** The rules under options and leaving: PK模式 only from level 8, leaving unchanged options sends and
      *  saves nothing, and refusing to reconnect goes back to the title without connecting. */
     @Test
     public void optionAndReconnectRules() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.StandInServer;
 
-/** Jobs between two players (J24 trade, J25 party, J26 friends): alice and bob on one stand-in. */
+/** Jobs between two players (trade, party, friends): alice and bob on one stand-in. */
 public class PlayerJobsTest {
 
     /** Entries of the popup on a name in 附近 (menu 3, phase 38). */
@@ -85,7 +85,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j24Trade() {
+    public void trade() {
         Login.menu(b);
         b.press(Client.FIRE, Client.FIRE, Client.SOFT2); // 配置: 接受交易 on, saved
         startTrade();
@@ -118,7 +118,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j25Party() {
+    public void party() {
         nearby(a, PARTY);
         b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")));
         b.press(Client.SOFT2); // declines
@@ -144,7 +144,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j26Friends() throws Exception {
+    public void friends() throws Exception {
         nearby(a, FRIEND);
         assertEquals("bob", a.get("friendList.entries.0.name"));
         // 朋友列表 (page 1, entry 0), bob's popup 对话/组队/删除/返回: 组队 reaches bob

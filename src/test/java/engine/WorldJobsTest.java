@@ -10,7 +10,7 @@ import org.junit.Test;
 import stubs.StandInServer;
 
 /**
- * J11-J16 in the world of map 1 (spawn (10,10); 村长 (12,10), 商人 (8,10), 传送使 (10,12), 野狼 (8,12)).
+ * Jobs in the world of map 1 (spawn (10,10); 村长 (12,10), 商人 (8,10), 传送使 (10,12), 野狼 (8,12)).
  * Walking is a held number key (2 up, 6 right, 9 down-right, 7 down-left ...); the toolbar is page 0
  * 选择 法术 背包 查看消息 聊天 情绪 and page 1 (left soft key) 朋友列表 装备 法术修炼 本地图 任务 菜单,
  * moved with left/right and chosen with fire.
@@ -68,7 +68,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j11Walk() throws Exception {
+    public void walk() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             c.hold("2", () -> s.count(3011) > 1); // up, a step per tile, each one sent as 3011
             c.await(() -> tile(c).equals("10," + (10 - s.count(3011))));
@@ -109,7 +109,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j12OtherUnits() throws Exception {
+    public void otherUnits() throws Exception {
         try (Client a = Login.enter(s, "1001", "hero"); Client b = Login.enter(s, "1002", "bobby")) {
             assertNotNull(unit(a, "村长"));
             a.await(() -> unit(a, "bobby") != null);
@@ -130,7 +130,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j13Chat() throws Throwable {
+    public void chatAndMessages() throws Throwable {
         try (Client a = Login.enter(s, "1001", "hero"); Client b = Login.enter(s, "1002", "bobby")) {
             a.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 聊天
             a.press(Client.DOWN, Client.DOWN, Client.FIRE); // 附近: public on this map
@@ -190,7 +190,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j14Emotes() throws Exception {
+    public void emotes() throws Exception {
         try (Client a = Login.enter(s, "1001", "hero"); Client b = Login.enter(s, "1002", "bobby")) {
             a.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 情绪
             assertEquals(true, at(a, "emoteVisible"));
@@ -210,7 +210,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j15NpcTalkAndTasks() throws Exception {
+    public void npcTalkAndTasks() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             c.hold("6", () -> at(c, "battlePhase").equals(10)); // a step, then 村长 stands in the way: his menu
             c.press(Client.FIRE); // 对话
@@ -248,7 +248,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void j16FightAndSkills() throws Exception {
+    public void fightAndSkills() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             c.hold("7", () -> s.count(3014) > 0); // down-left a step, then at 野狼: 攻击
             c.await(() -> (Integer) Client.get(unit(c, "野狼"), "hpCurrent") < 40
