@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final Font defaultFont = GameCanvas.smallFont;
     /**
-     * Computed once at class load from defaultFont, which is smallFont; popup heights in
+     * Computed once at class load from defaultFont, which is smallFont; messageLog heights in
      * initGameData are derived from it.
      *
      * Computed once at class load and used as the row pitch in every text list below.
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Supplies mapWidth, mapHeight and the cells array used by tap and tooltip lookups.
      */
-    TileMap dialog;
+    TileMap tileMap;
     /**
      * 游戏连接管理
      *
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * block, but drawItemInfo and the selection frame use it without a check.
      */
     public static UiSprites painter;
-    TextPanel popup;
+    TextPanel messageLog;
     /**
      * 弹出菜单
      *
@@ -172,11 +172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When needsRedraw is set, this popup receives every key before the trade or chat handlers see
      * it.
      */
-    PopupMenu inputHandler;
+    PopupMenu popupMenu;
     /**
      * 对话框
      */
-    DialogBox dialog2;
+    DialogBox dialogBox;
     /**
      * 运行状态
      */
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Horizontal moves and unhandled keys clear it.
      * 弹出菜单是否打开
      *
-     * Despite its name, this acts as a "popup open" flag: when it is true and inputHandler exists,
+     * Despite its name, this acts as a "popup open" flag: when it is true and popupMenu exists,
      * key handling goes to the popup.
      */
     public boolean needsRedraw;
@@ -427,12 +427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 背景音乐
      */
-    public Connection leftArrow;
+    public Connection titleMusic;
     /**
-     * Handled like leftArrow: control with 2 is called on it in releaseResources and when the
+     * Handled like titleMusic: control with 2 is called on it in releaseResources and when the
      * frame loop exits.
      */
-    public Connection backupConnection;
+    public Connection gameMusic;
     /**
      * 是否播放音乐
      */
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order matters: instance and state are set before anything else, dialog2 is created before
+     * Order matters: instance and state are set before anything else, dialogBox is created before
      * reset uses it, and configFlags is read only after loadSavedData and loadConfigflags have run.
      */
     public GameCanvas(FunDoMIDlet parent) {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroInfos[i] = new HeroInfo();
         }
         painter = new UiSprites();
-        dialog2 = new DialogBox();
+        dialogBox = new DialogBox();
         loadSavedData();
         this.selectedIndex = 0;
         loadConfigflags();
@@ -806,16 +806,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoMusic = (configFlags & 8L) > 0L;
         reset();
         // Music is started only when the flag bit is set, after reset; the Connection is kept in
-        // leftArrow.
+        // titleMusic.
         if (autoMusic) {
-            leftArrow = new Connection("/10fh.MID");
-            leftArrow.play((byte) 0);
+            titleMusic = new Connection("/10fh.MID");
+            titleMusic.play((byte) 0);
         }
     }
 
     /**
      * Returns to state 0, clears busy and needsRedraw, drops the connection and listener
-     * references and hides dialog2 if shown; dialog2 must already exist, or the isVisible call
+     * references and hides dialogBox if shown; dialogBox must already exist, or the isVisible call
      * throws.
      */
     public final void reset() {
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
         }
-        if (dialog2.isVisible()) {
-            dialog2.hide();
+        if (dialogBox.isVisible()) {
+            dialogBox.hide();
         }
         if (listener != null) {
             listener = null;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         friendList = new FriendList();
         // Popup height is two text lines plus 4 pixels, placed 30 pixels above the bottom; with
         // fontHeight 12 and screenHeight 208 the height is 28 and y is 208 - 28 - 30 = 150.
-        popup = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
+        messageLog = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
         initChatPanel();
         sessionToken = -1L;
         busy = false;
@@ -983,8 +983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.player.setState((short) 0);
             // Created only when music is on and none exists yet, so repeat calls reuse the same
             // Connection.
-            if (autoMusic && backupConnection == null)
-                backupConnection = new Connection("/8f.MID");
+            if (autoMusic && gameMusic == null)
+                gameMusic = new Connection("/8f.MID");
             System.gc();
         } catch (Exception e) {
         }
@@ -1011,11 +1011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final boolean setCurrentTime(long l) {
         sessionToken = l;
-        if (dialog == null) {
-            dialog = new TileMap();
-            dialog.loadMap(sessionToken);
+        if (tileMap == null) {
+            tileMap = new TileMap();
+            tileMap.loadMap(sessionToken);
         } else {
-            dialog.loadMap(sessionToken);
+            tileMap.loadMap(sessionToken);
         }
         return true;
     }
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Built lazily by the help states 15–17 and then reused while it stays non-null.
     */
-   private ScrollText pauseMenu;
+   private ScrollText helpPanel;
    private boolean hasServerList;
    /**
     * Time of the last forced garbage collection, compared against the 60000 ms interval in
@@ -1518,8 +1518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawLogo(0, screenWidth >> 1, 5, true);
          // The text is loaded only when no ScrollText exists, so a built one keeps its text even
          // if the state changes among 15, 16 and 17.
-         if (this.pauseMenu == null) {
-            this.pauseMenu = new ScrollText(new Rect2(3, 64, screenWidth - 6, screenHeight - 64 - 3), -1, defaultFont);
+         if (this.helpPanel == null) {
+            this.helpPanel = new ScrollText(new Rect2(3, 64, screenWidth - 6, screenHeight - 64 - 3), -1, defaultFont);
             StringBuffer helpText;
             // State 15 reads h2, 16 reads h3, and 17 falls to h1.
             if (state == 15) {
@@ -1534,22 +1534,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The '|' character is passed as the separator for the loaded text.
-            this.pauseMenu.show(helpText.toString(), '|', false, 0);
+            this.helpPanel.show(helpText.toString(), '|', false, 0);
          }
 
-         if (this.pauseMenu != null) {
+         if (this.helpPanel != null) {
             if (painter != null) {
                // Scroll hints appear only in directions where more text remains.
-               if (!this.pauseMenu.isAtTop()) {
+               if (!this.helpPanel.isAtTop()) {
                   painter.drawFrame(graphics, 15, screenWidth - 7 >> 1, 58);
                }
 
-               if (!this.pauseMenu.isAtBottom()) {
+               if (!this.helpPanel.isAtBottom()) {
                   painter.drawFrame(graphics, 16, screenWidth - 7 >> 1, screenHeight - 5);
                }
             }
 
-            this.pauseMenu.paint(graphics);
+            this.helpPanel.paint(graphics);
          }
          break;
       }
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Overlays follow the screen so they are painted on top of it.
       if (this.needsRedraw) {
-         this.inputHandler.paint();
+         this.popupMenu.paint();
       }
 
       if (this.inputMode) {
@@ -1693,8 +1693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The dialog box is painted last and so covers every other layer.
-      if (this.dialog2 != null && this.dialog2.isVisible()) {
-         this.dialog2.paint(graphics);
+      if (this.dialogBox != null && this.dialogBox.isVisible()) {
+         this.dialogBox.paint(graphics);
       }
 
    }
@@ -1869,11 +1869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws nothing until a map exists; the map is centred by its own width and height.
     */
    private void drawDialog() {
-      if (this.dialog != null) {
-         int x = screenWidth - this.dialog.mapWidth >> 1;
-         int y = screenHeight - this.dialog.mapHeight >> 1;
-         int w = this.dialog.mapWidth;
-         int h = this.dialog.mapHeight;
+      if (this.tileMap != null) {
+         int x = screenWidth - this.tileMap.mapWidth >> 1;
+         int y = screenHeight - this.tileMap.mapHeight >> 1;
+         int w = this.tileMap.mapWidth;
+         int h = this.tileMap.mapHeight;
          this.drawBackground();
          if (this.background != null) {
             // The image from renderText is centred horizontally at y 7; anchor 20 is TOP | LEFT.
@@ -2051,9 +2051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The map is painted shifted by (8, 16), which the cursor squares below take back out with
         // their -8 and -16.
-        if (dialog != null) {
+        if (tileMap != null) {
             if (!paused2)
-                dialog.paint(graphics, cameraX + 8, cameraY + 16);
+                tileMap.paint(graphics, cameraX + 8, cameraY + 16);
         } else {
             // With no tile map the view is just cleared to black.
             graphics.setColor(0);
@@ -2107,8 +2107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (popup != null)
-            popup.paint(graphics);
+        if (messageLog != null)
+            messageLog.paint(graphics);
 
         if (dialogOpen2 && overlay != null && overlay.isShowing())
             overlay.paint(graphics);
@@ -2121,9 +2121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Shows the label of the map cell the player stands on for a few seconds.
     private void drawMapLabel() {
-        if (dialog == null)
+        if (tileMap == null)
             return;
-        if (dialog.cells == null)
+        if (tileMap.cells == null)
             return;
         long currentTimeMillis = System.currentTimeMillis();
         // The cached label is searched again when the player leaves the cached tile or after 10 s;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The search runs from index 253 down and stops at the first hit, so of several
             // labelled cells on one tile the highest index wins.
             for (int i = 253; i >= 0; i--) {
-                if (dialog.cells[i] != null && dialog.cells[i].x == world.player.startX && dialog.cells[i].y == world.player.startY && dialog.cells[i].label != null) {
+                if (tileMap.cells[i] != null && tileMap.cells[i].x == world.player.startX && tileMap.cells[i].y == world.player.startY && tileMap.cells[i].label != null) {
                     labelMapX = world.player.startX;
                     labelMapY = world.player.startY;
                     labelTime = currentTimeMillis;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (labelMapX == world.player.startX && labelMapY == world.player.startY && currentTimeMillis - labelTime < 3000L) {
             int color = GameUtil.packRgb(255, 255, 255);
             String cellText;
-            if ((cellText = dialog.cells[labelIndex].label) != null) {
+            if ((cellText = tileMap.cells[labelIndex].label) != null) {
                 int l1;
                 char ch;
                 // a trailing ASCII character is a color code and is not shown
@@ -2340,26 +2340,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Minimap around the player with marked areas, visible units and the blinking player dot.
     private void drawMinimap(int x, int y, int w, int h) {
-        if (dialog == null)
+        if (tileMap == null)
             return;
         if (paused2)
             return;
         // Keeps the window inside the map: with map width 100 and w 25, player x 5 gives 0 and
         // player x 98 gives min(75, 86) = 75.
-        int viewX = Math.max(0, Math.min(dialog.mapWidth - w, world.player.startX - w / 2));
-        int viewY = Math.max(0, Math.min(dialog.mapHeight - h, world.player.startY - h / 2));
+        int viewX = Math.max(0, Math.min(tileMap.mapWidth - w, world.player.startX - w / 2));
+        int viewY = Math.max(0, Math.min(tileMap.mapHeight - h, world.player.startY - h / 2));
         graphics.setColor(0xE7DF4A);
         graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
         // The clip limits the tiles, area marks and dots that follow to the framed minimap.
         graphics.setClip(x - 1, y - 1, w + 1, h + 1);
 
-        if (dialog != null) {
-            if (dialog.minimap == null) {
+        if (tileMap != null) {
+            if (tileMap.minimap == null) {
                 // Without a minimap image, each tile is plotted as one pixel: white when getTile
                 // is positive, black otherwise.
                 for (int i = 0; i < w; i++) {
                     for (int j = 0; j < h; j++) {
-                        if (dialog.getTile(viewX + i, viewY + j) > 0)
+                        if (tileMap.getTile(viewX + i, viewY + j) > 0)
                             graphics.setColor(0xFFFFFF);
                         else
                             graphics.setColor(0);
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // With an image, the part starting at the window origin is copied into the minimap
                 // area.
-                drawImage(dialog.minimap, x, y + h, w, h, viewX, viewY);
+                drawImage(tileMap.minimap, x, y + h, w, h, viewX, viewY);
             }
         }
         // marked areas, clipped to the visible part
@@ -2561,9 +2561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (autoAvailable)
             lastTarget = null;
         autoAvailable = false;
-        // A visible dialog2 in any mode other than 2 takes the key before the state handlers see
+        // A visible dialogBox in any mode other than 2 takes the key before the state handlers see
         // it.
-        if (dialog2 != null && dialog2.isVisible() && dialog2.mode != 2) {
+        if (dialogBox != null && dialogBox.isVisible() && dialogBox.mode != 2) {
             handleDialogKey(gameKey);
             return;
         }
@@ -3292,27 +3292,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handlePauseKey(int keyCode, int gameAction) {
 		switch (gameAction) {
 			case UP:
-				if (pauseMenu != null) {
-					pauseMenu.scrollUp();
+				if (helpPanel != null) {
+					helpPanel.scrollUp();
 				}
 				break;
 			case DOWN:
 			case FIRE:
-				if (pauseMenu != null) {
-					pauseMenu.scrollDown();
+				if (helpPanel != null) {
+					helpPanel.scrollDown();
 				}
 				break;
 		}
 		switch (keyCode) {
 			case 16776961:
-				if (pauseMenu != null) {
-					pauseMenu.scrollUp();
+				if (helpPanel != null) {
+					helpPanel.scrollUp();
 				}
 				break;
 			case 16776962:
 			case 16776965:
-				if (pauseMenu != null) {
-					pauseMenu.scrollDown();
+				if (helpPanel != null) {
+					helpPanel.scrollDown();
 				}
 				break;
 			// Closing resets the canvas, releases the scroll text and clears the reference before
@@ -3320,10 +3320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776977:
 			case 16776978:
 				reset();
-				if (pauseMenu != null) {
-					pauseMenu.release();
+				if (helpPanel != null) {
+					helpPanel.release();
 				}
-				pauseMenu = null;
+				helpPanel = null;
 				System.gc();
 				break;
 		}
@@ -3376,17 +3376,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// While the popup is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
+		// While the messageLog is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
 		// fall through.
-		if (popup != null && popup.dirty) {
+		if (messageLog != null && messageLog.dirty) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
-				popup.stopScroll();
+				messageLog.stopScroll();
 				return;
 			}
 		}
 		// With the menu open every key is consumed. The two close keys hide it unless busy, and
-		// any other key goes to inputHandler.
+		// any other key goes to popupMenu.
 		if (needsRedraw) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					needsRedraw = false;
 				}
 			} else {
-				if (inputHandler != null) {
-					inputHandler.handleKey(keyCode);
+				if (popupMenu != null) {
+					popupMenu.handleKey(keyCode);
 				}
 			}
 			return;
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int limit = world.player.startY - (screenHeight >> 1 >> 4);
 						cursorTileY = cursorTileY > limit ? cursorTileY - 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (popup != null) {
-						popup.scrollUp();
+					} else if (messageLog != null) {
+						messageLog.scrollUp();
 					}
 					break;
 				}
@@ -3449,8 +3449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int limit = world.player.startY + (screenHeight >> 1 >> 4);
 						cursorTileY = cursorTileY < limit ? cursorTileY + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (popup != null) {
-						popup.scrollDown();
+					} else if (messageLog != null) {
+						messageLog.scrollDown();
 					}
 					break;
 				}
@@ -3581,11 +3581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int targetX = world.player.startX;
 		int targetY = world.player.startY;
-		// Scans all 254 dialog cells. A nonzero id on the player's tile sends a select for that
+		// Scans all 254 tileMap cells. A nonzero id on the player's tile sends a select for that
 		// tile.
 		for (int i = 0; i < 254; i++) {
-			if (dialog.cells[i].key != 0L && dialog.cells[i].x == targetX &&
-				dialog.cells[i].y == targetY) {
+			if (tileMap.cells[i].key != 0L && tileMap.cells[i].x == targetX &&
+				tileMap.cells[i].y == targetY) {
 				connection.sendSelect((short)targetX, (short)targetY);
 				return;
 			}
@@ -3991,8 +3991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 退出前释放连接和音乐
         if (connection != null) connection.stop();
-        if (leftArrow != null)  leftArrow.control((byte) 2);
-        if (backupConnection != null) backupConnection.control((byte) 2);
+        if (titleMusic != null)  titleMusic.control((byte) 2);
+        if (gameMusic != null) gameMusic.control((byte) 2);
         midlet.exitApp();
     }
 
@@ -4032,15 +4032,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             connection.stop();
             connection = null;
         }
-        if (leftArrow != null) {
-            leftArrow.control((byte) 2);
-            leftArrow = null;
+        if (titleMusic != null) {
+            titleMusic.control((byte) 2);
+            titleMusic = null;
         }
-        if (backupConnection != null) {
-            backupConnection.control((byte) 2);
-            backupConnection = null;
+        if (gameMusic != null) {
+            gameMusic.control((byte) 2);
+            gameMusic = null;
         }
-        if (dialog2 != null)  dialog2.hide();
+        if (dialogBox != null)  dialogBox.hide();
     }
 
     // 加载资源（2版）
@@ -4048,12 +4048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reset and dialog hiding come first. The music player is created only once and reused on
         // later reloads, and it is started only when autoMusic is set.
         reset();
-        if (this.dialog2 != null) this.dialog2.hide();
+        if (this.dialogBox != null) this.dialogBox.hide();
         if (this.autoMusic) {
             // 播放音乐
-            if (leftArrow == null)
-                leftArrow = new Connection("/10fh.MID");
-            leftArrow.control((byte) 0);
+            if (titleMusic == null)
+                titleMusic = new Connection("/10fh.MID");
+            titleMusic.control((byte) 0);
         }
         System.gc();
     }
@@ -4091,10 +4091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = world.player.startX;
         int py = world.player.startY;
         for (int i = 0; i < 254; i++) {
-            if (dialog.cells[i].key != 0L && dialog.cells[i].x == px && dialog.cells[i].y == py)
-                if (dialog.cells[i].frame == 0 || dialog.cells[i].frame == 21 || dialog.cells[i].frame == 22 ||
-                    dialog.cells[i].frame == 24 || dialog.cells[i].frame == 15 || dialog.cells[i].frame == 17 ||
-                    dialog.cells[i].frame == 18 || dialog.cells[i].frame == 19 || dialog.cells[i].frame == 16) {
+            if (tileMap.cells[i].key != 0L && tileMap.cells[i].x == px && tileMap.cells[i].y == py)
+                if (tileMap.cells[i].frame == 0 || tileMap.cells[i].frame == 21 || tileMap.cells[i].frame == 22 ||
+                    tileMap.cells[i].frame == 24 || tileMap.cells[i].frame == 15 || tileMap.cells[i].frame == 17 ||
+                    tileMap.cells[i].frame == 18 || tileMap.cells[i].frame == 19 || tileMap.cells[i].frame == 16) {
                     connection.sendSelect((short)px, (short)py);
                     return;
                 }
@@ -4113,23 +4113,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (title == null)  return;
         // The dialog box is created on first use and reused after that. Its result is set after
         // the text, and handleDialogKey uses it to choose what a key press does.
-        if (this.dialog2 == null)  this.dialog2 = new DialogBox();
-        this.dialog2.setMode(type, width);
-        this.dialog2.showText(title);
-        this.dialog2.result = id;
+        if (this.dialogBox == null)  this.dialogBox = new DialogBox();
+        this.dialogBox.setMode(type, width);
+        this.dialogBox.showText(title);
+        this.dialogBox.result = id;
     }
 
     // 按下对话框的按钮
     public final void handleDialogKey(int keyCode) {
-        if (this.dialog2 == null)  return;
+        if (this.dialogBox == null)  return;
         // Keys fall into three groups, and within each group the dialog's result id picks the
         // action; most cases hide the dialog afterwards.
         switch (keyCode) {
             case 16776977:
             case 16776978:
-                switch (this.dialog2.result) {
+                switch (this.dialogBox.result) {
                 case 1:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 2:
                     reset();
@@ -4137,41 +4137,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Result 2 with the first key group replaces the connection without starting
                     // it; the second key group below also starts it and turns on auto-login.
                     this.connection = new GameConnection(this);  // 创建新的连接
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 3:
                     if (this.connection != null)
                         this.connection.sendTitle(false, saveName);
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 4:
                     if (this.connection != null) {
                         this.connection.sendItemName(this.hero.partnerName, (short) 20513);
                         this.connection.sendCode((short) 3627, (byte)0);
                     }
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 5:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
             // Key 49 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
             // remembers that index in lastSelected.
             case 49:
-                switch (this.dialog2.result) {
+                switch (this.dialogBox.result) {
                 case 1:
                     if (this.connection != null)
                         this.connection.sendTargetName(this.heroInfos[this.selectedIndex].name);
                     lastSelected = this.selectedIndex;
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
             case 53:
             case 16776965:
             case 16776976:
-                switch (this.dialog2.result) {
+                switch (this.dialogBox.result) {
                 case 2:
                     this.connection = null;
                     System.gc();
@@ -4186,22 +4186,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.connection.autoLogin = true;
                     state = 2;
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     return;
                 case 3:
                     if (this.connection != null)
                         this.connection.sendTitle(true, saveName);
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 4:
                     resetTrade();
                     if (this.connection != null)
                         this.connection.sendItemName(this.hero.partnerName, (short) 0);
                     this.finished = true;
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 5:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
@@ -4494,8 +4494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the popup is open, every key goes to it. Otherwise keys move mapIndex through the
         // direction tables, where taking the index mod 10 keeps it within the tables, and up and
         // down also close the popup.
-        if (needsRedraw && inputHandler != null) {
-            inputHandler.handleKey(keyCode);
+        if (needsRedraw && popupMenu != null) {
+            popupMenu.handleKey(keyCode);
             return;
         }
         switch (keyCode) {
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 100:
             case 16776965:
                 needsRedraw = true;
-                inputHandler.selected = 0;
+                popupMenu.selected = 0;
                 break;
         }
     }
@@ -4537,13 +4537,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case 16776961:
                 if (needsRedraw)
-                    inputHandler.selected = inputHandler.selected > 0 ? inputHandler.selected - 1 : 0;
+                    popupMenu.selected = popupMenu.selected > 0 ? popupMenu.selected - 1 : 0;
                 else
                     inventoryCursor = inventoryCursor > 5 ? inventoryCursor - 6 : inventoryCursor;
                 break;
             case 16776962:
                 if (needsRedraw)
-                    inputHandler.selected = ((inputHandler.selected < inputHandler.count - 1) ? inputHandler.selected + 1 : inputHandler.count - 1);
+                    popupMenu.selected = ((popupMenu.selected < popupMenu.count - 1) ? popupMenu.selected + 1 : popupMenu.count - 1);
                 else
                     inventoryCursor = inventoryCursor < 30 ? inventoryCursor + 6 : inventoryCursor;
                 break;
@@ -4576,10 +4576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // its first entry, but only for a valid item.
                 if (needsRedraw) {
                     // 菜单执行
-                    inputHandler.runAction(inputHandler.codes[inputHandler.selected]);
+                    popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else if (items[inventoryCursor].isValid()) {
                     needsRedraw = true;
-                    inputHandler.selected = 0;
+                    popupMenu.selected = 0;
                 }
                 break;
             default:
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Sub-type 90 is the trade panel. Entry 0 offers the item at hero.bagCursor
                         // and entry 1 sends a money amount.
                         if (battlePhase == 90) {
-                            switch (inputHandler.selected) {
+                            switch (popupMenu.selected) {
                                 case 0:
                                     if (items[hero.bagCursor].data[0] != 0) {
                                         byte[] usePacket = new byte[12];
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shop cursor, the same call buyItem makes for items that do not stack.
                     case 8:
                     case 20:
-                        switch (inputHandler.selected) {
+                        switch (popupMenu.selected) {
                             case 0:
                                 if (amountIndex > 0) {
                                     useSkillSlot((short) cursor);
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bag screen: entries 0, 2 and 3 pass the bag cursor with flag 0. Entry 1 has
                     // no action here.
                     case 7:
-                        switch (inputHandler.selected) {
+                        switch (popupMenu.selected) {
                             case 0:
                                 if (amountIndex > 0) {
                                     useItemAt((short) inventoryCursor, (byte) 0);
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // moveToStorage to match.
                     case 21:
                         if (storageFocused) {
-                            switch (inputHandler.selected) {
+                            switch (popupMenu.selected) {
                                 case 0:
                                     if (amountIndex > 0) {
                                         moveToBag(bagCursor);
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         } else {
-                            switch (inputHandler.selected) {
+                            switch (popupMenu.selected) {
                                 case 0:
                                     if (amountIndex > 0) {
                                         moveToStorage(inventoryCursor);
@@ -5216,26 +5216,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 100:
             case 16776965:
                 if (needsRedraw) {
-                    inputHandler.runAction(inputHandler.codes[inputHandler.selected]);
+                    popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else {
                     needsRedraw = true;
-                    inputHandler.selected = 0;
+                    popupMenu.selected = 0;
                 }
                 break;
             case 16776961:
                 if (needsRedraw) {
                     // Popup selection moves back one and stops at 0. The grid cursor moves back a
                     // row of 6 unless it is already in the first row.
-                    int n = inputHandler.selected;
-                    inputHandler.selected = n > 0 ? n - 1 : 0;
+                    int n = popupMenu.selected;
+                    popupMenu.selected = n > 0 ? n - 1 : 0;
                 } else {
                     cursor = cursor > 5 ? cursor - 6 : cursor;
                 }
                 break;
             case 16776962:
                 if (needsRedraw) {
-                    int n = inputHandler.selected;
-                    inputHandler.selected = n < inputHandler.count - 1 ? n + 1 : inputHandler.count - 1;
+                    int n = popupMenu.selected;
+                    popupMenu.selected = n < popupMenu.count - 1 ? n + 1 : popupMenu.count - 1;
                 } else {
                     // The cursor moves forward a row only below 18, so 14 goes to 20 (onto page
                     // two) while 20 stays put.
@@ -5414,77 +5414,77 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is entry 2 of menu 3 with sub-type 38.
      */
     private void buildMenu(int index) {
-        if (inputHandler == null) {
-            inputHandler = new PopupMenu(this, null);
+        if (popupMenu == null) {
+            popupMenu = new PopupMenu(this, null);
         }
 
-        inputHandler.reset();
+        popupMenu.reset();
 
         switch (index) {
             case 3:
                 // Menu 3 depends on the current battlePhase sub-type.
                 switch (battlePhase) {
                     case 0:
-                        inputHandler.add(300001, "对话");
-                        inputHandler.add(300002, "攻击");
-                        inputHandler.add(300003, "交易");
-                        inputHandler.add(300004, "组队");
-                        inputHandler.add(300005, "交友");
+                        popupMenu.add(300001, "对话");
+                        popupMenu.add(300002, "攻击");
+                        popupMenu.add(300003, "交易");
+                        popupMenu.add(300004, "组队");
+                        popupMenu.add(300005, "交友");
                         return;
                     case 2:
-                        inputHandler.add(302001, "对话");
-                        inputHandler.add(302002, "组队");
-                        inputHandler.add(302003, "删除");
-                        inputHandler.add(302004, "返回");
+                        popupMenu.add(302001, "对话");
+                        popupMenu.add(302002, "组队");
+                        popupMenu.add(302003, "删除");
+                        popupMenu.add(302004, "返回");
                         return;
                     case 3:
-                        inputHandler.add(303001, "配置");
-                        inputHandler.add(303002, "回城");
-                        inputHandler.add(303003, "自动");
-                        inputHandler.add(303005, "排行");
-                        inputHandler.add(303006, "附近");
-                        inputHandler.add(303007, "退出");
+                        popupMenu.add(303001, "配置");
+                        popupMenu.add(303002, "回城");
+                        popupMenu.add(303003, "自动");
+                        popupMenu.add(303005, "排行");
+                        popupMenu.add(303006, "附近");
+                        popupMenu.add(303007, "退出");
                         return;
                     case 4:
-                        inputHandler.add(304001, "复活");
+                        popupMenu.add(304001, "复活");
                         return;
                     case 5:
-                        inputHandler.add(305001, "返回");
-                        inputHandler.add(305002, "修行榜");
-                        inputHandler.add(305003, "富豪榜");
+                        popupMenu.add(305001, "返回");
+                        popupMenu.add(305002, "修行榜");
+                        popupMenu.add(305003, "富豪榜");
                         return;
                     case 17:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(317002, "仓库");
-                        inputHandler.add(317003, "钱庄");
-                        inputHandler.add(3170014, "黑店");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(317002, "仓库");
+                        popupMenu.add(317003, "钱庄");
+                        popupMenu.add(3170014, "黑店");
                         return;
                     case 38:
-                        inputHandler.add(338001, "对话");
-                        inputHandler.add(338002, "交易");
-                        inputHandler.add(338003, "组队");
-                        inputHandler.add(338004, "交友");
+                        popupMenu.add(338001, "对话");
+                        popupMenu.add(338002, "交易");
+                        popupMenu.add(338003, "组队");
+                        popupMenu.add(338004, "交友");
                         return;
                     case 39:
-                        inputHandler.add(339001, "对话");
-                        inputHandler.add(339002, "位置");
-                        inputHandler.add(339003, "交友");
+                        popupMenu.add(339001, "对话");
+                        popupMenu.add(339002, "位置");
+                        popupMenu.add(339003, "交友");
                         return;
                     case 10:
-                        inputHandler.add(310001, "对话");
+                        popupMenu.add(310001, "对话");
                         return;
                     case 11:
                     case 12:
                     case 13:
                     case 14:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(311002, "交易");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(311002, "交易");
                         return;
                     case 15:
                     case 16:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(315002, "传送");
-                        inputHandler.add(315003, "合成");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(315002, "传送");
+                        popupMenu.add(315003, "合成");
                         return;
                     default:
                         // An unknown sub-type leaves the popup empty and marks battlePhase as -1.
@@ -5492,66 +5492,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 4:
-                inputHandler.add(400001, "装备");
-                inputHandler.add(400002, "卸下");
-                inputHandler.add(400003, "返回");
+                popupMenu.add(400001, "装备");
+                popupMenu.add(400002, "卸下");
+                popupMenu.add(400003, "返回");
                 return;
             case 5:
-                inputHandler.add(500001, "使用");
-                inputHandler.add(500002, "装备");
-                inputHandler.add(500003, "出售");
-                inputHandler.add(500004, "丢弃");
-                inputHandler.add(500005, "返回");
+                popupMenu.add(500001, "使用");
+                popupMenu.add(500002, "装备");
+                popupMenu.add(500003, "出售");
+                popupMenu.add(500004, "丢弃");
+                popupMenu.add(500005, "返回");
                 return;
             case 6:
-                inputHandler.add(600001, "购买");
-                inputHandler.add(600002, "返回");
+                popupMenu.add(600001, "购买");
+                popupMenu.add(600002, "返回");
                 return;
             case 10:
-                inputHandler.add(1000001, "放上");
-                inputHandler.add(1000002, "取下");
-                inputHandler.add(1000003, "取消");
-                inputHandler.add(1000004, "合成");
-                inputHandler.add(1000005, "属性");
-                inputHandler.add(1000006, "返回");
+                popupMenu.add(1000001, "放上");
+                popupMenu.add(1000002, "取下");
+                popupMenu.add(1000003, "取消");
+                popupMenu.add(1000004, "合成");
+                popupMenu.add(1000005, "属性");
+                popupMenu.add(1000006, "返回");
                 return;
             case 11:
-                inputHandler.add(1100001, "取出");
-                inputHandler.add(1100002, "使用");
-                inputHandler.add(1100003, "出售");
-                inputHandler.add(1100004, "丢弃");
-                inputHandler.add(1100005, "属性");
-                inputHandler.add(1100006, "返回");
+                popupMenu.add(1100001, "取出");
+                popupMenu.add(1100002, "使用");
+                popupMenu.add(1100003, "出售");
+                popupMenu.add(1100004, "丢弃");
+                popupMenu.add(1100005, "属性");
+                popupMenu.add(1100006, "返回");
                 return;
             case 12:
                 // Menu 12 is the trade panel, and only sub-types 90 and 91 fill it.
                 switch (battlePhase) {
                     case 90:
-                        inputHandler.add(1290001, "放上");
-                        inputHandler.add(1290002, "出钱");
-                        inputHandler.add(1290003, "属性");
-                        inputHandler.add(1290004, "取消");
+                        popupMenu.add(1290001, "放上");
+                        popupMenu.add(1290002, "出钱");
+                        popupMenu.add(1290003, "属性");
+                        popupMenu.add(1290004, "取消");
                         return;
                     case 91:
-                        inputHandler.add(1291001, "取下");
-                        inputHandler.add(1291002, "属性");
-                        inputHandler.add(1291003, "取消");
+                        popupMenu.add(1291001, "取下");
+                        popupMenu.add(1291002, "属性");
+                        popupMenu.add(1291003, "取消");
                         return;
                     default:
                         battlePhase = -1;
                         return;
                 }
             case 16:
-                inputHandler.add(1600001, "购买");
-                inputHandler.add(1600002, "返回");
+                popupMenu.add(1600001, "购买");
+                popupMenu.add(1600002, "返回");
                 return;
             case 51:
-                inputHandler.add(5100001, "存入");
-                inputHandler.add(5100002, "使用");
-                inputHandler.add(5100003, "出售");
-                inputHandler.add(5100004, "丢弃");
-                inputHandler.add(5100005, "属性");
-                inputHandler.add(5100006, "返回");
+                popupMenu.add(5100001, "存入");
+                popupMenu.add(5100002, "使用");
+                popupMenu.add(5100003, "出售");
+                popupMenu.add(5100004, "丢弃");
+                popupMenu.add(5100005, "属性");
+                popupMenu.add(5100006, "返回");
                 break;
         }
     }
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (friendList != null) {
 			if (needsRedraw) {
-				return inputHandler.handleKey(key);
+				return popupMenu.handleKey(key);
 			}
 			switch (key) {
 			case 100:
@@ -8090,9 +8090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (needsRedraw) {
-			if (inputHandler != null) {
+			if (popupMenu != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
-				return inputHandler.handleKey(n);
+				return popupMenu.handleKey(n);
 			}
 			needsRedraw = false;
 		}
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16776965:
 			needsRedraw = true;
-			inputHandler.selected = 0;
+			popupMenu.selected = 0;
 			break;
 		case 16776977:
 		case 16776978:
@@ -8266,19 +8266,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (autoMusic) {
 					// Turning sound on creates the player once and sets state 0; turning it off
 					// sets state 2 and drops the player.
-					if (backupConnection == null) {
-						backupConnection = new Connection("/8f.MID");
+					if (gameMusic == null) {
+						gameMusic = new Connection("/8f.MID");
 					}
-					backupConnection.setState((byte) 0);
-				} else if (backupConnection != null) {
-					backupConnection.setState((byte) 2);
-					backupConnection = null;
+					gameMusic.setState((byte) 0);
+				} else if (gameMusic != null) {
+					gameMusic.setState((byte) 2);
+					gameMusic = null;
 				}
 				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
-				if (leftArrow != null) {
-					leftArrow.setState((byte) 2);
-					leftArrow = null;
+				if (titleMusic != null) {
+					titleMusic.setState((byte) 2);
+					titleMusic = null;
 				}
 			}
 			// Both exit keys return to state 5, changed or not.
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always opens the menu. If no sprite matches, edit mode is left. drawOrLongPress is not read.
      */
     private void onTileTapped(int x, int y, boolean drawOrLongPress) {
-        if (x >= 0 && y >= 0 && x < dialog.mapWidth && y < dialog.mapHeight) {
+        if (x >= 0 && y >= 0 && x < tileMap.mapWidth && y < tileMap.mapHeight) {
             for (int i = 0; i < 254; i++) {
                 if (world.sprites[i] != null && world.sprites[i].visibleFlag
                         && world.sprites[i].startX == x && world.sprites[i].startY == y) {
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String getTileText(int x, int y, int name) {
         tooltipKind = 0;
         cursorLabel = null;
-        if (x >= 0 && y >= 0 && x < dialog.mapWidth && y < dialog.mapHeight) {
+        if (x >= 0 && y >= 0 && x < tileMap.mapWidth && y < tileMap.mapHeight) {
             for (int unitCount = 0; unitCount < 254; unitCount++) {
                 if (world.sprites[unitCount] != null && world.sprites[unitCount].visibleFlag
                         && world.sprites[unitCount].startX == x && world.sprites[unitCount].startY == y) {
@@ -8430,8 +8430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int j = 0; j < 254; j++) {
                 // All 254 cell entries are read directly, so every slot must hold an object.
-                if (dialog.cells[j].x == x && dialog.cells[j].y == y) {
-                    String result = dialog.cells[j].label;
+                if (tileMap.cells[j].x == x && tileMap.cells[j].y == y) {
+                    String result = tileMap.cells[j].label;
                     if (result.length() <= name) {
                         tooltipKind = 1;
                         return result;
@@ -8522,10 +8522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the party-invitation question with saveName as the inviter's name, and asks only when
-     * a name is set and dialog2 exists.
+     * a name is set and dialogBox exists.
      */
     public final void askJoinParty() {
-        if (saveName.length() > 0 && dialog2 != null) {
+        if (saveName.length() > 0 && dialogBox != null) {
             StringBuffer buf;
 
             buf = new StringBuffer();
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Any key except the two exit codes first cancels a pending confirmation. While needsRedraw is
-     * set and a handler exists, keys go to inputHandler. Otherwise the cursor moves within 0 to 35
+     * set and a handler exists, keys go to popupMenu. Otherwise the cursor moves within 0 to 35
      * on a six-wide grid, confirm opens the item menu at row 0, and the exit codes return to state
      * 5 and clear all bindings.
      */
@@ -9094,8 +9094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmPending && key != 16776977 && key != 16776978) {
             confirmPending = false;
         }
-        if (needsRedraw && inputHandler != null) {
-            return inputHandler.handleKey(key);
+        if (needsRedraw && popupMenu != null) {
+            return popupMenu.handleKey(key);
         }
         switch (key) {
             case 16776961:
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16776965:
                 needsRedraw = true;
-                inputHandler.selected = 0;
+                popupMenu.selected = 0;
                 break;
             case 16776977:
             case 16776978:
@@ -9246,8 +9246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean handleGameKey(int key) {
         // An open popup takes the key first; the menu itself is left alone.
-        if (this.needsRedraw && this.inputHandler != null) {
-            this.inputHandler.handleKey(key);
+        if (this.needsRedraw && this.popupMenu != null) {
+            this.popupMenu.handleKey(key);
             return true;
         }
         switch (key) {
@@ -9481,8 +9481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (this.needsRedraw && this.inputHandler != null) {
-            return this.inputHandler.handleKey(key);
+        if (this.needsRedraw && this.popupMenu != null) {
+            return this.popupMenu.handleKey(key);
         }
         switch (key) {
             // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
@@ -10641,31 +10641,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.connection != null) {
                 this.connection = null;
             }
-            if (this.backupConnection != null) {
-                this.backupConnection.disconnect((byte)1);
+            if (this.gameMusic != null) {
+                this.gameMusic.disconnect((byte)1);
             }
-            if (this.leftArrow != null) {
-                this.leftArrow.disconnect((byte)1);
+            if (this.titleMusic != null) {
+                this.titleMusic.disconnect((byte)1);
             }
             this.showDialog("网络连接出错,重连?", (byte)0, (byte)2, -1, GameCanvas.screenWidth);
         }
     }
     
     /**
-     * Enters state 29 and gives the popup the full screen less a 28 px bottom strip, hidden and
+     * Enters state 29 and gives messageLog the full screen less a 28 px bottom strip, hidden and
      * marked dirty.
      */
     public final void showMenu() {
 		GameCanvas.state = 29;
-        if (this.popup  != null) {
-            this.popup.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-            this.popup.dirty = true;
-            this.popup.visible = false;
+        if (this.messageLog  != null) {
+            this.messageLog.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
+            this.messageLog.dirty = true;
+            this.messageLog.visible = false;
         }
     }
 	
     /**
-     * Enters state 5 with the popup four rows tall on screens over 220 px and two rows otherwise,
+     * Enters state 5 with messageLog four rows tall on screens over 220 px and two rows otherwise,
      * above an 18 px bottom strip. For example, height 240 with fontHeight 12 gives height 48 at y
      * 174.
      */
@@ -10681,23 +10681,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		final int panelHeight = 0 + rowHeight * visibleRows;
 		final int panelY = GameCanvas.screenHeight - margin - 16 - panelHeight;
-		if (this.popup != null) {
-			this.popup.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
-			this.popup.visible = true;
-			this.popup.dirty = false;
+		if (this.messageLog != null) {
+			this.messageLog.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
+			this.messageLog.visible = true;
+			this.messageLog.dirty = false;
 		}
     }
     
 	/**
-	 * Draws the frame, the popup and a centred 24x24 minimap, with 24 px bars on each side of it.
+	 * Draws the frame, messageLog and a centred 24x24 minimap, with 24 px bars on each side of it.
 	 * The left bar shows hpCurrent over hpMax and the right bar shows scale over tick, each
 	 * clamped to 24, with Math.max(1, ...) guarding a zero divisor; for example, 30 of 120 HP
 	 * fills 6 px. In battleMode the chat menu is drawn on top.
 	 */
 	private void drawMainScreen() {
 		painter.drawWindowFrame(graphics, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
-		if (this.popup != null) {
-			this.popup.paint(graphics);
+		if (this.messageLog != null) {
+			this.messageLog.paint(graphics);
 		}
 		final int minimapX = GameCanvas.screenWidth - 24 >> 1;
         this.drawMinimap(minimapX, GameCanvas.screenHeight - 26, 24, 24);
@@ -10731,15 +10731,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (code) {
 			case 50:
 			case 16776961: {
-            if (this.popup != null) {
-               this.popup.scrollUp();
+            if (this.messageLog != null) {
+               this.messageLog.scrollUp();
             }
             return;
          }
          case 56:
 			case 16776962: {
-            if (this.popup != null) {
-               this.popup.scrollDown();
+            if (this.messageLog != null) {
+               this.messageLog.scrollDown();
             }
             return;
          }

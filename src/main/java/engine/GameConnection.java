@@ -624,7 +624,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen > 4) {
                             // The text starts after the 4-byte head. 16777215 is 0xFFFFFF.
                             String msg40 = readString(pktData, 4, pktLen - 4);
-                            this.game.popup.append(msg40, 16777215, true);
+                            this.game.messageLog.append(msg40, 16777215, true);
                         }
                         continue;
                     }
@@ -795,7 +795,7 @@ public final class GameConnection implements Runnable {
                             StringBuffer msgText = new StringBuffer();
                             String chatMsg = readString(pktData, 4, pktLen - 4);
                             msgText.append(chatMsg);
-                            this.game.popup.append(msgText.toString(), 224, false);
+                            this.game.messageLog.append(msgText.toString(), 224, false);
                             this.game.messageMenu.addItem(msgText.toString());
                             this.game.updateMessageFlag();
                         }
@@ -911,13 +911,13 @@ public final class GameConnection implements Runnable {
                         StringBuffer sb610 = new StringBuffer();
                         String buffName = readString(pktData, 10, 64);
                         sb610.append(buffName);
-                        this.game.dialog.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
+                        this.game.tileMap.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
                         continue;
 
                     case 611:
                         if (pktLen <= 4) continue;
                         long targetId = readLong(pktData, 0);
-                        this.game.dialog.clearCell(targetId);
+                        this.game.tileMap.clearCell(targetId);
                         continue;
 
                     case 615:
@@ -1561,12 +1561,12 @@ public final class GameConnection implements Runnable {
                         this.game.setMenuMode((byte) 0);
                         this.game.clearAllEffects();
                         if (this.game.autoMusic) {
-                            if (this.game.leftArrow != null) {
-                                this.game.leftArrow.setMode((byte) 2);
-                                this.game.leftArrow = null;
+                            if (this.game.titleMusic != null) {
+                                this.game.titleMusic.setMode((byte) 2);
+                                this.game.titleMusic = null;
                             }
-                            if (this.game.backupConnection != null) {
-                                this.game.backupConnection.setMode((byte) 0);
+                            if (this.game.gameMusic != null) {
+                                this.game.gameMusic.setMode((byte) 0);
                             }
                         }
                         // inGame is read before it is cleared two lines down. Re-entry while
@@ -1583,7 +1583,7 @@ public final class GameConnection implements Runnable {
                         } else {
                             this.sendCode((short) 3507, (byte) 0);
                         }
-                        this.game.dialog.needsRedraw = true;
+                        this.game.tileMap.needsRedraw = true;
                         continue;
 
                     // 设置玩家 ID
@@ -1749,7 +1749,7 @@ public final class GameConnection implements Runnable {
             // isSolid returning true is treated as walkable throughout tryMove; a false result
             // blocks the move below. The reversed direction is used only when the cell is also
             // free of entities.
-            if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+            if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                 this.game.lastFlash = 0L;
                 this.game.lastIndex = 0;
                 // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lastFlash
@@ -1760,7 +1760,7 @@ public final class GameConnection implements Runnable {
         }
 
         // 目标不可通行
-        if (!this.game.dialog.isSolid(nextX, nextY)) {
+        if (!this.game.tileMap.isSolid(nextX, nextY)) {
             if (this.game.autoMode) {
                 byte[] alternates = new byte[8];
                 // Eight independent random draws can repeat, so some directions may never be tried
@@ -1771,7 +1771,7 @@ public final class GameConnection implements Runnable {
                 for (int i3 = 0; i3 < 8; i3++) {
                     nextX = (short) (this.position.x + dirX[alternates[i3] % 8]);
                     nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
-                    if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+                    if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
@@ -1798,7 +1798,7 @@ public final class GameConnection implements Runnable {
                 for (int i3 = 0; i3 < 8; i3++) {
                     nextX = this.position.x + dirX[alternates[i3] % 8];
                     nextY = this.position.y + dirY[alternates[i3] % 8];
-                    if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+                    if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;

@@ -29,7 +29,7 @@ public class BeforeGameJobsTest {
     }
 
     private static String dialogText(Client c) {
-        return (Boolean) c.get("dialog2.visible") ? String.join("", (String[]) c.get("dialog2.lines")) : null;
+        return (Boolean) c.get("dialogBox.visible") ? String.join("", (String[]) c.get("dialogBox.lines")) : null;
     }
 
     @Test
@@ -52,21 +52,21 @@ public class BeforeGameJobsTest {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.FIRE);
             assertEquals(17, c.state());
-            c.await(() -> "游戏介绍".equals(c.get("pauseMenu.lines.0")));
+            c.await(() -> "游戏介绍".equals(c.get("helpPanel.lines.0")));
             c.press(Client.SOFT2);
             assertEquals(0, c.state());
-            assertNull(c.get("pauseMenu"));
+            assertNull(c.get("helpPanel"));
             c.press(Client.UP, Client.UP, Client.UP, Client.FIRE);
             assertEquals(15, c.state());
-            c.await(() -> "使用帮助".equals(c.get("pauseMenu.lines.0")));
+            c.await(() -> "使用帮助".equals(c.get("helpPanel.lines.0")));
             c.press(Client.DOWN);
-            assertTrue((Integer) c.get("pauseMenu.scrollOffset") > 0);
+            assertTrue((Integer) c.get("helpPanel.scrollOffset") > 0);
             c.press(Client.UP);
-            assertEquals(0, c.get("pauseMenu.scrollOffset"));
+            assertEquals(0, c.get("helpPanel.scrollOffset"));
             c.press(Client.SOFT2, Client.UP, Client.UP, Client.FIRE);
             assertEquals(16, c.state());
-            c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")));
-            assertTrue((Boolean) PlayerJobsTest.call(c.get("pauseMenu"), "isAtBottom")); // all shown: no hint of more below
+            c.await(() -> "关于".equals(c.get("helpPanel.lines.0")));
+            assertTrue((Boolean) PlayerJobsTest.call(c.get("helpPanel"), "isAtBottom")); // all shown: no hint of more below
         }
     }
 
@@ -231,7 +231,7 @@ public class BeforeGameJobsTest {
         try (Client c = Login.enter(s, "1001", "hero")) {
             assertEquals(1, s.count(10004));
             assertEquals(1L, c.get("sessionToken")); // map 1 from /mm.pak
-            assertTrue((Integer) c.get("dialog.mapWidth") > 0);
+            assertTrue((Integer) c.get("tileMap.mapWidth") > 0);
             assertEquals(10, c.get("world.player.startX"));
             assertEquals(10, c.get("world.player.startY"));
             assertTrue(Arrays.asList((String[]) c.get("labelTexts")).contains("选择"));

@@ -61,7 +61,7 @@ public class ItemJobsTest {
     /** Moves down the open popup to the entry with this action code and chooses it. */
     private void choose(int code) {
         assertTrue((Boolean) c.get("needsRedraw"));
-        while ((Integer) c.get("inputHandler.codes." + c.get("inputHandler.selected")) != code) {
+        while ((Integer) c.get("popupMenu.codes." + c.get("popupMenu.selected")) != code) {
             c.press(Client.DOWN);
         }
         c.press(Client.FIRE);
@@ -95,7 +95,7 @@ public class ItemJobsTest {
     }
 
     private String message() {
-        return (Boolean) c.get("dialog2.visible") ? (String) c.get("dialog2.lines.0") : null;
+        return (Boolean) c.get("dialogBox.visible") ? (String) c.get("dialogBox.lines.0") : null;
     }
 
     @Test

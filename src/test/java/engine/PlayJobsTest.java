@@ -87,14 +87,14 @@ public class PlayJobsTest {
             c.await(() -> s.count(3640) == 1);
             assertEquals(5, c.state());
             assertEquals(24, c.records("FUNDOCONFIG").get(0)[7]);
-            assertEquals(STARTED, c.get("backupConnection.player.state")); // /8f.MID
+            assertEquals(STARTED, c.get("gameMusic.player.state")); // /8f.MID
             Login.quit(c, true);
             assertEquals(24L, c.get("configFlags"));
             assertTrue((Boolean) c.get("autoItemEnabled"));
-            assertEquals(STARTED, c.get("leftArrow.player.state")); // /10fh.MID on the title
+            assertEquals(STARTED, c.get("titleMusic.player.state")); // /10fh.MID on the title
             reenter(c);
-            assertEquals(null, c.get("leftArrow"));
-            assertEquals(STARTED, c.get("backupConnection.player.state"));
+            assertEquals(null, c.get("titleMusic"));
+            assertEquals(STARTED, c.get("gameMusic.player.state"));
         }
     }
 
@@ -136,7 +136,7 @@ public class PlayJobsTest {
         try (Client c = Login.enter(s, "3101", "dies")) {
             toWild(c);
             c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
-            c.await(() -> (Boolean) c.get("needsRedraw") && ((int[]) c.get("inputHandler.codes"))[0] == 304001, 60000); // 复活
+            c.await(() -> (Boolean) c.get("needsRedraw") && ((int[]) c.get("popupMenu.codes"))[0] == 304001, 60000); // 复活
             assertTrue((Boolean) c.get("busy"));
             c.press(SOFT2); // the menu stays while dead
             assertTrue((Boolean) c.get("needsRedraw"));
@@ -153,7 +153,7 @@ public class PlayJobsTest {
         try (Client c = Login.enter(s, "3201", "quit")) {
             int entered = s.count(3506);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"));
+            c.await(() -> RECONNECT.equals(c.get("dialogBox.lines.0")) && (Boolean) c.get("dialogBox.visible"));
             c.press(FIRE);
             c.await(() -> c.state() == 5 && s.count(3506) > entered);
             assertEquals(2, s.count(10004)); // back in the same role
@@ -172,7 +172,7 @@ public class PlayJobsTest {
         try (Client c = Login.enter(s, "3301", "rules")) {
             menu(c, 0);
             c.press(DOWN, DOWN, FIRE); // PK模式 at level 1
-            assertEquals("8级前不能开PK模式", c.get("dialog2.lines.0"));
+            assertEquals("8级前不能开PK模式", c.get("dialogBox.lines.0"));
             assertEquals(0L, c.get("configFlags"));
             c.press(SOFT2);
             assertEquals(5, c.state());
@@ -180,7 +180,7 @@ public class PlayJobsTest {
             assertTrue(c.records("FUNDOCONFIG").isEmpty());
             int hellos = s.count(10000);
             s.drop();
-            c.await(() -> RECONNECT.equals(c.get("dialog2.lines.0")) && (Boolean) c.get("dialog2.visible"));
+            c.await(() -> RECONNECT.equals(c.get("dialogBox.lines.0")) && (Boolean) c.get("dialogBox.visible"));
             c.press(SOFT2);
             assertEquals(0, c.state());
             Thread.sleep(500);

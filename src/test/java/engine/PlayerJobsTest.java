@@ -54,11 +54,11 @@ public class PlayerJobsTest {
 
     /** The text of the dialog or message shown last. */
     static String shown(Client c) {
-        return String.join("", (String[]) c.get("dialog2.lines"));
+        return String.join("", (String[]) c.get("dialogBox.lines"));
     }
 
     static boolean asks(Client c, int result) {
-        return (Boolean) c.get("dialog2.visible") && ((Byte) c.get("dialog2.result")) == result;
+        return (Boolean) c.get("dialogBox.visible") && ((Byte) c.get("dialogBox.result")) == result;
     }
 
     /** A public method of a MIDlet object (its class lives in the client's own loader). */

@@ -150,7 +150,7 @@ public class WorldJobsTest {
             Login.menu(a);
             a.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 附近: bobby
             a.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE); // 组队, b accepts
-            b.await(() -> at(b, "dialog2.result").equals((byte) 3) && (Boolean) at(b, "dialog2.visible"));
+            b.await(() -> at(b, "dialogBox.result").equals((byte) 3) && (Boolean) at(b, "dialogBox.visible"));
             b.press(Client.FIRE);
             a.await(() -> (Boolean) at(a, "hasTeam") && "bobby".equals(at(a, "labelTexts.1"))); // the team page
             a.press(Client.SOFT1, Client.FIRE, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // page 0, 聊天, 队友
@@ -169,7 +169,7 @@ public class WorldJobsTest {
             Client.set(list, "selected", 9); // the last page, which has rows past the tenth item
             Object image = b.type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
             PlayerJobsTest.call(list, "paintPlain", PlayerJobsTest.call(image, "getGraphics"));
-            Object panel = at(b, "popup"); // the chat panel holds 90 lines: when full, the newest 60 stay
+            Object panel = at(b, "messageLog"); // the chat panel holds 90 lines: when full, the newest 60 stay
             // a handle: a reflected Method called this often gets an accessor class, which the MIDlet's class loader refuses
             java.lang.invoke.MethodHandle append = java.lang.invoke.MethodHandles.publicLookup().unreflect(
                     panel.getClass().getMethod("append", String.class, int.class, boolean.class));
@@ -277,11 +277,11 @@ public class WorldJobsTest {
             c.press(Client.FIRE);
             assertEquals(0, s.count(3014) + s.count(3017));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE, Client.DOWN, Client.SOFT1); // 法术修炼: 半月剑
-            c.await(() -> String.join("", (String[]) at(c, "dialog2.lines")).contains("这个法术"));
+            c.await(() -> String.join("", (String[]) at(c, "dialogBox.lines")).contains("这个法术"));
             c.press(Client.UP, Client.SOFT1, Client.SOFT1); // two 内丹, two levels
             c.await(() -> at(c, "pageItems.0.1").equals((short) 3));
             c.press(Client.SOFT1);
-            assertTrue(String.join("", (String[]) at(c, "dialog2.lines")).contains("没有内丹"));
+            assertTrue(String.join("", (String[]) at(c, "dialogBox.lines")).contains("没有内丹"));
             assertEquals(3, s.count(1030));
         }
     }
