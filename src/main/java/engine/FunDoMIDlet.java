@@ -31,9 +31,9 @@ public class FunDoMIDlet extends MIDlet {
             if (gameView == null) {
                 gameView = new GameCanvas(this);
                 FunDoMIDlet.setScreen(gameView);
-                gameView.start2();
+                gameView.startThread();
             } else {
-                gameView.loadResources2();
+                gameView.reloadResources();
             }
         } catch (Exception e) {
             exitApp();

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawMinimap returns at once.
      * true while the map is being switched
      */
-    public static boolean paused2;
+    public static boolean mapLoading;
     public static int tickCount;
     /**
      * MIDP getFont takes face, style and size: boldFont is system face, bold, medium size, and
@@ -166,10 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 弹出菜单
      *
      * buildMenu creates this on first use and resets it on every later build. Its selected index
-     * picks the branch in handleAmountKey and the action code that handleMenuKey2 runs.
+     * picks the branch in handleAmountKey and the action code that handleShopKey runs.
      * 弹出菜单
      *
-     * When needsRedraw is set, this popup receives every key before the trade or chat handlers see
+     * When popupOpen is set, this popup receives every key before the trade or chat handlers see
      * it.
      */
     PopupMenu popupMenu;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 当前状态（5为游戏中，7为背包）
      *
      * handleAmountKey dispatches its confirm key on this value. The shops set 8 or 20, and the
-     * back key in handleMenuKey2 sets 5.
+     * back key in handleShopKey sets 5.
      *
      * Shared screen state; onCommand sets it to 5 and close sets it to 14.
      *
@@ -304,14 +304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 弹出菜单是否打开
      *
-     * While this is true, handleMenuKey2 moves the popup selection instead of the grid cursor.
+     * While this is true, handleShopKey moves the popup selection instead of the grid cursor.
      * Horizontal moves and unhandled keys clear it.
      * 弹出菜单是否打开
      *
-     * Despite its name, this acts as a "popup open" flag: when it is true and popupMenu exists,
-     * key handling goes to the popup.
+     * When it is true and popupMenu exists, key handling goes to the popup.
      */
-    public boolean needsRedraw;
+    public boolean popupOpen;
     /**
      * One cursor reused by every menu screen; its range depends on the state, e.g. 0–5 on the title
      * menu and 0–2 on hero selection.
@@ -814,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns to state 0, clears busy and needsRedraw, drops the connection and listener
+     * Returns to state 0, clears busy and popupOpen, drops the connection and listener
      * references and hides dialogBox if shown; dialogBox must already exist, or the isVisible call
      * throws.
      */
@@ -824,8 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (connection != null) {
             connection = null;
         }
-        if (needsRedraw) {
-            needsRedraw = false;
+        if (popupOpen) {
+            popupOpen = false;
         }
         if (dialogBox.isVisible()) {
             dialogBox.hide();
@@ -1174,14 +1173,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * 需要重新加载资源
     */
-   public boolean needsRedraw2;
-   public String accountName2;
+   public boolean reloadRequested;
+   public String newAccountName;
    public String mapTitle;
    /**
     * Chooses the title of the account form in state 25: 0 gives one heading, any other value the
     * other.
     */
-   private byte inputMode2;
+   private byte accountFormMode;
    /**
     * Built lazily by the help states 15–17 and then reused while it stays non-null.
     */
@@ -1578,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // State 25 is the account form (account then password); state 22 is the character form
          // (name then avatar).
          if (accountForm = state == 25) {
-            painter.drawCnString(graphics, this.inputMode2 == 0 ? "注册新帐号" : "帐号登陆", screenWidth - 45 >> 1, 29, 0);
+            painter.drawCnString(graphics, this.accountFormMode == 0 ? "注册新帐号" : "帐号登陆", screenWidth - 45 >> 1, 29, 0);
          } else {
             UiSprites.drawBaselineString(graphics, "新建角色", screenWidth >> 1, 29, 16777215, defaultFont);
             UiSprites.drawBaselineString(graphics, GameConfig.channel, screenWidth >> 1, 29 + fontHeight, 16711680, defaultFont);
@@ -1677,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Overlays follow the screen so they are painted on top of it.
-      if (this.needsRedraw) {
+      if (this.popupOpen) {
          this.popupMenu.paint();
       }
 
@@ -1895,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the rest. All drawing goes through the static graphics field and the camera fields that
      * drawFrame sets first. keyPressed turns platform key codes into game codes and hands them to a
      * handler chosen by the static state. In the walking states, number keys become a direction index
-     * kept in gold; handleMovement reads it while keyHeld stays true, and keyReleased clears it.
+     * kept in heldDirection; handleMovement reads it while keyHeld stays true, and keyReleased clears it.
      */
     /*
      * A Canvas that is also Runnable; the drawing helpers share the static graphics, screenWidth and
@@ -1905,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Read as a percentage of the bar's inner width: on a 240 px wide screen, 50 fills 50 * 222 /
      * 100 = 111 px.
      */
-    public static int frameNo; // map switch progress, 0-100
+    public static int mapLoadProgress; // map switch progress, 0-100
 
     /**
      * 关闭请求标志
@@ -1927,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True while a talk overlay from showMenuText or showPromptOptions is open.
      */
-    private boolean dialogOpen2;
+    private boolean talkOverlayOpen;
 
     private int cameraX;
 
@@ -1939,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the held direction index from keyToIndex in states 5 and 13 (-1 after release, 100 for
      * '5'); handleMovement reads it.
      */
-    public int gold;
+    public int heldDirection;
 
     private boolean keyHeld;
 
@@ -2030,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = world.player.y - (screenHeight >> 1);
 
         // progress bar while the map is being switched
-        if (paused2) {
+        if (mapLoading) {
             // Subtraction binds tighter than >>, so this centres a pane fontHeight + 32 high
             // vertically.
             int paneTop = screenHeight - fontHeight - 32 >> 1;
@@ -2043,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // inside it.
             graphics.drawRoundRect(8, paneTop + fontHeight + 32 - 8, paneWidth - 16, 4, 2, 2);
             graphics.setColor(0xD9BB87);
-            graphics.fillRect(9, paneTop + fontHeight + 32 - 7, frameNo * (paneWidth - 18) / 100, 3);
+            graphics.fillRect(9, paneTop + fontHeight + 32 - 7, mapLoadProgress * (paneWidth - 18) / 100, 3);
             // The sleep and return keep the rest of the frame from being drawn while the map
             // switches.
             sleepFor(300L);
@@ -2052,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The map is painted shifted by (8, 16), which the cursor squares below take back out with
         // their -8 and -16.
         if (tileMap != null) {
-            if (!paused2)
+            if (!mapLoading)
                 tileMap.paint(graphics, cameraX + 8, cameraY + 16);
         } else {
             // With no tile map the view is just cleared to black.
@@ -2072,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDamagePopups();
         // The toolbar shows only when the item menu flag is set and no message box, reply, dialog
         // or emote is open.
-        if (!(shopOpen || hasReply || dialogOpen || dialogOpen2 || emoteVisible) && itemMenuOpen)
+        if (!(shopOpen || hasReply || dialogOpen || talkOverlayOpen || emoteVisible) && itemMenuOpen)
             drawToolbar();
         drawHud();
         // The cursor alternates every half second between a 16 px square and a 12 px square inset
@@ -2110,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageLog != null)
             messageLog.paint(graphics);
 
-        if (dialogOpen2 && overlay != null && overlay.isShowing())
+        if (talkOverlayOpen && overlay != null && overlay.isShowing())
             overlay.paint(graphics);
 
         // The message box is drawn last, so it covers every other panel.
@@ -2342,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMinimap(int x, int y, int w, int h) {
         if (tileMap == null)
             return;
-        if (paused2)
+        if (mapLoading)
             return;
         // Keeps the window inside the map: with map width 100 and w 25, player x 5 gives 0 and
         // player x 98 gives min(75, 86) = 75.
@@ -2573,11 +2572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHeld = true;
         // While any of these panels or modes is active, held movement is cancelled, so
         // handleMovement will not step.
-        if (exploring || dialogOpen2 || needsRedraw || autoMode || inputMode || shopOpen || hasReply || dialogOpen) {
-            gold = -1;
+        if (exploring || talkOverlayOpen || popupOpen || autoMode || inputMode || shopOpen || hasReply || dialogOpen) {
+            heldDirection = -1;
             keyHeld = false;
         }
-        // One handler per state; states 5 and 13 also store the key's direction index in gold for
+        // One handler per state; states 5 and 13 also store the key's direction index in heldDirection for
         // handleMovement.
         switch (state) {
             case 0:
@@ -2596,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSelectKey(gameKey);
                 return;
             case 5:
-                gold = keyToIndex(gameKey);
+                heldDirection = keyToIndex(gameKey);
                 keyHeldSince = 0L;
                 handleKeyEvent(gameKey);
                 return;
@@ -2608,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
             case 20:
-                handleMenuKey2(gameKey);
+                handleShopKey(gameKey);
                 return;
             case 10:
                 onCommand(gameKey);
@@ -2620,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCraftKey(gameKey);
                 return;
             case 13:
-                gold = keyToIndex(gameKey);
+                heldDirection = keyToIndex(gameKey);
                 keyHeldSince = 0L;
                 handleGlobalKey(gameKey);
                 return;
@@ -2665,14 +2664,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releasing a key stops held movement. In state 5, gold is set to -1 so handleMovement finds
+     * Releasing a key stops held movement. In state 5, heldDirection is set to -1 so handleMovement finds
      * no direction; in state 25 the release goes to the focused text field.
      */
     protected final void keyReleased(int gameKey) {
         keyHeld = false;
         switch (state) {
             case 5:
-                gold = -1;
+                heldDirection = -1;
                 keyHeldSince = 0L;
                 return;
             case 25:
@@ -2733,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 9 stands for no direction; it stays 9, and nothing happens, unless a key is held.
         int dir = 9;
         if (keyHeld)
-            switch (gold) {
+            switch (heldDirection) {
                 case 0:
                     dir = 0;
                     break;
@@ -3170,14 +3169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Remembers the current state in pendingAction and enters input state 25. Mode 0 edits
-	 * accountName2 with a limit of 6; any other mode edits accountName with a limit of 16.
+	 * newAccountName with a limit of 6; any other mode edits accountName with a limit of 16.
 	 */
 	private void startInput(byte id) {
 		pendingAction = state;
 		state = 25;
-		inputMode2 = id;
-		if (inputMode2 == 0) {
-			accountField = new TextInput(6, accountName2, (byte)0, true);
+		accountFormMode = id;
+		if (accountFormMode == 0) {
+			accountField = new TextInput(6, newAccountName, (byte)0, true);
 		} else {
 			accountField = new TextInput(16, accountName, (byte)0, true);
 		}
@@ -3241,11 +3240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only key codes 16776977 and 16776978 raise needsRedraw2.
+	 * Only key codes 16776977 and 16776978 raise reloadRequested.
 	 */
 	private void setQuitFlag(int keyCode) {
 		if (keyCode == 16776977 || keyCode == 16776978) {
-			needsRedraw2 = true;
+			reloadRequested = true;
 		}
 	}
 
@@ -3369,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleMessageKey(keyCode);
 			return;
 		}
-		if (dialogOpen2) {
+		if (talkOverlayOpen) {
 			if (overlay != null && overlay.isShowing()) {
 				handleDigitKey(keyCode);
 				return;
@@ -3387,14 +3386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// With the menu open every key is consumed. The two close keys hide it unless busy, and
 		// any other key goes to popupMenu.
-		if (needsRedraw) {
+		if (popupOpen) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
 				if (busy)
 				{
 					return;
 				} else {
-					needsRedraw = false;
+					popupOpen = false;
 				}
 			} else {
 				if (popupMenu != null) {
@@ -3414,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				battlePhase = 4;
 				buildMenu(3);
 			}
-			needsRedraw = true;
+			popupOpen = true;
 		} else {
 			// While busy, no other key reaches the switch below.
 			if (busy) {
@@ -3683,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * about 100 ms. Key handlers act on the static state value (5 for the in-game menu, 7 for the
      * inventory) and on the result id held by the dialog box. Server byte records are parsed into
      * fixed inventory and equipment arrays, and damage values go into a 32-entry pool that the drawing
-     * code renders as rising digits. start2 must be called before the loop runs; stop ends the loop,
+     * code renders as rising digits. startThread must be called before the loop runs; stop ends the loop,
      * after which run stops the connection and music and exits the midlet.
      */
     /*
@@ -3891,10 +3890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     // Opens the popup menu of type 3; battlePhase records which popup is showing
-                    // and needsRedraw marks it open.
+                    // and popupOpen marks it open.
                     battlePhase = 3;
                     buildMenu(3);
-                    needsRedraw = true;
+                    popupOpen = true;
                     break;
                 }
                 break;
@@ -3909,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slots[actionCodes[2] - 1].id > 0) {
                         battlePhase = 39;
                         buildMenu(3);
-                        needsRedraw = true;
+                        popupOpen = true;
                     }
                     break;
                 case 5:
@@ -3948,11 +3947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (this.running) {
             // A pending reload releases the connection, music and dialog, loads resources again,
             // and resets before the frame goes on.
-            if (this.needsRedraw2) {
+            if (this.reloadRequested) {
                 // 重新加载资源
-                this.needsRedraw2 = false;
+                this.reloadRequested = false;
                 releaseResources();
-                loadResources2();
+                reloadResources();
                 reset();
             }
             long t1 = System.currentTimeMillis(); // 本帧开始时间
@@ -3997,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 开始线程
-    public final void start2() {
+    public final void startThread() {
         // running must be true before the thread starts, or run would leave the loop at once and
         // exit the midlet.
         this.running = true;
@@ -4044,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 加载资源（2版）
-    public final void loadResources2() {
+    public final void reloadResources() {
         // Reset and dialog hiding come first. The music player is created only once and reused on
         // later reloads, and it is started only when autoMusic is set.
         reset();
@@ -4080,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 设置死亡菜单
         battlePhase = 4;
         buildMenu(3);
-        needsRedraw = true;
+        popupOpen = true;
     }
 
     // 使用脚底物品
@@ -4494,13 +4493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the popup is open, every key goes to it. Otherwise keys move mapIndex through the
         // direction tables, where taking the index mod 10 keeps it within the tables, and up and
         // down also close the popup.
-        if (needsRedraw && popupMenu != null) {
+        if (popupOpen && popupMenu != null) {
             popupMenu.handleKey(keyCode);
             return;
         }
         switch (keyCode) {
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
             case 16776961:
                 this.mapIndex = (int)leftTable[this.mapIndex % 10];
@@ -4509,11 +4508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.mapIndex = (int)rightTable[this.mapIndex % 10];
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 this.mapIndex = (int)upTable[this.mapIndex % 10];
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 this.mapIndex = (int)downTable[this.mapIndex % 10];
                 break;
             case 16776977:
@@ -4522,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
             case 16776965:
-                needsRedraw = true;
+                popupOpen = true;
                 popupMenu.selected = 0;
                 break;
         }
@@ -4536,23 +4535,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // instead.
         switch (keyCode) {
             case 16776961:
-                if (needsRedraw)
+                if (popupOpen)
                     popupMenu.selected = popupMenu.selected > 0 ? popupMenu.selected - 1 : 0;
                 else
                     inventoryCursor = inventoryCursor > 5 ? inventoryCursor - 6 : inventoryCursor;
                 break;
             case 16776962:
-                if (needsRedraw)
+                if (popupOpen)
                     popupMenu.selected = ((popupMenu.selected < popupMenu.count - 1) ? popupMenu.selected + 1 : popupMenu.count - 1);
                 else
                     inventoryCursor = inventoryCursor < 30 ? inventoryCursor + 6 : inventoryCursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 inventoryCursor = inventoryCursor < 35 ? inventoryCursor + 1 : inventoryCursor;
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 inventoryCursor = inventoryCursor > 0 ? inventoryCursor - 1 : inventoryCursor;
                 break;
             case 16776976:
@@ -4563,8 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776978:
                 // The back keys close an open popup first; a second press leaves the inventory for
                 // state 5.
-                if (needsRedraw) {
-                    needsRedraw = false;
+                if (popupOpen) {
+                    popupOpen = false;
                 } else {
                     state = 5;
                 }
@@ -4574,16 +4573,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965:
                 // With the popup open, the selected popup code runs. Otherwise the popup opens at
                 // its first entry, but only for a valid item.
-                if (needsRedraw) {
+                if (popupOpen) {
                     // 菜单执行
                     popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else if (items[inventoryCursor].isValid()) {
-                    needsRedraw = true;
+                    popupOpen = true;
                     popupMenu.selected = 0;
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
     }
@@ -4679,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * loadItems caps this at 24, and drawShop shows it top right.
      */
-    private int itemCount2;                 // 商店商品数量
+    private int shopItemCount;                 // 商店商品数量
     /**
      * 商店商品列表
      *
@@ -4689,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * consumeTimedItem refreshes this from getKeyLevel after it uses an item.
      */
-    private int gold2 = 0;                  // 内丹数量缓存
+    private int elixirCount = 0;                  // 内丹数量缓存
     private boolean storageFocused;         // false=背包, true=仓库
     public int bagCursor;
     public int craftCursor;
@@ -5121,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraItems[i].clear();
             }
         }
-        itemCount2 = 0;
+        shopItemCount = 0;
         cursor = 0;
         buildMenu(6);
         forwardKey((short) 83, (byte) 0);
@@ -5143,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraItems[i].clear();
             }
         }
-        itemCount2 = 0;
+        shopItemCount = 0;
         cursor = 0;
         state = 20;
         buildMenu(16);
@@ -5178,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         painter.drawFrame(graphics, 12, 6, 6);
         painter.drawNumber(graphics, 16, 6, (int) world.player.gold);
-        painter.drawNumber(graphics, screenWidth - 24, 6, itemCount2);
+        painter.drawNumber(graphics, screenWidth - 24, 6, shopItemCount);
 
         for (int i = 0; i < 12; i++) {
             // Column is i%6 and row is i/6. Invalid slots are left as bare grid cells.
@@ -5209,21 +5208,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shop key handling. It always returns true, so every key is consumed here.
      */
-    private boolean handleMenuKey2(int key) {
+    private boolean handleShopKey(int key) {
         switch (key) {
             // With the popup open, the selected entry's action code is run. Otherwise the popup
             // opens with its first entry selected.
             case 100:
             case 16776965:
-                if (needsRedraw) {
+                if (popupOpen) {
                     popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else {
-                    needsRedraw = true;
+                    popupOpen = true;
                     popupMenu.selected = 0;
                 }
                 break;
             case 16776961:
-                if (needsRedraw) {
+                if (popupOpen) {
                     // Popup selection moves back one and stops at 0. The grid cursor moves back a
                     // row of 6 unless it is already in the first row.
                     int n = popupMenu.selected;
@@ -5233,7 +5232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16776962:
-                if (needsRedraw) {
+                if (popupOpen) {
                     int n = popupMenu.selected;
                     popupMenu.selected = n < popupMenu.count - 1 ? n + 1 : popupMenu.count - 1;
                 } else {
@@ -5243,26 +5242,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 // Stops at 0. Moving from 12 to 11 switches the display back to page one.
                 cursor = cursor > 0 ? cursor - 1 : cursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 cursor = cursor < 23 ? cursor + 1 : cursor;
                 break;
             case 16776977:
             case 16776978:
                 // The first back press closes the popup, and a second press leaves the shop by
                 // setting state 5.
-                if (needsRedraw) {
-                    needsRedraw = false;
+                if (popupOpen) {
+                    popupOpen = false;
                 } else {
                     state = 5;
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
         return true;
@@ -5276,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (extraItems[cursor].parseAmount() > world.player.gold) {
             showMessage("你的钱不够！");
             onNotEnoughMoney();
-            needsRedraw = false;
+            popupOpen = false;
         } else {
             if (extraItems[cursor].data[0] == 69) {
                 int count = 0;
@@ -5332,9 +5331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        itemCount2 = Math.min(24, count);
+        shopItemCount = Math.min(24, count);
 
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < shopItemCount; i++) {
             // The first byte of each record decides its length: 52 bytes for the listed types, 40
             // for 71 and 36 for 69. A record of types 69, 65 and 71 from offset 0 starts at 0, 36
             // and 88 and ends at 128.
@@ -5347,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // A record that would run past end stops loading. The records already read
-                    // stay, and itemCount2 keeps the capped count.
+                    // stay, and shopItemCount keeps the capped count.
                     if (pos + 52 > end) {
                         return;
                     }
@@ -5405,12 +5404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The cache is refreshed after the use, so it reflects the item just consumed.
-        gold2 = getKeyLevel();
+        elixirCount = getKeyLevel();
     }
 
     /**
      * Fills the popup for a screen index. reset runs first, so entries never pile up across calls.
-     * Each code added here is what handleMenuKey2 later passes to runAction; for example, 338002
+     * Each code added here is what handleShopKey later passes to runAction; for example, 338002
      * is entry 2 of menu 3 with sub-type 38.
      */
     private void buildMenu(int index) {
@@ -5991,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws the training menu: a tiled backdrop, a panel under a strip of three tabs, four rows of
-    * the selected tab's pageItems, the gold2 value and two soft-key labels. Row r of tab t reads
+    * the selected tab's pageItems, the elixirCount value and two soft-key labels. Row r of tab t reads
     * pageItems[t * 4 + r], which matches the index onCommand passes to trainSkill.
     */
    private void drawMenu() {
@@ -6043,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          UiSprites.drawColoredString(graphics, this.world.player.x == 0 ? tabLabels[tab] : tabLabelsAlt[tab], 3 + (29 - getCharWidth(defaultFont) >> 1) + tab * 29, 10, tab == this.selectedTab ? 16711680 : 0, defaultFont);
       }
 
-      painter.drawScore(graphics, 92, 8, this.gold2);
+      painter.drawScore(graphics, 92, 8, this.elixirCount);
       // The left label starts at x 6 and the right one is right-aligned by subtracting two
       // character widths; both end 6 pixels above the bottom edge.
       UiSprites.drawColoredString(graphics, "升级", 6, screenHeight - 6 - lineHeight, 16777215, defaultFont);
@@ -6330,12 +6329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * gold2 is refreshed from getKeyLevel before code 86 is forwarded, and needsRedraw is cleared
+    * elixirCount is refreshed from getKeyLevel before code 86 is forwarded, and popupOpen is cleared
     * first.
     */
    final void reload() {
-      this.needsRedraw = false;
-      this.gold2 = this.getKeyLevel();
+      this.popupOpen = false;
+      this.elixirCount = this.getKeyLevel();
       this.forwardKey((short)86, (byte)0);
    }
 
@@ -6385,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
     * seeded with coins, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
-    * balance shows a message instead of entering input. Unknown keys only clear needsRedraw, and
+    * balance shows a message instead of entering input. Unknown keys only clear popupOpen, and
     * the method always returns true, so every key counts as handled.
     */
    private boolean handleBankKey(int key) {
@@ -6429,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          state = 5;
          break;
       default:
-         this.needsRedraw = false;
+         this.popupOpen = false;
       }
 
       return true;
@@ -6991,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void enterBattle() {
       this.battlePhase = 5;
       this.buildMenu(3);
-      this.needsRedraw = true;
+      this.popupOpen = true;
    }
 
    /**
@@ -7447,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (needsRedraw) {
+			if (popupOpen) {
 				return popupMenu.handleKey(key);
 			}
 			switch (key) {
@@ -7457,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (friendList.entries[friendList.selected].name != null) {
 					battlePhase = 2;
 					buildMenu(3);
-					needsRedraw = true;
+					popupOpen = true;
 				}
 				return true;
 			case 16776961:
@@ -7572,7 +7571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((account != null) && (account.length() > 0)) {
 						// Login mode 0 reuses `password` with a 6-character limit; other modes
 						// prefill `altName` with a 16-character limit.
-						if (inputMode2 == 0) {
+						if (accountFormMode == 0) {
 							passwordInput = new exts.TextInput(6, password, (byte) 1, false);
 						} else {
 							passwordInput = new exts.TextInput(16, altName, (byte) 1, false);
@@ -7606,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 2 on the login form starts the login; the last argument is true only for
 				// login mode 0.
 				if (state == 25) {
-					if (inputMode2 == 0) {
+					if (accountFormMode == 0) {
 						// A new account gets a generated role and enters the world at once: the
 						// role list (20004) asks connectServer for step 2, and state 28 shows the account.
 						nameGenerator = new NameGenerator();
@@ -8089,12 +8088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		if (needsRedraw) {
+		if (popupOpen) {
 			if (popupMenu != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
 				return popupMenu.handleKey(n);
 			}
-			needsRedraw = false;
+			popupOpen = false;
 		}
 		switch (n) {
 		case 42:
@@ -8126,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
 			break;
 		case 16776963:
-			needsRedraw = false;
+			popupOpen = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
 				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
@@ -8135,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
 			break;
 		case 16776964:
-			needsRedraw = false;
+			popupOpen = false;
 			if (storageFocused) {
 				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
 				break;
@@ -8143,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
 			break;
 		case 16776965:
-			needsRedraw = true;
+			popupOpen = true;
 			popupMenu.selected = 0;
 			break;
 		case 16776977:
@@ -8152,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 			break;
 		default:
-			needsRedraw = false;
+			popupOpen = false;
 			break;
 		}
 		return true;
@@ -8162,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rebuilds the action menu to match the new focus, 11 for storage and 51 for the bag, and
 		// closes any open menu.
 		storageFocused = !storageFocused;
-		needsRedraw = false;
+		popupOpen = false;
 		if (storageFocused) {
 			buildMenu(11);
 			return;
@@ -8296,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * world.sprites, then either sends a move or attack through tryMoveOrAttack or opens a context
      * menu through buildMenu. NPC talk runs as a loop: interactTarget records the target and sends a
      * request, showMenuText or showPromptOptions shows the reply in the shared ScrollText overlay, and
-     * handleDigitKey sends the chosen line back to the same tile. replyState, overlay and dialogOpen2
+     * handleDigitKey sends the chosen line back to the same tile. replyState, overlay and talkOverlayOpen
      * are shared by these steps, so the steps must run in that order; clearDialogState resets all
      * three. Teleport, emote and craft windows each pair a draw method with a key handler that edits a
      * cursor field.
@@ -8374,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         battlePhase = 0;
                     }
                     buildMenu(3);
-                    needsRedraw = true;
+                    popupOpen = true;
                     return;
                 }
             }
@@ -8551,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void clearDialogState() {
         replyState = 0;
 
-        dialogOpen2 = false;
+        talkOverlayOpen = false;
 
         // Releasing and nulling the overlay makes the next talk screen build a new ScrollText.
         if (this.overlay != null) {
@@ -8600,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             overlay.show(sb.toString(), '|', true, 16777215);
 
-            dialogOpen2 = true;
+            talkOverlayOpen = true;
             replyState = 1;
             System.gc();
             return;
@@ -8710,7 +8709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.overlay.show(buf.toString(), '|', true, 16777215);
-            this.dialogOpen2 = true;
+            this.talkOverlayOpen = true;
             this.replyState = (byte)((this.replyState == 0) ? 2 : (this.replyState + 1));
             System.gc();
             return;
@@ -8781,7 +8780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && this.optionLines[slot] != null && this.connection != null) {
                         this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
                     }
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     this.overlay.hide();
                     break;
                 case 16776961:
@@ -8803,13 +8802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 16776978:
                     this.replyState = 0;
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     if (this.overlay != null)
                         this.overlay.hide();
                     return;
                 default:
                     this.replyState = 0;
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     if (this.overlay != null)
                         this.overlay.hide();
                     return;
@@ -9020,8 +9019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startCraft() {
         state = 12;
         craftCursor = 0;
-        needsRedraw = false;
-        // needsRedraw is false, so keys move the cursor instead of going to the menu built here.
+        popupOpen = false;
+        // popupOpen is false, so keys move the cursor instead of going to the menu built here.
         buildMenu(10);
         this.boundKeys = new int[6];
         for (int i = 0; i < 6; i++) this.boundKeys[i] = 65535;
@@ -9085,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any key except the two exit codes first cancels a pending confirmation. While needsRedraw is
+     * Any key except the two exit codes first cancels a pending confirmation. While popupOpen is
      * set and a handler exists, keys go to popupMenu. Otherwise the cursor moves within 0 to 35
      * on a six-wide grid, confirm opens the item menu at row 0, and the exit codes return to state
      * 5 and clear all bindings.
@@ -9094,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmPending && key != 16776977 && key != 16776978) {
             confirmPending = false;
         }
-        if (needsRedraw && popupMenu != null) {
+        if (popupOpen && popupMenu != null) {
             return popupMenu.handleKey(key);
         }
         switch (key) {
@@ -9105,15 +9104,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 craftCursor = craftCursor < 30 ? craftCursor + 6 : craftCursor;
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 craftCursor = craftCursor > 0 ? craftCursor - 1 : craftCursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 craftCursor = craftCursor < 35 ? craftCursor + 1 : craftCursor;
                 break;
             case 16776965:
-                needsRedraw = true;
+                popupOpen = true;
                 popupMenu.selected = 0;
                 break;
             case 16776977:
@@ -9124,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
         return true;
@@ -9169,7 +9168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The list is created once, and later calls only move its bounds. Labels of visible sprites in
      * state below 2 are added starting at slot 1, so slot 0 is never listed. Menu 3 opens in phase
-     * 38 with needsRedraw cleared, and craftListTime records when.
+     * 38 with popupOpen cleared, and craftListTime records when.
      */
     public final void openChatMenu() {
         int i = 0;
@@ -9185,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.ready = true;
         battlePhase = 38;
         buildMenu(3);
-        this.needsRedraw = false;
+        this.popupOpen = false;
         this.craftListTime = System.currentTimeMillis();
     }
 
@@ -9246,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean handleGameKey(int key) {
         // An open popup takes the key first; the menu itself is left alone.
-        if (this.needsRedraw && this.popupMenu != null) {
+        if (this.popupOpen && this.popupMenu != null) {
             this.popupMenu.handleKey(key);
             return true;
         }
@@ -9257,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (selected below count). Otherwise it falls through to return true with no
                 // change.
                 if (this.chatMenu.selected < this.chatMenu.count) {
-                    this.needsRedraw = true;
+                    this.popupOpen = true;
                     return true;
                 }
                 break;
@@ -9481,14 +9480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (this.needsRedraw && this.popupMenu != null) {
+        if (this.popupOpen && this.popupMenu != null) {
             return this.popupMenu.handleKey(key);
         }
         switch (key) {
             // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
             // and returning to page 0 stops the tab blink.
             case 42: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 if (this.tradePage == 1) {
                     this.offerChanged = false;
                     this.tradePage = 0;
@@ -9515,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moves left on the current row, stopping at index 0. Each cursor is stored back into
             // a byte field.
             case 16776963: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 switch (this.tradePage) {
                     case 0: {
                         this.hero.partnerCursor = (byte) (this.hero.partnerCursor > 0 ? this.hero.partnerCursor - 1 : 0);
@@ -9540,7 +9539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moves right, clamping the partner and offer cursors at slot 3 and the bag cursor at
             // index 35.
             case 16776964: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 switch (this.tradePage) {
                     case 0: {
                         this.hero.partnerCursor = (byte) (this.hero.partnerCursor < 3 ? this.hero.partnerCursor + 1 : 3);
@@ -9576,13 +9575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0: {
                                 this.battlePhase = 91;
                                 this.buildMenu(12);
-                                this.needsRedraw = true;
+                                this.popupOpen = true;
                                 return true;
                             }
                             case 1: {
                                 this.battlePhase = 90;
                                 this.buildMenu(12);
-                                this.needsRedraw = true;
+                                this.popupOpen = true;
                                 return true;
                             }
                         }
@@ -9594,7 +9593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sends code 3625 and marks the player as confirmed, so "OK" appears next to the
             // page-1 tab label.
             case 16776976: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 this.connection.sendCode((short) 3625, (byte) 0);
                 this.hero.ownStatus = 2;
                 return true;

@@ -231,7 +231,7 @@ public final class GameConnection implements Runnable {
             // 主循环
             while (this.running) {
                 // 画布标志置位时结束线程
-                if (this.game.needsRedraw2) return;
+                if (this.game.reloadRequested) return;
 
                 // 读取数据包
                 this.reader.load(this.input);
@@ -1554,7 +1554,7 @@ public final class GameConnection implements Runnable {
                             this.slots[si].tileX = 0;
                             this.slots[si].tileY = 0;
                         }
-                        this.game.gold = -1;
+                        this.game.heldDirection = -1;
                         // This is set 3000 ms ahead of now.
                         this.game.keyHeldSince = System.currentTimeMillis() + 3000L;
                         this.game.world.resetSlotsFrom(1);

@@ -82,16 +82,16 @@ public final class PopupMenu {
                     : this.count - 1;
                 return true;
             default:
-                // Any other key clears game.needsRedraw and returns false so the caller can handle
+                // Any other key clears game.popupOpen and returns false so the caller can handle
                 // it.
-                this.game.needsRedraw = false;
+                this.game.popupOpen = false;
                 return false;
         }
     }
 
     /**
      * Carries out one menu action on the shared GameCanvas. On a normal exit, every code except 303005
-     * clears game.needsRedraw. The early returns below (the equipped-item dialog, an unknown item
+     * clears game.popupOpen. The early returns below (the equipped-item dialog, an unknown item
      * type in 500002, an item already in hero.ownOffer) leave after that point is skipped, except
      * where they clear it themselves.
      */
@@ -224,7 +224,7 @@ public final class PopupMenu {
                 this.game.autoMode = !this.game.autoMode;
                 break;
             case 303005:
-                // This is the only code after which needsRedraw is left as it was.
+                // This is the only code after which popupOpen is left as it was.
                 this.game.enterBattle();
                 break;
             case 303006:
@@ -232,7 +232,7 @@ public final class PopupMenu {
                 break;
             case 303007:
                 this.game.releaseResources();
-                this.game.loadResources2();
+                this.game.reloadResources();
                 break;
             case 304001:
                 if (this.game.busy && this.game.connection != null) {
@@ -380,7 +380,7 @@ public final class PopupMenu {
                 break;
             case 500002:
                 // Maps the item's type byte to a target equipment position in mapIndex. Types
-                // without a mapping clear needsRedraw and return without sending a request.
+                // without a mapping clear popupOpen and return without sending a request.
                 switch (this.game.items[this.game.inventoryCursor].data[0]) {
                     case 65:
                         this.game.mapIndex = 0;
@@ -424,7 +424,7 @@ public final class PopupMenu {
                         }
                         break;
                     default:
-                        this.game.needsRedraw = false;
+                        this.game.popupOpen = false;
                         return;
                 }
                 // The request goes to the position slotOrder[mapIndex] and carries the inventory
@@ -621,10 +621,10 @@ public final class PopupMenu {
                             return;
                         }
                         // If the item already sits in one of the 4 hero.ownOffer entries (low byte),
-                        // the method clears needsRedraw and returns without sending.
+                        // the method clears popupOpen and returns without sending.
                         for (int index = 0; index < 4; index++) {
                             if (this.game.hero.bagCursor == (this.game.hero.ownOffer[index] & 255)) {
-                                this.game.needsRedraw = false;
+                                this.game.popupOpen = false;
                                 return;
                             }
                         }
@@ -724,7 +724,7 @@ public final class PopupMenu {
         }
 
         if (code != 303005) {
-            this.game.needsRedraw = false;
+            this.game.popupOpen = false;
         }
     }
 

@@ -44,21 +44,21 @@ public final class TileMap {
 
     /**
      * Map file layout: width and height as two bytes each, low byte first, then one byte per tile,
-     * then sheet and icon numbers after the tiles. frameNo reports progress from 0 to 100 while
-     * paused2 is set.
+     * then sheet and icon numbers after the tiles. mapLoadProgress reports progress from 0 to 100 while
+     * mapLoading is set.
      */
     public final void loadMap(long mapKey) {
-        GameCanvas.paused2 = true;
-        GameCanvas.frameNo = 0;
+        GameCanvas.mapLoading = true;
+        GameCanvas.mapLoadProgress = 0;
         clearCells();
-        GameCanvas.frameNo = 5;
+        GameCanvas.mapLoadProgress = 5;
         ResourceArchive zipReader;
         zipReader = new ResourceArchive("/mm.pak");
         zipReader.load();
-        GameCanvas.frameNo = 15;
+        GameCanvas.mapLoadProgress = 15;
         try {
             byte[] d = zipReader.getEntryBytes(mapKey + ".map");
-            GameCanvas.frameNo = 25;
+            GameCanvas.mapLoadProgress = 25;
             mapWidth = GameConnection.readShort(d, 0);
             mapHeight = GameConnection.readShort(d, 2);
             byte[] tmp = null;
@@ -71,13 +71,13 @@ public final class TileMap {
 
             tmp = d;
 
-            GameCanvas.frameNo = 40;
+            GameCanvas.mapLoadProgress = 40;
             tileSheet = null;
 
             // The sheet file name is the stored number plus one.
             tileSheet = zipReader.getImage((tmp[4 + mapSize + 1] + 1) + ".png");
 
-            GameCanvas.frameNo = 45;
+            GameCanvas.mapLoadProgress = 45;
             System.gc();
             int l = 0;
             for (int j = 0; j < 3; j++) {
@@ -88,7 +88,7 @@ public final class TileMap {
                 if (GameCanvas.sessionFlags[j] != -1) {
                     GameCanvas.sessionIcons[j] = zipReader.getImage("en" + GameCanvas.sessionFlags[j] + ".png");
                 }
-                GameCanvas.frameNo += 10;
+                GameCanvas.mapLoadProgress += 10;
             }
             GameCanvas.emptyIcon = null;
             if ((l = tmp[4 + mapSize + 13]) != -1) {
@@ -96,16 +96,16 @@ public final class TileMap {
             }
             tmp = null;
 
-            GameCanvas.frameNo = 85;
+            GameCanvas.mapLoadProgress = 85;
             renderMinimap();
-            GameCanvas.frameNo = 100;
+            GameCanvas.mapLoadProgress = 100;
         } catch (Exception e1) {
             e1.printStackTrace();
         }
 
         System.gc();
         needsRedraw = true;
-        GameCanvas.paused2 = false;
+        GameCanvas.mapLoading = false;
     }
 
     public TileMap() {

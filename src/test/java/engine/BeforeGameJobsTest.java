@@ -153,7 +153,7 @@ public class BeforeGameJobsTest {
     public void j6Register() throws Exception {
         try (Client c = Client.start()) {
             Login.accountForm(c);
-            assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
+            assertEquals((byte) 0, c.get("accountFormMode")); // 注册新帐号
             c.press("#", "1", "2", "*", "0", "0", "1"); // the 2 deleted, the 1 stays
             Login.account(c, null, "1234");
             c.await(() -> c.state() == 28 && c.get("world.player.label") != null); // the generated role entered the world; the account is shown
@@ -172,7 +172,7 @@ public class BeforeGameJobsTest {
             assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
             Login.quit(c, true);
             Login.accountForm(c);
-            assertEquals((byte) 1, c.get("inputMode2")); // 帐号登陆, filled from the record store
+            assertEquals((byte) 1, c.get("accountFormMode")); // 帐号登陆, filled from the record store
             assertEquals("1001", c.get("accountField.text").toString());
             Login.account(c, null, null);
             c.await(() -> c.state() == 4);

@@ -60,7 +60,7 @@ public class ItemJobsTest {
 
     /** Moves down the open popup to the entry with this action code and chooses it. */
     private void choose(int code) {
-        assertTrue((Boolean) c.get("needsRedraw"));
+        assertTrue((Boolean) c.get("popupOpen"));
         while ((Integer) c.get("popupMenu.codes." + c.get("popupMenu.selected")) != code) {
             c.press(Client.DOWN);
         }
@@ -163,7 +163,7 @@ public class ItemJobsTest {
     public void j19Shop() {
         npc(8, 10); // 商人
         choose(311002); // 交易
-        c.await(() -> c.state() == 8 && (Integer) c.get("itemCount2") == 7);
+        c.await(() -> c.state() == 8 && (Integer) c.get("shopItemCount") == 7);
         moveTo("cursor", 3);
         assertEquals("木剑", c.get("extraItems.3.name"));
         act(600001, null); // 购买
@@ -274,7 +274,7 @@ public class ItemJobsTest {
         c.press(Client.SOFT2);
         npc(8, 10);
         choose(311002);
-        c.await(() -> (Integer) c.get("itemCount2") == 7);
+        c.await(() -> (Integer) c.get("shopItemCount") == 7);
         act(600001, null);
         assertEquals("你的钱不够！", message());
         assertFalse((Boolean) c.get("inputMode"));

@@ -71,7 +71,7 @@ public final class Login {
     /** Opens the game menu of the right soft key (配置 回城 自动 排行 附近 退出); while new chat text
      *  scrolls, a press only stops it. */
     public static void menu(Client c) {
-        for (int i = 0; i < 3 && !(Boolean) c.get("needsRedraw"); i++) {
+        for (int i = 0; i < 3 && !(Boolean) c.get("popupOpen"); i++) {
             c.press(Client.SOFT2);
         }
     }

@@ -136,10 +136,10 @@ public class PlayJobsTest {
         try (Client c = Login.enter(s, "3101", "dies")) {
             toWild(c);
             c.press(FIRE, LEFT, LEFT, DOWN, DOWN, FIRE); // the 山贼 as target: chase and fight
-            c.await(() -> (Boolean) c.get("needsRedraw") && ((int[]) c.get("popupMenu.codes"))[0] == 304001, 60000); // 复活
+            c.await(() -> (Boolean) c.get("popupOpen") && ((int[]) c.get("popupMenu.codes"))[0] == 304001, 60000); // 复活
             assertTrue((Boolean) c.get("busy"));
             c.press(SOFT2); // the menu stays while dead
-            assertTrue((Boolean) c.get("needsRedraw"));
+            assertTrue((Boolean) c.get("popupOpen"));
             c.press(FIRE);
             c.await(() -> !(Boolean) c.get("busy") && (Integer) c.get("world.player.hpCurrent") == 100);
             assertEquals(1, s.count(3501));

@@ -224,9 +224,9 @@ public class WorldJobsTest {
             c.await(() -> talk(c).startsWith("地图 怪物 商店"));
             int asked = s.count(3551);
             c.press("7"); // no topic 7: nothing is sent and the list closes
-            assertEquals(false, at(c, "dialogOpen2"));
+            assertEquals(false, at(c, "talkOverlayOpen"));
             assertEquals(asked, s.count(3551));
-            c.hold("6", () -> (Boolean) at(c, "needsRedraw")); // keys still work: 村长's menu again
+            c.hold("6", () -> (Boolean) at(c, "popupOpen")); // keys still work: 村长's menu again
             c.press(Client.FIRE);
             c.await(() -> talk(c).contains("2 村子介绍"));
             c.press("2");
