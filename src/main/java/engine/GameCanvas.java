@@ -658,6 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handleTaskKey and removeTask index it directly.
      */
     TaskSlot[] taskSlots;
+    /**
+     * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
+     * of barOffset.
+     */
     private int taskCount;
     public boolean taskUpdated;
     private byte taskFilter;
@@ -1240,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    boolean exitPending;
    /**
-    * Index of the selected task, wrapped into 0..lastTarget2-1 by the up and down keys.
+    * Index of the selected task, wrapped into 0..taskCount-1 by the up and down keys.
     */
    int barOffset;
    public boolean ready;
@@ -1995,11 +1999,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A lastFlash of 0 means no target is locked.
      */
     long lastFlash;
-    /**
-     * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
-     * of barOffset.
-     */
-    int lastTarget2;
     /**
      * Set true by in-game menu page 1, item 0, which also clears inputEditing.
      */
@@ -7101,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void initTaskList() {
       state = 19;
-      this.lastTarget2 = 0;
+      this.taskCount = 0;
       this.barOffset = 0;
       this.exitPending = false;
       this.taskText = null;
@@ -7125,22 +7124,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       UiSprites.drawColoredString(graphics, "\u5220\u9664\u4efb\u52a1", 6, screenHeight - 4 - fontHeight, 16777215, defaultFont);
       UiSprites.drawColoredString(graphics, "\u8fd4\u56de", screenWidth - 6 - defaultFont.stringWidth("\u8fd4\u56de"), screenHeight - 4 - fontHeight, 16777215, defaultFont);
       if (painter != null) {
-         if (this.lastTarget2 > 0) {
+         if (this.taskCount > 0) {
             painter.drawScore(graphics, screenWidth - 47, 6, this.barOffset + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
          }
 
-         painter.drawScore(graphics, screenWidth - 23, 6, this.lastTarget2);
+         painter.drawScore(graphics, screenWidth - 23, 6, this.taskCount);
       }
 
-      if (this.lastTarget2 > 0) {
+      if (this.taskCount > 0) {
          // The rows fit the height between the title and the bottom labels.
          int rowsPerPage = (screenHeight - 32 - fontHeight) / fontHeight;
          int first = this.barOffset / rowsPerPage * rowsPerPage;
 
          for(int row = 0; row < rowsPerPage; ++row) {
             int index;
-            if ((index = first + row) >= this.lastTarget2) {
+            if ((index = first + row) >= this.taskCount) {
                break;
             }
 
@@ -7151,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      painter.drawFrame(graphics, 15, screenWidth - 16, 23 + row * fontHeight + 2);
                   }
 
-                  if (index != this.lastTarget2 - 1) {
+                  if (index != this.taskCount - 1) {
                      painter.drawFrame(graphics, 16, screenWidth - 16, 23 + row * fontHeight + (fontHeight - 3));
                   }
                }
@@ -7199,14 +7198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.exitPending) {
             this.taskTextScroll = this.taskTextScroll > 0 ? this.taskTextScroll - 1 : 0;
             break;
-         } else if (this.lastTarget2 > 0) {
-            this.barOffset = (--this.barOffset + this.lastTarget2) % this.lastTarget2;
+         } else if (this.taskCount > 0) {
+            this.barOffset = (--this.barOffset + this.taskCount) % this.taskCount;
             break;
          }
          break;
       case 16776962:
-         if (!this.exitPending && this.lastTarget2 > 0) {
-            this.barOffset = ++this.barOffset % this.lastTarget2;
+         if (!this.exitPending && this.taskCount > 0) {
+            this.barOffset = ++this.barOffset % this.taskCount;
             break;
          }
          break;
@@ -7238,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Drops the last two bytes, splits the rest on '/' (47), and for each part reads the leading
     * number as the id and the text from index 2 onwards. The count is capped at the number of
     * slots, so initTaskList must run first. Slots past the new count keep old contents but stay
-    * hidden, because lastTarget2 bounds the list.
+    * hidden, because taskCount bounds the list.
     */
    public final void loadTaskList(byte[] data, int length) {
       if (data != null && length > 0) {
@@ -7254,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.taskSlots[index].text = parts[index].toStringFrom(2);
          }
 
-         this.lastTarget2 = count;
+         this.taskCount = count;
          System.gc();
       }
 
@@ -7274,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Builds the id from two bytes, low byte first, then clears the first slot with that id after
-    * showing a message with its text. lastTarget2 is unchanged, so the cleared slot stays in the
+    * showing a message with its text. taskCount is unchanged, so the cleared slot stays in the
     * list without text.
     */
    public final void removeTask(byte[] data, int length) {
