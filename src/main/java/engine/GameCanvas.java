@@ -513,12 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     long lastSyncTime;
     long lastMoveTime;
     /**
-     * Eight directions in clockwise order from up, in screen coordinates where y grows downward:
-     * index 0 is (0,-1), 2 is (1,0), 4 is (0,1) and 6 is (-1,0), the same order as ringOffsets8.
-     */
-    static final int[] DIR_DX = {0, 1, 1, 1, 0, -1, -1, -1};
-    static final int[] DIR_DY = {-1, -1, 0, 1, 1, 1, 0, -1};
-    /**
      * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
      * backgroundImage.
      *
@@ -545,14 +539,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 伤害数字
      */
     DamageNumber[] damageNumbers;
-    /**
-     * Parallel ten-entry tables read pairwise by index, so entry i links LINK_FROM[i] to
-     * LINK_TO[i] and EDGE_FROM[i] to EDGE_TO[i]; all values lie in 0 to 8.
-     */
-    private static final byte[] LINK_FROM = {0, 0, 4, 3, 0, 7, 6, 3, 6, 0};
-    private static final byte[] LINK_TO = {4, 2, 2, 7, 2, 5, 8, 5, 8, 0};
-    private static final byte[] EDGE_FROM = {0, 1, 2, 0, 1, 2, 3, 4, 5, 0};
-    private static final byte[] EDGE_TO = {3, 4, 5, 6, 7, 8, 6, 7, 8, 0};
     boolean linkActive;
     private boolean linkShown;
     private boolean linkDone;
