@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * drawStatusPanel draws slot 0 or slot 1, chosen by bit 0 of the shown entry's flags.
      */
-    public static Image[] buttonImages = new Image[4];
+    public static Image[] characterImages = new Image[4];
     public static Image[] classIconImages = new Image[2];
     /**
      * First index 0 holds the m1 to m3 images and index 1 holds the w1 to w3 images, both loaded
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Item.draw receives this as the background of each shop cell.
      */
     static Image itemImage;
-    Image frameImage;
-    Image backgroundImage;
+    Image toolbarIconImage;
+    Image skillIconImage;
     /**
      * trainSkill reads column 0 of a row and sends it only when it is below 255.
      * 多页菜单数据
@@ -290,17 +290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 字符串缓冲区
      */
     public StringBuffer textBuffer;
-    public Image background;
+    public Image mapTitleImage;
     private short[][] skillSlotIds;
     /**
-     * Indexed by the toolbar page (direction); the value is the column of the toolbar cursor and
+     * Indexed by the toolbar page (toolbarPage); the value is the column of the toolbar cursor and
      * also the index into labelTexts for the item label.
      * 各菜单页的选中项
      *
-     * actionCodes[2] picks which of the four slots the status panel shows; zero hides the
+     * toolbarCursors[2] picks which of the four slots the status panel shows; zero hides the
      * panel.
      */
-    public short[] actionCodes;
+    public short[] toolbarCursors;
     /**
      * 弹出菜单是否打开
      *
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Records which trade row opened the popup: 91 for the offer row, 90 for the bag row.
      */
-    private int battlePhase;
+    private int menuSubtype;
     /**
      * Number of server entries parsed by the socket thread, reached through setTickCounter and
      * getTickCounter.
@@ -449,11 +449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both arrays have 16 entries, matching the loop bound in initGameData, which fills them;
      * until then rects holds nulls.
      *
-     * Areas marked on the minimap; codeBuffer holds indices into this array, and an entry of 16 or
+     * Areas marked on the minimap; markedAreas holds indices into this array, and an entry of 16 or
      * more means no area.
      */
     public Rect[] rects = new Rect[16];
-    public short[] codeBuffer = new short[16];
+    public short[] markedAreas = new short[16];
     /**
      * Stays -1 until setCurrentTime stores a value, and initGameData sets it back to -1.
      */
@@ -485,11 +485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     MapData mapData;
     public boolean paused;
     private long shopOpenedAt;
-    private boolean shopOpen;
-    private boolean hasReply;
-    private boolean dialogOpen;
+    private boolean messageBoxOpen;
+    private boolean messageOpen;
+    private boolean chatDialogOpen;
     private boolean mapShown;
-    private boolean itemMenuOpen;
+    private boolean toolbarEnabled;
     private int mapCursorX;
     private int mapCursorY;
     private Image mapImage;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 当前菜单页
      */
-    public byte direction;
+    public byte toolbarPage;
     private String[] labelTexts;
     public int messageCount;
     /**
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     long lastMoveTime;
     /**
      * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
-     * backgroundImage.
+     * skillIconImage.
      *
      * Rows searched by id in column 0; column 4 carries flags, of which updateMovement tests bit
      * 0x2.
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     TaskSlot[] taskSlots;
     /**
      * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
-     * of barOffset.
+     * of taskCursor.
      */
     private int taskCount;
     public boolean taskUpdated;
@@ -852,9 +852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 6; j++)
                 skillSlotIds[i][j] = 0;
 
-        actionCodes = new short[3];
+        toolbarCursors = new short[3];
         for (int i = 0; i < 3; i++)
-            actionCodes[i] = 0;
+            toolbarCursors[i] = 0;
 
         labelTexts = new String[6];
         for (int i = 0; i < 6; i++) {
@@ -876,13 +876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         remainingOrbs = 0;
         labelStartTime = 0L;
         labelVisible = false;
-        // itemMenuOpen starts true, while shopOpen, hasReply and dialogOpen below start false.
-        itemMenuOpen = true;
-        direction = 0;
+        // toolbarEnabled starts true, while messageBoxOpen, messageOpen and chatDialogOpen below start false.
+        toolbarEnabled = true;
+        toolbarPage = 0;
 
-        shopOpen = false;
-        hasReply = false;
-        dialogOpen = false;
+        messageBoxOpen = false;
+        messageOpen = false;
+        chatDialogOpen = false;
         damageNumbers = new DamageNumber[32];
         for (int i = 0; i < 32; i++)
             damageNumbers[i] = new DamageNumber();
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rects[i].x2 = 0xFFFF;
             rects[i].y1 = 0xFFFF;
             rects[i].y2 = 0xFFFF;
-            codeBuffer[i] = 255;
+            markedAreas[i] = 255;
         }
     }
 
@@ -928,10 +928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (audio == null)
                 audio = new ResourceArchive("/s.pak");
             audio.load();
-            if (buttonImages[0] == null)
-                buttonImages[0] = audio.getImage("man2.png");
-            if (buttonImages[1] == null)
-                buttonImages[1] = audio.getImage("woman3.png");
+            if (characterImages[0] == null)
+                characterImages[0] = audio.getImage("man2.png");
+            if (characterImages[1] == null)
+                characterImages[1] = audio.getImage("woman3.png");
             if (classIconImages[0] == null)
                 classIconImages[0] = audio.getImage("hm.png");
             if (classIconImages[1] == null)
@@ -943,16 +943,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileImages[1][i] = audio.getImage("w" + (i + 1) + ".png");
             }
 
-            if (buttonImages[2] == null)
-                buttonImages[2] = audio.getImage("npc.png");
+            if (characterImages[2] == null)
+                characterImages[2] = audio.getImage("npc.png");
             itemImage = audio.getImage("item.png");
             // The archive reference is cleared after use, so the next call constructs and loads
             // /s.pak again.
             audio = null;
             System.gc();
             UiSprites.pakFile.load();
-            if (frameImage == null)
-                frameImage = UiSprites.pakFile.getImage("toolbaricon.png");
+            if (toolbarIconImage == null)
+                toolbarIconImage = UiSprites.pakFile.getImage("toolbaricon.png");
             ResourceArchive pakArchive = new ResourceArchive("/m.pak");
             pakArchive.load();
             // Icons 0 to 5 come from files named 0.png to 5.png in /m.pak.
@@ -960,8 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (icons[idx] == null)
                     icons[idx] = pakArchive.getImage(idx + ".png");
             }
-            if (backgroundImage == null)
-                backgroundImage = pakArchive.getImage("skillicons.png");
+            if (skillIconImage == null)
+                skillIconImage = pakArchive.getImage("skillicons.png");
             System.gc();
             // A new SpriteManager replaces world on every call; its view size is set before layout
             // runs, and the player state is then set to 0.
@@ -1024,14 +1024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets direction to mode, or to 0 for any mode above 2, clears all six labels and refills
+     * Sets toolbarPage to mode, or to 0 for any mode above 2, clears all six labels and refills
      * them. Mode 1 gets fixed labels; mode 2 with a team gets the player label, the names of
      * occupied slots and a fixed last label. Any other mode, and mode 2 without a team, gets the
-     * default labels, and default also forces direction to 0.
+     * default labels, and default also forces toolbarPage to 0.
      */
     public final void setMenuMode(byte mode) {
-        direction = mode;
-        if (mode > 2) direction = 0;
+        toolbarPage = mode;
+        if (mode > 2) toolbarPage = 0;
         for (int i = 0; i < 6; i++)
             labelTexts[i] = null;
 
@@ -1063,9 +1063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             // Mode 2 without a team falls through into this branch, so for example setMenuMode(2)
-            // with hasTeam false ends with direction 0 and the default labels.
+            // with hasTeam false ends with toolbarPage 0 and the default labels.
             default:
-                direction = 0;
+                toolbarPage = 0;
                 labelTexts[0] = "选择";
                 labelTexts[1] = "法术";
                 labelTexts[2] = "背包";
@@ -1228,12 +1228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * True while the task detail overlay is shown over the list. While it is set, keys close or
     * scroll the overlay instead of acting on the list.
     */
-   boolean exitPending;
+   boolean taskDetailShown;
    /**
     * Index of the selected task, wrapped into 0..taskCount-1 by the up and down keys.
     */
-   int barOffset;
-   public boolean ready;
+   int taskCursor;
+   public boolean nearbyMenuOpen;
    /**
     * 0 checks the config, 1 logs in, 2 sends a generated name; each step sets it to -1, so
     * connectServer does nothing until it is set again.
@@ -1702,27 +1702,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          audio.load();
-         if (buttonImages[0] == null) {
-            buttonImages[0] = audio.getImage("man2.png");
+         if (characterImages[0] == null) {
+            characterImages[0] = audio.getImage("man2.png");
          }
 
          // A sheet that could not be loaded draws nothing, and the lookup is tried again on the
          // next call.
-         if (buttonImages[0] == null) {
+         if (characterImages[0] == null) {
             return;
          }
 
          if (animate) {
             if (System.currentTimeMillis() % 800L < 400L) {
-               UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 0, 0);
+               UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 0, 0);
                return;
             }
 
-            UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 36, 0);
+            UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 36, 0);
             return;
          }
 
-         UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 18, 0);
+         UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 18, 0);
          return;
       case 1:
          if (audio == null) {
@@ -1730,25 +1730,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          audio.load();
-         if (buttonImages[1] == null) {
-            buttonImages[1] = audio.getImage("woman3.png");
+         if (characterImages[1] == null) {
+            characterImages[1] = audio.getImage("woman3.png");
          }
 
-         if (buttonImages[1] == null) {
+         if (characterImages[1] == null) {
             return;
          }
 
          if (animate) {
             if (System.currentTimeMillis() % 800L < 400L) {
-               UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 0, 0);
+               UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 0, 0);
                return;
             }
 
-            UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 36, 0);
+            UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 36, 0);
             return;
          }
 
-         UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 18, 0);
+         UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 18, 0);
       default:
       }
    }
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Renders the text into an image whose pure white pixels are made transparent.
    public final void renderText(String text) {
       // Clearing the old image first lets it be collected before the new one is built.
-      this.background = null;
+      this.mapTitleImage = null;
       int textWidth = defaultFont.stringWidth(text);
       int textHeight = fontHeight;
       Image image;
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.background = Image.createRGBImage(pixels, textWidth, textHeight, true);
+      this.mapTitleImage = Image.createRGBImage(pixels, textWidth, textHeight, true);
       System.gc();
    }
 
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          int w = this.tileMap.mapWidth;
          int h = this.tileMap.mapHeight;
          this.drawBackground();
-         if (this.background != null) {
+         if (this.mapTitleImage != null) {
             // The image from renderText is centred horizontally at y 7; anchor 20 is TOP | LEFT.
-            graphics.drawImage(this.background, screenWidth - this.background.getWidth() >> 1, 7, 20);
+            graphics.drawImage(this.mapTitleImage, screenWidth - this.mapTitleImage.getWidth() >> 1, 7, 20);
          }
 
          // The two counters sit 6 pixels above the map's top edge, the second 12 pixels right of
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 关闭请求标志
      */
-    private boolean closeRequested = false;
+    private boolean skillInfoOpen = false;
     private int labelMapX;
     private int labelMapY;
     private int labelIndex;
@@ -1909,9 +1909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when 96 are already held.
      * 可输入的最大数量
      */
-    public int amount;
+    public int maxAmount;
 
-    public static int frameSeed;
+    public static int refusalCount;
 
     /**
      * True while a talk overlay from showMenuText or showPromptOptions is open.
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int activeSlot;
 
-    private boolean battleMode;
+    private boolean chatMenuOpen;
     /**
      * Chooses how the chat receiver is picked. handleChatMenuKey sets it from the chosen menu row,
      * openChatDialog uses it to pre-fill the receiver field, and sendChatMessage maps 0, 1 and 4 to
@@ -1982,24 +1982,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatMessage = new CharString(32);
     /**
      * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
-     * A lastFlash of 0 means no target is locked.
+     * A lockedTargetId of 0 means no target is locked.
      */
-    long lastFlash;
+    long lockedTargetId;
     /**
      * Set true by in-game menu page 1, item 0, which also clears inputEditing.
      */
-    boolean exploring;
+    boolean friendListOpen;
     /**
      * 自动追击可用
      */
     private boolean autoAvailable;
     private ScrollText overlay;
     private boolean emoteVisible;
-    public boolean battleOpen;
-    public boolean recipeOpen;
-    public long lastQuestTime;
+    public boolean teleportMenuOpen;
+    public boolean statusPanelOpen;
+    public long lastStatusRequestTime;
     byte animFrame;
-    boolean blinkCursor;
+    boolean unreadBlink;
 
     // Draws one frame of the map view with all of its overlays.
     private void drawFrame() {
@@ -2056,12 +2056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDamagePopups();
         // The toolbar shows only when the item menu flag is set and no message box, reply, dialog
         // or emote is open.
-        if (!(shopOpen || hasReply || dialogOpen || talkOverlayOpen || emoteVisible) && itemMenuOpen)
+        if (!(messageBoxOpen || messageOpen || chatDialogOpen || talkOverlayOpen || emoteVisible) && toolbarEnabled)
             drawToolbar();
         drawHud();
         // The cursor alternates every half second between a 16 px square and a 12 px square inset
         // by 2 px.
-        if (cursorVisible && (direction == 1 || direction == 0)) {
+        if (cursorVisible && (toolbarPage == 1 || toolbarPage == 0)) {
             if (System.currentTimeMillis() % 1000L < 500L)
                 drawFramedRect((cursorTileX << 4) - cameraX - 8, (cursorTileY << 4) - cameraY - 16, 16, 16, -1, 0xFFFFFF);
             else
@@ -2071,23 +2071,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (emoteVisible)
             drawEmote();
-        if (closeRequested)
+        if (skillInfoOpen)
             drawSkillInfo();
-        if (exploring)
+        if (friendListOpen)
             drawNameEditor();
-        if (battleOpen)
+        if (teleportMenuOpen)
             drawTeleportMenu();
-        if (battleMode)
+        if (chatMenuOpen)
             drawChatMenu();
-        if (ready)
+        if (nearbyMenuOpen)
             drawFocus();
-        if (recipeOpen) {
+        if (statusPanelOpen) {
             drawStatusPanel();
             // While the recipe menu is open, code 3605 is sent at most once every 3000 ms of
             // clock.
-            if (clock - lastQuestTime > 3000L) {
+            if (clock - lastStatusRequestTime > 3000L) {
                 connection.sendCode((short) 3605, (byte) 0);
-                lastQuestTime = clock;
+                lastStatusRequestTime = clock;
             }
         }
 
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlay.paint(graphics);
 
         // The message box is drawn last, so it covers every other panel.
-        if (shopOpen)
+        if (messageBoxOpen)
             drawMessageBox();
 
     }
@@ -2177,9 +2177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeSlot > 0) {
                 // The icon comes from column (actionTable[activeSlot - 1][0] + 1) * 16; with no
                 // active slot, column 0 is used.
-                UiSprites.drawClipped(graphics, backgroundImage, 2, 2, 16, 16, (actionTable[activeSlot - 1][0] + 1) << 4, 0);
+                UiSprites.drawClipped(graphics, skillIconImage, 2, 2, 16, 16, (actionTable[activeSlot - 1][0] + 1) << 4, 0);
             } else {
-                UiSprites.drawClipped(graphics, backgroundImage, 2, 2, 16, 16, 0, 0);
+                UiSprites.drawClipped(graphics, skillIconImage, 2, 2, 16, 16, 0, 0);
             }
             int hpWidth = 26;
             // Bars are 26 px wide. Math.max keeps a zero maximum from dividing by zero, and
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // An image title takes priority over the text in textBuffer; both are drawn at x 74.
-        if (background != null)
-            graphics.drawImage(background, 74, 1, Graphics.TOP | Graphics.LEFT);
+        if (mapTitleImage != null)
+            graphics.drawImage(mapTitleImage, 74, 1, Graphics.TOP | Graphics.LEFT);
         else if (textBuffer != null && textBuffer.toString() != null) {
             UiSprites.drawColoredString(graphics, textBuffer.toString(), 74, 1, 0, defaultFont);
         }
@@ -2210,10 +2210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawToolbar() {
         int paneLeft = 30;
         // The cursor column for this page gives its left edge: column 2 gives 30 + 32 = 62.
-        int itemIndex = actionCodes[direction];
+        int itemIndex = toolbarCursors[toolbarPage];
         int cursorLeft = itemIndex * 16 + paneLeft;
         int paneTop = screenHeight;
-        switch (direction) {
+        switch (toolbarPage) {
             case 2:
                 if (hasTeam) {
                     int hpWidth = 14;
@@ -2221,34 +2221,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // dividing by zero.
                     drawFramedRect(paneLeft, paneTop - 20, world.player.hpMax == 0 ? hpWidth : world.player.hpCurrent * hpWidth / world.player.hpMax, 2, 0xFF0000, -1);
                     if (world.player.state == 0) {
-                        UiSprites.drawClipped(graphics, buttonImages[0], paneLeft, paneTop - 16, 16, 16, 19, 1);
+                        UiSprites.drawClipped(graphics, characterImages[0], paneLeft, paneTop - 16, 16, 16, 19, 1);
                     } else {
-                        UiSprites.drawClipped(graphics, buttonImages[1], paneLeft, paneTop - 16, 16, 16, 20, 3);
+                        UiSprites.drawClipped(graphics, characterImages[1], paneLeft, paneTop - 16, 16, 16, 20, 3);
                     }
                     // The four team places follow the player's place, each 16 px further right,
-                    // with one of two buttonImages cells chosen by flag bit 0.
+                    // with one of two characterImages cells chosen by flag bit 0.
                     for (int i = 0; i < 4; i++) {
                         if (slots[i].id != 0) {
                             drawFramedRect(paneLeft + (i + 1) * 16, paneTop - 20, slots[i].hp * hpWidth / Math.max(1, slots[i].hpMax), 2, 0xFF0000, -1);
                             if ((slots[i].flags & 0x01) == 0) {
-                                UiSprites.drawClipped(graphics, buttonImages[0], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 19, 1);
+                                UiSprites.drawClipped(graphics, characterImages[0], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 19, 1);
                             } else {
-                                UiSprites.drawClipped(graphics, buttonImages[1], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 20, 3);
+                                UiSprites.drawClipped(graphics, characterImages[1], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 20, 3);
                             }
                         }
                     }
-                    UiSprites.drawClipped(graphics, frameImage, 110, paneTop - 16, 16, 16, 192, 0);
+                    UiSprites.drawClipped(graphics, toolbarIconImage, 110, paneTop - 16, 16, 16, 192, 0);
                 }
                 break;
             default:
                 // Pages other than 1 are set to 0 here, then six 16 px icons are drawn from
-                // frameImage, starting at icon direction * 6.
-                if (direction != 1) {
-                    direction = 0;
+                // toolbarIconImage, starting at icon toolbarPage * 6.
+                if (toolbarPage != 1) {
+                    toolbarPage = 0;
                 }
-                if (frameImage != null) {
+                if (toolbarIconImage != null) {
                     for (int i = 0; i < 6; i++) {
-                        drawImage(frameImage, paneLeft + (i << 4), paneTop - 2, 16, 16, (direction * 6 + i) << 4, 0);
+                        drawImage(toolbarIconImage, paneLeft + (i << 4), paneTop - 2, 16, 16, (toolbarPage * 6 + i) << 4, 0);
                     }
                 }
                 break;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Frame 13 blinks on for the first half of every clock second.
-        if (blinkCursor && clock % 1000L < 500L) {
+        if (unreadBlink && clock % 1000L < 500L) {
             painter.drawFrame(graphics, 13, 38, screenHeight - 28);
         }
 
@@ -2288,24 +2288,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clock - labelStartTime > 2000L) {
                 labelVisible = false;
             } else {
-                if (labelTexts[actionCodes[direction]] != null) {
+                if (labelTexts[toolbarCursors[toolbarPage]] != null) {
                     int charWidth = getCharWidth(defaultFont);
                     int textHeight = fontHeight;
                     // Width is estimated as character count times one character width; names one
                     // character wide or less are skipped.
-                    int labelWidth = labelTexts[actionCodes[direction]].length() * charWidth;
+                    int labelWidth = labelTexts[toolbarCursors[toolbarPage]].length() * charWidth;
                     if (labelWidth > charWidth) {
                         labelTop = labelTop - textHeight;
                         // A name that would run past the right edge is pulled left: screen 176,
                         // width 100, column 5 gives x = 176 - 100 - 0 = 76.
-                        int labelX = cursorLeft + labelWidth > screenWidth ? screenWidth - labelWidth - (5 - actionCodes[direction]) * 16 : cursorLeft;
+                        int labelX = cursorLeft + labelWidth > screenWidth ? screenWidth - labelWidth - (5 - toolbarCursors[toolbarPage]) * 16 : cursorLeft;
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(labelX - 1, labelTop - 1, labelWidth, textHeight + 2);
                         graphics.setColor(0);
                         graphics.drawRect(labelX - 1, labelTop - 1, labelWidth, textHeight + 2);
                         graphics.setColor(0xFF);
                         graphics.setFont(defaultFont);
-                        graphics.drawString(labelTexts[actionCodes[direction]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(labelTexts[toolbarCursors[toolbarPage]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2359,11 +2359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // marked areas, clipped to the visible part
         for (int i = 0; i < 16; i++) {
             // Only entries below 16 name a rectangle; the others are skipped.
-            if (codeBuffer[i] < 16) {
-                int markerX1 = rects[codeBuffer[i]].x1;
-                int markerY1 = rects[codeBuffer[i]].y1;
-                int markerX2 = rects[codeBuffer[i]].x2;
-                int markerY2 = rects[codeBuffer[i]].y2;
+            if (markedAreas[i] < 16) {
+                int markerX1 = rects[markedAreas[i]].x1;
+                int markerY1 = rects[markedAreas[i]].y1;
+                int markerX2 = rects[markedAreas[i]].x2;
+                int markerY2 = rects[markedAreas[i]].y2;
                 // When either axis is reversed, both corners are swapped together.
                 if (markerX1 > markerX2 || markerY1 > markerY2) {
                     int tempX = markerX1;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHeld = true;
         // While any of these panels or modes is active, held movement is cancelled, so
         // handleMovement will not step.
-        if (exploring || talkOverlayOpen || popupOpen || autoMode || inputMode || shopOpen || hasReply || dialogOpen) {
+        if (friendListOpen || talkOverlayOpen || popupOpen || autoMode || inputMode || messageBoxOpen || messageOpen || chatDialogOpen) {
             heldDirection = -1;
             keyHeld = false;
         }
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	public static boolean globalFlag;
 
-	public int frameCount;
+	public int heroSlot;
 	public long sessionId = -1L;
 
 	/**
@@ -3246,11 +3246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case KEY_NUM5:
 			case 16776965:
 				// Login needs a connection, an index below connection.count and a hero in that
-				// slot; otherwise the form is reset. frameCount records the chosen slot.
+				// slot; otherwise the form is reset. heroSlot records the chosen slot.
 				if (connection != null && selectedIndex < connection.count &&
 					heroInfos[selectedIndex] != null) {
-					frameCount = selectedIndex;
-					connection.login(heroInfos[frameCount].name);
+					heroSlot = selectedIndex;
+					connection.login(heroInfos[heroSlot].name);
 					state = 2;selectedIndex = 0;
 				} else {
 					resetRoleForm();
@@ -3319,22 +3319,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the menu-opening keys and finally in-world keys.
 	 */
 	private void handleKeyEvent(int keyCode) {
-		if (closeRequested) {
+		if (skillInfoOpen) {
 			if (handleKey2(keyCode)) {
 				return;
 			}
 		}
-		if (exploring) {
+		if (friendListOpen) {
 			if (handleFriendKey(keyCode)) {
 				return;
 			}
 		}
-		if (battleMode) {
+		if (chatMenuOpen) {
 			if (handleChatMenuKey(keyCode)) {
 				return;
 			}
 		}
-		if (battleOpen) {
+		if (teleportMenuOpen) {
 			if (handleTeleportKey(keyCode)) {
 				return;
 			}
@@ -3344,12 +3344,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (ready) {
+		if (nearbyMenuOpen) {
 			if (handleGameKey(keyCode)) {
 				return;
 			}
 		}
-		if (shopOpen) {
+		if (messageBoxOpen) {
 			handleMessageKey(keyCode);
 			return;
 		}
@@ -3387,15 +3387,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// These keys open menu 3 with battlePhase 4 while busy, or 3 otherwise.
+		// These keys open menu 3 with menuSubtype 4 while busy, or 3 otherwise.
 		if (keyCode == 16776977 ||
 			keyCode == 16776978) {
 			if (!busy)
 			{
-				battlePhase = 3;
+				menuSubtype = 3;
 				buildMenu(3);
 			} else {
-				battlePhase = 4;
+				menuSubtype = 4;
 				buildMenu(3);
 			}
 			popupOpen = true;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					autoUseItem();
 					break;
 				case 16776961: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						// The cursor is kept within half the screen height divided by 16 of the
 						// player, e.g. height 320 gives 160 >> 4 = 10 rows above.
 						int limit = world.player.startY - (screenHeight >> 1 >> 4);
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776962: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						int limit = world.player.startY + (screenHeight >> 1 >> 4);
 						cursorTileY = cursorTileY < limit ? cursorTileY + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
@@ -3440,27 +3440,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776963: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						// Horizontal reach is (half width - 8) / 16, e.g. width 240 gives (120 -
 						// 8) >> 4 = 7 columns.
 						int limit = world.player.startX - ((screenWidth >> 1) - 8 >> 4);
 						cursorTileX = (cursorTileX > limit ? cursorTileX - 1 : limit);
 						cursorLabel = (getTileText(cursorTileX, cursorTileY, 32));
-					} else if (itemMenuOpen) {
-						// Steps the value for the current direction down to 0. Below that,
-						// direction advances (3 goes back to 0) and the new direction starts at 5,
-						// e.g. direction 1 at 0 becomes direction 2 at 5.
-						final short perviousAction = actionCodes[direction];
-						if (actionCodes[direction] > 0) {
-							actionCodes[direction]--;
+					} else if (toolbarEnabled) {
+						// Steps the value for the current toolbarPage down to 0. Below that,
+						// toolbarPage advances (3 goes back to 0) and the new toolbarPage starts at 5,
+						// e.g. toolbarPage 1 at 0 becomes toolbarPage 2 at 5.
+						final short perviousAction = toolbarCursors[toolbarPage];
+						if (toolbarCursors[toolbarPage] > 0) {
+							toolbarCursors[toolbarPage]--;
 						} else {
-							direction = (byte)(direction > 2 ? 0 : direction + 1);
-							setMenuMode(direction);
-							actionCodes[direction] = 5;
+							toolbarPage = (byte)(toolbarPage > 2 ? 0 : toolbarPage + 1);
+							setMenuMode(toolbarPage);
+							toolbarCursors[toolbarPage] = 5;
 						}
 						// The label is shown only when the value read after the step differs from
 						// the one before it.
-						if (perviousAction != actionCodes[direction]) {
+						if (perviousAction != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3469,20 +3469,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776964: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						int limit = world.player.startX + ((screenWidth >> 1) - 8 >> 4);
 						cursorTileX = cursorTileX < limit ? cursorTileX + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (itemMenuOpen) {
-						short perviousAction = actionCodes[direction];
-						if (actionCodes[direction] < 5) {
-							actionCodes[direction]++;
+					} else if (toolbarEnabled) {
+						short perviousAction = toolbarCursors[toolbarPage];
+						if (toolbarCursors[toolbarPage] < 5) {
+							toolbarCursors[toolbarPage]++;
 						} else {
-							direction = (byte)(direction > 2 ? 0 : direction + 1);
-							setMenuMode(direction);
-							actionCodes[direction] = 0;
+							toolbarPage = (byte)(toolbarPage > 2 ? 0 : toolbarPage + 1);
+							setMenuMode(toolbarPage);
+							toolbarCursors[toolbarPage] = 0;
 						}
-						if (perviousAction != actionCodes[direction]) {
+						if (perviousAction != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776965: {
-					if (itemMenuOpen) {
+					if (toolbarEnabled) {
 						handleAction();
 					}
 					break;
@@ -3500,10 +3500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 16776976: {
 					if (cursorVisible) {
 						setEditing(false);
-					} else if (itemMenuOpen) {
-						// Pre-increments direction and wraps it by 3, then applies the mode.
-						direction = (byte)(++direction % 3);
-						setMenuMode(direction);
+					} else if (toolbarEnabled) {
+						// Pre-increments toolbarPage and wraps it by 3, then applies the mode.
+						toolbarPage = (byte)(++toolbarPage % 3);
+						setMenuMode(toolbarPage);
 					}
 					break;
 				}
@@ -3681,12 +3681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selected cell of the 3x3 equipment grid, 0 to 8; paintPanel highlights it and shows its
      * item's details.
      */
-    public int mapIndex;
+    public int equipmentCursor;
     /**
-     * mapIndex as it was when the inventory was opened from the equipment panel (PopupMenu
+     * equipmentCursor as it was when the inventory was opened from the equipment panel (PopupMenu
      * 400001); equipping a type 68 or 82 item whose two positions are both full reuses it.
      */
-    public int lastMapIndex;
+    public int lastEquipmentCursor;
     /**
      * 0=存钱, 1=取钱
      *
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While false, drawTradeWindow draws the waiting overlay. requestTrade and onTradeEvent code 0
      * set it to true.
      */
-    boolean finished;
+    boolean tradeAccepted;
 
     // 使用座标表达目标
     final boolean tryMoveOrAttack(short action, int targetX, int targetY, short unused) {
@@ -3816,12 +3816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 处理游戏中菜单的选择
     final void handleAction() {
-        // Menu actions run only in state 5; direction picks the menu page and actionCodes[page]
+        // Menu actions run only in state 5; toolbarPage picks the menu page and toolbarCursors[page]
         // holds that page's selected item.
         if (state != 5)  return;
-        switch (direction) {
+        switch (toolbarPage) {
             case 0:
-                switch (actionCodes[0]) {
+                switch (toolbarCursors[0]) {
                 case 0:
                     // The first press shows the tile cursor on the player's own tile; the next
                     // press, with the cursor visible, acts on the tile under the cursor.
@@ -3833,13 +3833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    closeRequested = true;
+                    skillInfoOpen = true;
                     break;
                 case 2:
                     enterInventory();
                     break;
                 case 3:
-                    shopOpen = true;
+                    messageBoxOpen = true;
                     break;
                 case 4:
                     buildChatMenu();
@@ -3852,9 +3852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (actionCodes[1]) {
+                switch (toolbarCursors[1]) {
                 case 0:
-                    exploring = true;
+                    friendListOpen = true;
                     inputEditing = false;
                     break;
                 case 1:
@@ -3874,24 +3874,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initTaskList();
                     break;
                 case 5:
-                    // Opens the popup menu of type 3; battlePhase records which popup is showing
+                    // Opens the popup menu of type 3; menuSubtype records which popup is showing
                     // and popupOpen marks it open.
-                    battlePhase = 3;
+                    menuSubtype = 3;
                     buildMenu(3);
                     popupOpen = true;
                     break;
                 }
                 break;
             case 2:
-                switch (actionCodes[2]) {
+                switch (toolbarCursors[2]) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
                     // 39 opens only if that slot holds a member.
-                    if (slots[actionCodes[2] - 1].id > 0) {
-                        battlePhase = 39;
+                    if (slots[toolbarCursors[2] - 1].id > 0) {
+                        menuSubtype = 39;
                         buildMenu(3);
                         popupOpen = true;
                     }
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // An unknown page index is reset to page 0 and nothing else runs.
-                direction = 0;
+                toolbarPage = 0;
                 break;
         }
     }
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // 设置死亡菜单
-        battlePhase = 4;
+        menuSubtype = 4;
         buildMenu(3);
         popupOpen = true;
     }
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetTrade();
                     if (this.connection != null)
                         this.connection.sendItemName(this.hero.partnerName, (short) 0);
-                    this.finished = true;
+                    this.tradeAccepted = true;
                     this.dialogBox.hide();
                     break;
                 case 5:
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 按下弹出菜单的按钮
     private void handleMenuKey(int keyCode) {
-        // While the popup is open, every key goes to it. Otherwise keys move mapIndex through the
+        // While the popup is open, every key goes to it. Otherwise keys move equipmentCursor through the
         // direction tables, where taking the index mod 10 keeps it within the tables, and up and
         // down also close the popup.
         if (popupOpen && popupMenu != null) {
@@ -4487,18 +4487,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popupOpen = false;
                 break;
             case 16776961:
-                this.mapIndex = (int)leftTable[this.mapIndex % 10];
+                this.equipmentCursor = (int)leftTable[this.equipmentCursor % 10];
                 break;
             case 16776962:
-                this.mapIndex = (int)rightTable[this.mapIndex % 10];
+                this.equipmentCursor = (int)rightTable[this.equipmentCursor % 10];
                 break;
             case 16776963:
                 popupOpen = false;
-                this.mapIndex = (int)upTable[this.mapIndex % 10];
+                this.equipmentCursor = (int)upTable[this.equipmentCursor % 10];
                 break;
             case 16776964:
                 popupOpen = false;
-                this.mapIndex = (int)downTable[this.mapIndex % 10];
+                this.equipmentCursor = (int)downTable[this.equipmentCursor % 10];
                 break;
             case 16776977:
             case 16776978:
@@ -4649,13 +4649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Digit keys build this value. handleAmountKey always keeps it at or below amount.
+     * Digit keys build this value. handleAmountKey always keeps it at or below maxAmount.
      * 输入框中的数量
      *
      * Count sent when a type-69 item is used; the item paths accept only 1 to 99 and send 0
      * otherwise.
      */
-    public int amountIndex;
+    public int inputAmount;
     /**
      * This ranges from 0 to 23. Values 0-11 are shop page one and 12-23 are page two.
      */
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a 120×70 dialog with the typed amount, a blinking caret and, when small enough, the
-     * allowed maximum beside the title. It only paints and reads amountIndex and amount; it
+     * allowed maximum beside the title. It only paints and reads inputAmount and maxAmount; it
      * changes no state.
      */
     private void drawInputDialog() {
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The absolute value is shown so that the digit-width table below always gets a
         // non-negative number.
-        int inputDigit = Math.abs(amountIndex);
+        int inputDigit = Math.abs(inputAmount);
         // 根据输入位数调整右边距
         int margin;
         // Each extra decimal digit lowers the margin by 4. The number is drawn from x+margin and
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The maximum is drawn beside the title only when it is 100 or less.
-        int num2 = Math.abs(this.amount);
+        int num2 = Math.abs(this.maxAmount);
         if (num2 < 101 && painter != null) {
             String label = "请输入数量";
             int labelW = defaultFont.stringWidth(label);
@@ -4768,13 +4768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 56:
             case 57:
                 // A digit is appended only while the value is below the maximum, then the result
-                // is clamped. With amount 50, typing 4 then 7 gives 47, and typing 3 next gives
+                // is clamped. With maxAmount 50, typing 4 then 7 gives 47, and typing 3 next gives
                 // 473, which is clamped to 50.
-                if (amountIndex < this.amount) {
-                    amountIndex = key - 48 + amountIndex * 10;
+                if (inputAmount < this.maxAmount) {
+                    inputAmount = key - 48 + inputAmount * 10;
                 }
-                if (amountIndex > this.amount) {
-                    amountIndex = this.amount;
+                if (inputAmount > this.maxAmount) {
+                    inputAmount = this.maxAmount;
                 }
                 break;
             // These two codes are consumed with no effect, so they do not reach other handlers
@@ -4784,11 +4784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Drops the last digit, so 473 becomes 47.
             case 16776963:
-                amountIndex /= 10;
+                inputAmount /= 10;
                 break;
             // Fills in the full maximum at once.
             case 16776964:
-                amountIndex = this.amount;
+                inputAmount = this.maxAmount;
                 break;
             // Confirm key: acts on the current screen given by state, then always closes the
             // dialog below.
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // stored as 5 + 768 = 773.
                                     if (boundKeys[j] == 65535) {
                                         if (items[craftCursor].data[0] == 69) {
-                                            boundKeys[j] = craftCursor + (amountIndex << 8);
+                                            boundKeys[j] = craftCursor + (inputAmount << 8);
                                         }
                                         break;
                                     }
@@ -4827,12 +4827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 24:
                         // Sub-type 90 is the trade panel. Entry 0 offers the item at hero.bagCursor
                         // and entry 1 sends a money amount.
-                        if (battlePhase == 90) {
+                        if (menuSubtype == 90) {
                             switch (popupMenu.selected) {
                                 case 0:
                                     if (items[hero.bagCursor].data[0] != 0) {
                                         byte[] usePacket = new byte[12];
-                                        byte selectNum = (byte) amountIndex;
+                                        byte selectNum = (byte) inputAmount;
                                         if (items[hero.bagCursor].data[0] == 69 && selectNum > 0) {
                                             // If hero.bagCursor matches the low byte of any of
                                             // the four offered entries, the dialog closes and
@@ -4856,8 +4856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // Unlike the other branches, this one also sends an amount of
                                     // zero.
-                                    if (amountIndex >= 0) {
-                                        connection.sendValue((short) 3628, amountIndex);
+                                    if (inputAmount >= 0) {
+                                        connection.sendValue((short) 3628, inputAmount);
                                     }
                                     break;
                             }
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 20:
                         switch (popupMenu.selected) {
                             case 0:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useSkillSlot((short) cursor);
                                 }
                                 break;
@@ -4880,17 +4880,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         switch (popupMenu.selected) {
                             case 0:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useItemAt((short) inventoryCursor, (byte) 0);
                                 }
                                 break;
                             case 2:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useItem((short) inventoryCursor, 0);
                                 }
                                 break;
                             case 3:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     sendUseItem((short) inventoryCursor, 0);
                                 }
                                 break;
@@ -4903,22 +4903,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (storageFocused) {
                             switch (popupMenu.selected) {
                                 case 0:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         moveToBag(bagCursor);
                                     }
                                     break;
                                 case 1:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItemAt((short) bagCursor, (byte) 1);
                                     }
                                     break;
                                 case 2:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItem((short) bagCursor, 1);
                                     }
                                     break;
                                 case 3:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         sendUseItem((short) bagCursor, 1);
                                     }
                                     break;
@@ -4926,22 +4926,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             switch (popupMenu.selected) {
                                 case 0:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         moveToStorage(inventoryCursor);
                                     }
                                     break;
                                 case 1:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItemAt((short) inventoryCursor, (byte) 0);
                                     }
                                     break;
                                 case 2:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItem((short) inventoryCursor, 0);
                                     }
                                     break;
                                 case 3:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         sendUseItem((short) inventoryCursor, 0);
                                     }
                                     break;
@@ -4951,11 +4951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bank: bankCursor 0 sends message 1020 and 1 sends 1019. Any other cursor
                     // value, or a zero amount, sends nothing.
                     case 14:
-                        if (amountIndex > 0) {
+                        if (inputAmount > 0) {
                             if (bankCursor == 0) {
-                                connection.sendValue((short) 1020, amountIndex);
+                                connection.sendValue((short) 1020, inputAmount);
                             } else if (bankCursor == 1) {
-                                connection.sendValue((short) 1019, amountIndex);
+                                connection.sendValue((short) 1019, inputAmount);
                             }
                         }
                         break;
@@ -4967,8 +4967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog: 47, then 4, then 0, then closed.
             case 16776977:
             case 16776978:
-                if (amountIndex > 0) {
-                    amountIndex /= 10;
+                if (inputAmount > 0) {
+                    inputAmount /= 10;
                     break;
                 } else {
                     inputMode = false;
@@ -5284,9 +5284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 可叠加物品: 弹出数量输入框, 上限为背包剩余容量
                     int max = 99 - count;
                     inputMode = true;
-                    amount = extraItems[cursor].data[1];
-                    amount = amount > max ? max : amount;
-                    amountIndex = amount;
+                    maxAmount = extraItems[cursor].data[1];
+                    maxAmount = maxAmount > max ? max : maxAmount;
+                    inputAmount = maxAmount;
                 }
             } else {
                 useSkillSlot((short) cursor);
@@ -5406,8 +5406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (index) {
             case 3:
-                // Menu 3 depends on the current battlePhase sub-type.
-                switch (battlePhase) {
+                // Menu 3 depends on the current menuSubtype sub-type.
+                switch (menuSubtype) {
                     case 0:
                         popupMenu.add(300001, "对话");
                         popupMenu.add(300002, "攻击");
@@ -5471,8 +5471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popupMenu.add(315003, "合成");
                         return;
                     default:
-                        // An unknown sub-type leaves the popup empty and marks battlePhase as -1.
-                        battlePhase = -1;
+                        // An unknown sub-type leaves the popup empty and marks menuSubtype as -1.
+                        menuSubtype = -1;
                         return;
                 }
             case 4:
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 // Menu 12 is the trade panel, and only sub-types 90 and 91 fill it.
-                switch (battlePhase) {
+                switch (menuSubtype) {
                     case 90:
                         popupMenu.add(1290001, "放上");
                         popupMenu.add(1290002, "出钱");
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popupMenu.add(1291003, "取消");
                         return;
                     default:
-                        battlePhase = -1;
+                        menuSubtype = -1;
                         return;
                 }
             case 16:
@@ -5998,10 +5998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                UiSprites.drawColoredString(graphics, skillNames[this.pageItems[(this.selectedTab << 2) + row][0]], 8, rowY + 4, 6579300, defaultFont);
             } else {
                UiSprites.drawColoredString(graphics, skillNames[this.pageItems[(this.selectedTab << 2) + row][0]], 26, rowY + 1, row == this.selectedColumn ? 16711680 : 0, defaultFont);
-               // The icon is the 16-pixel cell at x = (id + 1) * 16 in backgroundImage, so id 0
+               // The icon is the 16-pixel cell at x = (id + 1) * 16 in skillIconImage, so id 0
                // uses the second cell; the first cell is the plain-attack icon that drawSkillInfo
                // draws.
-               drawImage(backgroundImage, 8, rowY + 4 + 16, 16, 16, this.pageItems[(this.selectedTab << 2) + row][0] + 1 << 4, 0);
+               drawImage(skillIconImage, 8, rowY + 4 + 16, 16, 16, this.pageItems[(this.selectedTab << 2) + row][0] + 1 << 4, 0);
             }
 
             painter.drawFrame(graphics, 8, 26, rowY + 16);
@@ -6214,12 +6214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 6; ++i) {
          if(i + base <= 20) {
             if(i + base == 0) {
-               // Slot 0 always uses the first 16-pixel cell of backgroundImage; skill icons use
+               // Slot 0 always uses the first 16-pixel cell of skillIconImage; skill icons use
                // (id + 1) * 16, as in drawMenu.
-               drawImage(this.backgroundImage, 3, top + 19, 16, 16, 0, 0);
+               drawImage(this.skillIconImage, 3, top + 19, 16, 16, 0, 0);
             } else if(this.actionTable[i + base - 1][0] != 255) {
                int slotX = i % 6 * 20;
-               drawImage(this.backgroundImage, slotX + 3, top + 19, 16, 16, this.actionTable[i + base - 1][0] + 1 << 4, 0);
+               drawImage(this.skillIconImage, slotX + 3, top + 19, 16, 16, this.actionTable[i + base - 1][0] + 1 << 4, 0);
             }
          }
       }
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Moves activeSlot between 0 and learnedCount, down one step for key 16776963 and up one for
     * 16776964, and returns true for every key it handles. With no learned skills the slot is
-    * forced to 0 and only 16776965 and 16776978 are handled. closeRequested ends up false on every
+    * forced to 0 and only 16776965 and 16776978 are handled. skillInfoOpen ends up false on every
     * path.
     */
    final boolean handleKey2(int key) {
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(key) {
          case 16776965:
          case 16776978:
-            this.closeRequested = false;
+            this.skillInfoOpen = false;
             return true;
          default:
             break;
@@ -6266,14 +6266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          case 16776965:
          case 16776978:
-            this.closeRequested = false;
+            this.skillInfoOpen = false;
             return true;
          default:
             break;
          }
       }
 
-      this.closeRequested = false;
+      this.skillInfoOpen = false;
       return false;
    }
 
@@ -6380,8 +6380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             if (this.coins > 0) {
                this.inputMode = true;
-               this.amount = this.coins;
-               this.amountIndex = 0;
+               this.maxAmount = this.coins;
+               this.inputAmount = 0;
                break;
             }
 
@@ -6390,8 +6390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if (this.world.player.gold > 0L) {
                this.inputMode = true;
-               this.amount = (int)this.world.player.gold;
-               this.amountIndex = 0;
+               this.maxAmount = (int)this.world.player.gold;
+               this.inputAmount = 0;
                break;
             }
 
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Marks the chat menu as open; closeChatMenu clears it.
-      this.battleMode = true;
+      this.chatMenuOpen = true;
    }
 
    /**
@@ -6622,16 +6622,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       FunDoMIDlet.setScreen(this.chatDialog);
-      this.dialogOpen = true;
+      this.chatDialogOpen = true;
    }
 
    /**
-    * Clearing ready and battleMode together with dropping the list means the next buildChatMenu
+    * Clearing nearbyMenuOpen and chatMenuOpen together with dropping the list means the next buildChatMenu
     * starts with an empty list rather than adding to the old items.
     */
    public final void closeChatMenu() {
-      this.ready = false;
-      this.battleMode = false;
+      this.nearbyMenuOpen = false;
+      this.chatMenuOpen = false;
       if (this.chatMenu != null) {
          this.chatMenu = null;
       }
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * for.
     */
    public final void resetChatInput() {
-      this.dialogOpen = false;
+      this.chatDialogOpen = false;
       this.autoMode = this.previousChatActive;
       if (this.chatDialog != null) {
          this.chatDialog = null;
@@ -6812,8 +6812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!this.busy) {
          // A locked target that has become invisible is forgotten before the scan, so it cannot
          // win the comparison below.
-         if (this.lastFlash != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
-            this.lastFlash = 0L;
+         if (this.lockedTargetId != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
+            this.lockedTargetId = 0L;
             this.lastIndex = 0;
          }
 
@@ -6838,16 +6838,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.connection.tryMove((byte)this.world.player.facing);
             this.lastTarget = null;
          } else {
-            if (bestId != this.lastFlash) {
-               if (this.lastFlash != 0L) {
+            if (bestId != this.lockedTargetId) {
+               if (this.lockedTargetId != 0L) {
                   index = this.lastIndex;
                   int currentDistance;
                   if ((currentDistance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) > bestDistance) {
-                     this.lastFlash = bestId;
+                     this.lockedTargetId = bestId;
                      this.lastIndex = bestIndex;
                   }
                } else {
-                  this.lastFlash = bestId;
+                  this.lockedTargetId = bestId;
                   this.lastIndex = bestIndex;
                }
             }
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
-      this.battlePhase = 5;
+      this.menuSubtype = 5;
       this.buildMenu(3);
       this.popupOpen = true;
    }
@@ -7087,8 +7087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void initTaskList() {
       state = 19;
       this.taskCount = 0;
-      this.barOffset = 0;
-      this.exitPending = false;
+      this.taskCursor = 0;
+      this.taskDetailShown = false;
       this.taskText = null;
       this.taskSlots = new struct.TaskSlot[20];
 
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Rows are paged by a computed rowsPerPage, and the page shown starts at barOffset rounded down
+    * Rows are paged by a computed rowsPerPage, and the page shown starts at taskCursor rounded down
     * to a multiple of it. The "n / total" counter shows the position only when tasks exist. An
     * overlay whose text is missing is simply turned off, so the list shows again.
     */
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       UiSprites.drawColoredString(graphics, "\u8fd4\u56de", screenWidth - 6 - defaultFont.stringWidth("\u8fd4\u56de"), screenHeight - 4 - fontHeight, 16777215, defaultFont);
       if (painter != null) {
          if (this.taskCount > 0) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.barOffset + 1);
+            painter.drawScore(graphics, screenWidth - 47, 6, this.taskCursor + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
          }
 
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.taskCount > 0) {
          // The rows fit the height between the title and the bottom labels.
          int rowsPerPage = (screenHeight - 32 - fontHeight) / fontHeight;
-         int first = this.barOffset / rowsPerPage * rowsPerPage;
+         int first = this.taskCursor / rowsPerPage * rowsPerPage;
 
          for(int row = 0; row < rowsPerPage; ++row) {
             int index;
@@ -7129,7 +7129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (index == this.barOffset) {
+            if (index == this.taskCursor) {
                drawFramedRect(3, 23 + row * fontHeight, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
                if (painter != null) {
                   if (index != 0) {
@@ -7143,12 +7143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.taskSlots[index].text != null) {
-               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.barOffset ? 23 : 25) + row * fontHeight, index == this.barOffset ? 16711680 : 16777215, index == this.barOffset ? Font.getFont(0, 0, 16) : defaultFont);
+               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.taskCursor ? 23 : 25) + row * fontHeight, index == this.taskCursor ? 16711680 : 16777215, index == this.taskCursor ? Font.getFont(0, 0, 16) : defaultFont);
             }
          }
       }
 
-      if (this.exitPending) {
+      if (this.taskDetailShown) {
          if (this.taskText != null) {
             drawFramedRect(6, 6, screenWidth - 12, screenHeight - 12, 16777215, 0);
 
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else {
-            this.exitPending = false;
+            this.taskDetailShown = false;
          }
       }
 
@@ -7174,38 +7174,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(key) {
       case 100:
       case 16776965:
-         if (this.exitPending) {
-            this.exitPending = false;
-         } else if (this.taskSlots[this.barOffset].id != 0L) {
-            this.connection.sendValue((short)3553, (int)this.taskSlots[this.barOffset].id);
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
+         } else if (this.taskSlots[this.taskCursor].id != 0L) {
+            this.connection.sendValue((short)3553, (int)this.taskSlots[this.taskCursor].id);
          }
          break;
       case 16776961:
-         if (this.exitPending) {
+         if (this.taskDetailShown) {
             this.taskTextScroll = this.taskTextScroll > 0 ? this.taskTextScroll - 1 : 0;
             break;
          } else if (this.taskCount > 0) {
-            this.barOffset = (--this.barOffset + this.taskCount) % this.taskCount;
+            this.taskCursor = (--this.taskCursor + this.taskCount) % this.taskCount;
             break;
          }
          break;
       case 16776962:
-         if (!this.exitPending && this.taskCount > 0) {
-            this.barOffset = ++this.barOffset % this.taskCount;
+         if (!this.taskDetailShown && this.taskCount > 0) {
+            this.taskCursor = ++this.taskCursor % this.taskCount;
             break;
          }
          break;
       case 16776976:
-         if (this.exitPending) {
-            this.exitPending = false;
-         } else if (this.taskSlots[this.barOffset].id != 0L) {
-            this.connection.sendValue((short)3554, (int)this.taskSlots[this.barOffset].id);
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
+         } else if (this.taskSlots[this.taskCursor].id != 0L) {
+            this.connection.sendValue((short)3554, (int)this.taskSlots[this.taskCursor].id);
          }
          break;
       case 16776977:
       case 16776978:
-         if (this.exitPending) {
-            this.exitPending = false;
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
             break;
          }
 
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void showTaskText(String description) {
       if (description != null) {
          this.taskText = CharString.wrapText(CharString.replace(description, "%need", ""), defaultFont, screenWidth - 20, 0);
-         this.exitPending = true;
+         this.taskDetailShown = true;
       }
 
    }
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean loading;
 
 	private void drawNameEditor() {
-		if (!exploring) {
+		if (!friendListOpen) {
 			// Draws nothing unless the friend screen has been turned on by its key handler.
 			return;
 		}
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					battlePhase = 2;
+					menuSubtype = 2;
 					buildMenu(3);
 					popupOpen = true;
 				}
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Any key not handled above, or any key when there is no friend list, closes the friend
 		// screen.
-		exploring = false;
+		friendListOpen = false;
 		return true;
 	}
 
@@ -7881,8 +7881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte amount = 0;
 		// Only a type-69 stack can move part of itself, and only for an amount from 1 to 99; any
 		// other case sends 0.
-		if ((items[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
-			amount = (byte) amountIndex;
+		if ((items[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
+			amount = (byte) inputAmount;
 		}
 		items[slot].formatDigits(request, amount);
 		// A zero first byte means no request was built, so nothing is recorded or sent.
@@ -7912,8 +7912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		byte amount = 0;
-		if ((bagItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
-			amount = (byte) amountIndex;
+		if ((bagItems[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
+			amount = (byte) inputAmount;
 		}
 		bagItems[slot].formatDigits(request, amount);
 		if (request[0] != 0) {
@@ -8352,10 +8352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTarget = world.sprites[i];
                     if (world.sprites[i].state == 2) {
                         // The low three bits of flagN give phases 10 to 17: flagN 13 gives 13 & 7
-                        // = 5, so battlePhase is 15.
-                        battlePhase = 10 + (lastTarget.flagN & 7);
+                        // = 5, so menuSubtype is 15.
+                        menuSubtype = 10 + (lastTarget.flagN & 7);
                     } else {
-                        battlePhase = 0;
+                        menuSubtype = 0;
                     }
                     buildMenu(3);
                     popupOpen = true;
@@ -8881,7 +8881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A short at offset 0 gives a count capped at 10, then '/'-separated entries are read from
      * offset 2 for size - 4 bytes. Each entry gives a price via toLong and a name from index 2.
      * All 10 slots are rebuilt each time, with unused ones set to a null name and price 0. Setting
-     * battleOpen shows the window.
+     * teleportMenuOpen shows the window.
      */
     public final void loadTeleportList(byte[] data, int size) {
         if (data == null) {
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The parts read, at most the count sent and the 10 entries.
         this.teleportCount = (n < maxEntries) ? n : maxEntries;
-        this.battleOpen = true;
+        this.teleportMenuOpen = true;
         System.gc();
     }
 
@@ -8993,10 +8993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMessage("你的钱不够！");
                     }
                 }
-                this.battleOpen = false;
+                this.teleportMenuOpen = false;
                 return true;
             default:
-                this.battleOpen = false;
+                this.teleportMenuOpen = false;
                 return true;
         }
     }
@@ -9115,24 +9115,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only while recipeOpen, on toolbar page 2, and with actionCodes[2] nonzero. Each path
-     * that draws nothing, including an entry whose id is 0, sets recipeOpen to false, which also
+     * Draws only while statusPanelOpen, on toolbar page 2, and with toolbarCursors[2] nonzero. Each path
+     * that draws nothing, including an entry whose id is 0, sets statusPanelOpen to false, which also
      * stops the 3605 requests.
      */
     final void drawStatusPanel() {
-        if (recipeOpen && direction == 2 && actionCodes[2] != 0) {
+        if (statusPanelOpen && toolbarPage == 2 && toolbarCursors[2] != 0) {
             drawFramedRect(0, screenHeight - 68, 120, 38, 3355443, 0);
-            // actionCodes[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
-            byte index = (byte)((actionCodes[2] - 1) % 4);
+            // toolbarCursors[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
+            byte index = (byte)((toolbarCursors[2] - 1) % 4);
             if (slots[index].id != 0) {
                 int top = screenHeight - 63;
                 // The bar is up to 14 px wide: value 5 of max 10 gives 5 * 14 / 10 = 7 px.
                 // Math.max keeps a zero maximum from dividing by zero.
                 drawFramedRect(12, top, slots[index].hp * 14 / Math.max(1, slots[index].hpMax), 3, 16711680, -1);
                 if ((slots[index].flags & 1) == 0) {
-                    UiSprites.drawClipped(graphics, buttonImages[0], 12, top + 3, 16, 16, 19, 1);
+                    UiSprites.drawClipped(graphics, characterImages[0], 12, top + 3, 16, 16, 19, 1);
                 } else {
-                    UiSprites.drawClipped(graphics, buttonImages[1], 12, top + 3, 16, 16, 20, 3);
+                    UiSprites.drawClipped(graphics, characterImages[1], 12, top + 3, 16, 16, 20, 3);
                 }
                 UiSprites.drawColoredString(graphics, slots[index].title, 28, top, 16777215, smallFont);
                 UiSprites.drawColoredString(graphics, slots[index].name, 12, top + 19, 16777215, smallFont);
@@ -9143,11 +9143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                recipeOpen = false;
+                statusPanelOpen = false;
             }
             return;
         }
-        recipeOpen = false;
+        statusPanelOpen = false;
     }
 
     /**
@@ -9166,8 +9166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatMenu.addItem(this.world.sprites[i].label);
             }
         }
-        this.ready = true;
-        battlePhase = 38;
+        this.nearbyMenuOpen = true;
+        menuSubtype = 38;
         buildMenu(3);
         this.popupOpen = false;
         this.craftListTime = System.currentTimeMillis();
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tradePage = 0;
         this.cursorPane = 0;
         this.offerChanged = false;
-        this.finished = false;
+        this.tradeAccepted = false;
     }
 
     /**
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hero.ownStatus == 2) {
             UiSprites.drawColoredString(graphics, "OK", 100, tabY + 2, 16711680, smallFont);
         }
-        if (!this.finished) {
+        if (!this.tradeAccepted) {
             int textWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613");
             // Number of rows the text needs inside a width of screenWidth - 12. For example, a
             // text 200 pixels wide on a 176-pixel screen needs 200 / 164 + 1 = 2 rows, so the box
@@ -9547,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             // On page 0, select opens the detail view of the partner item. On page 1 it opens menu
-            // 12 as a popup, recording in battlePhase whether the popup acts on an offer slot (91)
+            // 12 as a popup, recording in menuSubtype whether the popup acts on an offer slot (91)
             // or a bag entry (90).
             case 16776965: {
                 switch (this.tradePage) {
@@ -9558,13 +9558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         switch (this.cursorPane) {
                             case 0: {
-                                this.battlePhase = 91;
+                                this.menuSubtype = 91;
                                 this.buildMenu(12);
                                 this.popupOpen = true;
                                 return true;
                             }
                             case 1: {
-                                this.battlePhase = 90;
+                                this.menuSubtype = 90;
                                 this.buildMenu(12);
                                 this.popupOpen = true;
                                 return true;
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog opens.
             this.showDialog(CharString.replace("[%s]\u8bf7\u6c42\u548c\u4f60\u8fdb\u884c\u4ea4\u6613\uff0c\u662f\u5426\u63a5\u53d7\uff1f", "%s", this.hero.partnerName), (byte) 0, (byte) 4, -1, screenWidth);
             // Hides the waiting overlay while the prompt is shown.
-            this.finished = true;
+            this.tradeAccepted = true;
             return;
         }
         this.connection.sendItemName(name, (short) 20513);
@@ -9645,7 +9645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (code) {
             case 0: {
                 this.showMessage(CharString.replace("[%s]\u5f00\u59cb\u548c\u4f60\u8fdb\u884c\u4ea4\u6613\u3002", "%s", name));
-                this.finished = true;
+                this.tradeAccepted = true;
                 return;
             }
         }
@@ -10267,9 +10267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ListView is built only once and kept across calls.
      */
     private void initChatPanel() {
-        this.shopOpen = false;
-        this.hasReply = false;
-        this.blinkCursor = false;
+        this.messageBoxOpen = false;
+        this.messageOpen = false;
+        this.unreadBlink = false;
 		final int h = GameCanvas.fontHeight << 2;
         final int y = GameCanvas.screenHeight - h - GameCanvas.fontHeight - 4;
         final Rect2 bounds = new Rect2(4, y, GameCanvas.screenWidth - 8, h);
@@ -10279,7 +10279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Indexes past the list count are ignored. After the split, hasReply switches drawMessageBox
+     * Indexes past the list count are ignored. After the split, messageOpen switches drawMessageBox
      * and handleMessageKey into reading mode, and clearing the item's flag plus updateMessageFlag
      * stops the unread blink when no flagged item remains.
      */
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.messageTitle = sb.toString().substring(0, spaceIdx);
             this.messagePanel = new ScrollText(this.messageMenu.bounds, 0, GameCanvas.defaultFont);
             this.messagePanel.show(sb.toString().substring(spaceIdx + 1, len), '\0', false, 0);
-            this.hasReply = true;
+            this.messageOpen = true;
             this.messageMenu.clearFlag(selected);
             this.updateMessageFlag();
             System.gc();
@@ -10319,7 +10319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.painter.drawScore(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
                 GameCanvas.painter.drawFrame(GameCanvas.graphics, 3, rx + 16, y + 6);
             }
-            if (this.hasReply) {
+            if (this.messageOpen) {
                 UiSprites.drawColoredString(GameCanvas.graphics, this.messageTitle, x + 4, y + 4,255, GameCanvas.defaultFont);
                 UiSprites.drawBaselineString(GameCanvas.graphics, "   OK回复  C取消", GameCanvas.screenWidth >> 1, y + h - GameCanvas.fontHeight - 4,255, GameCanvas.defaultFont);
                 this.messagePanel.paint(GameCanvas.graphics);
@@ -10341,7 +10341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.messageMenu != null) {
             switch (keyCode) {
                 case 16776961: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.messagePanel.scrollUp();
                         break;
                     }
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776962: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.messagePanel.scrollDown();
                         break;
                     }
@@ -10357,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776965: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.sendReply();
                         break;
                     }
@@ -10365,7 +10365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776976: {
-                    if (!this.hasReply) {
+                    if (!this.messageOpen) {
                         this.sendReply();
                         break;
                     }
@@ -10400,8 +10400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns to list mode and releases the reading panel; the message list and its items stay.
      */
     private void closeMessage() {
-        this.shopOpen = false;
-        this.hasReply = false;
+        this.messageBoxOpen = false;
+        this.messageOpen = false;
         if (this.messagePanel != null) {
             this.messagePanel.release();
             if (this.messagePanel != null) {
@@ -10412,15 +10412,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps blinkCursor equal to whether any list item is still flagged, and false when no list
+     * Keeps unreadBlink equal to whether any list item is still flagged, and false when no list
      * exists.
      */
     public final void updateMessageFlag() {
         if (this.messageMenu != null) {
-            this.blinkCursor = this.messageMenu.hasFlaggedItem();
+            this.unreadBlink = this.messageMenu.hasFlaggedItem();
         }
         else {
-            this.blinkCursor = false;
+            this.unreadBlink = false;
         }
     }
     
@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the frame, messageLog and a centred 24x24 minimap, with 24 px bars on each side of it.
 	 * The left bar shows hpCurrent over hpMax and the right bar shows scale over tick, each
 	 * clamped to 24, with Math.max(1, ...) guarding a zero divisor; for example, 30 of 120 HP
-	 * fills 6 px. In battleMode the chat menu is drawn on top.
+	 * fills 6 px. In chatMenuOpen the chat menu is drawn on top.
 	 */
 	private void drawMainScreen() {
 		painter.drawWindowFrame(graphics, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
@@ -10697,19 +10697,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int fontHeight = GameCanvas.fontHeight;
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
-		if (this.battleMode) {
+		if (this.chatMenuOpen) {
 			this.drawChatMenu();
 		}
         
 	}
 	
     /**
-     * In battleMode the chat menu gets each key first, and a key it handles goes no further. 50,
+     * In chatMenuOpen the chat menu gets each key first, and a key it handles goes no further. 50,
      * 56, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM8, KEY_STAR and KEY_POUND codes, so the digit
      * keys scroll like the two navigation codes.
      */
     private void handleKey(final int code) {
-		if (this.battleMode && this.handleChatMenuKey(code)) {
+		if (this.chatMenuOpen && this.handleChatMenuKey(code)) {
 			return;
 		}
 		switch (code) {
@@ -11163,7 +11163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ix = screenWidth - 71 + 4;
         int gridTop = 35;
         for (int i = 0; i < 9; i++) {
-            graphics.setColor(mapIndex == i ? 0xFF0000 : 0xFFFFFF);
+            graphics.setColor(equipmentCursor == i ? 0xFF0000 : 0xFFFFFF);
             // The middle column is offset on its own: y = gridTop + row*17 - 14, while the outer
             // columns use row*18. For example, cell 1 is at 21, cell 4 at 38, and cell 0 at 35.
             graphics.drawRect(ix + (i % 3) * 23, 
@@ -11180,20 +11180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // 选中框
-        painter.drawFrame(graphics, 21, ix + (mapIndex % 3) * 23 + 4,
-                gridTop + (mapIndex % 3 == 1 ? (mapIndex / 3) * 17 - 14 : (mapIndex / 3) * 18)
+        painter.drawFrame(graphics, 21, ix + (equipmentCursor % 3) * 23 + 4,
+                gridTop + (equipmentCursor % 3 == 1 ? (equipmentCursor / 3) * 17 - 14 : (equipmentCursor / 3) * 18)
                         + 7);
         // With an icon, drawItemInfo starts its labels one font line lower, so the table ends
         // about 3 pixels above the bottom edge.
         drawItemInfo(8, screenHeight - 3 - 41 - fontHeight, 
-                equipment[slotOrder[mapIndex]], true, true);
+                equipment[slotOrder[equipmentCursor]], true, true);
     }
 
     /**
      * Resets the grid cursor to the first cell, rebuilds menu 4, and sets confirmPending.
      */
     final void resetSelection() {
-        mapIndex = 0;
+        equipmentCursor = 0;
         buildMenu(4);
         confirmPending = true;
     }
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 36; i++) {
             if (items[i].data[0] != 69 || items[i].getGroup() != 34)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             return true;
         }
@@ -11252,11 +11252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clock - lastAutoItemTime < 5000L)
             return;
         for (int i = 0; i < 36; i++) {
-            // Only type-69 items in column 21 qualify, and amountIndex is forced to 1 so a single
+            // Only type-69 items in column 21 qualify, and inputAmount is forced to 1 so a single
             // unit is sent.
             if (items[i].data[0] != 69 || items[i].getColumn() != 21)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             lastAutoItemTime = clock;
             return;
@@ -11278,7 +11278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks the first type-69 item in column 22.
             if (items[i].data[0] != 69 || items[i].getColumn() != 22)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             lastAutoSkillTime = clock;
             return;
@@ -11307,8 +11307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[slot].data[0] == 0)
                 return;
             count = 0;
-            if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             // formatDigits fills the packet; if it leaves packet[0] at zero, nothing is sent and
             // no pending record is made.
             items[slot].formatDigits(packet, count);
@@ -11318,8 +11318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bagItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             bagItems[slot].formatDigits(packet, count);
             break;
 
@@ -11464,10 +11464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (extraItems[slot].data[0] == 0) {// 空格
         } else {
             byte count = 0;
-            // For type 69 the count is amountIndex as it stands, without the 1-99 range check used
+            // For type 69 the count is inputAmount as it stands, without the 1-99 range check used
             // by the item paths.
             if (extraItems[slot].data[0] == 69)
-                count = (byte)amountIndex;
+                count = (byte)inputAmount;
             extraItems[slot].formatDigits(packet, count);
             if (packet[0] != 0) {
                 mapData.sentAt = System.currentTimeMillis();
@@ -11504,8 +11504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[slot].data[0] == 0)
                 return;
             count = 0;
-            if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             items[slot].formatDigits(packet, count);
             break;
 
@@ -11513,8 +11513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bagItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             bagItems[slot].formatDigits(packet, count);
             break;
 
@@ -11711,8 +11711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else {
                     byte count = 0;
-                    if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                        count = (byte)amountIndex;
+                    if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                        count = (byte)inputAmount;
                     sentAmount = count;
                     items[slot].formatDigits(packet, count);
                 }
@@ -11724,8 +11724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else {
                     byte count = 0;
-                    if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                        count = (byte)amountIndex;
+                    if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                        count = (byte)inputAmount;
                     sentAmount = count;
                     bagItems[slot].formatDigits(packet, count);
                 }

@@ -120,10 +120,10 @@ public final class GameConnection implements Runnable {
         } catch (SecurityException e1) {
             this.running = false;
             this.game.reset();
-            // frameSeed counts security refusals. The first refusal (frameSeed becomes 1) shows
+            // refusalCount counts security refusals. The first refusal (refusalCount becomes 1) shows
             // the second dialog text, and every later one shows the first.
-            GameCanvas.frameSeed++;
-            if (GameCanvas.frameSeed > 1) {
+            GameCanvas.refusalCount++;
+            if (GameCanvas.refusalCount > 1) {
                 this.game.showDialog(
                         "\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
                         (byte) 1, (byte) 5, -1, GameCanvas.screenWidth);
@@ -768,7 +768,7 @@ public final class GameConnection implements Runnable {
                             this.game.rects[i4].y1 = 65535;
                             this.game.rects[i4].x2 = 65535;
                             this.game.rects[i4].y2 = 65535;
-                            this.game.codeBuffer[i4] = 255;
+                            this.game.markedAreas[i4] = 255;
                         }
                         if (pktLen >= 10) {
                             int cnt58 = readShort(pktData, 0);
@@ -783,7 +783,7 @@ public final class GameConnection implements Runnable {
                                     this.game.rects[i5].y2 = readShort(pktData, 2 + (i5 << 3) + 6);
                                     // The code entry is the rectangle's own index. inZone treats
                                     // only codes below 16 as active.
-                                    this.game.codeBuffer[i5] = (short) i5;
+                                    this.game.markedAreas[i5] = (short) i5;
                                 }
                             }
                         }
@@ -1121,7 +1121,7 @@ public final class GameConnection implements Runnable {
                         continue;
 
                     case 1524:
-                        this.game.battleOpen = false;
+                        this.game.teleportMenuOpen = false;
                         this.showMessage(pktData);
                         continue;
 
@@ -1334,7 +1334,7 @@ public final class GameConnection implements Runnable {
                             leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                             this.game.showMessage(leaverSb.toString());
                             System.gc();
-                            if (this.game.direction == 2) {
+                            if (this.game.toolbarPage == 2) {
                                 this.game.setMenuMode((byte) 0);
                             }
                         } else {
@@ -1750,9 +1750,9 @@ public final class GameConnection implements Runnable {
             // blocks the move below. The reversed direction is used only when the cell is also
             // free of entities.
             if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                this.game.lastFlash = 0L;
+                this.game.lockedTargetId = 0L;
                 this.game.lastIndex = 0;
-                // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lastFlash
+                // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lockedTargetId
                 // and lastIndex.
                 this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                 return this.moveTo(now, nextX, nextY, opposite);
@@ -1772,7 +1772,7 @@ public final class GameConnection implements Runnable {
                     nextX = (short) (this.position.x + dirX[alternates[i3] % 8]);
                     nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
                     if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                        this.game.lastFlash = 0L;
+                        this.game.lockedTargetId = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
@@ -1799,7 +1799,7 @@ public final class GameConnection implements Runnable {
                     nextX = this.position.x + dirX[alternates[i3] % 8];
                     nextY = this.position.y + dirY[alternates[i3] % 8];
                     if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                        this.game.lastFlash = 0L;
+                        this.game.lockedTargetId = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
@@ -2442,17 +2442,17 @@ public final class GameConnection implements Runnable {
     private boolean inZone(int x, int y) {
         boolean inside = false;
         // Without zone data, no cell counts as inside.
-        if (this.game.rects == null || this.game.codeBuffer == null) {
+        if (this.game.rects == null || this.game.markedAreas == null) {
             return false;
         }
         for (int i = 0; i < 16; i++) {
             // Codes of 16 or more (255 after case 58) mark unused entries.
-            if (this.game.codeBuffer[i] < 16) {
+            if (this.game.markedAreas[i] < 16) {
                 // Normalise bounds for rect i
-                int minX = Math.min(this.game.rects[this.game.codeBuffer[i]].x1, this.game.rects[this.game.codeBuffer[i]].x2);
-                int maxX = Math.max(this.game.rects[this.game.codeBuffer[i]].x1, this.game.rects[this.game.codeBuffer[i]].x2);
-                int minY = Math.min(this.game.rects[this.game.codeBuffer[i]].y1, this.game.rects[this.game.codeBuffer[i]].y2);
-                int maxY = Math.max(this.game.rects[this.game.codeBuffer[i]].y1, this.game.rects[this.game.codeBuffer[i]].y2);
+                int minX = Math.min(this.game.rects[this.game.markedAreas[i]].x1, this.game.rects[this.game.markedAreas[i]].x2);
+                int maxX = Math.max(this.game.rects[this.game.markedAreas[i]].x1, this.game.rects[this.game.markedAreas[i]].x2);
+                int minY = Math.min(this.game.rects[this.game.markedAreas[i]].y1, this.game.rects[this.game.markedAreas[i]].y2);
+                int maxY = Math.max(this.game.rects[this.game.markedAreas[i]].y1, this.game.rects[this.game.markedAreas[i]].y2);
                 if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
                     inside = true;
                     break;

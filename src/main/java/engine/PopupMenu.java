@@ -106,15 +106,15 @@ public final class PopupMenu {
         switch (code) {
             case 0:
             case 5100001:
-                // Items whose data[0] is 69 switch to input mode with amount preset to data[1]
+                // Items whose data[0] is 69 switch to input mode with maxAmount preset to data[1]
                 // instead of acting at once. This same pattern recurs in most item cases below,
-                // and only amountIndex differs between them.
+                // and only inputAmount differs between them.
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                    this.game.amountIndex = 1;
+                    this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                    this.game.inputAmount = 1;
                 } else {
-                    this.game.amountIndex = 0;
+                    this.game.inputAmount = 0;
                     // When canEquip is true for the slot, a dialog is shown and the method returns
                     // before sending anything.
                     if (this.game.canEquip(this.game.inventoryCursor)) {
@@ -183,7 +183,7 @@ public final class PopupMenu {
                     this.game.chatInput.setChar(15, 0);
                     this.game.chatMode = 1;
                     this.game.openChatDialog();
-                    this.game.exploring = false;
+                    this.game.friendListOpen = false;
                 }
                 break;
             case 302002:
@@ -320,10 +320,10 @@ public final class PopupMenu {
                 this.game.closeChatMenu();
                 break;
             case 339001:
-                // actionCodes[2] is used as a 1-based slot number, so it must be at least 1. The
+                // toolbarCursors[2] is used as a 1-based slot number, so it must be at least 1. The
                 // slot is used only when it holds a member (id at least 1).
-                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
+                if (this.game.slots[this.game.toolbarCursors[2] - 1].id >= 1) {
+                    text = this.game.slots[this.game.toolbarCursors[2] - 1].name;
                     if (text != null) {
                         this.game.chatInput.copyFrom(text, 16);
                         this.game.chatInput.setChar(15, 0);
@@ -333,11 +333,11 @@ public final class PopupMenu {
                 }
                 break;
             case 339002:
-                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
+                if (this.game.slots[this.game.toolbarCursors[2] - 1].id >= 1) {
+                    text = this.game.slots[this.game.toolbarCursors[2] - 1].name;
                     if (text != null) {
-                        this.game.recipeOpen = true;
-                        this.game.lastQuestTime = this.game.clock;
+                        this.game.statusPanelOpen = true;
+                        this.game.lastStatusRequestTime = this.game.clock;
                         if (this.game.connection != null) {
                             this.game.connection.sendCode((short) 3605, (byte) 0);
                         }
@@ -345,8 +345,8 @@ public final class PopupMenu {
                 }
                 break;
             case 339003:
-                if (this.game.slots[this.game.actionCodes[2] - 1].id >= 1) {
-                    text = this.game.slots[this.game.actionCodes[2] - 1].name;
+                if (this.game.slots[this.game.toolbarCursors[2] - 1].id >= 1) {
+                    text = this.game.slots[this.game.toolbarCursors[2] - 1].name;
                     if (text != null && this.game.friendList != null) {
                         this.game.showMessage(
                             this.game.friendList.add(text)
@@ -357,13 +357,13 @@ public final class PopupMenu {
                 }
                 break;
             case 400001:
-                // mapIndex is saved here so that 500002 can later choose between two paired slots.
-                this.game.lastMapIndex = this.game.mapIndex;
+                // equipmentCursor is saved here so that 500002 can later choose between two paired slots.
+                this.game.lastEquipmentCursor = this.game.equipmentCursor;
                 GameCanvas.state = 7;
                 this.game.enterInventory();
                 break;
             case 400002:
-                this.game.sendItemRequest(false, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) 255);
+                this.game.sendItemRequest(false, (short) GameCanvas.slotOrder[this.game.equipmentCursor], (short) 255);
                 break;
             case 500001:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -371,71 +371,71 @@ public final class PopupMenu {
                         this.game.reload();
                     } else {
                         this.game.inputMode = true;
-                        this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                        this.game.amountIndex = 1;
+                        this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                        this.game.inputAmount = 1;
                     }
                 } else if (this.game.items[this.game.inventoryCursor].data[0] == 71) {
                     this.game.useItemAt((short) this.game.inventoryCursor, (byte) 0);
                 }
                 break;
             case 500002:
-                // Maps the item's type byte to a target equipment position in mapIndex. Types
+                // Maps the item's type byte to a target equipment position in equipmentCursor. Types
                 // without a mapping clear popupOpen and return without sending a request.
                 switch (this.game.items[this.game.inventoryCursor].data[0]) {
                     case 65:
-                        this.game.mapIndex = 0;
+                        this.game.equipmentCursor = 0;
                         break;
                     case 66:
-                        this.game.mapIndex = 7;
+                        this.game.equipmentCursor = 7;
                         break;
                     case 67:
-                        this.game.mapIndex = 2;
+                        this.game.equipmentCursor = 2;
                         break;
                     case 68:
                         // Types 68 and 82 each have two candidate positions, 6/8 and 3/5. An empty
                         // position (data[0] == 0) is preferred. When both are full, the last
-                        // chosen one is reused. If lastMapIndex is neither, mapIndex keeps its
+                        // chosen one is reused. If lastEquipmentCursor is neither, equipmentCursor keeps its
                         // previous value.
                         if (this.game.equipment[GameCanvas.slotOrder[6]].data[0] == 0) {
-                            this.game.mapIndex = 6;
+                            this.game.equipmentCursor = 6;
                         } else if (this.game.equipment[GameCanvas.slotOrder[8]].data[0] == 0) {
-                            this.game.mapIndex = 8;
-                        } else if (this.game.lastMapIndex == 6) {
-                            this.game.mapIndex = 6;
-                        } else if (this.game.lastMapIndex == 8) {
-                            this.game.mapIndex = 8;
+                            this.game.equipmentCursor = 8;
+                        } else if (this.game.lastEquipmentCursor == 6) {
+                            this.game.equipmentCursor = 6;
+                        } else if (this.game.lastEquipmentCursor == 8) {
+                            this.game.equipmentCursor = 8;
                         }
                         break;
                     case 72:
-                        this.game.mapIndex = 1;
+                        this.game.equipmentCursor = 1;
                         break;
                     case 78:
-                        this.game.mapIndex = 4;
+                        this.game.equipmentCursor = 4;
                         break;
                     case 82:
                         if (this.game.equipment[GameCanvas.slotOrder[3]].data[0] == 0) {
-                            this.game.mapIndex = 3;
+                            this.game.equipmentCursor = 3;
                         } else if (this.game.equipment[GameCanvas.slotOrder[5]].data[0] == 0) {
-                            this.game.mapIndex = 5;
-                        } else if (this.game.lastMapIndex == 3) {
-                            this.game.mapIndex = 3;
-                        } else if (this.game.lastMapIndex == 5) {
-                            this.game.mapIndex = 5;
+                            this.game.equipmentCursor = 5;
+                        } else if (this.game.lastEquipmentCursor == 3) {
+                            this.game.equipmentCursor = 3;
+                        } else if (this.game.lastEquipmentCursor == 5) {
+                            this.game.equipmentCursor = 5;
                         }
                         break;
                     default:
                         this.game.popupOpen = false;
                         return;
                 }
-                // The request goes to the position slotOrder[mapIndex] and carries the inventory
+                // The request goes to the position slotOrder[equipmentCursor] and carries the inventory
                 // cursor as the source.
-                this.game.sendItemRequest(true, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) this.game.inventoryCursor);
+                this.game.sendItemRequest(true, (short) GameCanvas.slotOrder[this.game.equipmentCursor], (short) this.game.inventoryCursor);
                 break;
             case 500003:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                    this.game.amountIndex = 0;
+                    this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                    this.game.inputAmount = 0;
                 } else {
                     if (this.game.canEquip(this.game.inventoryCursor)) {
                         this.game.showDialog(
@@ -453,8 +453,8 @@ public final class PopupMenu {
             case 500004:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                    this.game.amountIndex = 0;
+                    this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                    this.game.inputAmount = 0;
                 } else {
                     if (this.game.canEquip(this.game.inventoryCursor)) {
                         this.game.showDialog(
@@ -504,8 +504,8 @@ public final class PopupMenu {
                             if (this.game.boundKeys[index] == 65535) {
                                 if (this.game.items[this.game.craftCursor].data[0] == 69) {
                                     this.game.inputMode = true;
-                                    this.game.amount = this.game.items[this.game.craftCursor].data[1];
-                                    this.game.amountIndex = 1;
+                                    this.game.maxAmount = this.game.items[this.game.craftCursor].data[1];
+                                    this.game.inputAmount = 1;
                                 } else {
                                     // The stored value is the index plus 256, so bit 8 is set and
                                     // the low byte is still the index. For example, cursor 3 is
@@ -555,10 +555,10 @@ public final class PopupMenu {
             case 1100001:
                 if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
-                    this.game.amountIndex = 1;
+                    this.game.maxAmount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.inputAmount = 1;
                 } else {
-                    this.game.amountIndex = 1;
+                    this.game.inputAmount = 1;
                     this.game.moveToBag(this.game.bagCursor);
                 }
                 break;
@@ -569,31 +569,31 @@ public final class PopupMenu {
                     if (this.game.isSpecialItem(this.game.bagItems[this.game.bagCursor])) {
                         break;
                     }
-                    this.game.amountIndex = 1;
+                    this.game.inputAmount = 1;
                 } else if (this.game.bagItems[this.game.bagCursor].data[0] != 71) {
                     break;
                 } else {
-                    this.game.amountIndex = 0;
+                    this.game.inputAmount = 0;
                 }
                 this.game.useItemAt((short) this.game.bagCursor, (byte) 1);
                 break;
             case 1100003:
                 if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
-                    this.game.amountIndex = 1;
+                    this.game.maxAmount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.inputAmount = 1;
                 } else {
-                    this.game.amountIndex = 0;
+                    this.game.inputAmount = 0;
                     this.game.useItem((short) this.game.bagCursor, 1);
                 }
                 break;
             case 1100004:
                 if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
-                    this.game.amountIndex = 1;
+                    this.game.maxAmount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.inputAmount = 1;
                 } else {
-                    this.game.amountIndex = 0;
+                    this.game.inputAmount = 0;
                     this.game.sendUseItem((short) this.game.bagCursor, 1);
                 }
                 break;
@@ -607,8 +607,8 @@ public final class PopupMenu {
                     buffer[0] = 0;
                     if (this.game.items[this.game.hero.bagCursor].data[0] == 69) {
                         this.game.inputMode = true;
-                        this.game.amount = this.game.items[this.game.hero.bagCursor].data[1];
-                        this.game.amountIndex = 1;
+                        this.game.maxAmount = this.game.items[this.game.hero.bagCursor].data[1];
+                        this.game.inputAmount = 1;
                     } else {
                         if (this.game.canEquip(this.game.hero.bagCursor)) {
                             this.game.showDialog(
@@ -637,9 +637,9 @@ public final class PopupMenu {
                 break;
             case 1290002:
                 this.game.inputMode = true;
-                // The carried money is narrowed to int to preset the amount.
-                this.game.amount = (int) this.game.world.player.gold;
-                this.game.amountIndex = 0;
+                // The carried money is narrowed to int to preset maxAmount.
+                this.game.maxAmount = (int) this.game.world.player.gold;
+                this.game.inputAmount = 0;
                 break;
             case 1290003:
                 this.game.confirmPending = true;
@@ -673,8 +673,8 @@ public final class PopupMenu {
                         this.game.reload();
                     } else {
                         this.game.inputMode = true;
-                        this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                        this.game.amountIndex = 1;
+                        this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                        this.game.inputAmount = 1;
                     }
                 } else if (this.game.items[this.game.inventoryCursor].data[0] == 71) {
                     this.game.useItemAt((short) this.game.inventoryCursor, (byte) 0);
@@ -683,8 +683,8 @@ public final class PopupMenu {
             case 5100003:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                    this.game.amountIndex = 0;
+                    this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                    this.game.inputAmount = 0;
                 } else {
                     if (this.game.canEquip(this.game.inventoryCursor)) {
                         this.game.showDialog(
@@ -702,8 +702,8 @@ public final class PopupMenu {
             case 5100004:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.items[this.game.inventoryCursor].data[1];
-                    this.game.amountIndex = 0;
+                    this.game.maxAmount = this.game.items[this.game.inventoryCursor].data[1];
+                    this.game.inputAmount = 0;
                 } else {
                     if (this.game.canEquip(this.game.inventoryCursor)) {
                         this.game.showDialog(

@@ -172,8 +172,8 @@ public class UnitSprite {
 					// 18 and 36. For example, step 3 gives x 86.
 					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
 					else { x2 = 18 * phase; w = 18; }
-					if (GameCanvas.buttonImages[state] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
+					if (GameCanvas.characterImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.characterImages[state],
 						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
 					}
 					if (color >= 0 && color < 3 && GameCanvas.tileImages[0][color] != null) {
@@ -210,8 +210,8 @@ public class UnitSprite {
 					int w;
 					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
 					else { x2 = 18 * phase; w = 18; }
-					if (GameCanvas.buttonImages[state] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
+					if (GameCanvas.characterImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.characterImages[state],
 						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[facing]);
 					}
 					if (color >= 0 && color < 3 && GameCanvas.tileImages[1][color] != null) {
@@ -241,8 +241,8 @@ public class UnitSprite {
 				if (unitMap != null) {
 					short w = FRAME_TABLE[(byte) variant][1];
 					btnGfxY = 32;
-					if (GameCanvas.buttonImages[state] != null) {
-						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
+					if (GameCanvas.characterImages[state] != null) {
+						UiSprites.drawClipped(g, GameCanvas.characterImages[state],
 						    x - (w >> 1), y - 32, w, 32, FRAME_TABLE[(byte) variant][0], 0);
 					}
 				}

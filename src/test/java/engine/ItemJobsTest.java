@@ -35,11 +35,11 @@ public class ItemJobsTest {
 
     /** The world's soft-key bar: page (left soft key) and entry (left/right), then fire. */
     private void bar(int page, int entry) {
-        while ((Byte) c.get("direction") != page) {
+        while ((Byte) c.get("toolbarPage") != page) {
             c.press(Client.SOFT1);
         }
-        while ((Short) c.get("actionCodes." + page) != entry) {
-            c.press(entry > (Short) c.get("actionCodes." + page) ? Client.RIGHT : Client.LEFT);
+        while ((Short) c.get("toolbarCursors." + page) != entry) {
+            c.press(entry > (Short) c.get("toolbarCursors." + page) ? Client.RIGHT : Client.LEFT);
         }
         c.press(Client.FIRE);
     }
@@ -103,7 +103,7 @@ public class ItemJobsTest {
         bar(1, 1); // 装备
         assertEquals(6, c.state());
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk")); // 3-6 of level 1, +3-6 of the sword
-        assertEquals(0, c.get("mapIndex")); // the weapon's cell
+        assertEquals(0, c.get("equipmentCursor")); // the weapon's cell
         act(400002, null); // 卸下
         c.await(() -> c.get("equipment.1.name") == null && (Integer) c.get("world.player.stats.atk") == (3 | 6 << 8));
         assertEquals(1, s.count(1004));
@@ -217,7 +217,7 @@ public class ItemJobsTest {
     public void j22Travel() {
         npc(10, 12); // 传送使
         choose(315002); // 传送
-        c.await(() -> (Boolean) c.get("battleOpen"));
+        c.await(() -> (Boolean) c.get("teleportMenuOpen"));
         assertEquals("野外", c.get("teleportEntries.0.name"));
         assertEquals(50, c.get("teleportEntries.0.price"));
         c.press(Client.FIRE); // map 2 entered: the client's 3506
@@ -281,7 +281,7 @@ public class ItemJobsTest {
         c.press(Client.SOFT2);
         npc(10, 12);
         choose(315002);
-        c.await(() -> (Boolean) c.get("battleOpen"));
+        c.await(() -> (Boolean) c.get("teleportMenuOpen"));
         c.press(Client.FIRE);
         assertEquals("你的钱不够！", message());
         assertEquals(0, s.count(1014) + s.count(3503));

@@ -55,7 +55,7 @@ public class PlayJobsTest {
     private void toWild(Client c) {
         int shown = s.count(3506);
         c.press(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
-        c.await(() -> (Boolean) c.get("battleOpen"));
+        c.await(() -> (Boolean) c.get("teleportMenuOpen"));
         c.press(FIRE);
         c.await(() -> s.count(3506) > shown);
         c.press(SOFT1); // the tile cursor, still shown since the tap, goes
@@ -127,7 +127,7 @@ public class PlayJobsTest {
             assertEquals(1, c.get("chatMenu.count")); // players only, not the NPCs and the 野狼
             c.press(FIRE, DOWN, DOWN, DOWN, FIRE); // bob, 交友
             assertEquals("bob", c.get("friendList.entries.0.name"));
-            assertFalse((Boolean) c.get("ready"));
+            assertFalse((Boolean) c.get("nearbyMenuOpen"));
         }
     }
 

@@ -80,7 +80,7 @@ public class PlayerJobsTest {
         nearby(a, TRADE);
         b.await(() -> asks(b, 4));
         b.press(Client.FIRE);
-        a.await(() -> a.state() == 24 && (Boolean) a.get("finished"));
+        a.await(() -> a.state() == 24 && (Boolean) a.get("tradeAccepted"));
         b.await(() -> b.state() == 24);
     }
 
@@ -135,7 +135,7 @@ public class PlayerJobsTest {
         // 位置: team page entry 1 (bob), popup 对话/位置/交友
         a.press(Client.RIGHT, Client.FIRE, Client.DOWN, Client.FIRE);
         a.await(() -> (Integer) a.get("slots.0.tileX") == 10 && (Integer) a.get("slots.0.tileY") == 10);
-        assertTrue((Boolean) a.get("recipeOpen"));
+        assertTrue((Boolean) a.get("statusPanelOpen"));
 
         // 离队 (entry 5 of bob's team page): both bars empty again
         b.press(Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE);

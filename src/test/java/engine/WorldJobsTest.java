@@ -74,7 +74,7 @@ public class WorldJobsTest {
             c.await(() -> tile(c).equals("10," + (10 - s.count(3011))));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 本地图
             assertEquals(13, c.state());
-            Object title = at(c, "background"); // the map's name (54) as renderText drew it, its title and the HUD's
+            Object title = at(c, "mapTitleImage"); // the map's name (54) as renderText drew it, its title and the HUD's
             int w = (Integer) PlayerJobsTest.call(title, "getWidth");
             assertEquals(PlayerJobsTest.call(at(c, "defaultFont"), "stringWidth", "村子"), w);
             int[] px = new int[w * (Integer) PlayerJobsTest.call(title, "getHeight")];
@@ -91,7 +91,7 @@ public class WorldJobsTest {
     @Test
     public void walkRules() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", () -> at(c, "battlePhase").equals(10)); // 村长's menu
+            c.hold("6", () -> at(c, "menuSubtype").equals(10)); // 村长's menu
             assertEquals("11,10", tile(c));
             assertEquals(1, s.count(3011));
             c.press(Client.SOFT2);
@@ -119,7 +119,7 @@ public class WorldJobsTest {
             a.press(Client.FIRE, Client.RIGHT, Client.RIGHT); // 选择: the cursor onto 村长
             assertEquals("村长", at(a, "cursorLabel"));
             a.press(Client.FIRE);
-            assertEquals(10, at(a, "battlePhase"));
+            assertEquals(10, at(a, "menuSubtype"));
             a.press(Client.SOFT2, Client.SOFT1); // the menu and the tile cursor go
             a.hold("7", () -> s.count(3014) > 0); // a fights the 野狼, three tiles below b
             b.await(() -> (Long) at(b, "damageNumbers.0.startTime") > 0); // b sees the number over it
@@ -212,7 +212,7 @@ public class WorldJobsTest {
     @Test
     public void j15NpcTalkAndTasks() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", () -> at(c, "battlePhase").equals(10)); // a step, then 村长 stands in the way: his menu
+            c.hold("6", () -> at(c, "menuSubtype").equals(10)); // a step, then 村长 stands in the way: his menu
             c.press(Client.FIRE); // 对话
             c.await(() -> talk(c).contains("1 接受任务"));
             assertEquals(1, s.count(3551));
@@ -255,7 +255,7 @@ public class WorldJobsTest {
                     && at(c, "effects.0.kind").equals(0)); // hit: its effect (638), the new HP (31)
             assertTrue((Long) at(c, "damageNumbers.0.startTime") > 0); // and the number over it
             c.press(Client.RIGHT, Client.FIRE, Client.RIGHT, Client.FIRE); // 法术: the learned skill
-            assertEquals(false, at(c, "closeRequested"));
+            assertEquals(false, at(c, "skillInfoOpen"));
             c.hold("7", () -> s.count(3017) > 0);
             c.await(() -> s.count(3017) == 1 && at(c, "world.player.scale").equals(45)); // 5 MP
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE); // 法术修炼
