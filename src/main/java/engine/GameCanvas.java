@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
      * skillIconImage.
      *
-     * Rows searched by id in column 0; column 4 carries flags, of which updateMovement tests bit
+     * Rows searched by id in column 0; column 4 carries flags, of which actOnNearbyTarget tests bit
      * 0x2.
      *
      * 技能列表
@@ -986,11 +986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key codes are dropped when no connection exists.
+     * Codes are dropped when no connection exists.
      */
-    private void forwardKey(short keyCode, byte action) {
+    private void sendCode(short id, byte value) {
         if (connection != null)
-            connection.sendCode(keyCode, action);
+            connection.sendCode(id, value);
 
     }
 
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawCraftWindow();
          break;
       case 13:
-         this.drawDialog();
+         this.drawMapScreen();
          // Same 300 ms repeat rule as state 5, applied on top of the dialog screen.
          if (!this.busy) {
             if (this.clock - this.keyHeldSince >= 300L) {
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws nothing until a map exists; the map is centred by its own width and height.
     */
-   private void drawDialog() {
+   private void drawMapScreen() {
       if (this.tileMap != null) {
          int x = screenWidth - this.tileMap.mapWidth >> 1;
          int y = screenHeight - this.tileMap.mapHeight >> 1;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 heldDirection = keyToIndex(gameKey);
                 keyHeldSince = 0L;
-                handleGlobalKey(gameKey);
+                handleMapScreenKey(gameKey);
                 return;
             case 14:
                 handleBankKey(gameKey);
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
             case 16:
             case 17:
-                handlePauseKey(gameKey, getGameAction(rawKey));
+                handleHelpKey(gameKey, getGameAction(rawKey));
                 return;
             case 19:
                 handleTaskKey(gameKey);
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dir = 7;
                     break;
                 case 100:
-                    // Holding '5' calls updateMovement(true) at most every 500 ms instead of
+                    // Holding '5' calls actOnNearbyTarget(true) at most every 500 ms instead of
                     // stepping.
                     if (clock - lastAnimTime > 500L) {
-                        updateMovement(true);
+                        actOnNearbyTarget(true);
                         lastAnimTime = clock;
                     }
                     return;
@@ -2773,12 +2773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuAction(int softKey2, int gameAction) {
+    private void handleMenuAction(int keyCode, int gameAction) {
         // While the server list is shown, up and down wrap through menuItems (from 0 with three
         // items, up gives 2), select opens the item's second field as a URL, and 0xFFFF11 or
         // 0xFFFF12 closes the list.
         if (hasServerList) {
-            if (softKey2 == 16776977 || softKey2 == 16776978) {
+            if (keyCode == 16776977 || keyCode == 16776978) {
                 hasServerList = false;
             } else if (gameAction == 1) {
                 if (menuItems != null)
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameAction == 6) {
                 if (menuItems != null)
                     menuIndex = ++menuIndex % menuItems.length;
-            } else if (gameAction == 8 || softKey2 == 53 || softKey2 == 16776976) {
+            } else if (gameAction == 8 || keyCode == 53 || keyCode == 16776976) {
                 if (menuItems != null && menuItems[menuIndex][1] != null)
                     midlet.openUrl(menuItems[menuIndex][1]);
             }
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = (--selectedIndex + 6) % 6;
         } else if (gameAction == 6) {
             selectedIndex = ++selectedIndex % 6;
-        } else if (gameAction == 8 || softKey2 == 53) {
+        } else if (gameAction == 8 || keyCode == 53) {
             // Entry 0 creates a new GameClient as the connection and enters state 1; entries 1, 3
             // and 4 go to states 17, 15 and 16; entry 2 shows the list only if loadWapText
             // succeeds; entry 5 calls stop.
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * choice and in-world actions. The static state value and a set of boolean mode flags decide which
      * handler gets a key. The title menu either opens a text input or starts a socket thread that
      * sends the screen size and fills lines from the reply. tryLogin stores the account and hands off
-     * to a GameConnection, and handleSelectKey logs in with a chosen hero. updateMovement picks a
+     * to a GameConnection, and handleSelectKey logs in with a chosen hero. actOnNearbyTarget picks a
      * target around world.player and sends facing and action requests through connection.
      */
 	public static boolean globalFlag;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Both switches run in turn with no early exit, so a game action and a matching key code can
 	 * each scroll.
 	 */
-	private void handlePauseKey(int keyCode, int gameAction) {
+	private void handleHelpKey(int keyCode, int gameAction) {
 		switch (gameAction) {
 			case UP:
 				if (helpPanel != null) {
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					autoUseSkill();
 					break;
 				case KEY_STAR:
-					initOptions();
+					openBroadcastDialog();
 					break;
 				case KEY_NUM0:
 					autoUseItem();
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fills the chat input with "888", sets char 15 to 0 in mode 4, opens the chat dialog and
 	 * closes the chat menu.
 	 */
-	private void initOptions() {
+	private void openBroadcastDialog() {
 		chatMode = 4;
 		chatInput.copyFrom("888", 32);
 		chatInput.setChar(15, 0);
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * skill, a sprite with state below 2 on the current target tile, and finally acting ahead when
 	 * fireRequested. Each found case sends its request and returns.
 	 */
-	final void updateMovement(boolean fireRequested) {
+	final void actOnNearbyTarget(boolean fireRequested) {
 		int nearestIndex = 0;
 		// Sprite indexes up to 253 are stored as bytes and read back with & 0xFF, e.g. 200 is
 		// stored as -56 and read as 200.
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 处理游戏的按钮
-    private boolean handleGlobalKey(int keyCode) {
+    private boolean handleMapScreenKey(int keyCode) {
         // Returns true when the key was consumed: one key toggles autoMode and two others go back
         // to state 5. Any other key is left for the caller.
         switch (keyCode) {
@@ -4043,10 +4043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 画可剪定位图
-    public static final void drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1) {
-        // dy1 is the bottom edge, so the clip is placed at dy1 - dy2; with dy1 100 and dy2 20 the
+    public static final void drawImage(Image image, int x, int bottom, int width, int height, int srcX, int srcY) {
+        // bottom is the bottom edge, so the clip is placed at bottom - height; with bottom 100 and height 20 the
         // image is drawn from y 80.
-        UiSprites.drawClipped(graphics, image, dx1, dy1 - dy2, dx2, dy2, sx1, sy1);
+        UiSprites.drawClipped(graphics, image, x, bottom - height, width, height, srcX, srcY);
     }
 
     // 死亡时出现的信息框
@@ -4219,13 +4219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 更新血量并添加伤害数字
-    final void recordDamage(long unitId, int amount, int hpMax) {
-        // amount is the unit's new hit points, not the damage. Zero for any unit other than the
+    final void recordDamage(long unitId, int newHp, int hpMax) {
+        // newHp is the unit's new hit points, not the damage. Zero for any unit other than the
         // player releases that unit.
-        if (amount == 0 && unitId != world.player.timerQ)
+        if (newHp == 0 && unitId != world.player.timerQ)
             world.release(unitId);
         if (unitId == world.player.timerQ) {
-            if (amount == 0) {
+            if (newHp == 0) {
                 onDeath(); // 如果玩家死亡
                 return;
             }
@@ -4238,16 +4238,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 254; i++) {
             if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].timerQ == unitId) {
                 // A new value at or above current nonzero hp (a heal or no change) is stored and
-                // no number is shown; for example, current 50 and amount 80.
-                if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= amount) {
-                    world.sprites[i].hpCurrent = amount;
+                // no number is shown; for example, current 50 and newHp 80.
+                if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= newHp) {
+                    world.sprites[i].hpCurrent = newHp;
                     world.sprites[i].hpMax = hpMax;
                     break;
                 }
                 // If hpMax is unchanged, damage is old hp minus new hp (150 to 120 gives 30). If
                 // it changed, damage is measured from the new maximum instead.
-                long damage = hpMax == world.sprites[i].hpMax ? world.sprites[i].hpCurrent - amount : hpMax - amount;
-                world.sprites[i].hpCurrent = amount;
+                long damage = hpMax == world.sprites[i].hpMax ? world.sprites[i].hpCurrent - newHp : hpMax - newHp;
+                world.sprites[i].hpCurrent = newHp;
                 world.sprites[i].hpMax = hpMax;
                 boolean visible = world.inRect(world.sprites[i].x, world.sprites[i].y,
                     world.player.x - (screenWidth >> 1) - 24,
@@ -4318,20 +4318,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 队列中装备浏览
-    final void loadEquipment(int count, byte[] data, int pt1, int pt2) {
-        // Parses up to ten records from data, starting at pt1, with pt2 as the end bound. The
+    final void loadEquipment(int count, byte[] data, int offset, int end) {
+        // Parses up to ten records from data, starting at offset, with end as the end bound. The
         // first byte of each record is a tag that sets its length. Tags 65, 66, 67, 68, 72, 78 and
         // 82 take 52 bytes, tag 69 takes 36, tag 71 takes 40, and tag 88 is a one-byte empty slot.
         // Example: tags 65, 88, 69 from offset 0 fill slot 0 from bytes 0..51, leave slot 1 empty
         // at 52, and fill slot 2 from 53..88.
-        int pos = pt1;
+        int pos = offset;
 
         // 初始化装备列表
         for (int i = 0; i < 10; i++) equipment[i].clear();
         // 根据装备数量创建装备
         if (count == 0) return;
         // Apart from the zero test, count is not used: ten records are always tried. An unknown
-        // tag or a record running past pt2 stops parsing, and the remaining slots stay cleared.
+        // tag or a record running past end stops parsing, and the remaining slots stay cleared.
         for (int i = 0; i < 10; i++) {
             switch (data[pos]) {
                 case 65:
@@ -4342,19 +4342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // 如果传送的数据太小，返回
-                    if (pos + 52 > pt2) return;
+                    if (pos + 52 > end) return;
                     equipment[i].load(data, pos, 52);
                     pos += 52;
                     break;
                 case 69:
                     // 如果传送的数据太小，返回
-                    if (pos + 36 > pt2) return;
+                    if (pos + 36 > end) return;
                     equipment[i].load(data, pos, 36);
                     pos += 36;
                     break;
                 case 71:
                     // 如果传送的数据太小，返回
-                    if (pos + 40 > pt2) return;
+                    if (pos + 40 > end) return;
                     equipment[i].load(data, pos, 40);
                     pos += 40;
                     break;
@@ -4368,10 +4368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 创建道具装备并复制到道具里面
-    final void loadInventory(int count, byte[] data, int pt1, int pt2) {
+    final void loadInventory(int count, byte[] data, int offset, int end) {
         // Same record layout as loadEquipment, but without the one-byte empty tag, so a tag 88
         // here ends parsing.
-        int pos = pt1;
+        int pos = offset;
 
         // 初始化道具列表
         for (int i = 0; i < 36; i++) items[i].clear();
@@ -4389,19 +4389,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // 如果传送的数据太小，返回
-                    if (pos + 52 > pt2) return;
+                    if (pos + 52 > end) return;
                     items[i].load(data, pos, 52);
                     pos += 52;
                     break;
                 case 69:
                     // 如果传送的数据太小，返回
-                    if (pos + 36 > pt2) return;
+                    if (pos + 36 > end) return;
                     items[i].load(data, pos, 36);
                     pos += 36;
                     break;
                 case 71:
                     // 如果传送的数据太小，返回
-                    if (pos + 40 > pt2) return;
+                    if (pos + 40 > end) return;
                     items[i].load(data, pos, 40);
                     pos += 40;
                     break;
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inventoryCursor = inventoryCursor > 0 ? inventoryCursor - 1 : inventoryCursor;
                 break;
             case 16776976:
-                // This key is ignored in the inventory; elsewhere handleGlobalKey uses it to
+                // This key is ignored in the inventory; elsewhere handleMapScreenKey uses it to
                 // toggle autoMode.
                 return;
             case 16776977:
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 按品质颜色画道具名称
-    final void drawItemIcon(int dx, int dy, Item item) {
+    final void drawItemName(int dx, int dy, Item item) {
         if (item == null || !item.isValid() || item.name == null) return;
 
         // Items without one of the seven equipment tags use colorTable[0]; those with one take the
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopItemCount = 0;
         cursor = 0;
         buildMenu(6);
-        forwardKey((short) 83, (byte) 0);
+        sendCode((short) 83, (byte) 0);
         state = 8;
     }
 
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursor = 0;
         state = 20;
         buildMenu(16);
-        forwardKey((short) 87, (byte) 0);
+        sendCode((short) 87, (byte) 0);
     }
 
     /**
@@ -5367,7 +5367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void trainSkill(short selected) {
         if (getKeyLevel() > 0) {
             if (pageItems[selected][0] < 255) {
-                forwardKey((short) 1030, (byte) pageItems[selected][0]);
+                sendCode((short) 1030, (byte) pageItems[selected][0]);
             }
         } else {
             showMessage("没有内丹，不能修炼法术！");
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * right on a row 20 pixels lower. A count below 1 draws nothing, and an out-of-range selected
     * draws only the cells.
     */
-   final void drawEffectFrame(int x, int y, int fillColor, int borderColor, int count, int selected) {
+   final void drawCellRow(int x, int y, int fillColor, int borderColor, int count, int selected) {
       if(count >= 1) {
          for(int i = 0; i < count; ++i) {
             graphics.setColor(fillColor);
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    final void drawSkillInfo() {
       int top = screenHeight - 40;
-      this.drawEffectFrame(0, top, 14130530, 11556878, 6, this.activeSlot % 6);
+      this.drawCellRow(0, top, 14130530, 11556878, 6, this.activeSlot % 6);
       int base = this.activeSlot / 6 * 6;
 
       for(int i = 0; i < 6; ++i) {
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    final void reload() {
       this.popupOpen = false;
       this.elixirCount = this.getKeyLevel();
-      this.forwardKey((short)86, (byte)0);
+      this.sendCode((short)86, (byte)0);
    }
 
    /**
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void close() {
       state = 14;
-      this.forwardKey((short)1021, (byte)0);
+      this.sendCode((short)1021, (byte)0);
       this.bankCursor = 2;
    }
 
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * measuring Manhattan distance from sprite 0 and stopping early once a candidate is within 2.
     * The locked target is kept unless the new candidate is strictly closer. For example, with the
     * player at (5,5), a lock at (9,5) (distance 4) gives way to a candidate at (6,7) (distance 3).
-    * Within one tile on both axes it calls updateMovement(false); otherwise it steps toward the
+    * Within one tile on both axes it calls actOnNearbyTarget(false); otherwise it steps toward the
     * target.
     */
    final void pickNearestTarget() {
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lastTarget = this.world.sprites[this.lastIndex];
             byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lastIndex].startX, this.world.sprites[this.lastIndex].startY);
             if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lastIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lastIndex].startY) < 2) {
-               this.updateMovement(false);
+               this.actOnNearbyTarget(false);
             } else {
                this.connection.tryMove(direction);
             }
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.taskSlots[index] = new struct.TaskSlot();
       }
 
-      this.forwardKey((short)3552, (byte)0);
+      this.sendCode((short)3552, (byte)0);
    }
 
    /**
@@ -7710,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Enters the storage screen and sends request 85; the storage contents come later through
 		// `parseBagItems`.
 		state = 21;
-		forwardKey((short) 85, (byte) 0);
+		sendCode((short) 85, (byte) 0);
 		storageFocused = true;
 		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
 		// before refilling.
@@ -7838,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i4 += 10;
 				}
 				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemIcon(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
 			}
 		} else {
 			int i3 = x + inventoryCursor % 6 * 20 + 4;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					i4 += 10;
 				}
-				drawItemIcon(i3 + 8, i4 + 8, items[inventoryCursor]);
+				drawItemName(i3 + 8, i4 + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
@@ -9018,7 +9018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Six 20 px cells make 120 px, so gx centres the grid.
         int gx = screenWidth - 120 >> 1;
         drawSlotGrid(gx, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
-        drawEffectFrame(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
+        drawCellRow(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
         int startPos; int page;
         // Pages of 12: cursor 17 falls in 12 to 23, so items 12 to 23 are drawn and the page shows
         // 2 of 3.
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
             return;
         }
-        drawItemIcon(4, 90, items[craftCursor]);
+        drawItemName(4, 90, items[craftCursor]);
     }
 
     /**
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tabY = height + 14;
         int tabHeight = height + 4;
         // Info area sits 74 pixels plus one tab height above the bottom edge. This is where
-        // drawItemInfo or drawItemIcon paints the hovered item.
+        // drawItemInfo or drawItemName paints the hovered item.
         int infoY = screenHeight - 74 - tabHeight;
         int offerY = tabY + tabHeight + 4 + height;
         // Centres four 20-pixel cells placed 19 pixels apart, so neighbours share one border
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawItemInfo(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor], false, true);
                         break;
                     }
-                    this.drawItemIcon(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor]);
+                    this.drawItemName(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor]);
                 }
                 break;
             }
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawItemInfo(12, infoY + 2, hoverItem, true, true);
                         break;
                     }
-                    this.drawItemIcon(12, infoY + 2, hoverItem);
+                    this.drawItemName(12, infoY + 2, hoverItem);
                 }
                 break;
             }
@@ -11086,7 +11086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The icon is drawn last, at the original (x, y), above the shifted text.
         if (withIcon) {
-            drawItemIcon(x, y, item);
+            drawItemName(x, y, item);
         }
     }
 
