@@ -2138,28 +2138,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             int color = GameUtil.packRgb(255, 255, 255);
             String cellText;
             if ((cellText = tileMap.cells[labelIndex].label) != null) {
-                int l1;
+                int length;
                 char ch;
                 // a trailing ASCII character is a color code and is not shown
-                if ((ch = cellText.charAt((l1 = cellText.length()) - 1)) < 0xff) {
+                if ((ch = cellText.charAt((length = cellText.length()) - 1)) < 0xff) {
                     if (ch < 0x3a)
                         color = colorTable[(ch - 0x30) % 10];
                     String s;
-                    cellText = s = cellText.substring(0, l1 - 1);
+                    cellText = s = cellText.substring(0, length - 1);
                 }
                 int stringWidth;
                 // Skips text narrower than one space, such as a label that was only its colour
                 // code.
                 if ((stringWidth = defaultFont.stringWidth(cellText)) < defaultFont.charWidth(' '))
                     return;
-                int i1 = (screenWidth - stringWidth) / 2;
+                int textX = (screenWidth - stringWidth) / 2;
                 // Centres the text horizontally, and vertically in the area below the top 16 px,
                 // leaving two font lines of room.
-                int j1 = ((screenHeight - 16 - (fontHeight << 1)) / 2) + 16;
+                int textY = ((screenHeight - 16 - (fontHeight << 1)) / 2) + 16;
                 graphics.setColor(color);
                 graphics.setFont(defaultFont);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(cellText, i1, j1, 20);
+                graphics.drawString(cellText, textX, textY, 20);
             }
         }
     }
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedRect(32, 13, Math.min(hpWidth, hpPct), 1, 0x0000FF, -1);
             // The experience bar is 59 px long, worked in long arithmetic: exp 500 of 1000 gives
             // 29 px.
-            long lVal = 60 - 1;
-            long expPct = world.player.stats.exp * lVal / Math.max(1L, world.player.stats.expNext);
-            drawFramedRect(5, 19, (int) Math.min(lVal, expPct), 1, 0xFF6600, -1);
+            long expBarWidth = 60 - 1;
+            long expPct = world.player.stats.exp * expBarWidth / Math.max(1L, world.player.stats.expNext);
+            drawFramedRect(5, 19, (int) Math.min(expBarWidth, expPct), 1, 0xFF6600, -1);
             // Only the last two digits of the level are shown.
             painter.drawCounter(graphics, 65, 6, world.player.stats.level % 100);
         }
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Steps the value for the current toolbarPage down to 0. Below that,
 						// toolbarPage advances (3 goes back to 0) and the new toolbarPage starts at 5,
 						// e.g. toolbarPage 1 at 0 becomes toolbarPage 2 at 5.
-						final short perviousAction = toolbarCursors[toolbarPage];
+						final short previousColumn = toolbarCursors[toolbarPage];
 						if (toolbarCursors[toolbarPage] > 0) {
 							toolbarCursors[toolbarPage]--;
 						} else {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The label is shown only when the value read after the step differs from
 						// the one before it.
-						if (perviousAction != toolbarCursors[toolbarPage]) {
+						if (previousColumn != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorTileX = cursorTileX < limit ? cursorTileX + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
 					} else if (toolbarEnabled) {
-						short perviousAction = toolbarCursors[toolbarPage];
+						short previousColumn = toolbarCursors[toolbarPage];
 						if (toolbarCursors[toolbarPage] < 5) {
 							toolbarCursors[toolbarPage]++;
 						} else {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setMenuMode(toolbarPage);
 							toolbarCursors[toolbarPage] = 0;
 						}
-						if (perviousAction != toolbarCursors[toolbarPage]) {
+						if (previousColumn != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reloadResources();
                 reset();
             }
-            long t1 = System.currentTimeMillis(); // 本帧开始时间
+            long frameStart = System.currentTimeMillis(); // 本帧开始时间
             // While the canvas is hidden, only the idle check runs (then a frame's sleep, so the
             // loop sees the canvas shown again); auto-targeting and repainting are skipped.
             if (isShown() == false) {
@@ -3950,19 +3950,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // autoMode wins over autoAvailable. Both share lastAutoTime, so at most one target
             // action runs every 1.5 seconds, whichever mode is active.
             if (autoMode) {
-                if (t1 - lastAutoTime > 1500L) {
+                if (frameStart - lastAutoTime > 1500L) {
                     pickNearestTarget();
-                    this.lastAutoTime = t1;
+                    this.lastAutoTime = frameStart;
                 }
             } else if (autoAvailable) {
-                if (t1 - lastAutoTime > 1500L) {
+                if (frameStart - lastAutoTime > 1500L) {
                     chaseTarget();
-                    this.lastAutoTime = t1;
+                    this.lastAutoTime = frameStart;
                 }
             }
             repaint();
-            long t2 = System.currentTimeMillis(); // 本帧结束时间
-            long delta = t2 - t1; // 本帧花费时间
+            long frameEnd = System.currentTimeMillis(); // 本帧结束时间
+            long delta = frameEnd - frameStart; // 本帧花费时间
 
             // 耗时不足30毫秒按30毫秒计
             if (delta < 30L) {
@@ -4194,19 +4194,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 画出伤害数字
     private void drawDamageNumbers() {
-        // x1 and y1 are the world position of the screen's top-left corner, centred on the player,
-        // and are used to turn stored positions into screen positions.
+        // viewLeft and viewTop are the world position of the screen's top-left corner, centred on the
+        // player, and are used to turn stored positions into screen positions.
         long now = System.currentTimeMillis();
-        int x1 = world.player.x - (screenWidth >> 1);
-        int y1 = world.player.y - (screenHeight >> 1);
+        int viewLeft = world.player.x - (screenWidth >> 1);
+        int viewTop = world.player.y - (screenHeight >> 1);
         for (int i = 0; i < 32; i++) {
             // An entry is skipped if it is older than one second, has no valid unit index, or has
             // no digits.
             if (now - damageNumbers[i].startTime >= 1000L)  continue;
             if (damageNumbers[i].unitIndex >= 254)  continue;
             if (damageNumbers[i].digitCount <= 0)  continue;
-            int dx = 2 + damageNumbers[i].screenX - x1;
-            int dy = damageNumbers[i].screenY - y1;
+            int dx = 2 + damageNumbers[i].screenX - viewLeft;
+            int dy = damageNumbers[i].screenY - viewTop;
             painter.drawFrame(graphics, 1, dx, dy + 2);
             // digits[0] is the ones digit and is drawn rightmost, with 8 pixel spacing. With 3
             // digits, hundreds go at dx+9, tens at dx+17 and ones at dx+25. Each glyph is the 8x7
@@ -4257,12 +4257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // centred on the player: the screen and a margin of 24 px at the sides and 16 px
                 // above and below.
                 if (visible && damage > 0L) {
-                    long nowx = this.clock;
+                    long now = this.clock;
                     int j = 0;
                     // First pass: take any entry whose clock-based start is more than 2100 ms old.
                     for (j = 0; j < 32; j++) {
-                        if (nowx - damageNumbers[j].startTime <= 2100L) continue;
-                        damageNumbers[j].startTime = nowx;
+                        if (now - damageNumbers[j].startTime <= 2100L) continue;
+                        damageNumbers[j].startTime = now;
                         damageNumbers[j].unitIndex = i;
                         // 填充伤害数字
                         damageNumbers[j].digits[3] = (byte)((damage / 1000L) % 10L);
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (j = 0; j < 32; j++) {
                             if (damageNumbers[j].unitIndex != i) continue;
                             // 重写已存在的伤害提示
-                            damageNumbers[j].startTime = nowx;
+                            damageNumbers[j].startTime = now;
                             damageNumbers[j].unitIndex = i;
                             // 填充伤害数字
                             damageNumbers[j].digits[3] = (byte)((damage / 1000L) % 10L);
@@ -4414,29 +4414,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 画所有道具(背包)
     private void drawInventory() {
         // Shows the 36 items as three pages of 12, laid out in 2 rows of 6 cells 20 pixels wide,
-        // in a 120 pixel grid centred on screen; a 176 pixel screen gives x1 = 28.
+        // in a 120 pixel grid centred on screen; a 176 pixel screen gives gridX = 28.
         drawBackground();
-        int ix = 20;
-        int x1 = (screenWidth - 120) >> 1;
-        int select = 0; // 选择的对象
+        int cellSize = 20;
+        int gridX = (screenWidth - 120) >> 1;
+        int itemIndex = 0; // 选择的对象
         // 画标题
-        drawSlotGrid(x1, 22, 0xd79d62, 0xb0580e, inventoryCursor);
-        int cursor = 0, totalPos = 3;
-        // The page follows the cursor: 0..11 is page 1, 12..23 page 2 and 24..35 page 3. cursor is
-        // the page's first index and totalPos is the page number drawn as "n/3".
+        drawSlotGrid(gridX, 22, 0xd79d62, 0xb0580e, inventoryCursor);
+        int pageStart = 0, pageNumber = 3;
+        // The page follows the cursor: 0..11 is page 1, 12..23 page 2 and 24..35 page 3. pageStart is
+        // the page's first index and pageNumber is the page number drawn as "n/3".
         if (inventoryCursor > 23) {
-            cursor = 24;
-            totalPos = 3;
+            pageStart = 24;
+            pageNumber = 3;
         } else if (inventoryCursor > 11) {
-            cursor = 12;
-            totalPos = 2;
+            pageStart = 12;
+            pageNumber = 2;
         } else {
-            cursor = 0;
-            totalPos = 1;
+            pageStart = 0;
+            pageNumber = 1;
         }
         // 选择背包第几页
         if (painter != null) {
-            painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, totalPos);
+            painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, pageNumber);
             painter.drawFrame(graphics, 3, ((screenWidth - 24) >> 1) + 9, screenHeight - 11); // 斜杠
             painter.drawNumber(graphics, ((screenWidth - 24) >> 1) + 16, screenHeight - 12, 3);
         }
@@ -4448,29 +4448,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 每页12个道具
         for (int i = 0; i < 12; i++) {
-            select = i + cursor;
+            itemIndex = i + pageStart;
             // Item i of the page goes to column i%6 and row i/6%2 of the grid.
-            if (select < 36 && items[select].isValid()) {
+            if (itemIndex < 36 && items[itemIndex].isValid()) {
                 // 画当前道具框
-                items[select].draw(graphics, itemImage, x1 + 2 + i % 6 * ix, 24 + i / 6 % 2 * ix);
+                items[itemIndex].draw(graphics, itemImage, gridX + 2 + i % 6 * cellSize, 24 + i / 6 % 2 * cellSize);
                 // 画道具数量
-                if (items[select].data[0] == 69) {
-                    painter.drawNumber(graphics, x1 + i % 6 * ix - 1, 24 + i / 6 % 4 * ix, items[select].data[1]);
-                } else if (items[select].data[0] != 71) {
+                if (items[itemIndex].data[0] == 69) {
+                    painter.drawNumber(graphics, gridX + i % 6 * cellSize - 1, 24 + i / 6 % 4 * cellSize, items[itemIndex].data[1]);
+                } else if (items[itemIndex].data[0] != 71) {
                     // 显示E字
-                    if (canEquip(select))
-                        painter.drawLetter(graphics, x1 + 14 + i % 6 * ix, 34 + i / 6 % 2 * ix, 'E');
+                    if (canEquip(itemIndex))
+                        painter.drawLetter(graphics, gridX + 14 + i % 6 * cellSize, 34 + i / 6 % 2 * cellSize, 'E');
                 }
             }
         }
         // 上下箭头
-        if (inventoryCursor > 11)   painter.drawFrame(graphics, 15, x1 + 113, 24);
-        if (inventoryCursor < 24)   painter.drawFrame(graphics, 16, x1 + 113, 59);
+        if (inventoryCursor > 11)   painter.drawFrame(graphics, 15, gridX + 113, 24);
+        if (inventoryCursor < 24)   painter.drawFrame(graphics, 16, gridX + 113, 59);
 
         // 说明框
         drawItemInfo(6, 68, items[inventoryCursor], false, true);
         // 显示当前位置
-        painter.drawArrowRight(graphics, x1 + inventoryCursor % 6 * ix + 10, 34 + inventoryCursor / 6 % 2 * 20);
+        painter.drawArrowRight(graphics, gridX + inventoryCursor % 6 * cellSize + 10, 34 + inventoryCursor / 6 % 2 * 20);
     }
 
     // 按下弹出菜单的按钮
@@ -4709,22 +4709,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The absolute value is shown so that the digit-width table below always gets a
         // non-negative number.
-        int inputDigit = Math.abs(inputAmount);
+        int shownAmount = Math.abs(inputAmount);
         // 根据输入位数调整右边距
         int margin;
         // Each extra decimal digit lowers the margin by 4. The number is drawn from x+margin and
         // the caret sits at x+120-margin, so the span between them grows by 8 per digit and stays
         // centred on x+60. For 123, the margin is 48, the number starts at x+48 and the caret is
         // at x+72.
-        if (inputDigit < 10) margin = 56;
-        else if (inputDigit < 100) margin = 52;
-        else if (inputDigit < 1000) margin = 48;
-        else if (inputDigit < 10000) margin = 44;
-        else if (inputDigit < 100000) margin = 40;
-        else if (inputDigit < 1000000) margin = 36;
-        else if (inputDigit < 10000000) margin = 32;
-        else if (inputDigit < 100000000) margin = 28;
-        else if (inputDigit < 1000000000) margin = 24;
+        if (shownAmount < 10) margin = 56;
+        else if (shownAmount < 100) margin = 52;
+        else if (shownAmount < 1000) margin = 48;
+        else if (shownAmount < 10000) margin = 44;
+        else if (shownAmount < 100000) margin = 40;
+        else if (shownAmount < 1000000) margin = 36;
+        else if (shownAmount < 10000000) margin = 32;
+        else if (shownAmount < 100000000) margin = 28;
+        else if (shownAmount < 1000000000) margin = 24;
         else margin = 20;
 
         // 光标闪烁
@@ -4732,12 +4732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 17, x + dialogW - margin, y + 2 + inputH + 3);
         }
         if (painter != null) {
-            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, inputDigit);
+            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, shownAmount);
         }
 
         // The maximum is drawn beside the title only when it is 100 or less.
-        int num2 = Math.abs(this.maxAmount);
-        if (num2 < 101 && painter != null) {
+        int shownMaximum = Math.abs(this.maxAmount);
+        if (shownMaximum < 101 && painter != null) {
             String label = "请输入数量";
             int labelW = defaultFont.stringWidth(label);
             // Title width plus 32 px for the two side frames is centred in the dialog. Frames 25
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             painter.drawFrame(graphics, 25, px + labelW, y + 5);
             painter.drawFrame(graphics, 26, px + labelW + 27, y + 5);
-            painter.drawScore(graphics, px + labelW + 8, y + 7, num2);
+            painter.drawScore(graphics, px + labelW + 8, y + 7, shownMaximum);
         }
     }
 
@@ -4988,13 +4988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = offset;
         if (data != null) {
             if (type <= 1) {
-                // These are two 12-byte signatures: a0 describes the packet item and a1 each bag
-                // candidate. They are compared byte by byte below.
-                byte[] a0 = new byte[12];
-                byte[] a1 = new byte[12];
+                // These are two 12-byte signatures: packetSignature describes the packet item and
+                // slotSignature each bag candidate. They are compared byte by byte below.
+                byte[] packetSignature = new byte[12];
+                byte[] slotSignature = new byte[12];
                 for (int k = 0; k < 12; k++) {
-                    a0[k] = 0;
-                    a1[k] = 0;
+                    packetSignature[k] = 0;
+                    slotSignature[k] = 0;
                 }
 
                 Item cursorItem = new Item();
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Both signatures are built with the same second argument of 0, so packet and
                     // bag items are formatted alike before comparison.
-                    cursorItem.formatDigits(a0, (byte) 0);
+                    cursorItem.formatDigits(packetSignature, (byte) 0);
                     for (int i = 0; i < 36; i++) {
                         // Only bag slots whose type byte equals the packet's type byte are
                         // checked.
@@ -5018,9 +5018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 69: {
                                     // 可叠加物品: 扣除数量, 扣完则清空该格
                                     if (code == items[i].code) {
-                                        int newNum2 = items[i].data[1];
-                                        int newNum3 = data[base + 1];
-                                        int remaining = newNum2 - newNum3;
+                                        int heldCount = items[i].data[1];
+                                        int usedCount = data[base + 1];
+                                        int remaining = heldCount - usedCount;
                                         if (remaining <= 0) {
                                             for (int j = 0; j < 52; j++) {
                                                 items[i].data[j] = 0;
@@ -5043,9 +5043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 82:
                                     // Other types match when all 12 signature bytes are equal.
                                     boolean isSame = true;
-                                    items[i].formatDigits(a1, (byte) 0);
+                                    items[i].formatDigits(slotSignature, (byte) 0);
                                     for (int k = 0; k < 12; k++) {
-                                        if (a0[k] != a1[k]) {
+                                        if (packetSignature[k] != slotSignature[k]) {
                                             isSame = false;
                                             break;
                                         }
@@ -5074,10 +5074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         itemCount--;
                                         return;
                                     } else {
-                                        // a1 is zeroed again before the next candidate slot is
+                                        // slotSignature is zeroed again before the next candidate slot is
                                         // formatted into it.
                                         for (int j = 0; j < 12; j++) {
-                                            a1[j] = 0;
+                                            slotSignature[j] = 0;
                                         }
                                         break;
                                     }
@@ -5145,18 +5145,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = (screenWidth - 120) >> 1;
         drawSlotGrid(x, 22, 14130530, 11556878, cursor);
 
-        int index = 0;
-        int num = 1;
+        int pageStart = 0;
+        int pageNumber = 1;
         // Cursors 12-23 show the second page: drawing starts at shop slot 12 and the page number
         // reads 2.
         if (cursor > 11) {
-            index = 12;
-            num = 2;
+            pageStart = 12;
+            pageNumber = 2;
         }
 
         UiSprites.drawBaselineString(graphics, state == 20 ? "黑店" : "商店", screenWidth >> 1, 4, 16777215, defaultFont);
         // Draws the page number, frame 3, then the fixed page total of 2 at the bottom centre.
-        painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, num);
+        painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, pageNumber);
         painter.drawFrame(graphics, 3, ((screenWidth - 24) >> 1) + 9, screenHeight - 11);
         painter.drawNumber(graphics, ((screenWidth - 24) >> 1) + 16, screenHeight - 12, 2);
 
@@ -5166,11 +5166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 12; i++) {
             // Column is i%6 and row is i/6. Invalid slots are left as bare grid cells.
-            if (index + i < 24 && extraItems[i + index].isValid()) {
-                extraItems[i + index].draw(graphics, itemImage, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
+            if (pageStart + i < 24 && extraItems[i + pageStart].isValid()) {
+                extraItems[i + pageStart].draw(graphics, itemImage, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
                 // Stackable type-69 items also show their count from data[1].
-                if (extraItems[i + index].data[0] == 69) {
-                    painter.drawNumber(graphics, x + i % 6 * 20 - 1, 24 + i / 6 % 4 * 20, extraItems[i + index].data[1]);
+                if (extraItems[i + pageStart].data[0] == 69) {
+                    painter.drawNumber(graphics, x + i % 6 * 20 - 1, 24 + i / 6 % 4 * 20, extraItems[i + pageStart].data[1]);
                 }
             }
         }
