@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Bold system font in the default (medium) size, used for the player name in paintPanel.
      */
-    public static final Font boldFont = Font.getFont(0, 1, 0);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * Arguments 0, 0, 8 are the MIDP constants for the system face, plain style and small size.
      *
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Plain system font in the small size; defaultFont and fontHeight are derived from it.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * An alias, so code using either name always gets the same font.
      *
@@ -1435,10 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             if (this.heroInfos[this.selectedIndex].name != null) {
-               graphics.drawString(this.heroInfos[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, 20);
+               graphics.drawString(this.heroInfos[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawString("等级: " + this.heroInfos[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, 20);
+            graphics.drawString("等级: " + this.heroInfos[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, Graphics.TOP | Graphics.LEFT);
          }
 
          painter.drawCnString(graphics, "新建 登陆 删除", screenWidth - 104 >> 1, screenHeight - 4 - 16, 0);
@@ -1865,8 +1865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int h = this.tileMap.mapHeight;
          this.drawBackground();
          if (this.mapTitleImage != null) {
-            // The image from renderText is centred horizontally at y 7; anchor 20 is TOP | LEFT.
-            graphics.drawImage(this.mapTitleImage, screenWidth - this.mapTitleImage.getWidth() >> 1, 7, 20);
+            // The image from renderText is centred horizontally at y 7.
+            graphics.drawImage(this.mapTitleImage, screenWidth - this.mapTitleImage.getWidth() >> 1, 7, Graphics.TOP | Graphics.LEFT);
          }
 
          // The two counters sit 6 pixels above the map's top edge, the second 12 pixels right of
@@ -2158,8 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textY = ((screenHeight - 16 - (fontHeight << 1)) / 2) + 16;
                 graphics.setColor(color);
                 graphics.setFont(defaultFont);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(cellText, textX, textY, 20);
+                graphics.drawString(cellText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2460,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -1:
                         keyCode = 0xFFFF01;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         keyCode = 0xFFFF12;
                         break;
                     default:
@@ -2472,16 +2471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 42 and 13.
             case 3:
                 switch (rawKey) {
-                    case 35:
+                    case KEY_POUND:
                         keyCode = 0xFFFF11;
                         break;
                     case -57378:
                         keyCode = 0xFFFF02;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         keyCode = 0xFFFF12;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keyCode = 0xFFFF10;
                         break;
                     case 13:
@@ -2637,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 28:
                 // In state 28 only '5' (code 53) does anything: it returns to state 5.
-                if (gameKey == 53)
+                if (gameKey == KEY_NUM5)
                     state = 5;
                 break;
             case 29:
@@ -2681,31 +2680,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int keyToIndex(int gameKey) {
         int dir = -1;
         switch (gameKey) {
-            case 50: // '2'
+            case KEY_NUM2: // '2'
                 dir = 0;
                 break;
-            case 51: // '3'
+            case KEY_NUM3: // '3'
                 dir = 1;
                 break;
-            case 54: // '6'
+            case KEY_NUM6: // '6'
                 dir = 2;
                 break;
-            case 57: // '9'
+            case KEY_NUM9: // '9'
                 dir = 3;
                 break;
-            case 56: // '8'
+            case KEY_NUM8: // '8'
                 dir = 4;
                 break;
-            case 55: // '7'
+            case KEY_NUM7: // '7'
                 dir = 5;
                 break;
-            case 52: // '4'
+            case KEY_NUM4: // '4'
                 dir = 6;
                 break;
-            case 49: // '1'
+            case KEY_NUM1: // '1'
                 dir = 7;
                 break;
-            case 53: // '5'
+            case KEY_NUM5: // '5'
                 dir = 100;
                 break;
         }
@@ -2780,22 +2779,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasServerList) {
             if (keyCode == 16776977 || keyCode == 16776978) {
                 hasServerList = false;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 if (menuItems != null)
                     menuIndex = (--menuIndex + menuItems.length) % menuItems.length;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 if (menuItems != null)
                     menuIndex = ++menuIndex % menuItems.length;
-            } else if (gameAction == 8 || keyCode == 53 || keyCode == 16776976) {
+            } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == 16776976) {
                 if (menuItems != null && menuItems[menuIndex][1] != null)
                     midlet.openUrl(menuItems[menuIndex][1]);
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             // The main menu has six entries and wraps: up from 0 gives 5.
             selectedIndex = (--selectedIndex + 6) % 6;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             selectedIndex = ++selectedIndex % 6;
-        } else if (gameAction == 8 || keyCode == 53) {
+        } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
             // Entry 0 creates a new GameClient as the connection and enters state 1; entries 1, 3
             // and 4 go to states 17, 15 and 16; entry 2 shows the list only if loadWapText
             // succeeds; entry 5 calls stop.
@@ -4142,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Key 49 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
             // remembers that index in lastSelected.
-            case 49:
+            case KEY_NUM1:
                 switch (this.dialogBox.result) {
                 case 1:
                     if (this.connection != null)
@@ -4152,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
             case 16776965:
             case 16776976:
                 switch (this.dialogBox.result) {
@@ -4757,21 +4756,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean handleAmountKey(int key) {
         switch (key) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // A digit is appended only while the value is below the maximum, then the result
                 // is clamped. With maxAmount 50, typing 4 then 7 gives 47, and typing 3 next gives
                 // 473, which is clamped to 50.
                 if (inputAmount < this.maxAmount) {
-                    inputAmount = key - 48 + inputAmount * 10;
+                    inputAmount = key - KEY_NUM0 + inputAmount * 10;
                 }
                 if (inputAmount > this.maxAmount) {
                     inputAmount = this.maxAmount;
