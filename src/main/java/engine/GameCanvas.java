@@ -1090,8 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The cast keeps only the low 32 bits of lastTickTime before it is passed to
             // drawCounter.
-            int y = (int) lastTickTime;
-            painter.drawCounter(graphics, 1, 60, y);
+            painter.drawCounter(graphics, 1, 60, (int) lastTickTime);
         }
     }
 
@@ -1834,10 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int textWidth = defaultFont.stringWidth(text);
       int textHeight = fontHeight;
       Image image;
-      Graphics imageGraphics;
       // A fresh mutable image starts all white, so only the background reads as -1 below; the text
       // colour 16777200 is not pure white and stays opaque.
-      UiSprites.drawCenteredString(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
+      UiSprites.drawCenteredString((image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
       int pixelCount;
       int[] pixels = new int[pixelCount = textWidth * textHeight];
       image.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);
@@ -2144,8 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((ch = cellText.charAt((length = cellText.length()) - 1)) < 0xff) {
                     if (ch < 0x3a)
                         color = colorTable[(ch - 0x30) % 10];
-                    String s;
-                    cellText = s = cellText.substring(0, length - 1);
+                    cellText = cellText.substring(0, length - 1);
                 }
                 int stringWidth;
                 // Skips text narrower than one space, such as a label that was only its colour
@@ -2170,9 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backdrop = UiSprites.pakFile.getImage("hpmpbg.png");
         }
         if (world.player != null) {
-            int x = 0;
-            int y = 0;
-            graphics.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (activeSlot > 0) {
                 // The icon comes from column (actionTable[activeSlot - 1][0] + 1) * 16; with no
                 // active slot, column 0 is used.
@@ -2764,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A change of facing is sent to the server before the adjacent tile is acted on.
             if (world.player.facing != dir) {
                 world.player.facing = dir;
-                connection.sendPosition((short) (byte) world.player.facing);
+                connection.sendPosition((byte) world.player.facing);
             }
             // Acts on the neighbouring tile: from (10, 10) with direction 2 this is (11, 10).
             onTileTapped(world.player.startX + dirDx[dir], world.player.startY + dirDy[dir], true);
@@ -3620,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (bestDx < 6 && bestDy < 6) {
 							byte dir = getDirection(world.player.startX, world.player.startY, targetX, targetY);
-							connection.sendPosition((short)dir);
-							tryMoveOrAttack((short)skillId, targetX, targetY, (short)dir);
+							connection.sendPosition(dir);
+							tryMoveOrAttack(skillId, targetX, targetY, dir);
 							world.player.facing = dir;
 							lastTarget = world.sprites[spriteIds[nearestIndex] & 0xFF];
 							return;
@@ -3641,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spriteX = world.sprites[i].startX;
 				int spriteY = world.sprites[i].startY;
 				if (spriteX == targetX && spriteY == targetY) {
-					connection.sendPosition((short)(byte)facing);
+					connection.sendPosition((byte)facing);
 					world.player.facing = facing;
 					tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 						world.player.startX + GameConnection.dirX[world.player.facing],
@@ -4486,18 +4481,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popupOpen = false;
                 break;
             case 16776961:
-                this.equipmentCursor = (int)leftTable[this.equipmentCursor % 10];
+                this.equipmentCursor = leftTable[this.equipmentCursor % 10];
                 break;
             case 16776962:
-                this.equipmentCursor = (int)rightTable[this.equipmentCursor % 10];
+                this.equipmentCursor = rightTable[this.equipmentCursor % 10];
                 break;
             case 16776963:
                 popupOpen = false;
-                this.equipmentCursor = (int)upTable[this.equipmentCursor % 10];
+                this.equipmentCursor = upTable[this.equipmentCursor % 10];
                 break;
             case 16776964:
                 popupOpen = false;
-                this.equipmentCursor = (int)downTable[this.equipmentCursor % 10];
+                this.equipmentCursor = downTable[this.equipmentCursor % 10];
                 break;
             case 16776977:
             case 16776978:
@@ -4623,8 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 78:
             case 72:
                 // 有色
-                byte magic = item.data[1];
-                color = colorTable[magic % 10];
+                color = colorTable[item.data[1] % 10];
                 break;
         }
         UiSprites.drawColoredString(graphics, item.name, dx, dy, color, boldFont);
@@ -4696,7 +4690,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres the dialog horizontally; with a width of 176, x is 28.
         int x = (screenWidth - dialogW) >> 1;
         int y = 40;
-        int unused = 0;
 
         drawFramedRect(x, y, dialogW, dialogH, 0, 16777215);
         UiSprites.drawBaselineString(graphics, "请输入数量", (screenWidth >> 1) - 16, y + 2, 16777215, defaultFont);
@@ -5139,7 +5132,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawShop() {
         drawBackground();
-        int unused = 0;
         // The grid is 6 cells of 20 px, which makes it 120 px wide, centred on screen.
         int x = (screenWidth - 120) >> 1;
         drawSlotGrid(x, 22, 14130530, 11556878, cursor);
