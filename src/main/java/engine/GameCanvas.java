@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Built lazily by the help states 15–17 and then reused while it stays non-null.
     */
    private ScrollText helpPanel;
-   private boolean hasServerList;
+   private boolean wapListShown;
    /**
     * Time of the last forced garbage collection, compared against the 60000 ms interval in
     * renderFrame.
@@ -1242,12 +1242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Rows of the server list popup; only column 0 is drawn, and a null entry leaves its row blank.
     */
-   private String[][] menuItems;
+   private String[][] wapLinks;
    /**
     * Width of the widest entry, used to size the popup: box width is 20 + this + 8.
     */
-   private int serverEntryWidth;
-   private int menuIndex;
+   private int wapLabelWidth;
+   private int wapCursor;
    /**
     * Grows by one every frame of state 2 and drives the looping progress bar.
     */
@@ -1307,25 +1307,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstItemY = 70;
             // The server popup is drawn over the title menu only when a list exists; it then takes
             // over the arrow from the main menu.
-            if (this.hasServerList && this.menuItems != null) {
-               int count = this.menuItems.length;
+            if (this.wapListShown && this.wapLinks != null) {
+               int count = this.wapLinks.length;
                // Six pixels of padding top and bottom around one font-height row per entry; e.g. 3
                // entries at height 12 give 48.
                int boxHeight = 6 + count * fontHeight + 6;
-               int boxWidth = 20 + this.serverEntryWidth + 8;
+               int boxWidth = 20 + this.wapLabelWidth + 8;
                int boxX = screenWidth - boxWidth >> 1;
                int boxY = screenHeight - boxHeight >> 1;
                painter.fillTiled(graphics, boxX, boxY, boxWidth, boxHeight);
 
                for(int i = 0; i < count; ++i) {
-                  if (this.menuItems[i][0] != null) {
-                     UiSprites.drawColoredString(graphics, this.menuItems[i][0], boxX + 8 + 12, boxY + 6 + i * fontHeight, this.menuIndex == i ? 15374378 : 16777215, defaultFont);
+                  if (this.wapLinks[i][0] != null) {
+                     UiSprites.drawColoredString(graphics, this.wapLinks[i][0], boxX + 8 + 12, boxY + 6 + i * fontHeight, this.wapCursor == i ? 15374378 : 16777215, defaultFont);
                   }
                }
 
                // The arrow sits 2 pixels left of the entry text (boxX + 20) and 6 pixels down, at
-               // the row of menuIndex.
-               painter.drawArrowLeft(graphics, boxX + 8 + 10, boxY + 6 + 6 + this.menuIndex * fontHeight);
+               // the row of wapCursor.
+               painter.drawArrowLeft(graphics, boxX + 8 + 10, boxY + 6 + 6 + this.wapCursor * fontHeight);
                painter.drawBorderedPanel(graphics, boxX, boxY, boxWidth, boxHeight);
             }
             break;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstItemY = 98;
          }
 
-         if (!this.hasServerList) {
+         if (!this.wapListShown) {
             // Items are 14 pixels apart starting at firstItemY, so e.g. state 1 with selectedIndex
             // 2 puts the arrow at 84 + 6 + 28 = 118.
             painter.drawArrowLeft(graphics, menuX - 2 - (state == 0 && this.selectedIndex == 2 ? 10 : 0), firstItemY + 6 + this.selectedIndex * 14);
@@ -1815,13 +1815,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Makes this canvas current again; key 1 sends the two strings as a chat message and other keys
     * do nothing more.
     */
-   public final void handleSoftKeyText(int key, String text1, String text2) {
+   public final void handleSoftKeyText(int key, String receiver, String message) {
       FunDoMIDlet.setScreen(this);
       switch(key) {
       case 0:
          return;
       case 1:
-         this.sendChatMessage(text1, text2);
+         this.sendChatMessage(receiver, message);
       default:
       }
    }
@@ -2768,21 +2768,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMenuAction(int keyCode, int gameAction) {
-        // While the server list is shown, up and down wrap through menuItems (from 0 with three
+        // While the server list is shown, up and down wrap through wapLinks (from 0 with three
         // items, up gives 2), select opens the item's second field as a URL, and 0xFFFF11 or
         // 0xFFFF12 closes the list.
-        if (hasServerList) {
+        if (wapListShown) {
             if (keyCode == 16776977 || keyCode == 16776978) {
-                hasServerList = false;
+                wapListShown = false;
             } else if (gameAction == UP) {
-                if (menuItems != null)
-                    menuIndex = (--menuIndex + menuItems.length) % menuItems.length;
+                if (wapLinks != null)
+                    wapCursor = (--wapCursor + wapLinks.length) % wapLinks.length;
             } else if (gameAction == DOWN) {
-                if (menuItems != null)
-                    menuIndex = ++menuIndex % menuItems.length;
+                if (wapLinks != null)
+                    wapCursor = ++wapCursor % wapLinks.length;
             } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == 16776976) {
-                if (menuItems != null && menuItems[menuIndex][1] != null)
-                    midlet.openUrl(menuItems[menuIndex][1]);
+                if (wapLinks != null && wapLinks[wapCursor][1] != null)
+                    midlet.openUrl(wapLinks[wapCursor][1]);
             }
         } else if (gameAction == UP) {
             // The main menu has six entries and wraps: up from 0 gives 5.
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     if (loadWapText())
-                        hasServerList = true;
+                        wapListShown = true;
                     return;
 
                 case 3:
@@ -5201,16 +5201,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (popupOpen) {
                     // Popup selection moves back one and stops at 0. The grid cursor moves back a
                     // row of 6 unless it is already in the first row.
-                    int n = popupMenu.selected;
-                    popupMenu.selected = n > 0 ? n - 1 : 0;
+                    int selected = popupMenu.selected;
+                    popupMenu.selected = selected > 0 ? selected - 1 : 0;
                 } else {
                     cursor = cursor > 5 ? cursor - 6 : cursor;
                 }
                 break;
             case 16776962:
                 if (popupOpen) {
-                    int n = popupMenu.selected;
-                    popupMenu.selected = n < popupMenu.count - 1 ? n + 1 : popupMenu.count - 1;
+                    int selected = popupMenu.selected;
+                    popupMenu.selected = selected < popupMenu.count - 1 ? selected + 1 : popupMenu.count - 1;
                 } else {
                     // The cursor moves forward a row only below 18, so 14 goes to 20 (onto page
                     // two) while 20 stays put.
@@ -10571,7 +10571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads /txt/wap.txt line by line. Each line must wrap into exactly two parts, kept as label
      * and value, or the whole load returns false. A missing or empty file also gives false.
-     * serverEntryWidth then grows to the widest label in pixels; it is never lowered here.
+     * wapLabelWidth then grows to the widest label in pixels; it is never lowered here.
      */
     private boolean loadWapText() {
         final String buffer;
@@ -10581,22 +10581,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             if (lines != null) {
-				this.menuItems = (String[][]) null;
-				this.menuItems = new String[lines.length][2];
+				this.wapLinks = (String[][]) null;
+				this.wapLinks = new String[lines.length][2];
                 Object o = null;
                 for (int i = 0; i < lines.length; ++i) {
                     final String[] row; if ((row = CharString.wrapText(lines[i], null, -1, 64)) == null || row.length != 2) {
                         return false;
                     }
-                    this.menuItems[i][0] = row[0];
-                    this.menuItems[i][1] = row[1];
+                    this.wapLinks[i][0] = row[0];
+                    this.wapLinks[i][1] = row[1];
                 }
                 System.gc();
-                for (int i = 0; i < this.menuItems.length; ++i) {
-                    if (this.menuItems[i] != null) {
-                        final int width = GameCanvas.defaultFont.stringWidth(this.menuItems[i][0]);
-                        if (width > this.serverEntryWidth) {
-                            this.serverEntryWidth = width;
+                for (int i = 0; i < this.wapLinks.length; ++i) {
+                    if (this.wapLinks[i] != null) {
+                        final int width = GameCanvas.defaultFont.stringWidth(this.wapLinks[i][0]);
+                        if (width > this.wapLabelWidth) {
+                            this.wapLabelWidth = width;
                         }
                     }
                 }

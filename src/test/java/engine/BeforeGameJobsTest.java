@@ -75,12 +75,12 @@ public class BeforeGameJobsTest {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.DOWN, Client.FIRE);
-            assertTrue((Boolean) c.get("hasServerList"));
-            assertEquals("示例首页", c.get("menuItems.0.0"));
+            assertTrue((Boolean) c.get("wapListShown"));
+            assertEquals("示例首页", c.get("wapLinks.0.0"));
             c.press(Client.DOWN, Client.FIRE);
             assertEquals(List.of("http://wap.example.com/download"), c.urls());
             c.press(Client.SOFT2);
-            assertFalse((Boolean) c.get("hasServerList"));
+            assertFalse((Boolean) c.get("wapListShown"));
         }
     }
 
