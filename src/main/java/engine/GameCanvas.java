@@ -876,7 +876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         remainingOrbs = 0;
         labelStartTime = 0L;
         labelVisible = false;
-        // toolbarEnabled starts true, while messageBoxOpen, messageOpen and chatDialogOpen below start false.
+        // toolbarEnabled starts true, while messageBoxOpen, messageOpen and chatDialogOpen below
+        // start false.
         toolbarEnabled = true;
         toolbarPage = 0;
 
@@ -4038,8 +4039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 画可剪定位图
     public static final void drawImage(Image image, int x, int bottom, int width, int height, int srcX, int srcY) {
-        // bottom is the bottom edge, so the clip is placed at bottom - height; with bottom 100 and height 20 the
-        // image is drawn from y 80.
+        // bottom is the bottom edge, so the clip is placed at bottom - height; with bottom 100 and
+        // height 20 the image is drawn from y 80.
         UiSprites.drawClipped(graphics, image, x, bottom - height, width, height, srcX, srcY);
     }
 
