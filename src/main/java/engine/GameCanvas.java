@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawMinimap returns at once.
      * true while the map is being switched
      */
-    public static boolean paused2;
+    public static boolean mapLoading;
     public static int tickCount;
     /**
      * MIDP getFont takes face, style and size: boldFont is system face, bold, medium size, and
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Bold system font in the default (medium) size, used for the player name in paintPanel.
      */
-    public static final Font boldFont = Font.getFont(0, 1, 0);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * Arguments 0, 0, 8 are the MIDP constants for the system face, plain style and small size.
      *
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Plain system font in the small size; defaultFont and fontHeight are derived from it.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * An alias, so code using either name always gets the same font.
      *
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final Font defaultFont = GameCanvas.smallFont;
     /**
-     * Computed once at class load from defaultFont, which is smallFont; popup heights in
+     * Computed once at class load from defaultFont, which is smallFont; messageLog heights in
      * initGameData are derived from it.
      *
      * Computed once at class load and used as the row pitch in every text list below.
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Supplies mapWidth, mapHeight and the cells array used by tap and tooltip lookups.
      */
-    TileMap dialog;
+    TileMap tileMap;
     /**
      * 游戏连接管理
      *
@@ -161,22 +161,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * block, but drawItemInfo and the selection frame use it without a check.
      */
     public static UiSprites painter;
-    TextPanel popup;
+    TextPanel messageLog;
     /**
      * 弹出菜单
      *
      * buildMenu creates this on first use and resets it on every later build. Its selected index
-     * picks the branch in handleAmountKey and the action code that handleMenuKey2 runs.
+     * picks the branch in handleAmountKey and the action code that handleShopKey runs.
      * 弹出菜单
      *
-     * When needsRedraw is set, this popup receives every key before the trade or chat handlers see
+     * When popupOpen is set, this popup receives every key before the trade or chat handlers see
      * it.
      */
-    PopupMenu inputHandler;
+    PopupMenu popupMenu;
     /**
      * 对话框
      */
-    DialogBox dialog2;
+    DialogBox dialogBox;
     /**
      * 运行状态
      */
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * drawStatusPanel draws slot 0 or slot 1, chosen by bit 0 of the shown entry's flags.
      */
-    public static Image[] buttonImages = new Image[4];
+    public static Image[] characterImages = new Image[4];
     public static Image[] classIconImages = new Image[2];
     /**
      * First index 0 holds the m1 to m3 images and index 1 holds the w1 to w3 images, both loaded
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Item.draw receives this as the background of each shop cell.
      */
     static Image itemImage;
-    Image frameImage;
-    Image backgroundImage;
+    Image toolbarIconImage;
+    Image skillIconImage;
     /**
      * trainSkill reads column 0 of a row and sends it only when it is below 255.
      * 多页菜单数据
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 当前状态（5为游戏中，7为背包）
      *
      * handleAmountKey dispatches its confirm key on this value. The shops set 8 or 20, and the
-     * back key in handleMenuKey2 sets 5.
+     * back key in handleShopKey sets 5.
      *
      * Shared screen state; onCommand sets it to 5 and close sets it to 14.
      *
@@ -290,28 +290,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 字符串缓冲区
      */
     public StringBuffer textBuffer;
-    public Image background;
+    public Image mapTitleImage;
     private short[][] skillSlotIds;
     /**
-     * Indexed by the toolbar page (direction); the value is the column of the toolbar cursor and
+     * Indexed by the toolbar page (toolbarPage); the value is the column of the toolbar cursor and
      * also the index into labelTexts for the item label.
      * 各菜单页的选中项
      *
-     * actionCodes[2] picks which of the four slots the status panel shows; zero hides the
+     * toolbarCursors[2] picks which of the four slots the status panel shows; zero hides the
      * panel.
      */
-    public short[] actionCodes;
+    public short[] toolbarCursors;
     /**
      * 弹出菜单是否打开
      *
-     * While this is true, handleMenuKey2 moves the popup selection instead of the grid cursor.
+     * While this is true, handleShopKey moves the popup selection instead of the grid cursor.
      * Horizontal moves and unhandled keys clear it.
      * 弹出菜单是否打开
      *
-     * Despite its name, this acts as a "popup open" flag: when it is true and inputHandler exists,
-     * key handling goes to the popup.
+     * When it is true and popupMenu exists, key handling goes to the popup.
      */
-    public boolean needsRedraw;
+    public boolean popupOpen;
     /**
      * One cursor reused by every menu screen; its range depends on the state, e.g. 0–5 on the title
      * menu and 0–2 on hero selection.
@@ -331,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * Records which trade row opened the popup: 91 for the offer row, 90 for the bag row.
      */
-    private int battlePhase;
+    private int menuSubtype;
     /**
      * Number of server entries parsed by the socket thread, reached through setTickCounter and
      * getTickCounter.
@@ -427,12 +426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 背景音乐
      */
-    public Connection leftArrow;
+    public Connection titleMusic;
     /**
-     * Handled like leftArrow: control with 2 is called on it in releaseResources and when the
+     * Handled like titleMusic: control with 2 is called on it in releaseResources and when the
      * frame loop exits.
      */
-    public Connection backupConnection;
+    public Connection gameMusic;
     /**
      * 是否播放音乐
      */
@@ -450,11 +449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both arrays have 16 entries, matching the loop bound in initGameData, which fills them;
      * until then rects holds nulls.
      *
-     * Areas marked on the minimap; codeBuffer holds indices into this array, and an entry of 16 or
+     * Areas marked on the minimap; markedAreas holds indices into this array, and an entry of 16 or
      * more means no area.
      */
     public Rect[] rects = new Rect[16];
-    public short[] codeBuffer = new short[16];
+    public short[] markedAreas = new short[16];
     /**
      * Stays -1 until setCurrentTime stores a value, and initGameData sets it back to -1.
      */
@@ -486,11 +485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     MapData mapData;
     public boolean paused;
     private long shopOpenedAt;
-    private boolean shopOpen;
-    private boolean hasReply;
-    private boolean dialogOpen;
+    private boolean messageBoxOpen;
+    private boolean messageOpen;
+    private boolean chatDialogOpen;
     private boolean mapShown;
-    private boolean itemMenuOpen;
+    private boolean toolbarEnabled;
     private int mapCursorX;
     private int mapCursorY;
     private Image mapImage;
@@ -500,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 当前菜单页
      */
-    public byte direction;
+    public byte toolbarPage;
     private String[] labelTexts;
     public int messageCount;
     /**
@@ -514,16 +513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     long lastSyncTime;
     long lastMoveTime;
     /**
-     * Eight directions in clockwise order from up, in screen coordinates where y grows downward:
-     * index 0 is (0,-1), 2 is (1,0), 4 is (0,1) and 6 is (-1,0), the same order as ringOffsets8.
-     */
-    static final int[] DIR_DX = {0, 1, 1, 1, 0, -1, -1, -1};
-    static final int[] DIR_DY = {-1, -1, 0, 1, 1, 1, 0, -1};
-    /**
      * Row activeSlot - 1, column 0, picks the HUD icon: icon column (value + 1) * 16 in
-     * backgroundImage.
+     * skillIconImage.
      *
-     * Rows searched by id in column 0; column 4 carries flags, of which updateMovement tests bit
+     * Rows searched by id in column 0; column 4 carries flags, of which actOnNearbyTarget tests bit
      * 0x2.
      *
      * 技能列表
@@ -546,14 +539,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 伤害数字
      */
     DamageNumber[] damageNumbers;
-    /**
-     * Parallel ten-entry tables read pairwise by index, so entry i links LINK_FROM[i] to
-     * LINK_TO[i] and EDGE_FROM[i] to EDGE_TO[i]; all values lie in 0 to 8.
-     */
-    private static final byte[] LINK_FROM = {0, 0, 4, 3, 0, 7, 6, 3, 6, 0};
-    private static final byte[] LINK_TO = {4, 2, 2, 7, 2, 5, 8, 5, 8, 0};
-    private static final byte[] EDGE_FROM = {0, 1, 2, 0, 1, 2, 3, 4, 5, 0};
-    private static final byte[] EDGE_TO = {3, 4, 5, 6, 7, 8, 6, 7, 8, 0};
     boolean linkActive;
     private boolean linkShown;
     private boolean linkDone;
@@ -659,6 +644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handleTaskKey and removeTask index it directly.
      */
     TaskSlot[] taskSlots;
+    /**
+     * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
+     * of taskCursor.
+     */
     private int taskCount;
     public boolean taskUpdated;
     private byte taskFilter;
@@ -780,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order matters: instance and state are set before anything else, dialog2 is created before
+     * Order matters: instance and state are set before anything else, dialogBox is created before
      * reset uses it, and configFlags is read only after loadSavedData and loadConfigflags have run.
      */
     public GameCanvas(FunDoMIDlet parent) {
@@ -798,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroInfos[i] = new HeroInfo();
         }
         painter = new UiSprites();
-        dialog2 = new DialogBox();
+        dialogBox = new DialogBox();
         loadSavedData();
         this.selectedIndex = 0;
         loadConfigflags();
@@ -806,16 +795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoMusic = (configFlags & 8L) > 0L;
         reset();
         // Music is started only when the flag bit is set, after reset; the Connection is kept in
-        // leftArrow.
+        // titleMusic.
         if (autoMusic) {
-            leftArrow = new Connection("/10fh.MID");
-            leftArrow.play((byte) 0);
+            titleMusic = new Connection("/10fh.MID");
+            titleMusic.play((byte) 0);
         }
     }
 
     /**
-     * Returns to state 0, clears busy and needsRedraw, drops the connection and listener
-     * references and hides dialog2 if shown; dialog2 must already exist, or the isVisible call
+     * Returns to state 0, clears busy and popupOpen, drops the connection and listener
+     * references and hides dialogBox if shown; dialogBox must already exist, or the isVisible call
      * throws.
      */
     public final void reset() {
@@ -824,11 +813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (connection != null) {
             connection = null;
         }
-        if (needsRedraw) {
-            needsRedraw = false;
+        if (popupOpen) {
+            popupOpen = false;
         }
-        if (dialog2.isVisible()) {
-            dialog2.hide();
+        if (dialogBox.isVisible()) {
+            dialogBox.hide();
         }
         if (listener != null) {
             listener = null;
@@ -863,9 +852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 6; j++)
                 skillSlotIds[i][j] = 0;
 
-        actionCodes = new short[3];
+        toolbarCursors = new short[3];
         for (int i = 0; i < 3; i++)
-            actionCodes[i] = 0;
+            toolbarCursors[i] = 0;
 
         labelTexts = new String[6];
         for (int i = 0; i < 6; i++) {
@@ -879,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         friendList = new FriendList();
         // Popup height is two text lines plus 4 pixels, placed 30 pixels above the bottom; with
         // fontHeight 12 and screenHeight 208 the height is 28 and y is 208 - 28 - 30 = 150.
-        popup = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
+        messageLog = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
         initChatPanel();
         sessionToken = -1L;
         busy = false;
@@ -887,13 +876,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         remainingOrbs = 0;
         labelStartTime = 0L;
         labelVisible = false;
-        // itemMenuOpen starts true, while shopOpen, hasReply and dialogOpen below start false.
-        itemMenuOpen = true;
-        direction = 0;
+        // toolbarEnabled starts true, while messageBoxOpen, messageOpen and chatDialogOpen below
+        // start false.
+        toolbarEnabled = true;
+        toolbarPage = 0;
 
-        shopOpen = false;
-        hasReply = false;
-        dialogOpen = false;
+        messageBoxOpen = false;
+        messageOpen = false;
+        chatDialogOpen = false;
         damageNumbers = new DamageNumber[32];
         for (int i = 0; i < 32; i++)
             damageNumbers[i] = new DamageNumber();
@@ -923,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rects[i].x2 = 0xFFFF;
             rects[i].y1 = 0xFFFF;
             rects[i].y2 = 0xFFFF;
-            codeBuffer[i] = 255;
+            markedAreas[i] = 255;
         }
     }
 
@@ -939,10 +929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (audio == null)
                 audio = new ResourceArchive("/s.pak");
             audio.load();
-            if (buttonImages[0] == null)
-                buttonImages[0] = audio.getImage("man2.png");
-            if (buttonImages[1] == null)
-                buttonImages[1] = audio.getImage("woman3.png");
+            if (characterImages[0] == null)
+                characterImages[0] = audio.getImage("man2.png");
+            if (characterImages[1] == null)
+                characterImages[1] = audio.getImage("woman3.png");
             if (classIconImages[0] == null)
                 classIconImages[0] = audio.getImage("hm.png");
             if (classIconImages[1] == null)
@@ -954,16 +944,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileImages[1][i] = audio.getImage("w" + (i + 1) + ".png");
             }
 
-            if (buttonImages[2] == null)
-                buttonImages[2] = audio.getImage("npc.png");
+            if (characterImages[2] == null)
+                characterImages[2] = audio.getImage("npc.png");
             itemImage = audio.getImage("item.png");
             // The archive reference is cleared after use, so the next call constructs and loads
             // /s.pak again.
             audio = null;
             System.gc();
             UiSprites.pakFile.load();
-            if (frameImage == null)
-                frameImage = UiSprites.pakFile.getImage("toolbaricon.png");
+            if (toolbarIconImage == null)
+                toolbarIconImage = UiSprites.pakFile.getImage("toolbaricon.png");
             ResourceArchive pakArchive = new ResourceArchive("/m.pak");
             pakArchive.load();
             // Icons 0 to 5 come from files named 0.png to 5.png in /m.pak.
@@ -971,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (icons[idx] == null)
                     icons[idx] = pakArchive.getImage(idx + ".png");
             }
-            if (backgroundImage == null)
-                backgroundImage = pakArchive.getImage("skillicons.png");
+            if (skillIconImage == null)
+                skillIconImage = pakArchive.getImage("skillicons.png");
             System.gc();
             // A new SpriteManager replaces world on every call; its view size is set before layout
             // runs, and the player state is then set to 0.
@@ -983,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.player.setState((short) 0);
             // Created only when music is on and none exists yet, so repeat calls reuse the same
             // Connection.
-            if (autoMusic && backupConnection == null)
-                backupConnection = new Connection("/8f.MID");
+            if (autoMusic && gameMusic == null)
+                gameMusic = new Connection("/8f.MID");
             System.gc();
         } catch (Exception e) {
         }
@@ -997,11 +987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key codes are dropped when no connection exists.
+     * Codes are dropped when no connection exists.
      */
-    private void forwardKey(short keyCode, byte action) {
+    private void sendCode(short id, byte value) {
         if (connection != null)
-            connection.sendCode(keyCode, action);
+            connection.sendCode(id, value);
 
     }
 
@@ -1011,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final boolean setCurrentTime(long l) {
         sessionToken = l;
-        if (dialog == null) {
-            dialog = new TileMap();
-            dialog.loadMap(sessionToken);
+        if (tileMap == null) {
+            tileMap = new TileMap();
+            tileMap.loadMap(sessionToken);
         } else {
-            dialog.loadMap(sessionToken);
+            tileMap.loadMap(sessionToken);
         }
         return true;
     }
@@ -1035,14 +1025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets direction to mode, or to 0 for any mode above 2, clears all six labels and refills
+     * Sets toolbarPage to mode, or to 0 for any mode above 2, clears all six labels and refills
      * them. Mode 1 gets fixed labels; mode 2 with a team gets the player label, the names of
      * occupied slots and a fixed last label. Any other mode, and mode 2 without a team, gets the
-     * default labels, and default also forces direction to 0.
+     * default labels, and default also forces toolbarPage to 0.
      */
     public final void setMenuMode(byte mode) {
-        direction = mode;
-        if (mode > 2) direction = 0;
+        toolbarPage = mode;
+        if (mode > 2) toolbarPage = 0;
         for (int i = 0; i < 6; i++)
             labelTexts[i] = null;
 
@@ -1074,9 +1064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             // Mode 2 without a team falls through into this branch, so for example setMenuMode(2)
-            // with hasTeam false ends with direction 0 and the default labels.
+            // with hasTeam false ends with toolbarPage 0 and the default labels.
             default:
-                direction = 0;
+                toolbarPage = 0;
                 labelTexts[0] = "选择";
                 labelTexts[1] = "法术";
                 labelTexts[2] = "背包";
@@ -1101,8 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The cast keeps only the low 32 bits of lastTickTime before it is passed to
             // drawCounter.
-            int y = (int) lastTickTime;
-            painter.drawCounter(graphics, 1, 60, y);
+            painter.drawCounter(graphics, 1, 60, (int) lastTickTime);
         }
     }
 
@@ -1174,19 +1163,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * 需要重新加载资源
     */
-   public boolean needsRedraw2;
-   public String accountName2;
+   public boolean reloadRequested;
+   public String newAccountName;
    public String mapTitle;
    /**
     * Chooses the title of the account form in state 25: 0 gives one heading, any other value the
     * other.
     */
-   private byte inputMode2;
+   private byte accountFormMode;
    /**
     * Built lazily by the help states 15–17 and then reused while it stays non-null.
     */
-   private ScrollText pauseMenu;
-   private boolean hasServerList;
+   private ScrollText helpPanel;
+   private boolean wapListShown;
    /**
     * Time of the last forced garbage collection, compared against the 60000 ms interval in
     * renderFrame.
@@ -1239,12 +1228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * True while the task detail overlay is shown over the list. While it is set, keys close or
     * scroll the overlay instead of acting on the list.
     */
-   boolean exitPending;
+   boolean taskDetailShown;
    /**
-    * Index of the selected task, wrapped into 0..lastTarget2-1 by the up and down keys.
+    * Index of the selected task, wrapped into 0..taskCount-1 by the up and down keys.
     */
-   int barOffset;
-   public boolean ready;
+   int taskCursor;
+   public boolean nearbyMenuOpen;
    /**
     * 0 checks the config, 1 logs in, 2 sends a generated name; each step sets it to -1, so
     * connectServer does nothing until it is set again.
@@ -1254,12 +1243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Rows of the server list popup; only column 0 is drawn, and a null entry leaves its row blank.
     */
-   private String[][] menuItems;
+   private String[][] wapLinks;
    /**
     * Width of the widest entry, used to size the popup: box width is 20 + this + 8.
     */
-   private int serverEntryWidth;
-   private int menuIndex;
+   private int wapLabelWidth;
+   private int wapCursor;
    /**
     * Grows by one every frame of state 2 and drives the looping progress bar.
     */
@@ -1319,25 +1308,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstItemY = 70;
             // The server popup is drawn over the title menu only when a list exists; it then takes
             // over the arrow from the main menu.
-            if (this.hasServerList && this.menuItems != null) {
-               int count = this.menuItems.length;
+            if (this.wapListShown && this.wapLinks != null) {
+               int count = this.wapLinks.length;
                // Six pixels of padding top and bottom around one font-height row per entry; e.g. 3
                // entries at height 12 give 48.
                int boxHeight = 6 + count * fontHeight + 6;
-               int boxWidth = 20 + this.serverEntryWidth + 8;
+               int boxWidth = 20 + this.wapLabelWidth + 8;
                int boxX = screenWidth - boxWidth >> 1;
                int boxY = screenHeight - boxHeight >> 1;
                painter.fillTiled(graphics, boxX, boxY, boxWidth, boxHeight);
 
                for(int i = 0; i < count; ++i) {
-                  if (this.menuItems[i][0] != null) {
-                     UiSprites.drawColoredString(graphics, this.menuItems[i][0], boxX + 8 + 12, boxY + 6 + i * fontHeight, this.menuIndex == i ? 15374378 : 16777215, defaultFont);
+                  if (this.wapLinks[i][0] != null) {
+                     UiSprites.drawColoredString(graphics, this.wapLinks[i][0], boxX + 8 + 12, boxY + 6 + i * fontHeight, this.wapCursor == i ? 15374378 : 16777215, defaultFont);
                   }
                }
 
                // The arrow sits 2 pixels left of the entry text (boxX + 20) and 6 pixels down, at
-               // the row of menuIndex.
-               painter.drawArrowLeft(graphics, boxX + 8 + 10, boxY + 6 + 6 + this.menuIndex * fontHeight);
+               // the row of wapCursor.
+               painter.drawArrowLeft(graphics, boxX + 8 + 10, boxY + 6 + 6 + this.wapCursor * fontHeight);
                painter.drawBorderedPanel(graphics, boxX, boxY, boxWidth, boxHeight);
             }
             break;
@@ -1353,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstItemY = 98;
          }
 
-         if (!this.hasServerList) {
+         if (!this.wapListShown) {
             // Items are 14 pixels apart starting at firstItemY, so e.g. state 1 with selectedIndex
             // 2 puts the arrow at 84 + 6 + 28 = 118.
             painter.drawArrowLeft(graphics, menuX - 2 - (state == 0 && this.selectedIndex == 2 ? 10 : 0), firstItemY + 6 + this.selectedIndex * 14);
@@ -1446,10 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             if (this.heroInfos[this.selectedIndex].name != null) {
-               graphics.drawString(this.heroInfos[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, 20);
+               graphics.drawString(this.heroInfos[this.selectedIndex].name, (screenWidth - 100 >> 1) + 3, 79, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawString("等级: " + this.heroInfos[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, 20);
+            graphics.drawString("等级: " + this.heroInfos[this.selectedIndex].level, (screenWidth - 100 >> 1) + 3, 96, Graphics.TOP | Graphics.LEFT);
          }
 
          painter.drawCnString(graphics, "新建 登陆 删除", screenWidth - 104 >> 1, screenHeight - 4 - 16, 0);
@@ -1492,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawCraftWindow();
          break;
       case 13:
-         this.drawDialog();
+         this.drawMapScreen();
          // Same 300 ms repeat rule as state 5, applied on top of the dialog screen.
          if (!this.busy) {
             if (this.clock - this.keyHeldSince >= 300L) {
@@ -1518,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawLogo(0, screenWidth >> 1, 5, true);
          // The text is loaded only when no ScrollText exists, so a built one keeps its text even
          // if the state changes among 15, 16 and 17.
-         if (this.pauseMenu == null) {
-            this.pauseMenu = new ScrollText(new Rect2(3, 64, screenWidth - 6, screenHeight - 64 - 3), -1, defaultFont);
+         if (this.helpPanel == null) {
+            this.helpPanel = new ScrollText(new Rect2(3, 64, screenWidth - 6, screenHeight - 64 - 3), -1, defaultFont);
             StringBuffer helpText;
             // State 15 reads h2, 16 reads h3, and 17 falls to h1.
             if (state == 15) {
@@ -1534,22 +1523,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The '|' character is passed as the separator for the loaded text.
-            this.pauseMenu.show(helpText.toString(), '|', false, 0);
+            this.helpPanel.show(helpText.toString(), '|', false, 0);
          }
 
-         if (this.pauseMenu != null) {
+         if (this.helpPanel != null) {
             if (painter != null) {
                // Scroll hints appear only in directions where more text remains.
-               if (!this.pauseMenu.isAtTop()) {
+               if (!this.helpPanel.isAtTop()) {
                   painter.drawFrame(graphics, 15, screenWidth - 7 >> 1, 58);
                }
 
-               if (!this.pauseMenu.isAtBottom()) {
+               if (!this.helpPanel.isAtBottom()) {
                   painter.drawFrame(graphics, 16, screenWidth - 7 >> 1, screenHeight - 5);
                }
             }
 
-            this.pauseMenu.paint(graphics);
+            this.helpPanel.paint(graphics);
          }
          break;
       }
@@ -1578,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // State 25 is the account form (account then password); state 22 is the character form
          // (name then avatar).
          if (accountForm = state == 25) {
-            painter.drawCnString(graphics, this.inputMode2 == 0 ? "注册新帐号" : "帐号登陆", screenWidth - 45 >> 1, 29, 0);
+            painter.drawCnString(graphics, this.accountFormMode == 0 ? "注册新帐号" : "帐号登陆", screenWidth - 45 >> 1, 29, 0);
          } else {
             UiSprites.drawBaselineString(graphics, "新建角色", screenWidth >> 1, 29, 16777215, defaultFont);
             UiSprites.drawBaselineString(graphics, GameConfig.channel, screenWidth >> 1, 29 + fontHeight, 16711680, defaultFont);
@@ -1677,8 +1666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Overlays follow the screen so they are painted on top of it.
-      if (this.needsRedraw) {
-         this.inputHandler.paint();
+      if (this.popupOpen) {
+         this.popupMenu.paint();
       }
 
       if (this.inputMode) {
@@ -1693,8 +1682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The dialog box is painted last and so covers every other layer.
-      if (this.dialog2 != null && this.dialog2.isVisible()) {
-         this.dialog2.paint(graphics);
+      if (this.dialogBox != null && this.dialogBox.isVisible()) {
+         this.dialogBox.paint(graphics);
       }
 
    }
@@ -1713,27 +1702,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          audio.load();
-         if (buttonImages[0] == null) {
-            buttonImages[0] = audio.getImage("man2.png");
+         if (characterImages[0] == null) {
+            characterImages[0] = audio.getImage("man2.png");
          }
 
          // A sheet that could not be loaded draws nothing, and the lookup is tried again on the
          // next call.
-         if (buttonImages[0] == null) {
+         if (characterImages[0] == null) {
             return;
          }
 
          if (animate) {
             if (System.currentTimeMillis() % 800L < 400L) {
-               UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 0, 0);
+               UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 0, 0);
                return;
             }
 
-            UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 36, 0);
+            UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 36, 0);
             return;
          }
 
-         UiSprites.drawClipped(graphics, buttonImages[0], x, y, 18, 30, 18, 0);
+         UiSprites.drawClipped(graphics, characterImages[0], x, y, 18, 30, 18, 0);
          return;
       case 1:
          if (audio == null) {
@@ -1741,25 +1730,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          audio.load();
-         if (buttonImages[1] == null) {
-            buttonImages[1] = audio.getImage("woman3.png");
+         if (characterImages[1] == null) {
+            characterImages[1] = audio.getImage("woman3.png");
          }
 
-         if (buttonImages[1] == null) {
+         if (characterImages[1] == null) {
             return;
          }
 
          if (animate) {
             if (System.currentTimeMillis() % 800L < 400L) {
-               UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 0, 0);
+               UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 0, 0);
                return;
             }
 
-            UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 36, 0);
+            UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 36, 0);
             return;
          }
 
-         UiSprites.drawClipped(graphics, buttonImages[1], x, y, 18, 30, 18, 0);
+         UiSprites.drawClipped(graphics, characterImages[1], x, y, 18, 30, 18, 0);
       default:
       }
    }
@@ -1827,13 +1816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Makes this canvas current again; key 1 sends the two strings as a chat message and other keys
     * do nothing more.
     */
-   public final void handleSoftKeyText(int key, String text1, String text2) {
+   public final void handleSoftKeyText(int key, String receiver, String message) {
       FunDoMIDlet.setScreen(this);
       switch(key) {
       case 0:
          return;
       case 1:
-         this.sendChatMessage(text1, text2);
+         this.sendChatMessage(receiver, message);
       default:
       }
    }
@@ -1841,14 +1830,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Renders the text into an image whose pure white pixels are made transparent.
    public final void renderText(String text) {
       // Clearing the old image first lets it be collected before the new one is built.
-      this.background = null;
+      this.mapTitleImage = null;
       int textWidth = defaultFont.stringWidth(text);
       int textHeight = fontHeight;
       Image image;
-      Graphics imageGraphics;
       // A fresh mutable image starts all white, so only the background reads as -1 below; the text
       // colour 16777200 is not pure white and stays opaque.
-      UiSprites.drawCenteredString(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
+      UiSprites.drawCenteredString((image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
       int pixelCount;
       int[] pixels = new int[pixelCount = textWidth * textHeight];
       image.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);
@@ -1861,23 +1849,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.background = Image.createRGBImage(pixels, textWidth, textHeight, true);
+      this.mapTitleImage = Image.createRGBImage(pixels, textWidth, textHeight, true);
       System.gc();
    }
 
    /**
     * Draws nothing until a map exists; the map is centred by its own width and height.
     */
-   private void drawDialog() {
-      if (this.dialog != null) {
-         int x = screenWidth - this.dialog.mapWidth >> 1;
-         int y = screenHeight - this.dialog.mapHeight >> 1;
-         int w = this.dialog.mapWidth;
-         int h = this.dialog.mapHeight;
+   private void drawMapScreen() {
+      if (this.tileMap != null) {
+         int x = screenWidth - this.tileMap.mapWidth >> 1;
+         int y = screenHeight - this.tileMap.mapHeight >> 1;
+         int w = this.tileMap.mapWidth;
+         int h = this.tileMap.mapHeight;
          this.drawBackground();
-         if (this.background != null) {
-            // The image from renderText is centred horizontally at y 7; anchor 20 is TOP | LEFT.
-            graphics.drawImage(this.background, screenWidth - this.background.getWidth() >> 1, 7, 20);
+         if (this.mapTitleImage != null) {
+            // The image from renderText is centred horizontally at y 7.
+            graphics.drawImage(this.mapTitleImage, screenWidth - this.mapTitleImage.getWidth() >> 1, 7, Graphics.TOP | Graphics.LEFT);
          }
 
          // The two counters sit 6 pixels above the map's top edge, the second 12 pixels right of
@@ -1895,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the rest. All drawing goes through the static graphics field and the camera fields that
      * drawFrame sets first. keyPressed turns platform key codes into game codes and hands them to a
      * handler chosen by the static state. In the walking states, number keys become a direction index
-     * kept in gold; handleMovement reads it while keyHeld stays true, and keyReleased clears it.
+     * kept in heldDirection; handleMovement reads it while keyHeld stays true, and keyReleased clears it.
      */
     /*
      * A Canvas that is also Runnable; the drawing helpers share the static graphics, screenWidth and
@@ -1905,12 +1893,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Read as a percentage of the bar's inner width: on a 240 px wide screen, 50 fills 50 * 222 /
      * 100 = 111 px.
      */
-    public static int frameNo; // map switch progress, 0-100
+    public static int mapLoadProgress; // map switch progress, 0-100
 
     /**
      * 关闭请求标志
      */
-    private boolean closeRequested = false;
+    private boolean skillInfoOpen = false;
     private int labelMapX;
     private int labelMapY;
     private int labelIndex;
@@ -1920,14 +1908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when 96 are already held.
      * 可输入的最大数量
      */
-    public int amount;
+    public int maxAmount;
 
-    public static int frameSeed;
+    public static int refusalCount;
 
     /**
      * True while a talk overlay from showMenuText or showPromptOptions is open.
      */
-    private boolean dialogOpen2;
+    private boolean talkOverlayOpen;
 
     private int cameraX;
 
@@ -1939,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the held direction index from keyToIndex in states 5 and 13 (-1 after release, 100 for
      * '5'); handleMovement reads it.
      */
-    public int gold;
+    public int heldDirection;
 
     private boolean keyHeld;
 
@@ -1982,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int activeSlot;
 
-    private boolean battleMode;
+    private boolean chatMenuOpen;
     /**
      * Chooses how the chat receiver is picked. handleChatMenuKey sets it from the chosen menu row,
      * openChatDialog uses it to pre-fill the receiver field, and sendChatMessage maps 0, 1 and 4 to
@@ -1993,29 +1981,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatMessage = new CharString(32);
     /**
      * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
-     * A lastFlash of 0 means no target is locked.
+     * A lockedTargetId of 0 means no target is locked.
      */
-    long lastFlash;
-    /**
-     * Number of task slots filled by the last loadTaskList. It bounds the list drawing and the wrap
-     * of barOffset.
-     */
-    int lastTarget2;
+    long lockedTargetId;
     /**
      * Set true by in-game menu page 1, item 0, which also clears inputEditing.
      */
-    boolean exploring;
+    boolean friendListOpen;
     /**
      * 自动追击可用
      */
     private boolean autoAvailable;
     private ScrollText overlay;
     private boolean emoteVisible;
-    public boolean battleOpen;
-    public boolean recipeOpen;
-    public long lastQuestTime;
+    public boolean teleportMenuOpen;
+    public boolean statusPanelOpen;
+    public long lastStatusRequestTime;
     byte animFrame;
-    boolean blinkCursor;
+    boolean unreadBlink;
 
     // Draws one frame of the map view with all of its overlays.
     private void drawFrame() {
@@ -2030,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = world.player.y - (screenHeight >> 1);
 
         // progress bar while the map is being switched
-        if (paused2) {
+        if (mapLoading) {
             // Subtraction binds tighter than >>, so this centres a pane fontHeight + 32 high
             // vertically.
             int paneTop = screenHeight - fontHeight - 32 >> 1;
@@ -2043,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // inside it.
             graphics.drawRoundRect(8, paneTop + fontHeight + 32 - 8, paneWidth - 16, 4, 2, 2);
             graphics.setColor(0xD9BB87);
-            graphics.fillRect(9, paneTop + fontHeight + 32 - 7, frameNo * (paneWidth - 18) / 100, 3);
+            graphics.fillRect(9, paneTop + fontHeight + 32 - 7, mapLoadProgress * (paneWidth - 18) / 100, 3);
             // The sleep and return keep the rest of the frame from being drawn while the map
             // switches.
             sleepFor(300L);
@@ -2051,9 +2034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The map is painted shifted by (8, 16), which the cursor squares below take back out with
         // their -8 and -16.
-        if (dialog != null) {
-            if (!paused2)
-                dialog.paint(graphics, cameraX + 8, cameraY + 16);
+        if (tileMap != null) {
+            if (!mapLoading)
+                tileMap.paint(graphics, cameraX + 8, cameraY + 16);
         } else {
             // With no tile map the view is just cleared to black.
             graphics.setColor(0);
@@ -2072,12 +2055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDamagePopups();
         // The toolbar shows only when the item menu flag is set and no message box, reply, dialog
         // or emote is open.
-        if (!(shopOpen || hasReply || dialogOpen || dialogOpen2 || emoteVisible) && itemMenuOpen)
+        if (!(messageBoxOpen || messageOpen || chatDialogOpen || talkOverlayOpen || emoteVisible) && toolbarEnabled)
             drawToolbar();
         drawHud();
         // The cursor alternates every half second between a 16 px square and a 12 px square inset
         // by 2 px.
-        if (cursorVisible && (direction == 1 || direction == 0)) {
+        if (cursorVisible && (toolbarPage == 1 || toolbarPage == 0)) {
             if (System.currentTimeMillis() % 1000L < 500L)
                 drawFramedRect((cursorTileX << 4) - cameraX - 8, (cursorTileY << 4) - cameraY - 16, 16, 16, -1, 0xFFFFFF);
             else
@@ -2087,43 +2070,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (emoteVisible)
             drawEmote();
-        if (closeRequested)
+        if (skillInfoOpen)
             drawSkillInfo();
-        if (exploring)
+        if (friendListOpen)
             drawNameEditor();
-        if (battleOpen)
+        if (teleportMenuOpen)
             drawTeleportMenu();
-        if (battleMode)
+        if (chatMenuOpen)
             drawChatMenu();
-        if (ready)
+        if (nearbyMenuOpen)
             drawFocus();
-        if (recipeOpen) {
+        if (statusPanelOpen) {
             drawStatusPanel();
             // While the recipe menu is open, code 3605 is sent at most once every 3000 ms of
             // clock.
-            if (clock - lastQuestTime > 3000L) {
+            if (clock - lastStatusRequestTime > 3000L) {
                 connection.sendCode((short) 3605, (byte) 0);
-                lastQuestTime = clock;
+                lastStatusRequestTime = clock;
             }
         }
 
-        if (popup != null)
-            popup.paint(graphics);
+        if (messageLog != null)
+            messageLog.paint(graphics);
 
-        if (dialogOpen2 && overlay != null && overlay.isShowing())
+        if (talkOverlayOpen && overlay != null && overlay.isShowing())
             overlay.paint(graphics);
 
         // The message box is drawn last, so it covers every other panel.
-        if (shopOpen)
+        if (messageBoxOpen)
             drawMessageBox();
 
     }
 
     // Shows the label of the map cell the player stands on for a few seconds.
     private void drawMapLabel() {
-        if (dialog == null)
+        if (tileMap == null)
             return;
-        if (dialog.cells == null)
+        if (tileMap.cells == null)
             return;
         long currentTimeMillis = System.currentTimeMillis();
         // The cached label is searched again when the player leaves the cached tile or after 10 s;
@@ -2137,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The search runs from index 253 down and stops at the first hit, so of several
             // labelled cells on one tile the highest index wins.
             for (int i = 253; i >= 0; i--) {
-                if (dialog.cells[i] != null && dialog.cells[i].x == world.player.startX && dialog.cells[i].y == world.player.startY && dialog.cells[i].label != null) {
+                if (tileMap.cells[i] != null && tileMap.cells[i].x == world.player.startX && tileMap.cells[i].y == world.player.startY && tileMap.cells[i].label != null) {
                     labelMapX = world.player.startX;
                     labelMapY = world.player.startY;
                     labelTime = currentTimeMillis;
@@ -2153,29 +2136,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (labelMapX == world.player.startX && labelMapY == world.player.startY && currentTimeMillis - labelTime < 3000L) {
             int color = GameUtil.packRgb(255, 255, 255);
             String cellText;
-            if ((cellText = dialog.cells[labelIndex].label) != null) {
-                int l1;
+            if ((cellText = tileMap.cells[labelIndex].label) != null) {
+                int length;
                 char ch;
                 // a trailing ASCII character is a color code and is not shown
-                if ((ch = cellText.charAt((l1 = cellText.length()) - 1)) < 0xff) {
+                if ((ch = cellText.charAt((length = cellText.length()) - 1)) < 0xff) {
                     if (ch < 0x3a)
                         color = colorTable[(ch - 0x30) % 10];
-                    String s;
-                    cellText = s = cellText.substring(0, l1 - 1);
+                    cellText = cellText.substring(0, length - 1);
                 }
                 int stringWidth;
                 // Skips text narrower than one space, such as a label that was only its colour
                 // code.
                 if ((stringWidth = defaultFont.stringWidth(cellText)) < defaultFont.charWidth(' '))
                     return;
-                int i1 = (screenWidth - stringWidth) / 2;
+                int textX = (screenWidth - stringWidth) / 2;
                 // Centres the text horizontally, and vertically in the area below the top 16 px,
                 // leaving two font lines of room.
-                int j1 = ((screenHeight - 16 - (fontHeight << 1)) / 2) + 16;
+                int textY = ((screenHeight - 16 - (fontHeight << 1)) / 2) + 16;
                 graphics.setColor(color);
                 graphics.setFont(defaultFont);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(cellText, i1, j1, 20);
+                graphics.drawString(cellText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2187,15 +2168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             backdrop = UiSprites.pakFile.getImage("hpmpbg.png");
         }
         if (world.player != null) {
-            int x = 0;
-            int y = 0;
-            graphics.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (activeSlot > 0) {
                 // The icon comes from column (actionTable[activeSlot - 1][0] + 1) * 16; with no
                 // active slot, column 0 is used.
-                UiSprites.drawClipped(graphics, backgroundImage, 2, 2, 16, 16, (actionTable[activeSlot - 1][0] + 1) << 4, 0);
+                UiSprites.drawClipped(graphics, skillIconImage, 2, 2, 16, 16, (actionTable[activeSlot - 1][0] + 1) << 4, 0);
             } else {
-                UiSprites.drawClipped(graphics, backgroundImage, 2, 2, 16, 16, 0, 0);
+                UiSprites.drawClipped(graphics, skillIconImage, 2, 2, 16, 16, 0, 0);
             }
             int hpWidth = 26;
             // Bars are 26 px wide. Math.max keeps a zero maximum from dividing by zero, and
@@ -2207,16 +2186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedRect(32, 13, Math.min(hpWidth, hpPct), 1, 0x0000FF, -1);
             // The experience bar is 59 px long, worked in long arithmetic: exp 500 of 1000 gives
             // 29 px.
-            long lVal = 60 - 1;
-            long expPct = world.player.stats.exp * lVal / Math.max(1L, world.player.stats.expNext);
-            drawFramedRect(5, 19, (int) Math.min(lVal, expPct), 1, 0xFF6600, -1);
+            long expBarWidth = 60 - 1;
+            long expPct = world.player.stats.exp * expBarWidth / Math.max(1L, world.player.stats.expNext);
+            drawFramedRect(5, 19, (int) Math.min(expBarWidth, expPct), 1, 0xFF6600, -1);
             // Only the last two digits of the level are shown.
             painter.drawCounter(graphics, 65, 6, world.player.stats.level % 100);
         }
 
         // An image title takes priority over the text in textBuffer; both are drawn at x 74.
-        if (background != null)
-            graphics.drawImage(background, 74, 1, Graphics.TOP | Graphics.LEFT);
+        if (mapTitleImage != null)
+            graphics.drawImage(mapTitleImage, 74, 1, Graphics.TOP | Graphics.LEFT);
         else if (textBuffer != null && textBuffer.toString() != null) {
             UiSprites.drawColoredString(graphics, textBuffer.toString(), 74, 1, 0, defaultFont);
         }
@@ -2226,10 +2205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawToolbar() {
         int paneLeft = 30;
         // The cursor column for this page gives its left edge: column 2 gives 30 + 32 = 62.
-        int itemIndex = actionCodes[direction];
+        int itemIndex = toolbarCursors[toolbarPage];
         int cursorLeft = itemIndex * 16 + paneLeft;
         int paneTop = screenHeight;
-        switch (direction) {
+        switch (toolbarPage) {
             case 2:
                 if (hasTeam) {
                     int hpWidth = 14;
@@ -2237,34 +2216,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // dividing by zero.
                     drawFramedRect(paneLeft, paneTop - 20, world.player.hpMax == 0 ? hpWidth : world.player.hpCurrent * hpWidth / world.player.hpMax, 2, 0xFF0000, -1);
                     if (world.player.state == 0) {
-                        UiSprites.drawClipped(graphics, buttonImages[0], paneLeft, paneTop - 16, 16, 16, 19, 1);
+                        UiSprites.drawClipped(graphics, characterImages[0], paneLeft, paneTop - 16, 16, 16, 19, 1);
                     } else {
-                        UiSprites.drawClipped(graphics, buttonImages[1], paneLeft, paneTop - 16, 16, 16, 20, 3);
+                        UiSprites.drawClipped(graphics, characterImages[1], paneLeft, paneTop - 16, 16, 16, 20, 3);
                     }
                     // The four team places follow the player's place, each 16 px further right,
-                    // with one of two buttonImages cells chosen by flag bit 0.
+                    // with one of two characterImages cells chosen by flag bit 0.
                     for (int i = 0; i < 4; i++) {
                         if (slots[i].id != 0) {
                             drawFramedRect(paneLeft + (i + 1) * 16, paneTop - 20, slots[i].hp * hpWidth / Math.max(1, slots[i].hpMax), 2, 0xFF0000, -1);
                             if ((slots[i].flags & 0x01) == 0) {
-                                UiSprites.drawClipped(graphics, buttonImages[0], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 19, 1);
+                                UiSprites.drawClipped(graphics, characterImages[0], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 19, 1);
                             } else {
-                                UiSprites.drawClipped(graphics, buttonImages[1], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 20, 3);
+                                UiSprites.drawClipped(graphics, characterImages[1], paneLeft + (i + 1) * 16, paneTop - 16, 16, 16, 20, 3);
                             }
                         }
                     }
-                    UiSprites.drawClipped(graphics, frameImage, 110, paneTop - 16, 16, 16, 192, 0);
+                    UiSprites.drawClipped(graphics, toolbarIconImage, 110, paneTop - 16, 16, 16, 192, 0);
                 }
                 break;
             default:
                 // Pages other than 1 are set to 0 here, then six 16 px icons are drawn from
-                // frameImage, starting at icon direction * 6.
-                if (direction != 1) {
-                    direction = 0;
+                // toolbarIconImage, starting at icon toolbarPage * 6.
+                if (toolbarPage != 1) {
+                    toolbarPage = 0;
                 }
-                if (frameImage != null) {
+                if (toolbarIconImage != null) {
                     for (int i = 0; i < 6; i++) {
-                        drawImage(frameImage, paneLeft + (i << 4), paneTop - 2, 16, 16, (direction * 6 + i) << 4, 0);
+                        drawImage(toolbarIconImage, paneLeft + (i << 4), paneTop - 2, 16, 16, (toolbarPage * 6 + i) << 4, 0);
                     }
                 }
                 break;
@@ -2293,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Frame 13 blinks on for the first half of every clock second.
-        if (blinkCursor && clock % 1000L < 500L) {
+        if (unreadBlink && clock % 1000L < 500L) {
             painter.drawFrame(graphics, 13, 38, screenHeight - 28);
         }
 
@@ -2304,24 +2283,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clock - labelStartTime > 2000L) {
                 labelVisible = false;
             } else {
-                if (labelTexts[actionCodes[direction]] != null) {
+                if (labelTexts[toolbarCursors[toolbarPage]] != null) {
                     int charWidth = getCharWidth(defaultFont);
                     int textHeight = fontHeight;
                     // Width is estimated as character count times one character width; names one
                     // character wide or less are skipped.
-                    int labelWidth = labelTexts[actionCodes[direction]].length() * charWidth;
+                    int labelWidth = labelTexts[toolbarCursors[toolbarPage]].length() * charWidth;
                     if (labelWidth > charWidth) {
                         labelTop = labelTop - textHeight;
                         // A name that would run past the right edge is pulled left: screen 176,
                         // width 100, column 5 gives x = 176 - 100 - 0 = 76.
-                        int labelX = cursorLeft + labelWidth > screenWidth ? screenWidth - labelWidth - (5 - actionCodes[direction]) * 16 : cursorLeft;
+                        int labelX = cursorLeft + labelWidth > screenWidth ? screenWidth - labelWidth - (5 - toolbarCursors[toolbarPage]) * 16 : cursorLeft;
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(labelX - 1, labelTop - 1, labelWidth, textHeight + 2);
                         graphics.setColor(0);
                         graphics.drawRect(labelX - 1, labelTop - 1, labelWidth, textHeight + 2);
                         graphics.setColor(0xFF);
                         graphics.setFont(defaultFont);
-                        graphics.drawString(labelTexts[actionCodes[direction]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(labelTexts[toolbarCursors[toolbarPage]], labelX, labelTop, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2340,26 +2319,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Minimap around the player with marked areas, visible units and the blinking player dot.
     private void drawMinimap(int x, int y, int w, int h) {
-        if (dialog == null)
+        if (tileMap == null)
             return;
-        if (paused2)
+        if (mapLoading)
             return;
         // Keeps the window inside the map: with map width 100 and w 25, player x 5 gives 0 and
         // player x 98 gives min(75, 86) = 75.
-        int viewX = Math.max(0, Math.min(dialog.mapWidth - w, world.player.startX - w / 2));
-        int viewY = Math.max(0, Math.min(dialog.mapHeight - h, world.player.startY - h / 2));
+        int viewX = Math.max(0, Math.min(tileMap.mapWidth - w, world.player.startX - w / 2));
+        int viewY = Math.max(0, Math.min(tileMap.mapHeight - h, world.player.startY - h / 2));
         graphics.setColor(0xE7DF4A);
         graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
         // The clip limits the tiles, area marks and dots that follow to the framed minimap.
         graphics.setClip(x - 1, y - 1, w + 1, h + 1);
 
-        if (dialog != null) {
-            if (dialog.minimap == null) {
+        if (tileMap != null) {
+            if (tileMap.minimap == null) {
                 // Without a minimap image, each tile is plotted as one pixel: white when getTile
                 // is positive, black otherwise.
                 for (int i = 0; i < w; i++) {
                     for (int j = 0; j < h; j++) {
-                        if (dialog.getTile(viewX + i, viewY + j) > 0)
+                        if (tileMap.getTile(viewX + i, viewY + j) > 0)
                             graphics.setColor(0xFFFFFF);
                         else
                             graphics.setColor(0);
@@ -2369,17 +2348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // With an image, the part starting at the window origin is copied into the minimap
                 // area.
-                drawImage(dialog.minimap, x, y + h, w, h, viewX, viewY);
+                drawImage(tileMap.minimap, x, y + h, w, h, viewX, viewY);
             }
         }
         // marked areas, clipped to the visible part
         for (int i = 0; i < 16; i++) {
             // Only entries below 16 name a rectangle; the others are skipped.
-            if (codeBuffer[i] < 16) {
-                int markerX1 = rects[codeBuffer[i]].x1;
-                int markerY1 = rects[codeBuffer[i]].y1;
-                int markerX2 = rects[codeBuffer[i]].x2;
-                int markerY2 = rects[codeBuffer[i]].y2;
+            if (markedAreas[i] < 16) {
+                int markerX1 = rects[markedAreas[i]].x1;
+                int markerY1 = rects[markedAreas[i]].y1;
+                int markerX2 = rects[markedAreas[i]].x2;
+                int markerY2 = rects[markedAreas[i]].y2;
                 // When either axis is reversed, both corners are swapped together.
                 if (markerX1 > markerX2 || markerY1 > markerY2) {
                     int tempX = markerX1;
@@ -2476,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -1:
                         keyCode = 0xFFFF01;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         keyCode = 0xFFFF12;
                         break;
                     default:
@@ -2488,16 +2467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 42 and 13.
             case 3:
                 switch (rawKey) {
-                    case 35:
+                    case KEY_POUND:
                         keyCode = 0xFFFF11;
                         break;
                     case -57378:
                         keyCode = 0xFFFF02;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         keyCode = 0xFFFF12;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keyCode = 0xFFFF10;
                         break;
                     case 13:
@@ -2561,9 +2540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (autoAvailable)
             lastTarget = null;
         autoAvailable = false;
-        // A visible dialog2 in any mode other than 2 takes the key before the state handlers see
+        // A visible dialogBox in any mode other than 2 takes the key before the state handlers see
         // it.
-        if (dialog2 != null && dialog2.isVisible() && dialog2.mode != 2) {
+        if (dialogBox != null && dialogBox.isVisible() && dialogBox.mode != 2) {
             handleDialogKey(gameKey);
             return;
         }
@@ -2573,11 +2552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHeld = true;
         // While any of these panels or modes is active, held movement is cancelled, so
         // handleMovement will not step.
-        if (exploring || dialogOpen2 || needsRedraw || autoMode || inputMode || shopOpen || hasReply || dialogOpen) {
-            gold = -1;
+        if (friendListOpen || talkOverlayOpen || popupOpen || autoMode || inputMode || messageBoxOpen || messageOpen || chatDialogOpen) {
+            heldDirection = -1;
             keyHeld = false;
         }
-        // One handler per state; states 5 and 13 also store the key's direction index in gold for
+        // One handler per state; states 5 and 13 also store the key's direction index in heldDirection for
         // handleMovement.
         switch (state) {
             case 0:
@@ -2596,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSelectKey(gameKey);
                 return;
             case 5:
-                gold = keyToIndex(gameKey);
+                heldDirection = keyToIndex(gameKey);
                 keyHeldSince = 0L;
                 handleKeyEvent(gameKey);
                 return;
@@ -2608,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
             case 20:
-                handleMenuKey2(gameKey);
+                handleShopKey(gameKey);
                 return;
             case 10:
                 onCommand(gameKey);
@@ -2620,9 +2599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCraftKey(gameKey);
                 return;
             case 13:
-                gold = keyToIndex(gameKey);
+                heldDirection = keyToIndex(gameKey);
                 keyHeldSince = 0L;
-                handleGlobalKey(gameKey);
+                handleMapScreenKey(gameKey);
                 return;
             case 14:
                 handleBankKey(gameKey);
@@ -2630,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
             case 16:
             case 17:
-                handlePauseKey(gameKey, getGameAction(rawKey));
+                handleHelpKey(gameKey, getGameAction(rawKey));
                 return;
             case 19:
                 handleTaskKey(gameKey);
@@ -2653,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 28:
                 // In state 28 only '5' (code 53) does anything: it returns to state 5.
-                if (gameKey == 53)
+                if (gameKey == KEY_NUM5)
                     state = 5;
                 break;
             case 29:
@@ -2665,14 +2644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releasing a key stops held movement. In state 5, gold is set to -1 so handleMovement finds
+     * Releasing a key stops held movement. In state 5, heldDirection is set to -1 so handleMovement finds
      * no direction; in state 25 the release goes to the focused text field.
      */
     protected final void keyReleased(int gameKey) {
         keyHeld = false;
         switch (state) {
             case 5:
-                gold = -1;
+                heldDirection = -1;
                 keyHeldSince = 0L;
                 return;
             case 25:
@@ -2697,31 +2676,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int keyToIndex(int gameKey) {
         int dir = -1;
         switch (gameKey) {
-            case 50: // '2'
+            case KEY_NUM2: // '2'
                 dir = 0;
                 break;
-            case 51: // '3'
+            case KEY_NUM3: // '3'
                 dir = 1;
                 break;
-            case 54: // '6'
+            case KEY_NUM6: // '6'
                 dir = 2;
                 break;
-            case 57: // '9'
+            case KEY_NUM9: // '9'
                 dir = 3;
                 break;
-            case 56: // '8'
+            case KEY_NUM8: // '8'
                 dir = 4;
                 break;
-            case 55: // '7'
+            case KEY_NUM7: // '7'
                 dir = 5;
                 break;
-            case 52: // '4'
+            case KEY_NUM4: // '4'
                 dir = 6;
                 break;
-            case 49: // '1'
+            case KEY_NUM1: // '1'
                 dir = 7;
                 break;
-            case 53: // '5'
+            case KEY_NUM5: // '5'
                 dir = 100;
                 break;
         }
@@ -2733,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 9 stands for no direction; it stays 9, and nothing happens, unless a key is held.
         int dir = 9;
         if (keyHeld)
-            switch (gold) {
+            switch (heldDirection) {
                 case 0:
                     dir = 0;
                     break;
@@ -2759,10 +2738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dir = 7;
                     break;
                 case 100:
-                    // Holding '5' calls updateMovement(true) at most every 500 ms instead of
+                    // Holding '5' calls actOnNearbyTarget(true) at most every 500 ms instead of
                     // stepping.
                     if (clock - lastAnimTime > 500L) {
-                        updateMovement(true);
+                        actOnNearbyTarget(true);
                         lastAnimTime = clock;
                     }
                     return;
@@ -2781,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A change of facing is sent to the server before the adjacent tile is acted on.
             if (world.player.facing != dir) {
                 world.player.facing = dir;
-                connection.sendPosition((short) (byte) world.player.facing);
+                connection.sendPosition((byte) world.player.facing);
             }
             // Acts on the neighbouring tile: from (10, 10) with direction 2 this is (11, 10).
             onTileTapped(world.player.startX + dirDx[dir], world.player.startY + dirDy[dir], true);
@@ -2789,29 +2768,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuAction(int softKey2, int gameAction) {
-        // While the server list is shown, up and down wrap through menuItems (from 0 with three
+    private void handleMenuAction(int keyCode, int gameAction) {
+        // While the server list is shown, up and down wrap through wapLinks (from 0 with three
         // items, up gives 2), select opens the item's second field as a URL, and 0xFFFF11 or
         // 0xFFFF12 closes the list.
-        if (hasServerList) {
-            if (softKey2 == 16776977 || softKey2 == 16776978) {
-                hasServerList = false;
-            } else if (gameAction == 1) {
-                if (menuItems != null)
-                    menuIndex = (--menuIndex + menuItems.length) % menuItems.length;
-            } else if (gameAction == 6) {
-                if (menuItems != null)
-                    menuIndex = ++menuIndex % menuItems.length;
-            } else if (gameAction == 8 || softKey2 == 53 || softKey2 == 16776976) {
-                if (menuItems != null && menuItems[menuIndex][1] != null)
-                    midlet.openUrl(menuItems[menuIndex][1]);
+        if (wapListShown) {
+            if (keyCode == 16776977 || keyCode == 16776978) {
+                wapListShown = false;
+            } else if (gameAction == UP) {
+                if (wapLinks != null)
+                    wapCursor = (--wapCursor + wapLinks.length) % wapLinks.length;
+            } else if (gameAction == DOWN) {
+                if (wapLinks != null)
+                    wapCursor = ++wapCursor % wapLinks.length;
+            } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == 16776976) {
+                if (wapLinks != null && wapLinks[wapCursor][1] != null)
+                    midlet.openUrl(wapLinks[wapCursor][1]);
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             // The main menu has six entries and wraps: up from 0 gives 5.
             selectedIndex = (--selectedIndex + 6) % 6;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             selectedIndex = ++selectedIndex % 6;
-        } else if (gameAction == 8 || softKey2 == 53) {
+        } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
             // Entry 0 creates a new GameClient as the connection and enters state 1; entries 1, 3
             // and 4 go to states 17, 15 and 16; entry 2 shows the list only if loadWapText
             // succeeds; entry 5 calls stop.
@@ -2829,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     if (loadWapText())
-                        hasServerList = true;
+                        wapListShown = true;
                     return;
 
                 case 3:
@@ -2854,12 +2833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * choice and in-world actions. The static state value and a set of boolean mode flags decide which
      * handler gets a key. The title menu either opens a text input or starts a socket thread that
      * sends the screen size and fills lines from the reply. tryLogin stores the account and hands off
-     * to a GameConnection, and handleSelectKey logs in with a chosen hero. updateMovement picks a
+     * to a GameConnection, and handleSelectKey logs in with a chosen hero. actOnNearbyTarget picks a
      * target around world.player and sends facing and action requests through connection.
      */
 	public static boolean globalFlag;
 
-	public int frameCount;
+	public int heroSlot;
 	public long sessionId = -1L;
 
 	/**
@@ -3170,14 +3149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Remembers the current state in pendingAction and enters input state 25. Mode 0 edits
-	 * accountName2 with a limit of 6; any other mode edits accountName with a limit of 16.
+	 * newAccountName with a limit of 6; any other mode edits accountName with a limit of 16.
 	 */
 	private void startInput(byte id) {
 		pendingAction = state;
 		state = 25;
-		inputMode2 = id;
-		if (inputMode2 == 0) {
-			accountField = new TextInput(6, accountName2, (byte)0, true);
+		accountFormMode = id;
+		if (accountFormMode == 0) {
+			accountField = new TextInput(6, newAccountName, (byte)0, true);
 		} else {
 			accountField = new TextInput(16, accountName, (byte)0, true);
 		}
@@ -3241,11 +3220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only key codes 16776977 and 16776978 raise needsRedraw2.
+	 * Only key codes 16776977 and 16776978 raise reloadRequested.
 	 */
 	private void setQuitFlag(int keyCode) {
 		if (keyCode == 16776977 || keyCode == 16776978) {
-			needsRedraw2 = true;
+			reloadRequested = true;
 		}
 	}
 
@@ -3262,11 +3241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case KEY_NUM5:
 			case 16776965:
 				// Login needs a connection, an index below connection.count and a hero in that
-				// slot; otherwise the form is reset. frameCount records the chosen slot.
+				// slot; otherwise the form is reset. heroSlot records the chosen slot.
 				if (connection != null && selectedIndex < connection.count &&
 					heroInfos[selectedIndex] != null) {
-					frameCount = selectedIndex;
-					connection.login(heroInfos[frameCount].name);
+					heroSlot = selectedIndex;
+					connection.login(heroInfos[heroSlot].name);
 					state = 2;selectedIndex = 0;
 				} else {
 					resetRoleForm();
@@ -3289,30 +3268,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Both switches run in turn with no early exit, so a game action and a matching key code can
 	 * each scroll.
 	 */
-	private void handlePauseKey(int keyCode, int gameAction) {
+	private void handleHelpKey(int keyCode, int gameAction) {
 		switch (gameAction) {
 			case UP:
-				if (pauseMenu != null) {
-					pauseMenu.scrollUp();
+				if (helpPanel != null) {
+					helpPanel.scrollUp();
 				}
 				break;
 			case DOWN:
 			case FIRE:
-				if (pauseMenu != null) {
-					pauseMenu.scrollDown();
+				if (helpPanel != null) {
+					helpPanel.scrollDown();
 				}
 				break;
 		}
 		switch (keyCode) {
 			case 16776961:
-				if (pauseMenu != null) {
-					pauseMenu.scrollUp();
+				if (helpPanel != null) {
+					helpPanel.scrollUp();
 				}
 				break;
 			case 16776962:
 			case 16776965:
-				if (pauseMenu != null) {
-					pauseMenu.scrollDown();
+				if (helpPanel != null) {
+					helpPanel.scrollDown();
 				}
 				break;
 			// Closing resets the canvas, releases the scroll text and clears the reference before
@@ -3320,10 +3299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16776977:
 			case 16776978:
 				reset();
-				if (pauseMenu != null) {
-					pauseMenu.release();
+				if (helpPanel != null) {
+					helpPanel.release();
 				}
-				pauseMenu = null;
+				helpPanel = null;
 				System.gc();
 				break;
 		}
@@ -3335,22 +3314,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the menu-opening keys and finally in-world keys.
 	 */
 	private void handleKeyEvent(int keyCode) {
-		if (closeRequested) {
+		if (skillInfoOpen) {
 			if (handleKey2(keyCode)) {
 				return;
 			}
 		}
-		if (exploring) {
+		if (friendListOpen) {
 			if (handleFriendKey(keyCode)) {
 				return;
 			}
 		}
-		if (battleMode) {
+		if (chatMenuOpen) {
 			if (handleChatMenuKey(keyCode)) {
 				return;
 			}
 		}
-		if (battleOpen) {
+		if (teleportMenuOpen) {
 			if (handleTeleportKey(keyCode)) {
 				return;
 			}
@@ -3360,61 +3339,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (ready) {
+		if (nearbyMenuOpen) {
 			if (handleGameKey(keyCode)) {
 				return;
 			}
 		}
-		if (shopOpen) {
+		if (messageBoxOpen) {
 			handleMessageKey(keyCode);
 			return;
 		}
-		if (dialogOpen2) {
+		if (talkOverlayOpen) {
 			if (overlay != null && overlay.isShowing()) {
 				handleDigitKey(keyCode);
 				return;
 			}
 		}
 
-		// While the popup is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
+		// While the messageLog is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
 		// fall through.
-		if (popup != null && popup.dirty) {
+		if (messageLog != null && messageLog.dirty) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
-				popup.stopScroll();
+				messageLog.stopScroll();
 				return;
 			}
 		}
 		// With the menu open every key is consumed. The two close keys hide it unless busy, and
-		// any other key goes to inputHandler.
-		if (needsRedraw) {
+		// any other key goes to popupMenu.
+		if (popupOpen) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
 				if (busy)
 				{
 					return;
 				} else {
-					needsRedraw = false;
+					popupOpen = false;
 				}
 			} else {
-				if (inputHandler != null) {
-					inputHandler.handleKey(keyCode);
+				if (popupMenu != null) {
+					popupMenu.handleKey(keyCode);
 				}
 			}
 			return;
 		}
-		// These keys open menu 3 with battlePhase 4 while busy, or 3 otherwise.
+		// These keys open menu 3 with menuSubtype 4 while busy, or 3 otherwise.
 		if (keyCode == 16776977 ||
 			keyCode == 16776978) {
 			if (!busy)
 			{
-				battlePhase = 3;
+				menuSubtype = 3;
 				buildMenu(3);
 			} else {
-				battlePhase = 4;
+				menuSubtype = 4;
 				buildMenu(3);
 			}
-			needsRedraw = true;
+			popupOpen = true;
 		} else {
 			// While busy, no other key reaches the switch below.
 			if (busy) {
@@ -3426,57 +3405,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 					autoUseSkill();
 					break;
 				case KEY_STAR:
-					initOptions();
+					openBroadcastDialog();
 					break;
 				case KEY_NUM0:
 					autoUseItem();
 					break;
 				case 16776961: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						// The cursor is kept within half the screen height divided by 16 of the
 						// player, e.g. height 320 gives 160 >> 4 = 10 rows above.
 						int limit = world.player.startY - (screenHeight >> 1 >> 4);
 						cursorTileY = cursorTileY > limit ? cursorTileY - 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (popup != null) {
-						popup.scrollUp();
+					} else if (messageLog != null) {
+						messageLog.scrollUp();
 					}
 					break;
 				}
 
 				case 16776962: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						int limit = world.player.startY + (screenHeight >> 1 >> 4);
 						cursorTileY = cursorTileY < limit ? cursorTileY + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (popup != null) {
-						popup.scrollDown();
+					} else if (messageLog != null) {
+						messageLog.scrollDown();
 					}
 					break;
 				}
 
 				case 16776963: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						// Horizontal reach is (half width - 8) / 16, e.g. width 240 gives (120 -
 						// 8) >> 4 = 7 columns.
 						int limit = world.player.startX - ((screenWidth >> 1) - 8 >> 4);
 						cursorTileX = (cursorTileX > limit ? cursorTileX - 1 : limit);
 						cursorLabel = (getTileText(cursorTileX, cursorTileY, 32));
-					} else if (itemMenuOpen) {
-						// Steps the value for the current direction down to 0. Below that,
-						// direction advances (3 goes back to 0) and the new direction starts at 5,
-						// e.g. direction 1 at 0 becomes direction 2 at 5.
-						final short perviousAction = actionCodes[direction];
-						if (actionCodes[direction] > 0) {
-							actionCodes[direction]--;
+					} else if (toolbarEnabled) {
+						// Steps the value for the current toolbarPage down to 0. Below that,
+						// toolbarPage advances (3 goes back to 0) and the new toolbarPage starts at 5,
+						// e.g. toolbarPage 1 at 0 becomes toolbarPage 2 at 5.
+						final short previousColumn = toolbarCursors[toolbarPage];
+						if (toolbarCursors[toolbarPage] > 0) {
+							toolbarCursors[toolbarPage]--;
 						} else {
-							direction = (byte)(direction > 2 ? 0 : direction + 1);
-							setMenuMode(direction);
-							actionCodes[direction] = 5;
+							toolbarPage = (byte)(toolbarPage > 2 ? 0 : toolbarPage + 1);
+							setMenuMode(toolbarPage);
+							toolbarCursors[toolbarPage] = 5;
 						}
 						// The label is shown only when the value read after the step differs from
 						// the one before it.
-						if (perviousAction != actionCodes[direction]) {
+						if (previousColumn != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3485,20 +3464,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776964: {
-					if (cursorVisible && direction == 0) {
+					if (cursorVisible && toolbarPage == 0) {
 						int limit = world.player.startX + ((screenWidth >> 1) - 8 >> 4);
 						cursorTileX = cursorTileX < limit ? cursorTileX + 1 : limit;
 						cursorLabel = getTileText(cursorTileX, cursorTileY, 32);
-					} else if (itemMenuOpen) {
-						short perviousAction = actionCodes[direction];
-						if (actionCodes[direction] < 5) {
-							actionCodes[direction]++;
+					} else if (toolbarEnabled) {
+						short previousColumn = toolbarCursors[toolbarPage];
+						if (toolbarCursors[toolbarPage] < 5) {
+							toolbarCursors[toolbarPage]++;
 						} else {
-							direction = (byte)(direction > 2 ? 0 : direction + 1);
-							setMenuMode(direction);
-							actionCodes[direction] = 0;
+							toolbarPage = (byte)(toolbarPage > 2 ? 0 : toolbarPage + 1);
+							setMenuMode(toolbarPage);
+							toolbarCursors[toolbarPage] = 0;
 						}
-						if (perviousAction != actionCodes[direction]) {
+						if (previousColumn != toolbarCursors[toolbarPage]) {
 							labelVisible = true;
 							labelStartTime = System.currentTimeMillis();
 						}
@@ -3507,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				case 16776965: {
-					if (itemMenuOpen) {
+					if (toolbarEnabled) {
 						handleAction();
 					}
 					break;
@@ -3516,10 +3495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 16776976: {
 					if (cursorVisible) {
 						setEditing(false);
-					} else if (itemMenuOpen) {
-						// Pre-increments direction and wraps it by 3, then applies the mode.
-						direction = (byte)(++direction % 3);
-						setMenuMode(direction);
+					} else if (toolbarEnabled) {
+						// Pre-increments toolbarPage and wraps it by 3, then applies the mode.
+						toolbarPage = (byte)(++toolbarPage % 3);
+						setMenuMode(toolbarPage);
 					}
 					break;
 				}
@@ -3532,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fills the chat input with "888", sets char 15 to 0 in mode 4, opens the chat dialog and
 	 * closes the chat menu.
 	 */
-	private void initOptions() {
+	private void openBroadcastDialog() {
 		chatMode = 4;
 		chatInput.copyFrom("888", 32);
 		chatInput.setChar(15, 0);
@@ -3546,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * skill, a sprite with state below 2 on the current target tile, and finally acting ahead when
 	 * fireRequested. Each found case sends its request and returns.
 	 */
-	final void updateMovement(boolean fireRequested) {
+	final void actOnNearbyTarget(boolean fireRequested) {
 		int nearestIndex = 0;
 		// Sprite indexes up to 253 are stored as bytes and read back with & 0xFF, e.g. 200 is
 		// stored as -56 and read as 200.
@@ -3581,11 +3560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int targetX = world.player.startX;
 		int targetY = world.player.startY;
-		// Scans all 254 dialog cells. A nonzero id on the player's tile sends a select for that
+		// Scans all 254 tileMap cells. A nonzero id on the player's tile sends a select for that
 		// tile.
 		for (int i = 0; i < 254; i++) {
-			if (dialog.cells[i].key != 0L && dialog.cells[i].x == targetX &&
-				dialog.cells[i].y == targetY) {
+			if (tileMap.cells[i].key != 0L && tileMap.cells[i].x == targetX &&
+				tileMap.cells[i].y == targetY) {
 				connection.sendSelect((short)targetX, (short)targetY);
 				return;
 			}
@@ -3637,8 +3616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (bestDx < 6 && bestDy < 6) {
 							byte dir = getDirection(world.player.startX, world.player.startY, targetX, targetY);
-							connection.sendPosition((short)dir);
-							tryMoveOrAttack((short)skillId, targetX, targetY, (short)dir);
+							connection.sendPosition(dir);
+							tryMoveOrAttack(skillId, targetX, targetY, dir);
 							world.player.facing = dir;
 							lastTarget = world.sprites[spriteIds[nearestIndex] & 0xFF];
 							return;
@@ -3658,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spriteX = world.sprites[i].startX;
 				int spriteY = world.sprites[i].startY;
 				if (spriteX == targetX && spriteY == targetY) {
-					connection.sendPosition((short)(byte)facing);
+					connection.sendPosition((byte)facing);
 					world.player.facing = facing;
 					tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 						world.player.startX + GameConnection.dirX[world.player.facing],
@@ -3683,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * about 100 ms. Key handlers act on the static state value (5 for the in-game menu, 7 for the
      * inventory) and on the result id held by the dialog box. Server byte records are parsed into
      * fixed inventory and equipment arrays, and damage values go into a 32-entry pool that the drawing
-     * code renders as rising digits. start2 must be called before the loop runs; stop ends the loop,
+     * code renders as rising digits. startThread must be called before the loop runs; stop ends the loop,
      * after which run stops the connection and music and exits the midlet.
      */
     /*
@@ -3697,12 +3676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selected cell of the 3x3 equipment grid, 0 to 8; paintPanel highlights it and shows its
      * item's details.
      */
-    public int mapIndex;
+    public int equipmentCursor;
     /**
-     * mapIndex as it was when the inventory was opened from the equipment panel (PopupMenu
+     * equipmentCursor as it was when the inventory was opened from the equipment panel (PopupMenu
      * 400001); equipping a type 68 or 82 item whose two positions are both full reuses it.
      */
-    public int lastMapIndex;
+    public int lastEquipmentCursor;
     /**
      * 0=存钱, 1=取钱
      *
@@ -3731,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While false, drawTradeWindow draws the waiting overlay. requestTrade and onTradeEvent code 0
      * set it to true.
      */
-    boolean finished;
+    boolean tradeAccepted;
 
     // 使用座标表达目标
     final boolean tryMoveOrAttack(short action, int targetX, int targetY, short unused) {
@@ -3832,12 +3811,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 处理游戏中菜单的选择
     final void handleAction() {
-        // Menu actions run only in state 5; direction picks the menu page and actionCodes[page]
+        // Menu actions run only in state 5; toolbarPage picks the menu page and toolbarCursors[page]
         // holds that page's selected item.
         if (state != 5)  return;
-        switch (direction) {
+        switch (toolbarPage) {
             case 0:
-                switch (actionCodes[0]) {
+                switch (toolbarCursors[0]) {
                 case 0:
                     // The first press shows the tile cursor on the player's own tile; the next
                     // press, with the cursor visible, acts on the tile under the cursor.
@@ -3849,13 +3828,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    closeRequested = true;
+                    skillInfoOpen = true;
                     break;
                 case 2:
                     enterInventory();
                     break;
                 case 3:
-                    shopOpen = true;
+                    messageBoxOpen = true;
                     break;
                 case 4:
                     buildChatMenu();
@@ -3868,9 +3847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (actionCodes[1]) {
+                switch (toolbarCursors[1]) {
                 case 0:
-                    exploring = true;
+                    friendListOpen = true;
                     inputEditing = false;
                     break;
                 case 1:
@@ -3890,26 +3869,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initTaskList();
                     break;
                 case 5:
-                    // Opens the popup menu of type 3; battlePhase records which popup is showing
-                    // and needsRedraw marks it open.
-                    battlePhase = 3;
+                    // Opens the popup menu of type 3; menuSubtype records which popup is showing
+                    // and popupOpen marks it open.
+                    menuSubtype = 3;
                     buildMenu(3);
-                    needsRedraw = true;
+                    popupOpen = true;
                     break;
                 }
                 break;
             case 2:
-                switch (actionCodes[2]) {
+                switch (toolbarCursors[2]) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                     // Items 1 to 4 map to slots 0 to 3 (item 2 checks slots[1]). The popup of type
                     // 39 opens only if that slot holds a member.
-                    if (slots[actionCodes[2] - 1].id > 0) {
-                        battlePhase = 39;
+                    if (slots[toolbarCursors[2] - 1].id > 0) {
+                        menuSubtype = 39;
                         buildMenu(3);
-                        needsRedraw = true;
+                        popupOpen = true;
                     }
                     break;
                 case 5:
@@ -3922,13 +3901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // An unknown page index is reset to page 0 and nothing else runs.
-                direction = 0;
+                toolbarPage = 0;
                 break;
         }
     }
 
     // 处理游戏的按钮
-    private boolean handleGlobalKey(int keyCode) {
+    private boolean handleMapScreenKey(int keyCode) {
         // Returns true when the key was consumed: one key toggles autoMode and two others go back
         // to state 5. Any other key is left for the caller.
         switch (keyCode) {
@@ -3948,14 +3927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (this.running) {
             // A pending reload releases the connection, music and dialog, loads resources again,
             // and resets before the frame goes on.
-            if (this.needsRedraw2) {
+            if (this.reloadRequested) {
                 // 重新加载资源
-                this.needsRedraw2 = false;
+                this.reloadRequested = false;
                 releaseResources();
-                loadResources2();
+                reloadResources();
                 reset();
             }
-            long t1 = System.currentTimeMillis(); // 本帧开始时间
+            long frameStart = System.currentTimeMillis(); // 本帧开始时间
             // While the canvas is hidden, only the idle check runs (then a frame's sleep, so the
             // loop sees the canvas shown again); auto-targeting and repainting are skipped.
             if (isShown() == false) {
@@ -3966,19 +3945,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // autoMode wins over autoAvailable. Both share lastAutoTime, so at most one target
             // action runs every 1.5 seconds, whichever mode is active.
             if (autoMode) {
-                if (t1 - lastAutoTime > 1500L) {
+                if (frameStart - lastAutoTime > 1500L) {
                     pickNearestTarget();
-                    this.lastAutoTime = t1;
+                    this.lastAutoTime = frameStart;
                 }
             } else if (autoAvailable) {
-                if (t1 - lastAutoTime > 1500L) {
+                if (frameStart - lastAutoTime > 1500L) {
                     chaseTarget();
-                    this.lastAutoTime = t1;
+                    this.lastAutoTime = frameStart;
                 }
             }
             repaint();
-            long t2 = System.currentTimeMillis(); // 本帧结束时间
-            long delta = t2 - t1; // 本帧花费时间
+            long frameEnd = System.currentTimeMillis(); // 本帧结束时间
+            long delta = frameEnd - frameStart; // 本帧花费时间
 
             // 耗时不足30毫秒按30毫秒计
             if (delta < 30L) {
@@ -3991,13 +3970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 退出前释放连接和音乐
         if (connection != null) connection.stop();
-        if (leftArrow != null)  leftArrow.control((byte) 2);
-        if (backupConnection != null) backupConnection.control((byte) 2);
+        if (titleMusic != null)  titleMusic.control((byte) 2);
+        if (gameMusic != null) gameMusic.control((byte) 2);
         midlet.exitApp();
     }
 
     // 开始线程
-    public final void start2() {
+    public final void startThread() {
         // running must be true before the thread starts, or run would leave the loop at once and
         // exit the midlet.
         this.running = true;
@@ -4032,37 +4011,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             connection.stop();
             connection = null;
         }
-        if (leftArrow != null) {
-            leftArrow.control((byte) 2);
-            leftArrow = null;
+        if (titleMusic != null) {
+            titleMusic.control((byte) 2);
+            titleMusic = null;
         }
-        if (backupConnection != null) {
-            backupConnection.control((byte) 2);
-            backupConnection = null;
+        if (gameMusic != null) {
+            gameMusic.control((byte) 2);
+            gameMusic = null;
         }
-        if (dialog2 != null)  dialog2.hide();
+        if (dialogBox != null)  dialogBox.hide();
     }
 
     // 加载资源（2版）
-    public final void loadResources2() {
+    public final void reloadResources() {
         // Reset and dialog hiding come first. The music player is created only once and reused on
         // later reloads, and it is started only when autoMusic is set.
         reset();
-        if (this.dialog2 != null) this.dialog2.hide();
+        if (this.dialogBox != null) this.dialogBox.hide();
         if (this.autoMusic) {
             // 播放音乐
-            if (leftArrow == null)
-                leftArrow = new Connection("/10fh.MID");
-            leftArrow.control((byte) 0);
+            if (titleMusic == null)
+                titleMusic = new Connection("/10fh.MID");
+            titleMusic.control((byte) 0);
         }
         System.gc();
     }
 
     // 画可剪定位图
-    public static final void drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1) {
-        // dy1 is the bottom edge, so the clip is placed at dy1 - dy2; with dy1 100 and dy2 20 the
-        // image is drawn from y 80.
-        UiSprites.drawClipped(graphics, image, dx1, dy1 - dy2, dx2, dy2, sx1, sy1);
+    public static final void drawImage(Image image, int x, int bottom, int width, int height, int srcX, int srcY) {
+        // bottom is the bottom edge, so the clip is placed at bottom - height; with bottom 100 and
+        // height 20 the image is drawn from y 80.
+        UiSprites.drawClipped(graphics, image, x, bottom - height, width, height, srcX, srcY);
     }
 
     // 死亡时出现的信息框
@@ -4078,9 +4057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // 设置死亡菜单
-        battlePhase = 4;
+        menuSubtype = 4;
         buildMenu(3);
-        needsRedraw = true;
+        popupOpen = true;
     }
 
     // 使用脚底物品
@@ -4091,10 +4070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = world.player.startX;
         int py = world.player.startY;
         for (int i = 0; i < 254; i++) {
-            if (dialog.cells[i].key != 0L && dialog.cells[i].x == px && dialog.cells[i].y == py)
-                if (dialog.cells[i].frame == 0 || dialog.cells[i].frame == 21 || dialog.cells[i].frame == 22 ||
-                    dialog.cells[i].frame == 24 || dialog.cells[i].frame == 15 || dialog.cells[i].frame == 17 ||
-                    dialog.cells[i].frame == 18 || dialog.cells[i].frame == 19 || dialog.cells[i].frame == 16) {
+            if (tileMap.cells[i].key != 0L && tileMap.cells[i].x == px && tileMap.cells[i].y == py)
+                if (tileMap.cells[i].frame == 0 || tileMap.cells[i].frame == 21 || tileMap.cells[i].frame == 22 ||
+                    tileMap.cells[i].frame == 24 || tileMap.cells[i].frame == 15 || tileMap.cells[i].frame == 17 ||
+                    tileMap.cells[i].frame == 18 || tileMap.cells[i].frame == 19 || tileMap.cells[i].frame == 16) {
                     connection.sendSelect((short)px, (short)py);
                     return;
                 }
@@ -4113,23 +4092,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (title == null)  return;
         // The dialog box is created on first use and reused after that. Its result is set after
         // the text, and handleDialogKey uses it to choose what a key press does.
-        if (this.dialog2 == null)  this.dialog2 = new DialogBox();
-        this.dialog2.setMode(type, width);
-        this.dialog2.showText(title);
-        this.dialog2.result = id;
+        if (this.dialogBox == null)  this.dialogBox = new DialogBox();
+        this.dialogBox.setMode(type, width);
+        this.dialogBox.showText(title);
+        this.dialogBox.result = id;
     }
 
     // 按下对话框的按钮
     public final void handleDialogKey(int keyCode) {
-        if (this.dialog2 == null)  return;
+        if (this.dialogBox == null)  return;
         // Keys fall into three groups, and within each group the dialog's result id picks the
         // action; most cases hide the dialog afterwards.
         switch (keyCode) {
             case 16776977:
             case 16776978:
-                switch (this.dialog2.result) {
+                switch (this.dialogBox.result) {
                 case 1:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 2:
                     reset();
@@ -4137,41 +4116,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Result 2 with the first key group replaces the connection without starting
                     // it; the second key group below also starts it and turns on auto-login.
                     this.connection = new GameConnection(this);  // 创建新的连接
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 3:
                     if (this.connection != null)
                         this.connection.sendTitle(false, saveName);
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 4:
                     if (this.connection != null) {
                         this.connection.sendItemName(this.hero.partnerName, (short) 20513);
                         this.connection.sendCode((short) 3627, (byte)0);
                     }
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 5:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
             // Key 49 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
             // remembers that index in lastSelected.
-            case 49:
-                switch (this.dialog2.result) {
+            case KEY_NUM1:
+                switch (this.dialogBox.result) {
                 case 1:
                     if (this.connection != null)
                         this.connection.sendTargetName(this.heroInfos[this.selectedIndex].name);
                     lastSelected = this.selectedIndex;
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
             case 16776965:
             case 16776976:
-                switch (this.dialog2.result) {
+                switch (this.dialogBox.result) {
                 case 2:
                     this.connection = null;
                     System.gc();
@@ -4186,22 +4165,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.connection.autoLogin = true;
                     state = 2;
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     return;
                 case 3:
                     if (this.connection != null)
                         this.connection.sendTitle(true, saveName);
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 case 4:
                     resetTrade();
                     if (this.connection != null)
                         this.connection.sendItemName(this.hero.partnerName, (short) 0);
-                    this.finished = true;
-                    this.dialog2.hide();
+                    this.tradeAccepted = true;
+                    this.dialogBox.hide();
                     break;
                 case 5:
-                    this.dialog2.hide();
+                    this.dialogBox.hide();
                     break;
                 }
                 break;
@@ -4210,19 +4189,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 画出伤害数字
     private void drawDamageNumbers() {
-        // x1 and y1 are the world position of the screen's top-left corner, centred on the player,
-        // and are used to turn stored positions into screen positions.
+        // viewLeft and viewTop are the world position of the screen's top-left corner, centred on the
+        // player, and are used to turn stored positions into screen positions.
         long now = System.currentTimeMillis();
-        int x1 = world.player.x - (screenWidth >> 1);
-        int y1 = world.player.y - (screenHeight >> 1);
+        int viewLeft = world.player.x - (screenWidth >> 1);
+        int viewTop = world.player.y - (screenHeight >> 1);
         for (int i = 0; i < 32; i++) {
             // An entry is skipped if it is older than one second, has no valid unit index, or has
             // no digits.
             if (now - damageNumbers[i].startTime >= 1000L)  continue;
             if (damageNumbers[i].unitIndex >= 254)  continue;
             if (damageNumbers[i].digitCount <= 0)  continue;
-            int dx = 2 + damageNumbers[i].screenX - x1;
-            int dy = damageNumbers[i].screenY - y1;
+            int dx = 2 + damageNumbers[i].screenX - viewLeft;
+            int dy = damageNumbers[i].screenY - viewTop;
             painter.drawFrame(graphics, 1, dx, dy + 2);
             // digits[0] is the ones digit and is drawn rightmost, with 8 pixel spacing. With 3
             // digits, hundreds go at dx+9, tens at dx+17 and ones at dx+25. Each glyph is the 8x7
@@ -4235,13 +4214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 更新血量并添加伤害数字
-    final void recordDamage(long unitId, int amount, int hpMax) {
-        // amount is the unit's new hit points, not the damage. Zero for any unit other than the
+    final void recordDamage(long unitId, int newHp, int hpMax) {
+        // newHp is the unit's new hit points, not the damage. Zero for any unit other than the
         // player releases that unit.
-        if (amount == 0 && unitId != world.player.timerQ)
+        if (newHp == 0 && unitId != world.player.timerQ)
             world.release(unitId);
         if (unitId == world.player.timerQ) {
-            if (amount == 0) {
+            if (newHp == 0) {
                 onDeath(); // 如果玩家死亡
                 return;
             }
@@ -4254,16 +4233,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 254; i++) {
             if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].timerQ == unitId) {
                 // A new value at or above current nonzero hp (a heal or no change) is stored and
-                // no number is shown; for example, current 50 and amount 80.
-                if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= amount) {
-                    world.sprites[i].hpCurrent = amount;
+                // no number is shown; for example, current 50 and newHp 80.
+                if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= newHp) {
+                    world.sprites[i].hpCurrent = newHp;
                     world.sprites[i].hpMax = hpMax;
                     break;
                 }
                 // If hpMax is unchanged, damage is old hp minus new hp (150 to 120 gives 30). If
                 // it changed, damage is measured from the new maximum instead.
-                long damage = hpMax == world.sprites[i].hpMax ? world.sprites[i].hpCurrent - amount : hpMax - amount;
-                world.sprites[i].hpCurrent = amount;
+                long damage = hpMax == world.sprites[i].hpMax ? world.sprites[i].hpCurrent - newHp : hpMax - newHp;
+                world.sprites[i].hpCurrent = newHp;
                 world.sprites[i].hpMax = hpMax;
                 boolean visible = world.inRect(world.sprites[i].x, world.sprites[i].y,
                     world.player.x - (screenWidth >> 1) - 24,
@@ -4273,12 +4252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // centred on the player: the screen and a margin of 24 px at the sides and 16 px
                 // above and below.
                 if (visible && damage > 0L) {
-                    long nowx = this.clock;
+                    long now = this.clock;
                     int j = 0;
                     // First pass: take any entry whose clock-based start is more than 2100 ms old.
                     for (j = 0; j < 32; j++) {
-                        if (nowx - damageNumbers[j].startTime <= 2100L) continue;
-                        damageNumbers[j].startTime = nowx;
+                        if (now - damageNumbers[j].startTime <= 2100L) continue;
+                        damageNumbers[j].startTime = now;
                         damageNumbers[j].unitIndex = i;
                         // 填充伤害数字
                         damageNumbers[j].digits[3] = (byte)((damage / 1000L) % 10L);
@@ -4304,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (j = 0; j < 32; j++) {
                             if (damageNumbers[j].unitIndex != i) continue;
                             // 重写已存在的伤害提示
-                            damageNumbers[j].startTime = nowx;
+                            damageNumbers[j].startTime = now;
                             damageNumbers[j].unitIndex = i;
                             // 填充伤害数字
                             damageNumbers[j].digits[3] = (byte)((damage / 1000L) % 10L);
@@ -4334,20 +4313,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 队列中装备浏览
-    final void loadEquipment(int count, byte[] data, int pt1, int pt2) {
-        // Parses up to ten records from data, starting at pt1, with pt2 as the end bound. The
+    final void loadEquipment(int count, byte[] data, int offset, int end) {
+        // Parses up to ten records from data, starting at offset, with end as the end bound. The
         // first byte of each record is a tag that sets its length. Tags 65, 66, 67, 68, 72, 78 and
         // 82 take 52 bytes, tag 69 takes 36, tag 71 takes 40, and tag 88 is a one-byte empty slot.
         // Example: tags 65, 88, 69 from offset 0 fill slot 0 from bytes 0..51, leave slot 1 empty
         // at 52, and fill slot 2 from 53..88.
-        int pos = pt1;
+        int pos = offset;
 
         // 初始化装备列表
         for (int i = 0; i < 10; i++) equipment[i].clear();
         // 根据装备数量创建装备
         if (count == 0) return;
         // Apart from the zero test, count is not used: ten records are always tried. An unknown
-        // tag or a record running past pt2 stops parsing, and the remaining slots stay cleared.
+        // tag or a record running past end stops parsing, and the remaining slots stay cleared.
         for (int i = 0; i < 10; i++) {
             switch (data[pos]) {
                 case 65:
@@ -4358,19 +4337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // 如果传送的数据太小，返回
-                    if (pos + 52 > pt2) return;
+                    if (pos + 52 > end) return;
                     equipment[i].load(data, pos, 52);
                     pos += 52;
                     break;
                 case 69:
                     // 如果传送的数据太小，返回
-                    if (pos + 36 > pt2) return;
+                    if (pos + 36 > end) return;
                     equipment[i].load(data, pos, 36);
                     pos += 36;
                     break;
                 case 71:
                     // 如果传送的数据太小，返回
-                    if (pos + 40 > pt2) return;
+                    if (pos + 40 > end) return;
                     equipment[i].load(data, pos, 40);
                     pos += 40;
                     break;
@@ -4384,10 +4363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 创建道具装备并复制到道具里面
-    final void loadInventory(int count, byte[] data, int pt1, int pt2) {
+    final void loadInventory(int count, byte[] data, int offset, int end) {
         // Same record layout as loadEquipment, but without the one-byte empty tag, so a tag 88
         // here ends parsing.
-        int pos = pt1;
+        int pos = offset;
 
         // 初始化道具列表
         for (int i = 0; i < 36; i++) items[i].clear();
@@ -4405,19 +4384,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // 如果传送的数据太小，返回
-                    if (pos + 52 > pt2) return;
+                    if (pos + 52 > end) return;
                     items[i].load(data, pos, 52);
                     pos += 52;
                     break;
                 case 69:
                     // 如果传送的数据太小，返回
-                    if (pos + 36 > pt2) return;
+                    if (pos + 36 > end) return;
                     items[i].load(data, pos, 36);
                     pos += 36;
                     break;
                 case 71:
                     // 如果传送的数据太小，返回
-                    if (pos + 40 > pt2) return;
+                    if (pos + 40 > end) return;
                     items[i].load(data, pos, 40);
                     pos += 40;
                     break;
@@ -4430,29 +4409,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 画所有道具(背包)
     private void drawInventory() {
         // Shows the 36 items as three pages of 12, laid out in 2 rows of 6 cells 20 pixels wide,
-        // in a 120 pixel grid centred on screen; a 176 pixel screen gives x1 = 28.
+        // in a 120 pixel grid centred on screen; a 176 pixel screen gives gridX = 28.
         drawBackground();
-        int ix = 20;
-        int x1 = (screenWidth - 120) >> 1;
-        int select = 0; // 选择的对象
+        int cellSize = 20;
+        int gridX = (screenWidth - 120) >> 1;
+        int itemIndex = 0; // 选择的对象
         // 画标题
-        drawSlotGrid(x1, 22, 0xd79d62, 0xb0580e, inventoryCursor);
-        int cursor = 0, totalPos = 3;
-        // The page follows the cursor: 0..11 is page 1, 12..23 page 2 and 24..35 page 3. cursor is
-        // the page's first index and totalPos is the page number drawn as "n/3".
+        drawSlotGrid(gridX, 22, 0xd79d62, 0xb0580e, inventoryCursor);
+        int pageStart = 0, pageNumber = 3;
+        // The page follows the cursor: 0..11 is page 1, 12..23 page 2 and 24..35 page 3. pageStart is
+        // the page's first index and pageNumber is the page number drawn as "n/3".
         if (inventoryCursor > 23) {
-            cursor = 24;
-            totalPos = 3;
+            pageStart = 24;
+            pageNumber = 3;
         } else if (inventoryCursor > 11) {
-            cursor = 12;
-            totalPos = 2;
+            pageStart = 12;
+            pageNumber = 2;
         } else {
-            cursor = 0;
-            totalPos = 1;
+            pageStart = 0;
+            pageNumber = 1;
         }
         // 选择背包第几页
         if (painter != null) {
-            painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, totalPos);
+            painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, pageNumber);
             painter.drawFrame(graphics, 3, ((screenWidth - 24) >> 1) + 9, screenHeight - 11); // 斜杠
             painter.drawNumber(graphics, ((screenWidth - 24) >> 1) + 16, screenHeight - 12, 3);
         }
@@ -4464,57 +4443,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 每页12个道具
         for (int i = 0; i < 12; i++) {
-            select = i + cursor;
+            itemIndex = i + pageStart;
             // Item i of the page goes to column i%6 and row i/6%2 of the grid.
-            if (select < 36 && items[select].isValid()) {
+            if (itemIndex < 36 && items[itemIndex].isValid()) {
                 // 画当前道具框
-                items[select].draw(graphics, itemImage, x1 + 2 + i % 6 * ix, 24 + i / 6 % 2 * ix);
+                items[itemIndex].draw(graphics, itemImage, gridX + 2 + i % 6 * cellSize, 24 + i / 6 % 2 * cellSize);
                 // 画道具数量
-                if (items[select].data[0] == 69) {
-                    painter.drawNumber(graphics, x1 + i % 6 * ix - 1, 24 + i / 6 % 4 * ix, items[select].data[1]);
-                } else if (items[select].data[0] != 71) {
+                if (items[itemIndex].data[0] == 69) {
+                    painter.drawNumber(graphics, gridX + i % 6 * cellSize - 1, 24 + i / 6 % 4 * cellSize, items[itemIndex].data[1]);
+                } else if (items[itemIndex].data[0] != 71) {
                     // 显示E字
-                    if (canEquip(select))
-                        painter.drawLetter(graphics, x1 + 14 + i % 6 * ix, 34 + i / 6 % 2 * ix, 'E');
+                    if (canEquip(itemIndex))
+                        painter.drawLetter(graphics, gridX + 14 + i % 6 * cellSize, 34 + i / 6 % 2 * cellSize, 'E');
                 }
             }
         }
         // 上下箭头
-        if (inventoryCursor > 11)   painter.drawFrame(graphics, 15, x1 + 113, 24);
-        if (inventoryCursor < 24)   painter.drawFrame(graphics, 16, x1 + 113, 59);
+        if (inventoryCursor > 11)   painter.drawFrame(graphics, 15, gridX + 113, 24);
+        if (inventoryCursor < 24)   painter.drawFrame(graphics, 16, gridX + 113, 59);
 
         // 说明框
         drawItemInfo(6, 68, items[inventoryCursor], false, true);
         // 显示当前位置
-        painter.drawArrowRight(graphics, x1 + inventoryCursor % 6 * ix + 10, 34 + inventoryCursor / 6 % 2 * 20);
+        painter.drawArrowRight(graphics, gridX + inventoryCursor % 6 * cellSize + 10, 34 + inventoryCursor / 6 % 2 * 20);
     }
 
     // 按下弹出菜单的按钮
     private void handleMenuKey(int keyCode) {
-        // While the popup is open, every key goes to it. Otherwise keys move mapIndex through the
+        // While the popup is open, every key goes to it. Otherwise keys move equipmentCursor through the
         // direction tables, where taking the index mod 10 keeps it within the tables, and up and
         // down also close the popup.
-        if (needsRedraw && inputHandler != null) {
-            inputHandler.handleKey(keyCode);
+        if (popupOpen && popupMenu != null) {
+            popupMenu.handleKey(keyCode);
             return;
         }
         switch (keyCode) {
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
             case 16776961:
-                this.mapIndex = (int)leftTable[this.mapIndex % 10];
+                this.equipmentCursor = leftTable[this.equipmentCursor % 10];
                 break;
             case 16776962:
-                this.mapIndex = (int)rightTable[this.mapIndex % 10];
+                this.equipmentCursor = rightTable[this.equipmentCursor % 10];
                 break;
             case 16776963:
-                needsRedraw = false;
-                this.mapIndex = (int)upTable[this.mapIndex % 10];
+                popupOpen = false;
+                this.equipmentCursor = upTable[this.equipmentCursor % 10];
                 break;
             case 16776964:
-                needsRedraw = false;
-                this.mapIndex = (int)downTable[this.mapIndex % 10];
+                popupOpen = false;
+                this.equipmentCursor = downTable[this.equipmentCursor % 10];
                 break;
             case 16776977:
             case 16776978:
@@ -4522,8 +4501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
             case 16776965:
-                needsRedraw = true;
-                inputHandler.selected = 0;
+                popupOpen = true;
+                popupMenu.selected = 0;
                 break;
         }
     }
@@ -4536,35 +4515,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // instead.
         switch (keyCode) {
             case 16776961:
-                if (needsRedraw)
-                    inputHandler.selected = inputHandler.selected > 0 ? inputHandler.selected - 1 : 0;
+                if (popupOpen)
+                    popupMenu.selected = popupMenu.selected > 0 ? popupMenu.selected - 1 : 0;
                 else
                     inventoryCursor = inventoryCursor > 5 ? inventoryCursor - 6 : inventoryCursor;
                 break;
             case 16776962:
-                if (needsRedraw)
-                    inputHandler.selected = ((inputHandler.selected < inputHandler.count - 1) ? inputHandler.selected + 1 : inputHandler.count - 1);
+                if (popupOpen)
+                    popupMenu.selected = ((popupMenu.selected < popupMenu.count - 1) ? popupMenu.selected + 1 : popupMenu.count - 1);
                 else
                     inventoryCursor = inventoryCursor < 30 ? inventoryCursor + 6 : inventoryCursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 inventoryCursor = inventoryCursor < 35 ? inventoryCursor + 1 : inventoryCursor;
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 inventoryCursor = inventoryCursor > 0 ? inventoryCursor - 1 : inventoryCursor;
                 break;
             case 16776976:
-                // This key is ignored in the inventory; elsewhere handleGlobalKey uses it to
+                // This key is ignored in the inventory; elsewhere handleMapScreenKey uses it to
                 // toggle autoMode.
                 return;
             case 16776977:
             case 16776978:
                 // The back keys close an open popup first; a second press leaves the inventory for
                 // state 5.
-                if (needsRedraw) {
-                    needsRedraw = false;
+                if (popupOpen) {
+                    popupOpen = false;
                 } else {
                     state = 5;
                 }
@@ -4574,16 +4553,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965:
                 // With the popup open, the selected popup code runs. Otherwise the popup opens at
                 // its first entry, but only for a valid item.
-                if (needsRedraw) {
+                if (popupOpen) {
                     // 菜单执行
-                    inputHandler.runAction(inputHandler.codes[inputHandler.selected]);
+                    popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else if (items[inventoryCursor].isValid()) {
-                    needsRedraw = true;
-                    inputHandler.selected = 0;
+                    popupOpen = true;
+                    popupMenu.selected = 0;
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
     }
@@ -4625,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 按品质颜色画道具名称
-    final void drawItemIcon(int dx, int dy, Item item) {
+    final void drawItemName(int dx, int dy, Item item) {
         if (item == null || !item.isValid() || item.name == null) return;
 
         // Items without one of the seven equipment tags use colorTable[0]; those with one take the
@@ -4640,8 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 78:
             case 72:
                 // 有色
-                byte magic = item.data[1];
-                color = colorTable[magic % 10];
+                color = colorTable[item.data[1] % 10];
                 break;
         }
         UiSprites.drawColoredString(graphics, item.name, dx, dy, color, boldFont);
@@ -4665,13 +4643,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Digit keys build this value. handleAmountKey always keeps it at or below amount.
+     * Digit keys build this value. handleAmountKey always keeps it at or below maxAmount.
      * 输入框中的数量
      *
      * Count sent when a type-69 item is used; the item paths accept only 1 to 99 and send 0
      * otherwise.
      */
-    public int amountIndex;
+    public int inputAmount;
     /**
      * This ranges from 0 to 23. Values 0-11 are shop page one and 12-23 are page two.
      */
@@ -4679,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * loadItems caps this at 24, and drawShop shows it top right.
      */
-    private int itemCount2;                 // 商店商品数量
+    private int shopItemCount;                 // 商店商品数量
     /**
      * 商店商品列表
      *
@@ -4689,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * consumeTimedItem refreshes this from getKeyLevel after it uses an item.
      */
-    private int gold2 = 0;                  // 内丹数量缓存
+    private int elixirCount = 0;                  // 内丹数量缓存
     private boolean storageFocused;         // false=背包, true=仓库
     public int bagCursor;
     public int craftCursor;
@@ -4704,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a 120×70 dialog with the typed amount, a blinking caret and, when small enough, the
-     * allowed maximum beside the title. It only paints and reads amountIndex and amount; it
+     * allowed maximum beside the title. It only paints and reads inputAmount and maxAmount; it
      * changes no state.
      */
     private void drawInputDialog() {
@@ -4713,7 +4691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres the dialog horizontally; with a width of 176, x is 28.
         int x = (screenWidth - dialogW) >> 1;
         int y = 40;
-        int unused = 0;
 
         drawFramedRect(x, y, dialogW, dialogH, 0, 16777215);
         UiSprites.drawBaselineString(graphics, "请输入数量", (screenWidth >> 1) - 16, y + 2, 16777215, defaultFont);
@@ -4725,22 +4702,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The absolute value is shown so that the digit-width table below always gets a
         // non-negative number.
-        int inputDigit = Math.abs(amountIndex);
+        int shownAmount = Math.abs(inputAmount);
         // 根据输入位数调整右边距
         int margin;
         // Each extra decimal digit lowers the margin by 4. The number is drawn from x+margin and
         // the caret sits at x+120-margin, so the span between them grows by 8 per digit and stays
         // centred on x+60. For 123, the margin is 48, the number starts at x+48 and the caret is
         // at x+72.
-        if (inputDigit < 10) margin = 56;
-        else if (inputDigit < 100) margin = 52;
-        else if (inputDigit < 1000) margin = 48;
-        else if (inputDigit < 10000) margin = 44;
-        else if (inputDigit < 100000) margin = 40;
-        else if (inputDigit < 1000000) margin = 36;
-        else if (inputDigit < 10000000) margin = 32;
-        else if (inputDigit < 100000000) margin = 28;
-        else if (inputDigit < 1000000000) margin = 24;
+        if (shownAmount < 10) margin = 56;
+        else if (shownAmount < 100) margin = 52;
+        else if (shownAmount < 1000) margin = 48;
+        else if (shownAmount < 10000) margin = 44;
+        else if (shownAmount < 100000) margin = 40;
+        else if (shownAmount < 1000000) margin = 36;
+        else if (shownAmount < 10000000) margin = 32;
+        else if (shownAmount < 100000000) margin = 28;
+        else if (shownAmount < 1000000000) margin = 24;
         else margin = 20;
 
         // 光标闪烁
@@ -4748,12 +4725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 17, x + dialogW - margin, y + 2 + inputH + 3);
         }
         if (painter != null) {
-            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, inputDigit);
+            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, shownAmount);
         }
 
         // The maximum is drawn beside the title only when it is 100 or less.
-        int num2 = Math.abs(this.amount);
-        if (num2 < 101 && painter != null) {
+        int shownMaximum = Math.abs(this.maxAmount);
+        if (shownMaximum < 101 && painter != null) {
             String label = "请输入数量";
             int labelW = defaultFont.stringWidth(label);
             // Title width plus 32 px for the two side frames is centred in the dialog. Frames 25
@@ -4763,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             painter.drawFrame(graphics, 25, px + labelW, y + 5);
             painter.drawFrame(graphics, 26, px + labelW + 27, y + 5);
-            painter.drawScore(graphics, px + labelW + 8, y + 7, num2);
+            painter.drawScore(graphics, px + labelW + 8, y + 7, shownMaximum);
         }
     }
 
@@ -4773,24 +4750,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean handleAmountKey(int key) {
         switch (key) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // A digit is appended only while the value is below the maximum, then the result
-                // is clamped. With amount 50, typing 4 then 7 gives 47, and typing 3 next gives
+                // is clamped. With maxAmount 50, typing 4 then 7 gives 47, and typing 3 next gives
                 // 473, which is clamped to 50.
-                if (amountIndex < this.amount) {
-                    amountIndex = key - 48 + amountIndex * 10;
+                if (inputAmount < this.maxAmount) {
+                    inputAmount = key - KEY_NUM0 + inputAmount * 10;
                 }
-                if (amountIndex > this.amount) {
-                    amountIndex = this.amount;
+                if (inputAmount > this.maxAmount) {
+                    inputAmount = this.maxAmount;
                 }
                 break;
             // These two codes are consumed with no effect, so they do not reach other handlers
@@ -4800,11 +4777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Drops the last digit, so 473 becomes 47.
             case 16776963:
-                amountIndex /= 10;
+                inputAmount /= 10;
                 break;
             // Fills in the full maximum at once.
             case 16776964:
-                amountIndex = this.amount;
+                inputAmount = this.maxAmount;
                 break;
             // Confirm key: acts on the current screen given by state, then always closes the
             // dialog below.
@@ -4832,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // stored as 5 + 768 = 773.
                                     if (boundKeys[j] == 65535) {
                                         if (items[craftCursor].data[0] == 69) {
-                                            boundKeys[j] = craftCursor + (amountIndex << 8);
+                                            boundKeys[j] = craftCursor + (inputAmount << 8);
                                         }
                                         break;
                                     }
@@ -4843,12 +4820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 24:
                         // Sub-type 90 is the trade panel. Entry 0 offers the item at hero.bagCursor
                         // and entry 1 sends a money amount.
-                        if (battlePhase == 90) {
-                            switch (inputHandler.selected) {
+                        if (menuSubtype == 90) {
+                            switch (popupMenu.selected) {
                                 case 0:
                                     if (items[hero.bagCursor].data[0] != 0) {
                                         byte[] usePacket = new byte[12];
-                                        byte selectNum = (byte) amountIndex;
+                                        byte selectNum = (byte) inputAmount;
                                         if (items[hero.bagCursor].data[0] == 69 && selectNum > 0) {
                                             // If hero.bagCursor matches the low byte of any of
                                             // the four offered entries, the dialog closes and
@@ -4872,8 +4849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // Unlike the other branches, this one also sends an amount of
                                     // zero.
-                                    if (amountIndex >= 0) {
-                                        connection.sendValue((short) 3628, amountIndex);
+                                    if (inputAmount >= 0) {
+                                        connection.sendValue((short) 3628, inputAmount);
                                     }
                                     break;
                             }
@@ -4883,9 +4860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shop cursor, the same call buyItem makes for items that do not stack.
                     case 8:
                     case 20:
-                        switch (inputHandler.selected) {
+                        switch (popupMenu.selected) {
                             case 0:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useSkillSlot((short) cursor);
                                 }
                                 break;
@@ -4894,19 +4871,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bag screen: entries 0, 2 and 3 pass the bag cursor with flag 0. Entry 1 has
                     // no action here.
                     case 7:
-                        switch (inputHandler.selected) {
+                        switch (popupMenu.selected) {
                             case 0:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useItemAt((short) inventoryCursor, (byte) 0);
                                 }
                                 break;
                             case 2:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     useItem((short) inventoryCursor, 0);
                                 }
                                 break;
                             case 3:
-                                if (amountIndex > 0) {
+                                if (inputAmount > 0) {
                                     sendUseItem((short) inventoryCursor, 0);
                                 }
                                 break;
@@ -4917,47 +4894,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // moveToStorage to match.
                     case 21:
                         if (storageFocused) {
-                            switch (inputHandler.selected) {
+                            switch (popupMenu.selected) {
                                 case 0:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         moveToBag(bagCursor);
                                     }
                                     break;
                                 case 1:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItemAt((short) bagCursor, (byte) 1);
                                     }
                                     break;
                                 case 2:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItem((short) bagCursor, 1);
                                     }
                                     break;
                                 case 3:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         sendUseItem((short) bagCursor, 1);
                                     }
                                     break;
                             }
                         } else {
-                            switch (inputHandler.selected) {
+                            switch (popupMenu.selected) {
                                 case 0:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         moveToStorage(inventoryCursor);
                                     }
                                     break;
                                 case 1:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItemAt((short) inventoryCursor, (byte) 0);
                                     }
                                     break;
                                 case 2:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         useItem((short) inventoryCursor, 0);
                                     }
                                     break;
                                 case 3:
-                                    if (amountIndex > 0) {
+                                    if (inputAmount > 0) {
                                         sendUseItem((short) inventoryCursor, 0);
                                     }
                                     break;
@@ -4967,11 +4944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bank: bankCursor 0 sends message 1020 and 1 sends 1019. Any other cursor
                     // value, or a zero amount, sends nothing.
                     case 14:
-                        if (amountIndex > 0) {
+                        if (inputAmount > 0) {
                             if (bankCursor == 0) {
-                                connection.sendValue((short) 1020, amountIndex);
+                                connection.sendValue((short) 1020, inputAmount);
                             } else if (bankCursor == 1) {
-                                connection.sendValue((short) 1019, amountIndex);
+                                connection.sendValue((short) 1019, inputAmount);
                             }
                         }
                         break;
@@ -4983,8 +4960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog: 47, then 4, then 0, then closed.
             case 16776977:
             case 16776978:
-                if (amountIndex > 0) {
-                    amountIndex /= 10;
+                if (inputAmount > 0) {
+                    inputAmount /= 10;
                     break;
                 } else {
                     inputMode = false;
@@ -5004,13 +4981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = offset;
         if (data != null) {
             if (type <= 1) {
-                // These are two 12-byte signatures: a0 describes the packet item and a1 each bag
-                // candidate. They are compared byte by byte below.
-                byte[] a0 = new byte[12];
-                byte[] a1 = new byte[12];
+                // These are two 12-byte signatures: packetSignature describes the packet item and
+                // slotSignature each bag candidate. They are compared byte by byte below.
+                byte[] packetSignature = new byte[12];
+                byte[] slotSignature = new byte[12];
                 for (int k = 0; k < 12; k++) {
-                    a0[k] = 0;
-                    a1[k] = 0;
+                    packetSignature[k] = 0;
+                    slotSignature[k] = 0;
                 }
 
                 Item cursorItem = new Item();
@@ -5025,7 +5002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Both signatures are built with the same second argument of 0, so packet and
                     // bag items are formatted alike before comparison.
-                    cursorItem.formatDigits(a0, (byte) 0);
+                    cursorItem.formatDigits(packetSignature, (byte) 0);
                     for (int i = 0; i < 36; i++) {
                         // Only bag slots whose type byte equals the packet's type byte are
                         // checked.
@@ -5034,9 +5011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 69: {
                                     // 可叠加物品: 扣除数量, 扣完则清空该格
                                     if (code == items[i].code) {
-                                        int newNum2 = items[i].data[1];
-                                        int newNum3 = data[base + 1];
-                                        int remaining = newNum2 - newNum3;
+                                        int heldCount = items[i].data[1];
+                                        int usedCount = data[base + 1];
+                                        int remaining = heldCount - usedCount;
                                         if (remaining <= 0) {
                                             for (int j = 0; j < 52; j++) {
                                                 items[i].data[j] = 0;
@@ -5059,9 +5036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 82:
                                     // Other types match when all 12 signature bytes are equal.
                                     boolean isSame = true;
-                                    items[i].formatDigits(a1, (byte) 0);
+                                    items[i].formatDigits(slotSignature, (byte) 0);
                                     for (int k = 0; k < 12; k++) {
-                                        if (a0[k] != a1[k]) {
+                                        if (packetSignature[k] != slotSignature[k]) {
                                             isSame = false;
                                             break;
                                         }
@@ -5090,10 +5067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         itemCount--;
                                         return;
                                     } else {
-                                        // a1 is zeroed again before the next candidate slot is
+                                        // slotSignature is zeroed again before the next candidate slot is
                                         // formatted into it.
                                         for (int j = 0; j < 12; j++) {
-                                            a1[j] = 0;
+                                            slotSignature[j] = 0;
                                         }
                                         break;
                                     }
@@ -5121,10 +5098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraItems[i].clear();
             }
         }
-        itemCount2 = 0;
+        shopItemCount = 0;
         cursor = 0;
         buildMenu(6);
-        forwardKey((short) 83, (byte) 0);
+        sendCode((short) 83, (byte) 0);
         state = 8;
     }
 
@@ -5143,11 +5120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraItems[i].clear();
             }
         }
-        itemCount2 = 0;
+        shopItemCount = 0;
         cursor = 0;
         state = 20;
         buildMenu(16);
-        forwardKey((short) 87, (byte) 0);
+        sendCode((short) 87, (byte) 0);
     }
 
     /**
@@ -5156,37 +5133,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawShop() {
         drawBackground();
-        int unused = 0;
         // The grid is 6 cells of 20 px, which makes it 120 px wide, centred on screen.
         int x = (screenWidth - 120) >> 1;
         drawSlotGrid(x, 22, 14130530, 11556878, cursor);
 
-        int index = 0;
-        int num = 1;
+        int pageStart = 0;
+        int pageNumber = 1;
         // Cursors 12-23 show the second page: drawing starts at shop slot 12 and the page number
         // reads 2.
         if (cursor > 11) {
-            index = 12;
-            num = 2;
+            pageStart = 12;
+            pageNumber = 2;
         }
 
         UiSprites.drawBaselineString(graphics, state == 20 ? "黑店" : "商店", screenWidth >> 1, 4, 16777215, defaultFont);
         // Draws the page number, frame 3, then the fixed page total of 2 at the bottom centre.
-        painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, num);
+        painter.drawNumber(graphics, (screenWidth - 24) >> 1, screenHeight - 12, pageNumber);
         painter.drawFrame(graphics, 3, ((screenWidth - 24) >> 1) + 9, screenHeight - 11);
         painter.drawNumber(graphics, ((screenWidth - 24) >> 1) + 16, screenHeight - 12, 2);
 
         painter.drawFrame(graphics, 12, 6, 6);
         painter.drawNumber(graphics, 16, 6, (int) world.player.gold);
-        painter.drawNumber(graphics, screenWidth - 24, 6, itemCount2);
+        painter.drawNumber(graphics, screenWidth - 24, 6, shopItemCount);
 
         for (int i = 0; i < 12; i++) {
             // Column is i%6 and row is i/6. Invalid slots are left as bare grid cells.
-            if (index + i < 24 && extraItems[i + index].isValid()) {
-                extraItems[i + index].draw(graphics, itemImage, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
+            if (pageStart + i < 24 && extraItems[i + pageStart].isValid()) {
+                extraItems[i + pageStart].draw(graphics, itemImage, x + 2 + i % 6 * 20, 24 + i / 6 % 2 * 20);
                 // Stackable type-69 items also show their count from data[1].
-                if (extraItems[i + index].data[0] == 69) {
-                    painter.drawNumber(graphics, x + i % 6 * 20 - 1, 24 + i / 6 % 4 * 20, extraItems[i + index].data[1]);
+                if (extraItems[i + pageStart].data[0] == 69) {
+                    painter.drawNumber(graphics, x + i % 6 * 20 - 1, 24 + i / 6 % 4 * 20, extraItems[i + pageStart].data[1]);
                 }
             }
         }
@@ -5209,33 +5185,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shop key handling. It always returns true, so every key is consumed here.
      */
-    private boolean handleMenuKey2(int key) {
+    private boolean handleShopKey(int key) {
         switch (key) {
             // With the popup open, the selected entry's action code is run. Otherwise the popup
             // opens with its first entry selected.
             case 100:
             case 16776965:
-                if (needsRedraw) {
-                    inputHandler.runAction(inputHandler.codes[inputHandler.selected]);
+                if (popupOpen) {
+                    popupMenu.runAction(popupMenu.codes[popupMenu.selected]);
                 } else {
-                    needsRedraw = true;
-                    inputHandler.selected = 0;
+                    popupOpen = true;
+                    popupMenu.selected = 0;
                 }
                 break;
             case 16776961:
-                if (needsRedraw) {
+                if (popupOpen) {
                     // Popup selection moves back one and stops at 0. The grid cursor moves back a
                     // row of 6 unless it is already in the first row.
-                    int n = inputHandler.selected;
-                    inputHandler.selected = n > 0 ? n - 1 : 0;
+                    int selected = popupMenu.selected;
+                    popupMenu.selected = selected > 0 ? selected - 1 : 0;
                 } else {
                     cursor = cursor > 5 ? cursor - 6 : cursor;
                 }
                 break;
             case 16776962:
-                if (needsRedraw) {
-                    int n = inputHandler.selected;
-                    inputHandler.selected = n < inputHandler.count - 1 ? n + 1 : inputHandler.count - 1;
+                if (popupOpen) {
+                    int selected = popupMenu.selected;
+                    popupMenu.selected = selected < popupMenu.count - 1 ? selected + 1 : popupMenu.count - 1;
                 } else {
                     // The cursor moves forward a row only below 18, so 14 goes to 20 (onto page
                     // two) while 20 stays put.
@@ -5243,26 +5219,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 // Stops at 0. Moving from 12 to 11 switches the display back to page one.
                 cursor = cursor > 0 ? cursor - 1 : cursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 cursor = cursor < 23 ? cursor + 1 : cursor;
                 break;
             case 16776977:
             case 16776978:
                 // The first back press closes the popup, and a second press leaves the shop by
                 // setting state 5.
-                if (needsRedraw) {
-                    needsRedraw = false;
+                if (popupOpen) {
+                    popupOpen = false;
                 } else {
                     state = 5;
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
         return true;
@@ -5276,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (extraItems[cursor].parseAmount() > world.player.gold) {
             showMessage("你的钱不够！");
             onNotEnoughMoney();
-            needsRedraw = false;
+            popupOpen = false;
         } else {
             if (extraItems[cursor].data[0] == 69) {
                 int count = 0;
@@ -5300,9 +5276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 可叠加物品: 弹出数量输入框, 上限为背包剩余容量
                     int max = 99 - count;
                     inputMode = true;
-                    amount = extraItems[cursor].data[1];
-                    amount = amount > max ? max : amount;
-                    amountIndex = amount;
+                    maxAmount = extraItems[cursor].data[1];
+                    maxAmount = maxAmount > max ? max : maxAmount;
+                    inputAmount = maxAmount;
                 }
             } else {
                 useSkillSlot((short) cursor);
@@ -5332,9 +5308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        itemCount2 = Math.min(24, count);
+        shopItemCount = Math.min(24, count);
 
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < shopItemCount; i++) {
             // The first byte of each record decides its length: 52 bytes for the listed types, 40
             // for 71 and 36 for 69. A record of types 69, 65 and 71 from offset 0 starts at 0, 36
             // and 88 and ends at 128.
@@ -5347,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 78:
                 case 82:
                     // A record that would run past end stops loading. The records already read
-                    // stay, and itemCount2 keeps the capped count.
+                    // stay, and shopItemCount keeps the capped count.
                     if (pos + 52 > end) {
                         return;
                     }
@@ -5383,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void trainSkill(short selected) {
         if (getKeyLevel() > 0) {
             if (pageItems[selected][0] < 255) {
-                forwardKey((short) 1030, (byte) pageItems[selected][0]);
+                sendCode((short) 1030, (byte) pageItems[selected][0]);
             }
         } else {
             showMessage("没有内丹，不能修炼法术！");
@@ -5405,153 +5381,153 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The cache is refreshed after the use, so it reflects the item just consumed.
-        gold2 = getKeyLevel();
+        elixirCount = getKeyLevel();
     }
 
     /**
      * Fills the popup for a screen index. reset runs first, so entries never pile up across calls.
-     * Each code added here is what handleMenuKey2 later passes to runAction; for example, 338002
+     * Each code added here is what handleShopKey later passes to runAction; for example, 338002
      * is entry 2 of menu 3 with sub-type 38.
      */
     private void buildMenu(int index) {
-        if (inputHandler == null) {
-            inputHandler = new PopupMenu(this, null);
+        if (popupMenu == null) {
+            popupMenu = new PopupMenu(this, null);
         }
 
-        inputHandler.reset();
+        popupMenu.reset();
 
         switch (index) {
             case 3:
-                // Menu 3 depends on the current battlePhase sub-type.
-                switch (battlePhase) {
+                // Menu 3 depends on the current menuSubtype sub-type.
+                switch (menuSubtype) {
                     case 0:
-                        inputHandler.add(300001, "对话");
-                        inputHandler.add(300002, "攻击");
-                        inputHandler.add(300003, "交易");
-                        inputHandler.add(300004, "组队");
-                        inputHandler.add(300005, "交友");
+                        popupMenu.add(300001, "对话");
+                        popupMenu.add(300002, "攻击");
+                        popupMenu.add(300003, "交易");
+                        popupMenu.add(300004, "组队");
+                        popupMenu.add(300005, "交友");
                         return;
                     case 2:
-                        inputHandler.add(302001, "对话");
-                        inputHandler.add(302002, "组队");
-                        inputHandler.add(302003, "删除");
-                        inputHandler.add(302004, "返回");
+                        popupMenu.add(302001, "对话");
+                        popupMenu.add(302002, "组队");
+                        popupMenu.add(302003, "删除");
+                        popupMenu.add(302004, "返回");
                         return;
                     case 3:
-                        inputHandler.add(303001, "配置");
-                        inputHandler.add(303002, "回城");
-                        inputHandler.add(303003, "自动");
-                        inputHandler.add(303005, "排行");
-                        inputHandler.add(303006, "附近");
-                        inputHandler.add(303007, "退出");
+                        popupMenu.add(303001, "配置");
+                        popupMenu.add(303002, "回城");
+                        popupMenu.add(303003, "自动");
+                        popupMenu.add(303005, "排行");
+                        popupMenu.add(303006, "附近");
+                        popupMenu.add(303007, "退出");
                         return;
                     case 4:
-                        inputHandler.add(304001, "复活");
+                        popupMenu.add(304001, "复活");
                         return;
                     case 5:
-                        inputHandler.add(305001, "返回");
-                        inputHandler.add(305002, "修行榜");
-                        inputHandler.add(305003, "富豪榜");
+                        popupMenu.add(305001, "返回");
+                        popupMenu.add(305002, "修行榜");
+                        popupMenu.add(305003, "富豪榜");
                         return;
                     case 17:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(317002, "仓库");
-                        inputHandler.add(317003, "钱庄");
-                        inputHandler.add(3170014, "黑店");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(317002, "仓库");
+                        popupMenu.add(317003, "钱庄");
+                        popupMenu.add(3170014, "黑店");
                         return;
                     case 38:
-                        inputHandler.add(338001, "对话");
-                        inputHandler.add(338002, "交易");
-                        inputHandler.add(338003, "组队");
-                        inputHandler.add(338004, "交友");
+                        popupMenu.add(338001, "对话");
+                        popupMenu.add(338002, "交易");
+                        popupMenu.add(338003, "组队");
+                        popupMenu.add(338004, "交友");
                         return;
                     case 39:
-                        inputHandler.add(339001, "对话");
-                        inputHandler.add(339002, "位置");
-                        inputHandler.add(339003, "交友");
+                        popupMenu.add(339001, "对话");
+                        popupMenu.add(339002, "位置");
+                        popupMenu.add(339003, "交友");
                         return;
                     case 10:
-                        inputHandler.add(310001, "对话");
+                        popupMenu.add(310001, "对话");
                         return;
                     case 11:
                     case 12:
                     case 13:
                     case 14:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(311002, "交易");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(311002, "交易");
                         return;
                     case 15:
                     case 16:
-                        inputHandler.add(310001, "对话");
-                        inputHandler.add(315002, "传送");
-                        inputHandler.add(315003, "合成");
+                        popupMenu.add(310001, "对话");
+                        popupMenu.add(315002, "传送");
+                        popupMenu.add(315003, "合成");
                         return;
                     default:
-                        // An unknown sub-type leaves the popup empty and marks battlePhase as -1.
-                        battlePhase = -1;
+                        // An unknown sub-type leaves the popup empty and marks menuSubtype as -1.
+                        menuSubtype = -1;
                         return;
                 }
             case 4:
-                inputHandler.add(400001, "装备");
-                inputHandler.add(400002, "卸下");
-                inputHandler.add(400003, "返回");
+                popupMenu.add(400001, "装备");
+                popupMenu.add(400002, "卸下");
+                popupMenu.add(400003, "返回");
                 return;
             case 5:
-                inputHandler.add(500001, "使用");
-                inputHandler.add(500002, "装备");
-                inputHandler.add(500003, "出售");
-                inputHandler.add(500004, "丢弃");
-                inputHandler.add(500005, "返回");
+                popupMenu.add(500001, "使用");
+                popupMenu.add(500002, "装备");
+                popupMenu.add(500003, "出售");
+                popupMenu.add(500004, "丢弃");
+                popupMenu.add(500005, "返回");
                 return;
             case 6:
-                inputHandler.add(600001, "购买");
-                inputHandler.add(600002, "返回");
+                popupMenu.add(600001, "购买");
+                popupMenu.add(600002, "返回");
                 return;
             case 10:
-                inputHandler.add(1000001, "放上");
-                inputHandler.add(1000002, "取下");
-                inputHandler.add(1000003, "取消");
-                inputHandler.add(1000004, "合成");
-                inputHandler.add(1000005, "属性");
-                inputHandler.add(1000006, "返回");
+                popupMenu.add(1000001, "放上");
+                popupMenu.add(1000002, "取下");
+                popupMenu.add(1000003, "取消");
+                popupMenu.add(1000004, "合成");
+                popupMenu.add(1000005, "属性");
+                popupMenu.add(1000006, "返回");
                 return;
             case 11:
-                inputHandler.add(1100001, "取出");
-                inputHandler.add(1100002, "使用");
-                inputHandler.add(1100003, "出售");
-                inputHandler.add(1100004, "丢弃");
-                inputHandler.add(1100005, "属性");
-                inputHandler.add(1100006, "返回");
+                popupMenu.add(1100001, "取出");
+                popupMenu.add(1100002, "使用");
+                popupMenu.add(1100003, "出售");
+                popupMenu.add(1100004, "丢弃");
+                popupMenu.add(1100005, "属性");
+                popupMenu.add(1100006, "返回");
                 return;
             case 12:
                 // Menu 12 is the trade panel, and only sub-types 90 and 91 fill it.
-                switch (battlePhase) {
+                switch (menuSubtype) {
                     case 90:
-                        inputHandler.add(1290001, "放上");
-                        inputHandler.add(1290002, "出钱");
-                        inputHandler.add(1290003, "属性");
-                        inputHandler.add(1290004, "取消");
+                        popupMenu.add(1290001, "放上");
+                        popupMenu.add(1290002, "出钱");
+                        popupMenu.add(1290003, "属性");
+                        popupMenu.add(1290004, "取消");
                         return;
                     case 91:
-                        inputHandler.add(1291001, "取下");
-                        inputHandler.add(1291002, "属性");
-                        inputHandler.add(1291003, "取消");
+                        popupMenu.add(1291001, "取下");
+                        popupMenu.add(1291002, "属性");
+                        popupMenu.add(1291003, "取消");
                         return;
                     default:
-                        battlePhase = -1;
+                        menuSubtype = -1;
                         return;
                 }
             case 16:
-                inputHandler.add(1600001, "购买");
-                inputHandler.add(1600002, "返回");
+                popupMenu.add(1600001, "购买");
+                popupMenu.add(1600002, "返回");
                 return;
             case 51:
-                inputHandler.add(5100001, "存入");
-                inputHandler.add(5100002, "使用");
-                inputHandler.add(5100003, "出售");
-                inputHandler.add(5100004, "丢弃");
-                inputHandler.add(5100005, "属性");
-                inputHandler.add(5100006, "返回");
+                popupMenu.add(5100001, "存入");
+                popupMenu.add(5100002, "使用");
+                popupMenu.add(5100003, "出售");
+                popupMenu.add(5100004, "丢弃");
+                popupMenu.add(5100005, "属性");
+                popupMenu.add(5100006, "返回");
                 break;
         }
     }
@@ -5625,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * right on a row 20 pixels lower. A count below 1 draws nothing, and an out-of-range selected
     * draws only the cells.
     */
-   final void drawEffectFrame(int x, int y, int fillColor, int borderColor, int count, int selected) {
+   final void drawCellRow(int x, int y, int fillColor, int borderColor, int count, int selected) {
       if(count >= 1) {
          for(int i = 0; i < count; ++i) {
             graphics.setColor(fillColor);
@@ -5991,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws the training menu: a tiled backdrop, a panel under a strip of three tabs, four rows of
-    * the selected tab's pageItems, the gold2 value and two soft-key labels. Row r of tab t reads
+    * the selected tab's pageItems, the elixirCount value and two soft-key labels. Row r of tab t reads
     * pageItems[t * 4 + r], which matches the index onCommand passes to trainSkill.
     */
    private void drawMenu() {
@@ -6014,10 +5990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                UiSprites.drawColoredString(graphics, skillNames[this.pageItems[(this.selectedTab << 2) + row][0]], 8, rowY + 4, 6579300, defaultFont);
             } else {
                UiSprites.drawColoredString(graphics, skillNames[this.pageItems[(this.selectedTab << 2) + row][0]], 26, rowY + 1, row == this.selectedColumn ? 16711680 : 0, defaultFont);
-               // The icon is the 16-pixel cell at x = (id + 1) * 16 in backgroundImage, so id 0
+               // The icon is the 16-pixel cell at x = (id + 1) * 16 in skillIconImage, so id 0
                // uses the second cell; the first cell is the plain-attack icon that drawSkillInfo
                // draws.
-               drawImage(backgroundImage, 8, rowY + 4 + 16, 16, 16, this.pageItems[(this.selectedTab << 2) + row][0] + 1 << 4, 0);
+               drawImage(skillIconImage, 8, rowY + 4 + 16, 16, 16, this.pageItems[(this.selectedTab << 2) + row][0] + 1 << 4, 0);
             }
 
             painter.drawFrame(graphics, 8, 26, rowY + 16);
@@ -6043,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          UiSprites.drawColoredString(graphics, this.world.player.x == 0 ? tabLabels[tab] : tabLabelsAlt[tab], 3 + (29 - getCharWidth(defaultFont) >> 1) + tab * 29, 10, tab == this.selectedTab ? 16711680 : 0, defaultFont);
       }
 
-      painter.drawScore(graphics, 92, 8, this.gold2);
+      painter.drawScore(graphics, 92, 8, this.elixirCount);
       // The left label starts at x 6 and the right one is right-aligned by subtracting two
       // character widths; both end 6 pixels above the bottom edge.
       UiSprites.drawColoredString(graphics, "升级", 6, screenHeight - 6 - lineHeight, 16777215, defaultFont);
@@ -6224,18 +6200,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    final void drawSkillInfo() {
       int top = screenHeight - 40;
-      this.drawEffectFrame(0, top, 14130530, 11556878, 6, this.activeSlot % 6);
+      this.drawCellRow(0, top, 14130530, 11556878, 6, this.activeSlot % 6);
       int base = this.activeSlot / 6 * 6;
 
       for(int i = 0; i < 6; ++i) {
          if(i + base <= 20) {
             if(i + base == 0) {
-               // Slot 0 always uses the first 16-pixel cell of backgroundImage; skill icons use
+               // Slot 0 always uses the first 16-pixel cell of skillIconImage; skill icons use
                // (id + 1) * 16, as in drawMenu.
-               drawImage(this.backgroundImage, 3, top + 19, 16, 16, 0, 0);
+               drawImage(this.skillIconImage, 3, top + 19, 16, 16, 0, 0);
             } else if(this.actionTable[i + base - 1][0] != 255) {
                int slotX = i % 6 * 20;
-               drawImage(this.backgroundImage, slotX + 3, top + 19, 16, 16, this.actionTable[i + base - 1][0] + 1 << 4, 0);
+               drawImage(this.skillIconImage, slotX + 3, top + 19, 16, 16, this.actionTable[i + base - 1][0] + 1 << 4, 0);
             }
          }
       }
@@ -6258,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Moves activeSlot between 0 and learnedCount, down one step for key 16776963 and up one for
     * 16776964, and returns true for every key it handles. With no learned skills the slot is
-    * forced to 0 and only 16776965 and 16776978 are handled. closeRequested ends up false on every
+    * forced to 0 and only 16776965 and 16776978 are handled. skillInfoOpen ends up false on every
     * path.
     */
    final boolean handleKey2(int key) {
@@ -6267,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(key) {
          case 16776965:
          case 16776978:
-            this.closeRequested = false;
+            this.skillInfoOpen = false;
             return true;
          default:
             break;
@@ -6282,14 +6258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          case 16776965:
          case 16776978:
-            this.closeRequested = false;
+            this.skillInfoOpen = false;
             return true;
          default:
             break;
          }
       }
 
-      this.closeRequested = false;
+      this.skillInfoOpen = false;
       return false;
    }
 
@@ -6330,13 +6306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * gold2 is refreshed from getKeyLevel before code 86 is forwarded, and needsRedraw is cleared
+    * elixirCount is refreshed from getKeyLevel before code 86 is forwarded, and popupOpen is cleared
     * first.
     */
    final void reload() {
-      this.needsRedraw = false;
-      this.gold2 = this.getKeyLevel();
-      this.forwardKey((short)86, (byte)0);
+      this.popupOpen = false;
+      this.elixirCount = this.getKeyLevel();
+      this.sendCode((short)86, (byte)0);
    }
 
    /**
@@ -6344,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void close() {
       state = 14;
-      this.forwardKey((short)1021, (byte)0);
+      this.sendCode((short)1021, (byte)0);
       this.bankCursor = 2;
    }
 
@@ -6385,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
     * seeded with coins, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
-    * balance shows a message instead of entering input. Unknown keys only clear needsRedraw, and
+    * balance shows a message instead of entering input. Unknown keys only clear popupOpen, and
     * the method always returns true, so every key counts as handled.
     */
    private boolean handleBankKey(int key) {
@@ -6396,8 +6372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             if (this.coins > 0) {
                this.inputMode = true;
-               this.amount = this.coins;
-               this.amountIndex = 0;
+               this.maxAmount = this.coins;
+               this.inputAmount = 0;
                break;
             }
 
@@ -6406,8 +6382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if (this.world.player.gold > 0L) {
                this.inputMode = true;
-               this.amount = (int)this.world.player.gold;
-               this.amountIndex = 0;
+               this.maxAmount = (int)this.world.player.gold;
+               this.inputAmount = 0;
                break;
             }
 
@@ -6429,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          state = 5;
          break;
       default:
-         this.needsRedraw = false;
+         this.popupOpen = false;
       }
 
       return true;
@@ -6511,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Marks the chat menu as open; closeChatMenu clears it.
-      this.battleMode = true;
+      this.chatMenuOpen = true;
    }
 
    /**
@@ -6638,16 +6614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       FunDoMIDlet.setScreen(this.chatDialog);
-      this.dialogOpen = true;
+      this.chatDialogOpen = true;
    }
 
    /**
-    * Clearing ready and battleMode together with dropping the list means the next buildChatMenu
+    * Clearing nearbyMenuOpen and chatMenuOpen together with dropping the list means the next buildChatMenu
     * starts with an empty list rather than adding to the old items.
     */
    public final void closeChatMenu() {
-      this.ready = false;
-      this.battleMode = false;
+      this.nearbyMenuOpen = false;
+      this.chatMenuOpen = false;
       if (this.chatMenu != null) {
          this.chatMenu = null;
       }
@@ -6724,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * for.
     */
    public final void resetChatInput() {
-      this.dialogOpen = false;
+      this.chatDialogOpen = false;
       this.autoMode = this.previousChatActive;
       if (this.chatDialog != null) {
          this.chatDialog = null;
@@ -6818,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * measuring Manhattan distance from sprite 0 and stopping early once a candidate is within 2.
     * The locked target is kept unless the new candidate is strictly closer. For example, with the
     * player at (5,5), a lock at (9,5) (distance 4) gives way to a candidate at (6,7) (distance 3).
-    * Within one tile on both axes it calls updateMovement(false); otherwise it steps toward the
+    * Within one tile on both axes it calls actOnNearbyTarget(false); otherwise it steps toward the
     * target.
     */
    final void pickNearestTarget() {
@@ -6828,8 +6804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!this.busy) {
          // A locked target that has become invisible is forgotten before the scan, so it cannot
          // win the comparison below.
-         if (this.lastFlash != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
-            this.lastFlash = 0L;
+         if (this.lockedTargetId != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
+            this.lockedTargetId = 0L;
             this.lastIndex = 0;
          }
 
@@ -6854,16 +6830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.connection.tryMove((byte)this.world.player.facing);
             this.lastTarget = null;
          } else {
-            if (bestId != this.lastFlash) {
-               if (this.lastFlash != 0L) {
+            if (bestId != this.lockedTargetId) {
+               if (this.lockedTargetId != 0L) {
                   index = this.lastIndex;
                   int currentDistance;
                   if ((currentDistance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) > bestDistance) {
-                     this.lastFlash = bestId;
+                     this.lockedTargetId = bestId;
                      this.lastIndex = bestIndex;
                   }
                } else {
-                  this.lastFlash = bestId;
+                  this.lockedTargetId = bestId;
                   this.lastIndex = bestIndex;
                }
             }
@@ -6871,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lastTarget = this.world.sprites[this.lastIndex];
             byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lastIndex].startX, this.world.sprites[this.lastIndex].startY);
             if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lastIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lastIndex].startY) < 2) {
-               this.updateMovement(false);
+               this.actOnNearbyTarget(false);
             } else {
                this.connection.tryMove(direction);
             }
@@ -6989,9 +6965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
-      this.battlePhase = 5;
+      this.menuSubtype = 5;
       this.buildMenu(3);
-      this.needsRedraw = true;
+      this.popupOpen = true;
    }
 
    /**
@@ -7102,9 +7078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void initTaskList() {
       state = 19;
-      this.lastTarget2 = 0;
-      this.barOffset = 0;
-      this.exitPending = false;
+      this.taskCount = 0;
+      this.taskCursor = 0;
+      this.taskDetailShown = false;
       this.taskText = null;
       this.taskSlots = new struct.TaskSlot[20];
 
@@ -7112,11 +7088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.taskSlots[index] = new struct.TaskSlot();
       }
 
-      this.forwardKey((short)3552, (byte)0);
+      this.sendCode((short)3552, (byte)0);
    }
 
    /**
-    * Rows are paged by a computed rowsPerPage, and the page shown starts at barOffset rounded down
+    * Rows are paged by a computed rowsPerPage, and the page shown starts at taskCursor rounded down
     * to a multiple of it. The "n / total" counter shows the position only when tasks exist. An
     * overlay whose text is missing is simply turned off, so the list shows again.
     */
@@ -7126,45 +7102,45 @@ public final class GameCanvas extends Canvas implements Runnable {
       UiSprites.drawColoredString(graphics, "\u5220\u9664\u4efb\u52a1", 6, screenHeight - 4 - fontHeight, 16777215, defaultFont);
       UiSprites.drawColoredString(graphics, "\u8fd4\u56de", screenWidth - 6 - defaultFont.stringWidth("\u8fd4\u56de"), screenHeight - 4 - fontHeight, 16777215, defaultFont);
       if (painter != null) {
-         if (this.lastTarget2 > 0) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.barOffset + 1);
+         if (this.taskCount > 0) {
+            painter.drawScore(graphics, screenWidth - 47, 6, this.taskCursor + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
          }
 
-         painter.drawScore(graphics, screenWidth - 23, 6, this.lastTarget2);
+         painter.drawScore(graphics, screenWidth - 23, 6, this.taskCount);
       }
 
-      if (this.lastTarget2 > 0) {
+      if (this.taskCount > 0) {
          // The rows fit the height between the title and the bottom labels.
          int rowsPerPage = (screenHeight - 32 - fontHeight) / fontHeight;
-         int first = this.barOffset / rowsPerPage * rowsPerPage;
+         int first = this.taskCursor / rowsPerPage * rowsPerPage;
 
          for(int row = 0; row < rowsPerPage; ++row) {
             int index;
-            if ((index = first + row) >= this.lastTarget2) {
+            if ((index = first + row) >= this.taskCount) {
                break;
             }
 
-            if (index == this.barOffset) {
+            if (index == this.taskCursor) {
                drawFramedRect(3, 23 + row * fontHeight, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
                if (painter != null) {
                   if (index != 0) {
                      painter.drawFrame(graphics, 15, screenWidth - 16, 23 + row * fontHeight + 2);
                   }
 
-                  if (index != this.lastTarget2 - 1) {
+                  if (index != this.taskCount - 1) {
                      painter.drawFrame(graphics, 16, screenWidth - 16, 23 + row * fontHeight + (fontHeight - 3));
                   }
                }
             }
 
             if (this.taskSlots[index].text != null) {
-               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.barOffset ? 23 : 25) + row * fontHeight, index == this.barOffset ? 16711680 : 16777215, index == this.barOffset ? Font.getFont(0, 0, 16) : defaultFont);
+               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.taskCursor ? 23 : 25) + row * fontHeight, index == this.taskCursor ? 16711680 : 16777215, index == this.taskCursor ? Font.getFont(0, 0, 16) : defaultFont);
             }
          }
       }
 
-      if (this.exitPending) {
+      if (this.taskDetailShown) {
          if (this.taskText != null) {
             drawFramedRect(6, 6, screenWidth - 12, screenHeight - 12, 16777215, 0);
 
@@ -7174,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else {
-            this.exitPending = false;
+            this.taskDetailShown = false;
          }
       }
 
@@ -7190,38 +7166,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(key) {
       case 100:
       case 16776965:
-         if (this.exitPending) {
-            this.exitPending = false;
-         } else if (this.taskSlots[this.barOffset].id != 0L) {
-            this.connection.sendValue((short)3553, (int)this.taskSlots[this.barOffset].id);
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
+         } else if (this.taskSlots[this.taskCursor].id != 0L) {
+            this.connection.sendValue((short)3553, (int)this.taskSlots[this.taskCursor].id);
          }
          break;
       case 16776961:
-         if (this.exitPending) {
+         if (this.taskDetailShown) {
             this.taskTextScroll = this.taskTextScroll > 0 ? this.taskTextScroll - 1 : 0;
             break;
-         } else if (this.lastTarget2 > 0) {
-            this.barOffset = (--this.barOffset + this.lastTarget2) % this.lastTarget2;
+         } else if (this.taskCount > 0) {
+            this.taskCursor = (--this.taskCursor + this.taskCount) % this.taskCount;
             break;
          }
          break;
       case 16776962:
-         if (!this.exitPending && this.lastTarget2 > 0) {
-            this.barOffset = ++this.barOffset % this.lastTarget2;
+         if (!this.taskDetailShown && this.taskCount > 0) {
+            this.taskCursor = ++this.taskCursor % this.taskCount;
             break;
          }
          break;
       case 16776976:
-         if (this.exitPending) {
-            this.exitPending = false;
-         } else if (this.taskSlots[this.barOffset].id != 0L) {
-            this.connection.sendValue((short)3554, (int)this.taskSlots[this.barOffset].id);
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
+         } else if (this.taskSlots[this.taskCursor].id != 0L) {
+            this.connection.sendValue((short)3554, (int)this.taskSlots[this.taskCursor].id);
          }
          break;
       case 16776977:
       case 16776978:
-         if (this.exitPending) {
-            this.exitPending = false;
+         if (this.taskDetailShown) {
+            this.taskDetailShown = false;
             break;
          }
 
@@ -7239,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Drops the last two bytes, splits the rest on '/' (47), and for each part reads the leading
     * number as the id and the text from index 2 onwards. The count is capped at the number of
     * slots, so initTaskList must run first. Slots past the new count keep old contents but stay
-    * hidden, because lastTarget2 bounds the list.
+    * hidden, because taskCount bounds the list.
     */
    public final void loadTaskList(byte[] data, int length) {
       if (data != null && length > 0) {
@@ -7255,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.taskSlots[index].text = parts[index].toStringFrom(2);
          }
 
-         this.lastTarget2 = count;
+         this.taskCount = count;
          System.gc();
       }
 
@@ -7268,14 +7244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void showTaskText(String description) {
       if (description != null) {
          this.taskText = CharString.wrapText(CharString.replace(description, "%need", ""), defaultFont, screenWidth - 20, 0);
-         this.exitPending = true;
+         this.taskDetailShown = true;
       }
 
    }
 
    /**
     * Builds the id from two bytes, low byte first, then clears the first slot with that id after
-    * showing a message with its text. lastTarget2 is unchanged, so the cleared slot stays in the
+    * showing a message with its text. taskCount is unchanged, so the cleared slot stays in the
     * list without text.
     */
    public final void removeTask(byte[] data, int length) {
@@ -7341,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean loading;
 
 	private void drawNameEditor() {
-		if (!exploring) {
+		if (!friendListOpen) {
 			// Draws nothing unless the friend screen has been turned on by its key handler.
 			return;
 		}
@@ -7447,17 +7423,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (friendList != null) {
-			if (needsRedraw) {
-				return inputHandler.handleKey(key);
+			if (popupOpen) {
+				return popupMenu.handleKey(key);
 			}
 			switch (key) {
 			case 100:
 			case 16776965:
 				// The action menu only opens for a slot that has a name.
 				if (friendList.entries[friendList.selected].name != null) {
-					battlePhase = 2;
+					menuSubtype = 2;
 					buildMenu(3);
-					needsRedraw = true;
+					popupOpen = true;
 				}
 				return true;
 			case 16776961:
@@ -7476,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Any key not handled above, or any key when there is no friend list, closes the friend
 		// screen.
-		exploring = false;
+		friendListOpen = false;
 		return true;
 	}
 
@@ -7572,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((account != null) && (account.length() > 0)) {
 						// Login mode 0 reuses `password` with a 6-character limit; other modes
 						// prefill `altName` with a 16-character limit.
-						if (inputMode2 == 0) {
+						if (accountFormMode == 0) {
 							passwordInput = new exts.TextInput(6, password, (byte) 1, false);
 						} else {
 							passwordInput = new exts.TextInput(16, altName, (byte) 1, false);
@@ -7606,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Step 2 on the login form starts the login; the last argument is true only for
 				// login mode 0.
 				if (state == 25) {
-					if (inputMode2 == 0) {
+					if (accountFormMode == 0) {
 						// A new account gets a generated role and enters the world at once: the
 						// role list (20004) asks connectServer for step 2, and state 28 shows the account.
 						nameGenerator = new NameGenerator();
@@ -7726,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Enters the storage screen and sends request 85; the storage contents come later through
 		// `parseBagItems`.
 		state = 21;
-		forwardKey((short) 85, (byte) 0);
+		sendCode((short) 85, (byte) 0);
 		storageFocused = true;
 		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
 		// before refilling.
@@ -7854,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i4 += 10;
 				}
 				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemIcon(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
 			}
 		} else {
 			int i3 = x + inventoryCursor % 6 * 20 + 4;
@@ -7870,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					i4 += 10;
 				}
-				drawItemIcon(i3 + 8, i4 + 8, items[inventoryCursor]);
+				drawItemName(i3 + 8, i4 + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
@@ -7897,8 +7873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte amount = 0;
 		// Only a type-69 stack can move part of itself, and only for an amount from 1 to 99; any
 		// other case sends 0.
-		if ((items[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
-			amount = (byte) amountIndex;
+		if ((items[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
+			amount = (byte) inputAmount;
 		}
 		items[slot].formatDigits(request, amount);
 		// A zero first byte means no request was built, so nothing is recorded or sent.
@@ -7928,8 +7904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		byte amount = 0;
-		if ((bagItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
-			amount = (byte) amountIndex;
+		if ((bagItems[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
+			amount = (byte) inputAmount;
 		}
 		bagItems[slot].formatDigits(request, amount);
 		if (request[0] != 0) {
@@ -8089,12 +8065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return true;
 			}
 		}
-		if (needsRedraw) {
-			if (inputHandler != null) {
+		if (popupOpen) {
+			if (popupMenu != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
-				return inputHandler.handleKey(n);
+				return popupMenu.handleKey(n);
 			}
-			needsRedraw = false;
+			popupOpen = false;
 		}
 		switch (n) {
 		case 42:
@@ -8126,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
 			break;
 		case 16776963:
-			needsRedraw = false;
+			popupOpen = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
 				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
@@ -8135,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
 			break;
 		case 16776964:
-			needsRedraw = false;
+			popupOpen = false;
 			if (storageFocused) {
 				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
 				break;
@@ -8143,8 +8119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
 			break;
 		case 16776965:
-			needsRedraw = true;
-			inputHandler.selected = 0;
+			popupOpen = true;
+			popupMenu.selected = 0;
 			break;
 		case 16776977:
 		case 16776978:
@@ -8152,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 5;
 			break;
 		default:
-			needsRedraw = false;
+			popupOpen = false;
 			break;
 		}
 		return true;
@@ -8162,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rebuilds the action menu to match the new focus, 11 for storage and 51 for the bag, and
 		// closes any open menu.
 		storageFocused = !storageFocused;
-		needsRedraw = false;
+		popupOpen = false;
 		if (storageFocused) {
 			buildMenu(11);
 			return;
@@ -8266,19 +8242,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (autoMusic) {
 					// Turning sound on creates the player once and sets state 0; turning it off
 					// sets state 2 and drops the player.
-					if (backupConnection == null) {
-						backupConnection = new Connection("/8f.MID");
+					if (gameMusic == null) {
+						gameMusic = new Connection("/8f.MID");
 					}
-					backupConnection.setState((byte) 0);
-				} else if (backupConnection != null) {
-					backupConnection.setState((byte) 2);
-					backupConnection = null;
+					gameMusic.setState((byte) 0);
+				} else if (gameMusic != null) {
+					gameMusic.setState((byte) 2);
+					gameMusic = null;
 				}
 				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
-				if (leftArrow != null) {
-					leftArrow.setState((byte) 2);
-					leftArrow = null;
+				if (titleMusic != null) {
+					titleMusic.setState((byte) 2);
+					titleMusic = null;
 				}
 			}
 			// Both exit keys return to state 5, changed or not.
@@ -8296,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * world.sprites, then either sends a move or attack through tryMoveOrAttack or opens a context
      * menu through buildMenu. NPC talk runs as a loop: interactTarget records the target and sends a
      * request, showMenuText or showPromptOptions shows the reply in the shared ScrollText overlay, and
-     * handleDigitKey sends the chosen line back to the same tile. replyState, overlay and dialogOpen2
+     * handleDigitKey sends the chosen line back to the same tile. replyState, overlay and talkOverlayOpen
      * are shared by these steps, so the steps must run in that order; clearDialogState resets all
      * three. Teleport, emote and craft windows each pair a draw method with a key handler that edits a
      * cursor field.
@@ -8330,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always opens the menu. If no sprite matches, edit mode is left. drawOrLongPress is not read.
      */
     private void onTileTapped(int x, int y, boolean drawOrLongPress) {
-        if (x >= 0 && y >= 0 && x < dialog.mapWidth && y < dialog.mapHeight) {
+        if (x >= 0 && y >= 0 && x < tileMap.mapWidth && y < tileMap.mapHeight) {
             for (int i = 0; i < 254; i++) {
                 if (world.sprites[i] != null && world.sprites[i].visibleFlag
                         && world.sprites[i].startX == x && world.sprites[i].startY == y) {
@@ -8368,13 +8344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTarget = world.sprites[i];
                     if (world.sprites[i].state == 2) {
                         // The low three bits of flagN give phases 10 to 17: flagN 13 gives 13 & 7
-                        // = 5, so battlePhase is 15.
-                        battlePhase = 10 + (lastTarget.flagN & 7);
+                        // = 5, so menuSubtype is 15.
+                        menuSubtype = 10 + (lastTarget.flagN & 7);
                     } else {
-                        battlePhase = 0;
+                        menuSubtype = 0;
                     }
                     buildMenu(3);
-                    needsRedraw = true;
+                    popupOpen = true;
                     return;
                 }
             }
@@ -8417,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String getTileText(int x, int y, int name) {
         tooltipKind = 0;
         cursorLabel = null;
-        if (x >= 0 && y >= 0 && x < dialog.mapWidth && y < dialog.mapHeight) {
+        if (x >= 0 && y >= 0 && x < tileMap.mapWidth && y < tileMap.mapHeight) {
             for (int unitCount = 0; unitCount < 254; unitCount++) {
                 if (world.sprites[unitCount] != null && world.sprites[unitCount].visibleFlag
                         && world.sprites[unitCount].startX == x && world.sprites[unitCount].startY == y) {
@@ -8430,8 +8406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int j = 0; j < 254; j++) {
                 // All 254 cell entries are read directly, so every slot must hold an object.
-                if (dialog.cells[j].x == x && dialog.cells[j].y == y) {
-                    String result = dialog.cells[j].label;
+                if (tileMap.cells[j].x == x && tileMap.cells[j].y == y) {
+                    String result = tileMap.cells[j].label;
                     if (result.length() <= name) {
                         tooltipKind = 1;
                         return result;
@@ -8522,10 +8498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the party-invitation question with saveName as the inviter's name, and asks only when
-     * a name is set and dialog2 exists.
+     * a name is set and dialogBox exists.
      */
     public final void askJoinParty() {
-        if (saveName.length() > 0 && dialog2 != null) {
+        if (saveName.length() > 0 && dialogBox != null) {
             StringBuffer buf;
 
             buf = new StringBuffer();
@@ -8551,7 +8527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void clearDialogState() {
         replyState = 0;
 
-        dialogOpen2 = false;
+        talkOverlayOpen = false;
 
         // Releasing and nulling the overlay makes the next talk screen build a new ScrollText.
         if (this.overlay != null) {
@@ -8600,7 +8576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             overlay.show(sb.toString(), '|', true, 16777215);
 
-            dialogOpen2 = true;
+            talkOverlayOpen = true;
             replyState = 1;
             System.gc();
             return;
@@ -8710,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.overlay.show(buf.toString(), '|', true, 16777215);
-            this.dialogOpen2 = true;
+            this.talkOverlayOpen = true;
             this.replyState = (byte)((this.replyState == 0) ? 2 : (this.replyState + 1));
             System.gc();
             return;
@@ -8781,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && this.optionLines[slot] != null && this.connection != null) {
                         this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
                     }
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     this.overlay.hide();
                     break;
                 case 16776961:
@@ -8803,13 +8779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 16776978:
                     this.replyState = 0;
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     if (this.overlay != null)
                         this.overlay.hide();
                     return;
                 default:
                     this.replyState = 0;
-                    this.dialogOpen2 = false;
+                    this.talkOverlayOpen = false;
                     if (this.overlay != null)
                         this.overlay.hide();
                     return;
@@ -8897,7 +8873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A short at offset 0 gives a count capped at 10, then '/'-separated entries are read from
      * offset 2 for size - 4 bytes. Each entry gives a price via toLong and a name from index 2.
      * All 10 slots are rebuilt each time, with unused ones set to a null name and price 0. Setting
-     * battleOpen shows the window.
+     * teleportMenuOpen shows the window.
      */
     public final void loadTeleportList(byte[] data, int size) {
         if (data == null) {
@@ -8928,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The parts read, at most the count sent and the 10 entries.
         this.teleportCount = (n < maxEntries) ? n : maxEntries;
-        this.battleOpen = true;
+        this.teleportMenuOpen = true;
         System.gc();
     }
 
@@ -9009,10 +8985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMessage("你的钱不够！");
                     }
                 }
-                this.battleOpen = false;
+                this.teleportMenuOpen = false;
                 return true;
             default:
-                this.battleOpen = false;
+                this.teleportMenuOpen = false;
                 return true;
         }
     }
@@ -9020,8 +8996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startCraft() {
         state = 12;
         craftCursor = 0;
-        needsRedraw = false;
-        // needsRedraw is false, so keys move the cursor instead of going to the menu built here.
+        popupOpen = false;
+        // popupOpen is false, so keys move the cursor instead of going to the menu built here.
         buildMenu(10);
         this.boundKeys = new int[6];
         for (int i = 0; i < 6; i++) this.boundKeys[i] = 65535;
@@ -9034,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Six 20 px cells make 120 px, so gx centres the grid.
         int gx = screenWidth - 120 >> 1;
         drawSlotGrid(gx, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
-        drawEffectFrame(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
+        drawCellRow(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
         int startPos; int page;
         // Pages of 12: cursor 17 falls in 12 to 23, so items 12 to 23 are drawn and the page shows
         // 2 of 3.
@@ -9081,12 +9057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
             return;
         }
-        drawItemIcon(4, 90, items[craftCursor]);
+        drawItemName(4, 90, items[craftCursor]);
     }
 
     /**
-     * Any key except the two exit codes first cancels a pending confirmation. While needsRedraw is
-     * set and a handler exists, keys go to inputHandler. Otherwise the cursor moves within 0 to 35
+     * Any key except the two exit codes first cancels a pending confirmation. While popupOpen is
+     * set and a handler exists, keys go to popupMenu. Otherwise the cursor moves within 0 to 35
      * on a six-wide grid, confirm opens the item menu at row 0, and the exit codes return to state
      * 5 and clear all bindings.
      */
@@ -9094,8 +9070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmPending && key != 16776977 && key != 16776978) {
             confirmPending = false;
         }
-        if (needsRedraw && inputHandler != null) {
-            return inputHandler.handleKey(key);
+        if (popupOpen && popupMenu != null) {
+            return popupMenu.handleKey(key);
         }
         switch (key) {
             case 16776961:
@@ -9105,16 +9081,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 craftCursor = craftCursor < 30 ? craftCursor + 6 : craftCursor;
                 break;
             case 16776963:
-                needsRedraw = false;
+                popupOpen = false;
                 craftCursor = craftCursor > 0 ? craftCursor - 1 : craftCursor;
                 break;
             case 16776964:
-                needsRedraw = false;
+                popupOpen = false;
                 craftCursor = craftCursor < 35 ? craftCursor + 1 : craftCursor;
                 break;
             case 16776965:
-                needsRedraw = true;
-                inputHandler.selected = 0;
+                popupOpen = true;
+                popupMenu.selected = 0;
                 break;
             case 16776977:
             case 16776978:
@@ -9124,31 +9100,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             default:
-                needsRedraw = false;
+                popupOpen = false;
                 break;
         }
         return true;
     }
 
     /**
-     * Draws only while recipeOpen, on toolbar page 2, and with actionCodes[2] nonzero. Each path
-     * that draws nothing, including an entry whose id is 0, sets recipeOpen to false, which also
+     * Draws only while statusPanelOpen, on toolbar page 2, and with toolbarCursors[2] nonzero. Each path
+     * that draws nothing, including an entry whose id is 0, sets statusPanelOpen to false, which also
      * stops the 3605 requests.
      */
     final void drawStatusPanel() {
-        if (recipeOpen && direction == 2 && actionCodes[2] != 0) {
+        if (statusPanelOpen && toolbarPage == 2 && toolbarCursors[2] != 0) {
             drawFramedRect(0, screenHeight - 68, 120, 38, 3355443, 0);
-            // actionCodes[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
-            byte index = (byte)((actionCodes[2] - 1) % 4);
+            // toolbarCursors[2] counts from 1 and wraps over four entries: 6 gives (6 - 1) % 4 = 1.
+            byte index = (byte)((toolbarCursors[2] - 1) % 4);
             if (slots[index].id != 0) {
                 int top = screenHeight - 63;
                 // The bar is up to 14 px wide: value 5 of max 10 gives 5 * 14 / 10 = 7 px.
                 // Math.max keeps a zero maximum from dividing by zero.
                 drawFramedRect(12, top, slots[index].hp * 14 / Math.max(1, slots[index].hpMax), 3, 16711680, -1);
                 if ((slots[index].flags & 1) == 0) {
-                    UiSprites.drawClipped(graphics, buttonImages[0], 12, top + 3, 16, 16, 19, 1);
+                    UiSprites.drawClipped(graphics, characterImages[0], 12, top + 3, 16, 16, 19, 1);
                 } else {
-                    UiSprites.drawClipped(graphics, buttonImages[1], 12, top + 3, 16, 16, 20, 3);
+                    UiSprites.drawClipped(graphics, characterImages[1], 12, top + 3, 16, 16, 20, 3);
                 }
                 UiSprites.drawColoredString(graphics, slots[index].title, 28, top, 16777215, smallFont);
                 UiSprites.drawColoredString(graphics, slots[index].name, 12, top + 19, 16777215, smallFont);
@@ -9159,17 +9135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                recipeOpen = false;
+                statusPanelOpen = false;
             }
             return;
         }
-        recipeOpen = false;
+        statusPanelOpen = false;
     }
 
     /**
      * The list is created once, and later calls only move its bounds. Labels of visible sprites in
      * state below 2 are added starting at slot 1, so slot 0 is never listed. Menu 3 opens in phase
-     * 38 with needsRedraw cleared, and craftListTime records when.
+     * 38 with popupOpen cleared, and craftListTime records when.
      */
     public final void openChatMenu() {
         int i = 0;
@@ -9182,10 +9158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chatMenu.addItem(this.world.sprites[i].label);
             }
         }
-        this.ready = true;
-        battlePhase = 38;
+        this.nearbyMenuOpen = true;
+        menuSubtype = 38;
         buildMenu(3);
-        this.needsRedraw = false;
+        this.popupOpen = false;
         this.craftListTime = System.currentTimeMillis();
     }
 
@@ -9246,8 +9222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean handleGameKey(int key) {
         // An open popup takes the key first; the menu itself is left alone.
-        if (this.needsRedraw && this.inputHandler != null) {
-            this.inputHandler.handleKey(key);
+        if (this.popupOpen && this.popupMenu != null) {
+            this.popupMenu.handleKey(key);
             return true;
         }
         switch (key) {
@@ -9257,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (selected below count). Otherwise it falls through to return true with no
                 // change.
                 if (this.chatMenu.selected < this.chatMenu.count) {
-                    this.needsRedraw = true;
+                    this.popupOpen = true;
                     return true;
                 }
                 break;
@@ -9295,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tradePage = 0;
         this.cursorPane = 0;
         this.offerChanged = false;
-        this.finished = false;
+        this.tradeAccepted = false;
     }
 
     /**
@@ -9319,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tabY = height + 14;
         int tabHeight = height + 4;
         // Info area sits 74 pixels plus one tab height above the bottom edge. This is where
-        // drawItemInfo or drawItemIcon paints the hovered item.
+        // drawItemInfo or drawItemName paints the hovered item.
         int infoY = screenHeight - 74 - tabHeight;
         int offerY = tabY + tabHeight + 4 + height;
         // Centres four 20-pixel cells placed 19 pixels apart, so neighbours share one border
@@ -9357,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawItemInfo(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor], false, true);
                         break;
                     }
-                    this.drawItemIcon(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor]);
+                    this.drawItemName(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor]);
                 }
                 break;
             }
@@ -9431,7 +9407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawItemInfo(12, infoY + 2, hoverItem, true, true);
                         break;
                     }
-                    this.drawItemIcon(12, infoY + 2, hoverItem);
+                    this.drawItemName(12, infoY + 2, hoverItem);
                 }
                 break;
             }
@@ -9448,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hero.ownStatus == 2) {
             UiSprites.drawColoredString(graphics, "OK", 100, tabY + 2, 16711680, smallFont);
         }
-        if (!this.finished) {
+        if (!this.tradeAccepted) {
             int textWidth = defaultFont.stringWidth("\u6b63\u5728\u7b49\u5f85\u5bf9\u65b9\u63a5\u53d7\u4ea4\u6613");
             // Number of rows the text needs inside a width of screenWidth - 12. For example, a
             // text 200 pixels wide on a 176-pixel screen needs 200 / 164 + 1 = 2 rows, so the box
@@ -9481,14 +9457,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (this.needsRedraw && this.inputHandler != null) {
-            return this.inputHandler.handleKey(key);
+        if (this.popupOpen && this.popupMenu != null) {
+            return this.popupMenu.handleKey(key);
         }
         switch (key) {
             // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
             // and returning to page 0 stops the tab blink.
             case 42: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 if (this.tradePage == 1) {
                     this.offerChanged = false;
                     this.tradePage = 0;
@@ -9515,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moves left on the current row, stopping at index 0. Each cursor is stored back into
             // a byte field.
             case 16776963: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 switch (this.tradePage) {
                     case 0: {
                         this.hero.partnerCursor = (byte) (this.hero.partnerCursor > 0 ? this.hero.partnerCursor - 1 : 0);
@@ -9540,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Moves right, clamping the partner and offer cursors at slot 3 and the bag cursor at
             // index 35.
             case 16776964: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 switch (this.tradePage) {
                     case 0: {
                         this.hero.partnerCursor = (byte) (this.hero.partnerCursor < 3 ? this.hero.partnerCursor + 1 : 3);
@@ -9563,7 +9539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             // On page 0, select opens the detail view of the partner item. On page 1 it opens menu
-            // 12 as a popup, recording in battlePhase whether the popup acts on an offer slot (91)
+            // 12 as a popup, recording in menuSubtype whether the popup acts on an offer slot (91)
             // or a bag entry (90).
             case 16776965: {
                 switch (this.tradePage) {
@@ -9574,15 +9550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         switch (this.cursorPane) {
                             case 0: {
-                                this.battlePhase = 91;
+                                this.menuSubtype = 91;
                                 this.buildMenu(12);
-                                this.needsRedraw = true;
+                                this.popupOpen = true;
                                 return true;
                             }
                             case 1: {
-                                this.battlePhase = 90;
+                                this.menuSubtype = 90;
                                 this.buildMenu(12);
-                                this.needsRedraw = true;
+                                this.popupOpen = true;
                                 return true;
                             }
                         }
@@ -9594,7 +9570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sends code 3625 and marks the player as confirmed, so "OK" appears next to the
             // page-1 tab label.
             case 16776976: {
-                this.needsRedraw = false;
+                this.popupOpen = false;
                 this.connection.sendCode((short) 3625, (byte) 0);
                 this.hero.ownStatus = 2;
                 return true;
@@ -9631,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog opens.
             this.showDialog(CharString.replace("[%s]\u8bf7\u6c42\u548c\u4f60\u8fdb\u884c\u4ea4\u6613\uff0c\u662f\u5426\u63a5\u53d7\uff1f", "%s", this.hero.partnerName), (byte) 0, (byte) 4, -1, screenWidth);
             // Hides the waiting overlay while the prompt is shown.
-            this.finished = true;
+            this.tradeAccepted = true;
             return;
         }
         this.connection.sendItemName(name, (short) 20513);
@@ -9661,7 +9637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (code) {
             case 0: {
                 this.showMessage(CharString.replace("[%s]\u5f00\u59cb\u548c\u4f60\u8fdb\u884c\u4ea4\u6613\u3002", "%s", name));
-                this.finished = true;
+                this.tradeAccepted = true;
                 return;
             }
         }
@@ -10283,9 +10259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ListView is built only once and kept across calls.
      */
     private void initChatPanel() {
-        this.shopOpen = false;
-        this.hasReply = false;
-        this.blinkCursor = false;
+        this.messageBoxOpen = false;
+        this.messageOpen = false;
+        this.unreadBlink = false;
 		final int h = GameCanvas.fontHeight << 2;
         final int y = GameCanvas.screenHeight - h - GameCanvas.fontHeight - 4;
         final Rect2 bounds = new Rect2(4, y, GameCanvas.screenWidth - 8, h);
@@ -10295,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Indexes past the list count are ignored. After the split, hasReply switches drawMessageBox
+     * Indexes past the list count are ignored. After the split, messageOpen switches drawMessageBox
      * and handleMessageKey into reading mode, and clearing the item's flag plus updateMessageFlag
      * stops the unread blink when no flagged item remains.
      */
@@ -10309,7 +10285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.messageTitle = sb.toString().substring(0, spaceIdx);
             this.messagePanel = new ScrollText(this.messageMenu.bounds, 0, GameCanvas.defaultFont);
             this.messagePanel.show(sb.toString().substring(spaceIdx + 1, len), '\0', false, 0);
-            this.hasReply = true;
+            this.messageOpen = true;
             this.messageMenu.clearFlag(selected);
             this.updateMessageFlag();
             System.gc();
@@ -10335,7 +10311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.painter.drawScore(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
                 GameCanvas.painter.drawFrame(GameCanvas.graphics, 3, rx + 16, y + 6);
             }
-            if (this.hasReply) {
+            if (this.messageOpen) {
                 UiSprites.drawColoredString(GameCanvas.graphics, this.messageTitle, x + 4, y + 4,255, GameCanvas.defaultFont);
                 UiSprites.drawBaselineString(GameCanvas.graphics, "   OK回复  C取消", GameCanvas.screenWidth >> 1, y + h - GameCanvas.fontHeight - 4,255, GameCanvas.defaultFont);
                 this.messagePanel.paint(GameCanvas.graphics);
@@ -10357,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.messageMenu != null) {
             switch (keyCode) {
                 case 16776961: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.messagePanel.scrollUp();
                         break;
                     }
@@ -10365,7 +10341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776962: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.messagePanel.scrollDown();
                         break;
                     }
@@ -10373,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776965: {
-                    if (this.hasReply) {
+                    if (this.messageOpen) {
                         this.sendReply();
                         break;
                     }
@@ -10381,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16776976: {
-                    if (!this.hasReply) {
+                    if (!this.messageOpen) {
                         this.sendReply();
                         break;
                     }
@@ -10416,8 +10392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns to list mode and releases the reading panel; the message list and its items stay.
      */
     private void closeMessage() {
-        this.shopOpen = false;
-        this.hasReply = false;
+        this.messageBoxOpen = false;
+        this.messageOpen = false;
         if (this.messagePanel != null) {
             this.messagePanel.release();
             if (this.messagePanel != null) {
@@ -10428,15 +10404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps blinkCursor equal to whether any list item is still flagged, and false when no list
+     * Keeps unreadBlink equal to whether any list item is still flagged, and false when no list
      * exists.
      */
     public final void updateMessageFlag() {
         if (this.messageMenu != null) {
-            this.blinkCursor = this.messageMenu.hasFlaggedItem();
+            this.unreadBlink = this.messageMenu.hasFlaggedItem();
         }
         else {
-            this.blinkCursor = false;
+            this.unreadBlink = false;
         }
     }
     
@@ -10596,7 +10572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads /txt/wap.txt line by line. Each line must wrap into exactly two parts, kept as label
      * and value, or the whole load returns false. A missing or empty file also gives false.
-     * serverEntryWidth then grows to the widest label in pixels; it is never lowered here.
+     * wapLabelWidth then grows to the widest label in pixels; it is never lowered here.
      */
     private boolean loadWapText() {
         final String buffer;
@@ -10606,22 +10582,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             if (lines != null) {
-				this.menuItems = (String[][]) null;
-				this.menuItems = new String[lines.length][2];
+				this.wapLinks = (String[][]) null;
+				this.wapLinks = new String[lines.length][2];
                 Object o = null;
                 for (int i = 0; i < lines.length; ++i) {
                     final String[] row; if ((row = CharString.wrapText(lines[i], null, -1, 64)) == null || row.length != 2) {
                         return false;
                     }
-                    this.menuItems[i][0] = row[0];
-                    this.menuItems[i][1] = row[1];
+                    this.wapLinks[i][0] = row[0];
+                    this.wapLinks[i][1] = row[1];
                 }
                 System.gc();
-                for (int i = 0; i < this.menuItems.length; ++i) {
-                    if (this.menuItems[i] != null) {
-                        final int width = GameCanvas.defaultFont.stringWidth(this.menuItems[i][0]);
-                        if (width > this.serverEntryWidth) {
-                            this.serverEntryWidth = width;
+                for (int i = 0; i < this.wapLinks.length; ++i) {
+                    if (this.wapLinks[i] != null) {
+                        final int width = GameCanvas.defaultFont.stringWidth(this.wapLinks[i][0]);
+                        if (width > this.wapLabelWidth) {
+                            this.wapLabelWidth = width;
                         }
                     }
                 }
@@ -10641,31 +10617,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.connection != null) {
                 this.connection = null;
             }
-            if (this.backupConnection != null) {
-                this.backupConnection.disconnect((byte)1);
+            if (this.gameMusic != null) {
+                this.gameMusic.disconnect((byte)1);
             }
-            if (this.leftArrow != null) {
-                this.leftArrow.disconnect((byte)1);
+            if (this.titleMusic != null) {
+                this.titleMusic.disconnect((byte)1);
             }
             this.showDialog("网络连接出错,重连?", (byte)0, (byte)2, -1, GameCanvas.screenWidth);
         }
     }
     
     /**
-     * Enters state 29 and gives the popup the full screen less a 28 px bottom strip, hidden and
+     * Enters state 29 and gives messageLog the full screen less a 28 px bottom strip, hidden and
      * marked dirty.
      */
     public final void showMenu() {
 		GameCanvas.state = 29;
-        if (this.popup  != null) {
-            this.popup.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-            this.popup.dirty = true;
-            this.popup.visible = false;
+        if (this.messageLog  != null) {
+            this.messageLog.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
+            this.messageLog.dirty = true;
+            this.messageLog.visible = false;
         }
     }
 	
     /**
-     * Enters state 5 with the popup four rows tall on screens over 220 px and two rows otherwise,
+     * Enters state 5 with messageLog four rows tall on screens over 220 px and two rows otherwise,
      * above an 18 px bottom strip. For example, height 240 with fontHeight 12 gives height 48 at y
      * 174.
      */
@@ -10681,23 +10657,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		final int panelHeight = 0 + rowHeight * visibleRows;
 		final int panelY = GameCanvas.screenHeight - margin - 16 - panelHeight;
-		if (this.popup != null) {
-			this.popup.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
-			this.popup.visible = true;
-			this.popup.dirty = false;
+		if (this.messageLog != null) {
+			this.messageLog.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
+			this.messageLog.visible = true;
+			this.messageLog.dirty = false;
 		}
     }
     
 	/**
-	 * Draws the frame, the popup and a centred 24x24 minimap, with 24 px bars on each side of it.
+	 * Draws the frame, messageLog and a centred 24x24 minimap, with 24 px bars on each side of it.
 	 * The left bar shows hpCurrent over hpMax and the right bar shows scale over tick, each
 	 * clamped to 24, with Math.max(1, ...) guarding a zero divisor; for example, 30 of 120 HP
-	 * fills 6 px. In battleMode the chat menu is drawn on top.
+	 * fills 6 px. In chatMenuOpen the chat menu is drawn on top.
 	 */
 	private void drawMainScreen() {
 		painter.drawWindowFrame(graphics, 0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
-		if (this.popup != null) {
-			this.popup.paint(graphics);
+		if (this.messageLog != null) {
+			this.messageLog.paint(graphics);
 		}
 		final int minimapX = GameCanvas.screenWidth - 24 >> 1;
         this.drawMinimap(minimapX, GameCanvas.screenHeight - 26, 24, 24);
@@ -10713,33 +10689,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int fontHeight = GameCanvas.fontHeight;
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
-		if (this.battleMode) {
+		if (this.chatMenuOpen) {
 			this.drawChatMenu();
 		}
         
 	}
 	
     /**
-     * In battleMode the chat menu gets each key first, and a key it handles goes no further. 50,
+     * In chatMenuOpen the chat menu gets each key first, and a key it handles goes no further. 50,
      * 56, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM8, KEY_STAR and KEY_POUND codes, so the digit
      * keys scroll like the two navigation codes.
      */
     private void handleKey(final int code) {
-		if (this.battleMode && this.handleChatMenuKey(code)) {
+		if (this.chatMenuOpen && this.handleChatMenuKey(code)) {
 			return;
 		}
 		switch (code) {
 			case 50:
 			case 16776961: {
-            if (this.popup != null) {
-               this.popup.scrollUp();
+            if (this.messageLog != null) {
+               this.messageLog.scrollUp();
             }
             return;
          }
          case 56:
 			case 16776962: {
-            if (this.popup != null) {
-               this.popup.scrollDown();
+            if (this.messageLog != null) {
+               this.messageLog.scrollDown();
             }
             return;
          }
@@ -11102,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The icon is drawn last, at the original (x, y), above the shifted text.
         if (withIcon) {
-            drawItemIcon(x, y, item);
+            drawItemName(x, y, item);
         }
     }
 
@@ -11179,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ix = screenWidth - 71 + 4;
         int gridTop = 35;
         for (int i = 0; i < 9; i++) {
-            graphics.setColor(mapIndex == i ? 0xFF0000 : 0xFFFFFF);
+            graphics.setColor(equipmentCursor == i ? 0xFF0000 : 0xFFFFFF);
             // The middle column is offset on its own: y = gridTop + row*17 - 14, while the outer
             // columns use row*18. For example, cell 1 is at 21, cell 4 at 38, and cell 0 at 35.
             graphics.drawRect(ix + (i % 3) * 23, 
@@ -11196,20 +11172,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // 选中框
-        painter.drawFrame(graphics, 21, ix + (mapIndex % 3) * 23 + 4,
-                gridTop + (mapIndex % 3 == 1 ? (mapIndex / 3) * 17 - 14 : (mapIndex / 3) * 18)
+        painter.drawFrame(graphics, 21, ix + (equipmentCursor % 3) * 23 + 4,
+                gridTop + (equipmentCursor % 3 == 1 ? (equipmentCursor / 3) * 17 - 14 : (equipmentCursor / 3) * 18)
                         + 7);
         // With an icon, drawItemInfo starts its labels one font line lower, so the table ends
         // about 3 pixels above the bottom edge.
         drawItemInfo(8, screenHeight - 3 - 41 - fontHeight, 
-                equipment[slotOrder[mapIndex]], true, true);
+                equipment[slotOrder[equipmentCursor]], true, true);
     }
 
     /**
      * Resets the grid cursor to the first cell, rebuilds menu 4, and sets confirmPending.
      */
     final void resetSelection() {
-        mapIndex = 0;
+        equipmentCursor = 0;
         buildMenu(4);
         confirmPending = true;
     }
@@ -11248,7 +11224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 36; i++) {
             if (items[i].data[0] != 69 || items[i].getGroup() != 34)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             return true;
         }
@@ -11268,11 +11244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clock - lastAutoItemTime < 5000L)
             return;
         for (int i = 0; i < 36; i++) {
-            // Only type-69 items in column 21 qualify, and amountIndex is forced to 1 so a single
+            // Only type-69 items in column 21 qualify, and inputAmount is forced to 1 so a single
             // unit is sent.
             if (items[i].data[0] != 69 || items[i].getColumn() != 21)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             lastAutoItemTime = clock;
             return;
@@ -11294,7 +11270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks the first type-69 item in column 22.
             if (items[i].data[0] != 69 || items[i].getColumn() != 22)
                 continue;
-            amountIndex = 1;
+            inputAmount = 1;
             useItemAt((short)i, (byte)0);
             lastAutoSkillTime = clock;
             return;
@@ -11323,8 +11299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[slot].data[0] == 0)
                 return;
             count = 0;
-            if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             // formatDigits fills the packet; if it leaves packet[0] at zero, nothing is sent and
             // no pending record is made.
             items[slot].formatDigits(packet, count);
@@ -11334,8 +11310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bagItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             bagItems[slot].formatDigits(packet, count);
             break;
 
@@ -11480,10 +11456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (extraItems[slot].data[0] == 0) {// 空格
         } else {
             byte count = 0;
-            // For type 69 the count is amountIndex as it stands, without the 1-99 range check used
+            // For type 69 the count is inputAmount as it stands, without the 1-99 range check used
             // by the item paths.
             if (extraItems[slot].data[0] == 69)
-                count = (byte)amountIndex;
+                count = (byte)inputAmount;
             extraItems[slot].formatDigits(packet, count);
             if (packet[0] != 0) {
                 mapData.sentAt = System.currentTimeMillis();
@@ -11520,8 +11496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[slot].data[0] == 0)
                 return;
             count = 0;
-            if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             items[slot].formatDigits(packet, count);
             break;
 
@@ -11529,8 +11505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bagItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                count = (byte)amountIndex;
+            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                count = (byte)inputAmount;
             bagItems[slot].formatDigits(packet, count);
             break;
 
@@ -11727,8 +11703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else {
                     byte count = 0;
-                    if (items[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                        count = (byte)amountIndex;
+                    if (items[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                        count = (byte)inputAmount;
                     sentAmount = count;
                     items[slot].formatDigits(packet, count);
                 }
@@ -11740,8 +11716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else {
                     byte count = 0;
-                    if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
-                        count = (byte)amountIndex;
+                    if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                        count = (byte)inputAmount;
                     sentAmount = count;
                     bagItems[slot].formatDigits(packet, count);
                 }

@@ -120,10 +120,10 @@ public final class GameConnection implements Runnable {
         } catch (SecurityException e1) {
             this.running = false;
             this.game.reset();
-            // frameSeed counts security refusals. The first refusal (frameSeed becomes 1) shows
+            // refusalCount counts security refusals. The first refusal (refusalCount becomes 1) shows
             // the second dialog text, and every later one shows the first.
-            GameCanvas.frameSeed++;
-            if (GameCanvas.frameSeed > 1) {
+            GameCanvas.refusalCount++;
+            if (GameCanvas.refusalCount > 1) {
                 this.game.showDialog(
                         "\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
                         (byte) 1, (byte) 5, -1, GameCanvas.screenWidth);
@@ -231,7 +231,7 @@ public final class GameConnection implements Runnable {
             // 主循环
             while (this.running) {
                 // 画布标志置位时结束线程
-                if (this.game.needsRedraw2) return;
+                if (this.game.reloadRequested) return;
 
                 // 读取数据包
                 this.reader.load(this.input);
@@ -624,7 +624,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen > 4) {
                             // The text starts after the 4-byte head. 16777215 is 0xFFFFFF.
                             String msg40 = readString(pktData, 4, pktLen - 4);
-                            this.game.popup.append(msg40, 16777215, true);
+                            this.game.messageLog.append(msg40, 16777215, true);
                         }
                         continue;
                     }
@@ -768,7 +768,7 @@ public final class GameConnection implements Runnable {
                             this.game.rects[i4].y1 = 65535;
                             this.game.rects[i4].x2 = 65535;
                             this.game.rects[i4].y2 = 65535;
-                            this.game.codeBuffer[i4] = 255;
+                            this.game.markedAreas[i4] = 255;
                         }
                         if (pktLen >= 10) {
                             int cnt58 = readShort(pktData, 0);
@@ -783,7 +783,7 @@ public final class GameConnection implements Runnable {
                                     this.game.rects[i5].y2 = readShort(pktData, 2 + (i5 << 3) + 6);
                                     // The code entry is the rectangle's own index. inZone treats
                                     // only codes below 16 as active.
-                                    this.game.codeBuffer[i5] = (short) i5;
+                                    this.game.markedAreas[i5] = (short) i5;
                                 }
                             }
                         }
@@ -795,7 +795,7 @@ public final class GameConnection implements Runnable {
                             StringBuffer msgText = new StringBuffer();
                             String chatMsg = readString(pktData, 4, pktLen - 4);
                             msgText.append(chatMsg);
-                            this.game.popup.append(msgText.toString(), 224, false);
+                            this.game.messageLog.append(msgText.toString(), 224, false);
                             this.game.messageMenu.addItem(msgText.toString());
                             this.game.updateMessageFlag();
                         }
@@ -911,13 +911,13 @@ public final class GameConnection implements Runnable {
                         StringBuffer sb610 = new StringBuffer();
                         String buffName = readString(pktData, 10, 64);
                         sb610.append(buffName);
-                        this.game.dialog.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
+                        this.game.tileMap.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
                         continue;
 
                     case 611:
                         if (pktLen <= 4) continue;
                         long targetId = readLong(pktData, 0);
-                        this.game.dialog.clearCell(targetId);
+                        this.game.tileMap.clearCell(targetId);
                         continue;
 
                     case 615:
@@ -1121,7 +1121,7 @@ public final class GameConnection implements Runnable {
                         continue;
 
                     case 1524:
-                        this.game.battleOpen = false;
+                        this.game.teleportMenuOpen = false;
                         this.showMessage(pktData);
                         continue;
 
@@ -1334,7 +1334,7 @@ public final class GameConnection implements Runnable {
                             leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                             this.game.showMessage(leaverSb.toString());
                             System.gc();
-                            if (this.game.direction == 2) {
+                            if (this.game.toolbarPage == 2) {
                                 this.game.setMenuMode((byte) 0);
                             }
                         } else {
@@ -1554,19 +1554,19 @@ public final class GameConnection implements Runnable {
                             this.slots[si].tileX = 0;
                             this.slots[si].tileY = 0;
                         }
-                        this.game.gold = -1;
+                        this.game.heldDirection = -1;
                         // This is set 3000 ms ahead of now.
                         this.game.keyHeldSince = System.currentTimeMillis() + 3000L;
                         this.game.world.resetSlotsFrom(1);
                         this.game.setMenuMode((byte) 0);
                         this.game.clearAllEffects();
                         if (this.game.autoMusic) {
-                            if (this.game.leftArrow != null) {
-                                this.game.leftArrow.setMode((byte) 2);
-                                this.game.leftArrow = null;
+                            if (this.game.titleMusic != null) {
+                                this.game.titleMusic.setMode((byte) 2);
+                                this.game.titleMusic = null;
                             }
-                            if (this.game.backupConnection != null) {
-                                this.game.backupConnection.setMode((byte) 0);
+                            if (this.game.gameMusic != null) {
+                                this.game.gameMusic.setMode((byte) 0);
                             }
                         }
                         // inGame is read before it is cleared two lines down. Re-entry while
@@ -1583,7 +1583,7 @@ public final class GameConnection implements Runnable {
                         } else {
                             this.sendCode((short) 3507, (byte) 0);
                         }
-                        this.game.dialog.needsRedraw = true;
+                        this.game.tileMap.needsRedraw = true;
                         continue;
 
                     // 设置玩家 ID
@@ -1749,10 +1749,10 @@ public final class GameConnection implements Runnable {
             // isSolid returning true is treated as walkable throughout tryMove; a false result
             // blocks the move below. The reversed direction is used only when the cell is also
             // free of entities.
-            if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                this.game.lastFlash = 0L;
+            if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+                this.game.lockedTargetId = 0L;
                 this.game.lastIndex = 0;
-                // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lastFlash
+                // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lockedTargetId
                 // and lastIndex.
                 this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                 return this.moveTo(now, nextX, nextY, opposite);
@@ -1760,7 +1760,7 @@ public final class GameConnection implements Runnable {
         }
 
         // 目标不可通行
-        if (!this.game.dialog.isSolid(nextX, nextY)) {
+        if (!this.game.tileMap.isSolid(nextX, nextY)) {
             if (this.game.autoMode) {
                 byte[] alternates = new byte[8];
                 // Eight independent random draws can repeat, so some directions may never be tried
@@ -1771,8 +1771,8 @@ public final class GameConnection implements Runnable {
                 for (int i3 = 0; i3 < 8; i3++) {
                     nextX = (short) (this.position.x + dirX[alternates[i3] % 8]);
                     nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
-                    if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                        this.game.lastFlash = 0L;
+                    if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+                        this.game.lockedTargetId = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
@@ -1798,8 +1798,8 @@ public final class GameConnection implements Runnable {
                 for (int i3 = 0; i3 < 8; i3++) {
                     nextX = this.position.x + dirX[alternates[i3] % 8];
                     nextY = this.position.y + dirY[alternates[i3] % 8];
-                    if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
-                        this.game.lastFlash = 0L;
+                    if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
+                        this.game.lockedTargetId = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
@@ -2442,17 +2442,17 @@ public final class GameConnection implements Runnable {
     private boolean inZone(int x, int y) {
         boolean inside = false;
         // Without zone data, no cell counts as inside.
-        if (this.game.rects == null || this.game.codeBuffer == null) {
+        if (this.game.rects == null || this.game.markedAreas == null) {
             return false;
         }
         for (int i = 0; i < 16; i++) {
             // Codes of 16 or more (255 after case 58) mark unused entries.
-            if (this.game.codeBuffer[i] < 16) {
+            if (this.game.markedAreas[i] < 16) {
                 // Normalise bounds for rect i
-                int minX = Math.min(this.game.rects[this.game.codeBuffer[i]].x1, this.game.rects[this.game.codeBuffer[i]].x2);
-                int maxX = Math.max(this.game.rects[this.game.codeBuffer[i]].x1, this.game.rects[this.game.codeBuffer[i]].x2);
-                int minY = Math.min(this.game.rects[this.game.codeBuffer[i]].y1, this.game.rects[this.game.codeBuffer[i]].y2);
-                int maxY = Math.max(this.game.rects[this.game.codeBuffer[i]].y1, this.game.rects[this.game.codeBuffer[i]].y2);
+                int minX = Math.min(this.game.rects[this.game.markedAreas[i]].x1, this.game.rects[this.game.markedAreas[i]].x2);
+                int maxX = Math.max(this.game.rects[this.game.markedAreas[i]].x1, this.game.rects[this.game.markedAreas[i]].x2);
+                int minY = Math.min(this.game.rects[this.game.markedAreas[i]].y1, this.game.rects[this.game.markedAreas[i]].y2);
+                int maxY = Math.max(this.game.rects[this.game.markedAreas[i]].y1, this.game.rects[this.game.markedAreas[i]].y2);
                 if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
                     inside = true;
                     break;

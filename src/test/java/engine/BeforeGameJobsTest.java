@@ -29,7 +29,7 @@ public class BeforeGameJobsTest {
     }
 
     private static String dialogText(Client c) {
-        return (Boolean) c.get("dialog2.visible") ? String.join("", (String[]) c.get("dialog2.lines")) : null;
+        return (Boolean) c.get("dialogBox.visible") ? String.join("", (String[]) c.get("dialogBox.lines")) : null;
     }
 
     @Test
@@ -52,21 +52,21 @@ public class BeforeGameJobsTest {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.FIRE);
             assertEquals(17, c.state());
-            c.await(() -> "游戏介绍".equals(c.get("pauseMenu.lines.0")));
+            c.await(() -> "游戏介绍".equals(c.get("helpPanel.lines.0")));
             c.press(Client.SOFT2);
             assertEquals(0, c.state());
-            assertNull(c.get("pauseMenu"));
+            assertNull(c.get("helpPanel"));
             c.press(Client.UP, Client.UP, Client.UP, Client.FIRE);
             assertEquals(15, c.state());
-            c.await(() -> "使用帮助".equals(c.get("pauseMenu.lines.0")));
+            c.await(() -> "使用帮助".equals(c.get("helpPanel.lines.0")));
             c.press(Client.DOWN);
-            assertTrue((Integer) c.get("pauseMenu.scrollOffset") > 0);
+            assertTrue((Integer) c.get("helpPanel.scrollOffset") > 0);
             c.press(Client.UP);
-            assertEquals(0, c.get("pauseMenu.scrollOffset"));
+            assertEquals(0, c.get("helpPanel.scrollOffset"));
             c.press(Client.SOFT2, Client.UP, Client.UP, Client.FIRE);
             assertEquals(16, c.state());
-            c.await(() -> "关于".equals(c.get("pauseMenu.lines.0")));
-            assertTrue((Boolean) PlayerJobsTest.call(c.get("pauseMenu"), "isAtBottom")); // all shown: no hint of more below
+            c.await(() -> "关于".equals(c.get("helpPanel.lines.0")));
+            assertTrue((Boolean) PlayerJobsTest.call(c.get("helpPanel"), "isAtBottom")); // all shown: no hint of more below
         }
     }
 
@@ -75,12 +75,12 @@ public class BeforeGameJobsTest {
         try (Client c = Client.start()) {
             c.await(() -> c.state() == 0);
             c.press(Client.DOWN, Client.DOWN, Client.FIRE);
-            assertTrue((Boolean) c.get("hasServerList"));
-            assertEquals("示例首页", c.get("menuItems.0.0"));
+            assertTrue((Boolean) c.get("wapListShown"));
+            assertEquals("示例首页", c.get("wapLinks.0.0"));
             c.press(Client.DOWN, Client.FIRE);
             assertEquals(List.of("http://wap.example.com/download"), c.urls());
             c.press(Client.SOFT2);
-            assertFalse((Boolean) c.get("hasServerList"));
+            assertFalse((Boolean) c.get("wapListShown"));
         }
     }
 
@@ -153,7 +153,7 @@ public class BeforeGameJobsTest {
     public void register() throws Exception {
         try (Client c = Client.start()) {
             Login.accountForm(c);
-            assertEquals((byte) 0, c.get("inputMode2")); // 注册新帐号
+            assertEquals((byte) 0, c.get("accountFormMode")); // 注册新帐号
             c.press("#", "1", "2", "*", "0", "0", "1"); // the 2 deleted, the 1 stays
             Login.account(c, null, "1234");
             c.await(() -> c.state() == 28 && c.get("world.player.label") != null); // the generated role entered the world; the account is shown
@@ -172,7 +172,7 @@ public class BeforeGameJobsTest {
             assertEquals(1, c.records("FUNDO_MONTERNET_05").size());
             Login.quit(c, true);
             Login.accountForm(c);
-            assertEquals((byte) 1, c.get("inputMode2")); // 帐号登陆, filled from the record store
+            assertEquals((byte) 1, c.get("accountFormMode")); // 帐号登陆, filled from the record store
             assertEquals("1001", c.get("accountField.text").toString());
             Login.account(c, null, null);
             c.await(() -> c.state() == 4);
@@ -231,7 +231,7 @@ public class BeforeGameJobsTest {
         try (Client c = Login.enter(s, "1001", "hero")) {
             assertEquals(1, s.count(10004));
             assertEquals(1L, c.get("sessionToken")); // map 1 from /mm.pak
-            assertTrue((Integer) c.get("dialog.mapWidth") > 0);
+            assertTrue((Integer) c.get("tileMap.mapWidth") > 0);
             assertEquals(10, c.get("world.player.startX"));
             assertEquals(10, c.get("world.player.startY"));
             assertTrue(Arrays.asList((String[]) c.get("labelTexts")).contains("选择"));

@@ -35,11 +35,11 @@ public class ItemJobsTest {
 
     /** The world's soft-key bar: page (left soft key) and entry (left/right), then fire. */
     private void bar(int page, int entry) {
-        while ((Byte) c.get("direction") != page) {
+        while ((Byte) c.get("toolbarPage") != page) {
             c.press(Client.SOFT1);
         }
-        while ((Short) c.get("actionCodes." + page) != entry) {
-            c.press(entry > (Short) c.get("actionCodes." + page) ? Client.RIGHT : Client.LEFT);
+        while ((Short) c.get("toolbarCursors." + page) != entry) {
+            c.press(entry > (Short) c.get("toolbarCursors." + page) ? Client.RIGHT : Client.LEFT);
         }
         c.press(Client.FIRE);
     }
@@ -60,8 +60,8 @@ public class ItemJobsTest {
 
     /** Moves down the open popup to the entry with this action code and chooses it. */
     private void choose(int code) {
-        assertTrue((Boolean) c.get("needsRedraw"));
-        while ((Integer) c.get("inputHandler.codes." + c.get("inputHandler.selected")) != code) {
+        assertTrue((Boolean) c.get("popupOpen"));
+        while ((Integer) c.get("popupMenu.codes." + c.get("popupMenu.selected")) != code) {
             c.press(Client.DOWN);
         }
         c.press(Client.FIRE);
@@ -95,7 +95,7 @@ public class ItemJobsTest {
     }
 
     private String message() {
-        return (Boolean) c.get("dialog2.visible") ? (String) c.get("dialog2.lines.0") : null;
+        return (Boolean) c.get("dialogBox.visible") ? (String) c.get("dialogBox.lines.0") : null;
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ItemJobsTest {
         bar(1, 1); // 装备
         assertEquals(6, c.state());
         assertEquals(6 | 12 << 8, c.get("world.player.stats.atk")); // 3-6 of level 1, +3-6 of the sword
-        assertEquals(0, c.get("mapIndex")); // the weapon's cell
+        assertEquals(0, c.get("equipmentCursor")); // the weapon's cell
         act(400002, null); // 卸下
         c.await(() -> c.get("equipment.1.name") == null && (Integer) c.get("world.player.stats.atk") == (3 | 6 << 8));
         assertEquals(1, s.count(1004));
@@ -163,7 +163,7 @@ public class ItemJobsTest {
     public void shop() {
         npc(8, 10); // 商人
         choose(311002); // 交易
-        c.await(() -> c.state() == 8 && (Integer) c.get("itemCount2") == 7);
+        c.await(() -> c.state() == 8 && (Integer) c.get("shopItemCount") == 7);
         moveTo("cursor", 3);
         assertEquals("木剑", c.get("extraItems.3.name"));
         act(600001, null); // 购买
@@ -217,7 +217,7 @@ public class ItemJobsTest {
     public void travel() {
         npc(10, 12); // 传送使
         choose(315002); // 传送
-        c.await(() -> (Boolean) c.get("battleOpen"));
+        c.await(() -> (Boolean) c.get("teleportMenuOpen"));
         assertEquals("野外", c.get("teleportEntries.0.name"));
         assertEquals(50, c.get("teleportEntries.0.price"));
         c.press(Client.FIRE); // map 2 entered: the client's 3506
@@ -274,14 +274,14 @@ public class ItemJobsTest {
         c.press(Client.SOFT2);
         npc(8, 10);
         choose(311002);
-        c.await(() -> (Integer) c.get("itemCount2") == 7);
+        c.await(() -> (Integer) c.get("shopItemCount") == 7);
         act(600001, null);
         assertEquals("你的钱不够！", message());
         assertFalse((Boolean) c.get("inputMode"));
         c.press(Client.SOFT2);
         npc(10, 12);
         choose(315002);
-        c.await(() -> (Boolean) c.get("battleOpen"));
+        c.await(() -> (Boolean) c.get("teleportMenuOpen"));
         c.press(Client.FIRE);
         assertEquals("你的钱不够！", message());
         assertEquals(0, s.count(1014) + s.count(3503));

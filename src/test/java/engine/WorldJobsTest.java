@@ -74,7 +74,7 @@ public class WorldJobsTest {
             c.await(() -> tile(c).equals("10," + (10 - s.count(3011))));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.RIGHT, Client.FIRE); // 本地图
             assertEquals(13, c.state());
-            Object title = at(c, "background"); // the map's name (54) as renderText drew it, its title and the HUD's
+            Object title = at(c, "mapTitleImage"); // the map's name (54) as renderText drew it, its title and the HUD's
             int w = (Integer) PlayerJobsTest.call(title, "getWidth");
             assertEquals(PlayerJobsTest.call(at(c, "defaultFont"), "stringWidth", "村子"), w);
             int[] px = new int[w * (Integer) PlayerJobsTest.call(title, "getHeight")];
@@ -91,7 +91,7 @@ public class WorldJobsTest {
     @Test
     public void walkRules() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", () -> at(c, "battlePhase").equals(10)); // 村长's menu
+            c.hold("6", () -> at(c, "menuSubtype").equals(10)); // 村长's menu
             assertEquals("11,10", tile(c));
             assertEquals(1, s.count(3011));
             c.press(Client.SOFT2);
@@ -119,7 +119,7 @@ public class WorldJobsTest {
             a.press(Client.FIRE, Client.RIGHT, Client.RIGHT); // 选择: the cursor onto 村长
             assertEquals("村长", at(a, "cursorLabel"));
             a.press(Client.FIRE);
-            assertEquals(10, at(a, "battlePhase"));
+            assertEquals(10, at(a, "menuSubtype"));
             a.press(Client.SOFT2, Client.SOFT1); // the menu and the tile cursor go
             a.hold("7", () -> s.count(3014) > 0); // a fights the 野狼, three tiles below b
             b.await(() -> (Long) at(b, "damageNumbers.0.startTime") > 0); // b sees the number over it
@@ -150,7 +150,7 @@ public class WorldJobsTest {
             Login.menu(a);
             a.press(Client.DOWN, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // 附近: bobby
             a.press(Client.FIRE, Client.DOWN, Client.DOWN, Client.FIRE); // 组队, b accepts
-            b.await(() -> at(b, "dialog2.result").equals((byte) 3) && (Boolean) at(b, "dialog2.visible"));
+            b.await(() -> at(b, "dialogBox.result").equals((byte) 3) && (Boolean) at(b, "dialogBox.visible"));
             b.press(Client.FIRE);
             a.await(() -> (Boolean) at(a, "hasTeam") && "bobby".equals(at(a, "labelTexts.1"))); // the team page
             a.press(Client.SOFT1, Client.FIRE, Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE); // page 0, 聊天, 队友
@@ -169,7 +169,7 @@ public class WorldJobsTest {
             Client.set(list, "selected", 9); // the last page, which has rows past the tenth item
             Object image = b.type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
             PlayerJobsTest.call(list, "paintPlain", PlayerJobsTest.call(image, "getGraphics"));
-            Object panel = at(b, "popup"); // the chat panel holds 90 lines: when full, the newest 60 stay
+            Object panel = at(b, "messageLog"); // the chat panel holds 90 lines: when full, the newest 60 stay
             // a handle: a reflected Method called this often gets an accessor class, which the MIDlet's class loader refuses
             java.lang.invoke.MethodHandle append = java.lang.invoke.MethodHandles.publicLookup().unreflect(
                     panel.getClass().getMethod("append", String.class, int.class, boolean.class));
@@ -212,7 +212,7 @@ public class WorldJobsTest {
     @Test
     public void npcTalkAndTasks() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
-            c.hold("6", () -> at(c, "battlePhase").equals(10)); // a step, then 村长 stands in the way: his menu
+            c.hold("6", () -> at(c, "menuSubtype").equals(10)); // a step, then 村长 stands in the way: his menu
             c.press(Client.FIRE); // 对话
             c.await(() -> talk(c).contains("1 接受任务"));
             assertEquals(1, s.count(3551));
@@ -224,9 +224,9 @@ public class WorldJobsTest {
             c.await(() -> talk(c).startsWith("地图 怪物 商店"));
             int asked = s.count(3551);
             c.press("7"); // no topic 7: nothing is sent and the list closes
-            assertEquals(false, at(c, "dialogOpen2"));
+            assertEquals(false, at(c, "talkOverlayOpen"));
             assertEquals(asked, s.count(3551));
-            c.hold("6", () -> (Boolean) at(c, "needsRedraw")); // keys still work: 村长's menu again
+            c.hold("6", () -> (Boolean) at(c, "popupOpen")); // keys still work: 村长's menu again
             c.press(Client.FIRE);
             c.await(() -> talk(c).contains("2 村子介绍"));
             c.press("2");
@@ -255,7 +255,7 @@ public class WorldJobsTest {
                     && at(c, "effects.0.kind").equals(0)); // hit: its effect (638), the new HP (31)
             assertTrue((Long) at(c, "damageNumbers.0.startTime") > 0); // and the number over it
             c.press(Client.RIGHT, Client.FIRE, Client.RIGHT, Client.FIRE); // 法术: the learned skill
-            assertEquals(false, at(c, "closeRequested"));
+            assertEquals(false, at(c, "skillInfoOpen"));
             c.hold("7", () -> s.count(3017) > 0);
             c.await(() -> s.count(3017) == 1 && at(c, "world.player.scale").equals(45)); // 5 MP
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE); // 法术修炼
@@ -277,11 +277,11 @@ public class WorldJobsTest {
             c.press(Client.FIRE);
             assertEquals(0, s.count(3014) + s.count(3017));
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE, Client.DOWN, Client.SOFT1); // 法术修炼: 半月剑
-            c.await(() -> String.join("", (String[]) at(c, "dialog2.lines")).contains("这个法术"));
+            c.await(() -> String.join("", (String[]) at(c, "dialogBox.lines")).contains("这个法术"));
             c.press(Client.UP, Client.SOFT1, Client.SOFT1); // two 内丹, two levels
             c.await(() -> at(c, "pageItems.0.1").equals((short) 3));
             c.press(Client.SOFT1);
-            assertTrue(String.join("", (String[]) at(c, "dialog2.lines")).contains("没有内丹"));
+            assertTrue(String.join("", (String[]) at(c, "dialogBox.lines")).contains("没有内丹"));
             assertEquals(3, s.count(1030));
         }
     }
