@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatInput = new CharString(16);
     public CharString chatMessage = new CharString(32);
     /**
-     * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
+     * Together with lockedTargetIndex, remembers the locked target: its timerQ value and its sprite index.
      * A lastFlash of 0 means no target is locked.
      */
     long lastFlash;
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Holds the autoMode value from before the chat dialog opened, so resetChatInput can restore it
     * afterwards.
     */
-   private boolean previousChatActive;
+   private boolean savedAutoMode;
    public String[] rankNames;
    /**
     * Either 0 or 1. It picks the ranking title and is the value passed to sendStatus.
@@ -6378,13 +6378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte rankType;
    int taskTextScroll;
    String[] taskText;
-   public static Image emptyIcon = null;
-   public int coins;
-   int lastIndex;
+   public static Image largeEnemyImage = null;
+   public int bankBalance;
+   int lockedTargetIndex;
 
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
-    * seeded with coins, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
+    * seeded with bankBalance, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
     * balance shows a message instead of entering input. Unknown keys only clear needsRedraw, and
     * the method always returns true, so every key counts as handled.
     */
@@ -6394,9 +6394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 16776965:
          switch(this.bankCursor) {
          case 0:
-            if (this.coins > 0) {
+            if (this.bankBalance > 0) {
                this.inputMode = true;
-               this.amount = this.coins;
+               this.amount = this.bankBalance;
                this.amountIndex = 0;
                break;
             }
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (painter != null) {
          labelX = 11 + defaultFont.stringWidth("\u5e10\u53f7");
          painter.drawFrame(graphics, 12, labelX, 29);
-         painter.drawNumber(graphics, labelX + 10, 29, this.coins);
+         painter.drawNumber(graphics, labelX + 10, 29, this.bankBalance);
          labelX = 11 + defaultFont.stringWidth("\u73b0\u91d1");
          painter.drawFrame(graphics, 12, labelX, 29 + fontHeight);
          painter.drawNumber(graphics, labelX + 10, 29 + fontHeight, (int)this.world.player.gold);
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.chatDialog.addText("\u63d0\u793a\uff1a\u4e0a\u4e0b\u65b9\u5411\u952e\u9009\u62e9\u8f93\u5165\u680f\uff1b[\u786e\u5b9a]\u53d1\u9001\uff0c[\u53d6\u6d88]\u56de\u5230\u6e38\u620f");
       // autoMode is forced on while the dialog is shown. The old value is kept so resetChatInput
       // can put it back.
-      this.previousChatActive = this.autoMode;
+      this.savedAutoMode = this.autoMode;
       if (!this.autoMode) {
          this.autoMode = true;
       }
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void resetChatInput() {
       this.dialogOpen = false;
-      this.autoMode = this.previousChatActive;
+      this.autoMode = this.savedAutoMode;
       if (this.chatDialog != null) {
          this.chatDialog = null;
       }
@@ -6828,9 +6828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!this.busy) {
          // A locked target that has become invisible is forgotten before the scan, so it cannot
          // win the comparison below.
-         if (this.lastFlash != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
+         if (this.lastFlash != 0L && !this.world.sprites[this.lockedTargetIndex].visibleFlag) {
             this.lastFlash = 0L;
-            this.lastIndex = 0;
+            this.lockedTargetIndex = 0;
          }
 
          int index;
@@ -6856,21 +6856,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             if (bestId != this.lastFlash) {
                if (this.lastFlash != 0L) {
-                  index = this.lastIndex;
+                  index = this.lockedTargetIndex;
                   int currentDistance;
                   if ((currentDistance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) > bestDistance) {
                      this.lastFlash = bestId;
-                     this.lastIndex = bestIndex;
+                     this.lockedTargetIndex = bestIndex;
                   }
                } else {
                   this.lastFlash = bestId;
-                  this.lastIndex = bestIndex;
+                  this.lockedTargetIndex = bestIndex;
                }
             }
 
-            this.lastTarget = this.world.sprites[this.lastIndex];
-            byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lastIndex].startX, this.world.sprites[this.lastIndex].startY);
-            if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lastIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lastIndex].startY) < 2) {
+            this.lastTarget = this.world.sprites[this.lockedTargetIndex];
+            byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lockedTargetIndex].startX, this.world.sprites[this.lockedTargetIndex].startY);
+            if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lockedTargetIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lockedTargetIndex].startY) < 2) {
                this.updateMovement(false);
             } else {
                this.connection.tryMove(direction);
@@ -7328,13 +7328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String roleName;
 	public boolean showDetail;
 	/**
-	 * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
+	 * Number of occupied storageItems entries; onUseResult decrements it when a bag slot is emptied.
 	 */
-	public int bagCount;
+	public int storageCount;
 	/**
 	 * Secondary item store of 24 slots, used when a request's source is 1.
 	 */
-	public Item[] bagItems;
+	public Item[] storageItems;
 	private long savedConfig;
 	private int configPage;
 	private int configCursor;
@@ -7730,11 +7730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		storageFocused = true;
 		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
 		// before refilling.
-		if (bagItems == null) {
-			bagItems = new Item[24];
+		if (storageItems == null) {
+			storageItems = new Item[24];
 			for (int i = 0; i < 24; i++) {
-				if (bagItems[i] == null) {
-					bagItems[i] = new Item();
+				if (storageItems[i] == null) {
+					storageItems[i] = new Item();
 				}
 			}
 		}
@@ -7771,15 +7771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i2 = 0; i2 < 12; i2++) {
 			if (i2 + offset < 24) {
-				if (bagItems[i2 + offset].isValid()) {
+				if (storageItems[i2 + offset].isValid()) {
 					// Slot i is drawn at column i % 6 and row (i / 6) & 1, 20 pixels apart, e.g.
 					// displayed slot 8 at column 2, row 1.
-					bagItems[i2 + offset].draw(graphics,
+					storageItems[i2 + offset].draw(graphics,
 									 itemImage, x + 2 + i2 % 6 * 20, 15 + (i2 / 6 & 0x1) * 20);
 					// Items of type 69 also show their count, taken from data[1].
-					if (bagItems[i2 + offset].data[0] == 69) {
+					if (storageItems[i2 + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, bagItems[i2 + offset].data[1]);
+							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, storageItems[i2 + offset].data[1]);
 						}
 					}
 				}
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawFrame(graphics, 3, x + 101, 108);
 			painter.drawScore(graphics, x + 108, 107, 3);
 			painter.drawScore(graphics, 35, 59, itemCount);
-			painter.drawScore(graphics, 35, 6, bagCount);
+			painter.drawScore(graphics, 35, 6, storageCount);
 		}
 		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
 		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
@@ -7841,8 +7841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i3 = x + bagCursor % 6 * 20 + 4;
 			int i4 = 23 + (bagCursor / 6 & 0x1) * 20;
 			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
-			if ((bagItems[bagCursor] != null) && (bagItems[bagCursor].name != null)) {
-				int i5 = defaultFont.stringWidth(bagItems[bagCursor].name) + 4;
+			if ((storageItems[bagCursor] != null) && (storageItems[bagCursor].name != null)) {
+				int i5 = defaultFont.stringWidth(storageItems[bagCursor].name) + 4;
 				// The name tooltip is moved left so it ends at the screen edge, and placed above
 				// the cursor when it would pass the bottom.
 				if (i3 + i5 > screenWidth) {
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i4 += 10;
 				}
 				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemIcon(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawItemIcon(i3 + 8, i4 + 8, storageItems[bagCursor]);
 			}
 		} else {
 			int i3 = x + inventoryCursor % 6 * 20 + 4;
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (showDetail) {
 			// The detail panel shows the item under whichever cursor has focus.
-			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? bagItems[bagCursor] : items[inventoryCursor], true, false);
+			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? storageItems[bagCursor] : items[inventoryCursor], true, false);
 		}
 	}
 
@@ -7924,14 +7924,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot > 23) {
 			return;
 		}
-		if (bagItems[slot].data[0] == 0) {
+		if (storageItems[slot].data[0] == 0) {
 			return;
 		}
 		byte amount = 0;
-		if ((bagItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
+		if ((storageItems[slot].data[0] == 69) && (amountIndex > 0) && (amountIndex < 100)) {
 			amount = (byte) amountIndex;
 		}
-		bagItems[slot].formatDigits(request, amount);
+		storageItems[slot].formatDigits(request, amount);
 		if (request[0] != 0) {
 			mapData.sentAt = System.currentTimeMillis();
 			mapData.slot = slot;
@@ -7950,10 +7950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Also does nothing but reset when storage already has 24 items.
-		if ((mapData.slot < 36) && (bagCount < 24)) {
+		if ((mapData.slot < 36) && (storageCount < 24)) {
 			int n2;
 			// Finds the first empty storage slot; 24 means none.
-			for (n2 = 0; (n2 < 24) && (bagItems[n2].data[0] != 0); ++n2) {
+			for (n2 = 0; (n2 < 24) && (storageItems[n2].data[0] != 0); ++n2) {
 			}
 			if (n2 < 24) {
 				byte count = items[mapData.slot].data[1];
@@ -7961,15 +7961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// leaves 7 in the bag and a copy with 3 in storage.
 				if ((items[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					bagItems[n2].load(items[mapData.slot].data, 0, 52);
-					bagItems[n2].data[1] = (byte) mapData.amount;
+					storageItems[n2].load(items[mapData.slot].data, 0, 52);
+					storageItems[n2].data[1] = (byte) mapData.amount;
 					items[mapData.slot].data[1] -= (byte) mapData.amount;
-					bagCount++;
+					storageCount++;
 					bagCursor = n2;
 				} else {
-					bagItems[n2].load(items[mapData.slot].data, 0, 52);
+					storageItems[n2].load(items[mapData.slot].data, 0, 52);
 					items[mapData.slot].clear();
-					bagCount++;
+					storageCount++;
 					itemCount--;
 					bagCursor = n2;
 				}
@@ -7995,20 +7995,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (n2 = 0; (n2 < 36) && (items[n2].data[0] != 0); ++n2) {
 			}
 			if (n2 < 36) {
-				byte count = bagItems[mapData.slot].data[1];
+				byte count = storageItems[mapData.slot].data[1];
 				// Splits a type-69 stack the same way as a store, here leaving the rest in
 				// storage.
-				if ((bagItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
+				if ((storageItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					items[n2].load(bagItems[mapData.slot].data, 0, 52);
+					items[n2].load(storageItems[mapData.slot].data, 0, 52);
 					items[n2].data[1] = (byte) mapData.amount;
-					bagItems[mapData.slot].data[1] -= (byte) mapData.amount;
+					storageItems[mapData.slot].data[1] -= (byte) mapData.amount;
 					itemCount++;
 					inventoryCursor = n2;
 				} else {
-					items[n2].load(bagItems[mapData.slot].data, 0, 52);
-					bagItems[mapData.slot].clear();
-					bagCount--;
+					items[n2].load(storageItems[mapData.slot].data, 0, 52);
+					storageItems[mapData.slot].clear();
+					storageCount--;
 					itemCount++;
 					inventoryCursor = n2;
 				}
@@ -8029,18 +8029,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void parseBagItems(int count, final byte[] array, int n, final int n2) {
 		int n3 = n;
 		// Does nothing until `openBag` has created the slots.
-		if (bagItems == null) {
+		if (storageItems == null) {
 			return;
 		}
 		for (int n4 = 0; n4 < 24; ++n4) {
-			bagItems[n4].clear();
+			storageItems[n4].clear();
 		}
 		// At most 24 records are read, whatever count the reply claims.
-		bagCount = Math.min(24, count);
+		storageCount = Math.min(24, count);
 		if (count == 0) {
 			return;
 		}
-		for (int n5 = 0; n5 < bagCount; ++n5) {
+		for (int n5 = 0; n5 < storageCount; ++n5) {
 			// The first byte of each record sets its size: 52 bytes for the listed equipment
 			// types, 36 for 69 and 40 for 71.
 			switch (array[n3]) {
@@ -8057,21 +8057,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				// For these types only the first 50 of the 52 bytes are loaded.
-				bagItems[n5].load(array, n3, 50);
+				storageItems[n5].load(array, n3, 50);
 				n3 += 52;
 				break;
 			case 69:
 				if (n3 + 36 > n2) {
 					return;
 				}
-				bagItems[n5].load(array, n3, 36);
+				storageItems[n5].load(array, n3, 36);
 				n3 += 36;
 				break;
 			case 71:
 				if (n3 + 40 > n2) {
 					return;
 				}
-				bagItems[n5].load(array, n3, 40);
+				storageItems[n5].load(array, n3, 40);
 				n3 += 40;
 				break;
 			default:
@@ -9077,7 +9077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The arrow's row alternates between the two drawn rows: (craftCursor / 6) % 2.
         if (painter != null) painter.drawArrowRight(graphics, gx + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
         // While a confirmation is pending, full item info replaces the small icon view.
-        if (this.confirmPending) {
+        if (this.itemInfoShown) {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
             return;
         }
@@ -9091,8 +9091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 5 and clear all bindings.
      */
     final boolean handleCraftKey(int key) {
-        if (confirmPending && key != 16776977 && key != 16776978) {
-            confirmPending = false;
+        if (itemInfoShown && key != 16776977 && key != 16776978) {
+            itemInfoShown = false;
         }
         if (needsRedraw && inputHandler != null) {
             return inputHandler.handleKey(key);
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The list is created once, and later calls only move its bounds. Labels of visible sprites in
      * state below 2 are added starting at slot 1, so slot 0 is never listed. Menu 3 opens in phase
-     * 38 with needsRedraw cleared, and craftListTime records when.
+     * 38 with needsRedraw cleared, and chatMenuOpenTime records when.
      */
     public final void openChatMenu() {
         int i = 0;
@@ -9186,7 +9186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battlePhase = 38;
         buildMenu(3);
         this.needsRedraw = false;
-        this.craftListTime = System.currentTimeMillis();
+        this.chatMenuOpenTime = System.currentTimeMillis();
     }
 
     /**
@@ -9195,11 +9195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * On the trade screen, set by the select key so that the hovered item shows full details
      * instead of only an icon. Most other keys clear it.
      */
-    public boolean confirmPending;
+    public boolean itemInfoShown;
     /**
      * Timestamp compared by drawFocus against the current time to trigger closeChatMenu.
      */
-    private long craftListTime;
+    private long chatMenuOpenTime;
 
     /*
      * Draws and drives a player-to-player trade screen on a J2ME canvas, and also paints a chat-menu
@@ -9231,8 +9231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawFocus() {
         long now;
-        // 300000 ms is five minutes since craftListTime. The time is read once and reused.
-        if ((now = System.currentTimeMillis()) - this.craftListTime > 300000L) {
+        // 300000 ms is five minutes since chatMenuOpenTime. The time is read once and reused.
+        if ((now = System.currentTimeMillis()) - this.chatMenuOpenTime > 300000L) {
             this.closeChatMenu();
         }
         if (this.chatMenu != null) {
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The arrow is always drawn, but item details appear only when the slot under
                 // partnerCursor holds an item.
                 if (this.hero.partnerItems[this.hero.partnerCursor].data[0] != 0) {
-                    if (this.confirmPending) {
+                    if (this.itemInfoShown) {
                         this.drawItemInfo(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor], false, true);
                         break;
                     }
@@ -9427,7 +9427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         : (this.items[this.hero.bagCursor].data[0] != 0 ? this.items[this.hero.bagCursor] : null);
                 painter.drawArrowRight(graphics, this.cursorPane == 0 ? offerX + 12 + this.hero.offerCursor * 19 : bagX + 12 + this.hero.bagCursor % 6 * 19, this.cursorPane == 0 ? offerY + 14 : bagY + 14);
                 if (hoverItem != null) {
-                    if (this.confirmPending) {
+                    if (this.itemInfoShown) {
                         this.drawItemInfo(12, infoY + 2, hoverItem, true, true);
                         break;
                     }
@@ -9475,8 +9475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean handleTradeKey(int key) {
         // Any key except 16776977 cancels the detail view. Key 16776978 is spent on that alone;
         // other keys go on to their normal action.
-        if (this.confirmPending && key != 16776977) {
-            this.confirmPending = false;
+        if (this.itemInfoShown && key != 16776977) {
+            this.itemInfoShown = false;
             if (key == 16776978) {
                 return true;
             }
@@ -9568,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965: {
                 switch (this.tradePage) {
                     case 0: {
-                        this.confirmPending = true;
+                        this.itemInfoShown = true;
                         return true;
                     }
                     case 1: {
@@ -9603,8 +9603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // switch to state 5, leaving the trade screen.
             case 16776977:
             case 16776978: {
-                if (this.confirmPending) {
-                    this.confirmPending = false;
+                if (this.itemInfoShown) {
+                    this.itemInfoShown = false;
                     return true;
                 }
                 this.connection.sendCode((short) 3627, (byte) 0);
@@ -10122,8 +10122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * static accessors to end its read loop. Trade methods assume hero is set, and drawMainScreen
      * assumes world and painter are set.
      */
-    public static int[] sessionFlags;
-    public static Image[] sessionIcons;
+    public static int[] enemyIds;
+    public static Image[] enemyImages;
     long keyHoldStart;
     int menuLayoutY;
     byte weatherMode;
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts refused network permissions; the dialog wording changes once it exceeds 1.
      */
-    private static int nextIdCounter;
+    private static int networkRefusalCount;
     
     public final void setLevel(final byte level) {
         this.animFrame = level;
@@ -10856,10 +10856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the value before the increment.
      */
     static final int nextId() {
-		return GameCanvas.nextIdCounter++;
+		return GameCanvas.networkRefusalCount++;
 	}
     static final int currentId() {
-		return GameCanvas.nextIdCounter;
+		return GameCanvas.networkRefusalCount;
 	}
     
     /**
@@ -10886,9 +10886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static {
-        sessionFlags = new int[3];
-        sessionIcons = new Image[3];
-        GameCanvas.emptyIcon = null;
+        enemyIds = new int[3];
+        enemyImages = new Image[3];
+        GameCanvas.largeEnemyImage = null;
     }
 
     /*
@@ -10898,7 +10898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sent). While that record holds a slot below the limit being checked, new requests are refused
      * for 10 seconds, or 30 for equip requests. Server replies arrive through onUseResult,
      * clearPending and the failure handlers. Each one checks mapData.opcode, applies the change to
-     * items or bagItems, and resets the record to slot 65535 so the cooldown check no longer matches.
+     * items or storageItems, and resets the record to slot 65535 so the cooldown check no longer matches.
      * Items arriving from the server go through onItemReceived, which fills a free slot or merges into
      * an existing stack.
      */
@@ -11206,12 +11206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the grid cursor to the first cell, rebuilds menu 4, and sets confirmPending.
+     * Resets the grid cursor to the first cell, rebuilds menu 4, and sets itemInfoShown.
      */
     final void resetSelection() {
         mapIndex = 0;
         buildMenu(4);
-        confirmPending = true;
+        itemInfoShown = true;
     }
 
     /**
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A use request with opcode 1013 sent through sendBlob; source 0 reads from items and source 1
-     * from bagItems, both indexed 0-35.
+     * from storageItems, both indexed 0-35.
      */
     public final void useItem(short slot, int source) {
         byte packet[] = new byte[12];
@@ -11331,12 +11331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if (bagItems[slot].data[0] == 0)
+            if (storageItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
+            if (storageItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
                 count = (byte)amountIndex;
-            bagItems[slot].formatDigits(packet, count);
+            storageItems[slot].formatDigits(packet, count);
             break;
 
         default:
@@ -11526,12 +11526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if (bagItems[slot].data[0] == 0)
+            if (storageItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
+            if (storageItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
                 count = (byte)amountIndex;
-            bagItems[slot].formatDigits(packet, count);
+            storageItems[slot].formatDigits(packet, count);
             break;
 
         default:
@@ -11612,26 +11612,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapData.opcode == opcode) {
             if (mapData.source == 1) {
                 int slot = mapData.slot;
-                if (bagItems[mapData.slot].data[0] == 69) {
-                    byte held = bagItems[mapData.slot].data[1];
+                if (storageItems[mapData.slot].data[0] == 69) {
+                    byte held = storageItems[mapData.slot].data[1];
                     if (mapData.amount >= held) {
                         // Bag slots are emptied by zeroing their first 24 data bytes, and only for
                         // slots below 24.
                         if (slot < 24) {
                             for (int j = 0; j < 24; j++)
-                                bagItems[slot].data[j] = 0;
+                                storageItems[slot].data[j] = 0;
 
-                            bagCount--;
+                            storageCount--;
                         }
                     } else {
                         byte left = (byte)(held - (byte)mapData.amount);
-                        bagItems[mapData.slot].data[1] = left;
+                        storageItems[mapData.slot].data[1] = left;
                     }
                 } else if (slot < 24) {
                     for (int k = 0; k < 24; k++)
-                        bagItems[slot].data[k] = 0;
+                        storageItems[slot].data[k] = 0;
 
-                    bagCount--;
+                    storageCount--;
                 }
             } else if (mapData.source == 0)
                 if (items[mapData.slot].data[0] == 69) {
@@ -11735,15 +11735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (bagItems[slot].data[0] == 0) {
+                if (storageItems[slot].data[0] == 0) {
                     // 空格
                     return;
                 } else {
                     byte count = 0;
-                    if (bagItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
+                    if (storageItems[slot].data[0] == 69 && amountIndex > 0 && amountIndex < 100)
                         count = (byte)amountIndex;
                     sentAmount = count;
-                    bagItems[slot].formatDigits(packet, count);
+                    storageItems[slot].formatDigits(packet, count);
                 }
                 break;
 

@@ -1071,7 +1071,7 @@ public final class GameConnection implements Runnable {
                         long gold668 = readLong(pktData, 0);
                         this.game.world.player.gold = gold668;
                         long goldExtra = readLong(pktData, 4);
-                        this.game.coins = (int) goldExtra;
+                        this.game.bankBalance = (int) goldExtra;
                         continue;
 
                     // 金币不足
@@ -1751,9 +1751,9 @@ public final class GameConnection implements Runnable {
             // free of entities.
             if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                 this.game.lastFlash = 0L;
-                this.game.lastIndex = 0;
+                this.game.lockedTargetIndex = 0;
                 // Every automatic redirect stamps lastAutoTime 2000 ms ahead and clears lastFlash
-                // and lastIndex.
+                // and lockedTargetIndex.
                 this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                 return this.moveTo(now, nextX, nextY, opposite);
             }
@@ -1773,7 +1773,7 @@ public final class GameConnection implements Runnable {
                     nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
                     if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
-                        this.game.lastIndex = 0;
+                        this.game.lockedTargetIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
                     }
@@ -1800,7 +1800,7 @@ public final class GameConnection implements Runnable {
                     nextY = this.position.y + dirY[alternates[i3] % 8];
                     if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
-                        this.game.lastIndex = 0;
+                        this.game.lockedTargetIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
                         return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
                     }

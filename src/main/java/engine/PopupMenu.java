@@ -550,12 +550,12 @@ public final class PopupMenu {
                 }
                 break;
             case 1000005:
-                this.game.confirmPending = true;
+                this.game.itemInfoShown = true;
                 break;
             case 1100001:
-                if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.amount = this.game.storageItems[this.game.bagCursor].data[1];
                     this.game.amountIndex = 1;
                 } else {
                     this.game.amountIndex = 1;
@@ -563,14 +563,14 @@ public final class PopupMenu {
                 }
                 break;
             case 1100002:
-                if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
                     // Type 69 items for which isSpecialItem is true, and all types other than 69
                     // and 71, do nothing here.
-                    if (this.game.isSpecialItem(this.game.bagItems[this.game.bagCursor])) {
+                    if (this.game.isSpecialItem(this.game.storageItems[this.game.bagCursor])) {
                         break;
                     }
                     this.game.amountIndex = 1;
-                } else if (this.game.bagItems[this.game.bagCursor].data[0] != 71) {
+                } else if (this.game.storageItems[this.game.bagCursor].data[0] != 71) {
                     break;
                 } else {
                     this.game.amountIndex = 0;
@@ -578,9 +578,9 @@ public final class PopupMenu {
                 this.game.useItemAt((short) this.game.bagCursor, (byte) 1);
                 break;
             case 1100003:
-                if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.amount = this.game.storageItems[this.game.bagCursor].data[1];
                     this.game.amountIndex = 1;
                 } else {
                     this.game.amountIndex = 0;
@@ -588,9 +588,9 @@ public final class PopupMenu {
                 }
                 break;
             case 1100004:
-                if (this.game.bagItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.amount = this.game.bagItems[this.game.bagCursor].data[1];
+                    this.game.amount = this.game.storageItems[this.game.bagCursor].data[1];
                     this.game.amountIndex = 1;
                 } else {
                     this.game.amountIndex = 0;
@@ -598,7 +598,7 @@ public final class PopupMenu {
                 }
                 break;
             case 1100005:
-                this.game.confirmPending = true;
+                this.game.itemInfoShown = true;
                 break;
             case 1290001:
                 // Sends the item selected by hero.bagCursor. Type 69 only switches to input mode
@@ -642,7 +642,7 @@ public final class PopupMenu {
                 this.game.amountIndex = 0;
                 break;
             case 1290003:
-                this.game.confirmPending = true;
+                this.game.itemInfoShown = true;
                 break;
             case 1291001:
                 // A hero.ownOffer entry packs the item index in bits 0-7 and, for type 69 items, the
@@ -662,7 +662,7 @@ public final class PopupMenu {
                 }
                 break;
             case 1291002:
-                this.game.confirmPending = true;
+                this.game.itemInfoShown = true;
                 break;
             case 3170014:
                 this.game.openBlackShop();
@@ -719,7 +719,7 @@ public final class PopupMenu {
                 }
                 break;
             case 5100005:
-                this.game.confirmPending = true;
+                this.game.itemInfoShown = true;
                 break;
         }
 

@@ -81,18 +81,18 @@ public final class TileMap {
             System.gc();
             int l = 0;
             for (int j = 0; j < 3; j++) {
-                GameCanvas.sessionFlags[j] = -1;
-                GameCanvas.sessionIcons[j] = null;
-                GameCanvas.sessionFlags[j] = (tmp[4 + mapSize + 5 + (j * 2)]);
+                GameCanvas.enemyIds[j] = -1;
+                GameCanvas.enemyImages[j] = null;
+                GameCanvas.enemyIds[j] = (tmp[4 + mapSize + 5 + (j * 2)]);
                 // A stored -1 means that slot has no icon.
-                if (GameCanvas.sessionFlags[j] != -1) {
-                    GameCanvas.sessionIcons[j] = zipReader.getImage("en" + GameCanvas.sessionFlags[j] + ".png");
+                if (GameCanvas.enemyIds[j] != -1) {
+                    GameCanvas.enemyImages[j] = zipReader.getImage("en" + GameCanvas.enemyIds[j] + ".png");
                 }
                 GameCanvas.frameNo += 10;
             }
-            GameCanvas.emptyIcon = null;
+            GameCanvas.largeEnemyImage = null;
             if ((l = tmp[4 + mapSize + 13]) != -1) {
-                GameCanvas.emptyIcon = zipReader.getImage("en" + l + ".png");
+                GameCanvas.largeEnemyImage = zipReader.getImage("en" + l + ".png");
             }
             tmp = null;
 

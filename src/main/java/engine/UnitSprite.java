@@ -18,7 +18,7 @@ public class UnitSprite {
 	int speed;           // steering step per tick
 	/**
 	 * The low byte indexes FRAME_TABLE when state is 2, and the value is compared with
-	 * GameCanvas.sessionFlags when state is 3.
+	 * GameCanvas.enemyIds when state is 3.
 	 */
 	long variant;        // look id: row of FRAME_TABLE or faction id
 	byte level;          // upper nibble selects the tier overlay
@@ -253,14 +253,14 @@ public class UnitSprite {
 					for (int fi = 0; fi < 3; fi++) {
 						// A matching id whose image is missing ends the search without a choice,
 						// so the first loaded image is used.
-						if (GameCanvas.sessionFlags[fi] != variant) continue;
-						if (GameCanvas.sessionIcons[fi] != null) kind = fi;
+						if (GameCanvas.enemyIds[fi] != variant) continue;
+						if (GameCanvas.enemyImages[fi] != null) kind = fi;
 						break;
 					}
 					if (kind == -1) {
 						for (int fi = 0; fi < 3; fi++) {
-							if (GameCanvas.sessionIcons[fi] != null) {
-								if (GameCanvas.sessionIcons[fi] != null) kind = fi;
+							if (GameCanvas.enemyImages[fi] != null) {
+								if (GameCanvas.enemyImages[fi] != null) kind = fi;
 								break;
 							}
 						}
@@ -300,12 +300,12 @@ public class UnitSprite {
 				// for kind 4.
 				btnGfxY = ah;
 				if (kind == 4) {
-					if (GameCanvas.emptyIcon != null) {
-						UiSprites.drawClipped(g, GameCanvas.emptyIcon, x - amx, y - btnGfxY,
+					if (GameCanvas.largeEnemyImage != null) {
+						UiSprites.drawClipped(g, GameCanvas.largeEnemyImage, x - amx, y - btnGfxY,
 						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 					}
-				} else if (GameCanvas.sessionIcons[kind] != null) {
-					UiSprites.drawClipped(g, GameCanvas.sessionIcons[kind], x - amx, y - btnGfxY,
+				} else if (GameCanvas.enemyImages[kind] != null) {
+					UiSprites.drawClipped(g, GameCanvas.enemyImages[kind], x - amx, y - btnGfxY,
 					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
 				}
 			}

@@ -185,14 +185,14 @@ public class ItemJobsTest {
     public void j20Storage() {
         npc(12, 12);
         choose(317002); // 仓库
-        c.await(() -> c.state() == 21 && (Integer) c.get("bagCount") == 0);
+        c.await(() -> c.state() == 21 && (Integer) c.get("storageCount") == 0);
         c.press(Client.SOFT1); // to the bag
         moveTo("inventoryCursor", 3);
         act(5100001, "2"); // 存入 two 小蓝药
-        c.await(() -> "小蓝药".equals(c.get("bagItems.0.name")) && count("bagItems.0") == 2 && count("items.3") == 3 && answered());
+        c.await(() -> "小蓝药".equals(c.get("storageItems.0.name")) && count("storageItems.0") == 2 && count("items.3") == 3 && answered());
         c.press(Client.SOFT1); // to the storage
         act(1100001, "1"); // 取出 one
-        c.await(() -> count("bagItems.0") == 1 && count("items.3") == 4);
+        c.await(() -> count("storageItems.0") == 1 && count("items.3") == 4);
         assertEquals(1, s.count(1016));
         assertEquals(1, s.count(1017));
     }
@@ -202,13 +202,13 @@ public class ItemJobsTest {
         npc(12, 12);
         choose(317003); // 钱庄
         c.await(() -> c.state() == 14 && s.count(1021) == 1);
-        assertEquals(0, c.get("coins"));
+        assertEquals(0, c.get("bankBalance"));
         c.press(Client.UP); // 存钱
         c.press(Client.FIRE, "6", "0", "0", Client.FIRE);
-        c.await(() -> (Integer) c.get("coins") == 600 && (Long) c.get("world.player.gold") == 400L);
+        c.await(() -> (Integer) c.get("bankBalance") == 600 && (Long) c.get("world.player.gold") == 400L);
         c.press(Client.UP); // 取钱
         c.press(Client.FIRE, "1", "0", "0", Client.FIRE);
-        c.await(() -> (Integer) c.get("coins") == 500 && (Long) c.get("world.player.gold") == 500L);
+        c.await(() -> (Integer) c.get("bankBalance") == 500 && (Long) c.get("world.player.gold") == 500L);
         assertEquals(1, s.count(1019));
         assertEquals(1, s.count(1020));
     }
