@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters: instance and state are set before anything else, dialog2 is created before
-     * reset uses it, and configFlags is read only after loadSavedData and loadConfigflags have run.
+     * reset uses it, and configFlags is read only after loadSavedData and loadConfigFlags have run.
      */
     public GameCanvas(FunDoMIDlet parent) {
         instance = this;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog2 = new DialogBox();
         loadSavedData();
         this.selectedIndex = 0;
-        loadConfigflags();
+        loadConfigFlags();
         // bit 3 of the saved flags switches background music on
         autoMusic = (configFlags & 8L) > 0L;
         reset();
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (closeRequested)
             drawSkillInfo();
         if (exploring)
-            drawNameEditor();
+            drawFriendList();
         if (battleOpen)
             drawTeleportMenu();
         if (battleMode)
@@ -2913,11 +2913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								catch (SecurityException e) {
 									// When network access is refused, the canvas is reset and
-									// nextId() is called. Which of the two dialogs appears
-									// depends on whether currentId() is above 1.
+									// countNetworkRefusal() is called. Which of the two dialogs appears
+									// depends on whether getNetworkRefusalCount() is above 1.
 									canvas.reset();
-									GameCanvas.nextId();
-									if (GameCanvas.currentId() > 1) {
+									GameCanvas.countNetworkRefusal();
+									if (GameCanvas.getNetworkRefusalCount() > 1) {
 										canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 											(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 										return;
@@ -3039,8 +3039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							catch (SecurityException e) {
 								canvas.reset();
-								GameCanvas.nextId();
-								if (GameCanvas.currentId() > 1) {
+								GameCanvas.countNetworkRefusal();
+								if (GameCanvas.getNetworkRefusalCount() > 1) {
 									canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 										(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									return;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleKeyEvent(int keyCode) {
 		if (closeRequested) {
-			if (handleKey2(keyCode)) {
+			if (handleSkillBarKey(keyCode)) {
 				return;
 			}
 		}
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (ready) {
-			if (handleGameKey(keyCode)) {
+			if (handleFocusKey(keyCode)) {
 				return;
 			}
 		}
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by expiry and calls stepEffect, which draws one frame and frees the slot when its frame count
      * runs out. Skill data arrives as 12-byte records: loadLearned, learnSkill and updateSkill keep
      * the 20-row actionTable, while loadPage and updateItem keep the 12-row pageItems that drawMenu
-     * shows. onCommand and handleKey2 turn key codes into cursor moves, training requests and changes
+     * shows. onCommand and handleSkillBarKey turn key codes into cursor moves, training requests and changes
      * to the shared static state. All drawing goes through the static graphics and painter, so both
      * must be set before any draw method runs.
      */
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * forced to 0 and only 16776965 and 16776978 are handled. closeRequested ends up false on every
     * path.
     */
-   final boolean handleKey2(int key) {
+   final boolean handleSkillBarKey(int key) {
       if(this.learnedCount == 0) {
          this.activeSlot = 0;
          switch(key) {
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Sets the shared state to 14, forwards code 1021 and then leaves bankCursor at 2.
     */
-   public final void close() {
+   public final void openBank() {
       state = 14;
       this.forwardKey((short)1021, (byte)0);
       this.bankCursor = 2;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int configCursor;
 	public boolean loading;
 
-	private void drawNameEditor() {
+	private void drawFriendList() {
 		if (!exploring) {
 			// Draws nothing unless the friend screen has been turned on by its key handler.
 			return;
@@ -7722,13 +7722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void openBag() {
+	public final void openStorage() {
 		// Enters the storage screen and sends request 85; the storage contents come later through
-		// `parseBagItems`.
+		// `parseStorageItems`.
 		state = 21;
 		forwardKey((short) 85, (byte) 0);
 		storageFocused = true;
-		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
+		// The 24 storage slots are created once and then reused; `parseStorageItems` clears them
 		// before refilling.
 		if (storageItems == null) {
 			storageItems = new Item[24];
@@ -8026,9 +8026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Refills the 24 storage slots from a reply buffer, reading records from offset n up to end
 	 * index n2.
 	 */
-	final void parseBagItems(int count, final byte[] array, int n, final int n2) {
+	final void parseStorageItems(int count, final byte[] array, int n, final int n2) {
 		int n3 = n;
-		// Does nothing until `openBag` has created the slots.
+		// Does nothing until `openStorage` has created the slots.
 		if (storageItems == null) {
 			return;
 		}
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buildMenu(51);
 	}
 
-	private void loadConfigflags() {
+	private void loadConfigFlags() {
 		try {
 			RecordStore recordStore;
 			// Reads a long from the first record when one exists; the store is created if missing.
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 23;
 		// Keeps the value from before loading so the exit key can tell whether anything changed.
 		savedConfig = configFlags;
-		loadConfigflags();
+		loadConfigFlags();
 		configPage = 0;
 	}
 
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Key handler for the chat menu. It always returns true, so every key counts as consumed.
      */
-    private boolean handleGameKey(int key) {
+    private boolean handleFocusKey(int key) {
         // An open popup takes the key first; the menu itself is left alone.
         if (this.needsRedraw && this.inputHandler != null) {
             this.inputHandler.handleKey(key);
@@ -10470,8 +10470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									socket = (SocketConnection) Connector.open(address.toString());
 								} catch (SecurityException ex) {
 									this.canvas.reset();
-									GameCanvas.nextId();
-									if (GameCanvas.currentId()> 1) {
+									GameCanvas.countNetworkRefusal();
+									if (GameCanvas.getNetworkRefusalCount()> 1) {
 										this.canvas.showDialog("抱歉，由于您禁止了反斗西游ONLINE访问网络。请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									} else {
 										this.canvas.showDialog("你已经禁止了反斗西游ONLINE访问网络。若要继续游戏请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
@@ -10855,10 +10855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the value before the increment.
      */
-    static final int nextId() {
+    static final int countNetworkRefusal() {
 		return GameCanvas.networkRefusalCount++;
 	}
-    static final int currentId() {
+    static final int getNetworkRefusalCount() {
 		return GameCanvas.networkRefusalCount;
 	}
     

@@ -828,7 +828,7 @@ public final class GameConnection implements Runnable {
                     case 203:
                         if (pktLen < 6) continue;
                         int skillSlot = readShort(pktData, 4);
-                        this.game.parseBagItems(skillSlot, pktData, 6, pktLen);
+                        this.game.parseStorageItems(skillSlot, pktData, 6, pktLen);
                         continue;
 
                     case 210:

@@ -262,10 +262,10 @@ public final class PopupMenu {
                 this.game.startCraft();
                 break;
             case 317002:
-                this.game.openBag();
+                this.game.openStorage();
                 break;
             case 317003:
-                this.game.close();
+                this.game.openBank();
                 break;
             case 338001:
                 if (this.game.chatMenu != null) {
