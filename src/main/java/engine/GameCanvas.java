@@ -7350,41 +7350,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.fillTiled(graphics, 0, 0, screenWidth, screenHeight);
 			painter.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
 		}
-		int j = friendList.selected;
+		int selected = friendList.selected;
 		// Number of rows that fit between the title area and the footer text.
-		int list = (screenHeight - 54) / h;
-		int k;
+		int rowsPerPage = (screenHeight - 54) / h;
+		int first;
 		// Keeps the selection near the middle once it passes half a page, e.g. height 208 and row
 		// 14 give 11 rows, and selection 8 gives a first row of 4 and a last row of 14.
-		if (friendList.selected > (list >> 1)) {
-			k = ((friendList.selected - (list >> 1)) + 1);
+		if (friendList.selected > (rowsPerPage >> 1)) {
+			first = ((friendList.selected - (rowsPerPage >> 1)) + 1);
 		} else {
-			k = 0;
+			first = 0;
 		}
-		int m = (friendList.selected + (list >> 1)) + 1;
+		int last = (friendList.selected + (rowsPerPage >> 1)) + 1;
 		// The list holds 32 entries, so the last drawn index is capped at 32 and the loop below
 		// also skips index 32.
-		if (m > 32) {
-			m = 32;
+		if (last > 32) {
+			last = 32;
 		} else {
-			if (friendList.selected > (list >> 1)) {
-				m = ((friendList.selected + (list >> 1)) + 1);
+			if (friendList.selected > (rowsPerPage >> 1)) {
+				last = ((friendList.selected + (rowsPerPage >> 1)) + 1);
 			} else {
-				m = list;
+				last = rowsPerPage;
 			}
 		}
-		for (int i1 = k; i1 <= m; i1++) {
-			if (i1 < 32) {
-				int y = 25 + (i1 - k) * h;
-				if (i1 == j) {
+		for (int index = first; index <= last; index++) {
+			if (index < 32) {
+				int y = 25 + (index - first) * h;
+				if (index == selected) {
 					drawFramedRect(3, y - 2, screenWidth - 6, h + 4, 11360528, 16777215);
 					if (painter != null) {
 						// The two scroll frames are left off at the very first and last entries,
 						// where no scrolling is possible in that direction.
-						if (i1 != 0) {
+						if (index != 0) {
 							painter.drawFrame(graphics, 15, screenWidth - 16, y);
 						}
-						if (i1 != 31) {
+						if (index != 31) {
 							painter.drawFrame(graphics, 16, screenWidth - 16, y + h - 5);
 						}
 					}
@@ -7392,13 +7392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textColor;
 				// Entries with a zero player id get a different text colour from entries with a
 				// known id.
-				if (friendList.entries[i1].playerId == 0L) {
+				if (friendList.entries[index].playerId == 0L) {
 					textColor = 255;
 				} else {
 					textColor = 16711680;
 				}
-				if (friendList.entries[i1].name != null) {
-					UiSprites.drawColoredString(graphics, friendList.entries[i1].name, 7, y, textColor, defaultFont);
+				if (friendList.entries[index].name != null) {
+					UiSprites.drawColoredString(graphics, friendList.entries[index].name, 7, y, textColor, defaultFont);
 				}
 			}
 		}
@@ -7769,17 +7769,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawScore(graphics, x + 108, 6, 2);
 		}
 
-		for (int i2 = 0; i2 < 12; i2++) {
-			if (i2 + offset < 24) {
-				if (storageItems[i2 + offset].isValid()) {
+		for (int slot = 0; slot < 12; slot++) {
+			if (slot + offset < 24) {
+				if (storageItems[slot + offset].isValid()) {
 					// Slot i is drawn at column i % 6 and row (i / 6) & 1, 20 pixels apart, e.g.
 					// displayed slot 8 at column 2, row 1.
-					storageItems[i2 + offset].draw(graphics,
-									 itemImage, x + 2 + i2 % 6 * 20, 15 + (i2 / 6 & 0x1) * 20);
+					storageItems[slot + offset].draw(graphics,
+									 itemImage, x + 2 + slot % 6 * 20, 15 + (slot / 6 & 0x1) * 20);
 					// Items of type 69 also show their count, taken from data[1].
-					if (storageItems[i2 + offset].data[0] == 69) {
+					if (storageItems[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, storageItems[i2 + offset].data[1]);
+							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 15 + (slot / 6 & 0x3) * 20, storageItems[slot + offset].data[1]);
 						}
 					}
 				}
@@ -7807,18 +7807,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
 		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
-		for (int i1 = 0; i1 < 12; i1++) {
-			if (i1 + offset < 36) {
-				if (items[i1 + offset].data[0] != 0) {
-					items[i1 + offset].draw(graphics,
-									 itemImage, x + 2 + i1 % 6 * 20, 68 + (i1 / 6 & 0x1) * 20);
-					if (items[i1 + offset].data[0] == 69) {
+		for (int slot = 0; slot < 12; slot++) {
+			if (slot + offset < 36) {
+				if (items[slot + offset].data[0] != 0) {
+					items[slot + offset].draw(graphics,
+									 itemImage, x + 2 + slot % 6 * 20, 68 + (slot / 6 & 0x1) * 20);
+					if (items[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
+							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 68 + (slot / 6 & 0x3) * 20, items[slot + offset].data[1]);
 						}
-					} else if (items[i1 + offset].data[0] != 71) {
-						if (canEquip(i1 + offset)) {
-							painter.drawLetter(graphics, x + 14 + i1 % 6 * 20, 78 + (i1 / 6 & 0x1) * 20, 'E');
+					} else if (items[slot + offset].data[0] != 71) {
+						if (canEquip(slot + offset)) {
+							painter.drawLetter(graphics, x + 14 + slot % 6 * 20, 78 + (slot / 6 & 0x1) * 20, 'E');
 						}
 					}
 				}
@@ -7838,39 +7838,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawFrame(graphics, 16, x + 113, 101);
 		}
 		if (storageFocused) {
-			int i3 = x + bagCursor % 6 * 20 + 4;
-			int i4 = 23 + (bagCursor / 6 & 0x1) * 20;
-			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
+			int cursorX = x + bagCursor % 6 * 20 + 4;
+			int cursorY = 23 + (bagCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, cursorX + 6 + 4, cursorY + 2);
 			if ((storageItems[bagCursor] != null) && (storageItems[bagCursor].name != null)) {
-				int i5 = defaultFont.stringWidth(storageItems[bagCursor].name) + 4;
+				int nameWidth = defaultFont.stringWidth(storageItems[bagCursor].name) + 4;
 				// The name tooltip is moved left so it ends at the screen edge, and placed above
 				// the cursor when it would pass the bottom.
-				if (i3 + i5 > screenWidth) {
-					i3 = screenWidth - i5;
+				if (cursorX + nameWidth > screenWidth) {
+					cursorX = screenWidth - nameWidth;
 				}
-				if (i4 + charHeight + 14 > screenHeight) {
-					i4 = screenHeight - charHeight - 4;
+				if (cursorY + charHeight + 14 > screenHeight) {
+					cursorY = screenHeight - charHeight - 4;
 				} else {
-					i4 += 10;
+					cursorY += 10;
 				}
-				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemIcon(i3 + 8, i4 + 8, storageItems[bagCursor]);
+				drawFramedRect(cursorX + 6, cursorY + 6, nameWidth, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
+				drawItemIcon(cursorX + 8, cursorY + 8, storageItems[bagCursor]);
 			}
 		} else {
-			int i3 = x + inventoryCursor % 6 * 20 + 4;
-			int i4 = 76 + (inventoryCursor / 6 & 0x1) * 20;
-			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
+			int cursorX = x + inventoryCursor % 6 * 20 + 4;
+			int cursorY = 76 + (inventoryCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, cursorX + 6 + 4, cursorY + 2);
 			if ((items[inventoryCursor] != null) && (items[inventoryCursor].name != null)) {
-				int i5 = defaultFont.stringWidth(items[inventoryCursor].name) + 4;
-				if (i3 + i5 > screenWidth) {
-					i3 = screenWidth - i5;
+				int nameWidth = defaultFont.stringWidth(items[inventoryCursor].name) + 4;
+				if (cursorX + nameWidth > screenWidth) {
+					cursorX = screenWidth - nameWidth;
 				}
-				if (i4 + charHeight + 14 > screenHeight) {
-					i4 = screenHeight - charHeight - 4;
+				if (cursorY + charHeight + 14 > screenHeight) {
+					cursorY = screenHeight - charHeight - 4;
 				} else {
-					i4 += 10;
+					cursorY += 10;
 				}
-				drawItemIcon(i3 + 8, i4 + 8, items[inventoryCursor]);
+				drawItemIcon(cursorX + 8, cursorY + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
@@ -7951,27 +7951,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Also does nothing but reset when storage already has 24 items.
 		if ((mapData.slot < 36) && (storageCount < 24)) {
-			int n2;
+			int freeSlot;
 			// Finds the first empty storage slot; 24 means none.
-			for (n2 = 0; (n2 < 24) && (storageItems[n2].data[0] != 0); ++n2) {
+			for (freeSlot = 0; (freeSlot < 24) && (storageItems[freeSlot].data[0] != 0); ++freeSlot) {
 			}
-			if (n2 < 24) {
+			if (freeSlot < 24) {
 				byte count = items[mapData.slot].data[1];
 				// Splits a type-69 stack when fewer than its count were moved, e.g. 3 from 10
 				// leaves 7 in the bag and a copy with 3 in storage.
 				if ((items[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					storageItems[n2].load(items[mapData.slot].data, 0, 52);
-					storageItems[n2].data[1] = (byte) mapData.amount;
+					storageItems[freeSlot].load(items[mapData.slot].data, 0, 52);
+					storageItems[freeSlot].data[1] = (byte) mapData.amount;
 					items[mapData.slot].data[1] -= (byte) mapData.amount;
 					storageCount++;
-					bagCursor = n2;
+					bagCursor = freeSlot;
 				} else {
-					storageItems[n2].load(items[mapData.slot].data, 0, 52);
+					storageItems[freeSlot].load(items[mapData.slot].data, 0, 52);
 					items[mapData.slot].clear();
 					storageCount++;
 					itemCount--;
-					bagCursor = n2;
+					bagCursor = freeSlot;
 				}
 			}
 		}
@@ -7991,26 +7991,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Bag has 36 slots, so a full bag only resets the pending move.
 		if ((mapData.slot < 24) && (itemCount < 36)) {
-			int n2;
-			for (n2 = 0; (n2 < 36) && (items[n2].data[0] != 0); ++n2) {
+			int freeSlot;
+			for (freeSlot = 0; (freeSlot < 36) && (items[freeSlot].data[0] != 0); ++freeSlot) {
 			}
-			if (n2 < 36) {
+			if (freeSlot < 36) {
 				byte count = storageItems[mapData.slot].data[1];
 				// Splits a type-69 stack the same way as a store, here leaving the rest in
 				// storage.
 				if ((storageItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					items[n2].load(storageItems[mapData.slot].data, 0, 52);
-					items[n2].data[1] = (byte) mapData.amount;
+					items[freeSlot].load(storageItems[mapData.slot].data, 0, 52);
+					items[freeSlot].data[1] = (byte) mapData.amount;
 					storageItems[mapData.slot].data[1] -= (byte) mapData.amount;
 					itemCount++;
-					inventoryCursor = n2;
+					inventoryCursor = freeSlot;
 				} else {
-					items[n2].load(storageItems[mapData.slot].data, 0, 52);
+					items[freeSlot].load(storageItems[mapData.slot].data, 0, 52);
 					storageItems[mapData.slot].clear();
 					storageCount--;
 					itemCount++;
-					inventoryCursor = n2;
+					inventoryCursor = freeSlot;
 				}
 			}
 		}
@@ -8023,27 +8023,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Refills the 24 storage slots from a reply buffer, reading records from offset n up to end
-	 * index n2.
+	 * Refills the 24 storage slots from a reply buffer, reading records from offset up to the end
+	 * index end.
 	 */
-	final void parseStorageItems(int count, final byte[] array, int n, final int n2) {
-		int n3 = n;
+	final void parseStorageItems(int count, final byte[] data, int offset, final int end) {
+		int pos = offset;
 		// Does nothing until `openStorage` has created the slots.
 		if (storageItems == null) {
 			return;
 		}
-		for (int n4 = 0; n4 < 24; ++n4) {
-			storageItems[n4].clear();
+		for (int slot = 0; slot < 24; ++slot) {
+			storageItems[slot].clear();
 		}
 		// At most 24 records are read, whatever count the reply claims.
 		storageCount = Math.min(24, count);
 		if (count == 0) {
 			return;
 		}
-		for (int n5 = 0; n5 < storageCount; ++n5) {
+		for (int index = 0; index < storageCount; ++index) {
 			// The first byte of each record sets its size: 52 bytes for the listed equipment
 			// types, 36 for 69 and 40 for 71.
-			switch (array[n3]) {
+			switch (data[pos]) {
 			case 65:
 			case 66:
 			case 67:
@@ -8053,26 +8053,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 82:
 				// A record that would run past the end, or an unknown type byte, stops parsing and
 				// leaves later slots cleared.
-				if (n3 + 52 > n2) {
+				if (pos + 52 > end) {
 					return;
 				}
 				// For these types only the first 50 of the 52 bytes are loaded.
-				storageItems[n5].load(array, n3, 50);
-				n3 += 52;
+				storageItems[index].load(data, pos, 50);
+				pos += 52;
 				break;
 			case 69:
-				if (n3 + 36 > n2) {
+				if (pos + 36 > end) {
 					return;
 				}
-				storageItems[n5].load(array, n3, 36);
-				n3 += 36;
+				storageItems[index].load(data, pos, 36);
+				pos += 36;
 				break;
 			case 71:
-				if (n3 + 40 > n2) {
+				if (pos + 40 > end) {
 					return;
 				}
-				storageItems[n5].load(array, n3, 40);
-				n3 += 40;
+				storageItems[index].load(data, pos, 40);
+				pos += 40;
 				break;
 			default:
 				return;
@@ -8080,23 +8080,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean handleBagKey(int n) {
+	private boolean handleBagKey(int key) {
 		// An open detail panel is closed by any key but 16776977; key 16776978 is used up just
 		// closing it.
-		if (showDetail && n != 16776977) {
+		if (showDetail && key != 16776977) {
 			showDetail = false;
-			if (n == 16776978) {
+			if (key == 16776978) {
 				return true;
 			}
 		}
 		if (needsRedraw) {
 			if (inputHandler != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
-				return inputHandler.handleKey(n);
+				return inputHandler.handleKey(key);
 			}
 			needsRedraw = false;
 		}
-		switch (n) {
+		switch (key) {
 		case 42:
 		case 16776976:
 			toggleBagFocus();
@@ -8202,29 +8202,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawConfig() {
 		drawBackground();
 		UiSprites.drawBaselineString(graphics, "配置", screenWidth >> 1, 4, 16777215, defaultFont);
-		int n3 = configLabels.length;
-		for (int i = 0; i < n3; ++i) {
+		int rowCount = configLabels.length;
+		for (int i = 0; i < rowCount; ++i) {
 			// Each page covers four bits, so the bit for row i is i + page * 4.
-			int n = i + (configPage << 2);
-			int n2 = 25 + (fontHeight + 4) * i;
+			int bit = i + (configPage << 2);
+			int rowY = 25 + (fontHeight + 4) * i;
 			if (i == configCursor) {
-				drawFramedRect(3, n2 - 2, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
+				drawFramedRect(3, rowY - 2, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
 			}
-			drawFramedRect(7, n2, 12, 12, -1, 16777215);
+			drawFramedRect(7, rowY, 12, 12, -1, 16777215);
 			// A set bit draws the check frame in that row's box.
-			if ((configFlags >> n & 1L) > 0L) {
+			if ((configFlags >> bit & 1L) > 0L) {
 				if (painter != null) {
-					painter.drawFrame(graphics, 4, 8, n2 + 3);
+					painter.drawFrame(graphics, 4, 8, rowY + 3);
 				}
 			}
 
-			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, n2, 16777215, defaultFont);
+			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, rowY, 16777215, defaultFont);
 		}
 	}
 
-	private boolean handleConfigKey(int n) {
+	private boolean handleConfigKey(int key) {
 		int length = configLabels.length;
-		switch (n) {
+		switch (key) {
 		case 16776961:
 			// The cursor wraps in both directions, e.g. from 0 up to the last label.
 			configCursor = ((--configCursor + length) % length);
@@ -8236,22 +8236,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776976: {
 			// Toggles the bit under the cursor, e.g. cursor 1 on page 0 flips bit 1 (mask 2).
 			int bit = configCursor + (configPage << 2);
-			int n2 = 1 << bit;
-			int n3 = (int) (configFlags & n2);
+			int mask = 1 << bit;
+			int current = (int) (configFlags & mask);
 			// Bit 2 cannot be switched on before level 8; switching it off is always allowed.
-			if (bit == 2 && n3 == 0 && world.player.stats.level < 8) {
+			if (bit == 2 && current == 0 && world.player.stats.level < 8) {
 				showMessage("8级前不能开PK模式");
 				return true;
 			}
-			final int n4 = ~n3;
-			int n5;
+			final int keepMask = ~current;
+			int newBit;
 			// A set bit is cleared and a clear bit is set, all other bits staying as they were.
-			if (n3 > 0) {
-				n5 = 0;
+			if (current > 0) {
+				newBit = 0;
 			} else {
-				n5 = n2;
+				newBit = mask;
 			}
-			configFlags = (configFlags & n4 | n5);
+			configFlags = (configFlags & keepMask | newBit);
 			return true;
 		}
 		case 16776977:
@@ -8409,20 +8409,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * name is a maximum length: a label longer than it gives null, not a cut string. Sprites are
+     * maxLength is a maximum length: a label longer than it gives null, not a cut string. Sprites are
      * checked before map cells, so a sprite hides a cell on the same tile. Each lookup stops at
      * the first match, even when that match is too long. tooltipKind and cursorLabel are reset on
      * every call.
      */
-    private String getTileText(int x, int y, int name) {
+    private String getTileText(int x, int y, int maxLength) {
         tooltipKind = 0;
         cursorLabel = null;
         if (x >= 0 && y >= 0 && x < dialog.mapWidth && y < dialog.mapHeight) {
-            for (int unitCount = 0; unitCount < 254; unitCount++) {
-                if (world.sprites[unitCount] != null && world.sprites[unitCount].visibleFlag
-                        && world.sprites[unitCount].startX == x && world.sprites[unitCount].startY == y) {
-                    String result = world.sprites[unitCount].label;
-                    if (result.length() <= name) {
+            for (int index = 0; index < 254; index++) {
+                if (world.sprites[index] != null && world.sprites[index].visibleFlag
+                        && world.sprites[index].startX == x && world.sprites[index].startY == y) {
+                    String result = world.sprites[index].label;
+                    if (result.length() <= maxLength) {
                         return result;
                     }
                     return null;
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // All 254 cell entries are read directly, so every slot must hold an object.
                 if (dialog.cells[j].x == x && dialog.cells[j].y == y) {
                     String result = dialog.cells[j].label;
-                    if (result.length() <= name) {
+                    if (result.length() <= maxLength) {
                         tooltipKind = 1;
                         return result;
                     }
@@ -8457,27 +8457,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         pos = offset;
-        byte[] priceKey = new byte[12];
-        byte[] priceOther = new byte[12];
+        byte[] newDigits = new byte[12];
+        byte[] heldDigits = new byte[12];
         if (itemCount > 0) {
             // pos still equals offset, so this needs 36 bytes between offset and len.
             if (pos + 36 > len) return;
             Item item = new Item();
             item.load(data, offset, len);
-            item.formatDigits(priceKey, (byte)0);
+            item.formatDigits(newDigits, (byte)0);
             for (int i = 0; i < 36; ++i) {
                 if (items[i].data[0] != data[pos]) continue;
                 switch (data[pos]) {
                     case 65: case 66: case 67: case 68: case 72: case 78: case 82: {
-                        boolean noAppraise = true;
-                        items[i].formatDigits(priceOther, (byte)0);
+                        boolean sameDigits = true;
+                        items[i].formatDigits(heldDigits, (byte)0);
                         for (int k = 0; k < 12; ++k) {
-                            if (priceKey[k] != priceOther[k]) {
-                                noAppraise = false;
+                            if (newDigits[k] != heldDigits[k]) {
+                                sameDigits = false;
                                 break;
                             }
                         }
-                        if (noAppraise) {
+                        if (sameDigits) {
                             if (data[pos] != 71) {
                                 for (int k = 0; k < 10; ++k) {
                                     // Equipment is matched before items[i] is overwritten, because
@@ -8490,10 +8490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             items[i].load(data, offset, len);
                             return;
                         }
-                        // priceOther is zeroed so the next candidate's digits are compared from a
+                        // heldDigits is zeroed so the next candidate's digits are compared from a
                         // clean buffer.
                         for (int k = 0; k < 12; ++k) {
-                            priceOther[k] = 0;
+                            heldDigits[k] = 0;
                         }
                         break;
                     }
@@ -8569,29 +8569,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state was set before it.
      */
     public final void showMenuText(byte[] data, int offset) {
-        int i;
+        int count;
 
         try {
             if (data == null) {
                 return;
             }
             CharString record;
-            CharString[] str2;
+            CharString[] parts;
 
             record = new CharString(data);
-            str2 = record.split(47);
+            parts = record.split(47);
 
-            i = str2.length;
+            count = parts.length;
             recordValues = new long[10];
 
-            for (int i2 = 0; i2 < 10; i2++) {
-                recordValues[i2] = -1L;
+            for (int slot = 0; slot < 10; slot++) {
+                recordValues[slot] = -1L;
             }
 
             StringBuffer sb = new StringBuffer();
-            for (int i3 = 0; i3 < i; i3++) {
-                recordValues[i3] = str2[i3].toLong();
-                sb.append(str2[i3].toStringFrom(2));
+            for (int index = 0; index < count; index++) {
+                recordValues[index] = parts[index].toLong();
+                sb.append(parts[index].toStringFrom(2));
                 sb.append(" ");
             }
 
@@ -8618,25 +8618,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * replyState goes from 0 to 2 and otherwise rises by 1, so repeated prompts count rounds.
      */
     public final void showPromptOptions(byte[] data, int width) {
-        CharString str;
-        CharString tmp1, tmp2, str3, str4;
-        int i;
-        int j;
-        int k;
-        int m;
-        int n;
+        CharString text;
+        CharString option, numbered, prompt, filledPrompt;
+        int pos;
+        int limit;
+        int optionCount;
+        int optionRead;
+        int promptLength;
 
         try {
             if (data == null)
                 return;
-            str = new CharString(data);
-            tmp1 = new CharString(16);
-            tmp2 = new CharString(16);
-            str3 = new CharString(256);
-            str4 = new CharString(256);
-            m = 0;
-            k = 0;
-            j = (width >> 1) - 1;
+            text = new CharString(data);
+            option = new CharString(16);
+            numbered = new CharString(16);
+            prompt = new CharString(256);
+            filledPrompt = new CharString(256);
+            optionRead = 0;
+            optionCount = 0;
+            limit = (width >> 1) - 1;
             if (this.overlay == null) {
                 this.overlay = new ScrollText(null, 1, defaultFont);
             }
@@ -8651,59 +8651,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.optionLines[line] = new CharString(8);
             }
 
-            // The loop leaves i just past the first '/', so the option loop starts from there; n
-            // counts the prompt's characters.
-            for (n = 0, i = 0; i < j; i++) {
-                if (str.charAt(i) == '/') {
-                    i++;
+            // The loop leaves pos just past the first '/', so the option loop starts from there;
+            // promptLength counts the prompt's characters.
+            for (promptLength = 0, pos = 0; pos < limit; pos++) {
+                if (text.charAt(pos) == '/') {
+                    pos++;
                     break;
                 }
-                str3.setChar(n, str.charAt(i));
-                n++;
+                prompt.setChar(promptLength, text.charAt(pos));
+                promptLength++;
             }
-            str3.setChar(n, '\0');
+            prompt.setChar(promptLength, '\0');
 
-            fillTemplate(str3, n, str4, 256);
-            buf.append(str4.toString());
+            fillTemplate(prompt, promptLength, filledPrompt, 256);
+            buf.append(filledPrompt.toString());
             buf.append(" ");
 
-            while (i < j) {
-                int n2 = 0;
+            while (pos < limit) {
+                int optionLength = 0;
 
-                for (; i < j; i++) {
-                    if (str.charAt(i) == '/') {
-                        i++;
+                for (; pos < limit; pos++) {
+                    if (text.charAt(pos) == '/') {
+                        pos++;
                         break;
                     }
-                    tmp1.setChar(n2, str.charAt(i));
-                    n2++;
+                    option.setChar(optionLength, text.charAt(pos));
+                    optionLength++;
                 }
 
-                // tmp1 holds 16 characters, so the terminator goes at 15 at most and longer
+                // option holds 16 characters, so the terminator goes at 15 at most and longer
                 // options are cut to 15 characters.
-                tmp1.setChar(n2 < 16 ? n2 : 15, '\0');
+                option.setChar(optionLength < 16 ? optionLength : 15, '\0');
 
-                // Builds the 1-based number, a space and the text; the third option (k = 2) starts
+                // Builds the 1-based number, a space and the text; the third option (optionCount = 2) starts
                 // with "3 ". The line is then cut at 15 characters.
-                tmp2.setFormatted(k + 1, " ", tmp1);
+                numbered.setFormatted(optionCount + 1, " ", option);
 
-                this.optionLines[k].setText(tmp1.toString());
+                this.optionLines[optionCount].setText(option.toString());
 
-                tmp2.setChar(15, '\0');
+                numbered.setChar(15, '\0');
                 buf.append('|');
 
-                buf.append(tmp2.toString());
+                buf.append(numbered.toString());
 
-                m = 1;
+                optionRead = 1;
 
-                k++;
+                optionCount++;
                 // Stops at 9 options, matching digit keys 1 to 9.
-                if (k >= 9)
+                if (optionCount >= 9)
                     break;
             }
 
             // The digit-key hint is added only when at least one option was read.
-            if (m != 0) {
+            if (optionRead != 0) {
                 buf.append('|');
 
                 buf.append("[按数字键选话题]");
@@ -8723,24 +8723,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Replaces %player%, %job% and %level% with the player's data.
     private void fillTemplate(CharString template, int templateLen, CharString target, int targetLen) {
-        String s1;
-        String temp2;
-        String str3;
+        String text;
+        String withPlayer;
+        String withJob;
 
         try {
             if (template == null && templateLen < 2 && target == null && targetLen < 2 && targetLen < templateLen) {
                 return;
             }
-            s1 = template.toString();
+            text = template.toString();
 
             // The three replacements run in sequence, each on the previous output. The job word
             // depends on whether player.state is 0, the level is formatted as decimal text, and
             // copyFrom limits the result to targetLen.
-            temp2 = CharString.replace(s1, "%player%", world.player.label);
+            withPlayer = CharString.replace(text, "%player%", world.player.label);
 
-            str3 = CharString.replace(temp2, "%job%", (world.player.state == 0) ? "武士" : "法师");
+            withJob = CharString.replace(withPlayer, "%job%", (world.player.state == 0) ? "武士" : "法师");
 
-            target.copyFrom(CharString.replace(str3, "%level%", new StringBuffer().append("").append(world.player.stats.level).toString()), targetLen);
+            target.copyFrom(CharString.replace(withJob, "%level%", new StringBuffer().append("").append(world.player.stats.level).toString()), targetLen);
             System.gc();
             return;
         } catch (NullPointerException e) {
@@ -8756,11 +8756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with a length of twice its character count plus 2. Either way the overlay then closes. Other
      * codes scroll the overlay, advance the round with an empty reply, or close the dialog.
      */
-    final void handleDigitKey(int button) {
+    final void handleDigitKey(int key) {
         int slot;
 
         try {
-            switch (button) {
+            switch (key) {
                 case 49:
                 case 50:
                 case 51:
@@ -8770,12 +8770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 55:
                 case 56:
                 case 57:
-                    slot = button - 49;
+                    slot = key - 49;
 
                     if (replyState == 1) {
-                        int i2;
-                        if ((i2 = (int)this.recordValues[slot]) > 0 && this.connection != null) {
-                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(i2), 4);
+                        int value;
+                        if ((value = (int)this.recordValues[slot]) > 0 && this.connection != null) {
+                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(value), 4);
                         }
                     } else if (this.replyState > 1 && this.optionLines != null && slot < this.optionLines.length
                             && this.optionLines[slot] != null && this.connection != null) {
@@ -8859,8 +8859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clamped to 0 and 17. Confirm sends the chosen emote with code 3009 and closes the grid; any
      * other key just closes it.
      */
-    private boolean handleEmoteKey(int itemId) {
-        switch (itemId) {
+    private boolean handleEmoteKey(int key) {
+        switch (key) {
             case 16776961:
                 emoteIndex = (byte)(emoteIndex > 5 ? emoteIndex - 6 : emoteIndex);
                 return true;
@@ -8907,17 +8907,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int n1 = GameConnection.readShort(data, 0);
-        int maxEntries = n1 < 10 ? n1 : 10;
+        int sentCount = GameConnection.readShort(data, 0);
+        int maxEntries = sentCount < 10 ? sentCount : 10;
         CharString srcSubStr = new CharString(data, 2, size - 4);
         CharString[] parts = srcSubStr.split(47);
-        int n = parts.length;
+        int partCount = parts.length;
 
         this.teleportEntries = new MenuEntry[10];
 
         for (int i = 0; i < 10; i++) {
             this.teleportEntries[i] = new MenuEntry();
-            if (i < n) {
+            if (i < partCount) {
                 this.teleportEntries[i].price = (int)parts[i].toLong();
                 this.teleportEntries[i].name = parts[i].toStringFrom(2);
             } else {
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The parts read, at most the count sent and the 10 entries.
-        this.teleportCount = (n < maxEntries) ? n : maxEntries;
+        this.teleportCount = (partCount < maxEntries) ? partCount : maxEntries;
         this.battleOpen = true;
         System.gc();
     }
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.teleportCount > 0) {
             drawFramedRect(5, rect.y + 26, rect.width - 10, rect.height - 35, 16777215, 16711680);
 
-            byte b1 = this.teleportCursor;
+            byte cursor = this.teleportCursor;
             // At most 4 rows are shown. With the cursor at 5 and 8 entries, rows 3 to 6 are drawn
             // and the cursor is on the third row; cursors 0 to 3 start at row 0.
             int startIdx = (this.teleportCursor > 3) ? (this.teleportCursor - 2) : 0;
@@ -8966,15 +8966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(5, rect.y + 26, rect.width - 10, rect.height - 35);
 
             for (int i = startIdx; i < endIdx; i++) {
-                if (i == b1) {
+                if (i == cursor) {
                     drawFramedRect(6, rect.y + 28 + (i - startIdx) * fontHeight, rect.width - 12, fontHeight + 4, 255, 16711680);
 
                     // The up and down markers appear only when an entry exists above or below the
                     // cursor.
-                    if (b1 > 0 && painter != null) {
+                    if (cursor > 0 && painter != null) {
                         painter.drawFrame(graphics, 15, rect.width - 17, rect.y + 30 + (i - startIdx) * fontHeight);
                     }
-                    if (b1 < this.teleportCount - 1 && painter != null) {
+                    if (cursor < this.teleportCount - 1 && painter != null) {
                         painter.drawFrame(graphics, 16, rect.width - 17, rect.y + 25 + (i - startIdx) * fontHeight + fontHeight);
                     }
                 }
@@ -9031,10 +9031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = 0, py = 0;
         drawBackground();
         UiSprites.drawBaselineString(graphics, "合成", screenWidth >> 1, 4, 16777215, defaultFont);
-        // Six 20 px cells make 120 px, so gx centres the grid.
-        int gx = screenWidth - 120 >> 1;
-        drawSlotGrid(gx, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
-        drawEffectFrame(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
+        // Six 20 px cells make 120 px, so gridX centres the grid.
+        int gridX = screenWidth - 120 >> 1;
+        drawSlotGrid(gridX, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
+        drawEffectFrame(gridX, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
         int startPos; int page;
         // Pages of 12: cursor 17 falls in 12 to 23, so items 12 to 23 are drawn and the page shows
         // 2 of 3.
@@ -9050,32 +9050,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips empty slots (low byte 255) and indices past 35; the count drawn comes from
             // bits 8 to 15.
             if ((boundKeys[i] & 255) < 255 && (boundKeys[i] & 255) < 36) {
-                items[this.boundKeys[i] & 255].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 24);
-                if (painter != null) painter.drawScore(graphics, gx + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
+                items[this.boundKeys[i] & 255].draw(graphics, itemImage, gridX + 2 + i % 6 * 20, 24);
+                if (painter != null) painter.drawScore(graphics, gridX + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
             }
         }
         for (int i = 0; i < 12; i++) {
             if (i + startPos < 36 && items[i + startPos].data[0] != 0) {
-                items[i + startPos].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
+                items[i + startPos].draw(graphics, itemImage, gridX + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
                 // Type 69 shows data[1] as a number; other types except 71 get 'E' when canEquip
                 // allows.
                 if (items[i + startPos].data[0] == 69) {
-                    if (painter != null) painter.drawScore(graphics, gx + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
+                    if (painter != null) painter.drawScore(graphics, gridX + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
                 } else {
                     if ((items[i + startPos].data[0] != 71) && canEquip(i + startPos) && painter != null)
-                        painter.drawLetter(graphics, gx + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
+                        painter.drawLetter(graphics, gridX + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
                 }
                 // 'U' marks a visible item that is bound to any of the six slots.
                 for (int j = 0; j < 6; j++) {
                     if ((boundKeys[j] & 255) == i + startPos && painter != null)
-                        painter.drawLetter(graphics, gx + 4 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'U');
+                        painter.drawLetter(graphics, gridX + 4 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'U');
                 }
             }
         }
-        if (craftCursor > 11 && painter != null) painter.drawFrame(graphics, 15, gx + 113, 46);
-        if (craftCursor < 24 && painter != null) painter.drawFrame(graphics, 16, gx + 113, 81);
+        if (craftCursor > 11 && painter != null) painter.drawFrame(graphics, 15, gridX + 113, 46);
+        if (craftCursor < 24 && painter != null) painter.drawFrame(graphics, 16, gridX + 113, 81);
         // The arrow's row alternates between the two drawn rows: (craftCursor / 6) % 2.
-        if (painter != null) painter.drawArrowRight(graphics, gx + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
+        if (painter != null) painter.drawArrowRight(graphics, gridX + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
         // While a confirmation is pending, full item info replaces the small icon view.
         if (this.itemInfoShown) {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
      * to 1.
      */
-    public final void setTradeOffer(final int itemIndex, final byte type) {
+    public final void setTradeOffer(final int money, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
             this.showMessage("对方更改了交易物品，请查看后，重新确认交易。");
         }
@@ -10155,11 +10155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.partnerMoney = itemIndex;
+				this.hero.partnerMoney = money;
 				break;
 			}
 			case 1: {
-				this.hero.ownMoney = itemIndex;
+				this.hero.ownMoney = money;
 				break;
 			}
 		}
@@ -10768,8 +10768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs only when itemCount is 1 to 36. It scans the first 36 items, and only items whose type
      * byte is one of the listed values are compared.
      */
-    public final void updateItemsFromPacket(final byte[] getUseflag) {
-        if (getUseflag != null && this.itemCount < 37 && this.itemCount > 0) {
+    public final void updateItemsFromPacket(final byte[] data) {
+        if (data != null && this.itemCount < 37 && this.itemCount > 0) {
             for (int j = 0; j < 36; ++j) {
                 int match = 1;
                 switch (items[j].data[0]) {
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 82: {
                         // The first 6 bytes name the old key, bytes 8 to 13 the new one
                         for (int k = 0; k < 6; ++k) {
-                            if (items[j].data[k + 2] != getUseflag[k]) {
+                            if (items[j].data[k + 2] != data[k]) {
                                 match = 0;
                                 break;
                             }
@@ -10792,19 +10792,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // returns either way.
                         if (match != 0) {
                             for (int k = 0; k < 6; ++k) {
-                                items[j].data[k + 2] = getUseflag[k + 8];
+                                items[j].data[k + 2] = data[k + 8];
                             }
                             for (int n = 0; n < 10; ++n) {
                                 int equipMatch = 1;
                                 for (int k = 0; k < 6; ++k) {
-                                    if (equipment[n].data[k + 2] != getUseflag[k]) {
+                                    if (equipment[n].data[k + 2] != data[k]) {
                                         equipMatch = 0;
                                         break;
                                     }
                                 }
                                 if (equipMatch != 0) {
                                     for (int k = 0; k < 6; ++k) {
-                                        equipment[n].data[k + 2] = getUseflag[k + 8];
+                                        equipment[n].data[k + 2] = data[k + 8];
                                     }
                                     return;
                                 }
@@ -10826,18 +10826,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveConfig() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("FUNDOCONFIG", true);
-            final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2;
-            (outputStream2 = new DataOutputStream(outputStream)).writeLong(this.configFlags);
-            outputStream2.flush();
-            final byte[] b;
+            final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            final DataOutputStream output;
+            (output = new DataOutputStream(byteStream)).writeLong(this.configFlags);
+            output.flush();
+            final byte[] data;
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, b = outputStream.toByteArray(), 0, b.length);
+                recordStore.setRecord(1, data = byteStream.toByteArray(), 0, data.length);
             }
             else {
-                recordStore.addRecord(b = outputStream.toByteArray(), 0, b.length);
+                recordStore.addRecord(data = byteStream.toByteArray(), 0, data.length);
             }
-            outputStream2.close();
+            output.close();
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -10940,23 +10940,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // In this layout the bonus values sit at data[31..35], the requirement at
             // data[36..37], and min/max stat pairs at data[40..47].
-            int mLife = item.data[31];
-            int mAtkMax = item.data[32];
-            int mDefMax = item.data[34];
-            int mMdcMax = item.data[35];
-            int mMacMax = item.data[33];
+            int hpBonus = item.data[31];
+            int mpBonus = item.data[32];
+            int hitBonus = item.data[34];
+            int skillBonus = item.data[35];
+            int speedBonus = item.data[33];
             // The remainder picks the requirement label (0 LV, 1 A, 2 M); the default "S" is
             // reached only when the byte is negative, because Java's % keeps the sign.
-            int need_type = item.data[36] % 3;
-            int need_who = item.data[37];
-            int atkMin = item.data[40];
-            int atkMax = item.data[41];
-            int dfMin = item.data[42];
-            int dfMax = item.data[43];
-            int mdcMin = item.data[44];
-            int mdcMax2 = item.data[45];
-            int macMin = item.data[46];
-            int macMax2 = item.data[47];
+            int needType = item.data[36] % 3;
+            int needValue = item.data[37];
+            int defMin = item.data[40];
+            int defMax = item.data[41];
+            int macMin = item.data[42];
+            int macMax = item.data[43];
+            int atkMin = item.data[44];
+            int atkMax = item.data[45];
+            int mdcMin = item.data[46];
+            int mdcMax = item.data[47];
             long price = item.amount;
             
             // 属性标签
@@ -10967,23 +10967,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x, top + 34, "MAC");
             painter.drawText(graphics, x, top + 40, "+HP");
 
-            painter.drawCounter(graphics, x + 19, top + 17, mdcMin);
+            painter.drawCounter(graphics, x + 19, top + 17, atkMin);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 38, top + 17, mdcMax2);
+            painter.drawCounter(graphics, x + 38, top + 17, atkMax);
 
-            painter.drawCounter(graphics, x + 19, top + 23, atkMin);
+            painter.drawCounter(graphics, x + 19, top + 23, defMin);
             painter.drawFrame(graphics, 19, x + 32, top + 23);
-            painter.drawCounter(graphics, x + 38, top + 23, atkMax);
+            painter.drawCounter(graphics, x + 38, top + 23, defMax);
 
-            painter.drawCounter(graphics, x + 19, top + 29, macMin);
+            painter.drawCounter(graphics, x + 19, top + 29, mdcMin);
             painter.drawFrame(graphics, 19, x + 32, top + 29);
-            painter.drawCounter(graphics, x + 38, top + 29, macMax2);
+            painter.drawCounter(graphics, x + 38, top + 29, mdcMax);
 
-            painter.drawCounter(graphics, x + 19, top + 35, dfMin);
+            painter.drawCounter(graphics, x + 19, top + 35, macMin);
             painter.drawFrame(graphics, 19, x + 32, top + 35);
-            painter.drawCounter(graphics, x + 38, top + 35, dfMax);
+            painter.drawCounter(graphics, x + 38, top + 35, macMax);
 
-            painter.drawCounter(graphics, x + 28, top + 41, mLife);
+            painter.drawCounter(graphics, x + 28, top + 41, hpBonus);
             // The panel passes hidePrice as true, so its frame 12 and the price counter are left
             // out there.
             if (!hidePrice) {
@@ -10999,12 +10999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x + 58, top + 28, "+SKILL");
             painter.drawText(graphics, x + 58, top + 34, "+SPEED");
             painter.drawText(graphics, x + 58, top + 41, "NEED");
-            painter.drawCounter(graphics, x + 96, top + 17, mAtkMax);
-            painter.drawCounter(graphics, x + 96, top + 23, mDefMax);
-            painter.drawCounter(graphics, x + 96, top + 29, mMdcMax);
-            painter.drawCounter(graphics, x + 96, top + 35, mMacMax);
+            painter.drawCounter(graphics, x + 96, top + 17, mpBonus);
+            painter.drawCounter(graphics, x + 96, top + 23, hitBonus);
+            painter.drawCounter(graphics, x + 96, top + 29, skillBonus);
+            painter.drawCounter(graphics, x + 96, top + 35, speedBonus);
 
-            switch (need_type) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 85, top + 41, "LV");
                 break;
@@ -11019,27 +11019,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The requirement value is drawn to the right of the letter chosen above.
-            painter.drawCounter(graphics, x + 102, top + 42, need_who);
+            painter.drawCounter(graphics, x + 102, top + 42, needValue);
         }
         break;
         case 71:
         {
             // For type 71, data[1] is shown under LIFE, followed by data[31] after frame 19.
-            int mLife = item.data[1];
-            int mAtk = item.data[31];
-            int mNeedType = item.data[32] % 3;
-            int mNeedLevel = item.data[33];
+            int life = item.data[1];
+            int maxLife = item.data[31];
+            int needType = item.data[32] % 3;
+            int needValue = item.data[33];
             long price = item.amount;
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLife);
+            painter.drawCounter(graphics, x + 28, top + 17, life);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 44, top + 17, mAtk);
+            painter.drawCounter(graphics, x + 44, top + 17, maxLife);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
-            switch (mNeedType) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 28, top + 24, "LV");
                 break;
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The price is always drawn in this layout; hidePrice is ignored here.
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawCounter(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
@@ -11065,18 +11065,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Type 69 keeps its stack count in data[1] (see onItemReceived), and that count is
             // what is shown under LIFE.
-            int mLd = item.data[1];
-            int mNeedType = item.data[28] % 3;
-            int mNeedLevel = item.data[29];
+            int count = item.data[1];
+            int needType = item.data[28] % 3;
+            int needValue = item.data[29];
             long price = item.amount;
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLd);
+            painter.drawCounter(graphics, x + 28, top + 17, count);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
-            switch (mNeedType) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 28, top + 24, "LV");
                 break;
@@ -11090,7 +11090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 painter.drawText(graphics, x + 28, top + 24, "S");
                 break;
             }
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawCounter(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
@@ -11120,69 +11120,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 8, 6, 0xFFFFFF, boldFont);
         
         // Stat rows start one font line plus 6 pixels below the name and are 8 pixels apart.
-        int iy = fontHeight + 6;
+        int statTop = fontHeight + 6;
         if (painter != null) {
             // 标签
-            painter.drawText(graphics, 8, iy, "LV");
-            painter.drawText(graphics, 8, iy + 8, "HP");
-            painter.drawText(graphics, 8, iy + 16, "MP");
-            painter.drawText(graphics, 8, iy + 24, "ATK");
-            painter.drawText(graphics, 8, iy + 32, "DEF");
-            painter.drawText(graphics, 8, iy + 40, "MDC");
-            painter.drawText(graphics, 8, iy + 48, "MAC");
+            painter.drawText(graphics, 8, statTop, "LV");
+            painter.drawText(graphics, 8, statTop + 8, "HP");
+            painter.drawText(graphics, 8, statTop + 16, "MP");
+            painter.drawText(graphics, 8, statTop + 24, "ATK");
+            painter.drawText(graphics, 8, statTop + 32, "DEF");
+            painter.drawText(graphics, 8, statTop + 40, "MDC");
+            painter.drawText(graphics, 8, statTop + 48, "MAC");
             
             // 经验条
-            painter.drawFrame(graphics, 6, 8, iy + 56);
+            painter.drawFrame(graphics, 6, 8, statTop + 56);
             // Experience as a rough percentage: exp*10 / (nextExp/10 + 1); for example exp 500 and
             // nextExp 1000 give 5000 / 101 = 49.
-            painter.drawCounter(graphics, 28, iy + 56,
+            painter.drawCounter(graphics, 28, statTop + 56,
                     (int)(world.player.stats.exp * 10L / (world.player.stats.expNext / 10L + 1L)));
-            painter.drawFrame(graphics, 14, 41, iy + 56);
+            painter.drawFrame(graphics, 14, 41, statTop + 56);
             
             // 数值
-            painter.drawCounter(graphics, 28, iy + 1, world.player.stats.level);
-            // Counters sit 1 pixel below their label row, so iy + 1 + 8 lines up with HP at iy +
-            // 8.
-            painter.drawCounter(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
-            painter.drawCounter(graphics, 28, iy + 1 + 16, world.player.scale);
+            painter.drawCounter(graphics, 28, statTop + 1, world.player.stats.level);
+            // Counters sit 1 pixel below their label row, so statTop + 1 + 8 lines up with HP at
+            // statTop + 8.
+            painter.drawCounter(graphics, 28, statTop + 1 + 8, world.player.hpCurrent);
+            painter.drawCounter(graphics, 28, statTop + 1 + 16, world.player.scale);
             
             // ATK 范围
-            painter.drawCounter(graphics, 28, iy + 25,
+            painter.drawCounter(graphics, 28, statTop + 25,
                     (byte)world.player.stats.atk);
-            painter.drawCounter(graphics, 48, iy + 25,
+            painter.drawCounter(graphics, 48, statTop + 25,
                     (byte)(world.player.stats.atk >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25);
+            painter.drawFrame(graphics, 19, 41, statTop + 25);
             
             // DEF 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 8,
+            painter.drawCounter(graphics, 28, statTop + 25 + 8,
                     (byte)world.player.stats.def);
-            painter.drawCounter(graphics, 48, iy + 25 + 8,
+            painter.drawCounter(graphics, 48, statTop + 25 + 8,
                     (byte)(world.player.stats.def >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 8);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 8);
             
             // MDC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 16,
+            painter.drawCounter(graphics, 28, statTop + 25 + 16,
                     (byte)world.player.stats.mdc);
-            painter.drawCounter(graphics, 48, iy + 25 + 16,
+            painter.drawCounter(graphics, 48, statTop + 25 + 16,
                     (byte)(world.player.stats.mdc >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 16);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 16);
             
             // MAC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 24,
+            painter.drawCounter(graphics, 28, statTop + 25 + 24,
                     (byte)world.player.stats.mac);
-            painter.drawCounter(graphics, 48, iy + 25 + 24,
+            painter.drawCounter(graphics, 48, statTop + 25 + 24,
                     (byte)(world.player.stats.mac >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 24);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 24);
         }
         
         // 装备格子
-        int ix = screenWidth - 71 + 4;
+        int gridX = screenWidth - 71 + 4;
         int gridTop = 35;
         for (int i = 0; i < 9; i++) {
             graphics.setColor(mapIndex == i ? 0xFF0000 : 0xFFFFFF);
             // The middle column is offset on its own: y = gridTop + row*17 - 14, while the outer
             // columns use row*18. For example, cell 1 is at 21, cell 4 at 38, and cell 0 at 35.
-            graphics.drawRect(ix + (i % 3) * 23, 
+            graphics.drawRect(gridX + (i % 3) * 23, 
                     gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18),
                     16, 16);
             int column;
@@ -11190,13 +11190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawn for every cell.
             if ((column = equipment[slotOrder[i]].getColumn()) <= 100) {
                 equipment[slotOrder[i]].draw(graphics, itemImage, 
-                        ix + (i % 3) * 23, 
+                        gridX + (i % 3) * 23, 
                         gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18));
             }
         }
         
         // 选中框
-        painter.drawFrame(graphics, 21, ix + (mapIndex % 3) * 23 + 4,
+        painter.drawFrame(graphics, 21, gridX + (mapIndex % 3) * 23 + 4,
                 gridTop + (mapIndex % 3 == 1 ? (mapIndex / 3) * 17 - 14 : (mapIndex / 3) * 18)
                         + 7);
         // With an icon, drawItemInfo starts its labels one font line lower, so the table ends
@@ -11215,13 +11215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i == 0 equips the first type-65 item into equipment[slotOrder[0]], and i == 1 the first
+     * piece == 0 equips the first type-65 item into equipment[slotOrder[0]], and piece == 1 the first
      * type-66 item into equipment[slotOrder[7]]; sendItemRequest applies its own 30-second
      * cooldown.
      */
-    public final void quickUse(int i) {
+    public final void quickUse(int piece) {
         if (itemCount > 0) {
-            if (i == 0) {
+            if (piece == 0) {
                 for (int j = 0; j < 36; j++)
                     if (items[j].data[0] == 65) {
                         sendItemRequest(true, (short)slotOrder[0], (short)j);
@@ -11229,7 +11229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
             }
-            if (i == 1) {
+            if (piece == 1) {
                 for (int k = 0; k < 36; k++)
                     if (items[k].data[0] == 66) {
                         sendItemRequest(true, (short)slotOrder[7], (short)k);
