@@ -333,8 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int battlePhase;
     /**
-     * Number of server entries parsed by the socket thread, reached through setTickCounter and
-     * getTickCounter.
+     * Number of server entries parsed by the socket thread.
      */
     private int lineCount;
     /**
@@ -10118,8 +10117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen in state, and instance fields keep trade offers, weather particles, private messages and
      * a server list. Key codes go to whichever panel is active, and methods such as cancelTrade,
      * showMenu and showScrollPanel switch state. connectServer is a step machine keyed on connectStep.
-     * Its first step starts a socket thread that fills lines and raises exitRequested through the
-     * static accessors to end its read loop. Trade methods assume hero is set, and drawMainScreen
+     * Its first step starts a socket thread that fills lines and raises exitRequested to end its
+     * read loop. Trade methods assume hero is set, and drawMainScreen
      * assumes world and painter are set.
      */
     public static int[] enemyIds;
@@ -10498,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sender.enqueue(packet);
 									// Packets are read until exitRequested goes true; ids other
 									// than 20000, and shorter replies, are skipped.
-									while (!GameCanvas.isTransferring(this.canvas)) {
+									while (!this.canvas.exitRequested) {
 										loader.load(input);
 										final short length = loader.data.length;
 										final byte[] payload = loader.data.data;
@@ -10516,14 +10515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if (count > available) {
 														count = available;
 													}
-													GameCanvas.setTickCounter(this.canvas, count);
+													this.canvas.lineCount = count;
 													// Each entry gets three slots, at i*3, i*3+1 and
 													// i*3+2.
-													this.canvas.lines= new String[GameCanvas.getTickCounter(this.canvas)* 3];
-													for (int i = 0; i < GameCanvas.getTickCounter(this.canvas);++i) {
+													this.canvas.lines= new String[this.canvas.lineCount* 3];
+													for (int i = 0; i < this.canvas.lineCount;++i) {
 														// The address comes from formatAddress at the start
 														// of entry i.
-														this.canvas.lines[i* 3+ 0] = GameCanvas.readString(this.canvas, payload,2 + i* 46);
+														this.canvas.lines[i* 3+ 0] = this.canvas.formatAddress(payload,2 + i* 46);
 														// Entry bytes 4 and 5 form a 16-bit number, low byte
 														// first.
 														this.canvas.lines[i* 3+ 1] = new StringBuffer().append("").append((payload[2 + i* 46+ 4] & 0xFF)|(payload[2 + i* 46+ 5] & 0xFF) << 8).toString();
@@ -10533,7 +10532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													// Raising the flag ends the loop; the return skips
 													// the catch, and finally closes the socket.
-													GameCanvas.setTransferring(this.canvas, true);
+													this.canvas.exitRequested = true;
 												}
 											}
 										}
@@ -10541,7 +10540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									return;
 								} catch (IOException ex) {
 									ex.printStackTrace();
-									GameCanvas.setTransferring(this.canvas, false);
+									this.canvas.exitRequested = false;
 								} finally {
 									// Runs after both success and failure, closing the socket and
 									// then each stream that was opened.
@@ -10861,29 +10860,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int getNetworkRefusalCount() {
 		return GameCanvas.networkRefusalCount;
 	}
-    
-    /**
-     * These static accessors let the socket thread read and write the canvas's private fields.
-     */
-    static final boolean isTransferring(final GameCanvas canvas) {
-		return canvas.exitRequested;
-	}
-    
-    static final int setTickCounter(final GameCanvas canvas, final int value) {
-        return canvas.lineCount = value;
-    }
-    
-    static final int getTickCounter(final GameCanvas canvas) {
-        return canvas.lineCount;
-    }
-    
-    static final String readString(final GameCanvas canvas, final byte[] readValue, final int offset) {
-        return canvas.formatAddress(readValue, offset);
-    }
-    
-    static final boolean setTransferring(final GameCanvas canvas, final boolean value) {
-        return canvas.exitRequested = value;
-    }
     
     static {
         enemyIds = new int[3];
