@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < limit; ++i) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + i * 12 + j]) < 0) {
+                  if((value = data[offset + i * 12 + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(data != null && this.learnedCount < 20) {
          for(int i = 0; i < 12; ++i) {
             short value;
-            if((value = (short)data[i + offset]) < 0) {
+            if((value = data[i + offset]) < 0) {
                value = (short)(value + 256);
             }
 
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void updateSkill(byte[] data) {
       if(data != null) {
          short id;
-         if((id = (short)data[0]) < 0) {
+         if((id = data[0]) < 0) {
             id = (short)(id + 256);
          }
 
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.actionTable[i][0] == id) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[j]) < 0) {
+                  if((value = data[j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6146,14 +6146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          boolean known = false;
          for(int i = 0; i < 12; ++i) {
             short id;
-            if((id = (short)data[offset]) < 0) {
+            if((id = data[offset]) < 0) {
                id = (short)(id + 256);
             }
 
             if(this.pageItems[i][0] == id) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + j]) < 0) {
+                  if((value = data[offset + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                short skillId;
-               if((skillId = (short)data[offset]) < 0) {
+               if((skillId = data[offset]) < 0) {
                   skillId = (short)(skillId + 256);
                }
 
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < limit; ++i) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + i * 12 + j]) < 0) {
+                  if((value = data[offset + i * 12 + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.activeSlot = this.activeSlot > 1 ? this.activeSlot - 1 : 0;
             return true;
          case 16776964:
-            this.activeSlot = this.activeSlot < this.learnedCount ? this.activeSlot + 1 : (int)this.learnedCount;
+            this.activeSlot = this.activeSlot < this.learnedCount ? this.activeSlot + 1 : this.learnedCount;
             return true;
          case 16776965:
          case 16776978:
@@ -6891,9 +6891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.lastTarget != null && this.lastTarget.visibleFlag && this.lastTarget.state != 2) {
             direction = getDirection(this.world.player.startX, this.world.player.startY, this.lastTarget.startX, this.lastTarget.startY);
             actionId = this.activeSlot == 0 ? 254 : this.actionTable[this.activeSlot - 1][0];
-            if (!this.tryMoveOrAttack(actionId, this.lastTarget.startX, this.lastTarget.startY, (short)direction)) {
+            if (!this.tryMoveOrAttack(actionId, this.lastTarget.startX, this.lastTarget.startY, direction)) {
                if (GameUtil.abs(this.world.player.startX - this.lastTarget.startX) < 2 && GameUtil.abs(this.world.player.startY - this.lastTarget.startY) < 2) {
-                  this.tryMoveOrAttack(actionId, this.world.player.startX + dirDx[direction], this.world.player.startY + dirDy[direction], (short)direction);
+                  this.tryMoveOrAttack(actionId, this.world.player.startX + dirDx[direction], this.world.player.startY + dirDy[direction], direction);
                } else {
                   this.connection.tryMove(direction);
                }
@@ -7242,9 +7242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void loadTaskList(byte[] data, int length) {
       if (data != null && length > 0) {
-         CharString text;
          CharString[] parts;
-         int count = (parts = (text = new CharString(data, 0, length - 2)).split(47)).length;
+         int count = (parts = new CharString(data, 0, length - 2).split(47)).length;
          if (count > this.taskSlots.length) {
             count = this.taskSlots.length;
          }
@@ -7435,10 +7434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (inputText == null) {
 					inputText = "";
 				}
-				InputDialog inputDialog;
 				// Opens the text editor with a 32-character limit, mode 1, and hands it this
 				// canvas; empty text is used instead of null.
-				FunDoMIDlet.setScreen(inputDialog = new InputDialog(inputText, 32, this, (byte) 1));
+				FunDoMIDlet.setScreen(new InputDialog(inputText, 32, this, (byte) 1));
 				break;
 			default:
 				break;
@@ -7528,8 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776965:
 			if (state == 22) {
 				if (formStep == 0) {
-					InputDialog inputDialog;
-					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
@@ -7654,8 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (formStep == 0) {
-					InputDialog inputDialog;
-					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
@@ -8574,11 +8570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (data == null) {
                 return;
             }
-            CharString record;
             CharString[] parts;
 
-            record = new CharString(data);
-            parts = record.split(47);
+            parts = new CharString(data).split(47);
 
             count = parts.length;
             recordValues = new long[10];
@@ -8722,7 +8716,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Replaces %player%, %job% and %level% with the player's data.
     private void fillTemplate(CharString template, int templateLen, CharString target, int targetLen) {
-        String text;
         String withPlayer;
         String withJob;
 
@@ -8730,12 +8723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (template == null && templateLen < 2 && target == null && targetLen < 2 && targetLen < templateLen) {
                 return;
             }
-            text = template.toString();
-
             // The three replacements run in sequence, each on the previous output. The job word
             // depends on whether player.state is 0, the level is formatted as decimal text, and
             // copyFrom limits the result to targetLen.
-            withPlayer = CharString.replace(text, "%player%", world.player.label);
+            withPlayer = CharString.replace(template.toString(), "%player%", world.player.label);
 
             withJob = CharString.replace(withPlayer, "%job%", (world.player.state == 0) ? "武士" : "法师");
 
@@ -8908,8 +8899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int sentCount = GameConnection.readShort(data, 0);
         int maxEntries = sentCount < 10 ? sentCount : 10;
-        CharString srcSubStr = new CharString(data, 2, size - 4);
-        CharString[] parts = srcSubStr.split(47);
+        CharString[] parts = new CharString(data, 2, size - 4).split(47);
         int partCount = parts.length;
 
         this.teleportEntries = new MenuEntry[10];
@@ -9027,7 +9017,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawCraftWindow() {
-        int px = 0, py = 0;
         drawBackground();
         UiSprites.drawBaselineString(graphics, "合成", screenWidth >> 1, 4, 16777215, defaultFont);
         // Six 20 px cells make 120 px, so gridX centres the grid.
@@ -9381,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.items[index].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         if (this.items[index].data[0] == 69) {
                             painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
-                        } else if (this.items[index].data[0] != 71 && this.canEquip((int) index)) {
+                        } else if (this.items[index].data[0] != 71 && this.canEquip(index)) {
                             painter.drawLetter(graphics, offerX + 2 + 14 + slot * 19, offerY + 11, 'E');
                         }
                     }
@@ -10241,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            this.particles = (int[][])null;
+            this.particles = null;
         }
     }
     
@@ -10300,14 +10289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void openMessage(final int selected) {
         if (selected < this.messageMenu.count) {
-            final StringBuffer sb = new StringBuffer();
-            sb.append(this.messageMenu.getItemText(selected, 64));
+            final String text = this.messageMenu.getItemText(selected, 64);
             // The sender's name comes before the first space, the text after it
-            final int spaceIdx = sb.toString().indexOf(" ");
-            final int len = sb.toString().length();
-            this.messageTitle = sb.toString().substring(0, spaceIdx);
+            final int spaceIdx = text.indexOf(" ");
+            final int len = text.length();
+            this.messageTitle = text.substring(0, spaceIdx);
             this.messagePanel = new ScrollText(this.messageMenu.bounds, 0, GameCanvas.defaultFont);
-            this.messagePanel.show(sb.toString().substring(spaceIdx + 1, len), '\0', false, 0);
+            this.messagePanel.show(text.substring(spaceIdx + 1, len), '\0', false, 0);
             this.hasReply = true;
             this.messageMenu.clearFlag(selected);
             this.updateMessageFlag();
@@ -10605,9 +10593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             if (lines != null) {
-				this.menuItems = (String[][]) null;
+				this.menuItems = null;
 				this.menuItems = new String[lines.length][2];
-                Object o = null;
                 for (int i = 0; i < lines.length; ++i) {
                     final String[] row; if ((row = CharString.wrapText(lines[i], null, -1, 64)) == null || row.length != 2) {
                         return false;
@@ -11161,10 +11148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(gridX + (i % 3) * 23, 
                     gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18),
                     16, 16);
-            int column;
             // An equipment entry is drawn only when its column is 100 or less; the outline is
             // drawn for every cell.
-            if ((column = equipment[slotOrder[i]].getColumn()) <= 100) {
+            if (equipment[slotOrder[i]].getColumn() <= 100) {
                 equipment[slotOrder[i]].draw(graphics, itemImage, 
                         gridX + (i % 3) * 23, 
                         gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18));
@@ -11565,7 +11551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches to it; indexes of 36 or more are ignored.
      */
     final void removeItem(short index) {
-        short slot = index;
         if (index < 36) {
             // 装备格也需要清除
             for (int i = 0; i < 10; i++)
@@ -11574,7 +11559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-            items[slot].clear();
+            items[index].clear();
             itemCount--;
         }
     }
@@ -11600,8 +11585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             storageCount--;
                         }
                     } else {
-                        byte left = (byte)(held - (byte)mapData.amount);
-                        storageItems[mapData.slot].data[1] = left;
+                        storageItems[mapData.slot].data[1] = (byte)(held - (byte)mapData.amount);
                     }
                 } else if (slot < 24) {
                     for (int k = 0; k < 24; k++)
@@ -11615,8 +11599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mapData.amount >= held)
                         removeItem((short)mapData.slot);
                     else {
-                        byte left = (byte)(held - (byte)mapData.amount);
-                        items[mapData.slot].data[1] = left;
+                        items[mapData.slot].data[1] = (byte)(held - (byte)mapData.amount);
                     }
                 } else
                     removeItem((short)mapData.slot);
@@ -11745,7 +11728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[i].data[0] == 69 && items[i].parseId() == 2600) {
                 short count;
                 // 数量按无符号字节读取
-                if ((count = (short)items[i].data[1]) < 0)
+                if ((count = items[i].data[1]) < 0)
                     count += 256;
                 return count;
             }
