@@ -6522,11 +6522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          return false;
       } else {
          switch(key) {
-         case 50:
+         case KEY_NUM2:
          case 16776961:
             this.chatMenu.moveUp();
             return true;
-         case 53:
+         case KEY_NUM5:
          case 16776965:
             // A selection past the last item opens no dialog, but the menu is still closed below.
             if (this.chatMenu.selected < this.chatMenu.count) {
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.closeChatMenu();
             return true;
-         case 56:
+         case KEY_NUM8:
          case 16776962:
             this.chatMenu.moveDown();
             return true;
@@ -7031,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pageCount = 20 / rowsPerPage + (remainder > 0 ? 1 : 0);
       graphics.setColor(16777215);
       graphics.setFont(defaultFont);
-      graphics.drawString(this.rankType == 0 ? "\u4fee\u884c\u699c" : "\u5bcc\u8c6a\u699c", screenWidth >> 1, 4 + defaultFont.getBaselinePosition(), 65);
+      graphics.drawString(this.rankType == 0 ? "\u4fee\u884c\u699c" : "\u5bcc\u8c6a\u699c", screenWidth >> 1, 4 + defaultFont.getBaselinePosition(), Graphics.BASELINE | Graphics.HCENTER);
       if (this.rankNames != null) {
          int page = this.rankCursor / rowsPerPage;
          int first = page * rowsPerPage;
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            UiSprites.drawColoredString(graphics, line.toString(), 5, index == this.rankCursor ? rowY : rowY + 2, index == this.rankCursor ? GameUtil.DEFAULT_COLOR : 16777215, index == this.rankCursor ? Font.getFont(0, 0, 16) : defaultFont);
+            UiSprites.drawColoredString(graphics, line.toString(), 5, index == this.rankCursor ? rowY : rowY + 2, index == this.rankCursor ? GameUtil.DEFAULT_COLOR : 16777215, index == this.rankCursor ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : defaultFont);
          }
 
          if (painter != null) {
@@ -7083,10 +7083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleRankKey(int key, int action) {
       if (key != 16776978 && key != 16776977) {
          switch(action) {
-         case 1:
+         case UP:
             this.rankCursor = (--this.rankCursor + 20) % 20;
             break;
-         case 6:
+         case DOWN:
             this.rankCursor = ++this.rankCursor % 20;
          }
       } else {
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.taskSlots[index].text != null) {
-               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.barOffset ? 23 : 25) + row * fontHeight, index == this.barOffset ? 16711680 : 16777215, index == this.barOffset ? Font.getFont(0, 0, 16) : defaultFont);
+               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.barOffset ? 23 : 25) + row * fontHeight, index == this.barOffset ? 16711680 : 16777215, index == this.barOffset ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : defaultFont);
             }
          }
       }
@@ -7655,11 +7655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (formStep == 1) {
-					if (key == 52) {
+					if (key == KEY_NUM4) {
 						roleOption = ((byte) (((--roleOption + 2) % 2)));
 						return;
 					}
-					if (key == 54) {
+					if (key == KEY_NUM6) {
 						roleOption = ((byte) (++roleOption % 2));
 						return;
 					}
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRedraw = false;
 		}
 		switch (key) {
-		case 42:
+		case KEY_STAR:
 		case 16776976:
 			toggleBagFocus();
 			break;
@@ -8751,16 +8751,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             switch (key) {
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                    slot = key - 49;
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    slot = key - KEY_NUM1;
 
                     if (replyState == 1) {
                         int value;
@@ -9475,7 +9475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
             // and returning to page 0 stops the tab blink.
-            case 42: {
+            case KEY_STAR: {
                 this.needsRedraw = false;
                 if (this.tradePage == 1) {
                     this.offerChanged = false;
@@ -10715,14 +10715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (code) {
-			case 50:
+			case KEY_NUM2:
 			case 16776961: {
             if (this.popup != null) {
                this.popup.scrollUp();
             }
             return;
          }
-         case 56:
+         case KEY_NUM8:
 			case 16776962: {
             if (this.popup != null) {
                this.popup.scrollDown();
@@ -10739,11 +10739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.buildChatMenu();
 				break;
 			}
-			case 42: {
+			case KEY_STAR: {
 				this.autoUseItem();
 				return;
 			}
-			case 35: {
+			case KEY_POUND: {
 				this.autoMode = !this.autoMode;
 				break;
 			}
