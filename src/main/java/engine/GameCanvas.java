@@ -8829,15 +8829,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The emote sheet sits flush with the screen bottom in 16 px cells, six per row. Index 8 gives
-     * cursorX = (8 % 6) << 4 = 32 and cursorY = holeY + 16.
+     * cursorX = (8 % 6) << 4 = 32 and cursorY = sheetY + 16.
      */
     private void drawEmote() {
         if (emoteImage != null) {
-            int holeH = emoteImage.getHeight();
-            int holeY = screenHeight - holeH;
+            int sheetHeight = emoteImage.getHeight();
+            int sheetY = screenHeight - sheetHeight;
             int cursorX = emoteIndex % 6 << 4;
-            int cursorY = holeY + (emoteIndex / 6 << 4);
-            UiSprites.drawClipped(graphics, emoteImage, 0, holeY, emoteImage.getWidth(), holeH, 0, 0);
+            int cursorY = sheetY + (emoteIndex / 6 << 4);
+            UiSprites.drawClipped(graphics, emoteImage, 0, sheetY, emoteImage.getWidth(), sheetHeight, 0, 0);
             drawFramedRect(cursorX, cursorY, 16, 16, -1, 16777215);
             if (painter != null) {
                 painter.drawArrowRight(graphics, cursorX + 8, cursorY + 12);
