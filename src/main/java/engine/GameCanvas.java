@@ -9218,9 +9218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its bounds on every side.
      */
     private void drawFocus() {
-        long now;
-        // 300000 ms is five minutes since chatMenuOpenTime. The time is read once and reused.
-        if ((now = System.currentTimeMillis()) - this.chatMenuOpenTime > 300000L) {
+        // 300000 ms is five minutes since chatMenuOpenTime.
+        if (System.currentTimeMillis() - this.chatMenuOpenTime > 300000L) {
             this.closeChatMenu();
         }
         if (this.chatMenu != null) {
@@ -10696,7 +10695,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRoundRect(minimapX + 26, barY, 26, 6, 2, 2);
 		graphics.setColor(255);
 		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.scale * 24 / Math.max(1, this.world.player.tick)), 4);
-        final int fontHeight = GameCanvas.fontHeight;
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
 		if (this.battleMode) {
