@@ -332,8 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int menuSubtype;
     /**
-     * Number of server entries parsed by the socket thread, reached through setTickCounter and
-     * getTickCounter.
+     * Number of server entries parsed by the socket thread.
      */
     private int lineCount;
     /**
@@ -770,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order matters: instance and state are set before anything else, dialogBox is created before
-     * reset uses it, and configFlags is read only after loadSavedData and loadConfigflags have run.
+     * reset uses it, and configFlags is read only after loadSavedData and loadConfigFlags have run.
      */
     public GameCanvas(FunDoMIDlet parent) {
         instance = this;
@@ -790,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogBox = new DialogBox();
         loadSavedData();
         this.selectedIndex = 0;
-        loadConfigflags();
+        loadConfigFlags();
         // bit 3 of the saved flags switches background music on
         autoMusic = (configFlags & 8L) > 0L;
         reset();
@@ -1980,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatInput = new CharString(16);
     public CharString chatMessage = new CharString(32);
     /**
-     * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
+     * Together with lockedTargetIndex, remembers the locked target: its timerQ value and its sprite index.
      * A lockedTargetId of 0 means no target is locked.
      */
     long lockedTargetId;
@@ -2073,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (skillInfoOpen)
             drawSkillInfo();
         if (friendListOpen)
-            drawNameEditor();
+            drawFriendList();
         if (teleportMenuOpen)
             drawTeleportMenu();
         if (chatMenuOpen)
@@ -2892,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								catch (SecurityException e) {
 									// When network access is refused, the canvas is reset and
-									// nextId() is called. Which of the two dialogs appears
-									// depends on whether currentId() is above 1.
+									// countNetworkRefusal() is called. Which of the two dialogs appears
+									// depends on whether getNetworkRefusalCount() is above 1.
 									canvas.reset();
-									GameCanvas.nextId();
-									if (GameCanvas.currentId() > 1) {
+									GameCanvas.countNetworkRefusal();
+									if (GameCanvas.getNetworkRefusalCount() > 1) {
 										canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 											(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 										return;
@@ -3018,8 +3017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							catch (SecurityException e) {
 								canvas.reset();
-								GameCanvas.nextId();
-								if (GameCanvas.currentId() > 1) {
+								GameCanvas.countNetworkRefusal();
+								if (GameCanvas.getNetworkRefusalCount() > 1) {
 									canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 										(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									return;
@@ -3315,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleKeyEvent(int keyCode) {
 		if (skillInfoOpen) {
-			if (handleKey2(keyCode)) {
+			if (handleSkillBarKey(keyCode)) {
 				return;
 			}
 		}
@@ -3340,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (nearbyMenuOpen) {
-			if (handleGameKey(keyCode)) {
+			if (handleFocusKey(keyCode)) {
 				return;
 			}
 		}
@@ -5578,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by expiry and calls stepEffect, which draws one frame and frees the slot when its frame count
      * runs out. Skill data arrives as 12-byte records: loadLearned, learnSkill and updateSkill keep
      * the 20-row actionTable, while loadPage and updateItem keep the 12-row pageItems that drawMenu
-     * shows. onCommand and handleKey2 turn key codes into cursor moves, training requests and changes
+     * shows. onCommand and handleSkillBarKey turn key codes into cursor moves, training requests and changes
      * to the shared static state. All drawing goes through the static graphics and painter, so both
      * must be set before any draw method runs.
      */
@@ -6047,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < limit; ++i) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + i * 12 + j]) < 0) {
+                  if((value = data[offset + i * 12 + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6068,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(data != null && this.learnedCount < 20) {
          for(int i = 0; i < 12; ++i) {
             short value;
-            if((value = (short)data[i + offset]) < 0) {
+            if((value = data[i + offset]) < 0) {
                value = (short)(value + 256);
             }
 
@@ -6091,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void updateSkill(byte[] data) {
       if(data != null) {
          short id;
-         if((id = (short)data[0]) < 0) {
+         if((id = data[0]) < 0) {
             id = (short)(id + 256);
          }
 
@@ -6099,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.actionTable[i][0] == id) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[j]) < 0) {
+                  if((value = data[j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6123,14 +6122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          boolean known = false;
          for(int i = 0; i < 12; ++i) {
             short id;
-            if((id = (short)data[offset]) < 0) {
+            if((id = data[offset]) < 0) {
                id = (short)(id + 256);
             }
 
             if(this.pageItems[i][0] == id) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + j]) < 0) {
+                  if((value = data[offset + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6138,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                short skillId;
-               if((skillId = (short)data[offset]) < 0) {
+               if((skillId = data[offset]) < 0) {
                   skillId = (short)(skillId + 256);
                }
 
@@ -6181,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < limit; ++i) {
                for(int j = 0; j < 12; ++j) {
                   short value;
-                  if((value = (short)data[offset + i * 12 + j]) < 0) {
+                  if((value = data[offset + i * 12 + j]) < 0) {
                      value = (short)(value + 256);
                   }
 
@@ -6237,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * forced to 0 and only 16776965 and 16776978 are handled. skillInfoOpen ends up false on every
     * path.
     */
-   final boolean handleKey2(int key) {
+   final boolean handleSkillBarKey(int key) {
       if(this.learnedCount == 0) {
          this.activeSlot = 0;
          switch(key) {
@@ -6254,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.activeSlot = this.activeSlot > 1 ? this.activeSlot - 1 : 0;
             return true;
          case 16776964:
-            this.activeSlot = this.activeSlot < this.learnedCount ? this.activeSlot + 1 : (int)this.learnedCount;
+            this.activeSlot = this.activeSlot < this.learnedCount ? this.activeSlot + 1 : this.learnedCount;
             return true;
          case 16776965:
          case 16776978:
@@ -6318,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Sets the shared state to 14, forwards code 1021 and then leaves bankCursor at 2.
     */
-   public final void close() {
+   public final void openBank() {
       state = 14;
       this.sendCode((short)1021, (byte)0);
       this.bankCursor = 2;
@@ -6346,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Holds the autoMode value from before the chat dialog opened, so resetChatInput can restore it
     * afterwards.
     */
-   private boolean previousChatActive;
+   private boolean savedAutoMode;
    public String[] rankNames;
    /**
     * Either 0 or 1. It picks the ranking title and is the value passed to sendStatus.
@@ -6354,13 +6353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte rankType;
    int taskTextScroll;
    String[] taskText;
-   public static Image emptyIcon = null;
-   public int coins;
-   int lastIndex;
+   public static Image largeEnemyImage = null;
+   public int bankBalance;
+   int lockedTargetIndex;
 
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
-    * seeded with coins, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
+    * seeded with bankBalance, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
     * balance shows a message instead of entering input. Unknown keys only clear popupOpen, and
     * the method always returns true, so every key counts as handled.
     */
@@ -6370,9 +6369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 16776965:
          switch(this.bankCursor) {
          case 0:
-            if (this.coins > 0) {
+            if (this.bankBalance > 0) {
                this.inputMode = true;
-               this.maxAmount = this.coins;
+               this.maxAmount = this.bankBalance;
                this.inputAmount = 0;
                break;
             }
@@ -6425,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (painter != null) {
          labelX = 11 + defaultFont.stringWidth("\u5e10\u53f7");
          painter.drawFrame(graphics, 12, labelX, 29);
-         painter.drawNumber(graphics, labelX + 10, 29, this.coins);
+         painter.drawNumber(graphics, labelX + 10, 29, this.bankBalance);
          labelX = 11 + defaultFont.stringWidth("\u73b0\u91d1");
          painter.drawFrame(graphics, 12, labelX, 29 + fontHeight);
          painter.drawNumber(graphics, labelX + 10, 29 + fontHeight, (int)this.world.player.gold);
@@ -6499,11 +6498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          return false;
       } else {
          switch(key) {
-         case 50:
+         case KEY_NUM2:
          case 16776961:
             this.chatMenu.moveUp();
             return true;
-         case 53:
+         case KEY_NUM5:
          case 16776965:
             // A selection past the last item opens no dialog, but the menu is still closed below.
             if (this.chatMenu.selected < this.chatMenu.count) {
@@ -6568,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.closeChatMenu();
             return true;
-         case 56:
+         case KEY_NUM8:
          case 16776962:
             this.chatMenu.moveDown();
             return true;
@@ -6608,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.chatDialog.addText("\u63d0\u793a\uff1a\u4e0a\u4e0b\u65b9\u5411\u952e\u9009\u62e9\u8f93\u5165\u680f\uff1b[\u786e\u5b9a]\u53d1\u9001\uff0c[\u53d6\u6d88]\u56de\u5230\u6e38\u620f");
       // autoMode is forced on while the dialog is shown. The old value is kept so resetChatInput
       // can put it back.
-      this.previousChatActive = this.autoMode;
+      this.savedAutoMode = this.autoMode;
       if (!this.autoMode) {
          this.autoMode = true;
       }
@@ -6701,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void resetChatInput() {
       this.chatDialogOpen = false;
-      this.autoMode = this.previousChatActive;
+      this.autoMode = this.savedAutoMode;
       if (this.chatDialog != null) {
          this.chatDialog = null;
       }
@@ -6804,9 +6803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!this.busy) {
          // A locked target that has become invisible is forgotten before the scan, so it cannot
          // win the comparison below.
-         if (this.lockedTargetId != 0L && !this.world.sprites[this.lastIndex].visibleFlag) {
+         if (this.lockedTargetId != 0L && !this.world.sprites[this.lockedTargetIndex].visibleFlag) {
             this.lockedTargetId = 0L;
-            this.lastIndex = 0;
+            this.lockedTargetIndex = 0;
          }
 
          int index;
@@ -6832,21 +6831,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             if (bestId != this.lockedTargetId) {
                if (this.lockedTargetId != 0L) {
-                  index = this.lastIndex;
+                  index = this.lockedTargetIndex;
                   int currentDistance;
                   if ((currentDistance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) > bestDistance) {
                      this.lockedTargetId = bestId;
-                     this.lastIndex = bestIndex;
+                     this.lockedTargetIndex = bestIndex;
                   }
                } else {
                   this.lockedTargetId = bestId;
-                  this.lastIndex = bestIndex;
+                  this.lockedTargetIndex = bestIndex;
                }
             }
 
-            this.lastTarget = this.world.sprites[this.lastIndex];
-            byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lastIndex].startX, this.world.sprites[this.lastIndex].startY);
-            if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lastIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lastIndex].startY) < 2) {
+            this.lastTarget = this.world.sprites[this.lockedTargetIndex];
+            byte direction = getDirection(this.world.sprites[0].startX, this.world.sprites[0].startY, this.world.sprites[this.lockedTargetIndex].startX, this.world.sprites[this.lockedTargetIndex].startY);
+            if (GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[this.lockedTargetIndex].startX) < 2 && GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[this.lockedTargetIndex].startY) < 2) {
                this.actOnNearbyTarget(false);
             } else {
                this.connection.tryMove(direction);
@@ -6868,9 +6867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.lastTarget != null && this.lastTarget.visibleFlag && this.lastTarget.state != 2) {
             direction = getDirection(this.world.player.startX, this.world.player.startY, this.lastTarget.startX, this.lastTarget.startY);
             actionId = this.activeSlot == 0 ? 254 : this.actionTable[this.activeSlot - 1][0];
-            if (!this.tryMoveOrAttack(actionId, this.lastTarget.startX, this.lastTarget.startY, (short)direction)) {
+            if (!this.tryMoveOrAttack(actionId, this.lastTarget.startX, this.lastTarget.startY, direction)) {
                if (GameUtil.abs(this.world.player.startX - this.lastTarget.startX) < 2 && GameUtil.abs(this.world.player.startY - this.lastTarget.startY) < 2) {
-                  this.tryMoveOrAttack(actionId, this.world.player.startX + dirDx[direction], this.world.player.startY + dirDy[direction], (short)direction);
+                  this.tryMoveOrAttack(actionId, this.world.player.startX + dirDx[direction], this.world.player.startY + dirDy[direction], direction);
                } else {
                   this.connection.tryMove(direction);
                }
@@ -7008,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pageCount = 20 / rowsPerPage + (remainder > 0 ? 1 : 0);
       graphics.setColor(16777215);
       graphics.setFont(defaultFont);
-      graphics.drawString(this.rankType == 0 ? "\u4fee\u884c\u699c" : "\u5bcc\u8c6a\u699c", screenWidth >> 1, 4 + defaultFont.getBaselinePosition(), 65);
+      graphics.drawString(this.rankType == 0 ? "\u4fee\u884c\u699c" : "\u5bcc\u8c6a\u699c", screenWidth >> 1, 4 + defaultFont.getBaselinePosition(), Graphics.BASELINE | Graphics.HCENTER);
       if (this.rankNames != null) {
          int page = this.rankCursor / rowsPerPage;
          int first = page * rowsPerPage;
@@ -7040,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            UiSprites.drawColoredString(graphics, line.toString(), 5, index == this.rankCursor ? rowY : rowY + 2, index == this.rankCursor ? GameUtil.DEFAULT_COLOR : 16777215, index == this.rankCursor ? Font.getFont(0, 0, 16) : defaultFont);
+            UiSprites.drawColoredString(graphics, line.toString(), 5, index == this.rankCursor ? rowY : rowY + 2, index == this.rankCursor ? GameUtil.DEFAULT_COLOR : 16777215, index == this.rankCursor ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : defaultFont);
          }
 
          if (painter != null) {
@@ -7060,10 +7059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleRankKey(int key, int action) {
       if (key != 16776978 && key != 16776977) {
          switch(action) {
-         case 1:
+         case UP:
             this.rankCursor = (--this.rankCursor + 20) % 20;
             break;
-         case 6:
+         case DOWN:
             this.rankCursor = ++this.rankCursor % 20;
          }
       } else {
@@ -7135,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.taskSlots[index].text != null) {
-               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.taskCursor ? 23 : 25) + row * fontHeight, index == this.taskCursor ? 16711680 : 16777215, index == this.taskCursor ? Font.getFont(0, 0, 16) : defaultFont);
+               UiSprites.drawColoredString(graphics, this.taskSlots[index].text, 8, (index == this.taskCursor ? 23 : 25) + row * fontHeight, index == this.taskCursor ? 16711680 : 16777215, index == this.taskCursor ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : defaultFont);
             }
          }
       }
@@ -7219,9 +7218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void loadTaskList(byte[] data, int length) {
       if (data != null && length > 0) {
-         CharString text;
          CharString[] parts;
-         int count = (parts = (text = new CharString(data, 0, length - 2)).split(47)).length;
+         int count = (parts = new CharString(data, 0, length - 2).split(47)).length;
          if (count > this.taskSlots.length) {
             count = this.taskSlots.length;
          }
@@ -7304,19 +7302,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String roleName;
 	public boolean showDetail;
 	/**
-	 * Number of occupied bagItems entries; onUseResult decrements it when a bag slot is emptied.
+	 * Number of occupied storageItems entries; onUseResult decrements it when a bag slot is emptied.
 	 */
-	public int bagCount;
+	public int storageCount;
 	/**
 	 * Secondary item store of 24 slots, used when a request's source is 1.
 	 */
-	public Item[] bagItems;
+	public Item[] storageItems;
 	private long savedConfig;
 	private int configPage;
 	private int configCursor;
 	public boolean loading;
 
-	private void drawNameEditor() {
+	private void drawFriendList() {
 		if (!friendListOpen) {
 			// Draws nothing unless the friend screen has been turned on by its key handler.
 			return;
@@ -7326,41 +7324,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.fillTiled(graphics, 0, 0, screenWidth, screenHeight);
 			painter.drawBorderedPanel(graphics, 0, 0, screenWidth, screenHeight);
 		}
-		int j = friendList.selected;
+		int selected = friendList.selected;
 		// Number of rows that fit between the title area and the footer text.
-		int list = (screenHeight - 54) / h;
-		int k;
+		int rowsPerPage = (screenHeight - 54) / h;
+		int first;
 		// Keeps the selection near the middle once it passes half a page, e.g. height 208 and row
 		// 14 give 11 rows, and selection 8 gives a first row of 4 and a last row of 14.
-		if (friendList.selected > (list >> 1)) {
-			k = ((friendList.selected - (list >> 1)) + 1);
+		if (friendList.selected > (rowsPerPage >> 1)) {
+			first = ((friendList.selected - (rowsPerPage >> 1)) + 1);
 		} else {
-			k = 0;
+			first = 0;
 		}
-		int m = (friendList.selected + (list >> 1)) + 1;
+		int last = (friendList.selected + (rowsPerPage >> 1)) + 1;
 		// The list holds 32 entries, so the last drawn index is capped at 32 and the loop below
 		// also skips index 32.
-		if (m > 32) {
-			m = 32;
+		if (last > 32) {
+			last = 32;
 		} else {
-			if (friendList.selected > (list >> 1)) {
-				m = ((friendList.selected + (list >> 1)) + 1);
+			if (friendList.selected > (rowsPerPage >> 1)) {
+				last = ((friendList.selected + (rowsPerPage >> 1)) + 1);
 			} else {
-				m = list;
+				last = rowsPerPage;
 			}
 		}
-		for (int i1 = k; i1 <= m; i1++) {
-			if (i1 < 32) {
-				int y = 25 + (i1 - k) * h;
-				if (i1 == j) {
+		for (int index = first; index <= last; index++) {
+			if (index < 32) {
+				int y = 25 + (index - first) * h;
+				if (index == selected) {
 					drawFramedRect(3, y - 2, screenWidth - 6, h + 4, 11360528, 16777215);
 					if (painter != null) {
 						// The two scroll frames are left off at the very first and last entries,
 						// where no scrolling is possible in that direction.
-						if (i1 != 0) {
+						if (index != 0) {
 							painter.drawFrame(graphics, 15, screenWidth - 16, y);
 						}
-						if (i1 != 31) {
+						if (index != 31) {
 							painter.drawFrame(graphics, 16, screenWidth - 16, y + h - 5);
 						}
 					}
@@ -7368,13 +7366,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textColor;
 				// Entries with a zero player id get a different text colour from entries with a
 				// known id.
-				if (friendList.entries[i1].playerId == 0L) {
+				if (friendList.entries[index].playerId == 0L) {
 					textColor = 255;
 				} else {
 					textColor = 16711680;
 				}
-				if (friendList.entries[i1].name != null) {
-					UiSprites.drawColoredString(graphics, friendList.entries[i1].name, 7, y, textColor, defaultFont);
+				if (friendList.entries[index].name != null) {
+					UiSprites.drawColoredString(graphics, friendList.entries[index].name, 7, y, textColor, defaultFont);
 				}
 			}
 		}
@@ -7412,10 +7410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (inputText == null) {
 					inputText = "";
 				}
-				InputDialog inputDialog;
 				// Opens the text editor with a 32-character limit, mode 1, and hands it this
 				// canvas; empty text is used instead of null.
-				FunDoMIDlet.setScreen(inputDialog = new InputDialog(inputText, 32, this, (byte) 1));
+				FunDoMIDlet.setScreen(new InputDialog(inputText, 32, this, (byte) 1));
 				break;
 			default:
 				break;
@@ -7505,8 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776965:
 			if (state == 22) {
 				if (formStep == 0) {
-					InputDialog inputDialog;
-					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
@@ -7631,16 +7627,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (formStep == 0) {
-					InputDialog inputDialog;
-					FunDoMIDlet.setScreen(inputDialog = new InputDialog(roleName, 16, this, (byte) 2));
+					FunDoMIDlet.setScreen(new InputDialog(roleName, 16, this, (byte) 2));
 					return;
 				}
 				if (formStep == 1) {
-					if (key == 52) {
+					if (key == KEY_NUM4) {
 						roleOption = ((byte) (((--roleOption + 2) % 2)));
 						return;
 					}
-					if (key == 54) {
+					if (key == KEY_NUM6) {
 						roleOption = ((byte) (++roleOption % 2));
 						return;
 					}
@@ -7698,19 +7693,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void openBag() {
+	public final void openStorage() {
 		// Enters the storage screen and sends request 85; the storage contents come later through
-		// `parseBagItems`.
+		// `parseStorageItems`.
 		state = 21;
 		sendCode((short) 85, (byte) 0);
 		storageFocused = true;
-		// The 24 storage slots are created once and then reused; `parseBagItems` clears them
+		// The 24 storage slots are created once and then reused; `parseStorageItems` clears them
 		// before refilling.
-		if (bagItems == null) {
-			bagItems = new Item[24];
+		if (storageItems == null) {
+			storageItems = new Item[24];
 			for (int i = 0; i < 24; i++) {
-				if (bagItems[i] == null) {
-					bagItems[i] = new Item();
+				if (storageItems[i] == null) {
+					storageItems[i] = new Item();
 				}
 			}
 		}
@@ -7745,17 +7740,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawScore(graphics, x + 108, 6, 2);
 		}
 
-		for (int i2 = 0; i2 < 12; i2++) {
-			if (i2 + offset < 24) {
-				if (bagItems[i2 + offset].isValid()) {
+		for (int slot = 0; slot < 12; slot++) {
+			if (slot + offset < 24) {
+				if (storageItems[slot + offset].isValid()) {
 					// Slot i is drawn at column i % 6 and row (i / 6) & 1, 20 pixels apart, e.g.
 					// displayed slot 8 at column 2, row 1.
-					bagItems[i2 + offset].draw(graphics,
-									 itemImage, x + 2 + i2 % 6 * 20, 15 + (i2 / 6 & 0x1) * 20);
+					storageItems[slot + offset].draw(graphics,
+									 itemImage, x + 2 + slot % 6 * 20, 15 + (slot / 6 & 0x1) * 20);
 					// Items of type 69 also show their count, taken from data[1].
-					if (bagItems[i2 + offset].data[0] == 69) {
+					if (storageItems[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, bagItems[i2 + offset].data[1]);
+							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 15 + (slot / 6 & 0x3) * 20, storageItems[slot + offset].data[1]);
 						}
 					}
 				}
@@ -7779,22 +7774,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawFrame(graphics, 3, x + 101, 108);
 			painter.drawScore(graphics, x + 108, 107, 3);
 			painter.drawScore(graphics, 35, 59, itemCount);
-			painter.drawScore(graphics, 35, 6, bagCount);
+			painter.drawScore(graphics, 35, 6, storageCount);
 		}
 		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
 		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
-		for (int i1 = 0; i1 < 12; i1++) {
-			if (i1 + offset < 36) {
-				if (items[i1 + offset].data[0] != 0) {
-					items[i1 + offset].draw(graphics,
-									 itemImage, x + 2 + i1 % 6 * 20, 68 + (i1 / 6 & 0x1) * 20);
-					if (items[i1 + offset].data[0] == 69) {
+		for (int slot = 0; slot < 12; slot++) {
+			if (slot + offset < 36) {
+				if (items[slot + offset].data[0] != 0) {
+					items[slot + offset].draw(graphics,
+									 itemImage, x + 2 + slot % 6 * 20, 68 + (slot / 6 & 0x1) * 20);
+					if (items[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
+							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 68 + (slot / 6 & 0x3) * 20, items[slot + offset].data[1]);
 						}
-					} else if (items[i1 + offset].data[0] != 71) {
-						if (canEquip(i1 + offset)) {
-							painter.drawLetter(graphics, x + 14 + i1 % 6 * 20, 78 + (i1 / 6 & 0x1) * 20, 'E');
+					} else if (items[slot + offset].data[0] != 71) {
+						if (canEquip(slot + offset)) {
+							painter.drawLetter(graphics, x + 14 + slot % 6 * 20, 78 + (slot / 6 & 0x1) * 20, 'E');
 						}
 					}
 				}
@@ -7814,44 +7809,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawFrame(graphics, 16, x + 113, 101);
 		}
 		if (storageFocused) {
-			int i3 = x + bagCursor % 6 * 20 + 4;
-			int i4 = 23 + (bagCursor / 6 & 0x1) * 20;
-			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
-			if ((bagItems[bagCursor] != null) && (bagItems[bagCursor].name != null)) {
-				int i5 = defaultFont.stringWidth(bagItems[bagCursor].name) + 4;
+			int cursorX = x + bagCursor % 6 * 20 + 4;
+			int cursorY = 23 + (bagCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, cursorX + 6 + 4, cursorY + 2);
+			if ((storageItems[bagCursor] != null) && (storageItems[bagCursor].name != null)) {
+				int nameWidth = defaultFont.stringWidth(storageItems[bagCursor].name) + 4;
 				// The name tooltip is moved left so it ends at the screen edge, and placed above
 				// the cursor when it would pass the bottom.
-				if (i3 + i5 > screenWidth) {
-					i3 = screenWidth - i5;
+				if (cursorX + nameWidth > screenWidth) {
+					cursorX = screenWidth - nameWidth;
 				}
-				if (i4 + charHeight + 14 > screenHeight) {
-					i4 = screenHeight - charHeight - 4;
+				if (cursorY + charHeight + 14 > screenHeight) {
+					cursorY = screenHeight - charHeight - 4;
 				} else {
-					i4 += 10;
+					cursorY += 10;
 				}
-				drawFramedRect(i3 + 6, i4 + 6, i5, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemName(i3 + 8, i4 + 8, bagItems[bagCursor]);
+				drawFramedRect(cursorX + 6, cursorY + 6, nameWidth, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
+				drawItemName(cursorX + 8, cursorY + 8, storageItems[bagCursor]);
 			}
 		} else {
-			int i3 = x + inventoryCursor % 6 * 20 + 4;
-			int i4 = 76 + (inventoryCursor / 6 & 0x1) * 20;
-			painter.drawArrowRight(graphics, i3 + 6 + 4, i4 + 2);
+			int cursorX = x + inventoryCursor % 6 * 20 + 4;
+			int cursorY = 76 + (inventoryCursor / 6 & 0x1) * 20;
+			painter.drawArrowRight(graphics, cursorX + 6 + 4, cursorY + 2);
 			if ((items[inventoryCursor] != null) && (items[inventoryCursor].name != null)) {
-				int i5 = defaultFont.stringWidth(items[inventoryCursor].name) + 4;
-				if (i3 + i5 > screenWidth) {
-					i3 = screenWidth - i5;
+				int nameWidth = defaultFont.stringWidth(items[inventoryCursor].name) + 4;
+				if (cursorX + nameWidth > screenWidth) {
+					cursorX = screenWidth - nameWidth;
 				}
-				if (i4 + charHeight + 14 > screenHeight) {
-					i4 = screenHeight - charHeight - 4;
+				if (cursorY + charHeight + 14 > screenHeight) {
+					cursorY = screenHeight - charHeight - 4;
 				} else {
-					i4 += 10;
+					cursorY += 10;
 				}
-				drawItemName(i3 + 8, i4 + 8, items[inventoryCursor]);
+				drawItemName(cursorX + 8, cursorY + 8, items[inventoryCursor]);
 			}
 		}
 		if (showDetail) {
 			// The detail panel shows the item under whichever cursor has focus.
-			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? bagItems[bagCursor] : items[inventoryCursor], true, false);
+			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? storageItems[bagCursor] : items[inventoryCursor], true, false);
 		}
 	}
 
@@ -7900,14 +7895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot > 23) {
 			return;
 		}
-		if (bagItems[slot].data[0] == 0) {
+		if (storageItems[slot].data[0] == 0) {
 			return;
 		}
 		byte amount = 0;
-		if ((bagItems[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
+		if ((storageItems[slot].data[0] == 69) && (inputAmount > 0) && (inputAmount < 100)) {
 			amount = (byte) inputAmount;
 		}
-		bagItems[slot].formatDigits(request, amount);
+		storageItems[slot].formatDigits(request, amount);
 		if (request[0] != 0) {
 			mapData.sentAt = System.currentTimeMillis();
 			mapData.slot = slot;
@@ -7926,28 +7921,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Also does nothing but reset when storage already has 24 items.
-		if ((mapData.slot < 36) && (bagCount < 24)) {
-			int n2;
+		if ((mapData.slot < 36) && (storageCount < 24)) {
+			int freeSlot;
 			// Finds the first empty storage slot; 24 means none.
-			for (n2 = 0; (n2 < 24) && (bagItems[n2].data[0] != 0); ++n2) {
+			for (freeSlot = 0; (freeSlot < 24) && (storageItems[freeSlot].data[0] != 0); ++freeSlot) {
 			}
-			if (n2 < 24) {
+			if (freeSlot < 24) {
 				byte count = items[mapData.slot].data[1];
 				// Splits a type-69 stack when fewer than its count were moved, e.g. 3 from 10
 				// leaves 7 in the bag and a copy with 3 in storage.
 				if ((items[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					bagItems[n2].load(items[mapData.slot].data, 0, 52);
-					bagItems[n2].data[1] = (byte) mapData.amount;
+					storageItems[freeSlot].load(items[mapData.slot].data, 0, 52);
+					storageItems[freeSlot].data[1] = (byte) mapData.amount;
 					items[mapData.slot].data[1] -= (byte) mapData.amount;
-					bagCount++;
-					bagCursor = n2;
+					storageCount++;
+					bagCursor = freeSlot;
 				} else {
-					bagItems[n2].load(items[mapData.slot].data, 0, 52);
+					storageItems[freeSlot].load(items[mapData.slot].data, 0, 52);
 					items[mapData.slot].clear();
-					bagCount++;
+					storageCount++;
 					itemCount--;
-					bagCursor = n2;
+					bagCursor = freeSlot;
 				}
 			}
 		}
@@ -7967,26 +7962,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Bag has 36 slots, so a full bag only resets the pending move.
 		if ((mapData.slot < 24) && (itemCount < 36)) {
-			int n2;
-			for (n2 = 0; (n2 < 36) && (items[n2].data[0] != 0); ++n2) {
+			int freeSlot;
+			for (freeSlot = 0; (freeSlot < 36) && (items[freeSlot].data[0] != 0); ++freeSlot) {
 			}
-			if (n2 < 36) {
-				byte count = bagItems[mapData.slot].data[1];
+			if (freeSlot < 36) {
+				byte count = storageItems[mapData.slot].data[1];
 				// Splits a type-69 stack the same way as a store, here leaving the rest in
 				// storage.
-				if ((bagItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
+				if ((storageItems[mapData.slot].data[0] == 69) && (mapData.amount < count)) {
 					// only part of the stack moves
-					items[n2].load(bagItems[mapData.slot].data, 0, 52);
-					items[n2].data[1] = (byte) mapData.amount;
-					bagItems[mapData.slot].data[1] -= (byte) mapData.amount;
+					items[freeSlot].load(storageItems[mapData.slot].data, 0, 52);
+					items[freeSlot].data[1] = (byte) mapData.amount;
+					storageItems[mapData.slot].data[1] -= (byte) mapData.amount;
 					itemCount++;
-					inventoryCursor = n2;
+					inventoryCursor = freeSlot;
 				} else {
-					items[n2].load(bagItems[mapData.slot].data, 0, 52);
-					bagItems[mapData.slot].clear();
-					bagCount--;
+					items[freeSlot].load(storageItems[mapData.slot].data, 0, 52);
+					storageItems[mapData.slot].clear();
+					storageCount--;
 					itemCount++;
-					inventoryCursor = n2;
+					inventoryCursor = freeSlot;
 				}
 			}
 		}
@@ -7999,27 +7994,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Refills the 24 storage slots from a reply buffer, reading records from offset n up to end
-	 * index n2.
+	 * Refills the 24 storage slots from a reply buffer, reading records from offset up to the end
+	 * index end.
 	 */
-	final void parseBagItems(int count, final byte[] array, int n, final int n2) {
-		int n3 = n;
-		// Does nothing until `openBag` has created the slots.
-		if (bagItems == null) {
+	final void parseStorageItems(int count, final byte[] data, int offset, final int end) {
+		int pos = offset;
+		// Does nothing until `openStorage` has created the slots.
+		if (storageItems == null) {
 			return;
 		}
-		for (int n4 = 0; n4 < 24; ++n4) {
-			bagItems[n4].clear();
+		for (int slot = 0; slot < 24; ++slot) {
+			storageItems[slot].clear();
 		}
 		// At most 24 records are read, whatever count the reply claims.
-		bagCount = Math.min(24, count);
+		storageCount = Math.min(24, count);
 		if (count == 0) {
 			return;
 		}
-		for (int n5 = 0; n5 < bagCount; ++n5) {
+		for (int index = 0; index < storageCount; ++index) {
 			// The first byte of each record sets its size: 52 bytes for the listed equipment
 			// types, 36 for 69 and 40 for 71.
-			switch (array[n3]) {
+			switch (data[pos]) {
 			case 65:
 			case 66:
 			case 67:
@@ -8029,26 +8024,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 82:
 				// A record that would run past the end, or an unknown type byte, stops parsing and
 				// leaves later slots cleared.
-				if (n3 + 52 > n2) {
+				if (pos + 52 > end) {
 					return;
 				}
 				// For these types only the first 50 of the 52 bytes are loaded.
-				bagItems[n5].load(array, n3, 50);
-				n3 += 52;
+				storageItems[index].load(data, pos, 50);
+				pos += 52;
 				break;
 			case 69:
-				if (n3 + 36 > n2) {
+				if (pos + 36 > end) {
 					return;
 				}
-				bagItems[n5].load(array, n3, 36);
-				n3 += 36;
+				storageItems[index].load(data, pos, 36);
+				pos += 36;
 				break;
 			case 71:
-				if (n3 + 40 > n2) {
+				if (pos + 40 > end) {
 					return;
 				}
-				bagItems[n5].load(array, n3, 40);
-				n3 += 40;
+				storageItems[index].load(data, pos, 40);
+				pos += 40;
 				break;
 			default:
 				return;
@@ -8056,24 +8051,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private boolean handleBagKey(int n) {
+	private boolean handleBagKey(int key) {
 		// An open detail panel is closed by any key but 16776977; key 16776978 is used up just
 		// closing it.
-		if (showDetail && n != 16776977) {
+		if (showDetail && key != 16776977) {
 			showDetail = false;
-			if (n == 16776978) {
+			if (key == 16776978) {
 				return true;
 			}
 		}
 		if (popupOpen) {
 			if (popupMenu != null) {
 				// An open menu gets the key; a menu flag with no menu is just cleared.
-				return popupMenu.handleKey(n);
+				return popupMenu.handleKey(key);
 			}
 			popupOpen = false;
 		}
-		switch (n) {
-		case 42:
+		switch (key) {
+		case KEY_STAR:
 		case 16776976:
 			toggleBagFocus();
 			break;
@@ -8146,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buildMenu(51);
 	}
 
-	private void loadConfigflags() {
+	private void loadConfigFlags() {
 		try {
 			RecordStore recordStore;
 			// Reads a long from the first record when one exists; the store is created if missing.
@@ -8171,36 +8166,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 23;
 		// Keeps the value from before loading so the exit key can tell whether anything changed.
 		savedConfig = configFlags;
-		loadConfigflags();
+		loadConfigFlags();
 		configPage = 0;
 	}
 
 	private void drawConfig() {
 		drawBackground();
 		UiSprites.drawBaselineString(graphics, "配置", screenWidth >> 1, 4, 16777215, defaultFont);
-		int n3 = configLabels.length;
-		for (int i = 0; i < n3; ++i) {
+		int rowCount = configLabels.length;
+		for (int i = 0; i < rowCount; ++i) {
 			// Each page covers four bits, so the bit for row i is i + page * 4.
-			int n = i + (configPage << 2);
-			int n2 = 25 + (fontHeight + 4) * i;
+			int bit = i + (configPage << 2);
+			int rowY = 25 + (fontHeight + 4) * i;
 			if (i == configCursor) {
-				drawFramedRect(3, n2 - 2, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
+				drawFramedRect(3, rowY - 2, screenWidth - 6, fontHeight + 4, 11360528, 16777215);
 			}
-			drawFramedRect(7, n2, 12, 12, -1, 16777215);
+			drawFramedRect(7, rowY, 12, 12, -1, 16777215);
 			// A set bit draws the check frame in that row's box.
-			if ((configFlags >> n & 1L) > 0L) {
+			if ((configFlags >> bit & 1L) > 0L) {
 				if (painter != null) {
-					painter.drawFrame(graphics, 4, 8, n2 + 3);
+					painter.drawFrame(graphics, 4, 8, rowY + 3);
 				}
 			}
 
-			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, n2, 16777215, defaultFont);
+			UiSprites.drawColoredString(graphics, configLabels[i], 8 + 13, rowY, 16777215, defaultFont);
 		}
 	}
 
-	private boolean handleConfigKey(int n) {
+	private boolean handleConfigKey(int key) {
 		int length = configLabels.length;
-		switch (n) {
+		switch (key) {
 		case 16776961:
 			// The cursor wraps in both directions, e.g. from 0 up to the last label.
 			configCursor = ((--configCursor + length) % length);
@@ -8212,22 +8207,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776976: {
 			// Toggles the bit under the cursor, e.g. cursor 1 on page 0 flips bit 1 (mask 2).
 			int bit = configCursor + (configPage << 2);
-			int n2 = 1 << bit;
-			int n3 = (int) (configFlags & n2);
+			int mask = 1 << bit;
+			int current = (int) (configFlags & mask);
 			// Bit 2 cannot be switched on before level 8; switching it off is always allowed.
-			if (bit == 2 && n3 == 0 && world.player.stats.level < 8) {
+			if (bit == 2 && current == 0 && world.player.stats.level < 8) {
 				showMessage("8级前不能开PK模式");
 				return true;
 			}
-			final int n4 = ~n3;
-			int n5;
+			final int keepMask = ~current;
+			int newBit;
 			// A set bit is cleared and a clear bit is set, all other bits staying as they were.
-			if (n3 > 0) {
-				n5 = 0;
+			if (current > 0) {
+				newBit = 0;
 			} else {
-				n5 = n2;
+				newBit = mask;
 			}
-			configFlags = (configFlags & n4 | n5);
+			configFlags = (configFlags & keepMask | newBit);
 			return true;
 		}
 		case 16776977:
@@ -8385,20 +8380,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * name is a maximum length: a label longer than it gives null, not a cut string. Sprites are
+     * maxLength is a maximum length: a label longer than it gives null, not a cut string. Sprites are
      * checked before map cells, so a sprite hides a cell on the same tile. Each lookup stops at
      * the first match, even when that match is too long. tooltipKind and cursorLabel are reset on
      * every call.
      */
-    private String getTileText(int x, int y, int name) {
+    private String getTileText(int x, int y, int maxLength) {
         tooltipKind = 0;
         cursorLabel = null;
         if (x >= 0 && y >= 0 && x < tileMap.mapWidth && y < tileMap.mapHeight) {
-            for (int unitCount = 0; unitCount < 254; unitCount++) {
-                if (world.sprites[unitCount] != null && world.sprites[unitCount].visibleFlag
-                        && world.sprites[unitCount].startX == x && world.sprites[unitCount].startY == y) {
-                    String result = world.sprites[unitCount].label;
-                    if (result.length() <= name) {
+            for (int index = 0; index < 254; index++) {
+                if (world.sprites[index] != null && world.sprites[index].visibleFlag
+                        && world.sprites[index].startX == x && world.sprites[index].startY == y) {
+                    String result = world.sprites[index].label;
+                    if (result.length() <= maxLength) {
                         return result;
                     }
                     return null;
@@ -8408,7 +8403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // All 254 cell entries are read directly, so every slot must hold an object.
                 if (tileMap.cells[j].x == x && tileMap.cells[j].y == y) {
                     String result = tileMap.cells[j].label;
-                    if (result.length() <= name) {
+                    if (result.length() <= maxLength) {
                         tooltipKind = 1;
                         return result;
                     }
@@ -8433,27 +8428,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         pos = offset;
-        byte[] priceKey = new byte[12];
-        byte[] priceOther = new byte[12];
+        byte[] newDigits = new byte[12];
+        byte[] heldDigits = new byte[12];
         if (itemCount > 0) {
             // pos still equals offset, so this needs 36 bytes between offset and len.
             if (pos + 36 > len) return;
             Item item = new Item();
             item.load(data, offset, len);
-            item.formatDigits(priceKey, (byte)0);
+            item.formatDigits(newDigits, (byte)0);
             for (int i = 0; i < 36; ++i) {
                 if (items[i].data[0] != data[pos]) continue;
                 switch (data[pos]) {
                     case 65: case 66: case 67: case 68: case 72: case 78: case 82: {
-                        boolean noAppraise = true;
-                        items[i].formatDigits(priceOther, (byte)0);
+                        boolean sameDigits = true;
+                        items[i].formatDigits(heldDigits, (byte)0);
                         for (int k = 0; k < 12; ++k) {
-                            if (priceKey[k] != priceOther[k]) {
-                                noAppraise = false;
+                            if (newDigits[k] != heldDigits[k]) {
+                                sameDigits = false;
                                 break;
                             }
                         }
-                        if (noAppraise) {
+                        if (sameDigits) {
                             if (data[pos] != 71) {
                                 for (int k = 0; k < 10; ++k) {
                                     // Equipment is matched before items[i] is overwritten, because
@@ -8466,10 +8461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             items[i].load(data, offset, len);
                             return;
                         }
-                        // priceOther is zeroed so the next candidate's digits are compared from a
+                        // heldDigits is zeroed so the next candidate's digits are compared from a
                         // clean buffer.
                         for (int k = 0; k < 12; ++k) {
-                            priceOther[k] = 0;
+                            heldDigits[k] = 0;
                         }
                         break;
                     }
@@ -8545,29 +8540,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state was set before it.
      */
     public final void showMenuText(byte[] data, int offset) {
-        int i;
+        int count;
 
         try {
             if (data == null) {
                 return;
             }
-            CharString record;
-            CharString[] str2;
+            CharString[] parts;
 
-            record = new CharString(data);
-            str2 = record.split(47);
+            parts = new CharString(data).split(47);
 
-            i = str2.length;
+            count = parts.length;
             recordValues = new long[10];
 
-            for (int i2 = 0; i2 < 10; i2++) {
-                recordValues[i2] = -1L;
+            for (int slot = 0; slot < 10; slot++) {
+                recordValues[slot] = -1L;
             }
 
             StringBuffer sb = new StringBuffer();
-            for (int i3 = 0; i3 < i; i3++) {
-                recordValues[i3] = str2[i3].toLong();
-                sb.append(str2[i3].toStringFrom(2));
+            for (int index = 0; index < count; index++) {
+                recordValues[index] = parts[index].toLong();
+                sb.append(parts[index].toStringFrom(2));
                 sb.append(" ");
             }
 
@@ -8594,25 +8587,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * replyState goes from 0 to 2 and otherwise rises by 1, so repeated prompts count rounds.
      */
     public final void showPromptOptions(byte[] data, int width) {
-        CharString str;
-        CharString tmp1, tmp2, str3, str4;
-        int i;
-        int j;
-        int k;
-        int m;
-        int n;
+        CharString text;
+        CharString option, numbered, prompt, filledPrompt;
+        int pos;
+        int limit;
+        int optionCount;
+        int optionRead;
+        int promptLength;
 
         try {
             if (data == null)
                 return;
-            str = new CharString(data);
-            tmp1 = new CharString(16);
-            tmp2 = new CharString(16);
-            str3 = new CharString(256);
-            str4 = new CharString(256);
-            m = 0;
-            k = 0;
-            j = (width >> 1) - 1;
+            text = new CharString(data);
+            option = new CharString(16);
+            numbered = new CharString(16);
+            prompt = new CharString(256);
+            filledPrompt = new CharString(256);
+            optionRead = 0;
+            optionCount = 0;
+            limit = (width >> 1) - 1;
             if (this.overlay == null) {
                 this.overlay = new ScrollText(null, 1, defaultFont);
             }
@@ -8627,59 +8620,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.optionLines[line] = new CharString(8);
             }
 
-            // The loop leaves i just past the first '/', so the option loop starts from there; n
-            // counts the prompt's characters.
-            for (n = 0, i = 0; i < j; i++) {
-                if (str.charAt(i) == '/') {
-                    i++;
+            // The loop leaves pos just past the first '/', so the option loop starts from there;
+            // promptLength counts the prompt's characters.
+            for (promptLength = 0, pos = 0; pos < limit; pos++) {
+                if (text.charAt(pos) == '/') {
+                    pos++;
                     break;
                 }
-                str3.setChar(n, str.charAt(i));
-                n++;
+                prompt.setChar(promptLength, text.charAt(pos));
+                promptLength++;
             }
-            str3.setChar(n, '\0');
+            prompt.setChar(promptLength, '\0');
 
-            fillTemplate(str3, n, str4, 256);
-            buf.append(str4.toString());
+            fillTemplate(prompt, promptLength, filledPrompt, 256);
+            buf.append(filledPrompt.toString());
             buf.append(" ");
 
-            while (i < j) {
-                int n2 = 0;
+            while (pos < limit) {
+                int optionLength = 0;
 
-                for (; i < j; i++) {
-                    if (str.charAt(i) == '/') {
-                        i++;
+                for (; pos < limit; pos++) {
+                    if (text.charAt(pos) == '/') {
+                        pos++;
                         break;
                     }
-                    tmp1.setChar(n2, str.charAt(i));
-                    n2++;
+                    option.setChar(optionLength, text.charAt(pos));
+                    optionLength++;
                 }
 
-                // tmp1 holds 16 characters, so the terminator goes at 15 at most and longer
+                // option holds 16 characters, so the terminator goes at 15 at most and longer
                 // options are cut to 15 characters.
-                tmp1.setChar(n2 < 16 ? n2 : 15, '\0');
+                option.setChar(optionLength < 16 ? optionLength : 15, '\0');
 
-                // Builds the 1-based number, a space and the text; the third option (k = 2) starts
+                // Builds the 1-based number, a space and the text; the third option (optionCount = 2) starts
                 // with "3 ". The line is then cut at 15 characters.
-                tmp2.setFormatted(k + 1, " ", tmp1);
+                numbered.setFormatted(optionCount + 1, " ", option);
 
-                this.optionLines[k].setText(tmp1.toString());
+                this.optionLines[optionCount].setText(option.toString());
 
-                tmp2.setChar(15, '\0');
+                numbered.setChar(15, '\0');
                 buf.append('|');
 
-                buf.append(tmp2.toString());
+                buf.append(numbered.toString());
 
-                m = 1;
+                optionRead = 1;
 
-                k++;
+                optionCount++;
                 // Stops at 9 options, matching digit keys 1 to 9.
-                if (k >= 9)
+                if (optionCount >= 9)
                     break;
             }
 
             // The digit-key hint is added only when at least one option was read.
-            if (m != 0) {
+            if (optionRead != 0) {
                 buf.append('|');
 
                 buf.append("[按数字键选话题]");
@@ -8699,24 +8692,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Replaces %player%, %job% and %level% with the player's data.
     private void fillTemplate(CharString template, int templateLen, CharString target, int targetLen) {
-        String s1;
-        String temp2;
-        String str3;
+        String withPlayer;
+        String withJob;
 
         try {
             if (template == null && templateLen < 2 && target == null && targetLen < 2 && targetLen < templateLen) {
                 return;
             }
-            s1 = template.toString();
-
             // The three replacements run in sequence, each on the previous output. The job word
             // depends on whether player.state is 0, the level is formatted as decimal text, and
             // copyFrom limits the result to targetLen.
-            temp2 = CharString.replace(s1, "%player%", world.player.label);
+            withPlayer = CharString.replace(template.toString(), "%player%", world.player.label);
 
-            str3 = CharString.replace(temp2, "%job%", (world.player.state == 0) ? "武士" : "法师");
+            withJob = CharString.replace(withPlayer, "%job%", (world.player.state == 0) ? "武士" : "法师");
 
-            target.copyFrom(CharString.replace(str3, "%level%", new StringBuffer().append("").append(world.player.stats.level).toString()), targetLen);
+            target.copyFrom(CharString.replace(withJob, "%level%", new StringBuffer().append("").append(world.player.stats.level).toString()), targetLen);
             System.gc();
             return;
         } catch (NullPointerException e) {
@@ -8732,26 +8722,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with a length of twice its character count plus 2. Either way the overlay then closes. Other
      * codes scroll the overlay, advance the round with an empty reply, or close the dialog.
      */
-    final void handleDigitKey(int button) {
+    final void handleDigitKey(int key) {
         int slot;
 
         try {
-            switch (button) {
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                    slot = button - 49;
+            switch (key) {
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    slot = key - KEY_NUM1;
 
                     if (replyState == 1) {
-                        int i2;
-                        if ((i2 = (int)this.recordValues[slot]) > 0 && this.connection != null) {
-                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(i2), 4);
+                        int value;
+                        if ((value = (int)this.recordValues[slot]) > 0 && this.connection != null) {
+                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(value), 4);
                         }
                     } else if (this.replyState > 1 && this.optionLines != null && slot < this.optionLines.length
                             && this.optionLines[slot] != null && this.connection != null) {
@@ -8815,15 +8805,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The emote sheet sits flush with the screen bottom in 16 px cells, six per row. Index 8 gives
-     * cursorX = (8 % 6) << 4 = 32 and cursorY = holeY + 16.
+     * cursorX = (8 % 6) << 4 = 32 and cursorY = sheetY + 16.
      */
     private void drawEmote() {
         if (emoteImage != null) {
-            int holeH = emoteImage.getHeight();
-            int holeY = screenHeight - holeH;
+            int sheetHeight = emoteImage.getHeight();
+            int sheetY = screenHeight - sheetHeight;
             int cursorX = emoteIndex % 6 << 4;
-            int cursorY = holeY + (emoteIndex / 6 << 4);
-            UiSprites.drawClipped(graphics, emoteImage, 0, holeY, emoteImage.getWidth(), holeH, 0, 0);
+            int cursorY = sheetY + (emoteIndex / 6 << 4);
+            UiSprites.drawClipped(graphics, emoteImage, 0, sheetY, emoteImage.getWidth(), sheetHeight, 0, 0);
             drawFramedRect(cursorX, cursorY, 16, 16, -1, 16777215);
             if (painter != null) {
                 painter.drawArrowRight(graphics, cursorX + 8, cursorY + 12);
@@ -8835,8 +8825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clamped to 0 and 17. Confirm sends the chosen emote with code 3009 and closes the grid; any
      * other key just closes it.
      */
-    private boolean handleEmoteKey(int itemId) {
-        switch (itemId) {
+    private boolean handleEmoteKey(int key) {
+        switch (key) {
             case 16776961:
                 emoteIndex = (byte)(emoteIndex > 5 ? emoteIndex - 6 : emoteIndex);
                 return true;
@@ -8883,17 +8873,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int n1 = GameConnection.readShort(data, 0);
-        int maxEntries = n1 < 10 ? n1 : 10;
-        CharString srcSubStr = new CharString(data, 2, size - 4);
-        CharString[] parts = srcSubStr.split(47);
-        int n = parts.length;
+        int sentCount = GameConnection.readShort(data, 0);
+        int maxEntries = sentCount < 10 ? sentCount : 10;
+        CharString[] parts = new CharString(data, 2, size - 4).split(47);
+        int partCount = parts.length;
 
         this.teleportEntries = new MenuEntry[10];
 
         for (int i = 0; i < 10; i++) {
             this.teleportEntries[i] = new MenuEntry();
-            if (i < n) {
+            if (i < partCount) {
                 this.teleportEntries[i].price = (int)parts[i].toLong();
                 this.teleportEntries[i].name = parts[i].toStringFrom(2);
             } else {
@@ -8903,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The parts read, at most the count sent and the 10 entries.
-        this.teleportCount = (n < maxEntries) ? n : maxEntries;
+        this.teleportCount = (partCount < maxEntries) ? partCount : maxEntries;
         this.teleportMenuOpen = true;
         System.gc();
     }
@@ -8931,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.teleportCount > 0) {
             drawFramedRect(5, rect.y + 26, rect.width - 10, rect.height - 35, 16777215, 16711680);
 
-            byte b1 = this.teleportCursor;
+            byte cursor = this.teleportCursor;
             // At most 4 rows are shown. With the cursor at 5 and 8 entries, rows 3 to 6 are drawn
             // and the cursor is on the third row; cursors 0 to 3 start at row 0.
             int startIdx = (this.teleportCursor > 3) ? (this.teleportCursor - 2) : 0;
@@ -8942,15 +8931,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(5, rect.y + 26, rect.width - 10, rect.height - 35);
 
             for (int i = startIdx; i < endIdx; i++) {
-                if (i == b1) {
+                if (i == cursor) {
                     drawFramedRect(6, rect.y + 28 + (i - startIdx) * fontHeight, rect.width - 12, fontHeight + 4, 255, 16711680);
 
                     // The up and down markers appear only when an entry exists above or below the
                     // cursor.
-                    if (b1 > 0 && painter != null) {
+                    if (cursor > 0 && painter != null) {
                         painter.drawFrame(graphics, 15, rect.width - 17, rect.y + 30 + (i - startIdx) * fontHeight);
                     }
-                    if (b1 < this.teleportCount - 1 && painter != null) {
+                    if (cursor < this.teleportCount - 1 && painter != null) {
                         painter.drawFrame(graphics, 16, rect.width - 17, rect.y + 25 + (i - startIdx) * fontHeight + fontHeight);
                     }
                 }
@@ -9004,13 +8993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawCraftWindow() {
-        int px = 0, py = 0;
         drawBackground();
         UiSprites.drawBaselineString(graphics, "合成", screenWidth >> 1, 4, 16777215, defaultFont);
-        // Six 20 px cells make 120 px, so gx centres the grid.
-        int gx = screenWidth - 120 >> 1;
-        drawSlotGrid(gx, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
-        drawCellRow(gx, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
+        // Six 20 px cells make 120 px, so gridX centres the grid.
+        int gridX = screenWidth - 120 >> 1;
+        drawSlotGrid(gridX, 46, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 255, 14), craftCursor);
+        drawCellRow(gridX, 22, 16777215, GameUtil.packRgb(195, 120, 50), 6, -1);
         int startPos; int page;
         // Pages of 12: cursor 17 falls in 12 to 23, so items 12 to 23 are drawn and the page shows
         // 2 of 3.
@@ -9026,34 +9014,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips empty slots (low byte 255) and indices past 35; the count drawn comes from
             // bits 8 to 15.
             if ((boundKeys[i] & 255) < 255 && (boundKeys[i] & 255) < 36) {
-                items[this.boundKeys[i] & 255].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 24);
-                if (painter != null) painter.drawScore(graphics, gx + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
+                items[this.boundKeys[i] & 255].draw(graphics, itemImage, gridX + 2 + i % 6 * 20, 24);
+                if (painter != null) painter.drawScore(graphics, gridX + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
             }
         }
         for (int i = 0; i < 12; i++) {
             if (i + startPos < 36 && items[i + startPos].data[0] != 0) {
-                items[i + startPos].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
+                items[i + startPos].draw(graphics, itemImage, gridX + 2 + i % 6 * 20, 48 + (i / 6 & 1) * 20);
                 // Type 69 shows data[1] as a number; other types except 71 get 'E' when canEquip
                 // allows.
                 if (items[i + startPos].data[0] == 69) {
-                    if (painter != null) painter.drawScore(graphics, gx + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
+                    if (painter != null) painter.drawScore(graphics, gridX + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
                 } else {
                     if ((items[i + startPos].data[0] != 71) && canEquip(i + startPos) && painter != null)
-                        painter.drawLetter(graphics, gx + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
+                        painter.drawLetter(graphics, gridX + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
                 }
                 // 'U' marks a visible item that is bound to any of the six slots.
                 for (int j = 0; j < 6; j++) {
                     if ((boundKeys[j] & 255) == i + startPos && painter != null)
-                        painter.drawLetter(graphics, gx + 4 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'U');
+                        painter.drawLetter(graphics, gridX + 4 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'U');
                 }
             }
         }
-        if (craftCursor > 11 && painter != null) painter.drawFrame(graphics, 15, gx + 113, 46);
-        if (craftCursor < 24 && painter != null) painter.drawFrame(graphics, 16, gx + 113, 81);
+        if (craftCursor > 11 && painter != null) painter.drawFrame(graphics, 15, gridX + 113, 46);
+        if (craftCursor < 24 && painter != null) painter.drawFrame(graphics, 16, gridX + 113, 81);
         // The arrow's row alternates between the two drawn rows: (craftCursor / 6) % 2.
-        if (painter != null) painter.drawArrowRight(graphics, gx + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
+        if (painter != null) painter.drawArrowRight(graphics, gridX + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
         // While a confirmation is pending, full item info replaces the small icon view.
-        if (this.confirmPending) {
+        if (this.itemInfoShown) {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
             return;
         }
@@ -9067,8 +9055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 5 and clear all bindings.
      */
     final boolean handleCraftKey(int key) {
-        if (confirmPending && key != 16776977 && key != 16776978) {
-            confirmPending = false;
+        if (itemInfoShown && key != 16776977 && key != 16776978) {
+            itemInfoShown = false;
         }
         if (popupOpen && popupMenu != null) {
             return popupMenu.handleKey(key);
@@ -9145,7 +9133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The list is created once, and later calls only move its bounds. Labels of visible sprites in
      * state below 2 are added starting at slot 1, so slot 0 is never listed. Menu 3 opens in phase
-     * 38 with popupOpen cleared, and craftListTime records when.
+     * 38 with popupOpen cleared, and chatMenuOpenTime records when.
      */
     public final void openChatMenu() {
         int i = 0;
@@ -9162,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSubtype = 38;
         buildMenu(3);
         this.popupOpen = false;
-        this.craftListTime = System.currentTimeMillis();
+        this.chatMenuOpenTime = System.currentTimeMillis();
     }
 
     /**
@@ -9171,11 +9159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * On the trade screen, set by the select key so that the hovered item shows full details
      * instead of only an icon. Most other keys clear it.
      */
-    public boolean confirmPending;
+    public boolean itemInfoShown;
     /**
      * Timestamp compared by drawFocus against the current time to trigger closeChatMenu.
      */
-    private long craftListTime;
+    private long chatMenuOpenTime;
 
     /*
      * Draws and drives a player-to-player trade screen on a J2ME canvas, and also paints a chat-menu
@@ -9206,9 +9194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its bounds on every side.
      */
     private void drawFocus() {
-        long now;
-        // 300000 ms is five minutes since craftListTime. The time is read once and reused.
-        if ((now = System.currentTimeMillis()) - this.craftListTime > 300000L) {
+        // 300000 ms is five minutes since chatMenuOpenTime.
+        if (System.currentTimeMillis() - this.chatMenuOpenTime > 300000L) {
             this.closeChatMenu();
         }
         if (this.chatMenu != null) {
@@ -9220,7 +9207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Key handler for the chat menu. It always returns true, so every key counts as consumed.
      */
-    private boolean handleGameKey(int key) {
+    private boolean handleFocusKey(int key) {
         // An open popup takes the key first; the menu itself is left alone.
         if (this.popupOpen && this.popupMenu != null) {
             this.popupMenu.handleKey(key);
@@ -9329,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The arrow is always drawn, but item details appear only when the slot under
                 // partnerCursor holds an item.
                 if (this.hero.partnerItems[this.hero.partnerCursor].data[0] != 0) {
-                    if (this.confirmPending) {
+                    if (this.itemInfoShown) {
                         this.drawItemInfo(12, infoY + 2, this.hero.partnerItems[this.hero.partnerCursor], false, true);
                         break;
                     }
@@ -9358,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.items[index].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         if (this.items[index].data[0] == 69) {
                             painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
-                        } else if (this.items[index].data[0] != 71 && this.canEquip((int) index)) {
+                        } else if (this.items[index].data[0] != 71 && this.canEquip(index)) {
                             painter.drawLetter(graphics, offerX + 2 + 14 + slot * 19, offerY + 11, 'E');
                         }
                     }
@@ -9403,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         : (this.items[this.hero.bagCursor].data[0] != 0 ? this.items[this.hero.bagCursor] : null);
                 painter.drawArrowRight(graphics, this.cursorPane == 0 ? offerX + 12 + this.hero.offerCursor * 19 : bagX + 12 + this.hero.bagCursor % 6 * 19, this.cursorPane == 0 ? offerY + 14 : bagY + 14);
                 if (hoverItem != null) {
-                    if (this.confirmPending) {
+                    if (this.itemInfoShown) {
                         this.drawItemInfo(12, infoY + 2, hoverItem, true, true);
                         break;
                     }
@@ -9451,8 +9438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean handleTradeKey(int key) {
         // Any key except 16776977 cancels the detail view. Key 16776978 is spent on that alone;
         // other keys go on to their normal action.
-        if (this.confirmPending && key != 16776977) {
-            this.confirmPending = false;
+        if (this.itemInfoShown && key != 16776977) {
+            this.itemInfoShown = false;
             if (key == 16776978) {
                 return true;
             }
@@ -9463,7 +9450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
             // and returning to page 0 stops the tab blink.
-            case 42: {
+            case KEY_STAR: {
                 this.popupOpen = false;
                 if (this.tradePage == 1) {
                     this.offerChanged = false;
@@ -9544,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965: {
                 switch (this.tradePage) {
                     case 0: {
-                        this.confirmPending = true;
+                        this.itemInfoShown = true;
                         return true;
                     }
                     case 1: {
@@ -9579,8 +9566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // switch to state 5, leaving the trade screen.
             case 16776977:
             case 16776978: {
-                if (this.confirmPending) {
-                    this.confirmPending = false;
+                if (this.itemInfoShown) {
+                    this.itemInfoShown = false;
                     return true;
                 }
                 this.connection.sendCode((short) 3627, (byte) 0);
@@ -10094,12 +10081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen in state, and instance fields keep trade offers, weather particles, private messages and
      * a server list. Key codes go to whichever panel is active, and methods such as cancelTrade,
      * showMenu and showScrollPanel switch state. connectServer is a step machine keyed on connectStep.
-     * Its first step starts a socket thread that fills lines and raises exitRequested through the
-     * static accessors to end its read loop. Trade methods assume hero is set, and drawMainScreen
+     * Its first step starts a socket thread that fills lines and raises exitRequested to end its
+     * read loop. Trade methods assume hero is set, and drawMainScreen
      * assumes world and painter are set.
      */
-    public static int[] sessionFlags;
-    public static Image[] sessionIcons;
+    public static int[] enemyIds;
+    public static Image[] enemyImages;
     long keyHoldStart;
     int menuLayoutY;
     byte weatherMode;
@@ -10110,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts refused network permissions; the dialog wording changes once it exceeds 1.
      */
-    private static int nextIdCounter;
+    private static int networkRefusalCount;
     
     public final void setLevel(final byte level) {
         this.animFrame = level;
@@ -10123,7 +10110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2, a notice asks the player to recheck, because markTradeReady then drops both sides back
      * to 1.
      */
-    public final void setTradeOffer(final int itemIndex, final byte type) {
+    public final void setTradeOffer(final int money, final byte type) {
         if (type== 0 && (this.hero.partnerStatus == 2 || this.hero.ownStatus == 2)) {
             this.showMessage("对方更改了交易物品，请查看后，重新确认交易。");
         }
@@ -10131,11 +10118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
 			case 0: {
 				this.offerChanged = true;
-				this.hero.partnerMoney = itemIndex;
+				this.hero.partnerMoney = money;
 				break;
 			}
 			case 1: {
-				this.hero.ownMoney = itemIndex;
+				this.hero.ownMoney = money;
 				break;
 			}
 		}
@@ -10218,7 +10205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            this.particles = (int[][])null;
+            this.particles = null;
         }
     }
     
@@ -10277,14 +10264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void openMessage(final int selected) {
         if (selected < this.messageMenu.count) {
-            final StringBuffer sb = new StringBuffer();
-            sb.append(this.messageMenu.getItemText(selected, 64));
+            final String text = this.messageMenu.getItemText(selected, 64);
             // The sender's name comes before the first space, the text after it
-            final int spaceIdx = sb.toString().indexOf(" ");
-            final int len = sb.toString().length();
-            this.messageTitle = sb.toString().substring(0, spaceIdx);
+            final int spaceIdx = text.indexOf(" ");
+            final int len = text.length();
+            this.messageTitle = text.substring(0, spaceIdx);
             this.messagePanel = new ScrollText(this.messageMenu.bounds, 0, GameCanvas.defaultFont);
-            this.messagePanel.show(sb.toString().substring(spaceIdx + 1, len), '\0', false, 0);
+            this.messagePanel.show(text.substring(spaceIdx + 1, len), '\0', false, 0);
             this.messageOpen = true;
             this.messageMenu.clearFlag(selected);
             this.updateMessageFlag();
@@ -10446,8 +10432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									socket = (SocketConnection) Connector.open(address.toString());
 								} catch (SecurityException ex) {
 									this.canvas.reset();
-									GameCanvas.nextId();
-									if (GameCanvas.currentId()> 1) {
+									GameCanvas.countNetworkRefusal();
+									if (GameCanvas.getNetworkRefusalCount()> 1) {
 										this.canvas.showDialog("抱歉，由于您禁止了反斗西游ONLINE访问网络。请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									} else {
 										this.canvas.showDialog("你已经禁止了反斗西游ONLINE访问网络。若要继续游戏请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
@@ -10474,7 +10460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									sender.enqueue(packet);
 									// Packets are read until exitRequested goes true; ids other
 									// than 20000, and shorter replies, are skipped.
-									while (!GameCanvas.isTransferring(this.canvas)) {
+									while (!this.canvas.exitRequested) {
 										loader.load(input);
 										final short length = loader.data.length;
 										final byte[] payload = loader.data.data;
@@ -10492,14 +10478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if (count > available) {
 														count = available;
 													}
-													GameCanvas.setTickCounter(this.canvas, count);
+													this.canvas.lineCount = count;
 													// Each entry gets three slots, at i*3, i*3+1 and
 													// i*3+2.
-													this.canvas.lines= new String[GameCanvas.getTickCounter(this.canvas)* 3];
-													for (int i = 0; i < GameCanvas.getTickCounter(this.canvas);++i) {
+													this.canvas.lines= new String[this.canvas.lineCount* 3];
+													for (int i = 0; i < this.canvas.lineCount;++i) {
 														// The address comes from formatAddress at the start
 														// of entry i.
-														this.canvas.lines[i* 3+ 0] = GameCanvas.readString(this.canvas, payload,2 + i* 46);
+														this.canvas.lines[i* 3+ 0] = this.canvas.formatAddress(payload,2 + i* 46);
 														// Entry bytes 4 and 5 form a 16-bit number, low byte
 														// first.
 														this.canvas.lines[i* 3+ 1] = new StringBuffer().append("").append((payload[2 + i* 46+ 4] & 0xFF)|(payload[2 + i* 46+ 5] & 0xFF) << 8).toString();
@@ -10509,7 +10495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													// Raising the flag ends the loop; the return skips
 													// the catch, and finally closes the socket.
-													GameCanvas.setTransferring(this.canvas, true);
+													this.canvas.exitRequested = true;
 												}
 											}
 										}
@@ -10517,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									return;
 								} catch (IOException ex) {
 									ex.printStackTrace();
-									GameCanvas.setTransferring(this.canvas, false);
+									this.canvas.exitRequested = false;
 								} finally {
 									// Runs after both success and failure, closing the socket and
 									// then each stream that was opened.
@@ -10582,9 +10568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             if (lines != null) {
-				this.wapLinks = (String[][]) null;
+				this.wapLinks = null;
 				this.wapLinks = new String[lines.length][2];
-                Object o = null;
                 for (int i = 0; i < lines.length; ++i) {
                     final String[] row; if ((row = CharString.wrapText(lines[i], null, -1, 64)) == null || row.length != 2) {
                         return false;
@@ -10686,7 +10671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRoundRect(minimapX + 26, barY, 26, 6, 2, 2);
 		graphics.setColor(255);
 		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.scale * 24 / Math.max(1, this.world.player.tick)), 4);
-        final int fontHeight = GameCanvas.fontHeight;
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
 		if (this.chatMenuOpen) {
@@ -10705,14 +10689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (code) {
-			case 50:
+			case KEY_NUM2:
 			case 16776961: {
             if (this.messageLog != null) {
                this.messageLog.scrollUp();
             }
             return;
          }
-         case 56:
+         case KEY_NUM8:
 			case 16776962: {
             if (this.messageLog != null) {
                this.messageLog.scrollDown();
@@ -10729,11 +10713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.buildChatMenu();
 				break;
 			}
-			case 42: {
+			case KEY_STAR: {
 				this.autoUseItem();
 				return;
 			}
-			case 35: {
+			case KEY_POUND: {
 				this.autoMode = !this.autoMode;
 				break;
 			}
@@ -10744,8 +10728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs only when itemCount is 1 to 36. It scans the first 36 items, and only items whose type
      * byte is one of the listed values are compared.
      */
-    public final void updateItemsFromPacket(final byte[] getUseflag) {
-        if (getUseflag != null && this.itemCount < 37 && this.itemCount > 0) {
+    public final void updateItemsFromPacket(final byte[] data) {
+        if (data != null && this.itemCount < 37 && this.itemCount > 0) {
             for (int j = 0; j < 36; ++j) {
                 int match = 1;
                 switch (items[j].data[0]) {
@@ -10758,7 +10742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 82: {
                         // The first 6 bytes name the old key, bytes 8 to 13 the new one
                         for (int k = 0; k < 6; ++k) {
-                            if (items[j].data[k + 2] != getUseflag[k]) {
+                            if (items[j].data[k + 2] != data[k]) {
                                 match = 0;
                                 break;
                             }
@@ -10768,19 +10752,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // returns either way.
                         if (match != 0) {
                             for (int k = 0; k < 6; ++k) {
-                                items[j].data[k + 2] = getUseflag[k + 8];
+                                items[j].data[k + 2] = data[k + 8];
                             }
                             for (int n = 0; n < 10; ++n) {
                                 int equipMatch = 1;
                                 for (int k = 0; k < 6; ++k) {
-                                    if (equipment[n].data[k + 2] != getUseflag[k]) {
+                                    if (equipment[n].data[k + 2] != data[k]) {
                                         equipMatch = 0;
                                         break;
                                     }
                                 }
                                 if (equipMatch != 0) {
                                     for (int k = 0; k < 6; ++k) {
-                                        equipment[n].data[k + 2] = getUseflag[k + 8];
+                                        equipment[n].data[k + 2] = data[k + 8];
                                     }
                                     return;
                                 }
@@ -10802,18 +10786,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveConfig() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("FUNDOCONFIG", true);
-            final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            final DataOutputStream outputStream2;
-            (outputStream2 = new DataOutputStream(outputStream)).writeLong(this.configFlags);
-            outputStream2.flush();
-            final byte[] b;
+            final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            final DataOutputStream output;
+            (output = new DataOutputStream(byteStream)).writeLong(this.configFlags);
+            output.flush();
+            final byte[] data;
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, b = outputStream.toByteArray(), 0, b.length);
+                recordStore.setRecord(1, data = byteStream.toByteArray(), 0, data.length);
             }
             else {
-                recordStore.addRecord(b = outputStream.toByteArray(), 0, b.length);
+                recordStore.addRecord(data = byteStream.toByteArray(), 0, data.length);
             }
-            outputStream2.close();
+            output.close();
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -10831,40 +10815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the value before the increment.
      */
-    static final int nextId() {
-		return GameCanvas.nextIdCounter++;
+    static final int countNetworkRefusal() {
+		return GameCanvas.networkRefusalCount++;
 	}
-    static final int currentId() {
-		return GameCanvas.nextIdCounter;
+    static final int getNetworkRefusalCount() {
+		return GameCanvas.networkRefusalCount;
 	}
-    
-    /**
-     * These static accessors let the socket thread read and write the canvas's private fields.
-     */
-    static final boolean isTransferring(final GameCanvas canvas) {
-		return canvas.exitRequested;
-	}
-    
-    static final int setTickCounter(final GameCanvas canvas, final int value) {
-        return canvas.lineCount = value;
-    }
-    
-    static final int getTickCounter(final GameCanvas canvas) {
-        return canvas.lineCount;
-    }
-    
-    static final String readString(final GameCanvas canvas, final byte[] readValue, final int offset) {
-        return canvas.formatAddress(readValue, offset);
-    }
-    
-    static final boolean setTransferring(final GameCanvas canvas, final boolean value) {
-        return canvas.exitRequested = value;
-    }
     
     static {
-        sessionFlags = new int[3];
-        sessionIcons = new Image[3];
-        GameCanvas.emptyIcon = null;
+        enemyIds = new int[3];
+        enemyImages = new Image[3];
+        GameCanvas.largeEnemyImage = null;
     }
 
     /*
@@ -10874,7 +10835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sent). While that record holds a slot below the limit being checked, new requests are refused
      * for 10 seconds, or 30 for equip requests. Server replies arrive through onUseResult,
      * clearPending and the failure handlers. Each one checks mapData.opcode, applies the change to
-     * items or bagItems, and resets the record to slot 65535 so the cooldown check no longer matches.
+     * items or storageItems, and resets the record to slot 65535 so the cooldown check no longer matches.
      * Items arriving from the server go through onItemReceived, which fills a free slot or merges into
      * an existing stack.
      */
@@ -10916,23 +10877,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // In this layout the bonus values sit at data[31..35], the requirement at
             // data[36..37], and min/max stat pairs at data[40..47].
-            int mLife = item.data[31];
-            int mAtkMax = item.data[32];
-            int mDefMax = item.data[34];
-            int mMdcMax = item.data[35];
-            int mMacMax = item.data[33];
+            int hpBonus = item.data[31];
+            int mpBonus = item.data[32];
+            int hitBonus = item.data[34];
+            int skillBonus = item.data[35];
+            int speedBonus = item.data[33];
             // The remainder picks the requirement label (0 LV, 1 A, 2 M); the default "S" is
             // reached only when the byte is negative, because Java's % keeps the sign.
-            int need_type = item.data[36] % 3;
-            int need_who = item.data[37];
-            int atkMin = item.data[40];
-            int atkMax = item.data[41];
-            int dfMin = item.data[42];
-            int dfMax = item.data[43];
-            int mdcMin = item.data[44];
-            int mdcMax2 = item.data[45];
-            int macMin = item.data[46];
-            int macMax2 = item.data[47];
+            int needType = item.data[36] % 3;
+            int needValue = item.data[37];
+            int defMin = item.data[40];
+            int defMax = item.data[41];
+            int macMin = item.data[42];
+            int macMax = item.data[43];
+            int atkMin = item.data[44];
+            int atkMax = item.data[45];
+            int mdcMin = item.data[46];
+            int mdcMax = item.data[47];
             long price = item.amount;
             
             // 属性标签
@@ -10943,23 +10904,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x, top + 34, "MAC");
             painter.drawText(graphics, x, top + 40, "+HP");
 
-            painter.drawCounter(graphics, x + 19, top + 17, mdcMin);
+            painter.drawCounter(graphics, x + 19, top + 17, atkMin);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 38, top + 17, mdcMax2);
+            painter.drawCounter(graphics, x + 38, top + 17, atkMax);
 
-            painter.drawCounter(graphics, x + 19, top + 23, atkMin);
+            painter.drawCounter(graphics, x + 19, top + 23, defMin);
             painter.drawFrame(graphics, 19, x + 32, top + 23);
-            painter.drawCounter(graphics, x + 38, top + 23, atkMax);
+            painter.drawCounter(graphics, x + 38, top + 23, defMax);
 
-            painter.drawCounter(graphics, x + 19, top + 29, macMin);
+            painter.drawCounter(graphics, x + 19, top + 29, mdcMin);
             painter.drawFrame(graphics, 19, x + 32, top + 29);
-            painter.drawCounter(graphics, x + 38, top + 29, macMax2);
+            painter.drawCounter(graphics, x + 38, top + 29, mdcMax);
 
-            painter.drawCounter(graphics, x + 19, top + 35, dfMin);
+            painter.drawCounter(graphics, x + 19, top + 35, macMin);
             painter.drawFrame(graphics, 19, x + 32, top + 35);
-            painter.drawCounter(graphics, x + 38, top + 35, dfMax);
+            painter.drawCounter(graphics, x + 38, top + 35, macMax);
 
-            painter.drawCounter(graphics, x + 28, top + 41, mLife);
+            painter.drawCounter(graphics, x + 28, top + 41, hpBonus);
             // The panel passes hidePrice as true, so its frame 12 and the price counter are left
             // out there.
             if (!hidePrice) {
@@ -10975,12 +10936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x + 58, top + 28, "+SKILL");
             painter.drawText(graphics, x + 58, top + 34, "+SPEED");
             painter.drawText(graphics, x + 58, top + 41, "NEED");
-            painter.drawCounter(graphics, x + 96, top + 17, mAtkMax);
-            painter.drawCounter(graphics, x + 96, top + 23, mDefMax);
-            painter.drawCounter(graphics, x + 96, top + 29, mMdcMax);
-            painter.drawCounter(graphics, x + 96, top + 35, mMacMax);
+            painter.drawCounter(graphics, x + 96, top + 17, mpBonus);
+            painter.drawCounter(graphics, x + 96, top + 23, hitBonus);
+            painter.drawCounter(graphics, x + 96, top + 29, skillBonus);
+            painter.drawCounter(graphics, x + 96, top + 35, speedBonus);
 
-            switch (need_type) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 85, top + 41, "LV");
                 break;
@@ -10995,27 +10956,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The requirement value is drawn to the right of the letter chosen above.
-            painter.drawCounter(graphics, x + 102, top + 42, need_who);
+            painter.drawCounter(graphics, x + 102, top + 42, needValue);
         }
         break;
         case 71:
         {
             // For type 71, data[1] is shown under LIFE, followed by data[31] after frame 19.
-            int mLife = item.data[1];
-            int mAtk = item.data[31];
-            int mNeedType = item.data[32] % 3;
-            int mNeedLevel = item.data[33];
+            int life = item.data[1];
+            int maxLife = item.data[31];
+            int needType = item.data[32] % 3;
+            int needValue = item.data[33];
             long price = item.amount;
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLife);
+            painter.drawCounter(graphics, x + 28, top + 17, life);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 44, top + 17, mAtk);
+            painter.drawCounter(graphics, x + 44, top + 17, maxLife);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
-            switch (mNeedType) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 28, top + 24, "LV");
                 break;
@@ -11030,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The price is always drawn in this layout; hidePrice is ignored here.
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawCounter(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
@@ -11041,18 +11002,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Type 69 keeps its stack count in data[1] (see onItemReceived), and that count is
             // what is shown under LIFE.
-            int mLd = item.data[1];
-            int mNeedType = item.data[28] % 3;
-            int mNeedLevel = item.data[29];
+            int count = item.data[1];
+            int needType = item.data[28] % 3;
+            int needValue = item.data[29];
             long price = item.amount;
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLd);
+            painter.drawCounter(graphics, x + 28, top + 17, count);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
-            switch (mNeedType) {
+            switch (needType) {
             case 0:
                 painter.drawText(graphics, x + 28, top + 24, "LV");
                 break;
@@ -11066,7 +11027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 painter.drawText(graphics, x + 28, top + 24, "S");
                 break;
             }
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawCounter(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
@@ -11096,83 +11057,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 8, 6, 0xFFFFFF, boldFont);
         
         // Stat rows start one font line plus 6 pixels below the name and are 8 pixels apart.
-        int iy = fontHeight + 6;
+        int statTop = fontHeight + 6;
         if (painter != null) {
             // 标签
-            painter.drawText(graphics, 8, iy, "LV");
-            painter.drawText(graphics, 8, iy + 8, "HP");
-            painter.drawText(graphics, 8, iy + 16, "MP");
-            painter.drawText(graphics, 8, iy + 24, "ATK");
-            painter.drawText(graphics, 8, iy + 32, "DEF");
-            painter.drawText(graphics, 8, iy + 40, "MDC");
-            painter.drawText(graphics, 8, iy + 48, "MAC");
+            painter.drawText(graphics, 8, statTop, "LV");
+            painter.drawText(graphics, 8, statTop + 8, "HP");
+            painter.drawText(graphics, 8, statTop + 16, "MP");
+            painter.drawText(graphics, 8, statTop + 24, "ATK");
+            painter.drawText(graphics, 8, statTop + 32, "DEF");
+            painter.drawText(graphics, 8, statTop + 40, "MDC");
+            painter.drawText(graphics, 8, statTop + 48, "MAC");
             
             // 经验条
-            painter.drawFrame(graphics, 6, 8, iy + 56);
+            painter.drawFrame(graphics, 6, 8, statTop + 56);
             // Experience as a rough percentage: exp*10 / (nextExp/10 + 1); for example exp 500 and
             // nextExp 1000 give 5000 / 101 = 49.
-            painter.drawCounter(graphics, 28, iy + 56,
+            painter.drawCounter(graphics, 28, statTop + 56,
                     (int)(world.player.stats.exp * 10L / (world.player.stats.expNext / 10L + 1L)));
-            painter.drawFrame(graphics, 14, 41, iy + 56);
+            painter.drawFrame(graphics, 14, 41, statTop + 56);
             
             // 数值
-            painter.drawCounter(graphics, 28, iy + 1, world.player.stats.level);
-            // Counters sit 1 pixel below their label row, so iy + 1 + 8 lines up with HP at iy +
-            // 8.
-            painter.drawCounter(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
-            painter.drawCounter(graphics, 28, iy + 1 + 16, world.player.scale);
+            painter.drawCounter(graphics, 28, statTop + 1, world.player.stats.level);
+            // Counters sit 1 pixel below their label row, so statTop + 1 + 8 lines up with HP at
+            // statTop + 8.
+            painter.drawCounter(graphics, 28, statTop + 1 + 8, world.player.hpCurrent);
+            painter.drawCounter(graphics, 28, statTop + 1 + 16, world.player.scale);
             
             // ATK 范围
-            painter.drawCounter(graphics, 28, iy + 25,
+            painter.drawCounter(graphics, 28, statTop + 25,
                     (byte)world.player.stats.atk);
-            painter.drawCounter(graphics, 48, iy + 25,
+            painter.drawCounter(graphics, 48, statTop + 25,
                     (byte)(world.player.stats.atk >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25);
+            painter.drawFrame(graphics, 19, 41, statTop + 25);
             
             // DEF 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 8,
+            painter.drawCounter(graphics, 28, statTop + 25 + 8,
                     (byte)world.player.stats.def);
-            painter.drawCounter(graphics, 48, iy + 25 + 8,
+            painter.drawCounter(graphics, 48, statTop + 25 + 8,
                     (byte)(world.player.stats.def >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 8);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 8);
             
             // MDC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 16,
+            painter.drawCounter(graphics, 28, statTop + 25 + 16,
                     (byte)world.player.stats.mdc);
-            painter.drawCounter(graphics, 48, iy + 25 + 16,
+            painter.drawCounter(graphics, 48, statTop + 25 + 16,
                     (byte)(world.player.stats.mdc >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 16);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 16);
             
             // MAC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 24,
+            painter.drawCounter(graphics, 28, statTop + 25 + 24,
                     (byte)world.player.stats.mac);
-            painter.drawCounter(graphics, 48, iy + 25 + 24,
+            painter.drawCounter(graphics, 48, statTop + 25 + 24,
                     (byte)(world.player.stats.mac >> 8));
-            painter.drawFrame(graphics, 19, 41, iy + 25 + 24);
+            painter.drawFrame(graphics, 19, 41, statTop + 25 + 24);
         }
         
         // 装备格子
-        int ix = screenWidth - 71 + 4;
+        int gridX = screenWidth - 71 + 4;
         int gridTop = 35;
         for (int i = 0; i < 9; i++) {
             graphics.setColor(equipmentCursor == i ? 0xFF0000 : 0xFFFFFF);
             // The middle column is offset on its own: y = gridTop + row*17 - 14, while the outer
             // columns use row*18. For example, cell 1 is at 21, cell 4 at 38, and cell 0 at 35.
-            graphics.drawRect(ix + (i % 3) * 23, 
+            graphics.drawRect(gridX + (i % 3) * 23, 
                     gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18),
                     16, 16);
-            int column;
             // An equipment entry is drawn only when its column is 100 or less; the outline is
             // drawn for every cell.
-            if ((column = equipment[slotOrder[i]].getColumn()) <= 100) {
+            if (equipment[slotOrder[i]].getColumn() <= 100) {
                 equipment[slotOrder[i]].draw(graphics, itemImage, 
-                        ix + (i % 3) * 23, 
+                        gridX + (i % 3) * 23, 
                         gridTop + (i % 3 == 1 ? (i / 3) * 17 - 14 : (i / 3) * 18));
             }
         }
         
         // 选中框
-        painter.drawFrame(graphics, 21, ix + (equipmentCursor % 3) * 23 + 4,
+        painter.drawFrame(graphics, 21, gridX + (equipmentCursor % 3) * 23 + 4,
                 gridTop + (equipmentCursor % 3 == 1 ? (equipmentCursor / 3) * 17 - 14 : (equipmentCursor / 3) * 18)
                         + 7);
         // With an icon, drawItemInfo starts its labels one font line lower, so the table ends
@@ -11182,22 +11142,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the grid cursor to the first cell, rebuilds menu 4, and sets confirmPending.
+     * Resets the grid cursor to the first cell, rebuilds menu 4, and sets itemInfoShown.
      */
     final void resetSelection() {
         equipmentCursor = 0;
         buildMenu(4);
-        confirmPending = true;
+        itemInfoShown = true;
     }
 
     /**
-     * i == 0 equips the first type-65 item into equipment[slotOrder[0]], and i == 1 the first
+     * piece == 0 equips the first type-65 item into equipment[slotOrder[0]], and piece == 1 the first
      * type-66 item into equipment[slotOrder[7]]; sendItemRequest applies its own 30-second
      * cooldown.
      */
-    public final void quickUse(int i) {
+    public final void quickUse(int piece) {
         if (itemCount > 0) {
-            if (i == 0) {
+            if (piece == 0) {
                 for (int j = 0; j < 36; j++)
                     if (items[j].data[0] == 65) {
                         sendItemRequest(true, (short)slotOrder[0], (short)j);
@@ -11205,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
             }
-            if (i == 1) {
+            if (piece == 1) {
                 for (int k = 0; k < 36; k++)
                     if (items[k].data[0] == 66) {
                         sendItemRequest(true, (short)slotOrder[7], (short)k);
@@ -11280,7 +11240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A use request with opcode 1013 sent through sendBlob; source 0 reads from items and source 1
-     * from bagItems, both indexed 0-35.
+     * from storageItems, both indexed 0-35.
      */
     public final void useItem(short slot, int source) {
         byte packet[] = new byte[12];
@@ -11307,12 +11267,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if (bagItems[slot].data[0] == 0)
+            if (storageItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+            if (storageItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
                 count = (byte)inputAmount;
-            bagItems[slot].formatDigits(packet, count);
+            storageItems[slot].formatDigits(packet, count);
             break;
 
         default:
@@ -11502,12 +11462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if (bagItems[slot].data[0] == 0)
+            if (storageItems[slot].data[0] == 0)
                 return;
             count = 0;
-            if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+            if (storageItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
                 count = (byte)inputAmount;
-            bagItems[slot].formatDigits(packet, count);
+            storageItems[slot].formatDigits(packet, count);
             break;
 
         default:
@@ -11565,7 +11525,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches to it; indexes of 36 or more are ignored.
      */
     final void removeItem(short index) {
-        short slot = index;
         if (index < 36) {
             // 装备格也需要清除
             for (int i = 0; i < 10; i++)
@@ -11574,7 +11533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-            items[slot].clear();
+            items[index].clear();
             itemCount--;
         }
     }
@@ -11588,26 +11547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapData.opcode == opcode) {
             if (mapData.source == 1) {
                 int slot = mapData.slot;
-                if (bagItems[mapData.slot].data[0] == 69) {
-                    byte held = bagItems[mapData.slot].data[1];
+                if (storageItems[mapData.slot].data[0] == 69) {
+                    byte held = storageItems[mapData.slot].data[1];
                     if (mapData.amount >= held) {
                         // Bag slots are emptied by zeroing their first 24 data bytes, and only for
                         // slots below 24.
                         if (slot < 24) {
                             for (int j = 0; j < 24; j++)
-                                bagItems[slot].data[j] = 0;
+                                storageItems[slot].data[j] = 0;
 
-                            bagCount--;
+                            storageCount--;
                         }
                     } else {
-                        byte left = (byte)(held - (byte)mapData.amount);
-                        bagItems[mapData.slot].data[1] = left;
+                        storageItems[mapData.slot].data[1] = (byte)(held - (byte)mapData.amount);
                     }
                 } else if (slot < 24) {
                     for (int k = 0; k < 24; k++)
-                        bagItems[slot].data[k] = 0;
+                        storageItems[slot].data[k] = 0;
 
-                    bagCount--;
+                    storageCount--;
                 }
             } else if (mapData.source == 0)
                 if (items[mapData.slot].data[0] == 69) {
@@ -11615,8 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mapData.amount >= held)
                         removeItem((short)mapData.slot);
                     else {
-                        byte left = (byte)(held - (byte)mapData.amount);
-                        items[mapData.slot].data[1] = left;
+                        items[mapData.slot].data[1] = (byte)(held - (byte)mapData.amount);
                     }
                 } else
                     removeItem((short)mapData.slot);
@@ -11711,15 +11668,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (bagItems[slot].data[0] == 0) {
+                if (storageItems[slot].data[0] == 0) {
                     // 空格
                     return;
                 } else {
                     byte count = 0;
-                    if (bagItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
+                    if (storageItems[slot].data[0] == 69 && inputAmount > 0 && inputAmount < 100)
                         count = (byte)inputAmount;
                     sentAmount = count;
-                    bagItems[slot].formatDigits(packet, count);
+                    storageItems[slot].formatDigits(packet, count);
                 }
                 break;
 
@@ -11745,7 +11702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (items[i].data[0] == 69 && items[i].parseId() == 2600) {
                 short count;
                 // 数量按无符号字节读取
-                if ((count = (short)items[i].data[1]) < 0)
+                if ((count = items[i].data[1]) < 0)
                     count += 256;
                 return count;
             }
