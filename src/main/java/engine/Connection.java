@@ -47,20 +47,4 @@ public final class Connection {
             }
         }
     }
-
-    public final void play(byte command) {
-        control(command);
-    }
-
-    public final void setState(byte command) {
-        control(command);
-    }
-
-    public final void setMode(byte command) {
-        control(command);
-    }
-
-    public final void disconnect(byte command) {
-        control(command);
-    }
 }

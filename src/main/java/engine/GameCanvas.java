@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leftArrow.
         if (autoMusic) {
             leftArrow = new Connection("/10fh.MID");
-            leftArrow.play((byte) 0);
+            leftArrow.control((byte) 0);
         }
     }
 
@@ -8269,15 +8269,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (backupConnection == null) {
 						backupConnection = new Connection("/8f.MID");
 					}
-					backupConnection.setState((byte) 0);
+					backupConnection.control((byte) 0);
 				} else if (backupConnection != null) {
-					backupConnection.setState((byte) 2);
+					backupConnection.control((byte) 2);
 					backupConnection = null;
 				}
 				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
 				if (leftArrow != null) {
-					leftArrow.setState((byte) 2);
+					leftArrow.control((byte) 2);
 					leftArrow = null;
 				}
 			}
@@ -10642,10 +10642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.connection = null;
             }
             if (this.backupConnection != null) {
-                this.backupConnection.disconnect((byte)1);
+                this.backupConnection.control((byte)1);
             }
             if (this.leftArrow != null) {
-                this.leftArrow.disconnect((byte)1);
+                this.leftArrow.control((byte)1);
             }
             this.showDialog("网络连接出错,重连?", (byte)0, (byte)2, -1, GameCanvas.screenWidth);
         }

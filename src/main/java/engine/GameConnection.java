@@ -1562,11 +1562,11 @@ public final class GameConnection implements Runnable {
                         this.game.clearAllEffects();
                         if (this.game.autoMusic) {
                             if (this.game.leftArrow != null) {
-                                this.game.leftArrow.setMode((byte) 2);
+                                this.game.leftArrow.control((byte) 2);
                                 this.game.leftArrow = null;
                             }
                             if (this.game.backupConnection != null) {
-                                this.game.backupConnection.setMode((byte) 0);
+                                this.game.backupConnection.control((byte) 0);
                             }
                         }
                         // inGame is read before it is cleared two lines down. Re-entry while
