@@ -1100,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameConfig.soundEnabled)
         {
             // The cast keeps only the low 32 bits of lastTickTime before it is passed to
-            // drawCounter.
+            // drawSmallNumber.
             int y = (int) lastTickTime;
-            painter.drawCounter(graphics, 1, 60, y);
+            painter.drawSmallNumber(graphics, 1, 60, y);
         }
     }
 
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics imageGraphics;
       // A fresh mutable image starts all white, so only the background reads as -1 below; the text
       // colour 16777200 is not pure white and stays opaque.
-      UiSprites.drawCenteredString(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
+      UiSprites.drawOutlinedTopLeft(imageGraphics = (image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
       int pixelCount;
       int[] pixels = new int[pixelCount = textWidth * textHeight];
       image.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The two counters sit 6 pixels above the map's top edge, the second 12 pixels right of
          // the first.
-         painter.drawCounter(graphics, x, y - 6, this.world.player.primaryCount);
-         painter.drawCounter(graphics, x + 12, y - 6, this.world.player.secondaryCount);
+         painter.drawSmallNumber(graphics, x, y - 6, this.world.player.primaryCount);
+         painter.drawSmallNumber(graphics, x + 12, y - 6, this.world.player.secondaryCount);
          this.drawMinimap(x, y, w, h);
       }
    }
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long expPct = world.player.stats.exp * lVal / Math.max(1L, world.player.stats.expNext);
             drawFramedRect(5, 19, (int) Math.min(lVal, expPct), 1, 0xFF6600, -1);
             // Only the last two digits of the level are shown.
-            painter.drawCounter(graphics, 65, 6, world.player.stats.level % 100);
+            painter.drawSmallNumber(graphics, 65, 6, world.player.stats.level % 100);
         }
 
         // An image title takes priority over the text in textBuffer; both are drawn at x 74.
@@ -2331,8 +2331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bandTop = screenHeight - 30;
         // A small yellow-framed band shows the player's tile x and y above the minimap.
         drawFramedRect(0, bandTop, 27, 9, 0, 0xE7DF4A);
-        painter.drawCounter(graphics, 2, bandTop + 2, world.player.startX);
-        painter.drawCounter(graphics, 16, bandTop + 2, world.player.startY);
+        painter.drawSmallNumber(graphics, 2, bandTop + 2, world.player.startX);
+        painter.drawSmallNumber(graphics, 16, bandTop + 2, world.player.startY);
 
         // The minimap fills a 25 x 20 area at the bottom-left corner.
         drawMinimap(1, screenHeight - 21, 25, 20);
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 17, x + dialogW - margin, y + 2 + inputH + 3);
         }
         if (painter != null) {
-            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, inputDigit);
+            painter.drawNumber(graphics, x + margin, y + 2 + inputH + 3, inputDigit);
         }
 
         // The maximum is drawn beside the title only when it is 100 or less.
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             painter.drawFrame(graphics, 25, px + labelW, y + 5);
             painter.drawFrame(graphics, 26, px + labelW + 27, y + 5);
-            painter.drawScore(graphics, px + labelW + 8, y + 7, num2);
+            painter.drawNumber(graphics, px + labelW + 8, y + 7, num2);
         }
     }
 
@@ -6021,9 +6021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             painter.drawFrame(graphics, 8, 26, rowY + 16);
-            painter.drawScore(graphics, 40, rowY + 16, this.pageItems[(this.selectedTab << 2) + row][1]);
+            painter.drawNumber(graphics, 40, rowY + 16, this.pageItems[(this.selectedTab << 2) + row][1]);
             painter.drawFrame(graphics, 34, 71, 16 + rowY);
-            painter.drawScore(graphics, 86, 16 + rowY, this.pageItems[(this.selectedTab << 2) + row][6]);
+            painter.drawNumber(graphics, 86, 16 + rowY, this.pageItems[(this.selectedTab << 2) + row][6]);
             painter.drawText(graphics, 75, 5 + rowY, "NEED");
             painter.drawFrame(graphics, 8, 100, 5 + rowY);
             painter.drawSmallNumber(graphics, 113, 5 + rowY, this.pageItems[(this.selectedTab << 2) + row][3]);
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          UiSprites.drawColoredString(graphics, this.world.player.x == 0 ? tabLabels[tab] : tabLabelsAlt[tab], 3 + (29 - getCharWidth(defaultFont) >> 1) + tab * 29, 10, tab == this.selectedTab ? 16711680 : 0, defaultFont);
       }
 
-      painter.drawScore(graphics, 92, 8, this.gold2);
+      painter.drawNumber(graphics, 92, 8, this.gold2);
       // The left label starts at x 6 and the right one is right-aligned by subtracting two
       // character widths; both end 6 pixels above the bottom edge.
       UiSprites.drawColoredString(graphics, "升级", 6, screenHeight - 6 - lineHeight, 16777215, defaultFont);
@@ -7068,9 +7068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (painter != null) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.rankCursor + 1);
+            painter.drawNumber(graphics, screenWidth - 47, 6, this.rankCursor + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
-            painter.drawScore(graphics, screenWidth - 23, 6, 20);
+            painter.drawNumber(graphics, screenWidth - 23, 6, 20);
          }
       }
 
@@ -7127,11 +7127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       UiSprites.drawColoredString(graphics, "\u8fd4\u56de", screenWidth - 6 - defaultFont.stringWidth("\u8fd4\u56de"), screenHeight - 4 - fontHeight, 16777215, defaultFont);
       if (painter != null) {
          if (this.lastTarget2 > 0) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.barOffset + 1);
+            painter.drawNumber(graphics, screenWidth - 47, 6, this.barOffset + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
          }
 
-         painter.drawScore(graphics, screenWidth - 23, 6, this.lastTarget2);
+         painter.drawNumber(graphics, screenWidth - 23, 6, this.lastTarget2);
       }
 
       if (this.lastTarget2 > 0) {
@@ -7764,9 +7764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (painter != null) {
-			painter.drawScore(graphics, x + 92, 6, tabNum);
+			painter.drawNumber(graphics, x + 92, 6, tabNum);
 			painter.drawFrame(graphics, 3, x + 101, 7);
-			painter.drawScore(graphics, x + 108, 6, 2);
+			painter.drawNumber(graphics, x + 108, 6, 2);
 		}
 
 		for (int i2 = 0; i2 < 12; i2++) {
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Items of type 69 also show their count, taken from data[1].
 					if (bagItems[i2 + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, bagItems[i2 + offset].data[1]);
+							painter.drawNumber(graphics, x + i2 % 6 * 20 - 1, 15 + (i2 / 6 & 0x3) * 20, bagItems[i2 + offset].data[1]);
 						}
 					}
 				}
@@ -7799,11 +7799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tabNum = 1;
 		}
 		if (painter != null) {
-			painter.drawScore(graphics, x + 92, 107, tabNum);
+			painter.drawNumber(graphics, x + 92, 107, tabNum);
 			painter.drawFrame(graphics, 3, x + 101, 108);
-			painter.drawScore(graphics, x + 108, 107, 3);
-			painter.drawScore(graphics, 35, 59, itemCount);
-			painter.drawScore(graphics, 35, 6, bagCount);
+			painter.drawNumber(graphics, x + 108, 107, 3);
+			painter.drawNumber(graphics, 35, 59, itemCount);
+			painter.drawNumber(graphics, 35, 6, bagCount);
 		}
 		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
 		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									 itemImage, x + 2 + i1 % 6 * 20, 68 + (i1 / 6 & 0x1) * 20);
 					if (items[i1 + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
+							painter.drawNumber(graphics, x + i1 % 6 * 20 - 1, 68 + (i1 / 6 & 0x3) * 20, items[i1 + offset].data[1]);
 						}
 					} else if (items[i1 + offset].data[0] != 71) {
 						if (canEquip(i1 + offset)) {
@@ -8947,7 +8947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawBorderedRect(graphics, rect);
             painter.drawFrame(graphics, 12, rect.x + 6, rect.y + 6);
             if (this.world.player != null) {
-                painter.drawScore(graphics, rect.x + 16, rect.y + 8, (int)this.world.player.gold);
+                painter.drawNumber(graphics, rect.x + 16, rect.y + 8, (int)this.world.player.gold);
             }
         }
         UiSprites.drawBaselineString(graphics, "传送列表", screenWidth >> 1, rect.y + 2, 16777215, defaultFont);
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.teleportEntries[i].name != null)
                         UiSprites.drawColoredString(graphics, this.teleportEntries[i].name, 8, rect.y + 30 + (i - startIdx) * fontHeight, 16711680, defaultFont);
                     if (painter != null) {
-                        painter.drawScore(graphics, screenWidth >> 1, rect.y + 30 + (fontHeight - 8 >> 1) + (i - startIdx) * fontHeight, this.teleportEntries[i].price);
+                        painter.drawNumber(graphics, screenWidth >> 1, rect.y + 30 + (fontHeight - 8 >> 1) + (i - startIdx) * fontHeight, this.teleportEntries[i].price);
                     }
                 }
             }
@@ -9042,16 +9042,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (craftCursor > 11) { startPos = 12; page = 2; }
         else { startPos = 0; page = 1; }
         if (painter != null) {
-            painter.drawScore(graphics, (screenWidth >> 1) + 60 - 22, 90, page);
+            painter.drawNumber(graphics, (screenWidth >> 1) + 60 - 22, 90, page);
             painter.drawFrame(graphics, 3, (screenWidth >> 1) + 60 - 14, 90);
-            painter.drawScore(graphics, (screenWidth >> 1) + 60 - 8, 90, 3);
+            painter.drawNumber(graphics, (screenWidth >> 1) + 60 - 8, 90, 3);
         }
         for (int i = 0; i < 6; i++) {
             // Skips empty slots (low byte 255) and indices past 35; the count drawn comes from
             // bits 8 to 15.
             if ((boundKeys[i] & 255) < 255 && (boundKeys[i] & 255) < 36) {
                 items[this.boundKeys[i] & 255].draw(graphics, itemImage, gx + 2 + i % 6 * 20, 24);
-                if (painter != null) painter.drawScore(graphics, gx + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
+                if (painter != null) painter.drawNumber(graphics, gx + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
             }
         }
         for (int i = 0; i < 12; i++) {
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Type 69 shows data[1] as a number; other types except 71 get 'E' when canEquip
                 // allows.
                 if (items[i + startPos].data[0] == 69) {
-                    if (painter != null) painter.drawScore(graphics, gx + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
+                    if (painter != null) painter.drawNumber(graphics, gx + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
                 } else {
                     if ((items[i + startPos].data[0] != 71) && canEquip(i + startPos) && painter != null)
                         painter.drawLetter(graphics, gx + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
@@ -9336,7 +9336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UiSprites.drawBoxEdges(graphics, 70, tabY, 50, tabHeight, 0xFFFFFF, 3881787, 0xFFFFFF, 3881787, -1);
                 UiSprites.drawColoredString(graphics, "\u4ef7\u94b1", 8, tabY + tabHeight + 4, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u4ea4\u6613\u680f", 8, tabY + tabHeight + 4 + height, white, smallFont);
-                painter.drawScore(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 8, this.hero.partnerMoney);
+                painter.drawNumber(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 8, this.hero.partnerMoney);
                 for (int slot = 0; slot < 4; slot++) {
                     drawFramedRect(offerX + slot * 19, offerY, 20, 20, 8673800, 14064739);
                     // A slot is drawn only when its record exists and its type byte is non-zero,
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.hero.partnerItems[slot].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         // Type 69 keeps a count in data[1], which is drawn over the icon's corner.
                         if (this.hero.partnerItems[slot].data[0] == 69) {
-                            painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, this.hero.partnerItems[slot].data[1]);
+                            painter.drawNumber(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, this.hero.partnerItems[slot].data[1]);
                         }
                     }
                 }
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UiSprites.drawColoredString(graphics, "\u4ef7\u94b1", 8, tabY + tabHeight + 4, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u4ea4\u6613\u680f", 8, offerY, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u80cc\u5305", 8, bagY, white, smallFont);
-                painter.drawScore(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 6, this.hero.ownMoney);
+                painter.drawNumber(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 6, this.hero.ownMoney);
                 for (int slot = 0; slot < 4; slot++) {
                     drawFramedRect(offerX + slot * 19, offerY, 20, 20, 8673800, 14064739);
                     // 65535 marks an empty own-offer slot.
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte count = (byte) (this.hero.ownOffer[slot] >> 8 & 0xff);
                         this.items[index].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         if (this.items[index].data[0] == 69) {
-                            painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
+                            painter.drawNumber(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
                         } else if (this.items[index].data[0] != 71 && this.canEquip((int) index)) {
                             painter.drawLetter(graphics, offerX + 2 + 14 + slot * 19, offerY + 11, 'E');
                         }
@@ -9397,7 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (column + pageStart < this.items.length && this.items[column + pageStart] != null && this.items[column + pageStart].data[0] != 0) {
                         this.items[column + pageStart].draw(graphics, itemImage, bagX + 2 + column * 19, bagY + 2);
                         if (this.items[column + pageStart].data[0] == 69) {
-                            painter.drawScore(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
+                            painter.drawNumber(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
                         } else if (this.items[column + pageStart].data[0] != 71 && this.canEquip(column + pageStart)) {
                             painter.drawLetter(graphics, bagX + 14 + column * 19, bagY + 11, 'E');
                         }
@@ -10331,8 +10331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedRect(x, y, w, h, 16777185, 0);
 			final int rx = x + w - 44;
             if (GameCanvas.painter != null) {
-                GameCanvas.painter.drawScore(GameCanvas.graphics, rx, y + 6, this.messageMenu.selected + ((this.messageMenu.count == 0) ? 0 : 1));
-                GameCanvas.painter.drawScore(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
+                GameCanvas.painter.drawNumber(GameCanvas.graphics, rx, y + 6, this.messageMenu.selected + ((this.messageMenu.count == 0) ? 0 : 1));
+                GameCanvas.painter.drawNumber(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
                 GameCanvas.painter.drawFrame(GameCanvas.graphics, 3, rx + 16, y + 6);
             }
             if (this.hasReply) {
@@ -10967,23 +10967,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x, top + 34, "MAC");
             painter.drawText(graphics, x, top + 40, "+HP");
 
-            painter.drawCounter(graphics, x + 19, top + 17, mdcMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 17, mdcMin);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 38, top + 17, mdcMax2);
+            painter.drawSmallNumber(graphics, x + 38, top + 17, mdcMax2);
 
-            painter.drawCounter(graphics, x + 19, top + 23, atkMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 23, atkMin);
             painter.drawFrame(graphics, 19, x + 32, top + 23);
-            painter.drawCounter(graphics, x + 38, top + 23, atkMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 23, atkMax);
 
-            painter.drawCounter(graphics, x + 19, top + 29, macMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 29, macMin);
             painter.drawFrame(graphics, 19, x + 32, top + 29);
-            painter.drawCounter(graphics, x + 38, top + 29, macMax2);
+            painter.drawSmallNumber(graphics, x + 38, top + 29, macMax2);
 
-            painter.drawCounter(graphics, x + 19, top + 35, dfMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 35, dfMin);
             painter.drawFrame(graphics, 19, x + 32, top + 35);
-            painter.drawCounter(graphics, x + 38, top + 35, dfMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 35, dfMax);
 
-            painter.drawCounter(graphics, x + 28, top + 41, mLife);
+            painter.drawSmallNumber(graphics, x + 28, top + 41, mLife);
             // The panel passes hidePrice as true, so its frame 12 and the price counter are left
             // out there.
             if (!hidePrice) {
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!hidePrice) {
                 // amount is a long and is narrowed to int for the counter.
-                painter.drawCounter(graphics, x + 24, top + 49, (int)price);
+                painter.drawSmallNumber(graphics, x + 24, top + 49, (int)price);
             }
 
             painter.drawText(graphics, x + 58, top + 16, "+MP");
@@ -10999,10 +10999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x + 58, top + 28, "+SKILL");
             painter.drawText(graphics, x + 58, top + 34, "+SPEED");
             painter.drawText(graphics, x + 58, top + 41, "NEED");
-            painter.drawCounter(graphics, x + 96, top + 17, mAtkMax);
-            painter.drawCounter(graphics, x + 96, top + 23, mDefMax);
-            painter.drawCounter(graphics, x + 96, top + 29, mMdcMax);
-            painter.drawCounter(graphics, x + 96, top + 35, mMacMax);
+            painter.drawSmallNumber(graphics, x + 96, top + 17, mAtkMax);
+            painter.drawSmallNumber(graphics, x + 96, top + 23, mDefMax);
+            painter.drawSmallNumber(graphics, x + 96, top + 29, mMdcMax);
+            painter.drawSmallNumber(graphics, x + 96, top + 35, mMacMax);
 
             switch (need_type) {
             case 0:
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The requirement value is drawn to the right of the letter chosen above.
-            painter.drawCounter(graphics, x + 102, top + 42, need_who);
+            painter.drawSmallNumber(graphics, x + 102, top + 42, need_who);
         }
         break;
         case 71:
@@ -11033,9 +11033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLife);
+            painter.drawSmallNumber(graphics, x + 28, top + 17, mLife);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 44, top + 17, mAtk);
+            painter.drawSmallNumber(graphics, x + 44, top + 17, mAtk);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
@@ -11054,11 +11054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The price is always drawn in this layout; hidePrice is ignored here.
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawSmallNumber(graphics, x + 43, top + 26, mNeedLevel);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
-            painter.drawCounter(graphics, x + 30, top + 33, (int)price);
+            painter.drawSmallNumber(graphics, x + 30, top + 33, (int)price);
         }
         break;
         case 69:
@@ -11072,7 +11072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, mLd);
+            painter.drawSmallNumber(graphics, x + 28, top + 17, mLd);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
@@ -11090,11 +11090,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 painter.drawText(graphics, x + 28, top + 24, "S");
                 break;
             }
-            painter.drawCounter(graphics, x + 43, top + 26, mNeedLevel);
+            painter.drawSmallNumber(graphics, x + 43, top + 26, mNeedLevel);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
-            painter.drawCounter(graphics, x + 30, top + 33, (int)price);
+            painter.drawSmallNumber(graphics, x + 30, top + 33, (int)price);
         }
         break;
         default:
@@ -11135,42 +11135,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 6, 8, iy + 56);
             // Experience as a rough percentage: exp*10 / (nextExp/10 + 1); for example exp 500 and
             // nextExp 1000 give 5000 / 101 = 49.
-            painter.drawCounter(graphics, 28, iy + 56,
+            painter.drawSmallNumber(graphics, 28, iy + 56,
                     (int)(world.player.stats.exp * 10L / (world.player.stats.expNext / 10L + 1L)));
             painter.drawFrame(graphics, 14, 41, iy + 56);
             
             // 数值
-            painter.drawCounter(graphics, 28, iy + 1, world.player.stats.level);
+            painter.drawSmallNumber(graphics, 28, iy + 1, world.player.stats.level);
             // Counters sit 1 pixel below their label row, so iy + 1 + 8 lines up with HP at iy +
             // 8.
-            painter.drawCounter(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
-            painter.drawCounter(graphics, 28, iy + 1 + 16, world.player.scale);
+            painter.drawSmallNumber(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
+            painter.drawSmallNumber(graphics, 28, iy + 1 + 16, world.player.scale);
             
             // ATK 范围
-            painter.drawCounter(graphics, 28, iy + 25,
+            painter.drawSmallNumber(graphics, 28, iy + 25,
                     (byte)world.player.stats.atk);
-            painter.drawCounter(graphics, 48, iy + 25,
+            painter.drawSmallNumber(graphics, 48, iy + 25,
                     (byte)(world.player.stats.atk >> 8));
             painter.drawFrame(graphics, 19, 41, iy + 25);
             
             // DEF 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 8,
+            painter.drawSmallNumber(graphics, 28, iy + 25 + 8,
                     (byte)world.player.stats.def);
-            painter.drawCounter(graphics, 48, iy + 25 + 8,
+            painter.drawSmallNumber(graphics, 48, iy + 25 + 8,
                     (byte)(world.player.stats.def >> 8));
             painter.drawFrame(graphics, 19, 41, iy + 25 + 8);
             
             // MDC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 16,
+            painter.drawSmallNumber(graphics, 28, iy + 25 + 16,
                     (byte)world.player.stats.mdc);
-            painter.drawCounter(graphics, 48, iy + 25 + 16,
+            painter.drawSmallNumber(graphics, 48, iy + 25 + 16,
                     (byte)(world.player.stats.mdc >> 8));
             painter.drawFrame(graphics, 19, 41, iy + 25 + 16);
             
             // MAC 范围
-            painter.drawCounter(graphics, 28, iy + 25 + 24,
+            painter.drawSmallNumber(graphics, 28, iy + 25 + 24,
                     (byte)world.player.stats.mac);
-            painter.drawCounter(graphics, 48, iy + 25 + 24,
+            painter.drawSmallNumber(graphics, 48, iy + 25 + 24,
                     (byte)(world.player.stats.mac >> 8));
             painter.drawFrame(graphics, 19, 41, iy + 25 + 24);
         }

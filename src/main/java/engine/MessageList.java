@@ -137,8 +137,8 @@ public final class MessageList {
             }
         }
         if (decorated && GameCanvas.painter != null) {
-            GameCanvas.painter.drawScore(g, bounds.x + bounds.width - 40, bounds.y, selected + (count == 0 ? 0 : 1));
-            GameCanvas.painter.drawScore(g, bounds.x + bounds.width - 16, bounds.y, count);
+            GameCanvas.painter.drawNumber(g, bounds.x + bounds.width - 40, bounds.y, selected + (count == 0 ? 0 : 1));
+            GameCanvas.painter.drawNumber(g, bounds.x + bounds.width - 16, bounds.y, count);
             GameCanvas.painter.drawFrame(g, 3, bounds.x + bounds.width - 23, bounds.y + 1);
         }
     }

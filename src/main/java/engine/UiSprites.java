@@ -155,79 +155,75 @@ public final class UiSprites {
     }
 
 
-    public final void fillTiled(final Graphics g, final int sx, final int sy, final int sw, final int sh) {
+    public final void fillTiled(final Graphics g, final int x, final int y, final int w, final int h) {
         if (uiImage == null)
         	uiImage = pakFile.getImage("ui2.png");
         // Full 16px tiles of frames[27] fill the area and remainder strips finish it. For example,
-        // sw=40 gives tiles at 0 and 16 and an 8px strip at 32. When sw or sh is below 16 the
+        // w=40 gives tiles at 0 and 16 and an 8px strip at 32. When w or h is below 16 the
         // loops do not run and nothing is drawn.
-        final int im = sw % 16;
-        final int jm = sh % 16;
-        final int iMax = sw >> 4;
-        final int jMax = sh >> 4;
+        final int im = w % 16;
+        final int jm = h % 16;
+        final int iMax = w >> 4;
+        final int jMax = h >> 4;
         for (int j = 0; j < jMax; ++j) {
             for (int i = 0; i < iMax; ++i) {
-                drawClipped(g, uiImage, sx + (i << 4), sy + (j << 4), 16, 16, frames[27][0], frames[27][1]);
+                drawClipped(g, uiImage, x + (i << 4), y + (j << 4), 16, 16, frames[27][0], frames[27][1]);
                 if (im > 0) {
-                    drawClipped(g, uiImage, sx + (iMax << 4), sy + (j << 4), im, 16, frames[27][0], frames[27][1]);
+                    drawClipped(g, uiImage, x + (iMax << 4), y + (j << 4), im, 16, frames[27][0], frames[27][1]);
                 }
                 if (jm > 0) {
-                    drawClipped(g, uiImage, sx + (i << 4), sy + (jMax << 4), 16, jm, frames[27][0], frames[27][1]);
+                    drawClipped(g, uiImage, x + (i << 4), y + (jMax << 4), 16, jm, frames[27][0], frames[27][1]);
                 }
                 if (im > 0 && jm > 0) {
-                    drawClipped(g, uiImage, sx + (iMax << 4), sy + (jMax << 4), im, jm, frames[27][0], frames[27][1]);
+                    drawClipped(g, uiImage, x + (iMax << 4), y + (jMax << 4), im, jm, frames[27][0], frames[27][1]);
                 }
             }
         }
     }
 
 
-    public final void drawWindowFrame(final Graphics g, final int sx, final int sy, final int sw, final int sh) {
+    public final void drawWindowFrame(final Graphics g, final int x, final int y, final int w, final int h) {
         if (uiImage == null)
         	uiImage = pakFile.getImage("ui2.png");
         // The tiles of frames[28] fill the area inside a 2px border on each side.
-        final int im = (sw - 4) % 16;
-        final int jm = (sh - 4) % 16;
-        final int iMax = sw - 4 >> 4;
-        final int jMax = sh - 4 >> 4;
+        final int im = (w - 4) % 16;
+        final int jm = (h - 4) % 16;
+        final int iMax = w - 4 >> 4;
+        final int jMax = h - 4 >> 4;
         for (int j = 0; j < jMax; ++j) {
             for (int i = 0; i < iMax; ++i) {
-                drawClipped(g, uiImage, sx + 2 + (i << 4), sy + 2 + (j << 4), 16, 16, frames[28][0], frames[28][1]);
+                drawClipped(g, uiImage, x + 2 + (i << 4), y + 2 + (j << 4), 16, 16, frames[28][0], frames[28][1]);
                 if (im > 0) {
-                    drawClipped(g, uiImage, sx + 2 + (iMax << 4), sy + 2 + (j << 4), im, 16, frames[28][0], frames[28][1]);
+                    drawClipped(g, uiImage, x + 2 + (iMax << 4), y + 2 + (j << 4), im, 16, frames[28][0], frames[28][1]);
                 }
                 if (jm > 0) {
-                    drawClipped(g, uiImage, sx + 2 + (i << 4), sy + 2 + (jMax << 4), 16, jm, frames[28][0], frames[28][1]);
+                    drawClipped(g, uiImage, x + 2 + (i << 4), y + 2 + (jMax << 4), 16, jm, frames[28][0], frames[28][1]);
                 }
                 if (im > 0 && jm > 0) {
-                    drawClipped(g, uiImage, sx + 2 + (iMax << 4), sy + 2 + (jMax << 4), im, jm, frames[28][0], frames[28][1]);
+                    drawClipped(g, uiImage, x + 2 + (iMax << 4), y + 2 + (jMax << 4), im, jm, frames[28][0], frames[28][1]);
                 }
             }
         }
-        // Edge lines start 3px in and are sw-6 or sh-6 long, leaving room for the 3x3 corners
+        // Edge lines start 3px in and are w-6 or h-6 long, leaving room for the 3x3 corners
         // drawn last.
         g.setColor(0);
-        g.fillRect(sx + 3, sy, sw - 3 - 3, 1);
-        g.fillRect(sx, sy + 3, 1, sh - 3 - 3);
+        g.fillRect(x + 3, y, w - 3 - 3, 1);
+        g.fillRect(x, y + 3, 1, h - 3 - 3);
         g.setColor(3745290);
-        g.fillRect(sx + 3, sy + 1, sw - 3 - 3, 1);
-        g.fillRect(sx + 1, sy + 3, 1, sh - 3 - 3);
-        g.fillRect(sx + 3, sy + sh - 2, sw - 3 - 3, 1);
-        g.fillRect(sx + sw - 2, sy + 3, 1, sh - 3 - 3);
+        g.fillRect(x + 3, y + 1, w - 3 - 3, 1);
+        g.fillRect(x + 1, y + 3, 1, h - 3 - 3);
+        g.fillRect(x + 3, y + h - 2, w - 3 - 3, 1);
+        g.fillRect(x + w - 2, y + 3, 1, h - 3 - 3);
         g.setColor(14794894);
-        g.fillRect(sx + 3, sy + sh - 1, sw - 3 - 3, 1);
-        g.fillRect(sx + sw - 1, sy + 3, 1, sh - 3 - 3);
+        g.fillRect(x + 3, y + h - 1, w - 3 - 3, 1);
+        g.fillRect(x + w - 1, y + 3, 1, h - 3 - 3);
         // frames[30] is a 6x6 source split into four 3x3 corner quadrants.
-        drawClipped(g, uiImage, sx, sy, 3, 3, 0 + frames[30][0], 0 + frames[30][1]);
-        drawClipped(g, uiImage, sx + sw - 3, sy, 3, 3, 3 + frames[30][0], 0 + frames[30][1]);
-        drawClipped(g, uiImage, sx, sy + sh - 3, 3, 3, 0 + frames[30][0], 3 + frames[30][1]);
-        drawClipped(g, uiImage, sx + sw - 3, sy + sh - 3, 3, 3, 3 + frames[30][0], 3 + frames[30][1]);
+        drawClipped(g, uiImage, x, y, 3, 3, 0 + frames[30][0], 0 + frames[30][1]);
+        drawClipped(g, uiImage, x + w - 3, y, 3, 3, 3 + frames[30][0], 0 + frames[30][1]);
+        drawClipped(g, uiImage, x, y + h - 3, 3, 3, 0 + frames[30][0], 3 + frames[30][1]);
+        drawClipped(g, uiImage, x + w - 3, y + h - 3, 3, 3, 3 + frames[30][0], 3 + frames[30][1]);
     }
 
-
-    public final void drawScore(final Graphics g, final int x, final int y, final int score) {
-        drawNumber(g, x, y, score);
-    }
 
     public final void drawNumber(final Graphics g, final int x, final int y, final int number) {
         if (g == null)
@@ -240,46 +236,42 @@ public final class UiSprites {
             drawClipped(g, uiImage, x, y, 8, 7, 0, 0);
             return;
         }
-        long powerIts;
+        long digitCount;
         // An even digit count is chosen so that it covers the number. Ten digits cover any int.
         if (number < 100L)
-            powerIts = 2L;
+            digitCount = 2L;
         else if (number < 10000L)
-            powerIts = 4L;
+            digitCount = 4L;
         else if (number < 1000000L)
-            powerIts = 6L;
+            digitCount = 6L;
         else if (number < 100000000L)
-            powerIts = 8L;
+            digitCount = 8L;
         else
-            powerIts = 10L;
+            digitCount = 10L;
 
         // leading zeros are skipped until the first non-zero digit
         boolean drawZeros = false;
-        long drawed = 0L;
-        long n1 = number;
+        long drawnCount = 0L;
+        long rest = number;
 
-        // Digits are taken from the most significant place down. For example, 345 with powerIts=4
+        // Digits are taken from the most significant place down. For example, 345 with digitCount=4
         // gives 0,3,4,5. The leading 0 is skipped, and 3, 4 and 5 are drawn at x, x+8 and x+16.
-        for (long pwIter = powerIts; pwIter > 0L; --pwIter) {
+        for (long place = digitCount; place > 0L; --place) {
             long mult = 1L;
 
-            // This computes mult = 10^(pwIter-1).
-            for (long multIter = 0L; multIter < pwIter - 1L; ++multIter){
+            // This computes mult = 10^(place-1).
+            for (long multIter = 0L; multIter < place - 1L; ++multIter){
                 mult *= 10L;
             }
-            final long dec = n1 / mult;
-            n1 -= dec * mult;
-            if (dec > 0L && !drawZeros)
+            final long digit = rest / mult;
+            rest -= digit * mult;
+            if (digit > 0L && !drawZeros)
                 drawZeros = true;
             if (drawZeros) {
-                drawClipped(g, uiImage, (int)(x + (drawed << 3)), y, 8, 7, (int)(0L + (dec << 3)), 0);
-                ++drawed;
+                drawClipped(g, uiImage, (int)(x + (drawnCount << 3)), y, 8, 7, (int)(0L + (digit << 3)), 0);
+                ++drawnCount;
             }
         }
-    }
-
-    public final void drawCounter(final Graphics g, final int x, final int y, final int number) {
-        drawSmallNumber(g, x, y, number);
     }
 
     public final void drawSmallNumber(final Graphics g, final int x, final int y, final int number) {
@@ -292,35 +284,35 @@ public final class UiSprites {
                 drawClipped(g, uiImage, x, y, 3, 5, frames[20][0], frames[20][1]);
                 return;
             }
-            int powerIts;
+            int digitCount;
             if (Math.abs(number) < 100)
-                powerIts = 2;
+                digitCount = 2;
             else if (Math.abs(number) < 10000)
-                powerIts = 4;
+                digitCount = 4;
             else if (Math.abs(number) < 1000000)
-                powerIts = 6;
+                digitCount = 6;
             else if (Math.abs(number) < 100000000)
-                powerIts = 8;
+                digitCount = 8;
             else
-                powerIts = 10;
+                digitCount = 10;
 
             boolean drawZeros = false;
-            int drawed = 0;
-            int n1 = Math.abs(number);
+            int drawnCount = 0;
+            int rest = Math.abs(number);
 
-            for (int pwIter = powerIts; pwIter > 0; --pwIter) {
+            for (int place = digitCount; place > 0; --place) {
                 int mult = 1;
 
-                for (int multIter = 0; multIter < pwIter - 1; ++multIter)
+                for (int multIter = 0; multIter < place - 1; ++multIter)
                     mult *= 10;
-                final int dec = n1 / mult;
-                n1 -= dec * mult;
-                if (dec > 0 && !drawZeros)
+                final int digit = rest / mult;
+                rest -= digit * mult;
+                if (digit > 0 && !drawZeros)
                     drawZeros = true;
                 if (drawZeros) {
                     // Each digit advances 4px: a 3px glyph and a 1px gap.
-                    drawClipped(g, uiImage, x + (drawed << 2), y, 3, 5, frames[20][0] + dec * 3, frames[20][1]);
-                    ++drawed;
+                    drawClipped(g, uiImage, x + (drawnCount << 2), y, 3, 5, frames[20][0] + digit * 3, frames[20][1]);
+                    ++drawnCount;
                 }
             }
         }
@@ -341,27 +333,27 @@ public final class UiSprites {
 
 
     // a color of -1 skips that edge or the fill
-    public static final void drawBoxEdges(final Graphics g, final int x, final int y, final int w, final int h, final int black, final int shadowDark, final int shadowLight, final int innerColor, final int midColor) {
+    public static final void drawBoxEdges(final Graphics g, final int x, final int y, final int w, final int h, final int topColor, final int bottomColor, final int leftColor, final int rightColor, final int fillColor) {
         if (g == null)
             return;
-        if (black != -1) {
-            g.setColor(black);
+        if (topColor != -1) {
+            g.setColor(topColor);
             g.fillRect(x, y, w, 1);
         }
-        if (shadowDark != -1) {
-            g.setColor(shadowDark);
+        if (bottomColor != -1) {
+            g.setColor(bottomColor);
             g.fillRect(x, y + h - 1, w, 1);
         }
-        if (shadowLight != -1) {
-            g.setColor(shadowLight);
+        if (leftColor != -1) {
+            g.setColor(leftColor);
             g.fillRect(x, y, 1, h);
         }
-        if (innerColor != -1) {
-            g.setColor(innerColor);
+        if (rightColor != -1) {
+            g.setColor(rightColor);
             g.fillRect(x + w - 1, y, 1, h);
         }
-        if (midColor != -1) {
-            g.setColor(midColor);
+        if (fillColor != -1) {
+            g.setColor(fillColor);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
         }
     }
@@ -399,13 +391,13 @@ public final class UiSprites {
         g.drawString(text, x, y, 65);
     }
 
-    public static final void drawCenteredString(final Graphics g, final int x, int y1, final String text, final int insideColor, final int outlineColor, final Font font) {
+    public static final void drawOutlinedTopLeft(final Graphics g, final int x, int y, final String text, final int insideColor, final int outlineColor, final Font font) {
         if (g == null || text == null)
             return;
-        y1 += font.getBaselinePosition();
+        y += font.getBaselinePosition();
         // Shifting right by half the width against the HCENTER anchor puts the text's left edge at
-        // x. y1 is the top.
-        drawOutlinedString(g, x + (font.stringWidth(text) >> 1), y1, text, insideColor, outlineColor, font);
+        // x. y is the top.
+        drawOutlinedString(g, x + (font.stringWidth(text) >> 1), y, text, insideColor, outlineColor, font);
     }
 
     /**
@@ -422,21 +414,21 @@ public final class UiSprites {
            	drawClipped(g, (color==1?cnWords2Image:cnWords1Image), x, y, 72, 13, (color==1?cnWords2Image:cnWords1Image).getWidth()-72, 0);
            	return;
         }
-        final int length1 = text.length();
-        int x1 = x;
-        for (int i = 0; i < length1; ++i) {
-            final char char1 = text.charAt(i);
-            final int index1;
+        final int length = text.length();
+        int cursorX = x;
+        for (int i = 0; i < length; ++i) {
+            final char ch = text.charAt(i);
+            final int glyphIndex;
             // Characters found in indexOfChar are drawn as 13x13 cells. Any other character falls
-            // back to GameCanvas.defaultFont, outlined in black, with its left edge at x1.
-            if ((index1 = indexOfChar(char1)) != -1) {
+            // back to GameCanvas.defaultFont, outlined in black, with its left edge at cursorX.
+            if ((glyphIndex = indexOfChar(ch)) != -1) {
             	
-                drawClipped(g, color==1?cnWords2Image:cnWords1Image, x1, y, 13, 13, index1 * 13, 0);
-                x1 += 13;
+                drawClipped(g, color==1?cnWords2Image:cnWords1Image, cursorX, y, 13, 13, glyphIndex * 13, 0);
+                cursorX += 13;
             }
             else {
-                drawCenteredString(g, x1, y, "" + char1, (color==1 ?0xea982a:0xffffff), 0, GameCanvas.defaultFont);
-                x1 += GameCanvas.defaultFont.charWidth(char1);
+                drawOutlinedTopLeft(g, cursorX, y, "" + ch, (color==1 ?0xea982a:0xffffff), 0, GameCanvas.defaultFont);
+                cursorX += GameCanvas.defaultFont.charWidth(ch);
             }
         }
     }
@@ -445,9 +437,9 @@ public final class UiSprites {
     private int indexOfChar(final char ch) {
         // A character's position in this string is its cell index. Index 0 is a space, so a space
         // draws the first cell.
-        final String indexStr = " 进入游戏更改帐号介绍选择服务器使用帮助关于退出快速返回注册新建登陆密码删除完成下步上一";
-        for (int length = indexStr.length(), i = 0; i < length; ++i) {
-            if (ch == indexStr.charAt(i))
+        final String glyphChars = " 进入游戏更改帐号介绍选择服务器使用帮助关于退出快速返回注册新建登陆密码删除完成下步上一";
+        for (int length = glyphChars.length(), i = 0; i < length; ++i) {
+            if (ch == glyphChars.charAt(i))
                 return i;
         }
         return -1;
