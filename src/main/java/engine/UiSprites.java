@@ -54,9 +54,9 @@ public final class UiSprites {
         if (image == null || g == null || x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight) {
             return;
         }
-        // The clip exposes only the w x h source region of the whole image. Anchor 20 is TOP|LEFT.
+        // The clip exposes only the w x h source region of the whole image.
         g.setClip(x, y, w, h);
-        g.drawImage(image, x - sx, y - sy, 20);
+        g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         // This resets the clip to the full screen, so any clip the caller had set is lost.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -113,7 +113,7 @@ public final class UiSprites {
     public final void drawDivider(final Graphics g, final int x, final int y, final int w) {
         g.setColor(6242064);
         g.fillRect(x, y, w, 1);
-        g.setColor(14794894);
+        g.setColor(GameUtil.borderColor);
         g.fillRect(x, y + 1, w, 1);
     }
 
@@ -214,7 +214,7 @@ public final class UiSprites {
         g.fillRect(x + 1, y + 3, 1, h - 3 - 3);
         g.fillRect(x + 3, y + h - 2, w - 3 - 3, 1);
         g.fillRect(x + w - 2, y + 3, 1, h - 3 - 3);
-        g.setColor(14794894);
+        g.setColor(GameUtil.borderColor);
         g.fillRect(x + 3, y + h - 1, w - 3 - 3, 1);
         g.fillRect(x + w - 1, y + 3, 1, h - 3 - 3);
         // frames[30] is a 6x6 source split into four 3x3 corner quadrants.
@@ -363,7 +363,7 @@ public final class UiSprites {
             return;
         g.setFont(font);
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawBaselineString(final Graphics g, final String text, final int x, final int y, final int color, final Font font) {
@@ -371,9 +371,9 @@ public final class UiSprites {
             return;
         g.setColor(color);
         g.setFont(font);
-        // Anchor 65 is BASELINE|HCENTER, so x is the centre. Adding the baseline position makes y
+        // The anchor puts x at the centre. Adding the baseline position makes y
         // the top of the text.
-        g.drawString(text, x, y + font.getBaselinePosition(), 65);
+        g.drawString(text, x, y + font.getBaselinePosition(), Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public static final void drawOutlinedString(final Graphics g, final int x, final int y, final String text, final int insideColor, final int outlineColor, final Font font) {
@@ -383,12 +383,12 @@ public final class UiSprites {
         // over them.
         g.setFont(font);
         g.setColor(outlineColor);
-        g.drawString(text, x - 1, y, 65);
-        g.drawString(text, x + 1, y, 65);
-        g.drawString(text, x, y - 1, 65);
-        g.drawString(text, x, y + 1, 65);
+        g.drawString(text, x - 1, y, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(text, x + 1, y, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(text, x, y - 1, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(text, x, y + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(insideColor);
-        g.drawString(text, x, y, 65);
+        g.drawString(text, x, y, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public static final void drawOutlinedTopLeft(final Graphics g, final int x, int y, final String text, final int insideColor, final int outlineColor, final Font font) {
