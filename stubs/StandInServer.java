@@ -80,7 +80,7 @@ public final class StandInServer {
     public StandInServer(int port) throws IOException {
         loadMaps();
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        // NPCs: menu = flagN, the client opens menu 10 + (flagN & 7): 0 talk, 1 shop,
+        // NPCs: menu = menuType, the client opens menu 10 + (menuType & 7): 0 talk, 1 shop,
         // 5 teleport/craft, 7 storage/bank/black shop.
         units.add(new Unit(100, 1, 12, 10, "村长", 2, 0, 0, 0, 0));
         units.add(new Unit(101, 1, 8, 10, "商人", 2, 1, 1, 0, 0));

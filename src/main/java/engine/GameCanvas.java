@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatInput = new CharString(16);
     public CharString chatMessage = new CharString(32);
     /**
-     * Together with lastIndex, remembers the locked target: its timerQ value and its sprite index.
+     * Together with lastIndex, remembers the locked target: its unitId value and its sprite index.
      * A lastFlash of 0 means no target is locked.
      */
     long lastFlash;
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Math.min below caps overfull values: 50 of 200 gives 6 px.
             int hpPct = world.player.hpCurrent * hpWidth / Math.max(1, world.player.hpMax);
             drawFramedRect(32, 5, Math.min(hpWidth, hpPct), 1, 0xFF0000, -1);
-            // The second bar uses the same scaling with scale over tick.
-            hpPct = world.player.scale * hpWidth / Math.max(1, world.player.tick);
+            // The second bar uses the same scaling with mpCurrent over mpMax.
+            hpPct = world.player.mpCurrent * hpWidth / Math.max(1, world.player.mpMax);
             drawFramedRect(32, 13, Math.min(hpWidth, hpPct), 1, 0x0000FF, -1);
             // The experience bar is 59 px long, worked in long arithmetic: exp 500 of 1000 gives
             // 29 px.
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 判断是否有可用技能
         if (skillIndex < 20) {
-            if (world.player.scale >= actionTable[skillIndex][6]) {
+            if (world.player.mpCurrent >= actionTable[skillIndex][6]) {
                 // 使用动作
                 connection.sendSlot(0, (short)targetX, (short)targetY, actionTable[skillIndex][0]);
                 lastActionTime = System.currentTimeMillis();
@@ -4238,9 +4238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void recordDamage(long unitId, int amount, int hpMax) {
         // amount is the unit's new hit points, not the damage. Zero for any unit other than the
         // player releases that unit.
-        if (amount == 0 && unitId != world.player.timerQ)
+        if (amount == 0 && unitId != world.player.unitId)
             world.release(unitId);
-        if (unitId == world.player.timerQ) {
+        if (unitId == world.player.unitId) {
             if (amount == 0) {
                 onDeath(); // 如果玩家死亡
                 return;
@@ -4250,9 +4250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (world.player.hpMax - world.player.hpCurrent >= world.player.hpMax / 3)
                 checkAutoItem();
         }
-        // Only the first visible sprite whose timerQ matches the unit id is updated.
+        // Only the first visible sprite whose unitId matches the unit id is updated.
         for (int i = 0; i < 254; i++) {
-            if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].timerQ == unitId) {
+            if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].unitId == unitId) {
                 // A new value at or above current nonzero hp (a heal or no change) is stored and
                 // no number is shown; for example, current 50 and amount 80.
                 if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= amount) {
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((distance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) < bestDistance) {
                   bestDistance = distance;
                   bestIndex = index;
-                  bestId = this.world.sprites[index].timerQ;
+                  bestId = this.world.sprites[index].unitId;
                   if (bestDistance <= 2) {
                      break;
                   }
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // bestId comes from timerQ, and 0 means no candidate, so the player just steps in the
+         // bestId comes from unitId, and 0 means no candidate, so the player just steps in the
          // facing direction and the chase target is cleared.
          if (bestId == 0L) {
             this.connection.tryMove((byte)this.world.player.facing);
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only in-bounds tiles are handled; an off-map tap returns with nothing changed. The first
      * visible sprite whose start tile matches decides the outcome by its state. States above 2
      * always get an immediate move or attack. States 0 and 1 do so only when flags has bit 4;
-     * otherwise a sprite with flagO set is passed over, and any other opens the menu. State 2
+     * otherwise a sprite with untargetable set is passed over, and any other opens the menu. State 2
      * always opens the menu. If no sprite matches, edit mode is left. drawOrLongPress is not read.
      */
     private void onTileTapped(int x, int y, boolean drawOrLongPress) {
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setEditing(false);
                                 return;
                             }
-                            if (world.sprites[i].flagO) {
+                            if (world.sprites[i].untargetable) {
                                 // Skips to the next slot, so another sprite on the same tile can
                                 // still take the tap.
                                 continue;
@@ -8367,9 +8367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // open the menu for this sprite
                     lastTarget = world.sprites[i];
                     if (world.sprites[i].state == 2) {
-                        // The low three bits of flagN give phases 10 to 17: flagN 13 gives 13 & 7
+                        // The low three bits of menuType give phases 10 to 17: menuType 13 gives 13 & 7
                         // = 5, so battlePhase is 15.
-                        battlePhase = 10 + (lastTarget.flagN & 7);
+                        battlePhase = 10 + (lastTarget.menuType & 7);
                     } else {
                         battlePhase = 0;
                     }
@@ -8876,9 +8876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965: {
                 long now = System.currentTimeMillis();
                 // one emote per ten seconds
-                if (now - world.player.lastHitTime > 10000L) {
-                    world.player.flashFrame = emoteIndex;
-                    world.player.lastHitTime = now;
+                if (now - world.player.emoteTime > 10000L) {
+                    world.player.emote = emoteIndex;
+                    world.player.emoteTime = now;
                     connection.sendCode((short)3009, emoteIndex);
                 }
                 setEmoteVisible(false);
@@ -10690,7 +10690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 	/**
 	 * Draws the frame, the popup and a centred 24x24 minimap, with 24 px bars on each side of it.
-	 * The left bar shows hpCurrent over hpMax and the right bar shows scale over tick, each
+	 * The left bar shows hpCurrent over hpMax and the right bar shows mpCurrent over mpMax, each
 	 * clamped to 24, with Math.max(1, ...) guarding a zero divisor; for example, 30 of 120 HP
 	 * fills 6 px. In battleMode the chat menu is drawn on top.
 	 */
@@ -10709,7 +10709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(7951392);
 		graphics.drawRoundRect(minimapX + 26, barY, 26, 6, 2, 2);
 		graphics.setColor(255);
-		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.scale * 24 / Math.max(1, this.world.player.tick)), 4);
+		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.mpCurrent * 24 / Math.max(1, this.world.player.mpMax)), 4);
         final int fontHeight = GameCanvas.fontHeight;
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
@@ -11144,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Counters sit 1 pixel below their label row, so iy + 1 + 8 lines up with HP at iy +
             // 8.
             painter.drawSmallNumber(graphics, 28, iy + 1 + 8, world.player.hpCurrent);
-            painter.drawSmallNumber(graphics, 28, iy + 1 + 16, world.player.scale);
+            painter.drawSmallNumber(graphics, 28, iy + 1 + 16, world.player.mpCurrent);
             
             // ATK 范围
             painter.drawSmallNumber(graphics, 28, iy + 25,

@@ -499,7 +499,7 @@ public final class GameConnection implements Runnable {
                             // player.
                             if (bId2 != this.playerId) {
                                 byte statusByte = pktData[21];
-                                this.game.world.setStatus(bId2, (short) statusByte);
+                                this.game.world.setEmote(bId2, (short) statusByte);
                                 continue;
                             }
                             continue;
@@ -632,7 +632,7 @@ public final class GameConnection implements Runnable {
                     case 41:
                         if (pktLen < 6) continue;
                         long bId7 = readLong(pktData, 0);
-                        this.game.world.setBytes(bId7, pktData[4], pktData[5], pktData[6]);
+                        this.game.world.setAppearance(bId7, pktData[4], pktData[5], pktData[6]);
                         continue;
 
                     // 显示标签名
@@ -699,9 +699,9 @@ public final class GameConnection implements Runnable {
                         this.game.world.player.stats.mdc = readShort(pktData, 42);
                         this.game.world.player.stats.mac = readShort(pktData, 44);
                         this.game.world.player.hpCurrent = this.game.world.player.stats.hp;
-                        this.game.world.player.scale = this.game.world.player.stats.scale;
+                        this.game.world.player.mpCurrent = this.game.world.player.stats.scale;
                         this.game.world.player.hpMax = this.game.world.player.stats.hpMax;
-                        this.game.world.player.tick = this.game.world.player.stats.tick;
+                        this.game.world.player.mpMax = this.game.world.player.stats.tick;
                         continue;
                     }
 
@@ -715,13 +715,13 @@ public final class GameConnection implements Runnable {
                         int scaleHp = readShort(pktData, 8);
                         if (bId10 == this.playerId) {
                             this.game.world.player.hpCurrent = curHp;
-                            this.game.world.player.scale = maxHp;
+                            this.game.world.player.mpCurrent = maxHp;
                             this.game.world.player.hpMax = scaleHp;
                             this.game.world.player.stats.hp = curHp;
                             this.game.world.player.stats.scale = maxHp;
                             this.game.world.player.stats.hpMax = scaleHp;
                         } else {
-                            this.game.world.setTiming(bId10, curHp, scaleHp);
+                            this.game.world.setHp(bId10, curHp, scaleHp);
                         }
                         continue;
                     }
@@ -750,7 +750,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 5) continue;
                         long bId11 = readLong(pktData, 0);
                         byte animVal = pktData[4];
-                        this.game.world.setStatus(bId11, (short) animVal);
+                        this.game.world.setEmote(bId11, (short) animVal);
                         continue;
 
                     case 57:
@@ -1205,7 +1205,7 @@ public final class GameConnection implements Runnable {
                                 long memId = readLong(pktData, 72 + 90 * m);
                                 // The player's own record is skipped and takes no slot, so ownIdx
                                 // only advances for other members.
-                                if (memId == this.game.world.player.timerQ) continue;
+                                if (memId == this.game.world.player.unitId) continue;
                                 this.game.slots[ownIdx].id = (int) memId;
                                 CharString nameCS = new CharString(pktData, 2 + 90 * m, 30);
                                 this.game.slots[ownIdx].name = nameCS.toString();
@@ -1264,7 +1264,7 @@ public final class GameConnection implements Runnable {
                         if (freeIdx < 4) {
                             // A join of the player's own id fills no slot but still switches the
                             // menu mode.
-                            if (newMemId != this.game.world.player.timerQ) {
+                            if (newMemId != this.game.world.player.unitId) {
                                 this.game.slots[freeIdx].id = (int) newMemId;
                                 CharString mName = new CharString(pktData, 2, 30);
                                 this.game.slots[freeIdx].name = mName.toString();
@@ -1298,7 +1298,7 @@ public final class GameConnection implements Runnable {
                             int maxMisto = Math.min(Math.min(4, mistoCount), (pktLen - 4) / 90);
                             for (int mi = 0; mi < maxMisto; mi++) {
                                 long mistoMemId = readLong(pktData, 72 + 90 * mi);
-                                if (mistoMemId == this.game.world.player.timerQ) continue;
+                                if (mistoMemId == this.game.world.player.unitId) continue;
                                 for (int ff = 0; ff < 4; ff++) {
                                     if (this.game.slots[ff].id == mistoMemId) {
                                         CharString mN = new CharString(pktData, 2 + 90 * mi, 30);
@@ -1323,7 +1323,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 4) continue;
                         long leaverId = readLong(pktData, 0);
                         // When the player leaves, every slot is cleared and menu mode 2 is left.
-                        if (leaverId == this.game.world.player.timerQ) {
+                        if (leaverId == this.game.world.player.unitId) {
                             this.game.hasTeam = false;
                             for (int fi1 = 0; fi1 < 4; fi1++) {
                                 this.game.slots[fi1].clear();
@@ -1535,9 +1535,9 @@ public final class GameConnection implements Runnable {
                         // below whether 3506 and 3641 or only 3507 is sent back.
                         boolean bannerValid = this.game.setCurrentTime(authCode);
                         this.playerId = sId;
-                        // The own id is stored both here and in player.timerQ. Entity packets
-                        // compare against playerId, and the team packets compare against timerQ.
-                        this.game.world.player.timerQ = sId;
+                        // The own id is stored both here and in player.unitId. Entity packets
+                        // compare against playerId, and the team packets compare against unitId.
+                        this.game.world.player.unitId = sId;
                         this.game.world.player.startX = sX;
                         this.game.world.player.startY = sY;
                         this.game.world.player.targetX = sX << 4;
@@ -1589,7 +1589,7 @@ public final class GameConnection implements Runnable {
                     // 设置玩家 ID
                     case 20018:
                         if (pktLen < 4) continue;
-                        // Only the id changes here. player.timerQ and the position are kept.
+                        // Only the id changes here. player.unitId and the position are kept.
                         this.playerId = readLong(pktData, 0);
                         continue;
 

@@ -65,12 +65,12 @@ public final class SpriteManager {
      * Returns true only when the sprite has no label and none was passed in. If no slot is free,
      * nothing is updated and it returns false.
      */
-    final boolean activate(long unique, int px, int py, int calc, short bits, long nQ, long nA, byte kind, long value, String str, int badge) {
+    final boolean activate(long unitId, int px, int py, int facing, short packetId, long appearance, long nA, byte kind, long stateAndMenu, String label, int badge) {
         int slotIndex = -1;
-        boolean z = false;
+        boolean needsLabel = false;
         // The last active sprite with this id wins
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == unique) {
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
                 slotIndex = i;
             }
         }
@@ -78,7 +78,7 @@ public final class SpriteManager {
             // Claim the first free slot
             for (int i = 0; i < 254; i++) {
                 if (this.sprites[i] != null && !this.sprites[i].visibleFlag) {
-                    this.sprites[i].timerQ = unique;
+                    this.sprites[i].unitId = unitId;
                     this.sprites[i].visibleFlag = true;
                     this.sprites[i].hpMax = 0;
                     slotIndex = i;
@@ -90,26 +90,26 @@ public final class SpriteManager {
             if (badge != 0) {
                 this.sprites[slotIndex].badge = badge;
             }
-            // The low byte of value becomes the state and the next byte becomes flagN. This runs
-            // before the nQ block, whose branch depends on the new state.
-            if (value != -1) {
-                byte imgIndex = (byte) ((int) value);
-                this.sprites[slotIndex].flagN = (byte) ((int) (value >> 8));
-                this.sprites[slotIndex].setState((short) imgIndex);
-                if (imgIndex == 2) {
+            // The low byte of stateAndMenu becomes the state and the next byte becomes menuType.
+            // This runs before the appearance block, whose branch depends on the new state.
+            if (stateAndMenu != -1) {
+                byte newState = (byte) ((int) stateAndMenu);
+                this.sprites[slotIndex].menuType = (byte) ((int) (stateAndMenu >> 8));
+                this.sprites[slotIndex].setState((short) newState);
+                if (newState == 2) {
                     // 0x00FF00.
                     this.sprites[slotIndex].labelColor = 65280;
                 }
             }
-            if (nQ != -1) {
+            if (appearance != -1) {
                 // For states below 2, bits 16-23 hold the level, bits 24-31 hold the slot and bit
-                // 4 holds flagO. For other states, bits 16-31 hold the variant.
+                // 4 holds untargetable. For other states, bits 16-31 hold the variant.
                 if (this.sprites[slotIndex].state < 2) {
-                    this.sprites[slotIndex].level = (byte) ((int) (nQ >> 16));
-                    this.sprites[slotIndex].slot = (byte) ((int) (nQ >> 24));
-                    this.sprites[slotIndex].flagO = (nQ & 16) > 0;
+                    this.sprites[slotIndex].level = (byte) ((int) (appearance >> 16));
+                    this.sprites[slotIndex].slot = (byte) ((int) (appearance >> 24));
+                    this.sprites[slotIndex].untargetable = (appearance & 16) > 0;
                 } else {
-                    this.sprites[slotIndex].variant = (short) ((int) (nQ >> 16));
+                    this.sprites[slotIndex].variant = (short) ((int) (appearance >> 16));
                 }
             }
             this.sprites[slotIndex].startX = px;
@@ -122,15 +122,15 @@ public final class SpriteManager {
                 this.sprites[slotIndex].x = px * 16;
                 this.sprites[slotIndex].y = py * 16;
             }
-            // This stays in 0..7 only for non-negative calc, since Java's % keeps the sign.
-            this.sprites[slotIndex].facing = calc % 8;
-            if (str != null) {
-                this.sprites[slotIndex].setLabel(str);
+            // This stays in 0..7 only for non-negative facing, since Java's % keeps the sign.
+            this.sprites[slotIndex].facing = facing % 8;
+            if (label != null) {
+                this.sprites[slotIndex].setLabel(label);
             } else if (this.sprites[slotIndex].label == null) {
                 // Caller must request the missing label
-                z = true;
+                needsLabel = true;
             }
-            switch (bits) {
+            switch (packetId) {
                 case 8:
                 case 14:
                 case 18:
@@ -149,7 +149,7 @@ public final class SpriteManager {
                     break;
             }
         }
-        return z;
+        return needsLabel;
     }
 
 
@@ -157,13 +157,13 @@ public final class SpriteManager {
      * The id lookups below act on the first matching slot, while activate() takes the last. The
      * two agree while each id occupies one slot.
      */
-    final void setBytes(long timerQ, byte level, byte slot, byte type) {
+    final void setAppearance(long unitId, byte level, byte slot, byte menuType) {
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == timerQ) {
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
                 if (this.sprites[i].state < 2) {
                     this.sprites[i].level = level;
                     this.sprites[i].slot = slot;
-                    this.sprites[i].flagN = type;
+                    this.sprites[i].menuType = menuType;
                     return;
                 }
                 return;
@@ -172,30 +172,30 @@ public final class SpriteManager {
     }
 
 
-    final void setStatus(long timerQ, short status) {
+    final void setEmote(long unitId, short emote) {
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == timerQ) {
-                this.sprites[i].flashFrame = status;
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
+                this.sprites[i].emote = emote;
                 return;
             }
         }
     }
 
 
-    final void setLabel(long timerQ, String str) {
-        if (str == null) {
+    final void setLabel(long unitId, String label) {
+        if (label == null) {
             return;
         }
         // An id of 0 never receives a label.
-        if (timerQ != 0) {
+        if (unitId != 0) {
             int i = 0;
             while (true) {
                 if (i >= 254) {
                     break;
-                } else if (this.sprites[i] == null || !this.sprites[i].visibleFlag || this.sprites[i].timerQ != timerQ) {
+                } else if (this.sprites[i] == null || !this.sprites[i].visibleFlag || this.sprites[i].unitId != unitId) {
                     i++;
                 } else {
-                    this.sprites[i].setLabel(str);
+                    this.sprites[i].setLabel(label);
                     return;
                 }
             }
@@ -203,9 +203,9 @@ public final class SpriteManager {
     }
 
 
-    final void setTiming(long timerQ, int hpCurrent, int hpMax) {
+    final void setHp(long unitId, int hpCurrent, int hpMax) {
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == timerQ) {
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
                 this.sprites[i].hpCurrent = hpCurrent;
                 this.sprites[i].hpMax = hpMax;
                 return;
@@ -214,10 +214,10 @@ public final class SpriteManager {
     }
 
 
-    final void setColor(long timerQ, int calc) {
+    final void setColor(long unitId, int color) {
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == timerQ) {
-                this.sprites[i].labelColor = calc;
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
+                this.sprites[i].labelColor = color;
                 return;
             }
         }
@@ -231,7 +231,7 @@ public final class SpriteManager {
             // 0xFFFFFF.
             this.sprites[i].labelColor = 16777215;
             this.sprites[i].hpCurrent = 0;
-            this.sprites[i].scale = 0;
+            this.sprites[i].mpCurrent = 0;
             this.sprites[i].hpMax = 0;
             this.sprites[i].state = (short) 255;
             this.sprites[i].startX = 0;
@@ -242,7 +242,7 @@ public final class SpriteManager {
             this.sprites[i].targetX = 0;
             this.sprites[i].targetY = 0;
             this.sprites[i].animator.reset();
-            this.sprites[i].flashFrame = (short) 255;
+            this.sprites[i].emote = (short) 255;
         }
     }
 
@@ -250,15 +250,15 @@ public final class SpriteManager {
     /**
      * An argument of 0 also hides the player.
      */
-    final void resetSlotsFrom(int i) {
-        for (int i2 = i; i2 < 254; i2++) {
-            resetSlot(i2);
+    final void resetSlotsFrom(int first) {
+        for (int i = first; i < 254; i++) {
+            resetSlot(i);
         }
     }
 
-    final void release(long timerQ) {
+    final void release(long unitId) {
         for (int i = 0; i < 254; i++) {
-            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].timerQ == timerQ) {
+            if (this.sprites[i] != null && this.sprites[i].visibleFlag && this.sprites[i].unitId == unitId) {
                 resetSlot(i);
                 return;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * HP bar and emote bubble.
  */
 public class UnitSprite {
-	GameCanvas unitMap;
+	GameCanvas game;
 	int startX;
 	int startY;
 	int targetX;         // steering target x
@@ -23,7 +23,7 @@ public class UnitSprite {
 	long variant;        // look id: row of FRAME_TABLE or faction id
 	byte level;          // upper nibble selects the tier overlay
 	int animDir;
-	boolean flagO;
+	boolean untargetable;
 	byte slot;           // upper nibble selects the equipment slot overlay
 	long commandDeadline;
 	int labelColor;
@@ -39,23 +39,22 @@ public class UnitSprite {
 	boolean hideBar;
 	boolean labelVisible;
 	Animator animator;
-	long lastHitTime;
-	short flashFrame;    // 255 = no emote
-	long timerQ;         // server unit id
+	long emoteTime;
+	short emote;         // 255 = no emote
+	long unitId;         // server unit id
 	boolean visibleFlag; // the slot is in use
-	byte flagN;
-	int scale;           // MP current
-	int tick;            // MP max
+	byte menuType;
+	int mpCurrent;       // MP current
+	int mpMax;           // MP max
 
-	static final byte[] FRAMES_A = { 0, 1, 0, 1 };
-	static final byte[] FRAMES_B = { 0, 1, 0, 1 };
+	static final byte[] WALK_PHASES = { 0, 1, 0, 1 };
 	/**
 	 * Both tables are indexed by facing 0..7. SHEET_ROW picks the body, slot and tier row, and
 	 * ANIM_ROW picks the faction or free-sheet row.
 	 */
 	static final byte[] SHEET_ROW = { 2, 2, 1, 0, 0, 0, 3, 2 };
 	static final byte[] ANIM_ROW = { 2, 2, 3, 0, 0, 0, 1, 2 };
-	private int subIdx;
+	private int blinkCount;
 	// {source x, width, alternate source x, alternate width}
 	public static final short[][] FRAME_TABLE = {
 		{  0, 28,   0, 28 },
@@ -78,14 +77,14 @@ public class UnitSprite {
 	 * state 255 makes render return before drawing anything until setState assigns a
 	 * kind.
 	 */
-	public UnitSprite(GameCanvas role) {
-		unitMap = role;
+	public UnitSprite(GameCanvas canvas) {
+		game = canvas;
 		label = null;
 		labelColor = 0x00FFFFFF;     // 16777215
 		hideBar = false;
 		labelVisible = true;
 		state = 255;
-		flashFrame = 255;
+		emote = 255;
 		speed = 4;
 		badge = 0;
 		animator = new Animator(9);
@@ -110,8 +109,8 @@ public class UnitSprite {
 		if (text != null) label = text;
 	}
 
-	final void setAnimation(byte dir) {
-		animator.setAnimation(dir);
+	final void setAnimation(byte action) {
+		animator.setAnimation(action);
 	}
 
 	/* steer the current position toward the target by speed per tick */
@@ -143,104 +142,104 @@ public class UnitSprite {
 		// The walk phase advances only while moving. A standing unit keeps phase 1.
 		if (targetX != x || targetY != y) {
 			animFrame++;
-			// This keeps animFrame in 0..3, the length of FRAMES_A and FRAMES_B.
+			// This keeps animFrame in 0..3, the length of WALK_PHASES.
 			animFrame = (byte) (animFrame % 4);
-			if (state < 2) phase = FRAMES_A[animFrame];
-			else if (state > 2) phase = FRAMES_B[animFrame];
+			if (state < 2) phase = WALK_PHASES[animFrame];
+			else if (state > 2) phase = WALK_PHASES[animFrame];
 		}
-		subIdx++;
+		blinkCount++;
 		// The label blinks, toggling every 61 render calls.
-		if (subIdx > 60) { subIdx = 0; labelVisible = !labelVisible; }
+		if (blinkCount > 60) { blinkCount = 0; labelVisible = !labelVisible; }
 		byte row = SHEET_ROW[facing];
 		int btnGfxX = 0;
-		int btnGfxY = 32;      // drawn sprite height
+		int spriteHeight = 32;      // drawn sprite height
 		// Only upper-nibble values 1..3 draw a tier overlay. A negative level shifts to a
 		// negative value and is skipped.
-		byte player = (byte) (level >> 4);
+		byte tier = (byte) (level >> 4);
 		// Slot nibble 0 gives -1, meaning no overlay. Nibbles 1..3 map to images 0..2.
-		byte color = (byte) ((slot >> 4) - 1);
+		byte slotOverlay = (byte) ((slot >> 4) - 1);
 		int x = this.x - camX;
 		int y = this.y - camY;
 		drawBody: {
 			switch (state) {
 			case 0:
-				if (unitMap != null) {
+				if (game != null) {
 					byte step = animator.currentFrame();
-					int x2;
+					int frameX;
 					int w;
 					// Action frames are 32 px wide and follow the three 18 px walk frames at x 0,
 					// 18 and 36. For example, step 3 gives x 86.
-					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
-					else { x2 = 18 * phase; w = 18; }
+					if (step > 1) { frameX = 54 + (step - 2) * 32; w = 32; }
+					else { frameX = 18 * phase; w = 18; }
 					if (GameCanvas.buttonImages[state] != null) {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
-						    x - (w >> 1), y - 32, w, 32, x2, row << 5);
+						    x - (w >> 1), y - 32, w, 32, frameX, row << 5);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.tileImages[0][color] != null) {
-						int merge = GameCanvas.tileImages[0][color].getWidth() - 32;
-						if (GameCanvas.tileImages[0][color] != null) {
-							UiSprites.drawClipped(g, GameCanvas.tileImages[0][color],
+					if (slotOverlay >= 0 && slotOverlay < 3 && GameCanvas.tileImages[0][slotOverlay] != null) {
+						int overlayWidth = GameCanvas.tileImages[0][slotOverlay].getWidth() - 32;
+						if (GameCanvas.tileImages[0][slotOverlay] != null) {
+							UiSprites.drawClipped(g, GameCanvas.tileImages[0][slotOverlay],
 							    x - 16,
 							    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 1 - 16,
-							    step > 1 ? merge : 32, 16, step > 1 ? 32 : 0, row << 4);
+							    step > 1 ? overlayWidth : 32, 16, step > 1 ? 32 : 0, row << 4);
 						}
 					}
-					if (player > 0 && player < 4) {
+					if (tier > 0 && tier < 4) {
 						int sx;
 						int sw;
-						if (player == 1) { sx = 0; sw = 18; }
-						else if (player == 2) { sx = 18; sw = 18; }
+						if (tier == 1) { sx = 0; sw = 18; }
+						else if (tier == 2) { sx = 18; sw = 18; }
 						else { sx = 36; sw = 20; }
 						// Tier rows are 24 px tall (16 + 8), so row 2 starts at y 48.
-						int toprow = (row << 4) + (row << 3);
+						int tierY = (row << 4) + (row << 3);
 						int sy = 0;
 						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[0] != null) {
 							UiSprites.drawClipped(g, GameCanvas.classIconImages[0],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
-							    sw, 24, sx, toprow);
+							    sw, 24, sx, tierY);
 						}
 					}
 				}
 				break drawBody;
 			case 1:
-				if (unitMap != null) {
+				if (game != null) {
 					byte step = animator.currentFrame();
-					int x2;
+					int frameX;
 					int w;
-					if (step > 1) { x2 = 54 + (step - 2) * 32; w = 32; }
-					else { x2 = 18 * phase; w = 18; }
+					if (step > 1) { frameX = 54 + (step - 2) * 32; w = 32; }
+					else { frameX = 18 * phase; w = 18; }
 					if (GameCanvas.buttonImages[state] != null) {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
-						    x - (w >> 1), y - 32, w, 32, x2, 32 * SHEET_ROW[facing]);
+						    x - (w >> 1), y - 32, w, 32, frameX, 32 * SHEET_ROW[facing]);
 					}
-					if (color >= 0 && color < 3 && GameCanvas.tileImages[1][color] != null) {
-						UiSprites.drawClipped(g, GameCanvas.tileImages[1][color],
+					if (slotOverlay >= 0 && slotOverlay < 3 && GameCanvas.tileImages[1][slotOverlay] != null) {
+						UiSprites.drawClipped(g, GameCanvas.tileImages[1][slotOverlay],
 						    x - 8,
 						    y + (step > 1 ? 0 : phase == 1 ? 0 : 1) - 16,
 						    16, 16, step > 1 ? 16 : 0, row << 4);
 					}
-					if (player > 0 && player < 4) {
+					if (tier > 0 && tier < 4) {
 						int sx;
 						int sw;
-						if (player == 1) { sx = 0; sw = 16; }
-						else if (player == 2) { sx = 16; sw = 20; }
+						if (tier == 1) { sx = 0; sw = 16; }
+						else if (tier == 2) { sx = 16; sw = 20; }
 						else { sx = 36; sw = 16; }
-						int toprow = (row << 4) + (row << 3);
+						int tierY = (row << 4) + (row << 3);
 						int sy = 0;
 						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[1] != null) {
 							UiSprites.drawClipped(g, GameCanvas.classIconImages[1],
 							    x - (sw >> 1),
 							    y - 10 + (step > 1 ? 3 : phase == 1 ? 0 : 1) - 24,
-							    sw, 24, sx, toprow);
+							    sw, 24, sx, tierY);
 						}
 					}
 				}
 				break drawBody;
 			case 2:
-				if (unitMap != null) {
+				if (game != null) {
 					short w = FRAME_TABLE[(byte) variant][1];
-					btnGfxY = 32;
+					spriteHeight = 32;
 					if (GameCanvas.buttonImages[state] != null) {
 						UiSprites.drawClipped(g, GameCanvas.buttonImages[state],
 						    x - (w >> 1), y - 32, w, 32, FRAME_TABLE[(byte) variant][0], 0);
@@ -280,59 +279,59 @@ public class UnitSprite {
 			if (state == 4) kind = 4;
 			if (kind != -1) {
 				byte step = animator.currentFrame();
-				int aw;
-				int ah;
+				int frameWidth;
+				int frameHeight;
 				if (state == 3) {
-					aw = 32;
-					ah = 32;
+					frameWidth = 32;
+					frameHeight = 32;
 				} else {
 					if (state != 4) return;
-					aw = 48;
-					ah = 48;
+					frameWidth = 48;
+					frameHeight = 48;
 				}
-				int ax;
-				int amx;
+				int frameX;
+				int halfWidth;
 				// Action frames come from x 64. Walk frames come from 32 * phase and are always 32
 				// px wide.
-				if (step > 1) { ax = 64; amx = aw >> 1; }
-				else { ax = 32 * phase; amx = 16; }
+				if (step > 1) { frameX = 64; halfWidth = frameWidth >> 1; }
+				else { frameX = 32 * phase; halfWidth = 16; }
 				// The label and HP bar are placed above the sprite's full height, which is 48 px
 				// for kind 4.
-				btnGfxY = ah;
+				spriteHeight = frameHeight;
 				if (kind == 4) {
 					if (GameCanvas.emptyIcon != null) {
-						UiSprites.drawClipped(g, GameCanvas.emptyIcon, x - amx, y - btnGfxY,
-						    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
+						UiSprites.drawClipped(g, GameCanvas.emptyIcon, x - halfWidth, y - spriteHeight,
+						    halfWidth + halfWidth, spriteHeight, frameX, spriteHeight * ANIM_ROW[facing]);
 					}
 				} else if (GameCanvas.sessionIcons[kind] != null) {
-					UiSprites.drawClipped(g, GameCanvas.sessionIcons[kind], x - amx, y - btnGfxY,
-					    amx + amx, btnGfxY, ax, btnGfxY * ANIM_ROW[facing]);
+					UiSprites.drawClipped(g, GameCanvas.sessionIcons[kind], x - halfWidth, y - spriteHeight,
+					    halfWidth + halfWidth, spriteHeight, frameX, spriteHeight * ANIM_ROW[facing]);
 				}
 			}
 		}
-		int ll;
+		int labelLength;
 		// Only labels of 1 to 9 characters are drawn.
-		if (labelVisible && label != null && (ll = label.length()) > 0 && ll < 10) {
+		if (labelVisible && label != null && (labelLength = label.length()) > 0 && labelLength < 10) {
 			int labelW = GameCanvas.defaultFont.stringWidth(label);
-			int labelY = state == 2 ? y - 32 - GameCanvas.fontHeight : y - btnGfxY - GameCanvas.fontHeight;
+			int labelY = state == 2 ? y - 32 - GameCanvas.fontHeight : y - spriteHeight - GameCanvas.fontHeight;
 			UiSprites.drawColoredString(g, label, x - (labelW >> 1), labelY, labelColor, GameCanvas.boldFont);
 			if (badge != 0) GameCanvas.painter.drawBadge(g, x + (labelW >> 1) + 1, labelY, badge);
 		}
 		if (!hideBar && hpMax > 0) {
-			GameCanvas.drawFramedRect(x - 11, y - btnGfxY, 21, 4, -1, 0);
-			GameCanvas.drawFramedRect(x - 10, y - btnGfxY + 1,
+			GameCanvas.drawFramedRect(x - 11, y - spriteHeight, 21, 4, -1, 0);
+			GameCanvas.drawFramedRect(x - 10, y - spriteHeight + 1,
 				20 * hpCurrent / Math.max(1, hpMax), 2, 0x00FF0000, -1);
 		}
 		// emote expires after 15 seconds
-		if (hideBar && unitMap.clock - lastHitTime > 15000L) {
-			lastHitTime = 0L;
-			flashFrame = 255;
+		if (hideBar && game.clock - emoteTime > 15000L) {
+			emoteTime = 0L;
+			emote = 255;
 		}
 		// Emotes appear only on kinds 0 and 1. Frames 0..17 sit in a grid six cells wide of 16 px
 		// cells, so frame 8 is at x 32, y 16.
-		if (state < 2 && flashFrame < 18 && unitMap.emoteImage != null) {
-			UiSprites.drawClipped(g, unitMap.emoteImage,
-			    x - 8, y - 32 - 16, 16, 16, (flashFrame % 6) << 4, (flashFrame / 6) << 4);
+		if (state < 2 && emote < 18 && game.emoteImage != null) {
+			UiSprites.drawClipped(g, game.emoteImage,
+			    x - 8, y - 32 - 16, 16, 16, (emote % 6) << 4, (emote / 6) << 4);
 		}
 	}
 }

@@ -196,10 +196,10 @@ public class WorldJobsTest {
             assertEquals(true, at(a, "emoteVisible"));
             a.press(Client.RIGHT, Client.RIGHT, Client.DOWN, Client.FIRE); // the 9th emote
             assertEquals(false, at(a, "emoteVisible"));
-            assertEquals((short) 8, at(a, "world.player.flashFrame"));
-            b.await(() -> Short.valueOf((short) 8).equals(Client.get(unit(b, "hero"), "flashFrame")));
+            assertEquals((short) 8, at(a, "world.player.emote"));
+            b.await(() -> Short.valueOf((short) 8).equals(Client.get(unit(b, "hero"), "emote")));
             a.press(Client.FIRE, Client.LEFT, Client.FIRE); // another within ten seconds is not sent
-            assertEquals((short) 8, at(a, "world.player.flashFrame"));
+            assertEquals((short) 8, at(a, "world.player.emote"));
             assertEquals(1, s.count(3009));
         }
     }
@@ -257,7 +257,7 @@ public class WorldJobsTest {
             c.press(Client.RIGHT, Client.FIRE, Client.RIGHT, Client.FIRE); // 法术: the learned skill
             assertEquals(false, at(c, "closeRequested"));
             c.hold("7", () -> s.count(3017) > 0);
-            c.await(() -> s.count(3017) == 1 && at(c, "world.player.scale").equals(45)); // 5 MP
+            c.await(() -> s.count(3017) == 1 && at(c, "world.player.mpCurrent").equals(45)); // 5 MP
             c.press(Client.SOFT1, Client.RIGHT, Client.RIGHT, Client.FIRE); // 法术修炼
             assertEquals(10, c.state());
             c.await(() -> at(c, "pageItems.0.1").equals((short) 1));
