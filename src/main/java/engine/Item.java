@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and amount sit in the record.
  */
 public final class Item {
-    public static Image itemIcon;
+    public static Image overlayImage;
     public byte[] data;
     public String name;
     public long amount;
@@ -333,13 +333,13 @@ public final class Item {
         // drawn.
         if (level > 3) {
             // Loaded once and shared by all items; a failed load is tried again on the next draw.
-            if (Item.itemIcon == null) {
-                Item.itemIcon = GameUtil.loadImage("/item02.png");
+            if (Item.overlayImage == null) {
+                Item.overlayImage = GameUtil.loadImage("/item02.png");
             }
-            if (Item.itemIcon != null) {
+            if (Item.overlayImage != null) {
                 // Each draw call advances the overlay through frames 0, 1 and 2.
                 this.frame = ++this.frame % 3;
-                UiSprites.drawClipped(GameCanvas.graphics, Item.itemIcon, x + 4, y + 4, 8, 8, 8 * this.frame, 0);
+                UiSprites.drawClipped(GameCanvas.graphics, Item.overlayImage, x + 4, y + 4, 8, 8, 8 * this.frame, 0);
             }
         }
     }

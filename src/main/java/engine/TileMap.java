@@ -28,8 +28,8 @@ public final class TileMap {
     private int tilesPerRow;
     private int lastTileX;
     private int lastTileY;
-    private int lastStartX;
-    private int lastStartY;
+    private int lastEndX;
+    private int lastEndY;
     boolean needsRedraw = true;
     int animFrame;
     /**
@@ -52,55 +52,55 @@ public final class TileMap {
         GameCanvas.frameNo = 0;
         clearCells();
         GameCanvas.frameNo = 5;
-        ResourceArchive zipReader;
-        zipReader = new ResourceArchive("/mm.pak");
-        zipReader.load();
+        ResourceArchive archive;
+        archive = new ResourceArchive("/mm.pak");
+        archive.load();
         GameCanvas.frameNo = 15;
         try {
-            byte[] d = zipReader.getEntryBytes(mapKey + ".map");
+            byte[] mapBytes = archive.getEntryBytes(mapKey + ".map");
             GameCanvas.frameNo = 25;
-            mapWidth = GameConnection.readShort(d, 0);
-            mapHeight = GameConnection.readShort(d, 2);
+            mapWidth = GameConnection.readShort(mapBytes, 0);
+            mapHeight = GameConnection.readShort(mapBytes, 2);
             byte[] tmp = null;
             final int mapSize = mapHeight * mapWidth;
             for (int i = 0; i < mapSize; i++) {
-                byte b0 = d[4 + i];
+                byte b0 = mapBytes[4 + i];
                 // Tiles are stored already decoded from sign-magnitude.
                 tiles[i] = decodeTile(b0);
             }
 
-            tmp = d;
+            tmp = mapBytes;
 
             GameCanvas.frameNo = 40;
             tileSheet = null;
 
             // The sheet file name is the stored number plus one.
-            tileSheet = zipReader.getImage((tmp[4 + mapSize + 1] + 1) + ".png");
+            tileSheet = archive.getImage((tmp[4 + mapSize + 1] + 1) + ".png");
 
             GameCanvas.frameNo = 45;
             System.gc();
-            int l = 0;
+            int sheetNumber = 0;
             for (int j = 0; j < 3; j++) {
                 GameCanvas.sessionFlags[j] = -1;
                 GameCanvas.sessionIcons[j] = null;
                 GameCanvas.sessionFlags[j] = (tmp[4 + mapSize + 5 + (j * 2)]);
                 // A stored -1 means that slot has no icon.
                 if (GameCanvas.sessionFlags[j] != -1) {
-                    GameCanvas.sessionIcons[j] = zipReader.getImage("en" + GameCanvas.sessionFlags[j] + ".png");
+                    GameCanvas.sessionIcons[j] = archive.getImage("en" + GameCanvas.sessionFlags[j] + ".png");
                 }
                 GameCanvas.frameNo += 10;
             }
             GameCanvas.emptyIcon = null;
-            if ((l = tmp[4 + mapSize + 13]) != -1) {
-                GameCanvas.emptyIcon = zipReader.getImage("en" + l + ".png");
+            if ((sheetNumber = tmp[4 + mapSize + 13]) != -1) {
+                GameCanvas.emptyIcon = archive.getImage("en" + sheetNumber + ".png");
             }
             tmp = null;
 
             GameCanvas.frameNo = 85;
             renderMinimap();
             GameCanvas.frameNo = 100;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         System.gc();
@@ -145,9 +145,9 @@ public final class TileMap {
         // Tiles are 16 pixels square; one pixel at (16j + 7, 7) of the sheet's first row is
         // sampled per tile.
         tilesPerRow = tileSheet.getWidth() >> 4;
-        int[] rGBs = new int[tilesPerRow];
+        int[] sampleColors = new int[tilesPerRow];
         for (int j = 0; j < tilesPerRow; j++) {
-            tileSheet.getRGB(rGBs, j, 1, (j << 4) + (1 << 3) - 1, (1 << 3) - 1, 1, 1);
+            tileSheet.getRGB(sampleColors, j, 1, (j << 4) + (1 << 3) - 1, (1 << 3) - 1, 1, 1);
         }
 
         minimap = Image.createImage(mapWidth, mapHeight);
@@ -155,31 +155,31 @@ public final class TileMap {
         int h = mapHeight;
         int u = 0;
         int v = 0;
-        Graphics g3 = minimap.getGraphics();
-        int len = rGBs.length;
+        Graphics minimapGraphics = minimap.getGraphics();
+        int len = sampleColors.length;
         if (tiles != null) {
             for (int j = 0; j < w; j++) {
                 for (int k = 0; k < h; k++) {
                     if (len > 0) {
-                        final int l;
+                        final int colorIndex;
                         // A tile's magnitude picks its colour; indices outside the sampled row are
                         // drawn black.
-                        if ((l = absValue(tiles[u + j + (v + k) * mapWidth])) < len) {
-                            g3.setColor(rGBs[l]);
+                        if ((colorIndex = absValue(tiles[u + j + (v + k) * mapWidth])) < len) {
+                            minimapGraphics.setColor(sampleColors[colorIndex]);
                         } else {
-                            g3.setColor(0);
+                            minimapGraphics.setColor(0);
                         }
                     } else if (getTile(u + j, v + k) > 0) {
-                        g3.setColor(0xffffff);
+                        minimapGraphics.setColor(0xffffff);
                     } else {
-                        g3.setColor(0);
+                        minimapGraphics.setColor(0);
                     }
-                    g3.drawRect(j, k, 1, 1);
+                    minimapGraphics.drawRect(j, k, 1, 1);
                 }
             }
         }
 
-        rGBs = null;
+        sampleColors = null;
         System.gc();
     }
 
@@ -192,10 +192,10 @@ public final class TileMap {
         int tileX = viewX >> 4;
         // Inclusive last column, one past the view to cover partly visible tiles; e.g. viewX 40
         // and width 176 give tiles 2 to 14.
-        int startX = tileX + (viewWidth >> 4) + 1;
+        int endX = tileX + (viewWidth >> 4) + 1;
 
         int tileY = viewY >> 4;
-        int startY = tileY + (viewHeight >> 4) + 1;
+        int endY = tileY + (viewHeight >> 4) + 1;
         // Area above or left of the map is filled black on screen.
         if (tileY <= 0) {
             g.setColor(0);
@@ -207,42 +207,42 @@ public final class TileMap {
         }
         if (needsRedraw) {
             needsRedraw = false;
-            drawTiles(g2, tileX, tileY, startX, startY);
+            drawTiles(g2, tileX, tileY, endX, endY);
             lastTileX = tileX;
             lastTileY = tileY;
-            lastStartX = startX;
-            lastStartY = startY;
+            lastEndX = endX;
+            lastEndY = endY;
         }
         // Moving right draws only the columns past the old last one; moving left draws only the
         // columns before the old first one.
         if (lastTileX != tileX) {
-            int sX;
-            int eX;
+            int fromX;
+            int toX;
             if (lastTileX < tileX) {
-                sX = lastStartX + 1;
-                eX = startX;
+                fromX = lastEndX + 1;
+                toX = endX;
             } else {
-                sX = tileX;
-                eX = lastTileX - 1;
+                fromX = tileX;
+                toX = lastTileX - 1;
             }
-            drawTiles(g2, sX, tileY, eX, startY);
+            drawTiles(g2, fromX, tileY, toX, endY);
             lastTileX = tileX;
-            lastStartX = startX;
+            lastEndX = endX;
         }
         // Runs after the horizontal step, so newly exposed rows use the updated column range.
         if (lastTileY != tileY) {
-            int sY;
-            int eY;
+            int fromY;
+            int toY;
             if (lastTileY < tileY) {
-                sY = lastStartY + 1;
-                eY = startY;
+                fromY = lastEndY + 1;
+                toY = endY;
             } else {
-                sY = tileY;
-                eY = lastTileY - 1;
+                fromY = tileY;
+                toY = lastTileY - 1;
             }
-            drawTiles(g2, tileX, sY, startX, eY);
+            drawTiles(g2, tileX, fromY, endX, toY);
             lastTileY = tileY;
-            lastStartY = startY;
+            lastEndY = endY;
         }
 
         // The buffer wraps around, so it is copied to the screen in up to four parts.
@@ -278,13 +278,13 @@ public final class TileMap {
                 if (cells[t].key != 0) {
                     UiSprites.drawClipped(g, GameCanvas.itemImage, (cells[t].x << 4) - viewX, (cells[t].y << 4) - viewY, 16, 16, cells[t].frame << 4, 0);
                     if (cells[t].count > 3 || cells[t].frame == 0) {
-                        if (Item.itemIcon == null) {
-                            Item.itemIcon = GameUtil.loadImage("/item02.png");
+                        if (Item.overlayImage == null) {
+                            Item.overlayImage = GameUtil.loadImage("/item02.png");
                         }
-                        if (Item.itemIcon != null) {
+                        if (Item.overlayImage != null) {
                             // Advances for each drawn cell, cycling through three 8-pixel frames.
                             animFrame = ++animFrame % 3;
-                            UiSprites.drawClipped(g, Item.itemIcon, (cells[t].x << 4) - viewX + 4, (cells[t].y << 4) - viewY + 4, 8, 8, animFrame << 3, 0);
+                            UiSprites.drawClipped(g, Item.overlayImage, (cells[t].x << 4) - viewX + 4, (cells[t].y << 4) - viewY + 4, 8, 8, animFrame << 3, 0);
                         }
                     }
                 }
@@ -310,16 +310,16 @@ public final class TileMap {
                     g.setClip(x, y, 1 << 4, 1 << 4);
                     g.fillRect(x, y, 1 << 4, 1 << 4);
                 } else {
-                    final int tileIndex;
+                    final int tile;
                     // Negative tiles use the same sheet image as their magnitude; e.g. tile 13
                     // with 10 tiles per row comes from sheet (48, 16).
-                    final int tileY = (tileIndex = absValue(tiles[index])) / tilesPerRow << 4;
-                    final int tileX = (tileIndex) % tilesPerRow << 4;
+                    final int sheetY = (tile = absValue(tiles[index])) / tilesPerRow << 4;
+                    final int sheetX = (tile) % tilesPerRow << 4;
                     g.setClip(x, y, 1 << 4, 1 << 4);
                     g.clipRect(x, y, 1 << 4, 1 << 4);
                     // The sheet is offset so that only the chosen tile falls inside the 16x16
                     // clip.
-                    g.drawImage(tileSheet, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tileSheet, x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
                 }
                 x += 1 << 4;
                 if (x >= bufferWidth) {
@@ -381,12 +381,12 @@ public final class TileMap {
      * Updates the slot with the same key, else takes the first free slot; with all 254 slots in
      * use the cell is dropped. A key of 0 leaves the slot free.
      */
-    final void setCell(final long key, final int mapX, final int mapY, final int cycleIndex, final String label) {
+    final void setCell(final long key, final int mapX, final int mapY, final int itemCode, final String label) {
 
         for (int j = 0; j < 254; j++) {
             if (cells[j].key == key) {
-                // e.g. cycleIndex 1234 selects entry 12.
-                cells[j].frame = frameTable[(cycleIndex / 100) % 40];
+                // e.g. itemCode 1234 selects entry 12.
+                cells[j].frame = frameTable[(itemCode / 100) % 40];
                 cells[j].key = key;
                 cells[j].x = mapX;
                 cells[j].y = mapY;
@@ -401,7 +401,7 @@ public final class TileMap {
 
         for (int j = 0; j < 254; j++) {
             if (cells[j].key == 0) {
-                cells[j].frame = frameTable[(cycleIndex / 100) % 40];
+                cells[j].frame = frameTable[(itemCode / 100) % 40];
                 cells[j].key = key;
                 cells[j].x = mapX;
                 cells[j].y = mapY;
