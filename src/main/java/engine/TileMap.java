@@ -61,21 +61,17 @@ public final class TileMap {
             GameCanvas.frameNo = 25;
             mapWidth = GameConnection.readShort(mapBytes, 0);
             mapHeight = GameConnection.readShort(mapBytes, 2);
-            byte[] tmp = null;
             final int mapSize = mapHeight * mapWidth;
             for (int i = 0; i < mapSize; i++) {
-                byte b0 = mapBytes[4 + i];
                 // Tiles are stored already decoded from sign-magnitude.
-                tiles[i] = decodeTile(b0);
+                tiles[i] = decodeTile(mapBytes[4 + i]);
             }
-
-            tmp = mapBytes;
 
             GameCanvas.frameNo = 40;
             tileSheet = null;
 
             // The sheet file name is the stored number plus one.
-            tileSheet = archive.getImage((tmp[4 + mapSize + 1] + 1) + ".png");
+            tileSheet = archive.getImage((mapBytes[4 + mapSize + 1] + 1) + ".png");
 
             GameCanvas.frameNo = 45;
             System.gc();
@@ -83,7 +79,7 @@ public final class TileMap {
             for (int j = 0; j < 3; j++) {
                 GameCanvas.sessionFlags[j] = -1;
                 GameCanvas.sessionIcons[j] = null;
-                GameCanvas.sessionFlags[j] = (tmp[4 + mapSize + 5 + (j * 2)]);
+                GameCanvas.sessionFlags[j] = (mapBytes[4 + mapSize + 5 + (j * 2)]);
                 // A stored -1 means that slot has no icon.
                 if (GameCanvas.sessionFlags[j] != -1) {
                     GameCanvas.sessionIcons[j] = archive.getImage("en" + GameCanvas.sessionFlags[j] + ".png");
@@ -91,10 +87,9 @@ public final class TileMap {
                 GameCanvas.frameNo += 10;
             }
             GameCanvas.emptyIcon = null;
-            if ((sheetNumber = tmp[4 + mapSize + 13]) != -1) {
+            if ((sheetNumber = mapBytes[4 + mapSize + 13]) != -1) {
                 GameCanvas.emptyIcon = archive.getImage("en" + sheetNumber + ".png");
             }
-            tmp = null;
 
             GameCanvas.frameNo = 85;
             renderMinimap();
@@ -188,7 +183,6 @@ public final class TileMap {
      * come into view are redrawn.
      */
     public final void paint(final Graphics g, int viewX, int viewY) {
-        Graphics g2 = bufferGraphics;
         int tileX = viewX >> 4;
         // Inclusive last column, one past the view to cover partly visible tiles; e.g. viewX 40
         // and width 176 give tiles 2 to 14.
@@ -207,7 +201,7 @@ public final class TileMap {
         }
         if (needsRedraw) {
             needsRedraw = false;
-            drawTiles(g2, tileX, tileY, endX, endY);
+            drawTiles(bufferGraphics, tileX, tileY, endX, endY);
             lastTileX = tileX;
             lastTileY = tileY;
             lastEndX = endX;
@@ -225,7 +219,7 @@ public final class TileMap {
                 fromX = tileX;
                 toX = lastTileX - 1;
             }
-            drawTiles(g2, fromX, tileY, toX, endY);
+            drawTiles(bufferGraphics, fromX, tileY, toX, endY);
             lastTileX = tileX;
             lastEndX = endX;
         }
@@ -240,7 +234,7 @@ public final class TileMap {
                 fromY = tileY;
                 toY = lastTileY - 1;
             }
-            drawTiles(g2, tileX, fromY, endX, toY);
+            drawTiles(bufferGraphics, tileX, fromY, endX, toY);
             lastTileY = tileY;
             lastEndY = endY;
         }
