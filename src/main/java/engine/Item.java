@@ -313,7 +313,7 @@ public final class Item {
             // only that cell falls inside the clip. The clip is reset to the full screen
             // afterwards.
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(image, x - (this.getColumn() << 4), y, 20);
+            graphics.drawImage(image, x - (this.getColumn() << 4), y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         byte level = 0;

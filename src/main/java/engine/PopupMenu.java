@@ -1,5 +1,7 @@
 package engine;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -65,15 +67,15 @@ public final class PopupMenu {
             return false;
         }
         switch (key) {
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
             case 16776961:
                 this.selected = this.selected > 0 ? this.selected - 1 : 0;
                 return true;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
             case 16776965:
                 this.runAction(this.codes[this.selected]);
                 return true;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
             case 16776962:
                 // Stops at the last entry. For example, with count 3 the selection never goes past
                 // 2.
@@ -773,7 +775,7 @@ public final class PopupMenu {
                 this.labels[index],
                 x + 2,
                 this.offsetY + 1 + index * lineHeight,
-                20
+                Graphics.TOP | Graphics.LEFT
             );
             // The marker icon sits 14 pixels to the left of the selected box and 4 pixels below
             // its top. It is skipped when no painter is set.
