@@ -48,17 +48,17 @@ public final class CharString {
 	public static final String replace(String target, String oldStr, String newStr) {
 		StringBuffer buf = new StringBuffer();
 
-		final int length1 = target.length();
-		final int length2 = oldStr.length();
+		final int targetLength = target.length();
+		final int oldLength = oldStr.length();
 
 		int i = 0;
 
-		while(i < length1) {
+		while(i < targetLength) {
 			// Only a match starting exactly at i is replaced. Otherwise one character is copied
 			// and the scan moves on.
 			if(i == target.indexOf(oldStr, i)) {
 				buf.append(newStr);
-				i += length2;
+				i += oldLength;
 			} else {
 				buf.append(target.charAt(i));
 				++i;
@@ -181,8 +181,8 @@ public final class CharString {
 		String[] result = new String[100];
 		int length = s.length();
 		int offset = 0;
-		int cw = 0;
-		int lookBack = 0;
+		int lineCount = 0;
+		int lineWidth = 0;
 		int charWidth = 0;
 		StringBuffer buf = new StringBuffer();
 		char c = '\0';
@@ -195,8 +195,8 @@ public final class CharString {
 				// Without a font, lines break only at the separator or '\0', and text after the
 				// last break is not returned.
 				if ((separator != 0 && c == separator) || c == '\0') {
-					lookBack = 0;
-					result[cw++] = buf.toString();
+					lineWidth = 0;
+					result[lineCount++] = buf.toString();
 					buf = null;
 
 					// The separator becomes '\0' so it is not appended. A separator of 0 means
@@ -207,9 +207,9 @@ public final class CharString {
 				charWidth = f.charWidth(c);
 
 				// The character that would overflow width starts the next line.
-				if ((lookBack + charWidth > width) || (separator != 0 && c == separator) || (c == '\0')) {
-					lookBack = 0;
-					result[cw++] = buf.toString();
+				if ((lineWidth + charWidth > width) || (separator != 0 && c == separator) || (c == '\0')) {
+					lineWidth = 0;
+					result[lineCount++] = buf.toString();
 					buf = null;
 
 					if (c == separator) c = '\0';
@@ -221,18 +221,18 @@ public final class CharString {
 
 			if (c != '\0') {
 				buf.append(c);
-				if (noFont == false) lookBack += charWidth;
+				if (noFont == false) lineWidth += charWidth;
 			}
 		}
 		// With a font, the text after the last break is a line of its own.
-		if (noFont == false && buf.length() > 0) result[cw++] = buf.toString();
+		if (noFont == false && buf.length() > 0) result[lineCount++] = buf.toString();
 
-		String[] wline = new String[cw];
-		System.arraycopy(result, 0, wline, 0, cw);
+		String[] lines = new String[lineCount];
+		System.arraycopy(result, 0, lines, 0, lineCount);
 
 		System.gc();
 
-		return wline;
+		return lines;
 	}
 
 	public static final String[] wrapText(String data, Font font, int wrapWidth, int wrapChar) {
@@ -248,26 +248,26 @@ public final class CharString {
 		Vector vector = new Vector();
 		if (data != null) {
 			int length = data.length();
-			int cw = 0;
+			int pos = 0;
 			StringBuffer buf = new StringBuffer();
 
 			char c = '\0';
-			while (cw < length) {
-				if ((c = data.charAt(cw)) == '\r') {
+			while (pos < length) {
+				if ((c = data.charAt(pos)) == '\r') {
 					char d = '\0';
 					// A lone '\r' is kept together with the character after it.
-					if (++cw < length && (d = data.charAt(cw)) == '\n') {
+					if (++pos < length && (d = data.charAt(pos)) == '\n') {
 						vector.addElement(buf.toString());
 						buf = new StringBuffer();
-						++cw;
+						++pos;
 					} else {
 						buf.append(c);
 						buf.append(d);
-						++cw;
+						++pos;
 					}
 				} else {
 					buf.append(c);
-					cw++;
+					pos++;
 				}
 			}
 		}

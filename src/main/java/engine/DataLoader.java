@@ -6,13 +6,13 @@ import struct.Packet;
 
 public final class DataLoader {
 
-    public Packet data;
+    public Packet packet;
 
     public DataLoader(final short capacity) {
-        data = new Packet();
-        data.id = 0;
-        data.length = 0;
-        data.data = new byte[capacity];
+        packet = new Packet();
+        packet.id = 0;
+        packet.length = 0;
+        packet.data = new byte[capacity];
     }
 
     /**
@@ -23,26 +23,26 @@ public final class DataLoader {
         if (inputstream == null) {
             return;
         }
-        data.id = 0;
-        data.length = 0;
+        packet.id = 0;
+        packet.length = 0;
         try {
-            int chunk = 0;
-            data.id = readShort(inputstream);
-            data.length = readShort(inputstream);
-            if (data.length < 0 || data.length > data.data.length) {
-                data.length = 0;
+            int received = 0;
+            packet.id = readShort(inputstream);
+            packet.length = readShort(inputstream);
+            if (packet.length < 0 || packet.length > packet.data.length) {
+                packet.length = 0;
                 return;
             }
-            int n = 0;
+            int blockLength = 0;
             // Read the payload in blocks of at most 512 bytes
-            while (data.length > chunk) {
-                n = (data.length - chunk) >= 512 ? 512 : data.length - chunk;
-                final int read = inputstream.read(data.data, chunk, n);
+            while (packet.length > received) {
+                blockLength = (packet.length - received) >= 512 ? 512 : packet.length - received;
+                final int read = inputstream.read(packet.data, received, blockLength);
                 // At end of stream, length keeps the header value even if fewer bytes arrived.
                 if (read < 0) {
                     break;
                 }
-                chunk += read;
+                received += read;
             }
         } catch (IOException _ex) {
         } catch (Exception e) {

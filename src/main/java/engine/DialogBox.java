@@ -23,7 +23,7 @@ public final class DialogBox {
         result = -1;
     }
 
-    public final void setMode(byte mode, int ticks) {
+    public final void setMode(byte mode, int width) {
         this.mode = mode;
         if (this.mode == 0) {
             buttonText = "确定OK   取消C";

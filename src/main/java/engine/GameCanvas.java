@@ -2951,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// than 20000 is read and ignored.
 									while (!canvas.exitRequested) {
 										loader.load(in);
-										int len = loader.data.length;
-										byte[] payload = loader.data.data;
-										switch (loader.data.id) {
+										int len = loader.packet.length;
+										byte[] payload = loader.packet.data;
+										switch (loader.packet.id) {
 											case 20000:
 												// 48 bytes is the smallest useful reply: a 2-byte
 												// count plus one 46-byte entry.
@@ -3069,9 +3069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sender.enqueue(packet);
 								while (!canvas.exitRequested) {
 									loader.load(in);
-									int len = loader.data.length;
-									byte[] payload = loader.data.data;
-									switch (loader.data.id) {
+									int len = loader.packet.length;
+									byte[] payload = loader.packet.data;
+									switch (loader.packet.id) {
 										case 20000:
 											if (len >= 48) {
 												int count = payload[0] | payload[1] << 8;
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// While the popup is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
 		// fall through.
-		if (popup != null && popup.dirty) {
+		if (popup != null && popup.showing) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
 				popup.stopScroll();
@@ -10500,9 +10500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// than 20000, and shorter replies, are skipped.
 									while (!GameCanvas.isTransferring(this.canvas)) {
 										loader.load(input);
-										final short length = loader.data.length;
-										final byte[] payload = loader.data.data;
-										switch (loader.data.id) {
+										final short length = loader.packet.length;
+										final byte[] payload = loader.packet.data;
+										switch (loader.packet.id) {
 											case 20000: {
 												// 48 bytes is the 2-byte count plus one 46-byte
 												// entry, the least that holds any entry.
@@ -10652,15 +10652,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Enters state 29 and gives the popup the full screen less a 28 px bottom strip, hidden and
-     * marked dirty.
+     * Enters state 29 and gives the popup the full screen less a 28 px bottom strip, with
+     * framed cleared and showing set.
      */
     public final void showMenu() {
 		GameCanvas.state = 29;
         if (this.popup  != null) {
             this.popup.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-            this.popup.dirty = true;
-            this.popup.visible = false;
+            this.popup.showing = true;
+            this.popup.framed = false;
         }
     }
 	
@@ -10683,8 +10683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int panelY = GameCanvas.screenHeight - margin - 16 - panelHeight;
 		if (this.popup != null) {
 			this.popup.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
-			this.popup.visible = true;
-			this.popup.dirty = false;
+			this.popup.framed = true;
+			this.popup.showing = false;
 		}
     }
     

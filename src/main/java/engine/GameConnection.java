@@ -235,11 +235,11 @@ public final class GameConnection implements Runnable {
 
                 // 读取数据包
                 this.reader.load(this.input);
-                short pktLen = this.reader.data.length;
-                byte[] pktData = this.reader.data.data;
+                short pktLen = this.reader.packet.length;
+                byte[] pktData = this.reader.packet.data;
 
                 // 无操作计数器
-                if (this.reader.data.id == -1 || this.reader.data.id == 0) {
+                if (this.reader.packet.id == -1 || this.reader.packet.id == 0) {
                     this.idleCount++;
                     if (this.idleCount > 1000) {
                         this.idleCount = 0;
@@ -256,7 +256,7 @@ public final class GameConnection implements Runnable {
 
                 // ---- 状态 1：登录 / 角色选择 ----
                 case 1:
-                    switch (this.reader.data.id) {
+                    switch (this.reader.packet.id) {
                     case 20000: {
                         // 发送注册或登录信息
                         Packet req = new Packet();
@@ -447,7 +447,7 @@ public final class GameConnection implements Runnable {
 
                 // ---- 状态 2：游戏中 ----
                 case 2:
-                    switch (this.reader.data.id) {
+                    switch (this.reader.packet.id) {
 
                     case 8: case 14: case 18: case 19: case 24: {
                         // Common 10-byte head: 4-byte entity id, then x at 4, y at 6 and type at
@@ -458,7 +458,7 @@ public final class GameConnection implements Runnable {
                         int bx1 = readShort(pktData, 4);
                         int by1 = readShort(pktData, 6);
                         int bt1 = readShort(pktData, 8);
-                        if (this.game.world.activate(bId1, bx1, by1, bt1, (short) this.reader.data.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                        if (this.game.world.activate(bId1, bx1, by1, bt1, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
                             this.sendTarget(bId1, bx1, by1);
                         }
                         continue;
@@ -488,7 +488,7 @@ public final class GameConnection implements Runnable {
                                 byte faction = pktData[28];
                                 this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, sb3.toString(), ver);
                             } else {
-                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver)) {
+                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver)) {
                                     this.sendTarget(bId2, bx2, by2);
                                 }
                             }
@@ -515,7 +515,7 @@ public final class GameConnection implements Runnable {
                             }
                             continue;
                         }
-                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
+                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
                             this.sendTarget(bId2, bx2, by2);
                         }
                         continue;
@@ -536,7 +536,7 @@ public final class GameConnection implements Runnable {
                             if ((this.stats.flags & 1L) > 0L) {
                                 ver2 = (short) (pktData[24] + (pktData[25] << 8));
                             }
-                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver2)) {
+                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver2)) {
                                 this.sendTarget(bId3, bx3, by3);
                             }
                         } else if (pktLen >= 10) {
@@ -544,7 +544,7 @@ public final class GameConnection implements Runnable {
                             int bx4 = readShort(pktData, 4);
                             int by4 = readShort(pktData, 6);
                             int bt4 = readShort(pktData, 8);
-                            if (this.game.world.activate(bId4, bx4, by4, bt4, (short) this.reader.data.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                            if (this.game.world.activate(bId4, bx4, by4, bt4, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
                                 this.sendTarget(bId4, bx4, by4);
                             }
                         }
@@ -731,7 +731,7 @@ public final class GameConnection implements Runnable {
                             this.game.textBuffer = null;
                             this.game.textBuffer = new StringBuffer();
                             // This decodes the whole reader buffer, not just pktLen bytes.
-                            this.game.textBuffer.append(StringUtil.decode(this.reader.data.data));
+                            this.game.textBuffer.append(StringUtil.decode(this.reader.packet.data));
                             String raw = this.game.textBuffer.toString();
                             // trim drops the zero chars after the text's end, which the host's fonts
                             // give a width.

@@ -23,19 +23,19 @@ public final class GameUtil {
 	 * The result is the low 8 bits as a signed byte, so 0x12F0 gives -16.
 	 */
 	public static final byte lowByte(final short src) {
-		final short tmp = (short)(src & 0xFF);
-		if(tmp > Byte.MAX_VALUE) {
-			return (byte)((byte)(tmp & Byte.MAX_VALUE) | Byte.MIN_VALUE);
+		final short low = (short)(src & 0xFF);
+		if(low > Byte.MAX_VALUE) {
+			return (byte)((byte)(low & Byte.MAX_VALUE) | Byte.MIN_VALUE);
 		} else {
-			return (byte)tmp;
+			return (byte)low;
 		}
 	}
 	public static final byte highByte(final short src) {
-		final short tmp = (short)(src & 0xFF00);
-		if(tmp < 0) {
-			return (byte)((byte)((tmp >> 8) & Byte.MAX_VALUE) | Byte.MIN_VALUE);
+		final short high = (short)(src & 0xFF00);
+		if(high < 0) {
+			return (byte)((byte)((high >> 8) & Byte.MAX_VALUE) | Byte.MIN_VALUE);
 		} else {
-			return (byte)(tmp >> 8);
+			return (byte)(high >> 8);
 		}
 	}
 	public static final int abs(final int i) {

@@ -27,21 +27,21 @@ public final class InputForm extends Form implements CommandListener {
 	}
 
 	// without a label the text is shown as plain text and the field is not appended
-	public final void setField(int index, String label, String player,
-			int answer, int fx, boolean upper) {
+	public final void setField(int index, String label, String text,
+			int maxSize, int constraints, boolean layoutBottom) {
 		// Indexes outside 0..2 are ignored.
 		if (index >= 3 || index <= -1) return;
 		fields[index] = null;
 		if (label == null) {
-			if (player != null) append(player);
+			if (text != null) append(text);
 			// The hidden field is still created so commandAction can read its text, which starts
 			// as the shown text.
-			fields[index] = new TextField("", player == null ? "" : player, answer, fx);
+			fields[index] = new TextField("", text == null ? "" : text, maxSize, constraints);
 			return;
 		}
-		fields[index] = new TextField(label, player == null ? "" : player, answer, fx);
-		// upper adds LAYOUT_BOTTOM to the field.
-		if (upper) fields[index].setLayout(Item.LAYOUT_BOTTOM);
+		fields[index] = new TextField(label, text == null ? "" : text, maxSize, constraints);
+		// layoutBottom adds LAYOUT_BOTTOM to the field.
+		if (layoutBottom) fields[index].setLayout(Item.LAYOUT_BOTTOM);
 		append(fields[index]);
 	}
 

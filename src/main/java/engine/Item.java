@@ -272,17 +272,17 @@ public final class Item {
     }
 
     // Same type letter and equal identifying byte ranges for that type
-    public static final boolean sameItem(final Item item, final Item item2) {
-        if (item == null || item2 == null) {
+    public static final boolean sameItem(final Item item, final Item other) {
+        if (item == null || other == null) {
             return false;
         }
-        if (item.data == null || item2.data == null) {
+        if (item.data == null || other.data == null) {
             return false;
         }
         // An empty record (type 0) never matches, even another empty one.
-        if (item.data[0] == item2.data[0] && item.data[0] != 0) {
+        if (item.data[0] == other.data[0] && item.data[0] != 0) {
             final byte[] data = item.data;
-            final byte[] data2 = item2.data;
+            final byte[] otherData = other.data;
             switch (data[0]) {
                 case 65:
                 case 66:
@@ -293,13 +293,13 @@ public final class Item {
                 case 82: {
                     // These ranges cover the id bytes but skip the name and amount, so two stacks
                     // of one item with different amounts still match.
-                    return regionEquals(data, data2, 1, 7) && regionEquals(data, data2, 30, 14);
+                    return regionEquals(data, otherData, 1, 7) && regionEquals(data, otherData, 30, 14);
                 }
                 case 69: {
-                    return regionEquals(data, data2, 1, 3) && regionEquals(data, data2, 26, 6);
+                    return regionEquals(data, otherData, 1, 3) && regionEquals(data, otherData, 26, 6);
                 }
                 case 71: {
-                    return regionEquals(data, data2, 1, 7) && regionEquals(data, data2, 30, 6);
+                    return regionEquals(data, otherData, 1, 7) && regionEquals(data, otherData, 30, 6);
                 }
             }
             return false;

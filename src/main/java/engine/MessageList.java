@@ -62,14 +62,14 @@ public final class MessageList {
         }
         // When full, keep only the newer half of the items
         if (count >= capacity) {
-            int i = capacity >> 1;
-            String[] tmp = new String[capacity - i];
-            System.arraycopy(items, i, tmp, 0, capacity - i);
+            int dropped = capacity >> 1;
+            String[] kept = new String[capacity - dropped];
+            System.arraycopy(items, dropped, kept, 0, capacity - dropped);
             items = null;
             items = new String[capacity];
-            System.arraycopy(tmp, 0, items, 0, tmp.length);
-            System.arraycopy(flags, i, flags, 0, capacity - i);
-            count = capacity - i;
+            System.arraycopy(kept, 0, items, 0, kept.length);
+            System.arraycopy(flags, dropped, flags, 0, capacity - dropped);
+            count = capacity - dropped;
             selected = 0;
             System.gc();
         }
@@ -87,9 +87,9 @@ public final class MessageList {
         return false;
     }
 
-    public final void clearFlag(int j) {
-        if (j < capacity && flags != null) {
-            flags[j] = 0;
+    public final void clearFlag(int index) {
+        if (index < capacity && flags != null) {
+            flags[index] = 0;
         }
     }
 
@@ -111,13 +111,13 @@ public final class MessageList {
                 int color;
                 if (j == selected) {
                     color = 0xff0000;
-                    Rect2 rect2;
-                    GameCanvas.drawRectStyled(rect2 = new Rect2(bounds.x, bounds.y - 2 + (j - start) * itemHeight, bounds.width, itemHeight + 4), 255, 0);
+                    Rect2 highlight;
+                    GameCanvas.drawRectStyled(highlight = new Rect2(bounds.x, bounds.y - 2 + (j - start) * itemHeight, bounds.width, itemHeight + 4), 255, 0);
                     if (selected > 0 && GameCanvas.painter != null) {
-                        GameCanvas.painter.drawFrame(g, 15, rect2.x + rect2.width - 8, rect2.y + 1);
+                        GameCanvas.painter.drawFrame(g, 15, highlight.x + highlight.width - 8, highlight.y + 1);
                     }
                     if (selected < count - 1 && GameCanvas.painter != null) {
-                        GameCanvas.painter.drawFrame(g, 16, rect2.x + rect2.width - 8, rect2.y + rect2.height - 6);
+                        GameCanvas.painter.drawFrame(g, 16, highlight.x + highlight.width - 8, highlight.y + highlight.height - 6);
                     }
                 } else if (j < count && flags[j] == 1) {
                     color = 0;

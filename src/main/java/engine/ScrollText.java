@@ -21,8 +21,8 @@ public final class ScrollText {
      * A null rect picks a preset size by mode, and unknown modes get 128x128; an x or y of -1
      * means the box is centred on screen when first shown.
      */
-    public ScrollText(Rect2 rect, int mode, Font f2) {
-        font = f2;
+    public ScrollText(Rect2 rect, int mode, Font textFont) {
+        font = textFont;
         if (rect == null) {
             switch (mode) {
                 case 0:
@@ -95,11 +95,11 @@ public final class ScrollText {
             // Thumb position and length are proportional; e.g. height 100, 20 lines, 7 visible,
             // offset 5 give a 88-pixel track, indent 22, thumb 30.
             int indentY = scrollOffset * (bounds.height - 12) / Math.max(1, lineCount);
-            int heightY = visibleLines * (bounds.height - 12) / Math.max(1, lineCount);
+            int thumbHeight = visibleLines * (bounds.height - 12) / Math.max(1, lineCount);
 
             GameCanvas.drawFramedRect(bounds.x + bounds.width - 6, bounds.y + 6, 1, bounds.height - 12, 0x333300, -1);
             GameCanvas.drawFramedRect(bounds.x + bounds.width - 5, bounds.y + 7, 2, bounds.height - 12, 0xffffff, -1);
-            GameCanvas.drawFramedRect(bounds.x + bounds.width - 5, bounds.y + 7 + indentY, 2, heightY, 0x606060, -1);
+            GameCanvas.drawFramedRect(bounds.x + bounds.width - 5, bounds.y + 7 + indentY, 2, thumbHeight, 0x606060, -1);
         }
     }
 

@@ -11,8 +11,8 @@ public final class TextPanel {
 	public int height;
 	Font font;
 	int color;
-	boolean dirty;
-	boolean visible;
+	boolean showing;
+	boolean framed;
 	int lineHeight;
 	private int visibleRows;
 	public String[] lines;
@@ -31,14 +31,14 @@ public final class TextPanel {
 		this.height = height;
 		font = f;
 		color = 0xFF;
-		dirty = false;
+		showing = false;
 		lineHeight = font.getHeight();
 		// The history has a fixed capacity of 90 wrapped lines.
 		lines = new String[90];
 		colors = new int[90];
 		scrollTop = 0;
 		lineCount = 0;
-		visible = true;
+		framed = true;
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
@@ -50,7 +50,7 @@ public final class TextPanel {
 
 	public final void append(String text, int color, boolean auto) {
 		if (text == null) return;
-		String[] lines = CharString.wrapText(text, font, width - 4, 0);
+		String[] wrapped = CharString.wrapText(text, font, width - 4, 0);
 		if (auto) {
 			// With auto set, the colour comes from the marker the text starts with, and the colour
 			// argument is ignored.
@@ -62,40 +62,40 @@ public final class TextPanel {
 		}
 		// White is never stored. It is always replaced by red.
 		if (color == 0xFFFFFF) color = 0xFF0000;
-		int c = lines.length;
+		int added = wrapped.length;
 		// buffer full: keep the newest 60 lines
-		if (lineCount + c >= 90) {
+		if (lineCount + added >= 90) {
 			int drop = 0;
 			int keep = 0;
-			String[] ksec = new String[60];
-			int[] csec = new int[60];
-			System.arraycopy(this.lines, 29, ksec, 0, 60);
-			System.arraycopy(this.colors, 29, csec, 0, 60);
+			String[] keptLines = new String[60];
+			int[] keptColors = new int[60];
+			System.arraycopy(this.lines, 29, keptLines, 0, 60);
+			System.arraycopy(this.colors, 29, keptColors, 0, 60);
 			this.lines = null;
 			this.colors = null;
 			this.lines = new String[90];
 			this.colors = new int[90];
-			System.arraycopy(ksec, 0, this.lines, 0, 60);
-			System.arraycopy(csec, 0, this.colors, 0, 60);
+			System.arraycopy(keptLines, 0, this.lines, 0, 60);
+			System.arraycopy(keptColors, 0, this.colors, 0, 60);
 			// The 29 oldest lines went, so the count and the view move back by as many.
 			this.scrollTop = Math.max(0, this.scrollTop - 29);
 			this.lineCount -= 29;
 			System.gc();
 		}
-		for (int i = 0; i < c; i++) {
-			this.lines[this.lineCount] = lines[i];
+		for (int i = 0; i < added; i++) {
+			this.lines[this.lineCount] = wrapped[i];
 			this.colors[this.lineCount] = color;
 			this.lineCount++;
 		}
-		dirty = true;
+		showing = true;
 		autoScroll = true;
 	}
 	public final void paint(Graphics g) {
 		if (lines == null) return;
-		int linecap = lines.length;
-		// A panel that is not dirty is not drawn at all.
-		if (!dirty) return;
-		if (visible) {
+		int capacity = lines.length;
+		// A panel that is not showing is not drawn at all.
+		if (!showing) return;
+		if (framed) {
 			GameCanvas.drawFramedRect(x, y, width, height, 0xFFFFFF, 0);
 		}
 		g.setClip(x, y, width, height);
@@ -103,7 +103,7 @@ public final class TextPanel {
 		g.setColor(color);
 		for (int i = scrollTop;
 				i < lineCount && lineHeight * (i - scrollTop) <= height; i++) {
-			if (i < linecap && lines[i] != null) {
+			if (i < capacity && lines[i] != null) {
 				g.setColor(colors[i]);
 				g.drawString(lines[i], x, y + lineHeight * (i - scrollTop),
 						Graphics.TOP | Graphics.LEFT);
@@ -111,21 +111,21 @@ public final class TextPanel {
 		}
 		long currentTime = System.currentTimeMillis();
 		// Auto scroll advances one row per second until the last line is in view. In state 5, four
-		// seconds later it stops and clears dirty, which hides the panel.
+		// seconds later it stops and clears showing, which hides the panel.
 		if (autoScroll && currentTime - lastAutoScrollTime > 1000L) {
 			if (scrollTop < lineCount + 1 - visibleRows) {
 				scrollDown();
 			} else if (currentTime - lastAutoScrollTime > 4000L) {
 				if (GameCanvas.state == 5) {
 					autoScroll = false;
-					dirty = false;
+					showing = false;
 				}
 			}
 		}
 		// In state 5, six seconds after the last manual scroll the panel stops drawing.
 		if (manualScroll && currentTime - lastManualTime > 6000L) {
 			if (GameCanvas.state == 5) {
-				dirty = false;
+				showing = false;
 			}
 		}
 		// scroll bar
@@ -149,7 +149,7 @@ public final class TextPanel {
 		lastManualTime = System.currentTimeMillis();
 		autoScroll = false;
 		manualScroll = true;
-		dirty = true;
+		showing = true;
 	}
 
 	public final void scrollDown() {
@@ -159,13 +159,13 @@ public final class TextPanel {
 		lastAutoScrollTime = System.currentTimeMillis();
 		manualScroll = false;
 		autoScroll = true;
-		dirty = true;
+		showing = true;
 	}
 
 	public final void stopScroll() {
 		manualScroll = false;
 		autoScroll = false;
-		dirty = false;
+		showing = false;
 	}
 
 }
