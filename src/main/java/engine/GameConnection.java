@@ -179,21 +179,6 @@ public final class GameConnection implements Runnable {
     // -----------------------------------------------------------------------
 
     public final void run() {
-        long lastTime = 0;
-        int tmp0 = 0;
-        int tmp1 = 0;
-        long prevTime = 0;
-        int tmp2 = 0;
-        int tmp3 = 0;
-        int tmp4 = 0;
-        int tmp5 = 0;
-        int tmp6 = 0;
-        int tmp7 = 0;
-        int tmp8 = 0;
-        int tmp9 = 0;
-        Object obj1 = null;
-        Object obj2 = null;
-
         this.connect();
         this.openStreams();
         try {
@@ -207,13 +192,11 @@ public final class GameConnection implements Runnable {
                 writeShort(screenInfo, (short) GameCanvas.screenHeight, 0);
                 writeShort(screenInfo, (short) GameCanvas.screenWidth, 2);
 
-                StringBuffer sb = new StringBuffer();
-                sb.append(this.buildInfo());
                 byte[] nameBuf = new byte[1024];
                 // If the info string has 512 or more characters, the 1024-byte buffer is too
                 // small. writeString then returns 0 and the packet carries only the 4 screen
                 // bytes.
-                short nameLen = writeString(nameBuf, sb.toString());
+                short nameLen = writeString(nameBuf, this.buildInfo());
 
                 // A 10-character info string encodes to (10+1)*2 = 22 bytes, so the length is 26.
                 pkt.length = (short) (4 + nameLen);
@@ -297,13 +280,11 @@ public final class GameConnection implements Runnable {
                                 // directly by the client-info string, encoded 2 bytes per
                                 // character with a zero terminator.
                                 sb2.append("01000001");
-                                String microVer = this.buildInfo();
-                                sb2.append(microVer);
+                                sb2.append(this.buildInfo());
                                 // (n+1)*2 bytes: room for each character as 2 bytes plus the
                                 // 2-byte terminator that writeString requires.
                                 req.data = new byte[sb2.length() + 1 << 1];
-                                short loginLen = writeString(req.data, sb2.toString());
-                                req.length = loginLen;
+                                req.length = writeString(req.data, sb2.toString());
                                 this.sendPacket(req);
                             }
                             continue;
@@ -370,8 +351,7 @@ public final class GameConnection implements Runnable {
                             // Auto-login sends 10004 with the saved name and skips the selection
                             // screen (state 4).
                             if (this.autoLogin && this.accountName != null) {
-                                String savedName = this.accountName;
-                                this.sendNameRequest(savedName);
+                                this.sendNameRequest(this.accountName);
                                 GameCanvas.state = 2;
                             } else {
                                 GameCanvas.state = 4;
@@ -482,24 +462,20 @@ public final class GameConnection implements Runnable {
                         if ((this.stats.flags & 1L) > 0L) {
                             short ver = (short) (pktData[24] + (pktData[25] << 8));
                             if (pktLen > 30) {
-                                StringBuffer sb3 = new StringBuffer();
                                 String label = readCString(pktData, 30, '/');
-                                sb3.append(label);
                                 byte faction = pktData[28];
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, sb3.toString(), ver);
+                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, label, ver);
                             } else {
                                 if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver)) {
                                     this.sendTarget(bId2, bx2, by2);
                                 }
                             }
-                            short statusBits = (short) pktData[28];
-                            int colorVal = this.colorOf(statusBits);
-                            this.game.world.setColor(bId2, colorVal);
+                            this.game.world.setColor(bId2, this.colorOf(pktData[28]));
                             // Status byte 21 is applied only to other entities, never to the
                             // player.
                             if (bId2 != this.playerId) {
                                 byte statusByte = pktData[21];
-                                this.game.world.setEmote(bId2, (short) statusByte);
+                                this.game.world.setEmote(bId2, statusByte);
                                 continue;
                             }
                             continue;
@@ -507,11 +483,9 @@ public final class GameConnection implements Runnable {
                         // Without bit 0, any text from offset 22 up to '/' is a label, and it is
                         // applied only to other entities.
                         if (pktLen > 22) {
-                            StringBuffer sb4 = new StringBuffer();
                             String tag = readCString(pktData, 22, '/');
-                            sb4.append(tag);
                             if (bId2 != this.playerId) {
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, sb4.toString(), 0);
+                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, tag, 0);
                             }
                             continue;
                         }
@@ -639,17 +613,15 @@ public final class GameConnection implements Runnable {
                     case 42: {
                         if (pktLen <= 4) continue;
                         long bId8 = readLong(pktData, 0);
-                        StringBuffer sb8 = new StringBuffer();
                         String nickname = readString(pktData, 4, 32);
-                        sb8.append(nickname);
-                        if (sb8.toString() == null) {
+                        if (nickname == null) {
                             continue;
                         }
                         if (bId8 == this.playerId) {
-                            this.game.world.player.setLabel(sb8.toString());
+                            this.game.world.player.setLabel(nickname);
                             continue;
                         }
-                        this.game.world.setLabel(bId8, sb8.toString());
+                        this.game.world.setLabel(bId8, nickname);
                         continue;
                     }
 
@@ -660,7 +632,7 @@ public final class GameConnection implements Runnable {
                         // what addDamagePopup receives.
                         int exp = readShort(pktData, 4);
                         this.game.world.player.stats.exp = bId9;
-                        this.game.addDamagePopup((long) exp);
+                        this.game.addDamagePopup(exp);
                         continue;
 
                     // 升级提示
@@ -669,8 +641,7 @@ public final class GameConnection implements Runnable {
                         int valid = readShort(pktData, 0);
                         StringBuffer sb9 = new StringBuffer();
                         sb9.append("\u5347\u7ea7");
-                        String str = " ";
-                        sb9.append(str);
+                        sb9.append(" ");
                         // The message shows the old level modulo 100, then the new one. The level
                         // is stored as a byte, so 300 would become 44.
                         sb9.append(this.game.world.player.stats.level % 100);
@@ -750,7 +721,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 5) continue;
                         long bId11 = readLong(pktData, 0);
                         byte animVal = pktData[4];
-                        this.game.world.setEmote(bId11, (short) animVal);
+                        this.game.world.setEmote(bId11, animVal);
                         continue;
 
                     case 57:
@@ -792,11 +763,9 @@ public final class GameConnection implements Runnable {
 
                     case 101: case 102: case 103: case 104:
                         if (pktLen > 4) {
-                            StringBuffer msgText = new StringBuffer();
                             String chatMsg = readString(pktData, 4, pktLen - 4);
-                            msgText.append(chatMsg);
-                            this.game.popup.append(msgText.toString(), 224, false);
-                            this.game.messageMenu.addItem(msgText.toString());
+                            this.game.popup.append(chatMsg, 224, false);
+                            this.game.messageMenu.addItem(chatMsg);
                             this.game.updateMessageFlag();
                         }
                         continue;
@@ -908,10 +877,8 @@ public final class GameConnection implements Runnable {
                         int buffDur = readShort(pktData, 4);
                         int buffVal = readShort(pktData, 6);
                         int buffPeriod = readShort(pktData, 8);
-                        StringBuffer sb610 = new StringBuffer();
                         String buffName = readString(pktData, 10, 64);
-                        sb610.append(buffName);
-                        this.game.dialog.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
+                        this.game.dialog.setCell(buffId, buffDur, buffVal, buffPeriod, buffName);
                         continue;
 
                     case 611:
@@ -971,8 +938,6 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 12) continue;
                         long inviteId = 0L;
                         long inviterMen = 0L;
-                        int inviter = 0, targC = 0, kind = 0;
-                        int pw = 0, ph = 0, pd = 0;
                         int tgId = readShort(pktData, 0);
                         int paramA = readShort(pktData, 2);
                         int paramB = readShort(pktData, 4);
@@ -1038,10 +1003,10 @@ public final class GameConnection implements Runnable {
                         // The player's own color is stored on the player directly, and other
                         // entities get it through the world.
                         if (colorTgId != this.playerId) {
-                            this.game.world.setColor(colorTgId, this.colorOf((short) colorType));
+                            this.game.world.setColor(colorTgId, this.colorOf(colorType));
                             continue;
                         }
-                        this.game.world.player.labelColor = this.colorOf((short) colorType);
+                        this.game.world.player.labelColor = this.colorOf(colorType);
                         continue;
 
                     case 661:
@@ -1068,10 +1033,8 @@ public final class GameConnection implements Runnable {
 
                     case 668: case 669:
                         if (pktLen < 8) continue;
-                        long gold668 = readLong(pktData, 0);
-                        this.game.world.player.gold = gold668;
-                        long goldExtra = readLong(pktData, 4);
-                        this.game.coins = (int) goldExtra;
+                        this.game.world.player.gold = readLong(pktData, 0);
+                        this.game.coins = (int) readLong(pktData, 4);
                         continue;
 
                     // 金币不足
@@ -1155,8 +1118,7 @@ public final class GameConnection implements Runnable {
                         if (this.game.busy || pktLen <= 2) continue;
                         this.game.saveName = null;
                         // The first 16 bytes of the payload become the save name.
-                        CharString savePathCS = new CharString(pktData, 0, 16);
-                        this.game.saveName = savePathCS.toString();
+                        this.game.saveName = new CharString(pktData, 0, 16).toString();
                         this.game.askJoinParty();
                         System.gc();
                         continue;
@@ -1181,9 +1143,8 @@ public final class GameConnection implements Runnable {
 
                     // 对方拒绝加入队伍
                     case 1704: {
-                        CharString kickCS = new CharString(pktData);
                         StringBuffer kickSb = new StringBuffer();
-                        kickSb.append(kickCS.toString());
+                        kickSb.append(new CharString(pktData).toString());
                         kickSb.append("\u62d2\u7edd\u52a0\u5165\u961f\u4f0d\uff01");
                         this.game.showMessage(kickSb.toString());
                         System.gc();
@@ -1207,10 +1168,8 @@ public final class GameConnection implements Runnable {
                                 // only advances for other members.
                                 if (memId == this.game.world.player.unitId) continue;
                                 this.game.slots[ownIdx].id = (int) memId;
-                                CharString nameCS = new CharString(pktData, 2 + 90 * m, 30);
-                                this.game.slots[ownIdx].name = nameCS.toString();
-                                CharString titleCS = new CharString(pktData, 32 + 90 * m, 40);
-                                this.game.slots[ownIdx].title = titleCS.toString();
+                                this.game.slots[ownIdx].name = new CharString(pktData, 2 + 90 * m, 30).toString();
+                                this.game.slots[ownIdx].title = new CharString(pktData, 32 + 90 * m, 40).toString();
                                 System.gc();
                                 this.game.slots[ownIdx].hp = (int) readLong(pktData, 80 + 90 * m);
                                 this.game.slots[ownIdx].hpMax = (short) readShort(pktData, 84 + 90 * m);
@@ -1266,10 +1225,8 @@ public final class GameConnection implements Runnable {
                             // menu mode.
                             if (newMemId != this.game.world.player.unitId) {
                                 this.game.slots[freeIdx].id = (int) newMemId;
-                                CharString mName = new CharString(pktData, 2, 30);
-                                this.game.slots[freeIdx].name = mName.toString();
-                                CharString mTitle = new CharString(pktData, 32, 40);
-                                this.game.slots[freeIdx].title = mTitle.toString();
+                                this.game.slots[freeIdx].name = new CharString(pktData, 2, 30).toString();
+                                this.game.slots[freeIdx].title = new CharString(pktData, 32, 40).toString();
                                 this.game.slots[freeIdx].hp = (int) readLong(pktData, 80);
                                 this.game.slots[freeIdx].hpMax = (short) readShort(pktData, 84);
                                 this.game.slots[freeIdx].mp = (short) readShort(pktData, 86);
@@ -1301,10 +1258,8 @@ public final class GameConnection implements Runnable {
                                 if (mistoMemId == this.game.world.player.unitId) continue;
                                 for (int ff = 0; ff < 4; ff++) {
                                     if (this.game.slots[ff].id == mistoMemId) {
-                                        CharString mN = new CharString(pktData, 2 + 90 * mi, 30);
-                                        this.game.slots[ff].name = mN.toString();
-                                        CharString mT = new CharString(pktData, 32 + 90 * mi, 40);
-                                        this.game.slots[ff].title = mT.toString();
+                                        this.game.slots[ff].name = new CharString(pktData, 2 + 90 * mi, 30).toString();
+                                        this.game.slots[ff].title = new CharString(pktData, 32 + 90 * mi, 40).toString();
                                         System.gc();
                                         this.game.slots[ff].hp = (int) readLong(pktData, 80 + 90 * mi);
                                         this.game.slots[ff].hpMax = (short) readLong(pktData, 84 + 90 * mi);
@@ -1328,9 +1283,8 @@ public final class GameConnection implements Runnable {
                             for (int fi1 = 0; fi1 < 4; fi1++) {
                                 this.game.slots[fi1].clear();
                             }
-                            CharString leaverCS = new CharString(pktData, 4, pktLen - 4);
                             StringBuffer leaverSb = new StringBuffer();
-                            leaverSb.append(leaverCS.toString());
+                            leaverSb.append(new CharString(pktData, 4, pktLen - 4).toString());
                             leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                             this.game.showMessage(leaverSb.toString());
                             System.gc();
@@ -1340,9 +1294,8 @@ public final class GameConnection implements Runnable {
                         } else {
                             for (int fi2 = 0; fi2 < 4; fi2++) {
                                 if (this.game.slots[fi2].id == leaverId) {
-                                    CharString leaverCS2 = new CharString(pktData, 4, pktLen - 4);
                                     StringBuffer leaverSb2 = new StringBuffer();
-                                    leaverSb2.append(leaverCS2.toString());
+                                    leaverSb2.append(new CharString(pktData, 4, pktLen - 4).toString());
                                     leaverSb2.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
                                     this.game.showMessage(leaverSb2.toString());
                                     System.gc();
@@ -1388,7 +1341,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen > 2) {
                             // The value passed on is the low 16 bits of the 4-byte field at offset
                             // 0.
-                            this.game.onTradeEvent(readString(pktData, 2, pktLen - 2), (short) (int) readLong(pktData, 0));
+                            this.game.onTradeEvent(readString(pktData, 2, pktLen - 2), (short) readLong(pktData, 0));
                         }
                         continue;
 
@@ -1633,8 +1586,7 @@ public final class GameConnection implements Runnable {
         if (name != null) {
             this.accountName = name;
         }
-        String loginName = this.accountName;
-        this.sendNameRequest(loginName);
+        this.sendNameRequest(this.accountName);
         if (GameCanvas.state != 2) {
             GameCanvas.state = 2;
         }
@@ -1656,8 +1608,7 @@ public final class GameConnection implements Runnable {
         pkt.data[0] = roleIndex;
         pkt.data[1] = actionType;
         writeText(pkt.data, action, 4, 40);
-        String acctName = this.game.accountName;
-        writeText(pkt.data, acctName, 44, 40);
+        writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
 
@@ -1671,8 +1622,7 @@ public final class GameConnection implements Runnable {
         pkt.id = 10006;
         pkt.length = 84;
         writeText(pkt.data, targetName, 4, 40);
-        String acctName = this.game.accountName;
-        writeText(pkt.data, acctName, 44, 40);
+        writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
 
@@ -1782,7 +1732,7 @@ public final class GameConnection implements Runnable {
             // A blocked move still sends a turn (3010), but only when the facing changes. Repeated
             // presses against a wall send nothing more.
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendPosition(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1807,7 +1757,7 @@ public final class GameConnection implements Runnable {
                 }
             }
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendPosition(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1840,7 +1790,7 @@ public final class GameConnection implements Runnable {
         if (freeSlot >= 9) {
             // 全部槽位占满，只转向
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendPosition(direction);
                 this.game.world.player.facing = direction;
             }
             return true;
@@ -1922,7 +1872,6 @@ public final class GameConnection implements Runnable {
     // -----------------------------------------------------------------------
 
     final boolean sendFormation() {
-        int count = 0;
         int charLen = 0;
         byte[] entry = new byte[12];
 
