@@ -175,7 +175,6 @@ public final class Item {
             out[0] = 0;
             return;
         }
-        final byte[] data = this.data;
         switch (this.data[0]) {
             case 65:
             case 66:

@@ -127,9 +127,7 @@ public final class MessageList {
                 if (j < count && items[j] != null) {
                     final int textLen = items[j].length();
                     if (limit > 0 && limit < textLen) {
-                        StringBuffer buf;
-                        (buf = new StringBuffer()).append(items[j].substring(0, limit));
-                        UiSprites.drawColoredString(g, buf.toString(), bounds.x + 1, bounds.y + (j - start) * itemHeight, color, GameCanvas.defaultFont);
+                        UiSprites.drawColoredString(g, items[j].substring(0, limit), bounds.x + 1, bounds.y + (j - start) * itemHeight, color, GameCanvas.defaultFont);
                     } else {
                         UiSprites.drawColoredString(g, items[j], bounds.x + 1, bounds.y + (j - start) * itemHeight, color, GameCanvas.defaultFont);
                     }

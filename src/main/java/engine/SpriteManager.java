@@ -46,7 +46,7 @@ public final class SpriteManager {
                 this.sprites[i] = new UnitSprite(this.stage);
                 this.sprites[i].visibleFlag = false;
                 // State 255 marks an unused slot. resetSlot() restores the same value.
-                this.sprites[i].state = (short) 255;
+                this.sprites[i].state = 255;
             }
         }
     }
@@ -93,9 +93,9 @@ public final class SpriteManager {
             // The low byte of stateAndMenu becomes the state and the next byte becomes menuType.
             // This runs before the appearance block, whose branch depends on the new state.
             if (stateAndMenu != -1) {
-                byte newState = (byte) ((int) stateAndMenu);
-                this.sprites[slotIndex].menuType = (byte) ((int) (stateAndMenu >> 8));
-                this.sprites[slotIndex].setState((short) newState);
+                byte newState = (byte) stateAndMenu;
+                this.sprites[slotIndex].menuType = (byte) (stateAndMenu >> 8);
+                this.sprites[slotIndex].setState(newState);
                 if (newState == 2) {
                     // 0x00FF00.
                     this.sprites[slotIndex].labelColor = 65280;
@@ -105,11 +105,11 @@ public final class SpriteManager {
                 // For states below 2, bits 16-23 hold the level, bits 24-31 hold the slot and bit
                 // 4 holds untargetable. For other states, bits 16-31 hold the variant.
                 if (this.sprites[slotIndex].state < 2) {
-                    this.sprites[slotIndex].level = (byte) ((int) (appearance >> 16));
-                    this.sprites[slotIndex].slot = (byte) ((int) (appearance >> 24));
+                    this.sprites[slotIndex].level = (byte) (appearance >> 16);
+                    this.sprites[slotIndex].slot = (byte) (appearance >> 24);
                     this.sprites[slotIndex].untargetable = (appearance & 16) > 0;
                 } else {
-                    this.sprites[slotIndex].variant = (short) ((int) (appearance >> 16));
+                    this.sprites[slotIndex].variant = (short) (appearance >> 16);
                 }
             }
             this.sprites[slotIndex].startX = px;
@@ -233,7 +233,7 @@ public final class SpriteManager {
             this.sprites[i].hpCurrent = 0;
             this.sprites[i].mpCurrent = 0;
             this.sprites[i].hpMax = 0;
-            this.sprites[i].state = (short) 255;
+            this.sprites[i].state = 255;
             this.sprites[i].startX = 0;
             this.sprites[i].startY = 0;
             // Zeroing x and y makes the next activate() snap the slot to its cell.
@@ -242,7 +242,7 @@ public final class SpriteManager {
             this.sprites[i].targetX = 0;
             this.sprites[i].targetY = 0;
             this.sprites[i].animator.reset();
-            this.sprites[i].emote = (short) 255;
+            this.sprites[i].emote = 255;
         }
     }
 

@@ -65,8 +65,6 @@ public final class TextPanel {
 		int added = wrapped.length;
 		// buffer full: keep the newest 60 lines
 		if (lineCount + added >= 90) {
-			int drop = 0;
-			int keep = 0;
 			String[] keptLines = new String[60];
 			int[] keptColors = new int[60];
 			System.arraycopy(this.lines, 29, keptLines, 0, 60);

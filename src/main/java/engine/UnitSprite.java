@@ -143,7 +143,7 @@ public class UnitSprite {
 		if (targetX != x || targetY != y) {
 			animFrame++;
 			// This keeps animFrame in 0..3, the length of WALK_PHASES.
-			animFrame = (byte) (animFrame % 4);
+			animFrame = animFrame % 4;
 			if (state < 2) phase = WALK_PHASES[animFrame];
 			else if (state > 2) phase = WALK_PHASES[animFrame];
 		}
@@ -151,7 +151,6 @@ public class UnitSprite {
 		// The label blinks, toggling every 61 render calls.
 		if (blinkCount > 60) { blinkCount = 0; labelVisible = !labelVisible; }
 		byte row = SHEET_ROW[facing];
-		int btnGfxX = 0;
 		int spriteHeight = 32;      // drawn sprite height
 		// Only upper-nibble values 1..3 draw a tier overlay. A negative level shifts to a
 		// negative value and is skipped.
@@ -192,7 +191,6 @@ public class UnitSprite {
 						else { sx = 36; sw = 20; }
 						// Tier rows are 24 px tall (16 + 8), so row 2 starts at y 48.
 						int tierY = (row << 4) + (row << 3);
-						int sy = 0;
 						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[0] != null) {
 							UiSprites.drawClipped(g, GameCanvas.classIconImages[0],
 							    x - (sw >> 1),
@@ -226,7 +224,6 @@ public class UnitSprite {
 						else if (tier == 2) { sx = 16; sw = 20; }
 						else { sx = 36; sw = 16; }
 						int tierY = (row << 4) + (row << 3);
-						int sy = 0;
 						if (GameCanvas.classIconImages != null && GameCanvas.classIconImages[1] != null) {
 							UiSprites.drawClipped(g, GameCanvas.classIconImages[1],
 							    x - (sw >> 1),
