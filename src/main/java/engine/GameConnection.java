@@ -192,18 +192,18 @@ public final class GameConnection implements Runnable {
                 writeShort(screenInfo, (short) GameCanvas.screenHeight, 0);
                 writeShort(screenInfo, (short) GameCanvas.screenWidth, 2);
 
-                byte[] nameBuf = new byte[1024];
+                byte[] infoBuf = new byte[1024];
                 // If the info string has 512 or more characters, the 1024-byte buffer is too
                 // small. writeString then returns 0 and the packet carries only the 4 screen
                 // bytes.
-                short nameLen = writeString(nameBuf, this.buildInfo());
+                short infoLen = writeString(infoBuf, this.buildInfo());
 
                 // A 10-character info string encodes to (10+1)*2 = 22 bytes, so the length is 26.
-                pkt.length = (short) (4 + nameLen);
+                pkt.length = (short) (4 + infoLen);
                 pkt.data = new byte[pkt.length];
 
                 System.arraycopy(screenInfo, 0, pkt.data, 0, 4);
-                System.arraycopy(nameBuf, 0, pkt.data, 4, nameLen);
+                System.arraycopy(infoBuf, 0, pkt.data, 4, infoLen);
 
                 this.sendPacket(pkt);
                 // State 1 is entered even if the packet was dropped because no writer exists.
@@ -269,22 +269,22 @@ public final class GameConnection implements Runnable {
                             this.setupPending = false;
                             if (this.infoPending) {
                                 req.id = 10001;
-                                StringBuffer sb2 = new StringBuffer();
-                                sb2.append(GameConfig.channel);
-                                sb2.append("/");
-                                sb2.append(this.game.accountName);
-                                sb2.append("/");
-                                sb2.append(this.game.altName);
-                                sb2.append("/");
+                                StringBuffer loginText = new StringBuffer();
+                                loginText.append(GameConfig.channel);
+                                loginText.append("/");
+                                loginText.append(this.game.accountName);
+                                loginText.append("/");
+                                loginText.append(this.game.altName);
+                                loginText.append("/");
                                 // The 10001 text is channel/account/altName/01000001 followed
                                 // directly by the client-info string, encoded 2 bytes per
                                 // character with a zero terminator.
-                                sb2.append("01000001");
-                                sb2.append(this.buildInfo());
+                                loginText.append("01000001");
+                                loginText.append(this.buildInfo());
                                 // (n+1)*2 bytes: room for each character as 2 bytes plus the
                                 // 2-byte terminator that writeString requires.
-                                req.data = new byte[sb2.length() + 1 << 1];
-                                req.length = writeString(req.data, sb2.toString());
+                                req.data = new byte[loginText.length() + 1 << 1];
+                                req.length = writeString(req.data, loginText.toString());
                                 this.sendPacket(req);
                             }
                             continue;
@@ -393,10 +393,10 @@ public final class GameConnection implements Runnable {
 
                     case 20012: {
                         // 显示文本消息
-                        int tblIdx = readShort(pktData, 0);
-                        String tblMsg = TextTable.get((short) tblIdx);
-                        if (tblMsg != null) {
-                            this.game.showMessage(tblMsg);
+                        int code = readShort(pktData, 0);
+                        String text = TextTable.get((short) code);
+                        if (text != null) {
+                            this.game.showMessage(text);
                             // In game this message ends the session. Outside the game it returns
                             // to the role list (state 4).
                             if (this.game.inGame) {
@@ -434,12 +434,12 @@ public final class GameConnection implements Runnable {
                         // 8. When activate returns true, the id and position are echoed back as
                         // packet 80.
                         if (pktLen < 10) continue;
-                        long bId1 = readLong(pktData, 0);
-                        int bx1 = readShort(pktData, 4);
-                        int by1 = readShort(pktData, 6);
-                        int bt1 = readShort(pktData, 8);
-                        if (this.game.world.activate(bId1, bx1, by1, bt1, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                            this.sendTarget(bId1, bx1, by1);
+                        long unitId = readLong(pktData, 0);
+                        int x = readShort(pktData, 4);
+                        int y = readShort(pktData, 6);
+                        int facing = readShort(pktData, 8);
+                        if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                            this.sendTarget(unitId, x, y);
                         }
                         continue;
                     }
@@ -449,33 +449,33 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 22) {
                             continue;
                         }
-                        long bId2 = readLong(pktData, 0);
-                        int bx2 = readShort(pktData, 4);
-                        int by2 = readShort(pktData, 6);
-                        int bt2 = readShort(pktData, 8);
+                        long unitId = readLong(pktData, 0);
+                        int x = readShort(pktData, 4);
+                        int y = readShort(pktData, 6);
+                        int facing = readShort(pktData, 8);
                         // Three 4-byte values follow the head at offsets 10, 14 and 18.
                         this.stats.flags = readLong(pktData, 10);
                         this.stats.valueB = readLong(pktData, 14);
                         this.stats.valueC = readLong(pktData, 18);
-                        // Bit 0 of flags selects the extended form: a version in bytes 24-25, a
+                        // Bit 0 of flags selects the extended form: a badge in bytes 24-25, a
                         // faction in byte 28 and a label from offset 30 up to '/'.
                         if ((this.stats.flags & 1L) > 0L) {
-                            short ver = (short) (pktData[24] + (pktData[25] << 8));
+                            short badge = (short) (pktData[24] + (pktData[25] << 8));
                             if (pktLen > 30) {
                                 String label = readCString(pktData, 30, '/');
                                 byte faction = pktData[28];
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, label, ver);
+                                this.game.world.activate(unitId, x, y, facing, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, label, badge);
                             } else {
-                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver)) {
-                                    this.sendTarget(bId2, bx2, by2);
+                                if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, badge)) {
+                                    this.sendTarget(unitId, x, y);
                                 }
                             }
-                            this.game.world.setColor(bId2, this.colorOf(pktData[28]));
+                            this.game.world.setColor(unitId, this.colorOf(pktData[28]));
                             // Status byte 21 is applied only to other entities, never to the
                             // player.
-                            if (bId2 != this.playerId) {
-                                byte statusByte = pktData[21];
-                                this.game.world.setEmote(bId2, statusByte);
+                            if (unitId != this.playerId) {
+                                byte emote = pktData[21];
+                                this.game.world.setEmote(unitId, emote);
                                 continue;
                             }
                             continue;
@@ -484,13 +484,13 @@ public final class GameConnection implements Runnable {
                         // applied only to other entities.
                         if (pktLen > 22) {
                             String tag = readCString(pktData, 22, '/');
-                            if (bId2 != this.playerId) {
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, tag, 0);
+                            if (unitId != this.playerId) {
+                                this.game.world.activate(unitId, x, y, facing, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, tag, 0);
                             }
                             continue;
                         }
-                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
-                            this.sendTarget(bId2, bx2, by2);
+                        if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
+                            this.sendTarget(unitId, x, y);
                         }
                         continue;
                     }
@@ -499,27 +499,27 @@ public final class GameConnection implements Runnable {
                         // 22 bytes or more is the full form. 10 to 21 bytes is the short form,
                         // where -1 fills the missing values. Anything shorter is ignored.
                         if (pktLen >= 22) {
-                            long bId3 = readLong(pktData, 0);
-                            int bx3 = readShort(pktData, 4);
-                            int by3 = readShort(pktData, 6);
-                            int bt3 = readShort(pktData, 8);
+                            long unitId = readLong(pktData, 0);
+                            int x = readShort(pktData, 4);
+                            int y = readShort(pktData, 6);
+                            int facing = readShort(pktData, 8);
                             this.stats.flags = readLong(pktData, 10);
                             this.stats.valueB = readLong(pktData, 14);
                             this.stats.valueC = readLong(pktData, 18);
-                            short ver2 = 0;
+                            short badge = 0;
                             if ((this.stats.flags & 1L) > 0L) {
-                                ver2 = (short) (pktData[24] + (pktData[25] << 8));
+                                badge = (short) (pktData[24] + (pktData[25] << 8));
                             }
-                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, ver2)) {
-                                this.sendTarget(bId3, bx3, by3);
+                            if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, badge)) {
+                                this.sendTarget(unitId, x, y);
                             }
                         } else if (pktLen >= 10) {
-                            long bId4 = readLong(pktData, 0);
-                            int bx4 = readShort(pktData, 4);
-                            int by4 = readShort(pktData, 6);
-                            int bt4 = readShort(pktData, 8);
-                            if (this.game.world.activate(bId4, bx4, by4, bt4, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                                this.sendTarget(bId4, bx4, by4);
+                            long unitId = readLong(pktData, 0);
+                            int x = readShort(pktData, 4);
+                            int y = readShort(pktData, 6);
+                            int facing = readShort(pktData, 8);
+                            if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                                this.sendTarget(unitId, x, y);
                             }
                         }
                         continue;
@@ -527,11 +527,11 @@ public final class GameConnection implements Runnable {
 
                     case 30: {
                         if (pktLen < 4) continue;
-                        long bId5 = readLong(pktData, 0);
+                        long unitId = readLong(pktData, 0);
                         // Another entity's id releases it from the world. The player's own id only
                         // hides the bar.
-                        if (bId5 != this.playerId) {
-                            this.game.world.release(bId5);
+                        if (unitId != this.playerId) {
+                            this.game.world.release(unitId);
                         } else {
                             this.game.hideBar();
                         }
@@ -540,10 +540,10 @@ public final class GameConnection implements Runnable {
 
                     case 31:
                         if (pktLen < 8) continue;
-                        long bId6 = readLong(pktData, 0);
-                        int bx5 = readShort(pktData, 4);
-                        int by5 = readShort(pktData, 6);
-                        this.game.recordDamage(bId6, bx5, by5);
+                        long hitUnitId = readLong(pktData, 0);
+                        int damage = readShort(pktData, 4);
+                        int hitHpMax = readShort(pktData, 6);
+                        this.game.recordDamage(hitUnitId, damage, hitHpMax);
                         continue;
 
                     // 服务端重设玩家位置，清空移动槽
@@ -586,8 +586,8 @@ public final class GameConnection implements Runnable {
 
                     case 38:
                         if (pktLen < 6) continue;
-                        int val38 = readShort(pktData, 4);
-                        this.game.world.player.badge = val38;
+                        int playerBadge = readShort(pktData, 4);
+                        this.game.world.player.badge = playerBadge;
                         continue;
 
                     case 39:
@@ -597,59 +597,59 @@ public final class GameConnection implements Runnable {
                     case 40: case 100: {
                         if (pktLen > 4) {
                             // The text starts after the 4-byte head. 16777215 is 0xFFFFFF.
-                            String msg40 = readString(pktData, 4, pktLen - 4);
-                            this.game.popup.append(msg40, 16777215, true);
+                            String message = readString(pktData, 4, pktLen - 4);
+                            this.game.popup.append(message, 16777215, true);
                         }
                         continue;
                     }
 
                     case 41:
                         if (pktLen < 6) continue;
-                        long bId7 = readLong(pktData, 0);
-                        this.game.world.setAppearance(bId7, pktData[4], pktData[5], pktData[6]);
+                        long lookUnitId = readLong(pktData, 0);
+                        this.game.world.setAppearance(lookUnitId, pktData[4], pktData[5], pktData[6]);
                         continue;
 
                     // 显示标签名
                     case 42: {
                         if (pktLen <= 4) continue;
-                        long bId8 = readLong(pktData, 0);
+                        long unitId = readLong(pktData, 0);
                         String nickname = readString(pktData, 4, 32);
                         if (nickname == null) {
                             continue;
                         }
-                        if (bId8 == this.playerId) {
+                        if (unitId == this.playerId) {
                             this.game.world.player.setLabel(nickname);
                             continue;
                         }
-                        this.game.world.setLabel(bId8, nickname);
+                        this.game.world.setLabel(unitId, nickname);
                         continue;
                     }
 
                     case 44:
                         if (pktLen < 6) continue;
-                        long bId9 = readLong(pktData, 0);
+                        long totalExp = readLong(pktData, 0);
                         // The 4-byte value goes into stats.exp, and the unsigned short at 4 is
                         // what addDamagePopup receives.
-                        int exp = readShort(pktData, 4);
-                        this.game.world.player.stats.exp = bId9;
-                        this.game.addDamagePopup(exp);
+                        int expGain = readShort(pktData, 4);
+                        this.game.world.player.stats.exp = totalExp;
+                        this.game.addDamagePopup(expGain);
                         continue;
 
                     // 升级提示
                     case 45:
                         if (pktLen < 2) continue;
-                        int valid = readShort(pktData, 0);
-                        StringBuffer sb9 = new StringBuffer();
-                        sb9.append("\u5347\u7ea7");
-                        sb9.append(" ");
+                        int newLevel = readShort(pktData, 0);
+                        StringBuffer levelText = new StringBuffer();
+                        levelText.append("\u5347\u7ea7");
+                        levelText.append(" ");
                         // The message shows the old level modulo 100, then the new one. The level
                         // is stored as a byte, so 300 would become 44.
-                        sb9.append(this.game.world.player.stats.level % 100);
-                        sb9.append(" -> ");
-                        sb9.append(valid);
-                        sb9.append("\u7ea7");
-                        this.game.world.player.stats.level = (byte) valid;
-                        this.game.showMessage(sb9.toString());
+                        levelText.append(this.game.world.player.stats.level % 100);
+                        levelText.append(" -> ");
+                        levelText.append(newLevel);
+                        levelText.append("\u7ea7");
+                        this.game.world.player.stats.level = (byte) newLevel;
+                        this.game.showMessage(levelText.toString());
                         continue;
 
                     // 玩家主数据
@@ -678,21 +678,21 @@ public final class GameConnection implements Runnable {
 
                     case 53: {
                         if (pktLen < 10) continue;
-                        long bId10 = readLong(pktData, 0);
-                        int curHp = readShort(pktData, 4);
-                        int maxHp = readShort(pktData, 6);
-                        // Offset 6 goes to scale and offset 8 to hpMax, as the assignments below
+                        long unitId = readLong(pktData, 0);
+                        int hp = readShort(pktData, 4);
+                        int mp = readShort(pktData, 6);
+                        // Offset 6 goes to mpCurrent and offset 8 to hpMax, as the assignments below
                         // show. Other entities receive only offsets 4 and 8.
-                        int scaleHp = readShort(pktData, 8);
-                        if (bId10 == this.playerId) {
-                            this.game.world.player.hpCurrent = curHp;
-                            this.game.world.player.mpCurrent = maxHp;
-                            this.game.world.player.hpMax = scaleHp;
-                            this.game.world.player.stats.hp = curHp;
-                            this.game.world.player.stats.scale = maxHp;
-                            this.game.world.player.stats.hpMax = scaleHp;
+                        int hpMax = readShort(pktData, 8);
+                        if (unitId == this.playerId) {
+                            this.game.world.player.hpCurrent = hp;
+                            this.game.world.player.mpCurrent = mp;
+                            this.game.world.player.hpMax = hpMax;
+                            this.game.world.player.stats.hp = hp;
+                            this.game.world.player.stats.scale = mp;
+                            this.game.world.player.stats.hpMax = hpMax;
                         } else {
-                            this.game.world.setHp(bId10, curHp, scaleHp);
+                            this.game.world.setHp(unitId, hp, hpMax);
                         }
                         continue;
                     }
@@ -719,9 +719,9 @@ public final class GameConnection implements Runnable {
 
                     case 56:
                         if (pktLen < 5) continue;
-                        long bId11 = readLong(pktData, 0);
-                        byte animVal = pktData[4];
-                        this.game.world.setEmote(bId11, animVal);
+                        long emoteUnitId = readLong(pktData, 0);
+                        byte emoteFrame = pktData[4];
+                        this.game.world.setEmote(emoteUnitId, emoteFrame);
                         continue;
 
                     case 57:
@@ -734,27 +734,27 @@ public final class GameConnection implements Runnable {
                     case 58: {
                         // All 16 rectangles are reset first: 65535 corners and code 255, which
                         // inZone skips. A payload under 10 bytes therefore leaves no zones.
-                        for (int i4 = 0; i4 < 16; i4++) {
-                            this.game.rects[i4].x1 = 65535;
-                            this.game.rects[i4].y1 = 65535;
-                            this.game.rects[i4].x2 = 65535;
-                            this.game.rects[i4].y2 = 65535;
-                            this.game.codeBuffer[i4] = 255;
+                        for (int i = 0; i < 16; i++) {
+                            this.game.rects[i].x1 = 65535;
+                            this.game.rects[i].y1 = 65535;
+                            this.game.rects[i].x2 = 65535;
+                            this.game.rects[i].y2 = 65535;
+                            this.game.codeBuffer[i] = 255;
                         }
                         if (pktLen >= 10) {
-                            int cnt58 = readShort(pktData, 0);
-                            if (cnt58 > 0) {
+                            int count = readShort(pktData, 0);
+                            if (count > 0) {
                                 // Each rectangle takes 8 bytes after a 2-byte count. The count is
                                 // capped at 16 and at what fits: pktLen 26 gives (26-2)>>3 = 3.
-                                int maxCount = Math.min(Math.min(cnt58, 16), (pktLen - 2) >> 3);
-                                for (int i5 = 0; i5 < maxCount; i5++) {
-                                    this.game.rects[i5].x1 = readShort(pktData, 2 + (i5 << 3));
-                                    this.game.rects[i5].y1 = readShort(pktData, 2 + (i5 << 3) + 2);
-                                    this.game.rects[i5].x2 = readShort(pktData, 2 + (i5 << 3) + 4);
-                                    this.game.rects[i5].y2 = readShort(pktData, 2 + (i5 << 3) + 6);
+                                int maxCount = Math.min(Math.min(count, 16), (pktLen - 2) >> 3);
+                                for (int i = 0; i < maxCount; i++) {
+                                    this.game.rects[i].x1 = readShort(pktData, 2 + (i << 3));
+                                    this.game.rects[i].y1 = readShort(pktData, 2 + (i << 3) + 2);
+                                    this.game.rects[i].x2 = readShort(pktData, 2 + (i << 3) + 4);
+                                    this.game.rects[i].y2 = readShort(pktData, 2 + (i << 3) + 6);
                                     // The code entry is the rectangle's own index. inZone treats
                                     // only codes below 16 as active.
-                                    this.game.codeBuffer[i5] = (short) i5;
+                                    this.game.codeBuffer[i] = (short) i;
                                 }
                             }
                         }
@@ -776,63 +776,63 @@ public final class GameConnection implements Runnable {
 
                     case 200: {
                         if (this.game.busy || pktLen < 6) continue;
-                        byte slotId = pktData[4];
-                        this.game.onItemReceived(slotId, pktData, 6, pktLen);
+                        byte kind = pktData[4];
+                        this.game.onItemReceived(kind, pktData, 6, pktLen);
                         continue;
                     }
 
                     case 201:
                         if (pktLen < 6) continue;
-                        int invySlot = readShort(pktData, 4);
-                        this.game.loadInventory(invySlot, pktData, 6, pktLen);
+                        int inventoryCount = readShort(pktData, 4);
+                        this.game.loadInventory(inventoryCount, pktData, 6, pktLen);
                         continue;
 
                     case 202: {
                         if (this.game.busy || pktLen < 6) continue;
-                        int itemSlot = readShort(pktData, 4);
-                        this.game.loadItems(itemSlot, pktData, 6, pktLen);
+                        int itemCount = readShort(pktData, 4);
+                        this.game.loadItems(itemCount, pktData, 6, pktLen);
                         continue;
                     }
 
                     case 203:
                         if (pktLen < 6) continue;
-                        int skillSlot = readShort(pktData, 4);
-                        this.game.parseBagItems(skillSlot, pktData, 6, pktLen);
+                        int bagCount = readShort(pktData, 4);
+                        this.game.parseBagItems(bagCount, pktData, 6, pktLen);
                         continue;
 
                     case 210:
                         if (pktLen < 2) continue;
-                        byte eqSlot = pktData[0];
-                        this.game.learnSkill(pktData, 2, eqSlot);
+                        byte skillCount = pktData[0];
+                        this.game.learnSkill(pktData, 2, skillCount);
                         continue;
 
                     case 211:
                         if (pktLen < 2) continue;
-                        byte quickSlot = pktData[0];
-                        this.game.loadLearned(pktData, 2, quickSlot);
+                        byte learnedCount = pktData[0];
+                        this.game.loadLearned(pktData, 2, learnedCount);
                         continue;
 
                     case 212:
                         if (pktLen < 2) continue;
-                        byte typ212 = pktData[0];
+                        byte skillUpdateType = pktData[0];
                         // Copies everything after the 2-byte head. Only type 1 is applied.
-                        byte[] _tmp212 = new byte[pktLen - 2];
-                        System.arraycopy(pktData, 2, _tmp212, 0, _tmp212.length);
-                        if (typ212 == 1) {
-                            this.game.updateSkill(_tmp212);
+                        byte[] skillData = new byte[pktLen - 2];
+                        System.arraycopy(pktData, 2, skillData, 0, skillData.length);
+                        if (skillUpdateType == 1) {
+                            this.game.updateSkill(skillData);
                         }
                         continue;
 
                     case 213:
                         if (pktLen < 2) continue;
-                        byte typ213 = pktData[0];
-                        this.game.loadPage(pktData, 2, typ213);
+                        byte pageCount = pktData[0];
+                        this.game.loadPage(pktData, 2, pageCount);
                         continue;
 
                     case 214:
                         if (pktLen < 2) continue;
-                        byte typ214 = pktData[0];
-                        if (typ214 >= 1) {
+                        byte itemUpdateType = pktData[0];
+                        if (itemUpdateType >= 1) {
                             this.game.updateItem(pktData, 2);
                         }
                         // Runs for every 214 packet, including type values below 1.
@@ -852,8 +852,8 @@ public final class GameConnection implements Runnable {
 
                     case 217: {
                         if (this.game.busy || pktLen < 6) continue;
-                        int msgSlot = readShort(pktData, 4);
-                        this.game.applyItemUpdate(msgSlot, pktData, 6, pktLen);
+                        int updateType = readShort(pktData, 4);
+                        this.game.applyItemUpdate(updateType, pktData, 6, pktLen);
                         continue;
                     }
 
@@ -864,8 +864,8 @@ public final class GameConnection implements Runnable {
 
                     case 601:
                         if (pktLen < 14) continue;
-                        int jobVal = readShort(pktData, 0);
-                        this.game.onOperationFailed((short) jobVal);
+                        int failedOpcode = readShort(pktData, 0);
+                        this.game.onOperationFailed((short) failedOpcode);
                         // Same reset of mapData as in 615, 619 and 650: slot 65535 and sentAt 0.
                         this.game.mapData.slot = 65535;
                         this.game.mapData.sentAt = 0L;
@@ -873,18 +873,18 @@ public final class GameConnection implements Runnable {
 
                     case 610:
                         if (pktLen <= 4) continue;
-                        long buffId = readLong(pktData, 0);
-                        int buffDur = readShort(pktData, 4);
-                        int buffVal = readShort(pktData, 6);
-                        int buffPeriod = readShort(pktData, 8);
-                        String buffName = readString(pktData, 10, 64);
-                        this.game.dialog.setCell(buffId, buffDur, buffVal, buffPeriod, buffName);
+                        long cellKey = readLong(pktData, 0);
+                        int cellX = readShort(pktData, 4);
+                        int cellY = readShort(pktData, 6);
+                        int itemCode = readShort(pktData, 8);
+                        String cellLabel = readString(pktData, 10, 64);
+                        this.game.dialog.setCell(cellKey, cellX, cellY, itemCode, cellLabel);
                         continue;
 
                     case 611:
                         if (pktLen <= 4) continue;
-                        long targetId = readLong(pktData, 0);
-                        this.game.dialog.clearCell(targetId);
+                        long clearedKey = readLong(pktData, 0);
+                        this.game.dialog.clearCell(clearedKey);
                         continue;
 
                     case 615:
@@ -916,11 +916,11 @@ public final class GameConnection implements Runnable {
 
                     case 621:
                         if (pktLen < 6) continue;
-                        int eqIdx = readShort(pktData, 4);
-                        this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
-                        if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
-                            this.game.quickUse(eqIdx);
-                            this.refreshNeeded = eqIdx == 0; // the second piece ends the starter outfit
+                        int equipmentIndex = readShort(pktData, 4);
+                        this.game.loadEquipment(equipmentIndex, pktData, 6, pktLen);
+                        if (this.refreshNeeded && equipmentIndex < 2 && this.game.world.player.stats.level < 2) {
+                            this.game.quickUse(equipmentIndex);
+                            this.refreshNeeded = equipmentIndex == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
@@ -936,22 +936,22 @@ public final class GameConnection implements Runnable {
 
                     case 638: case 639:
                         if (pktLen < 12) continue;
-                        long inviteId = 0L;
-                        long inviterMen = 0L;
-                        int tgId = readShort(pktData, 0);
-                        int paramA = readShort(pktData, 2);
-                        int paramB = readShort(pktData, 4);
-                        int paramC = readShort(pktData, 6);
-                        int paramD = readShort(pktData, 8);
-                        int paramE = readShort(pktData, 10);
+                        long sourceKey = 0L;
+                        long targetKey = 0L;
+                        int originX = readShort(pktData, 0);
+                        int originY = readShort(pktData, 2);
+                        int effectTargetX = readShort(pktData, 4);
+                        int effectTargetY = readShort(pktData, 6);
+                        int variant = readShort(pktData, 8);
+                        int effectKind = readShort(pktData, 10);
                         // 12 bytes carry six unsigned shorts. The two 4-byte values at 12 and 16
                         // are read only from 20 bytes on, and are 0 otherwise.
                         if (pktLen >= 20) {
-                            inviteId = readLong(pktData, 12);
-                            inviterMen = readLong(pktData, 16);
+                            sourceKey = readLong(pktData, 12);
+                            targetKey = readLong(pktData, 16);
                         }
                         System.currentTimeMillis();
-                        this.game.addEffect(inviteId, inviterMen, paramE, tgId, paramA, paramB, paramC, paramD);
+                        this.game.addEffect(sourceKey, targetKey, effectKind, originX, originY, effectTargetX, effectTargetY, variant);
                         continue;
 
                     case 648:
@@ -998,15 +998,15 @@ public final class GameConnection implements Runnable {
                     // 名字颜色设置
                     case 656:
                         if (pktLen < 5) continue;
-                        long colorTgId = readLong(pktData, 0);
-                        byte colorType = pktData[4];
+                        long colorUnitId = readLong(pktData, 0);
+                        byte colorCode = pktData[4];
                         // The player's own color is stored on the player directly, and other
                         // entities get it through the world.
-                        if (colorTgId != this.playerId) {
-                            this.game.world.setColor(colorTgId, this.colorOf(colorType));
+                        if (colorUnitId != this.playerId) {
+                            this.game.world.setColor(colorUnitId, this.colorOf(colorCode));
                             continue;
                         }
-                        this.game.world.player.labelColor = this.colorOf(colorType);
+                        this.game.world.player.labelColor = this.colorOf(colorCode);
                         continue;
 
                     case 661:
@@ -1044,38 +1044,38 @@ public final class GameConnection implements Runnable {
 
                     case 1502:
                         if (pktLen < 6) continue;
-                        long mountTgId = readLong(pktData, 0);
-                        int mountType = readShort(pktData, 4);
-                        for (int mi = 0; mi < 6; mi++) {
+                        long craftResult = readLong(pktData, 0);
+                        int receivedKind = readShort(pktData, 4);
+                        for (int i = 0; i < 6; i++) {
                             // 65535 marks an empty forge slot. sendFormation skips these.
-                            this.game.boundKeys[mi] = 65535;
+                            this.game.boundKeys[i] = 65535;
                         }
                         // Result 1 and result 0 each show their own message and handler. Any other
                         // value only clears the forge slots.
-                        if (mountTgId == 1L) {
+                        if (craftResult == 1L) {
                             this.game.showMessage("\u5347\u7ea7\u6210\u529f\uff01");
                             if (pktLen > 6) {
                                 this.game.applyMessage(pktData, 6, pktLen - 6);
                             }
-                        } else if (mountTgId == 0L) {
+                        } else if (craftResult == 0L) {
                             this.game.showMessage("\u5408\u6210\u6210\u529f\uff01");
                             if (pktLen > 6) {
-                                this.game.onItemReceived(mountType, pktData, 6, pktLen - 6);
+                                this.game.onItemReceived(receivedKind, pktData, 6, pktLen - 6);
                             }
                         }
                         continue;
 
                     case 1503:
                         this.showMessage(pktData);
-                        for (int mi2 = 0; mi2 < 6; mi2++) {
-                            this.game.boundKeys[mi2] = 65535;
+                        for (int i = 0; i < 6; i++) {
+                            this.game.boundKeys[i] = 65535;
                         }
                         continue;
 
                     case 1520:
                         if (pktLen < 3) continue;
-                        String warpName = readString(pktData, 3, pktLen - 3);
-                        this.game.rankNames = CharString.wrapText(warpName, null, 0, '/');
+                        String rankText = readString(pktData, 3, pktLen - 3);
+                        this.game.rankNames = CharString.wrapText(rankText, null, 0, '/');
                         continue;
 
                     case 1523:
@@ -1143,10 +1143,10 @@ public final class GameConnection implements Runnable {
 
                     // 对方拒绝加入队伍
                     case 1704: {
-                        StringBuffer kickSb = new StringBuffer();
-                        kickSb.append(new CharString(pktData).toString());
-                        kickSb.append("\u62d2\u7edd\u52a0\u5165\u961f\u4f0d\uff01");
-                        this.game.showMessage(kickSb.toString());
+                        StringBuffer refusalText = new StringBuffer();
+                        refusalText.append(new CharString(pktData).toString());
+                        refusalText.append("\u62d2\u7edd\u52a0\u5165\u961f\u4f0d\uff01");
+                        this.game.showMessage(refusalText.toString());
                         System.gc();
                         continue;
                     }
@@ -1161,22 +1161,22 @@ public final class GameConnection implements Runnable {
                             // (40), id at 72, hp at 80, then hpMax, mp, mpMax and level at 84, 86,
                             // 88 and 90. pktLen 182 fits (182-2)/90 = 2.
                             int maxMembers = Math.min(Math.min(4, memberCount), (pktLen - 2) / 90);
-                            int ownIdx = 0;
+                            int slotIndex = 0;
                             for (int m = 0; m < maxMembers; m++) {
-                                long memId = readLong(pktData, 72 + 90 * m);
-                                // The player's own record is skipped and takes no slot, so ownIdx
+                                long memberId = readLong(pktData, 72 + 90 * m);
+                                // The player's own record is skipped and takes no slot, so slotIndex
                                 // only advances for other members.
-                                if (memId == this.game.world.player.unitId) continue;
-                                this.game.slots[ownIdx].id = (int) memId;
-                                this.game.slots[ownIdx].name = new CharString(pktData, 2 + 90 * m, 30).toString();
-                                this.game.slots[ownIdx].title = new CharString(pktData, 32 + 90 * m, 40).toString();
+                                if (memberId == this.game.world.player.unitId) continue;
+                                this.game.slots[slotIndex].id = (int) memberId;
+                                this.game.slots[slotIndex].name = new CharString(pktData, 2 + 90 * m, 30).toString();
+                                this.game.slots[slotIndex].title = new CharString(pktData, 32 + 90 * m, 40).toString();
                                 System.gc();
-                                this.game.slots[ownIdx].hp = (int) readLong(pktData, 80 + 90 * m);
-                                this.game.slots[ownIdx].hpMax = (short) readShort(pktData, 84 + 90 * m);
-                                this.game.slots[ownIdx].mp = (short) readShort(pktData, 86 + 90 * m);
-                                this.game.slots[ownIdx].mpMax = (short) readShort(pktData, 88 + 90 * m);
-                                this.game.slots[ownIdx].level = (short) readShort(pktData, 90 + 90 * m);
-                                ownIdx++;
+                                this.game.slots[slotIndex].hp = (int) readLong(pktData, 80 + 90 * m);
+                                this.game.slots[slotIndex].hpMax = (short) readShort(pktData, 84 + 90 * m);
+                                this.game.slots[slotIndex].mp = (short) readShort(pktData, 86 + 90 * m);
+                                this.game.slots[slotIndex].mpMax = (short) readShort(pktData, 88 + 90 * m);
+                                this.game.slots[slotIndex].level = (short) readShort(pktData, 90 + 90 * m);
+                                slotIndex++;
                             }
                         }
                         continue;
@@ -1191,12 +1191,12 @@ public final class GameConnection implements Runnable {
                             // at +14. Ids not already in the team are ignored.
                             int maxUpdate = Math.min(Math.min(4, updateCount), (pktLen - 4) / 16);
                             for (int u = 0; u < maxUpdate; u++) {
-                                long updId = readLong(pktData, 2 + 16 * u);
-                                for (int fm = 0; fm < 4; fm++) {
-                                    if (this.game.slots[fm].id == updId) {
-                                        this.game.slots[fm].hp = (int) readLong(pktData, 10 + 16 * u);
-                                        this.game.slots[fm].hpMax = (short) readLong(pktData, 14 + 16 * u);
-                                        this.game.slots[fm].mp = (short) readLong(pktData, 16 + 16 * u);
+                                long memberId = readLong(pktData, 2 + 16 * u);
+                                for (int j = 0; j < 4; j++) {
+                                    if (this.game.slots[j].id == memberId) {
+                                        this.game.slots[j].hp = (int) readLong(pktData, 10 + 16 * u);
+                                        this.game.slots[j].hpMax = (short) readLong(pktData, 14 + 16 * u);
+                                        this.game.slots[j].mp = (short) readLong(pktData, 16 + 16 * u);
                                     }
                                 }
                             }
@@ -1209,22 +1209,22 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 92) continue;
                         this.game.hasTeam = true;
                         int freeIdx = 255;
-                        long newMemId = readLong(pktData, 72);
-                        for (int slot1a = 0; slot1a < 4; slot1a++) {
+                        long memberId = readLong(pktData, 72);
+                        for (int i = 0; i < 4; i++) {
                             // The first slot that is empty or already holds this id is reused, so
                             // a repeated join does not duplicate the member. 255 means the team is
                             // full.
-                            if (this.game.slots[slot1a].id == 0 ||
-                                    this.game.slots[slot1a].id == newMemId) {
-                                freeIdx = slot1a;
+                            if (this.game.slots[i].id == 0 ||
+                                    this.game.slots[i].id == memberId) {
+                                freeIdx = i;
                                 break;
                             }
                         }
                         if (freeIdx < 4) {
                             // A join of the player's own id fills no slot but still switches the
                             // menu mode.
-                            if (newMemId != this.game.world.player.unitId) {
-                                this.game.slots[freeIdx].id = (int) newMemId;
+                            if (memberId != this.game.world.player.unitId) {
+                                this.game.slots[freeIdx].id = (int) memberId;
                                 this.game.slots[freeIdx].name = new CharString(pktData, 2, 30).toString();
                                 this.game.slots[freeIdx].title = new CharString(pktData, 32, 40).toString();
                                 this.game.slots[freeIdx].hp = (int) readLong(pktData, 80);
@@ -1237,10 +1237,10 @@ public final class GameConnection implements Runnable {
                         }
                         // The join message is shown even when no slot was free.
                         CharString joinName = new CharString(pktData, 2, pktLen - 2);
-                        StringBuffer joinSb = new StringBuffer();
-                        joinSb.append(joinName.toString());
-                        joinSb.append("\u52a0\u5165\u4e86\u961f\u4f0d\uff01");
-                        this.game.showMessage(joinSb.toString());
+                        StringBuffer joinText = new StringBuffer();
+                        joinText.append(joinName.toString());
+                        joinText.append("\u52a0\u5165\u4e86\u961f\u4f0d\uff01");
+                        this.game.showMessage(joinText.toString());
                         System.gc();
                         continue;
                     }
@@ -1248,24 +1248,24 @@ public final class GameConnection implements Runnable {
                     // 队伍成员信息更新
                     case 1708: {
                         if (pktLen < 2) continue;
-                        int mistoCount = readShort(pktData, 0);
-                        if (mistoCount > 0) {
+                        int memberCount = readShort(pktData, 0);
+                        if (memberCount > 0) {
                             // Same 90-byte layout as 1705, but only members already present are
                             // updated.
-                            int maxMisto = Math.min(Math.min(4, mistoCount), (pktLen - 4) / 90);
-                            for (int mi = 0; mi < maxMisto; mi++) {
-                                long mistoMemId = readLong(pktData, 72 + 90 * mi);
-                                if (mistoMemId == this.game.world.player.unitId) continue;
-                                for (int ff = 0; ff < 4; ff++) {
-                                    if (this.game.slots[ff].id == mistoMemId) {
-                                        this.game.slots[ff].name = new CharString(pktData, 2 + 90 * mi, 30).toString();
-                                        this.game.slots[ff].title = new CharString(pktData, 32 + 90 * mi, 40).toString();
+                            int maxMembers = Math.min(Math.min(4, memberCount), (pktLen - 4) / 90);
+                            for (int m = 0; m < maxMembers; m++) {
+                                long memberId = readLong(pktData, 72 + 90 * m);
+                                if (memberId == this.game.world.player.unitId) continue;
+                                for (int j = 0; j < 4; j++) {
+                                    if (this.game.slots[j].id == memberId) {
+                                        this.game.slots[j].name = new CharString(pktData, 2 + 90 * m, 30).toString();
+                                        this.game.slots[j].title = new CharString(pktData, 32 + 90 * m, 40).toString();
                                         System.gc();
-                                        this.game.slots[ff].hp = (int) readLong(pktData, 80 + 90 * mi);
-                                        this.game.slots[ff].hpMax = (short) readLong(pktData, 84 + 90 * mi);
-                                        this.game.slots[ff].mp = (short) readLong(pktData, 86 + 90 * mi);
-                                        this.game.slots[ff].mpMax = (short) readLong(pktData, 88 + 90 * mi);
-                                        this.game.slots[ff].level = (short) readLong(pktData, 90 + 90 * mi);
+                                        this.game.slots[j].hp = (int) readLong(pktData, 80 + 90 * m);
+                                        this.game.slots[j].hpMax = (short) readLong(pktData, 84 + 90 * m);
+                                        this.game.slots[j].mp = (short) readLong(pktData, 86 + 90 * m);
+                                        this.game.slots[j].mpMax = (short) readLong(pktData, 88 + 90 * m);
+                                        this.game.slots[j].level = (short) readLong(pktData, 90 + 90 * m);
                                     }
                                 }
                             }
@@ -1280,31 +1280,31 @@ public final class GameConnection implements Runnable {
                         // When the player leaves, every slot is cleared and menu mode 2 is left.
                         if (leaverId == this.game.world.player.unitId) {
                             this.game.hasTeam = false;
-                            for (int fi1 = 0; fi1 < 4; fi1++) {
-                                this.game.slots[fi1].clear();
+                            for (int i = 0; i < 4; i++) {
+                                this.game.slots[i].clear();
                             }
-                            StringBuffer leaverSb = new StringBuffer();
-                            leaverSb.append(new CharString(pktData, 4, pktLen - 4).toString());
-                            leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
-                            this.game.showMessage(leaverSb.toString());
+                            StringBuffer leaveText = new StringBuffer();
+                            leaveText.append(new CharString(pktData, 4, pktLen - 4).toString());
+                            leaveText.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
+                            this.game.showMessage(leaveText.toString());
                             System.gc();
                             if (this.game.direction == 2) {
                                 this.game.setMenuMode((byte) 0);
                             }
                         } else {
-                            for (int fi2 = 0; fi2 < 4; fi2++) {
-                                if (this.game.slots[fi2].id == leaverId) {
-                                    StringBuffer leaverSb2 = new StringBuffer();
-                                    leaverSb2.append(new CharString(pktData, 4, pktLen - 4).toString());
-                                    leaverSb2.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
-                                    this.game.showMessage(leaverSb2.toString());
+                            for (int i = 0; i < 4; i++) {
+                                if (this.game.slots[i].id == leaverId) {
+                                    StringBuffer leaveText = new StringBuffer();
+                                    leaveText.append(new CharString(pktData, 4, pktLen - 4).toString());
+                                    leaveText.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
+                                    this.game.showMessage(leaveText.toString());
                                     System.gc();
-                                    this.game.slots[fi2].clear();
+                                    this.game.slots[i].clear();
                                 }
                             }
                             int remainCount = 0;
-                            for (int fi3 = 0; fi3 < 4; fi3++) {
-                                if (this.game.slots[fi3].id != 0) remainCount++;
+                            for (int i = 0; i < 4; i++) {
+                                if (this.game.slots[i].id != 0) remainCount++;
                             }
                             // When fewer than two members remain after another member leaves, 3602
                             // is sent.
@@ -1377,8 +1377,8 @@ public final class GameConnection implements Runnable {
                         // Byte 0 is the side (0 partner, 1 own, as in 1723) and the gold is the
                         // 4-byte value at offset 1.
                         int tradeGold = (int) readLong(pktData, 1);
-                        byte tradeTier = pktData[0];
-                        this.game.setTradeOffer(tradeGold, tradeTier);
+                        byte tradeSide = pktData[0];
+                        this.game.setTradeOffer(tradeGold, tradeSide);
                         continue;
 
                     // 延迟测量回执
@@ -1404,41 +1404,40 @@ public final class GameConnection implements Runnable {
                         switch (errCode) {
                             case 3011: case 3013:
                                 if (pktLen >= 8) {
-                                    int errSlot = readShort(pktData, 4);
+                                    int errX = readShort(pktData, 4);
                                     int errY = readShort(pktData, 6);
-                                    for (int em = 0; em < 9; em++) {
-                                        // The slot is matched by its origin tile, so errSlot holds
-                                        // an x coordinate despite its name. Only the first
+                                    for (int slot = 0; slot < 9; slot++) {
+                                        // The slot is matched by its origin tile. Only the first
                                         // matching slot is examined, because of the break below.
-                                        if (this.slots[em].tileX == errSlot && this.slots[em].tileY == errY) {
-                                            boolean errFlag = true;
+                                        if (this.slots[slot].tileX == errX && this.slots[slot].tileY == errY) {
+                                            boolean rollBack = true;
                                             // The rollback is applied only when no other pending
                                             // slot was sent later than this one. A newer move that
                                             // is still in flight is not undone by an older
                                             // failure.
-                                            for (int ej = 0; ej < 9; ej++) {
-                                                if (this.slots[ej].kind > 0 && ej != em &&
-                                                        this.slots[ej].time > this.slots[em].time) {
-                                                    errFlag = false;
+                                            for (int other = 0; other < 9; other++) {
+                                                if (this.slots[other].kind > 0 && other != slot &&
+                                                        this.slots[other].time > this.slots[slot].time) {
+                                                    rollBack = false;
                                                     break;
                                                 }
                                             }
-                                            if (errFlag) {
+                                            if (rollBack) {
                                                 // The player returns to the origin tile of the
                                                 // failed move, in tiles and in pixels (tile times
                                                 // 16). The slot is then freed.
-                                                this.game.world.player.startX = this.slots[em].tileX;
-                                                this.game.world.player.startY = this.slots[em].tileY;
-                                                this.game.world.player.targetX = this.slots[em].tileX * 16;
-                                                this.game.world.player.targetY = this.slots[em].tileY * 16;
-                                                this.game.world.player.x = this.slots[em].tileX * 16;
-                                                this.game.world.player.y = this.slots[em].tileY * 16;
-                                                this.position.x = this.slots[em].tileX;
-                                                this.position.y = this.slots[em].tileY;
-                                                this.slots[em].kind = 0;
-                                                this.slots[em].time = 0L;
-                                                this.slots[em].tileX = 0;
-                                                this.slots[em].tileY = 0;
+                                                this.game.world.player.startX = this.slots[slot].tileX;
+                                                this.game.world.player.startY = this.slots[slot].tileY;
+                                                this.game.world.player.targetX = this.slots[slot].tileX * 16;
+                                                this.game.world.player.targetY = this.slots[slot].tileY * 16;
+                                                this.game.world.player.x = this.slots[slot].tileX * 16;
+                                                this.game.world.player.y = this.slots[slot].tileY * 16;
+                                                this.position.x = this.slots[slot].tileX;
+                                                this.position.y = this.slots[slot].tileY;
+                                                this.slots[slot].kind = 0;
+                                                this.slots[slot].time = 0L;
+                                                this.slots[slot].tileX = 0;
+                                                this.slots[slot].tileY = 0;
                                             }
                                             break;
                                         }
@@ -1452,22 +1451,22 @@ public final class GameConnection implements Runnable {
                     // 移动请求被拒：释放对应槽
                     case 20016: {
                         if (this.game.busy) continue;
-                        int jErr = 0;
-                        if (pktLen >= 4) jErr = (int) readLong(pktData, 0);
-                        switch (jErr) {
+                        int errCode = 0;
+                        if (pktLen >= 4) errCode = (int) readLong(pktData, 0);
+                        switch (errCode) {
                             case 3011: case 3013:
                                 // A rejected move frees every slot whose origin tile matches.
                                 // Unlike 20015, the player's position is left unchanged.
                                 this.game.moveRejected = true;
                                 if (pktLen >= 8) {
-                                    int jX = readShort(pktData, 4);
-                                    int jY = readShort(pktData, 6);
-                                    for (int jm = 0; jm < 9; jm++) {
-                                        if (this.slots[jm].tileX == jX && this.slots[jm].tileY == jY) {
-                                            this.slots[jm].kind = 0;
-                                            this.slots[jm].time = 0L;
-                                            this.slots[jm].tileX = 0;
-                                            this.slots[jm].tileY = 0;
+                                    int errX = readShort(pktData, 4);
+                                    int errY = readShort(pktData, 6);
+                                    for (int slot = 0; slot < 9; slot++) {
+                                        if (this.slots[slot].tileX == errX && this.slots[slot].tileY == errY) {
+                                            this.slots[slot].kind = 0;
+                                            this.slots[slot].time = 0L;
+                                            this.slots[slot].tileX = 0;
+                                            this.slots[slot].tileY = 0;
                                         }
                                     }
                                 }
@@ -1479,33 +1478,33 @@ public final class GameConnection implements Runnable {
                     // 进入世界：设置玩家 ID 与位置
                     case 20017:
                         if (pktLen < 14) continue;
-                        long sId = readLong(pktData, 0);
-                        int sX = readShort(pktData, 4);
-                        int sY = readShort(pktData, 6);
-                        long authCode = readLong(pktData, 10);
+                        long ownId = readLong(pktData, 0);
+                        int enterX = readShort(pktData, 4);
+                        int enterY = readShort(pktData, 6);
+                        long mapKey = readLong(pktData, 10);
                         this.game.busy = false;
                         // setCurrentTime runs before any player state changes. Its result decides
                         // below whether 3506 and 3641 or only 3507 is sent back.
-                        boolean bannerValid = this.game.setCurrentTime(authCode);
-                        this.playerId = sId;
+                        boolean mapLoaded = this.game.setCurrentTime(mapKey);
+                        this.playerId = ownId;
                         // The own id is stored both here and in player.unitId. Entity packets
                         // compare against playerId, and the team packets compare against unitId.
-                        this.game.world.player.unitId = sId;
-                        this.game.world.player.startX = sX;
-                        this.game.world.player.startY = sY;
-                        this.game.world.player.targetX = sX << 4;
-                        this.game.world.player.targetY = sY << 4;
-                        this.game.world.player.x = sX << 4;
-                        this.game.world.player.y = sY << 4;
-                        this.position.x = sX;
-                        this.position.y = sY;
+                        this.game.world.player.unitId = ownId;
+                        this.game.world.player.startX = enterX;
+                        this.game.world.player.startY = enterY;
+                        this.game.world.player.targetX = enterX << 4;
+                        this.game.world.player.targetY = enterY << 4;
+                        this.game.world.player.x = enterX << 4;
+                        this.game.world.player.y = enterY << 4;
+                        this.position.x = enterX;
+                        this.position.y = enterY;
                         // Entering the world clears every pending move. Slot timestamps from the
                         // previous map must not block or roll back new moves.
-                        for (int si = 0; si < 9; si++) {
-                            this.slots[si].kind = 0;
-                            this.slots[si].time = 0L;
-                            this.slots[si].tileX = 0;
-                            this.slots[si].tileY = 0;
+                        for (int i = 0; i < 9; i++) {
+                            this.slots[i].kind = 0;
+                            this.slots[i].time = 0L;
+                            this.slots[i].tileX = 0;
+                            this.slots[i].tileY = 0;
                         }
                         this.game.gold = -1;
                         // This is set 3000 ms ahead of now.
@@ -1530,7 +1529,7 @@ public final class GameConnection implements Runnable {
                             GameCanvas.state = 5;
                         }
                         this.game.inGame = false;
-                        if (bannerValid) {
+                        if (mapLoaded) {
                             this.sendCode((short) 3506, (byte) 0);
                             this.sendCode((short) 3641, (byte) 0);
                         } else {
