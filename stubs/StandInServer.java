@@ -707,7 +707,7 @@ public final class StandInServer {
     }
 
     private void revive(Conn c) {
-        // 3501 (sendRefresh) after death: full HP/MP back at the map's spawn.
+        // 3501 (sendRevive) after death: full HP/MP back at the map's spawn.
         Role r = c.role;
         if (!r.dead) {
             return;

@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen selector shared by all instances; the code here uses 0, 5 (scroll panel), 24 (trade)
      * and 29 (menu).
      *
-     * Selects the send path in useSkillSlot: 8 uses sendRaw and 20 uses sendRawAlt.
+     * Selects the send path in useSkillSlot: 8 uses sendBuy and 20 uses sendBlackShopBuy.
      */
     public static int state;
     /**
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte remainingOrbs;
     public boolean hasTeam;
     /**
-     * Sent through sendTitle when dialog result 3 is answered: with false for the first key group
+     * Sent through sendPartyAnswer when dialog result 3 is answered: with false for the first key group
      * in handleDialogKey and with true for the second.
      */
     public String saveName;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image portraitImage = null;
     public int portraitIndex;
     /**
-     * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.count and not
+     * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.roleCount and not
      * null.
      *
      * 英雄数组
@@ -1428,13 +1428,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // colour pairs swapped, and only its avatar animates.
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, -1, 8684164, -1, 8684164, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, 16777215, -1, 16777215, -1, -1);
-               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+               if (slot < this.connection.roleCount && this.heroInfos[slot] != null) {
                   this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 39, this.heroInfos[slot].avatar, true);
                }
             } else {
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, 8684164, -1, 8684164, -1, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, -1, 16777215, -1, 16777215, -1);
-               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+               if (slot < this.connection.roleCount && this.heroInfos[slot] != null) {
                   this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 35, this.heroInfos[slot].avatar, false);
                }
             }
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          UiSprites.drawBoxEdges(graphics, screenWidth - 100 >> 1, 76, 100, 50, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, 6242064);
          // The info box below shows the name (if any) and level of the selected hero only.
-         if (this.selectedIndex < this.connection.count && this.heroInfos[this.selectedIndex] != null) {
+         if (this.selectedIndex < this.connection.roleCount && this.heroInfos[this.selectedIndex] != null) {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             if (this.heroInfos[this.selectedIndex].name != null) {
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A change of facing is sent to the server before the adjacent tile is acted on.
             if (world.player.facing != dir) {
                 world.player.facing = dir;
-                connection.sendPosition((short) (byte) world.player.facing);
+                connection.sendTurn((short) (byte) world.player.facing);
             }
             // Acts on the neighbouring tile: from (10, 10) with direction 2 this is (11, 10).
             onTileTapped(world.player.startX + dirDx[dir], world.player.startY + dirDy[dir], true);
@@ -3261,9 +3261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_NUM5:
 			case 16776965:
-				// Login needs a connection, an index below connection.count and a hero in that
+				// Login needs a connection, an index below connection.roleCount and a hero in that
 				// slot; otherwise the form is reset. frameCount records the chosen slot.
-				if (connection != null && selectedIndex < connection.count &&
+				if (connection != null && selectedIndex < connection.roleCount &&
 					heroInfos[selectedIndex] != null) {
 					frameCount = selectedIndex;
 					connection.login(heroInfos[frameCount].name);
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int spriteX = world.sprites[spriteIds[i] & 0xFF].startX;
 			int spriteY = world.sprites[spriteIds[i] & 0xFF].startY;
 			if (spriteX == frontX && spriteY == frontY) {
-				connection.sendPosition(facing);
+				connection.sendTurn(facing);
 				world.player.facing = facing;
 				tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 					world.player.startX + GameConnection.dirX[world.player.facing],
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 254; i++) {
 			if (dialog.cells[i].key != 0L && dialog.cells[i].x == targetX &&
 				dialog.cells[i].y == targetY) {
-				connection.sendSelect((short)targetX, (short)targetY);
+				connection.sendPickUp((short)targetX, (short)targetY);
 				return;
 			}
 		}
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetX = world.player.startX + GameConnection.dirX[dir];
 					targetY = world.player.startY + GameConnection.dirY[dir];
 					if (spriteX == targetX && spriteY == targetY) {
-						connection.sendPosition((short)dir);
+						connection.sendTurn((short)dir);
 						world.player.facing = dir;
 						tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 							world.player.startX + GameConnection.dirX[dir],
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (bestDx < 6 && bestDy < 6) {
 							byte dir = getDirection(world.player.startX, world.player.startY, targetX, targetY);
-							connection.sendPosition((short)dir);
+							connection.sendTurn((short)dir);
 							tryMoveOrAttack((short)skillId, targetX, targetY, (short)dir);
 							world.player.facing = dir;
 							lastTarget = world.sprites[spriteIds[nearestIndex] & 0xFF];
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spriteX = world.sprites[i].startX;
 				int spriteY = world.sprites[i].startY;
 				if (spriteX == targetX && spriteY == targetY) {
-					connection.sendPosition((short)(byte)facing);
+					connection.sendTurn((short)(byte)facing);
 					world.player.facing = facing;
 					tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 						world.player.startX + GameConnection.dirX[world.player.facing],
@@ -3779,13 +3779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // repeated attacks in one direction send no extra position messages.
         if (world.player.facing != direction) {
             world.player.facing = direction;
-            connection.sendPosition((short)world.player.facing);
+            connection.sendTurn((short)world.player.facing);
         }
         // 判断是否有可用技能
         if (skillIndex < 20) {
             if (world.player.mpCurrent >= actionTable[skillIndex][6]) {
                 // 使用动作
-                connection.sendSlot(0, (short)targetX, (short)targetY, actionTable[skillIndex][0]);
+                connection.sendSkill(0, (short)targetX, (short)targetY, actionTable[skillIndex][0]);
                 lastActionTime = System.currentTimeMillis();
                 // Flag 1 in column 4 also starts a local effect from the player's tile to the
                 // target tile.
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialog.cells[i].frame == 0 || dialog.cells[i].frame == 21 || dialog.cells[i].frame == 22 ||
                     dialog.cells[i].frame == 24 || dialog.cells[i].frame == 15 || dialog.cells[i].frame == 17 ||
                     dialog.cells[i].frame == 18 || dialog.cells[i].frame == 19 || dialog.cells[i].frame == 16) {
-                    connection.sendSelect((short)px, (short)py);
+                    connection.sendPickUp((short)px, (short)py);
                     return;
                 }
         }
@@ -4141,12 +4141,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendTitle(false, saveName);
+                        this.connection.sendPartyAnswer(false, saveName);
                     this.dialog2.hide();
                     break;
                 case 4:
                     if (this.connection != null) {
-                        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+                        this.connection.sendTradeAnswer(this.hero.partnerName, (short) 20513);
                         this.connection.sendCode((short) 3627, (byte)0);
                     }
                     this.dialog2.hide();
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.dialog2.result) {
                 case 1:
                     if (this.connection != null)
-                        this.connection.sendTargetName(this.heroInfos[this.selectedIndex].name);
+                        this.connection.sendDeleteRole(this.heroInfos[this.selectedIndex].name);
                     lastSelected = this.selectedIndex;
                     this.dialog2.hide();
                     break;
@@ -4190,13 +4190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendTitle(true, saveName);
+                        this.connection.sendPartyAnswer(true, saveName);
                     this.dialog2.hide();
                     break;
                 case 4:
                     resetTrade();
                     if (this.connection != null)
-                        this.connection.sendItemName(this.hero.partnerName, (short) 0);
+                        this.connection.sendTradeAnswer(this.hero.partnerName, (short) 0);
                     this.finished = true;
                     this.dialog2.hide();
                     break;
@@ -4863,9 +4863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         // When formatDigits was skipped the buffer is still all
-                                        // zero, so no empty packet goes to sendEquip.
+                                        // zero, so no empty packet goes to sendOfferItem.
                                         if (usePacket[0] != 0) {
-                                            connection.sendEquip(usePacket);
+                                            connection.sendOfferItem(usePacket);
                                         }
                                     }
                                     break;
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean previousChatActive;
    public String[] rankNames;
    /**
-    * Either 0 or 1. It picks the ranking title and is the value passed to sendStatus.
+    * Either 0 or 1. It picks the ranking title and is the value passed to sendRankRequest.
     */
    private byte rankType;
    int taskTextScroll;
@@ -7001,7 +7001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void requestNormalRank() {
       if (this.connection != null) {
          this.rankType = 0;
-         this.connection.sendStatus(this.rankType);
+         this.connection.sendRankRequest(this.rankType);
          state = 11;
          this.rankCursor = 0;
       }
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void requestRichRank() {
       if (this.connection != null) {
          this.rankType = 1;
-         this.connection.sendStatus(this.rankType);
+         this.connection.sendRankRequest(this.rankType);
          state = 11;
          this.rankCursor = 0;
       }
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// one second, then logs in under the new name.
 				state = 2;
 
-				connection.sendNamedRequest(roleName, roleOption, roleOption);
+				connection.sendCreateRole(roleName, roleOption, roleOption);
 
 				sleepFor(1000L);
 
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapData.source = 0;
 			// Opcode 1016 marks this as a store move, so only `applyStoreReply` acts on the reply.
 			mapData.opcode = 1016;
-			connection.sendProfile(request);
+			connection.sendStore(request);
 		}
 	}
 
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Opcode 1017 marks this as a take move, so only `applyBagReply` acts on the reply.
 			mapData.opcode = 1017;
 
-			connection.sendInventory(request);
+			connection.sendTakeOut(request);
 		}
 	}
 
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the reply tile stays unchanged.
         if (lastTarget != null && lastTarget.visibleFlag && lastTarget.state == 2) {
             if (connection != null) {
-                connection.sendEvent(0, lastTarget.startX, lastTarget.startY, (byte)0, (byte)0, null, 0);
+                connection.sendTalk(0, lastTarget.startX, lastTarget.startY, (byte)0, (byte)0, null, 0);
                 replyX = lastTarget.startX;
                 replyY = lastTarget.startY;
                 replyState = 0;
@@ -8775,11 +8775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (replyState == 1) {
                         int i2;
                         if ((i2 = (int)this.recordValues[slot]) > 0 && this.connection != null) {
-                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(i2), 4);
+                            this.connection.sendTalk(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(i2), 4);
                         }
                     } else if (this.replyState > 1 && this.optionLines != null && slot < this.optionLines.length
                             && this.optionLines[slot] != null && this.connection != null) {
-                        this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
+                        this.connection.sendTalk(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
                     }
                     this.dialogOpen2 = false;
                     this.overlay.hide();
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The increment comes first, so the request carries the new round number.
                     replyState++;
                     if (this.connection != null) {
-                        this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, null, 0);
+                        this.connection.sendTalk(0, this.replyX, this.replyY, this.replyState, (byte)1, null, 0);
                     }
                     return;
                 case 16776978:
@@ -9634,7 +9634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             return;
         }
-        this.connection.sendItemName(name, (short) 20513);
+        this.connection.sendTradeAnswer(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10584,7 +10584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final boolean male = GameUtil.randomRange(0, 1) == 0;
 					final String name = this.nameGenerator.generate(role, male);
 					if (this.connection != null) {
-						this.connection.sendNamedRequest(name, role, role);
+						this.connection.sendCreateRole(name, role, role);
 					}
 					connectStep = -1;
 					return;
@@ -11303,7 +11303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A use request with opcode 1013 sent through sendBlob; source 0 reads from items and source 1
+     * A use request with opcode 1013 sent through sendSell; source 0 reads from items and source 1
      * from bagItems, both indexed 0-35.
      */
     public final void useItem(short slot, int source) {
@@ -11350,7 +11350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapData.amount = count;
             mapData.source = source;
             mapData.opcode = 1013;
-            connection.sendBlob(packet, (byte)source);
+            connection.sendSell(packet, (byte)source);
         }
     }
 
@@ -11490,17 +11490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.slot = slot;
                 mapData.amount = count;
                 mapData.opcode = 1014;
-                // The send method depends on state: 8 uses sendRaw and 20 uses sendRawAlt.
+                // The send method depends on state: 8 uses sendBuy and 20 uses sendBlackShopBuy.
                 if (state == 8)
-                    connection.sendRaw(packet);
+                    connection.sendBuy(packet);
                 else if (state == 20)
-                    connection.sendRawAlt(packet);
+                    connection.sendBlackShopBuy(packet);
             }
         }
     }
 
     /**
-     * The same checks and packet as useItem, but it records opcode 1000 and sends with sendData,
+     * The same checks and packet as useItem, but it records opcode 1000 and sends with sendDrop,
      * which also receives the slot.
      */
     public final void sendUseItem(short slot, int source) {
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapData.amount = count;
             mapData.source = source;
             mapData.opcode = 1000;
-            connection.sendData(slot, packet, (byte)source);
+            connection.sendDrop(slot, packet, (byte)source);
         }
     }
 
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.opcode = 1003;
             else
                 mapData.opcode = 1004;
-            connection.sendFlagged(fromItems, equipSlot, packet);
+            connection.sendEquipRequest(fromItems, equipSlot, packet);
         }
     }
 
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The same flow as useItem, used by the charm and auto-use paths. It adds the busy gate,
-     * records opcode 1006, and sends with sendDataAlt.
+     * records opcode 1006, and sends with sendUse.
      */
     final void useItemAt(short slot, byte source) {
         if (busy) {
@@ -11756,7 +11756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.amount = sentAmount;
                 mapData.source = source;
                 mapData.opcode = 1006;
-                connection.sendDataAlt(slot, packet, source);
+                connection.sendUse(slot, packet, source);
             }
         }
     }

@@ -44,7 +44,7 @@ public final class GameConnection implements Runnable {
     /**
      * Clamped to the hero records present in the last role list.
      */
-    public byte    count;          // 角色数量
+    public byte    roleCount;          // 角色数量
 
     /**
      * The loop dispatches only states 1 and 2. In state 0 every packet is skipped.
@@ -335,8 +335,8 @@ public final class GameConnection implements Runnable {
                             if (heroCount > heroLimit) {
                                 heroCount = heroLimit;
                             }
-                            this.count = (byte) heroCount;
-                            for (int i = 0; i < this.count; i++) {
+                            this.roleCount = (byte) heroCount;
+                            for (int i = 0; i < this.roleCount; i++) {
                                 // Each hero record is 44 bytes: type at 44i+2, level at +3, avatar
                                 // at +4, and a 40-byte name at +5.
                                 // A slot emptied by a delete (20010) is null.
@@ -439,7 +439,7 @@ public final class GameConnection implements Runnable {
                         int y = readShort(pktData, 6);
                         int facing = readShort(pktData, 8);
                         if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                            this.sendTarget(unitId, x, y);
+                            this.sendLabelRequest(unitId, x, y);
                         }
                         continue;
                     }
@@ -467,7 +467,7 @@ public final class GameConnection implements Runnable {
                                 this.game.world.activate(unitId, x, y, facing, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.valueB, label, badge);
                             } else {
                                 if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, badge)) {
-                                    this.sendTarget(unitId, x, y);
+                                    this.sendLabelRequest(unitId, x, y);
                                 }
                             }
                             this.game.world.setColor(unitId, this.colorOf(pktData[28]));
@@ -490,7 +490,7 @@ public final class GameConnection implements Runnable {
                             continue;
                         }
                         if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, 0)) {
-                            this.sendTarget(unitId, x, y);
+                            this.sendLabelRequest(unitId, x, y);
                         }
                         continue;
                     }
@@ -511,7 +511,7 @@ public final class GameConnection implements Runnable {
                                 badge = (short) (pktData[24] + (pktData[25] << 8));
                             }
                             if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.valueB, null, badge)) {
-                                this.sendTarget(unitId, x, y);
+                                this.sendLabelRequest(unitId, x, y);
                             }
                         } else if (pktLen >= 10) {
                             long unitId = readLong(pktData, 0);
@@ -519,7 +519,7 @@ public final class GameConnection implements Runnable {
                             int y = readShort(pktData, 6);
                             int facing = readShort(pktData, 8);
                             if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                                this.sendTarget(unitId, x, y);
+                                this.sendLabelRequest(unitId, x, y);
                             }
                         }
                         continue;
@@ -1047,7 +1047,7 @@ public final class GameConnection implements Runnable {
                         long craftResult = readLong(pktData, 0);
                         int receivedKind = readShort(pktData, 4);
                         for (int i = 0; i < 6; i++) {
-                            // 65535 marks an empty forge slot. sendFormation skips these.
+                            // 65535 marks an empty forge slot. sendCraft skips these.
                             this.game.boundKeys[i] = 65535;
                         }
                         // Result 1 and result 0 each show their own message and handler. Any other
@@ -1592,8 +1592,8 @@ public final class GameConnection implements Runnable {
     }
 
     /** 发送带当前账号名的角色操作包 (10005) */
-    public final void sendNamedRequest(String action, byte actionType, byte roleIndex) {
-        if (action == null) {
+    public final void sendCreateRole(String roleName, byte type, byte look) {
+        if (roleName == null) {
             return;
         }
         // Marks a refresh for a later role list (20004) and for equipment packets 621.
@@ -1602,25 +1602,25 @@ public final class GameConnection implements Runnable {
         pkt.data = new byte[84];
         pkt.id = 10005;
         pkt.length = 84;
-        // 84 bytes: role index at 0, action type at 1, bytes 2-3 zero, action text at 4 and
+        // 84 bytes: look at 0, type at 1, bytes 2-3 zero, role name at 4 and
         // account name at 44.
-        pkt.data[0] = roleIndex;
-        pkt.data[1] = actionType;
-        writeText(pkt.data, action, 4, 40);
+        pkt.data[0] = look;
+        pkt.data[1] = type;
+        writeText(pkt.data, roleName, 4, 40);
         writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
 
     /** 发送带当前账号名的名字包 (10006) */
-    public final void sendTargetName(String targetName) {
-        if (targetName == null) {
+    public final void sendDeleteRole(String roleName) {
+        if (roleName == null) {
             return;
         }
         Packet pkt = new Packet();
         pkt.data = new byte[84];
         pkt.id = 10006;
         pkt.length = 84;
-        writeText(pkt.data, targetName, 4, 40);
+        writeText(pkt.data, roleName, 4, 40);
         writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
@@ -1635,13 +1635,13 @@ public final class GameConnection implements Runnable {
     }
 
     /** 发送目标位置 (id=80, 8字节: 4 字节 id + 2 个 short) */
-    final void sendTarget(long targetId, int x, int y) {
+    final void sendLabelRequest(long unitId, int x, int y) {
         Packet pkt = new Packet();
         pkt.id = 80;
         pkt.length = 8;
         pkt.data = new byte[8];
         // 4-byte id followed by x and y as 16-bit values.
-        writeLong(pkt.data, targetId, 0);
+        writeLong(pkt.data, unitId, 0);
         writeShort(pkt.data, (short) x, 4);
         writeShort(pkt.data, (short) y, 6);
         this.sendPacket(pkt);
@@ -1731,7 +1731,7 @@ public final class GameConnection implements Runnable {
             // A blocked move still sends a turn (3010), but only when the facing changes. Repeated
             // presses against a wall send nothing more.
             if (this.game.world.player.facing != direction) {
-                this.sendPosition(direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1756,7 +1756,7 @@ public final class GameConnection implements Runnable {
                 }
             }
             if (this.game.world.player.facing != direction) {
-                this.sendPosition(direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1789,7 +1789,7 @@ public final class GameConnection implements Runnable {
         if (freeSlot >= 9) {
             // 全部槽位占满，只转向
             if (this.game.world.player.facing != direction) {
-                this.sendPosition(direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return true;
@@ -1870,7 +1870,7 @@ public final class GameConnection implements Runnable {
     // 其余包发送
     // -----------------------------------------------------------------------
 
-    final boolean sendFormation() {
+    final boolean sendCraft() {
         int charLen = 0;
         byte[] entry = new byte[12];
 
@@ -1950,13 +1950,13 @@ public final class GameConnection implements Runnable {
     // 单个字段发送
     // -----------------------------------------------------------------------
 
-    final void sendSelect(short a, short b) {
+    final void sendPickUp(short x, short y) {
         Packet pkt = new Packet();
         pkt.data = new byte[4];
         pkt.id = 1001;
         pkt.length = 4;
-        writeShort(pkt.data, a, 0);
-        writeShort(pkt.data, b, 2);
+        writeShort(pkt.data, x, 0);
+        writeShort(pkt.data, y, 2);
         this.sendPacket(pkt);
     }
 
@@ -1973,7 +1973,7 @@ public final class GameConnection implements Runnable {
         this.sendPacket(pkt);
     }
 
-    final void sendStatus(byte s) {
+    final void sendRankRequest(byte rankType) {
         Packet pkt = new Packet();
         pkt.data = new byte[3];
         pkt.id = 3502;
@@ -1981,127 +1981,127 @@ public final class GameConnection implements Runnable {
         // Byte 0 is always 20 and byte 1 zero. The status goes in byte 2.
         pkt.data[0] = 20;
         pkt.data[1] = 0;
-        pkt.data[2] = s;
+        pkt.data[2] = rankType;
         this.sendPacket(pkt);
     }
 
-    final void sendRefresh() {
+    final void sendRevive() {
         Packet pkt = new Packet();
         pkt.id = 3501;
         pkt.length = 0;
         this.sendPacket(pkt);
     }
 
-    final void sendTitle(boolean bool, String title) {
+    final void sendPartyAnswer(boolean accept, String inviterName) {
         Packet pkt = new Packet();
         pkt.id = 3601;
         // Flag byte and zero byte, then the title at 2 with 2 bytes per character plus a
         // terminator. A 3-character title gives 2+6+2 = 10.
-        pkt.length = (short) ((title.length() << 1) + 2 + 2);
+        pkt.length = (short) ((inviterName.length() << 1) + 2 + 2);
         pkt.data = new byte[pkt.length];
-        pkt.data[0] = (byte) (bool ? 1 : 0);
+        pkt.data[0] = (byte) (accept ? 1 : 0);
         pkt.data[1] = 0;
-        writeText(pkt.data, title, 2, (title.length() << 1) + 2);
+        writeText(pkt.data, inviterName, 2, (inviterName.length() << 1) + 2);
         this.sendPacket(pkt);
     }
 
-    final void sendData(short mapId, byte[] coords, byte extra) {
+    final void sendDrop(short slot, byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[15];
         pkt.id = 1000;
         pkt.length = 15;
-        writeShort(pkt.data, mapId, 0);
-        pkt.data[2] = extra;
-        // coords must hold at least 12 bytes, or arraycopy throws.
-        copyBytes(pkt.data, coords, 3, 12);
+        writeShort(pkt.data, slot, 0);
+        pkt.data[2] = source;
+        // itemKey must hold at least 12 bytes, or arraycopy throws.
+        copyBytes(pkt.data, itemKey, 3, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendDataAlt(short mapId, byte[] coords, byte extra) {
+    final void sendUse(short slot, byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[15];
         pkt.id = 1006;
         pkt.length = 15;
-        writeShort(pkt.data, mapId, 0);
-        pkt.data[2] = extra;
-        copyBytes(pkt.data, coords, 3, 12);
+        writeShort(pkt.data, slot, 0);
+        pkt.data[2] = source;
+        copyBytes(pkt.data, itemKey, 3, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendBlob(byte[] coords, byte flag) {
+    final void sendSell(byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1013;
         pkt.length = 13;
-        pkt.data[0] = flag;
-        copyBytes(pkt.data, coords, 1, 12);
+        pkt.data[0] = source;
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendRaw(byte[] coords) {
+    final void sendBuy(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1014;
         pkt.length = 13;
         pkt.data[0] = 0;
-        copyBytes(pkt.data, coords, 1, 12);
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendRawAlt(byte[] coords) {
+    final void sendBlackShopBuy(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1018;
         pkt.length = 13;
         pkt.data[0] = 0;
-        copyBytes(pkt.data, coords, 1, 12);
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
 
-    final void sendFlagged(boolean mode, short offset, byte[] data) {
+    final void sendEquipRequest(boolean equip, short equipSlot, byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[14];
-        if (mode) {
+        if (equip) {
             pkt.id = 1003;
         } else {
             pkt.id = 1004;
         }
         pkt.length = 14;
-        writeShort(pkt.data, offset, 0);
-        copyBytes(pkt.data, data, 2, 12);
+        writeShort(pkt.data, equipSlot, 0);
+        copyBytes(pkt.data, itemKey, 2, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendSlot(int slot, short useOff, short targetX, short targetY) {
+    final void sendSkill(int slot, short targetX, short targetY, short skillId) {
         Packet pkt = new Packet();
         pkt.data = new byte[10];
         pkt.id = 3017;
         pkt.length = 10;
-        // Order on the wire: slot as 4 bytes, then targetY at 4, useOff at 6 and targetX at 8.
+        // Order on the wire: slot as 4 bytes, then skillId at 4, targetX at 6 and targetY at 8.
         writeLong(pkt.data, slot, 0);
-        writeShort(pkt.data, targetY, 4);
-        writeShort(pkt.data, useOff, 6);
-        writeShort(pkt.data, targetX, 8);
+        writeShort(pkt.data, skillId, 4);
+        writeShort(pkt.data, targetX, 6);
+        writeShort(pkt.data, targetY, 8);
         this.sendPacket(pkt);
     }
 
-    final void sendEvent(int eventId, int slot, int var, byte s1, byte s2, String data, int dataOff) {
+    final void sendTalk(int eventId, int npcX, int npcY, byte round, byte flag, String text, int textLength) {
         Packet pkt = new Packet();
-        pkt.length = (short) (10 + dataOff);
+        pkt.length = (short) (10 + textLength);
         pkt.data = new byte[pkt.length];
         pkt.id = 3551;
         writeLong(pkt.data, eventId, 0);
-        pkt.data[4] = s1;
-        pkt.data[5] = s2;
-        writeShort(pkt.data, slot, 6);
-        writeShort(pkt.data, var, 8);
+        pkt.data[4] = round;
+        pkt.data[5] = flag;
+        writeShort(pkt.data, npcX, 6);
+        writeShort(pkt.data, npcY, 8);
         // When extra text is expected but data is null, nothing is sent.
-        if (dataOff > 0) {
-            if (data == null) {
+        if (textLength > 0) {
+            if (text == null) {
                 return;
             }
-            writeText(pkt.data, data, 10, dataOff);
+            writeText(pkt.data, text, 10, textLength);
         }
         this.sendPacket(pkt);
     }
@@ -2114,65 +2114,65 @@ public final class GameConnection implements Runnable {
         this.sendCode((short) 5001, (byte) 0);
     }
 
-    final void sendPosition(short slot) {
+    final void sendTurn(short direction) {
         Packet pkt = new Packet();
         pkt.data = new byte[6];
         pkt.id = 3010;
         pkt.length = 6;
         writeShort(pkt.data, (short) this.position.x, 0);
         writeShort(pkt.data, (short) this.position.y, 2);
-        writeShort(pkt.data, slot, 4);
+        writeShort(pkt.data, direction, 4);
         this.sendPacket(pkt);
     }
 
-    final void sendProfile(byte[] data) {
+    final void sendStore(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 1016;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, data, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendInventory(byte[] coords) {
+    final void sendTakeOut(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 1017;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendItemName(String itemName, short prefix) {
-        if (itemName != null) {
+    final void sendTradeAnswer(String askerName, short answer) {
+        if (askerName != null) {
             Packet pkt = new Packet();
             pkt.id = 3622;
-            pkt.length = (short) (2 + ((itemName.length() << 1) + 2));
+            pkt.length = (short) (2 + ((askerName.length() << 1) + 2));
             pkt.data = new byte[pkt.length];
-            // The prefix goes little-endian in bytes 0-1, followed by the name encoded 2 bytes per
+            // The answer goes little-endian in bytes 0-1, followed by the name encoded 2 bytes per
             // character with a terminator.
-            pkt.data[0] = (byte) prefix;
-            pkt.data[1] = (byte) (prefix >> 8);
-            writeText(pkt.data, itemName, 2, (itemName.length() << 1) + 2);
+            pkt.data[0] = (byte) answer;
+            pkt.data[1] = (byte) (answer >> 8);
+            writeText(pkt.data, askerName, 2, (askerName.length() << 1) + 2);
             this.sendPacket(pkt);
         }
     }
 
-    final void sendEquip(byte[] coords) {
+    final void sendOfferItem(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 3623;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendUnequip(byte[] coords) {
+    final void sendWithdrawItem(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 3624;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 

@@ -238,7 +238,7 @@ public final class PopupMenu {
                 break;
             case 304001:
                 if (this.game.busy && this.game.connection != null) {
-                    this.game.connection.sendRefresh();
+                    this.game.connection.sendRevive();
                 }
                 break;
             case 305002:
@@ -546,9 +546,9 @@ public final class PopupMenu {
                         bound++;
                     }
                 }
-                // sendFormation runs only when at least two entries are bound.
+                // sendCraft runs only when at least two entries are bound.
                 if (bound > 1 && this.game.connection != null) {
-                    this.game.connection.sendFormation();
+                    this.game.connection.sendCraft();
                 }
                 break;
             case 1000005:
@@ -633,7 +633,7 @@ public final class PopupMenu {
                         this.game.items[this.game.hero.bagCursor].formatDigits(buffer, (byte) 1);
                     }
                     if (buffer[0] != 0 && this.game.connection != null) {
-                        this.game.connection.sendEquip(buffer);
+                        this.game.connection.sendOfferItem(buffer);
                     }
                 }
                 break;
@@ -659,7 +659,7 @@ public final class PopupMenu {
                     this.game.items[this.game.hero.ownOffer[this.game.hero.offerCursor] & 255].formatDigits(buffer, mode);
                     // A zero first byte means formatDigits produced nothing to send.
                     if (buffer[0] != 0) {
-                        this.game.connection.sendUnequip(buffer);
+                        this.game.connection.sendWithdrawItem(buffer);
                     }
                 }
                 break;
