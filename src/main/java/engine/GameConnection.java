@@ -1714,17 +1714,17 @@ public final class GameConnection implements Runnable {
                 byte[] alternates = new byte[8];
                 // Eight independent random draws can repeat, so some directions may never be tried
                 // in one call. The % 8 below keeps each draw inside the direction tables.
-                for (int i3 = 0; i3 < 8; i3++) {
-                    alternates[i3] = (byte) GameUtil.randomRange(0, 7);
+                for (int i = 0; i < 8; i++) {
+                    alternates[i] = (byte) GameUtil.randomRange(0, 7);
                 }
-                for (int i3 = 0; i3 < 8; i3++) {
-                    nextX = (short) (this.position.x + dirX[alternates[i3] % 8]);
-                    nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
+                for (int i = 0; i < 8; i++) {
+                    nextX = (short) (this.position.x + dirX[alternates[i] % 8]);
+                    nextY = (short) (this.position.y + dirY[alternates[i] % 8]);
                     if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
-                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
+                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i] % 8));
                     }
                 }
             }
@@ -1741,17 +1741,17 @@ public final class GameConnection implements Runnable {
         if (!this.game.world.isCellFree(nextX, nextY)) {
             if (this.game.autoMode) {
                 byte[] alternates = new byte[8];
-                for (int i3 = 0; i3 < 8; i3++) {
-                    alternates[i3] = (byte) GameUtil.randomRange(0, 7);
+                for (int i = 0; i < 8; i++) {
+                    alternates[i] = (byte) GameUtil.randomRange(0, 7);
                 }
-                for (int i3 = 0; i3 < 8; i3++) {
-                    nextX = this.position.x + dirX[alternates[i3] % 8];
-                    nextY = this.position.y + dirY[alternates[i3] % 8];
+                for (int i = 0; i < 8; i++) {
+                    nextX = this.position.x + dirX[alternates[i] % 8];
+                    nextY = this.position.y + dirY[alternates[i] % 8];
                     if (this.game.dialog.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lastFlash = 0L;
                         this.game.lastIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
-                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
+                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i] % 8));
                     }
                 }
             }
@@ -1777,11 +1777,11 @@ public final class GameConnection implements Runnable {
         // No break here, so the highest-numbered usable slot wins. A slot is usable when it is
         // empty (kind 0) or when its move was sent more than 5000 ms ago. A move sent at t=1000
         // can be overwritten from t=6001 on.
-        for (int i3 = 0; i3 < 9; i3++) {
-            if (this.slots[i3].kind == 0) {
-                freeSlot = i3;
-            } else if (now - this.slots[i3].time > 5000L) {
-                freeSlot = i3;
+        for (int i = 0; i < 9; i++) {
+            if (this.slots[i].kind == 0) {
+                freeSlot = i;
+            } else if (now - this.slots[i].time > 5000L) {
+                freeSlot = i;
             }
         }
         // 255 stays the "no slot" marker when all 9 slots hold moves younger than 5000 ms. The
@@ -1871,14 +1871,14 @@ public final class GameConnection implements Runnable {
     // -----------------------------------------------------------------------
 
     final boolean sendCraft() {
-        int charLen = 0;
+        int entryCount = 0;
         byte[] entry = new byte[12];
 
-        for (int i3 = 0; i3 < 6; i3++) {
+        for (int i = 0; i < 6; i++) {
             // 65535 marks an empty forge slot. With no filled slot nothing is sent.
-            if (this.game.boundKeys[i3] != 65535) charLen++;
+            if (this.game.boundKeys[i] != 65535) entryCount++;
         }
-        if (charLen < 1) {
+        if (entryCount < 1) {
             return false;
         }
 
@@ -1886,19 +1886,19 @@ public final class GameConnection implements Runnable {
         pkt.id = 1009;
         // Byte 0 is the entry count and byte 1 is zero, then 12 bytes per entry. Three entries
         // give 2 + 36 = 38 bytes.
-        pkt.length = (short) (2 + charLen * 12);
+        pkt.length = (short) (2 + entryCount * 12);
         pkt.data = new byte[pkt.length];
-        pkt.data[0] = (byte) charLen;
+        pkt.data[0] = (byte) entryCount;
         pkt.data[1] = 0;
 
         int pos = 0;
-        for (int i3 = 0; i3 < 6; i3++) {
-            if (this.game.boundKeys[i3] != 65535) {
+        for (int i = 0; i < 6; i++) {
+            if (this.game.boundKeys[i] != 65535) {
                 // The low byte indexes items and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
-                int val  = this.game.boundKeys[i3] & 0xFF;
-                byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
-                this.game.items[val].formatDigits(entry, val2);
+                int itemIndex = this.game.boundKeys[i] & 0xFF;
+                byte limit = (byte) (this.game.boundKeys[i] >> 8);
+                this.game.items[itemIndex].formatDigits(entry, limit);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {
                     return false;
@@ -1912,7 +1912,7 @@ public final class GameConnection implements Runnable {
             }
         }
 
-        if (pos != charLen) {
+        if (pos != entryCount) {
             return false;
         }
         this.sendPacket(pkt);
