@@ -1236,9 +1236,8 @@ public final class GameConnection implements Runnable {
                             this.game.setMenuMode((byte) 2);
                         }
                         // The join message is shown even when no slot was free.
-                        CharString joinName = new CharString(pktData, 2, pktLen - 2);
                         StringBuffer joinText = new StringBuffer();
-                        joinText.append(joinName.toString());
+                        joinText.append(new CharString(pktData, 2, pktLen - 2).toString());
                         joinText.append("\u52a0\u5165\u4e86\u961f\u4f0d\uff01");
                         this.game.showMessage(joinText.toString());
                         System.gc();
