@@ -365,7 +365,7 @@ public final class PopupMenu {
                 this.game.enterInventory();
                 break;
             case 400002:
-                this.game.sendItemRequest(false, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) 255);
+                this.game.sendItemRequest(false, GameCanvas.slotOrder[this.game.mapIndex], (short) 255);
                 break;
             case 500001:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -431,7 +431,7 @@ public final class PopupMenu {
                 }
                 // The request goes to the position slotOrder[mapIndex] and carries the inventory
                 // cursor as the source.
-                this.game.sendItemRequest(true, (short) GameCanvas.slotOrder[this.game.mapIndex], (short) this.game.inventoryCursor);
+                this.game.sendItemRequest(true, GameCanvas.slotOrder[this.game.mapIndex], (short) this.game.inventoryCursor);
                 break;
             case 500003:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
