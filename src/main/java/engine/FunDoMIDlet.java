@@ -59,11 +59,11 @@ public class FunDoMIDlet extends MIDlet {
      * Falls back to the instance's display if startApp has not set it yet, so the constructor must
      * have run first.
      */
-    public final static void setScreen(Displayable newscreen) {
+    public final static void setScreen(Displayable screen) {
         if (display == null) {
             display = Display.getDisplay(instance);
         }
-        display.setCurrent(newscreen);
+        display.setCurrent(screen);
     }
 
     final public void openUrl(String url) {
