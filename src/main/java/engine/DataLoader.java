@@ -6,51 +6,51 @@ import struct.Packet;
 
 public final class DataLoader {
 
-    public Packet data;
+    public Packet packet;
 
     public DataLoader(final short capacity) {
-        data = new Packet();
-        data.id = 0;
-        data.length = 0;
-        data.data = new byte[capacity];
+        packet = new Packet();
+        packet.id = 0;
+        packet.length = 0;
+        packet.data = new byte[capacity];
     }
 
     /**
      * A record is a 16-bit type and a 16-bit length, then the payload. A length outside the buffer
      * sets length 0 and reads nothing; errors are ignored.
      */
-    public final void load(final InputStream inputstream) {
-        if (inputstream == null) {
+    public final void load(final InputStream input) {
+        if (input == null) {
             return;
         }
-        data.id = 0;
-        data.length = 0;
+        packet.id = 0;
+        packet.length = 0;
         try {
-            int chunk = 0;
-            data.id = readShort(inputstream);
-            data.length = readShort(inputstream);
-            if (data.length < 0 || data.length > data.data.length) {
-                data.length = 0;
+            int received = 0;
+            packet.id = readShort(input);
+            packet.length = readShort(input);
+            if (packet.length < 0 || packet.length > packet.data.length) {
+                packet.length = 0;
                 return;
             }
-            int n = 0;
+            int blockLength = 0;
             // Read the payload in blocks of at most 512 bytes
-            while (data.length > chunk) {
-                n = (data.length - chunk) >= 512 ? 512 : data.length - chunk;
-                final int read = inputstream.read(data.data, chunk, n);
+            while (packet.length > received) {
+                blockLength = (packet.length - received) >= 512 ? 512 : packet.length - received;
+                final int read = input.read(packet.data, received, blockLength);
                 // At end of stream, length keeps the header value even if fewer bytes arrived.
                 if (read < 0) {
                     break;
                 }
-                chunk += read;
+                received += read;
             }
         } catch (IOException _ex) {
         } catch (Exception e) {
         }
     }
 
-    public static final short readShort(final InputStream inputstream) throws IOException {
+    public static final short readShort(final InputStream input) throws IOException {
         // Low byte first; at end of stream both reads give -1, so the result is -1.
-        return (short) (inputstream.read() | inputstream.read() << 8);
+        return (short) (input.read() | input.read() << 8);
     }
 }

@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen selector shared by all instances; the code here uses 0, 5 (scroll panel), 24 (trade)
      * and 29 (menu).
      *
-     * Selects the send path in useSkillSlot: 8 uses sendRaw and 20 uses sendRawAlt.
+     * Selects the send path in useSkillSlot: 8 uses sendBuy and 20 uses sendBlackShopBuy.
      */
     public static int state;
     /**
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte remainingOrbs;
     public boolean hasTeam;
     /**
-     * Sent through sendTitle when dialog result 3 is answered: with false for the first key group
+     * Sent through sendPartyAnswer when dialog result 3 is answered: with false for the first key group
      * in handleDialogKey and with true for the second.
      */
     public String saveName;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image portraitImage = null;
     public int portraitIndex;
     /**
-     * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.count and not
+     * Indexed by hero slot 0–2; a slot is drawn only when it is below connection.roleCount and not
      * null.
      *
      * 英雄数组
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // titleMusic.
         if (autoMusic) {
             titleMusic = new Connection("/10fh.MID");
-            titleMusic.play((byte) 0);
+            titleMusic.control((byte) 0);
         }
     }
 
@@ -1089,8 +1089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameConfig.soundEnabled)
         {
             // The cast keeps only the low 32 bits of lastTickTime before it is passed to
-            // drawCounter.
-            painter.drawCounter(graphics, 1, 60, (int) lastTickTime);
+            // drawSmallNumber.
+            painter.drawSmallNumber(graphics, 1, 60, (int) lastTickTime);
         }
     }
 
@@ -1416,13 +1416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // colour pairs swapped, and only its avatar animates.
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, -1, 8684164, -1, 8684164, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 35, 29, 39, 16777215, -1, 16777215, -1, -1);
-               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+               if (slot < this.connection.roleCount && this.heroInfos[slot] != null) {
                   this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 39, this.heroInfos[slot].avatar, true);
                }
             } else {
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, 8684164, -1, 8684164, -1, -1);
                UiSprites.drawBoxEdges(graphics, (screenWidth - 100 >> 1) + slot * 35, 31, 29, 39, -1, 16777215, -1, 16777215, -1);
-               if (slot < this.connection.count && this.heroInfos[slot] != null) {
+               if (slot < this.connection.roleCount && this.heroInfos[slot] != null) {
                   this.drawAvatar((screenWidth - 100 >> 1) + 5 + slot * 35, 35, this.heroInfos[slot].avatar, false);
                }
             }
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          UiSprites.drawBoxEdges(graphics, screenWidth - 100 >> 1, 76, 100, 50, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, GameUtil.borderColor, 6242064);
          // The info box below shows the name (if any) and level of the selected hero only.
-         if (this.selectedIndex < this.connection.count && this.heroInfos[this.selectedIndex] != null) {
+         if (this.selectedIndex < this.connection.roleCount && this.heroInfos[this.selectedIndex] != null) {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             if (this.heroInfos[this.selectedIndex].name != null) {
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Image image;
       // A fresh mutable image starts all white, so only the background reads as -1 below; the text
       // colour 16777200 is not pure white and stays opaque.
-      UiSprites.drawCenteredString((image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
+      UiSprites.drawOutlinedTopLeft((image = Image.createImage(textWidth, textHeight)).getGraphics(), 0, 0, text, 16777200, 0, defaultFont);
       int pixelCount;
       int[] pixels = new int[pixelCount = textWidth * textHeight];
       image.getRGB(pixels, 0, textWidth, 0, 0, textWidth, textHeight);
@@ -1869,8 +1869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The two counters sit 6 pixels above the map's top edge, the second 12 pixels right of
          // the first.
-         painter.drawCounter(graphics, x, y - 6, this.world.player.primaryCount);
-         painter.drawCounter(graphics, x + 12, y - 6, this.world.player.secondaryCount);
+         painter.drawSmallNumber(graphics, x, y - 6, this.world.player.primaryCount);
+         painter.drawSmallNumber(graphics, x + 12, y - 6, this.world.player.secondaryCount);
          this.drawMinimap(x, y, w, h);
       }
    }
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CharString chatInput = new CharString(16);
     public CharString chatMessage = new CharString(32);
     /**
-     * Together with lockedTargetIndex, remembers the locked target: its timerQ value and its sprite index.
+     * Together with lockedTargetIndex, remembers the locked target: its unitId value and its sprite index.
      * A lockedTargetId of 0 means no target is locked.
      */
     long lockedTargetId;
@@ -2180,8 +2180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Math.min below caps overfull values: 50 of 200 gives 6 px.
             int hpPct = world.player.hpCurrent * hpWidth / Math.max(1, world.player.hpMax);
             drawFramedRect(32, 5, Math.min(hpWidth, hpPct), 1, 0xFF0000, -1);
-            // The second bar uses the same scaling with scale over tick.
-            hpPct = world.player.scale * hpWidth / Math.max(1, world.player.tick);
+            // The second bar uses the same scaling with mpCurrent over mpMax.
+            hpPct = world.player.mpCurrent * hpWidth / Math.max(1, world.player.mpMax);
             drawFramedRect(32, 13, Math.min(hpWidth, hpPct), 1, 0x0000FF, -1);
             // The experience bar is 59 px long, worked in long arithmetic: exp 500 of 1000 gives
             // 29 px.
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long expPct = world.player.stats.exp * expBarWidth / Math.max(1L, world.player.stats.expNext);
             drawFramedRect(5, 19, (int) Math.min(expBarWidth, expPct), 1, 0xFF6600, -1);
             // Only the last two digits of the level are shown.
-            painter.drawCounter(graphics, 65, 6, world.player.stats.level % 100);
+            painter.drawSmallNumber(graphics, 65, 6, world.player.stats.level % 100);
         }
 
         // An image title takes priority over the text in textBuffer; both are drawn at x 74.
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bandTop = screenHeight - 30;
         // A small yellow-framed band shows the player's tile x and y above the minimap.
         drawFramedRect(0, bandTop, 27, 9, 0, 0xE7DF4A);
-        painter.drawCounter(graphics, 2, bandTop + 2, world.player.startX);
-        painter.drawCounter(graphics, 16, bandTop + 2, world.player.startY);
+        painter.drawSmallNumber(graphics, 2, bandTop + 2, world.player.startX);
+        painter.drawSmallNumber(graphics, 16, bandTop + 2, world.player.startY);
 
         // The minimap fills a 25 x 20 area at the bottom-left corner.
         drawMinimap(1, screenHeight - 21, 25, 20);
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A change of facing is sent to the server before the adjacent tile is acted on.
             if (world.player.facing != dir) {
                 world.player.facing = dir;
-                connection.sendPosition((byte) world.player.facing);
+                connection.sendTurn((byte) world.player.facing);
             }
             // Acts on the neighbouring tile: from (10, 10) with direction 2 this is (11, 10).
             onTileTapped(world.player.startX + dirDx[dir], world.player.startY + dirDy[dir], true);
@@ -2929,9 +2929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// than 20000 is read and ignored.
 									while (!canvas.exitRequested) {
 										loader.load(in);
-										int len = loader.data.length;
-										byte[] payload = loader.data.data;
-										switch (loader.data.id) {
+										int len = loader.packet.length;
+										byte[] payload = loader.packet.data;
+										switch (loader.packet.id) {
 											case 20000:
 												// 48 bytes is the smallest useful reply: a 2-byte
 												// count plus one 46-byte entry.
@@ -3047,9 +3047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sender.enqueue(packet);
 								while (!canvas.exitRequested) {
 									loader.load(in);
-									int len = loader.data.length;
-									byte[] payload = loader.data.data;
-									switch (loader.data.id) {
+									int len = loader.packet.length;
+									byte[] payload = loader.packet.data;
+									switch (loader.packet.id) {
 										case 20000:
 											if (len >= 48) {
 												int count = payload[0] | payload[1] << 8;
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_NUM5:
 			case 16776965:
-				// Login needs a connection, an index below connection.count and a hero in that
+				// Login needs a connection, an index below connection.roleCount and a hero in that
 				// slot; otherwise the form is reset. heroSlot records the chosen slot.
-				if (connection != null && selectedIndex < connection.count &&
+				if (connection != null && selectedIndex < connection.roleCount &&
 					heroInfos[selectedIndex] != null) {
 					heroSlot = selectedIndex;
 					connection.login(heroInfos[heroSlot].name);
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// While the messageLog is scrolling, 16776977 and 16776978 stop it and are consumed; other keys
 		// fall through.
-		if (messageLog != null && messageLog.dirty) {
+		if (messageLog != null && messageLog.showing) {
 			if (keyCode == 16776977 ||
 				keyCode == 16776978) {
 				messageLog.stopScroll();
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int spriteX = world.sprites[spriteIds[i] & 0xFF].startX;
 			int spriteY = world.sprites[spriteIds[i] & 0xFF].startY;
 			if (spriteX == frontX && spriteY == frontY) {
-				connection.sendPosition(facing);
+				connection.sendTurn(facing);
 				world.player.facing = facing;
 				tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 					world.player.startX + GameConnection.dirX[world.player.facing],
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 254; i++) {
 			if (tileMap.cells[i].key != 0L && tileMap.cells[i].x == targetX &&
 				tileMap.cells[i].y == targetY) {
-				connection.sendSelect((short)targetX, (short)targetY);
+				connection.sendPickUp((short)targetX, (short)targetY);
 				return;
 			}
 		}
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetX = world.player.startX + GameConnection.dirX[dir];
 					targetY = world.player.startY + GameConnection.dirY[dir];
 					if (spriteX == targetX && spriteY == targetY) {
-						connection.sendPosition((short)dir);
+						connection.sendTurn((short)dir);
 						world.player.facing = dir;
 						tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 							world.player.startX + GameConnection.dirX[dir],
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (bestDx < 6 && bestDy < 6) {
 							byte dir = getDirection(world.player.startX, world.player.startY, targetX, targetY);
-							connection.sendPosition(dir);
+							connection.sendTurn(dir);
 							tryMoveOrAttack(skillId, targetX, targetY, dir);
 							world.player.facing = dir;
 							lastTarget = world.sprites[spriteIds[nearestIndex] & 0xFF];
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spriteX = world.sprites[i].startX;
 				int spriteY = world.sprites[i].startY;
 				if (spriteX == targetX && spriteY == targetY) {
-					connection.sendPosition((byte)facing);
+					connection.sendTurn((byte)facing);
 					world.player.facing = facing;
 					tryMoveOrAttack(activeSlot == 0 ? (short)254 : actionTable[activeSlot - 1][0],
 						world.player.startX + GameConnection.dirX[world.player.facing],
@@ -3757,13 +3757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // repeated attacks in one direction send no extra position messages.
         if (world.player.facing != direction) {
             world.player.facing = direction;
-            connection.sendPosition((short)world.player.facing);
+            connection.sendTurn((short)world.player.facing);
         }
         // 判断是否有可用技能
         if (skillIndex < 20) {
-            if (world.player.scale >= actionTable[skillIndex][6]) {
+            if (world.player.mpCurrent >= actionTable[skillIndex][6]) {
                 // 使用动作
-                connection.sendSlot(0, (short)targetX, (short)targetY, actionTable[skillIndex][0]);
+                connection.sendSkill(0, (short)targetX, (short)targetY, actionTable[skillIndex][0]);
                 lastActionTime = System.currentTimeMillis();
                 // Flag 1 in column 4 also starts a local effect from the player's tile to the
                 // target tile.
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tileMap.cells[i].frame == 0 || tileMap.cells[i].frame == 21 || tileMap.cells[i].frame == 22 ||
                     tileMap.cells[i].frame == 24 || tileMap.cells[i].frame == 15 || tileMap.cells[i].frame == 17 ||
                     tileMap.cells[i].frame == 18 || tileMap.cells[i].frame == 19 || tileMap.cells[i].frame == 16) {
-                    connection.sendSelect((short)px, (short)py);
+                    connection.sendPickUp((short)px, (short)py);
                     return;
                 }
         }
@@ -4119,12 +4119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendTitle(false, saveName);
+                        this.connection.sendPartyAnswer(false, saveName);
                     this.dialogBox.hide();
                     break;
                 case 4:
                     if (this.connection != null) {
-                        this.connection.sendItemName(this.hero.partnerName, (short) 20513);
+                        this.connection.sendTradeAnswer(this.hero.partnerName, (short) 20513);
                         this.connection.sendCode((short) 3627, (byte)0);
                     }
                     this.dialogBox.hide();
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.dialogBox.result) {
                 case 1:
                     if (this.connection != null)
-                        this.connection.sendTargetName(this.heroInfos[this.selectedIndex].name);
+                        this.connection.sendDeleteRole(this.heroInfos[this.selectedIndex].name);
                     lastSelected = this.selectedIndex;
                     this.dialogBox.hide();
                     break;
@@ -4168,13 +4168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendTitle(true, saveName);
+                        this.connection.sendPartyAnswer(true, saveName);
                     this.dialogBox.hide();
                     break;
                 case 4:
                     resetTrade();
                     if (this.connection != null)
-                        this.connection.sendItemName(this.hero.partnerName, (short) 0);
+                        this.connection.sendTradeAnswer(this.hero.partnerName, (short) 0);
                     this.tradeAccepted = true;
                     this.dialogBox.hide();
                     break;
@@ -4216,9 +4216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void recordDamage(long unitId, int newHp, int hpMax) {
         // newHp is the unit's new hit points, not the damage. Zero for any unit other than the
         // player releases that unit.
-        if (newHp == 0 && unitId != world.player.timerQ)
+        if (newHp == 0 && unitId != world.player.unitId)
             world.release(unitId);
-        if (unitId == world.player.timerQ) {
+        if (unitId == world.player.unitId) {
             if (newHp == 0) {
                 onDeath(); // 如果玩家死亡
                 return;
@@ -4228,9 +4228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (world.player.hpMax - world.player.hpCurrent >= world.player.hpMax / 3)
                 checkAutoItem();
         }
-        // Only the first visible sprite whose timerQ matches the unit id is updated.
+        // Only the first visible sprite whose unitId matches the unit id is updated.
         for (int i = 0; i < 254; i++) {
-            if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].timerQ == unitId) {
+            if (world.sprites[i] != null && world.sprites[i].visibleFlag && world.sprites[i].unitId == unitId) {
                 // A new value at or above current nonzero hp (a heal or no change) is stored and
                 // no number is shown; for example, current 50 and newHp 80.
                 if (world.sprites[i].hpCurrent != 0 && world.sprites[i].hpCurrent <= newHp) {
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 17, x + dialogW - margin, y + 2 + inputH + 3);
         }
         if (painter != null) {
-            painter.drawScore(graphics, x + margin, y + 2 + inputH + 3, shownAmount);
+            painter.drawNumber(graphics, x + margin, y + 2 + inputH + 3, shownAmount);
         }
 
         // The maximum is drawn beside the title only when it is 100 or less.
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             painter.drawFrame(graphics, 25, px + labelW, y + 5);
             painter.drawFrame(graphics, 26, px + labelW + 27, y + 5);
-            painter.drawScore(graphics, px + labelW + 8, y + 7, shownMaximum);
+            painter.drawNumber(graphics, px + labelW + 8, y + 7, shownMaximum);
         }
     }
 
@@ -4839,9 +4839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         // When formatDigits was skipped the buffer is still all
-                                        // zero, so no empty packet goes to sendEquip.
+                                        // zero, so no empty packet goes to sendOfferItem.
                                         if (usePacket[0] != 0) {
-                                            connection.sendEquip(usePacket);
+                                            connection.sendOfferItem(usePacket);
                                         }
                                     }
                                     break;
@@ -5996,9 +5996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             painter.drawFrame(graphics, 8, 26, rowY + 16);
-            painter.drawScore(graphics, 40, rowY + 16, this.pageItems[(this.selectedTab << 2) + row][1]);
+            painter.drawNumber(graphics, 40, rowY + 16, this.pageItems[(this.selectedTab << 2) + row][1]);
             painter.drawFrame(graphics, 34, 71, 16 + rowY);
-            painter.drawScore(graphics, 86, 16 + rowY, this.pageItems[(this.selectedTab << 2) + row][6]);
+            painter.drawNumber(graphics, 86, 16 + rowY, this.pageItems[(this.selectedTab << 2) + row][6]);
             painter.drawText(graphics, 75, 5 + rowY, "NEED");
             painter.drawFrame(graphics, 8, 100, 5 + rowY);
             painter.drawSmallNumber(graphics, 113, 5 + rowY, this.pageItems[(this.selectedTab << 2) + row][3]);
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          UiSprites.drawColoredString(graphics, this.world.player.x == 0 ? tabLabels[tab] : tabLabelsAlt[tab], 3 + (29 - getCharWidth(defaultFont) >> 1) + tab * 29, 10, tab == this.selectedTab ? 16711680 : 0, defaultFont);
       }
 
-      painter.drawScore(graphics, 92, 8, this.elixirCount);
+      painter.drawNumber(graphics, 92, 8, this.elixirCount);
       // The left label starts at x 6 and the right one is right-aligned by subtracting two
       // character widths; both end 6 pixels above the bottom edge.
       UiSprites.drawColoredString(graphics, "升级", 6, screenHeight - 6 - lineHeight, 16777215, defaultFont);
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean savedAutoMode;
    public String[] rankNames;
    /**
-    * Either 0 or 1. It picks the ranking title and is the value passed to sendStatus.
+    * Either 0 or 1. It picks the ranking title and is the value passed to sendRankRequest.
     */
    private byte rankType;
    int taskTextScroll;
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((distance = GameUtil.abs(this.world.sprites[0].startX - this.world.sprites[index].startX) + GameUtil.abs(this.world.sprites[0].startY - this.world.sprites[index].startY)) < bestDistance) {
                   bestDistance = distance;
                   bestIndex = index;
-                  bestId = this.world.sprites[index].timerQ;
+                  bestId = this.world.sprites[index].unitId;
                   if (bestDistance <= 2) {
                      break;
                   }
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // bestId comes from timerQ, and 0 means no candidate, so the player just steps in the
+         // bestId comes from unitId, and 0 means no candidate, so the player just steps in the
          // facing direction and the chase target is cleared.
          if (bestId == 0L) {
             this.connection.tryMove((byte)this.world.player.facing);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void requestNormalRank() {
       if (this.connection != null) {
          this.rankType = 0;
-         this.connection.sendStatus(this.rankType);
+         this.connection.sendRankRequest(this.rankType);
          state = 11;
          this.rankCursor = 0;
       }
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void requestRichRank() {
       if (this.connection != null) {
          this.rankType = 1;
-         this.connection.sendStatus(this.rankType);
+         this.connection.sendRankRequest(this.rankType);
          state = 11;
          this.rankCursor = 0;
       }
@@ -7043,9 +7043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (painter != null) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.rankCursor + 1);
+            painter.drawNumber(graphics, screenWidth - 47, 6, this.rankCursor + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
-            painter.drawScore(graphics, screenWidth - 23, 6, 20);
+            painter.drawNumber(graphics, screenWidth - 23, 6, 20);
          }
       }
 
@@ -7102,11 +7102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       UiSprites.drawColoredString(graphics, "\u8fd4\u56de", screenWidth - 6 - defaultFont.stringWidth("\u8fd4\u56de"), screenHeight - 4 - fontHeight, 16777215, defaultFont);
       if (painter != null) {
          if (this.taskCount > 0) {
-            painter.drawScore(graphics, screenWidth - 47, 6, this.taskCursor + 1);
+            painter.drawNumber(graphics, screenWidth - 47, 6, this.taskCursor + 1);
             painter.drawFrame(graphics, 3, screenWidth - 31, 6);
          }
 
-         painter.drawScore(graphics, screenWidth - 23, 6, this.taskCount);
+         painter.drawNumber(graphics, screenWidth - 23, 6, this.taskCount);
       }
 
       if (this.taskCount > 0) {
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// one second, then logs in under the new name.
 				state = 2;
 
-				connection.sendNamedRequest(roleName, roleOption, roleOption);
+				connection.sendCreateRole(roleName, roleOption, roleOption);
 
 				sleepFor(1000L);
 
@@ -7735,9 +7735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (painter != null) {
-			painter.drawScore(graphics, x + 92, 6, tabNum);
+			painter.drawNumber(graphics, x + 92, 6, tabNum);
 			painter.drawFrame(graphics, 3, x + 101, 7);
-			painter.drawScore(graphics, x + 108, 6, 2);
+			painter.drawNumber(graphics, x + 108, 6, 2);
 		}
 
 		for (int slot = 0; slot < 12; slot++) {
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Items of type 69 also show their count, taken from data[1].
 					if (storageItems[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 15 + (slot / 6 & 0x3) * 20, storageItems[slot + offset].data[1]);
+							painter.drawNumber(graphics, x + slot % 6 * 20 - 1, 15 + (slot / 6 & 0x3) * 20, storageItems[slot + offset].data[1]);
 						}
 					}
 				}
@@ -7770,11 +7770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tabNum = 1;
 		}
 		if (painter != null) {
-			painter.drawScore(graphics, x + 92, 107, tabNum);
+			painter.drawNumber(graphics, x + 92, 107, tabNum);
 			painter.drawFrame(graphics, 3, x + 101, 108);
-			painter.drawScore(graphics, x + 108, 107, 3);
-			painter.drawScore(graphics, 35, 59, itemCount);
-			painter.drawScore(graphics, 35, 6, storageCount);
+			painter.drawNumber(graphics, x + 108, 107, 3);
+			painter.drawNumber(graphics, 35, 59, itemCount);
+			painter.drawNumber(graphics, 35, 6, storageCount);
 		}
 		UiSprites.drawColoredString(graphics, "仓库", 6, 4, 16777215, defaultFont);
 		UiSprites.drawColoredString(graphics, "背包", 6, 56, 16777215, defaultFont);
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									 itemImage, x + 2 + slot % 6 * 20, 68 + (slot / 6 & 0x1) * 20);
 					if (items[slot + offset].data[0] == 69) {
 						if (painter != null) {
-							painter.drawScore(graphics, x + slot % 6 * 20 - 1, 68 + (slot / 6 & 0x3) * 20, items[slot + offset].data[1]);
+							painter.drawNumber(graphics, x + slot % 6 * 20 - 1, 68 + (slot / 6 & 0x3) * 20, items[slot + offset].data[1]);
 						}
 					} else if (items[slot + offset].data[0] != 71) {
 						if (canEquip(slot + offset)) {
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapData.source = 0;
 			// Opcode 1016 marks this as a store move, so only `applyStoreReply` acts on the reply.
 			mapData.opcode = 1016;
-			connection.sendProfile(request);
+			connection.sendStore(request);
 		}
 	}
 
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Opcode 1017 marks this as a take move, so only `applyBagReply` acts on the reply.
 			mapData.opcode = 1017;
 
-			connection.sendInventory(request);
+			connection.sendTakeOut(request);
 		}
 	}
 
@@ -8240,15 +8240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameMusic == null) {
 						gameMusic = new Connection("/8f.MID");
 					}
-					gameMusic.setState((byte) 0);
+					gameMusic.control((byte) 0);
 				} else if (gameMusic != null) {
-					gameMusic.setState((byte) 2);
+					gameMusic.control((byte) 2);
 					gameMusic = null;
 				}
 				connection.sendLong((short) 3640, configFlags);
 				// Any current music is stopped and dropped after a change.
 				if (titleMusic != null) {
-					titleMusic.setState((byte) 2);
+					titleMusic.control((byte) 2);
 					titleMusic = null;
 				}
 			}
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only in-bounds tiles are handled; an off-map tap returns with nothing changed. The first
      * visible sprite whose start tile matches decides the outcome by its state. States above 2
      * always get an immediate move or attack. States 0 and 1 do so only when flags has bit 4;
-     * otherwise a sprite with flagO set is passed over, and any other opens the menu. State 2
+     * otherwise a sprite with untargetable set is passed over, and any other opens the menu. State 2
      * always opens the menu. If no sprite matches, edit mode is left. drawOrLongPress is not read.
      */
     private void onTileTapped(int x, int y, boolean drawOrLongPress) {
@@ -8319,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setEditing(false);
                                 return;
                             }
-                            if (world.sprites[i].flagO) {
+                            if (world.sprites[i].untargetable) {
                                 // Skips to the next slot, so another sprite on the same tile can
                                 // still take the tap.
                                 continue;
@@ -8338,9 +8338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // open the menu for this sprite
                     lastTarget = world.sprites[i];
                     if (world.sprites[i].state == 2) {
-                        // The low three bits of flagN give phases 10 to 17: flagN 13 gives 13 & 7
+                        // The low three bits of menuType give phases 10 to 17: menuType 13 gives 13 & 7
                         // = 5, so menuSubtype is 15.
-                        menuSubtype = 10 + (lastTarget.flagN & 7);
+                        menuSubtype = 10 + (lastTarget.menuType & 7);
                     } else {
                         menuSubtype = 0;
                     }
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the reply tile stays unchanged.
         if (lastTarget != null && lastTarget.visibleFlag && lastTarget.state == 2) {
             if (connection != null) {
-                connection.sendEvent(0, lastTarget.startX, lastTarget.startY, (byte)0, (byte)0, null, 0);
+                connection.sendTalk(0, lastTarget.startX, lastTarget.startY, (byte)0, (byte)0, null, 0);
                 replyX = lastTarget.startX;
                 replyY = lastTarget.startY;
                 replyState = 0;
@@ -8741,11 +8741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (replyState == 1) {
                         int value;
                         if ((value = (int)this.recordValues[slot]) > 0 && this.connection != null) {
-                            this.connection.sendEvent(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(value), 4);
+                            this.connection.sendTalk(0, this.replyX, this.replyY, (byte)1, (byte)0, Integer.toString(value), 4);
                         }
                     } else if (this.replyState > 1 && this.optionLines != null && slot < this.optionLines.length
                             && this.optionLines[slot] != null && this.connection != null) {
-                        this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
+                        this.connection.sendTalk(0, this.replyX, this.replyY, this.replyState, (byte)1, this.optionLines[slot].toString(), (this.optionLines[slot].length() << 1) + 2);
                     }
                     this.talkOverlayOpen = false;
                     this.overlay.hide();
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The increment comes first, so the request carries the new round number.
                     replyState++;
                     if (this.connection != null) {
-                        this.connection.sendEvent(0, this.replyX, this.replyY, this.replyState, (byte)1, null, 0);
+                        this.connection.sendTalk(0, this.replyX, this.replyY, this.replyState, (byte)1, null, 0);
                     }
                     return;
                 case 16776978:
@@ -8842,9 +8842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16776965: {
                 long now = System.currentTimeMillis();
                 // one emote per ten seconds
-                if (now - world.player.lastHitTime > 10000L) {
-                    world.player.flashFrame = emoteIndex;
-                    world.player.lastHitTime = now;
+                if (now - world.player.emoteTime > 10000L) {
+                    world.player.emote = emoteIndex;
+                    world.player.emoteTime = now;
                     connection.sendCode((short)3009, emoteIndex);
                 }
                 setEmoteVisible(false);
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawBorderedRect(graphics, rect);
             painter.drawFrame(graphics, 12, rect.x + 6, rect.y + 6);
             if (this.world.player != null) {
-                painter.drawScore(graphics, rect.x + 16, rect.y + 8, (int)this.world.player.gold);
+                painter.drawNumber(graphics, rect.x + 16, rect.y + 8, (int)this.world.player.gold);
             }
         }
         UiSprites.drawBaselineString(graphics, "传送列表", screenWidth >> 1, rect.y + 2, 16777215, defaultFont);
@@ -8948,7 +8948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.teleportEntries[i].name != null)
                         UiSprites.drawColoredString(graphics, this.teleportEntries[i].name, 8, rect.y + 30 + (i - startIdx) * fontHeight, 16711680, defaultFont);
                     if (painter != null) {
-                        painter.drawScore(graphics, screenWidth >> 1, rect.y + 30 + (fontHeight - 8 >> 1) + (i - startIdx) * fontHeight, this.teleportEntries[i].price);
+                        painter.drawNumber(graphics, screenWidth >> 1, rect.y + 30 + (fontHeight - 8 >> 1) + (i - startIdx) * fontHeight, this.teleportEntries[i].price);
                     }
                 }
             }
@@ -9006,16 +9006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (craftCursor > 11) { startPos = 12; page = 2; }
         else { startPos = 0; page = 1; }
         if (painter != null) {
-            painter.drawScore(graphics, (screenWidth >> 1) + 60 - 22, 90, page);
+            painter.drawNumber(graphics, (screenWidth >> 1) + 60 - 22, 90, page);
             painter.drawFrame(graphics, 3, (screenWidth >> 1) + 60 - 14, 90);
-            painter.drawScore(graphics, (screenWidth >> 1) + 60 - 8, 90, 3);
+            painter.drawNumber(graphics, (screenWidth >> 1) + 60 - 8, 90, 3);
         }
         for (int i = 0; i < 6; i++) {
             // Skips empty slots (low byte 255) and indices past 35; the count drawn comes from
             // bits 8 to 15.
             if ((boundKeys[i] & 255) < 255 && (boundKeys[i] & 255) < 36) {
                 items[this.boundKeys[i] & 255].draw(graphics, itemImage, gridX + 2 + i % 6 * 20, 24);
-                if (painter != null) painter.drawScore(graphics, gridX + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
+                if (painter != null) painter.drawNumber(graphics, gridX + 1 + i % 6 * 20, 34, (this.boundKeys[i] & 65280) >> 8);
             }
         }
         for (int i = 0; i < 12; i++) {
@@ -9024,7 +9024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Type 69 shows data[1] as a number; other types except 71 get 'E' when canEquip
                 // allows.
                 if (items[i + startPos].data[0] == 69) {
-                    if (painter != null) painter.drawScore(graphics, gridX + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
+                    if (painter != null) painter.drawNumber(graphics, gridX + i % 6 * 20 - 1, 48 + (i / 6 & 3) * 20, items[i + startPos].data[1]);
                 } else {
                     if ((items[i + startPos].data[0] != 71) && canEquip(i + startPos) && painter != null)
                         painter.drawLetter(graphics, gridX + 14 + i % 6 * 20, 58 + (i / 6 & 1) * 20, 'E');
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UiSprites.drawBoxEdges(graphics, 70, tabY, 50, tabHeight, 0xFFFFFF, 3881787, 0xFFFFFF, 3881787, -1);
                 UiSprites.drawColoredString(graphics, "\u4ef7\u94b1", 8, tabY + tabHeight + 4, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u4ea4\u6613\u680f", 8, tabY + tabHeight + 4 + height, white, smallFont);
-                painter.drawScore(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 8, this.hero.partnerMoney);
+                painter.drawNumber(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 8, this.hero.partnerMoney);
                 for (int slot = 0; slot < 4; slot++) {
                     drawFramedRect(offerX + slot * 19, offerY, 20, 20, 8673800, 14064739);
                     // A slot is drawn only when its record exists and its type byte is non-zero,
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.hero.partnerItems[slot].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         // Type 69 keeps a count in data[1], which is drawn over the icon's corner.
                         if (this.hero.partnerItems[slot].data[0] == 69) {
-                            painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, this.hero.partnerItems[slot].data[1]);
+                            painter.drawNumber(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, this.hero.partnerItems[slot].data[1]);
                         }
                     }
                 }
@@ -9334,7 +9334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 UiSprites.drawColoredString(graphics, "\u4ef7\u94b1", 8, tabY + tabHeight + 4, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u4ea4\u6613\u680f", 8, offerY, white, smallFont);
                 UiSprites.drawColoredString(graphics, "\u80cc\u5305", 8, bagY, white, smallFont);
-                painter.drawScore(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 6, this.hero.ownMoney);
+                painter.drawNumber(graphics, smallFont.stringWidth("\u4ef7\u94b1") + 12, tabY + tabHeight + 6, this.hero.ownMoney);
                 for (int slot = 0; slot < 4; slot++) {
                     drawFramedRect(offerX + slot * 19, offerY, 20, 20, 8673800, 14064739);
                     // 65535 marks an empty own-offer slot.
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte count = (byte) (this.hero.ownOffer[slot] >> 8 & 0xff);
                         this.items[index].draw(graphics, itemImage, offerX + 2 + slot * 19, offerY + 2);
                         if (this.items[index].data[0] == 69) {
-                            painter.drawScore(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
+                            painter.drawNumber(graphics, offerX + 2 + slot * 19 - 1, offerY + 1, count);
                         } else if (this.items[index].data[0] != 71 && this.canEquip(index)) {
                             painter.drawLetter(graphics, offerX + 2 + 14 + slot * 19, offerY + 11, 'E');
                         }
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (column + pageStart < this.items.length && this.items[column + pageStart] != null && this.items[column + pageStart].data[0] != 0) {
                         this.items[column + pageStart].draw(graphics, itemImage, bagX + 2 + column * 19, bagY + 2);
                         if (this.items[column + pageStart].data[0] == 69) {
-                            painter.drawScore(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
+                            painter.drawNumber(graphics, bagX + 2 + column * 19 - 1, bagY + 1, this.items[column + pageStart].data[1]);
                         } else if (this.items[column + pageStart].data[0] != 71 && this.canEquip(column + pageStart)) {
                             painter.drawLetter(graphics, bagX + 14 + column * 19, bagY + 11, 'E');
                         }
@@ -9597,7 +9597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.tradeAccepted = true;
             return;
         }
-        this.connection.sendItemName(name, (short) 20513);
+        this.connection.sendTradeAnswer(name, (short) 20513);
         this.connection.sendCode((short) 3627, (byte) 0);
     }
 
@@ -10293,8 +10293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedRect(x, y, w, h, 16777185, 0);
 			final int rx = x + w - 44;
             if (GameCanvas.painter != null) {
-                GameCanvas.painter.drawScore(GameCanvas.graphics, rx, y + 6, this.messageMenu.selected + ((this.messageMenu.count == 0) ? 0 : 1));
-                GameCanvas.painter.drawScore(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
+                GameCanvas.painter.drawNumber(GameCanvas.graphics, rx, y + 6, this.messageMenu.selected + ((this.messageMenu.count == 0) ? 0 : 1));
+                GameCanvas.painter.drawNumber(GameCanvas.graphics, rx + 24, y + 6, this.messageMenu.count);
                 GameCanvas.painter.drawFrame(GameCanvas.graphics, 3, rx + 16, y + 6);
             }
             if (this.messageOpen) {
@@ -10462,9 +10462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// than 20000, and shorter replies, are skipped.
 									while (!this.canvas.exitRequested) {
 										loader.load(input);
-										final short length = loader.data.length;
-										final byte[] payload = loader.data.data;
-										switch (loader.data.id) {
+										final short length = loader.packet.length;
+										final byte[] payload = loader.packet.data;
+										switch (loader.packet.id) {
 											case 20000: {
 												// 48 bytes is the 2-byte count plus one 46-byte
 												// entry, the least that holds any entry.
@@ -10546,7 +10546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final boolean male = GameUtil.randomRange(0, 1) == 0;
 					final String name = this.nameGenerator.generate(role, male);
 					if (this.connection != null) {
-						this.connection.sendNamedRequest(name, role, role);
+						this.connection.sendCreateRole(name, role, role);
 					}
 					connectStep = -1;
 					return;
@@ -10603,25 +10603,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.connection = null;
             }
             if (this.gameMusic != null) {
-                this.gameMusic.disconnect((byte)1);
+                this.gameMusic.control((byte)1);
             }
             if (this.titleMusic != null) {
-                this.titleMusic.disconnect((byte)1);
+                this.titleMusic.control((byte)1);
             }
             this.showDialog("网络连接出错,重连?", (byte)0, (byte)2, -1, GameCanvas.screenWidth);
         }
     }
     
     /**
-     * Enters state 29 and gives messageLog the full screen less a 28 px bottom strip, hidden and
-     * marked dirty.
+     * Enters state 29 and gives messageLog the full screen less a 28 px bottom strip, with
+     * framed cleared and showing set.
      */
     public final void showMenu() {
 		GameCanvas.state = 29;
         if (this.messageLog  != null) {
             this.messageLog.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-            this.messageLog.dirty = true;
-            this.messageLog.visible = false;
+            this.messageLog.showing = true;
+            this.messageLog.framed = false;
         }
     }
 	
@@ -10644,14 +10644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int panelY = GameCanvas.screenHeight - margin - 16 - panelHeight;
 		if (this.messageLog != null) {
 			this.messageLog.setBounds(0, panelY, GameCanvas.screenWidth, panelHeight);
-			this.messageLog.visible = true;
-			this.messageLog.dirty = false;
+			this.messageLog.framed = true;
+			this.messageLog.showing = false;
 		}
     }
     
 	/**
 	 * Draws the frame, messageLog and a centred 24x24 minimap, with 24 px bars on each side of it.
-	 * The left bar shows hpCurrent over hpMax and the right bar shows scale over tick, each
+	 * The left bar shows hpCurrent over hpMax and the right bar shows mpCurrent over mpMax, each
 	 * clamped to 24, with Math.max(1, ...) guarding a zero divisor; for example, 30 of 120 HP
 	 * fills 6 px. In chatMenuOpen the chat menu is drawn on top.
 	 */
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(7951392);
 		graphics.drawRoundRect(minimapX + 26, barY, 26, 6, 2, 2);
 		graphics.setColor(255);
-		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.scale * 24 / Math.max(1, this.world.player.tick)), 4);
+		graphics.fillRect(minimapX + 26 + 1,barY + 1, Math.min(24,this.world.player.mpCurrent * 24 / Math.max(1, this.world.player.mpMax)), 4);
         UiSprites.drawColoredString(GameCanvas.graphics, "聊天", 6, GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
         UiSprites.drawColoredString(GameCanvas.graphics, "返回", GameCanvas.screenWidth - 6 - (getCharWidth(GameCanvas.defaultFont)<< 1), GameCanvas.screenHeight - 6 - fontHeight, 16777215, GameCanvas.defaultFont);
 		if (this.chatMenuOpen) {
@@ -10904,23 +10904,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x, top + 34, "MAC");
             painter.drawText(graphics, x, top + 40, "+HP");
 
-            painter.drawCounter(graphics, x + 19, top + 17, atkMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 17, atkMin);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 38, top + 17, atkMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 17, atkMax);
 
-            painter.drawCounter(graphics, x + 19, top + 23, defMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 23, defMin);
             painter.drawFrame(graphics, 19, x + 32, top + 23);
-            painter.drawCounter(graphics, x + 38, top + 23, defMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 23, defMax);
 
-            painter.drawCounter(graphics, x + 19, top + 29, mdcMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 29, mdcMin);
             painter.drawFrame(graphics, 19, x + 32, top + 29);
-            painter.drawCounter(graphics, x + 38, top + 29, mdcMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 29, mdcMax);
 
-            painter.drawCounter(graphics, x + 19, top + 35, macMin);
+            painter.drawSmallNumber(graphics, x + 19, top + 35, macMin);
             painter.drawFrame(graphics, 19, x + 32, top + 35);
-            painter.drawCounter(graphics, x + 38, top + 35, macMax);
+            painter.drawSmallNumber(graphics, x + 38, top + 35, macMax);
 
-            painter.drawCounter(graphics, x + 28, top + 41, hpBonus);
+            painter.drawSmallNumber(graphics, x + 28, top + 41, hpBonus);
             // The panel passes hidePrice as true, so its frame 12 and the price counter are left
             // out there.
             if (!hidePrice) {
@@ -10928,7 +10928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!hidePrice) {
                 // amount is a long and is narrowed to int for the counter.
-                painter.drawCounter(graphics, x + 24, top + 49, (int)price);
+                painter.drawSmallNumber(graphics, x + 24, top + 49, (int)price);
             }
 
             painter.drawText(graphics, x + 58, top + 16, "+MP");
@@ -10936,10 +10936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawText(graphics, x + 58, top + 28, "+SKILL");
             painter.drawText(graphics, x + 58, top + 34, "+SPEED");
             painter.drawText(graphics, x + 58, top + 41, "NEED");
-            painter.drawCounter(graphics, x + 96, top + 17, mpBonus);
-            painter.drawCounter(graphics, x + 96, top + 23, hitBonus);
-            painter.drawCounter(graphics, x + 96, top + 29, skillBonus);
-            painter.drawCounter(graphics, x + 96, top + 35, speedBonus);
+            painter.drawSmallNumber(graphics, x + 96, top + 17, mpBonus);
+            painter.drawSmallNumber(graphics, x + 96, top + 23, hitBonus);
+            painter.drawSmallNumber(graphics, x + 96, top + 29, skillBonus);
+            painter.drawSmallNumber(graphics, x + 96, top + 35, speedBonus);
 
             switch (needType) {
             case 0:
@@ -10956,7 +10956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The requirement value is drawn to the right of the letter chosen above.
-            painter.drawCounter(graphics, x + 102, top + 42, needValue);
+            painter.drawSmallNumber(graphics, x + 102, top + 42, needValue);
         }
         break;
         case 71:
@@ -10970,9 +10970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, life);
+            painter.drawSmallNumber(graphics, x + 28, top + 17, life);
             painter.drawFrame(graphics, 19, x + 32, top + 17);
-            painter.drawCounter(graphics, x + 44, top + 17, maxLife);
+            painter.drawSmallNumber(graphics, x + 44, top + 17, maxLife);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
@@ -10991,11 +10991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // The price is always drawn in this layout; hidePrice is ignored here.
-            painter.drawCounter(graphics, x + 43, top + 26, needValue);
+            painter.drawSmallNumber(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
-            painter.drawCounter(graphics, x + 30, top + 33, (int)price);
+            painter.drawSmallNumber(graphics, x + 30, top + 33, (int)price);
         }
         break;
         case 69:
@@ -11009,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // LIFE
             painter.drawText(graphics, x, top + 16, "LIFE");
-            painter.drawCounter(graphics, x + 28, top + 17, count);
+            painter.drawSmallNumber(graphics, x + 28, top + 17, count);
             
             // NEED
             painter.drawText(graphics, x, top + 24, "NEED");
@@ -11027,11 +11027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 painter.drawText(graphics, x + 28, top + 24, "S");
                 break;
             }
-            painter.drawCounter(graphics, x + 43, top + 26, needValue);
+            painter.drawSmallNumber(graphics, x + 43, top + 26, needValue);
             
             // 价格
             painter.drawFrame(graphics, 12, x, top + 32);
-            painter.drawCounter(graphics, x + 30, top + 33, (int)price);
+            painter.drawSmallNumber(graphics, x + 30, top + 33, (int)price);
         }
         break;
         default:
@@ -11072,42 +11072,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawFrame(graphics, 6, 8, statTop + 56);
             // Experience as a rough percentage: exp*10 / (nextExp/10 + 1); for example exp 500 and
             // nextExp 1000 give 5000 / 101 = 49.
-            painter.drawCounter(graphics, 28, statTop + 56,
+            painter.drawSmallNumber(graphics, 28, statTop + 56,
                     (int)(world.player.stats.exp * 10L / (world.player.stats.expNext / 10L + 1L)));
             painter.drawFrame(graphics, 14, 41, statTop + 56);
             
             // 数值
-            painter.drawCounter(graphics, 28, statTop + 1, world.player.stats.level);
+            painter.drawSmallNumber(graphics, 28, statTop + 1, world.player.stats.level);
             // Counters sit 1 pixel below their label row, so statTop + 1 + 8 lines up with HP at
             // statTop + 8.
-            painter.drawCounter(graphics, 28, statTop + 1 + 8, world.player.hpCurrent);
-            painter.drawCounter(graphics, 28, statTop + 1 + 16, world.player.scale);
+            painter.drawSmallNumber(graphics, 28, statTop + 1 + 8, world.player.hpCurrent);
+            painter.drawSmallNumber(graphics, 28, statTop + 1 + 16, world.player.mpCurrent);
             
             // ATK 范围
-            painter.drawCounter(graphics, 28, statTop + 25,
+            painter.drawSmallNumber(graphics, 28, statTop + 25,
                     (byte)world.player.stats.atk);
-            painter.drawCounter(graphics, 48, statTop + 25,
+            painter.drawSmallNumber(graphics, 48, statTop + 25,
                     (byte)(world.player.stats.atk >> 8));
             painter.drawFrame(graphics, 19, 41, statTop + 25);
             
             // DEF 范围
-            painter.drawCounter(graphics, 28, statTop + 25 + 8,
+            painter.drawSmallNumber(graphics, 28, statTop + 25 + 8,
                     (byte)world.player.stats.def);
-            painter.drawCounter(graphics, 48, statTop + 25 + 8,
+            painter.drawSmallNumber(graphics, 48, statTop + 25 + 8,
                     (byte)(world.player.stats.def >> 8));
             painter.drawFrame(graphics, 19, 41, statTop + 25 + 8);
             
             // MDC 范围
-            painter.drawCounter(graphics, 28, statTop + 25 + 16,
+            painter.drawSmallNumber(graphics, 28, statTop + 25 + 16,
                     (byte)world.player.stats.mdc);
-            painter.drawCounter(graphics, 48, statTop + 25 + 16,
+            painter.drawSmallNumber(graphics, 48, statTop + 25 + 16,
                     (byte)(world.player.stats.mdc >> 8));
             painter.drawFrame(graphics, 19, 41, statTop + 25 + 16);
             
             // MAC 范围
-            painter.drawCounter(graphics, 28, statTop + 25 + 24,
+            painter.drawSmallNumber(graphics, 28, statTop + 25 + 24,
                     (byte)world.player.stats.mac);
-            painter.drawCounter(graphics, 48, statTop + 25 + 24,
+            painter.drawSmallNumber(graphics, 48, statTop + 25 + 24,
                     (byte)(world.player.stats.mac >> 8));
             painter.drawFrame(graphics, 19, 41, statTop + 25 + 24);
         }
@@ -11239,7 +11239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A use request with opcode 1013 sent through sendBlob; source 0 reads from items and source 1
+     * A use request with opcode 1013 sent through sendSell; source 0 reads from items and source 1
      * from storageItems, both indexed 0-35.
      */
     public final void useItem(short slot, int source) {
@@ -11286,7 +11286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapData.amount = count;
             mapData.source = source;
             mapData.opcode = 1013;
-            connection.sendBlob(packet, (byte)source);
+            connection.sendSell(packet, (byte)source);
         }
     }
 
@@ -11426,17 +11426,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.slot = slot;
                 mapData.amount = count;
                 mapData.opcode = 1014;
-                // The send method depends on state: 8 uses sendRaw and 20 uses sendRawAlt.
+                // The send method depends on state: 8 uses sendBuy and 20 uses sendBlackShopBuy.
                 if (state == 8)
-                    connection.sendRaw(packet);
+                    connection.sendBuy(packet);
                 else if (state == 20)
-                    connection.sendRawAlt(packet);
+                    connection.sendBlackShopBuy(packet);
             }
         }
     }
 
     /**
-     * The same checks and packet as useItem, but it records opcode 1000 and sends with sendData,
+     * The same checks and packet as useItem, but it records opcode 1000 and sends with sendDrop,
      * which also receives the slot.
      */
     public final void sendUseItem(short slot, int source) {
@@ -11479,7 +11479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapData.amount = count;
             mapData.source = source;
             mapData.opcode = 1000;
-            connection.sendData(slot, packet, (byte)source);
+            connection.sendDrop(slot, packet, (byte)source);
         }
     }
 
@@ -11516,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.opcode = 1003;
             else
                 mapData.opcode = 1004;
-            connection.sendFlagged(fromItems, equipSlot, packet);
+            connection.sendEquipRequest(fromItems, equipSlot, packet);
         }
     }
 
@@ -11639,7 +11639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The same flow as useItem, used by the charm and auto-use paths. It adds the busy gate,
-     * records opcode 1006, and sends with sendDataAlt.
+     * records opcode 1006, and sends with sendUse.
      */
     final void useItemAt(short slot, byte source) {
         if (busy) {
@@ -11689,7 +11689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapData.amount = sentAmount;
                 mapData.source = source;
                 mapData.opcode = 1006;
-                connection.sendDataAlt(slot, packet, source);
+                connection.sendUse(slot, packet, source);
             }
         }
     }

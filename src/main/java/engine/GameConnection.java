@@ -44,7 +44,7 @@ public final class GameConnection implements Runnable {
     /**
      * Clamped to the hero records present in the last role list.
      */
-    public byte    count;          // 角色数量
+    public byte    roleCount;          // 角色数量
 
     /**
      * The loop dispatches only states 1 and 2. In state 0 every packet is skipped.
@@ -179,21 +179,6 @@ public final class GameConnection implements Runnable {
     // -----------------------------------------------------------------------
 
     public final void run() {
-        long lastTime = 0;
-        int tmp0 = 0;
-        int tmp1 = 0;
-        long prevTime = 0;
-        int tmp2 = 0;
-        int tmp3 = 0;
-        int tmp4 = 0;
-        int tmp5 = 0;
-        int tmp6 = 0;
-        int tmp7 = 0;
-        int tmp8 = 0;
-        int tmp9 = 0;
-        Object obj1 = null;
-        Object obj2 = null;
-
         this.connect();
         this.openStreams();
         try {
@@ -207,20 +192,18 @@ public final class GameConnection implements Runnable {
                 writeShort(screenInfo, (short) GameCanvas.screenHeight, 0);
                 writeShort(screenInfo, (short) GameCanvas.screenWidth, 2);
 
-                StringBuffer sb = new StringBuffer();
-                sb.append(this.buildInfo());
-                byte[] nameBuf = new byte[1024];
+                byte[] infoBuf = new byte[1024];
                 // If the info string has 512 or more characters, the 1024-byte buffer is too
                 // small. writeString then returns 0 and the packet carries only the 4 screen
                 // bytes.
-                short nameLen = writeString(nameBuf, sb.toString());
+                short infoLen = writeString(infoBuf, this.buildInfo());
 
                 // A 10-character info string encodes to (10+1)*2 = 22 bytes, so the length is 26.
-                pkt.length = (short) (4 + nameLen);
+                pkt.length = (short) (4 + infoLen);
                 pkt.data = new byte[pkt.length];
 
                 System.arraycopy(screenInfo, 0, pkt.data, 0, 4);
-                System.arraycopy(nameBuf, 0, pkt.data, 4, nameLen);
+                System.arraycopy(infoBuf, 0, pkt.data, 4, infoLen);
 
                 this.sendPacket(pkt);
                 // State 1 is entered even if the packet was dropped because no writer exists.
@@ -235,11 +218,11 @@ public final class GameConnection implements Runnable {
 
                 // 读取数据包
                 this.reader.load(this.input);
-                short pktLen = this.reader.data.length;
-                byte[] pktData = this.reader.data.data;
+                short pktLen = this.reader.packet.length;
+                byte[] pktData = this.reader.packet.data;
 
                 // 无操作计数器
-                if (this.reader.data.id == -1 || this.reader.data.id == 0) {
+                if (this.reader.packet.id == -1 || this.reader.packet.id == 0) {
                     this.idleCount++;
                     if (this.idleCount > 1000) {
                         this.idleCount = 0;
@@ -256,7 +239,7 @@ public final class GameConnection implements Runnable {
 
                 // ---- 状态 1：登录 / 角色选择 ----
                 case 1:
-                    switch (this.reader.data.id) {
+                    switch (this.reader.packet.id) {
                     case 20000: {
                         // 发送注册或登录信息
                         Packet req = new Packet();
@@ -286,24 +269,22 @@ public final class GameConnection implements Runnable {
                             this.setupPending = false;
                             if (this.infoPending) {
                                 req.id = 10001;
-                                StringBuffer sb2 = new StringBuffer();
-                                sb2.append(GameConfig.channel);
-                                sb2.append("/");
-                                sb2.append(this.game.accountName);
-                                sb2.append("/");
-                                sb2.append(this.game.altName);
-                                sb2.append("/");
+                                StringBuffer loginText = new StringBuffer();
+                                loginText.append(GameConfig.channel);
+                                loginText.append("/");
+                                loginText.append(this.game.accountName);
+                                loginText.append("/");
+                                loginText.append(this.game.altName);
+                                loginText.append("/");
                                 // The 10001 text is channel/account/altName/01000001 followed
                                 // directly by the client-info string, encoded 2 bytes per
                                 // character with a zero terminator.
-                                sb2.append("01000001");
-                                String microVer = this.buildInfo();
-                                sb2.append(microVer);
+                                loginText.append("01000001");
+                                loginText.append(this.buildInfo());
                                 // (n+1)*2 bytes: room for each character as 2 bytes plus the
                                 // 2-byte terminator that writeString requires.
-                                req.data = new byte[sb2.length() + 1 << 1];
-                                short loginLen = writeString(req.data, sb2.toString());
-                                req.length = loginLen;
+                                req.data = new byte[loginText.length() + 1 << 1];
+                                req.length = writeString(req.data, loginText.toString());
                                 this.sendPacket(req);
                             }
                             continue;
@@ -354,8 +335,8 @@ public final class GameConnection implements Runnable {
                             if (heroCount > heroLimit) {
                                 heroCount = heroLimit;
                             }
-                            this.count = (byte) heroCount;
-                            for (int i = 0; i < this.count; i++) {
+                            this.roleCount = (byte) heroCount;
+                            for (int i = 0; i < this.roleCount; i++) {
                                 // Each hero record is 44 bytes: type at 44i+2, level at +3, avatar
                                 // at +4, and a 40-byte name at +5.
                                 // A slot emptied by a delete (20010) is null.
@@ -370,8 +351,7 @@ public final class GameConnection implements Runnable {
                             // Auto-login sends 10004 with the saved name and skips the selection
                             // screen (state 4).
                             if (this.autoLogin && this.accountName != null) {
-                                String savedName = this.accountName;
-                                this.sendNameRequest(savedName);
+                                this.sendNameRequest(this.accountName);
                                 GameCanvas.state = 2;
                             } else {
                                 GameCanvas.state = 4;
@@ -413,10 +393,10 @@ public final class GameConnection implements Runnable {
 
                     case 20012: {
                         // 显示文本消息
-                        int tblIdx = readShort(pktData, 0);
-                        String tblMsg = TextTable.get((short) tblIdx);
-                        if (tblMsg != null) {
-                            this.game.showMessage(tblMsg);
+                        int code = readShort(pktData, 0);
+                        String text = TextTable.get((short) code);
+                        if (text != null) {
+                            this.game.showMessage(text);
                             // In game this message ends the session. Outside the game it returns
                             // to the role list (state 4).
                             if (this.game.inGame) {
@@ -447,19 +427,19 @@ public final class GameConnection implements Runnable {
 
                 // ---- 状态 2：游戏中 ----
                 case 2:
-                    switch (this.reader.data.id) {
+                    switch (this.reader.packet.id) {
 
                     case 8: case 14: case 18: case 19: case 24: {
                         // Common 10-byte head: 4-byte entity id, then x at 4, y at 6 and type at
                         // 8. When activate returns true, the id and position are echoed back as
                         // packet 80.
                         if (pktLen < 10) continue;
-                        long bId1 = readLong(pktData, 0);
-                        int bx1 = readShort(pktData, 4);
-                        int by1 = readShort(pktData, 6);
-                        int bt1 = readShort(pktData, 8);
-                        if (this.game.world.activate(bId1, bx1, by1, bt1, (short) this.reader.data.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                            this.sendTarget(bId1, bx1, by1);
+                        long unitId = readLong(pktData, 0);
+                        int x = readShort(pktData, 4);
+                        int y = readShort(pktData, 6);
+                        int facing = readShort(pktData, 8);
+                        if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                            this.sendLabelRequest(unitId, x, y);
                         }
                         continue;
                     }
@@ -469,37 +449,33 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 22) {
                             continue;
                         }
-                        long bId2 = readLong(pktData, 0);
-                        int bx2 = readShort(pktData, 4);
-                        int by2 = readShort(pktData, 6);
-                        int bt2 = readShort(pktData, 8);
+                        long unitId = readLong(pktData, 0);
+                        int x = readShort(pktData, 4);
+                        int y = readShort(pktData, 6);
+                        int facing = readShort(pktData, 8);
                         // Three 4-byte values follow the head at offsets 10, 14 and 18.
                         this.stats.flags = readLong(pktData, 10);
                         this.stats.stateAndMenu = readLong(pktData, 14);
                         this.stats.valueC = readLong(pktData, 18);
-                        // Bit 0 of flags selects the extended form: a version in bytes 24-25, a
+                        // Bit 0 of flags selects the extended form: a badge in bytes 24-25, a
                         // faction in byte 28 and a label from offset 30 up to '/'.
                         if ((this.stats.flags & 1L) > 0L) {
-                            short ver = (short) (pktData[24] + (pktData[25] << 8));
+                            short badge = (short) (pktData[24] + (pktData[25] << 8));
                             if (pktLen > 30) {
-                                StringBuffer sb3 = new StringBuffer();
                                 String label = readCString(pktData, 30, '/');
-                                sb3.append(label);
                                 byte faction = pktData[28];
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.stateAndMenu, sb3.toString(), ver);
+                                this.game.world.activate(unitId, x, y, facing, (short) 10, this.stats.flags, this.stats.valueC, faction, this.stats.stateAndMenu, label, badge);
                             } else {
-                                if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, ver)) {
-                                    this.sendTarget(bId2, bx2, by2);
+                                if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, badge)) {
+                                    this.sendLabelRequest(unitId, x, y);
                                 }
                             }
-                            short statusBits = (short) pktData[28];
-                            int colorVal = this.colorOf(statusBits);
-                            this.game.world.setColor(bId2, colorVal);
+                            this.game.world.setColor(unitId, this.colorOf(pktData[28]));
                             // Status byte 21 is applied only to other entities, never to the
                             // player.
-                            if (bId2 != this.playerId) {
-                                byte statusByte = pktData[21];
-                                this.game.world.setStatus(bId2, (short) statusByte);
+                            if (unitId != this.playerId) {
+                                byte emote = pktData[21];
+                                this.game.world.setEmote(unitId, emote);
                                 continue;
                             }
                             continue;
@@ -507,16 +483,14 @@ public final class GameConnection implements Runnable {
                         // Without bit 0, any text from offset 22 up to '/' is a label, and it is
                         // applied only to other entities.
                         if (pktLen > 22) {
-                            StringBuffer sb4 = new StringBuffer();
                             String tag = readCString(pktData, 22, '/');
-                            sb4.append(tag);
-                            if (bId2 != this.playerId) {
-                                this.game.world.activate(bId2, bx2, by2, bt2, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, sb4.toString(), 0);
+                            if (unitId != this.playerId) {
+                                this.game.world.activate(unitId, x, y, facing, (short) 10, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, tag, 0);
                             }
                             continue;
                         }
-                        if (this.game.world.activate(bId2, bx2, by2, bt2, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, 0)) {
-                            this.sendTarget(bId2, bx2, by2);
+                        if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, 0)) {
+                            this.sendLabelRequest(unitId, x, y);
                         }
                         continue;
                     }
@@ -525,27 +499,27 @@ public final class GameConnection implements Runnable {
                         // 22 bytes or more is the full form. 10 to 21 bytes is the short form,
                         // where -1 fills the missing values. Anything shorter is ignored.
                         if (pktLen >= 22) {
-                            long bId3 = readLong(pktData, 0);
-                            int bx3 = readShort(pktData, 4);
-                            int by3 = readShort(pktData, 6);
-                            int bt3 = readShort(pktData, 8);
+                            long unitId = readLong(pktData, 0);
+                            int x = readShort(pktData, 4);
+                            int y = readShort(pktData, 6);
+                            int facing = readShort(pktData, 8);
                             this.stats.flags = readLong(pktData, 10);
                             this.stats.stateAndMenu = readLong(pktData, 14);
                             this.stats.valueC = readLong(pktData, 18);
-                            short ver2 = 0;
+                            short badge = 0;
                             if ((this.stats.flags & 1L) > 0L) {
-                                ver2 = (short) (pktData[24] + (pktData[25] << 8));
+                                badge = (short) (pktData[24] + (pktData[25] << 8));
                             }
-                            if (this.game.world.activate(bId3, bx3, by3, bt3, (short) this.reader.data.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, ver2)) {
-                                this.sendTarget(bId3, bx3, by3);
+                            if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, this.stats.flags, this.stats.valueC, (byte) -1, this.stats.stateAndMenu, null, badge)) {
+                                this.sendLabelRequest(unitId, x, y);
                             }
                         } else if (pktLen >= 10) {
-                            long bId4 = readLong(pktData, 0);
-                            int bx4 = readShort(pktData, 4);
-                            int by4 = readShort(pktData, 6);
-                            int bt4 = readShort(pktData, 8);
-                            if (this.game.world.activate(bId4, bx4, by4, bt4, (short) this.reader.data.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
-                                this.sendTarget(bId4, bx4, by4);
+                            long unitId = readLong(pktData, 0);
+                            int x = readShort(pktData, 4);
+                            int y = readShort(pktData, 6);
+                            int facing = readShort(pktData, 8);
+                            if (this.game.world.activate(unitId, x, y, facing, (short) this.reader.packet.id, -1L, -1L, (byte) -1, -1L, null, 0)) {
+                                this.sendLabelRequest(unitId, x, y);
                             }
                         }
                         continue;
@@ -553,11 +527,11 @@ public final class GameConnection implements Runnable {
 
                     case 30: {
                         if (pktLen < 4) continue;
-                        long bId5 = readLong(pktData, 0);
+                        long unitId = readLong(pktData, 0);
                         // Another entity's id releases it from the world. The player's own id only
                         // hides the bar.
-                        if (bId5 != this.playerId) {
-                            this.game.world.release(bId5);
+                        if (unitId != this.playerId) {
+                            this.game.world.release(unitId);
                         } else {
                             this.game.hideBar();
                         }
@@ -566,10 +540,10 @@ public final class GameConnection implements Runnable {
 
                     case 31:
                         if (pktLen < 8) continue;
-                        long bId6 = readLong(pktData, 0);
-                        int bx5 = readShort(pktData, 4);
-                        int by5 = readShort(pktData, 6);
-                        this.game.recordDamage(bId6, bx5, by5);
+                        long hitUnitId = readLong(pktData, 0);
+                        int damage = readShort(pktData, 4);
+                        int hitHpMax = readShort(pktData, 6);
+                        this.game.recordDamage(hitUnitId, damage, hitHpMax);
                         continue;
 
                     // 服务端重设玩家位置，清空移动槽
@@ -612,8 +586,8 @@ public final class GameConnection implements Runnable {
 
                     case 38:
                         if (pktLen < 6) continue;
-                        int val38 = readShort(pktData, 4);
-                        this.game.world.player.badge = val38;
+                        int playerBadge = readShort(pktData, 4);
+                        this.game.world.player.badge = playerBadge;
                         continue;
 
                     case 39:
@@ -623,62 +597,59 @@ public final class GameConnection implements Runnable {
                     case 40: case 100: {
                         if (pktLen > 4) {
                             // The text starts after the 4-byte head. 16777215 is 0xFFFFFF.
-                            String msg40 = readString(pktData, 4, pktLen - 4);
-                            this.game.messageLog.append(msg40, 16777215, true);
+                            String message = readString(pktData, 4, pktLen - 4);
+                            this.game.messageLog.append(message, 16777215, true);
                         }
                         continue;
                     }
 
                     case 41:
                         if (pktLen < 6) continue;
-                        long bId7 = readLong(pktData, 0);
-                        this.game.world.setBytes(bId7, pktData[4], pktData[5], pktData[6]);
+                        long lookUnitId = readLong(pktData, 0);
+                        this.game.world.setAppearance(lookUnitId, pktData[4], pktData[5], pktData[6]);
                         continue;
 
                     // 显示标签名
                     case 42: {
                         if (pktLen <= 4) continue;
-                        long bId8 = readLong(pktData, 0);
-                        StringBuffer sb8 = new StringBuffer();
+                        long unitId = readLong(pktData, 0);
                         String nickname = readString(pktData, 4, 32);
-                        sb8.append(nickname);
-                        if (sb8.toString() == null) {
+                        if (nickname == null) {
                             continue;
                         }
-                        if (bId8 == this.playerId) {
-                            this.game.world.player.setLabel(sb8.toString());
+                        if (unitId == this.playerId) {
+                            this.game.world.player.setLabel(nickname);
                             continue;
                         }
-                        this.game.world.setLabel(bId8, sb8.toString());
+                        this.game.world.setLabel(unitId, nickname);
                         continue;
                     }
 
                     case 44:
                         if (pktLen < 6) continue;
-                        long bId9 = readLong(pktData, 0);
+                        long totalExp = readLong(pktData, 0);
                         // The 4-byte value goes into stats.exp, and the unsigned short at 4 is
                         // what addDamagePopup receives.
-                        int exp = readShort(pktData, 4);
-                        this.game.world.player.stats.exp = bId9;
-                        this.game.addDamagePopup((long) exp);
+                        int expGain = readShort(pktData, 4);
+                        this.game.world.player.stats.exp = totalExp;
+                        this.game.addDamagePopup(expGain);
                         continue;
 
                     // 升级提示
                     case 45:
                         if (pktLen < 2) continue;
-                        int valid = readShort(pktData, 0);
-                        StringBuffer sb9 = new StringBuffer();
-                        sb9.append("\u5347\u7ea7");
-                        String str = " ";
-                        sb9.append(str);
+                        int newLevel = readShort(pktData, 0);
+                        StringBuffer levelText = new StringBuffer();
+                        levelText.append("\u5347\u7ea7");
+                        levelText.append(" ");
                         // The message shows the old level modulo 100, then the new one. The level
                         // is stored as a byte, so 300 would become 44.
-                        sb9.append(this.game.world.player.stats.level % 100);
-                        sb9.append(" -> ");
-                        sb9.append(valid);
-                        sb9.append("\u7ea7");
-                        this.game.world.player.stats.level = (byte) valid;
-                        this.game.showMessage(sb9.toString());
+                        levelText.append(this.game.world.player.stats.level % 100);
+                        levelText.append(" -> ");
+                        levelText.append(newLevel);
+                        levelText.append("\u7ea7");
+                        this.game.world.player.stats.level = (byte) newLevel;
+                        this.game.showMessage(levelText.toString());
                         continue;
 
                     // 玩家主数据
@@ -699,29 +670,29 @@ public final class GameConnection implements Runnable {
                         this.game.world.player.stats.mdc = readShort(pktData, 42);
                         this.game.world.player.stats.mac = readShort(pktData, 44);
                         this.game.world.player.hpCurrent = this.game.world.player.stats.hp;
-                        this.game.world.player.scale = this.game.world.player.stats.mp;
+                        this.game.world.player.mpCurrent = this.game.world.player.stats.mp;
                         this.game.world.player.hpMax = this.game.world.player.stats.hpMax;
-                        this.game.world.player.tick = this.game.world.player.stats.mpMax;
+                        this.game.world.player.mpMax = this.game.world.player.stats.mpMax;
                         continue;
                     }
 
                     case 53: {
                         if (pktLen < 10) continue;
-                        long bId10 = readLong(pktData, 0);
-                        int curHp = readShort(pktData, 4);
-                        int maxHp = readShort(pktData, 6);
-                        // Offset 6 goes to scale and offset 8 to hpMax, as the assignments below
+                        long unitId = readLong(pktData, 0);
+                        int hp = readShort(pktData, 4);
+                        int mp = readShort(pktData, 6);
+                        // Offset 6 goes to mpCurrent and offset 8 to hpMax, as the assignments below
                         // show. Other entities receive only offsets 4 and 8.
-                        int scaleHp = readShort(pktData, 8);
-                        if (bId10 == this.playerId) {
-                            this.game.world.player.hpCurrent = curHp;
-                            this.game.world.player.scale = maxHp;
-                            this.game.world.player.hpMax = scaleHp;
-                            this.game.world.player.stats.hp = curHp;
-                            this.game.world.player.stats.mp = maxHp;
-                            this.game.world.player.stats.hpMax = scaleHp;
+                        int hpMax = readShort(pktData, 8);
+                        if (unitId == this.playerId) {
+                            this.game.world.player.hpCurrent = hp;
+                            this.game.world.player.mpCurrent = mp;
+                            this.game.world.player.hpMax = hpMax;
+                            this.game.world.player.stats.hp = hp;
+                            this.game.world.player.stats.mp = mp;
+                            this.game.world.player.stats.hpMax = hpMax;
                         } else {
-                            this.game.world.setTiming(bId10, curHp, scaleHp);
+                            this.game.world.setHp(unitId, hp, hpMax);
                         }
                         continue;
                     }
@@ -731,7 +702,7 @@ public final class GameConnection implements Runnable {
                             this.game.textBuffer = null;
                             this.game.textBuffer = new StringBuffer();
                             // This decodes the whole reader buffer, not just pktLen bytes.
-                            this.game.textBuffer.append(StringUtil.decode(this.reader.data.data));
+                            this.game.textBuffer.append(StringUtil.decode(this.reader.packet.data));
                             String raw = this.game.textBuffer.toString();
                             // trim drops the zero chars after the text's end, which the host's fonts
                             // give a width.
@@ -748,9 +719,9 @@ public final class GameConnection implements Runnable {
 
                     case 56:
                         if (pktLen < 5) continue;
-                        long bId11 = readLong(pktData, 0);
-                        byte animVal = pktData[4];
-                        this.game.world.setStatus(bId11, (short) animVal);
+                        long emoteUnitId = readLong(pktData, 0);
+                        byte emoteFrame = pktData[4];
+                        this.game.world.setEmote(emoteUnitId, emoteFrame);
                         continue;
 
                     case 57:
@@ -763,27 +734,27 @@ public final class GameConnection implements Runnable {
                     case 58: {
                         // All 16 rectangles are reset first: 65535 corners and code 255, which
                         // inZone skips. A payload under 10 bytes therefore leaves no zones.
-                        for (int i4 = 0; i4 < 16; i4++) {
-                            this.game.rects[i4].x1 = 65535;
-                            this.game.rects[i4].y1 = 65535;
-                            this.game.rects[i4].x2 = 65535;
-                            this.game.rects[i4].y2 = 65535;
-                            this.game.markedAreas[i4] = 255;
+                        for (int i = 0; i < 16; i++) {
+                            this.game.rects[i].x1 = 65535;
+                            this.game.rects[i].y1 = 65535;
+                            this.game.rects[i].x2 = 65535;
+                            this.game.rects[i].y2 = 65535;
+                            this.game.markedAreas[i] = 255;
                         }
                         if (pktLen >= 10) {
-                            int cnt58 = readShort(pktData, 0);
-                            if (cnt58 > 0) {
+                            int count = readShort(pktData, 0);
+                            if (count > 0) {
                                 // Each rectangle takes 8 bytes after a 2-byte count. The count is
                                 // capped at 16 and at what fits: pktLen 26 gives (26-2)>>3 = 3.
-                                int maxCount = Math.min(Math.min(cnt58, 16), (pktLen - 2) >> 3);
-                                for (int i5 = 0; i5 < maxCount; i5++) {
-                                    this.game.rects[i5].x1 = readShort(pktData, 2 + (i5 << 3));
-                                    this.game.rects[i5].y1 = readShort(pktData, 2 + (i5 << 3) + 2);
-                                    this.game.rects[i5].x2 = readShort(pktData, 2 + (i5 << 3) + 4);
-                                    this.game.rects[i5].y2 = readShort(pktData, 2 + (i5 << 3) + 6);
+                                int maxCount = Math.min(Math.min(count, 16), (pktLen - 2) >> 3);
+                                for (int i = 0; i < maxCount; i++) {
+                                    this.game.rects[i].x1 = readShort(pktData, 2 + (i << 3));
+                                    this.game.rects[i].y1 = readShort(pktData, 2 + (i << 3) + 2);
+                                    this.game.rects[i].x2 = readShort(pktData, 2 + (i << 3) + 4);
+                                    this.game.rects[i].y2 = readShort(pktData, 2 + (i << 3) + 6);
                                     // The code entry is the rectangle's own index. inZone treats
                                     // only codes below 16 as active.
-                                    this.game.markedAreas[i5] = (short) i5;
+                                    this.game.markedAreas[i] = (short) i;
                                 }
                             }
                         }
@@ -792,11 +763,9 @@ public final class GameConnection implements Runnable {
 
                     case 101: case 102: case 103: case 104:
                         if (pktLen > 4) {
-                            StringBuffer msgText = new StringBuffer();
                             String chatMsg = readString(pktData, 4, pktLen - 4);
-                            msgText.append(chatMsg);
-                            this.game.messageLog.append(msgText.toString(), 224, false);
-                            this.game.messageMenu.addItem(msgText.toString());
+                            this.game.messageLog.append(chatMsg, 224, false);
+                            this.game.messageMenu.addItem(chatMsg);
                             this.game.updateMessageFlag();
                         }
                         continue;
@@ -807,63 +776,63 @@ public final class GameConnection implements Runnable {
 
                     case 200: {
                         if (this.game.busy || pktLen < 6) continue;
-                        byte slotId = pktData[4];
-                        this.game.onItemReceived(slotId, pktData, 6, pktLen);
+                        byte kind = pktData[4];
+                        this.game.onItemReceived(kind, pktData, 6, pktLen);
                         continue;
                     }
 
                     case 201:
                         if (pktLen < 6) continue;
-                        int invySlot = readShort(pktData, 4);
-                        this.game.loadInventory(invySlot, pktData, 6, pktLen);
+                        int inventoryCount = readShort(pktData, 4);
+                        this.game.loadInventory(inventoryCount, pktData, 6, pktLen);
                         continue;
 
                     case 202: {
                         if (this.game.busy || pktLen < 6) continue;
-                        int itemSlot = readShort(pktData, 4);
-                        this.game.loadItems(itemSlot, pktData, 6, pktLen);
+                        int itemCount = readShort(pktData, 4);
+                        this.game.loadItems(itemCount, pktData, 6, pktLen);
                         continue;
                     }
 
                     case 203:
                         if (pktLen < 6) continue;
-                        int skillSlot = readShort(pktData, 4);
-                        this.game.parseStorageItems(skillSlot, pktData, 6, pktLen);
+                        int bagCount = readShort(pktData, 4);
+                        this.game.parseStorageItems(bagCount, pktData, 6, pktLen);
                         continue;
 
                     case 210:
                         if (pktLen < 2) continue;
-                        byte eqSlot = pktData[0];
-                        this.game.learnSkill(pktData, 2, eqSlot);
+                        byte skillCount = pktData[0];
+                        this.game.learnSkill(pktData, 2, skillCount);
                         continue;
 
                     case 211:
                         if (pktLen < 2) continue;
-                        byte quickSlot = pktData[0];
-                        this.game.loadLearned(pktData, 2, quickSlot);
+                        byte learnedCount = pktData[0];
+                        this.game.loadLearned(pktData, 2, learnedCount);
                         continue;
 
                     case 212:
                         if (pktLen < 2) continue;
-                        byte typ212 = pktData[0];
+                        byte skillUpdateType = pktData[0];
                         // Copies everything after the 2-byte head. Only type 1 is applied.
-                        byte[] _tmp212 = new byte[pktLen - 2];
-                        System.arraycopy(pktData, 2, _tmp212, 0, _tmp212.length);
-                        if (typ212 == 1) {
-                            this.game.updateSkill(_tmp212);
+                        byte[] skillData = new byte[pktLen - 2];
+                        System.arraycopy(pktData, 2, skillData, 0, skillData.length);
+                        if (skillUpdateType == 1) {
+                            this.game.updateSkill(skillData);
                         }
                         continue;
 
                     case 213:
                         if (pktLen < 2) continue;
-                        byte typ213 = pktData[0];
-                        this.game.loadPage(pktData, 2, typ213);
+                        byte pageCount = pktData[0];
+                        this.game.loadPage(pktData, 2, pageCount);
                         continue;
 
                     case 214:
                         if (pktLen < 2) continue;
-                        byte typ214 = pktData[0];
-                        if (typ214 >= 1) {
+                        byte itemUpdateType = pktData[0];
+                        if (itemUpdateType >= 1) {
                             this.game.updateItem(pktData, 2);
                         }
                         // Runs for every 214 packet, including type values below 1.
@@ -883,8 +852,8 @@ public final class GameConnection implements Runnable {
 
                     case 217: {
                         if (this.game.busy || pktLen < 6) continue;
-                        int msgSlot = readShort(pktData, 4);
-                        this.game.applyItemUpdate(msgSlot, pktData, 6, pktLen);
+                        int updateType = readShort(pktData, 4);
+                        this.game.applyItemUpdate(updateType, pktData, 6, pktLen);
                         continue;
                     }
 
@@ -895,8 +864,8 @@ public final class GameConnection implements Runnable {
 
                     case 601:
                         if (pktLen < 14) continue;
-                        int jobVal = readShort(pktData, 0);
-                        this.game.onOperationFailed((short) jobVal);
+                        int failedOpcode = readShort(pktData, 0);
+                        this.game.onOperationFailed((short) failedOpcode);
                         // Same reset of mapData as in 615, 619 and 650: slot 65535 and sentAt 0.
                         this.game.mapData.slot = 65535;
                         this.game.mapData.sentAt = 0L;
@@ -904,20 +873,18 @@ public final class GameConnection implements Runnable {
 
                     case 610:
                         if (pktLen <= 4) continue;
-                        long buffId = readLong(pktData, 0);
-                        int buffDur = readShort(pktData, 4);
-                        int buffVal = readShort(pktData, 6);
-                        int buffPeriod = readShort(pktData, 8);
-                        StringBuffer sb610 = new StringBuffer();
-                        String buffName = readString(pktData, 10, 64);
-                        sb610.append(buffName);
-                        this.game.tileMap.setCell(buffId, buffDur, buffVal, buffPeriod, sb610.toString());
+                        long cellKey = readLong(pktData, 0);
+                        int cellX = readShort(pktData, 4);
+                        int cellY = readShort(pktData, 6);
+                        int itemCode = readShort(pktData, 8);
+                        String cellLabel = readString(pktData, 10, 64);
+                        this.game.tileMap.setCell(cellKey, cellX, cellY, itemCode, cellLabel);
                         continue;
 
                     case 611:
                         if (pktLen <= 4) continue;
-                        long targetId = readLong(pktData, 0);
-                        this.game.tileMap.clearCell(targetId);
+                        long clearedKey = readLong(pktData, 0);
+                        this.game.tileMap.clearCell(clearedKey);
                         continue;
 
                     case 615:
@@ -949,11 +916,11 @@ public final class GameConnection implements Runnable {
 
                     case 621:
                         if (pktLen < 6) continue;
-                        int eqIdx = readShort(pktData, 4);
-                        this.game.loadEquipment(eqIdx, pktData, 6, pktLen);
-                        if (this.refreshNeeded && eqIdx < 2 && this.game.world.player.stats.level < 2) {
-                            this.game.quickUse(eqIdx);
-                            this.refreshNeeded = eqIdx == 0; // the second piece ends the starter outfit
+                        int equipmentIndex = readShort(pktData, 4);
+                        this.game.loadEquipment(equipmentIndex, pktData, 6, pktLen);
+                        if (this.refreshNeeded && equipmentIndex < 2 && this.game.world.player.stats.level < 2) {
+                            this.game.quickUse(equipmentIndex);
+                            this.refreshNeeded = equipmentIndex == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
@@ -969,24 +936,22 @@ public final class GameConnection implements Runnable {
 
                     case 638: case 639:
                         if (pktLen < 12) continue;
-                        long inviteId = 0L;
-                        long inviterMen = 0L;
-                        int inviter = 0, targC = 0, kind = 0;
-                        int pw = 0, ph = 0, pd = 0;
-                        int tgId = readShort(pktData, 0);
-                        int paramA = readShort(pktData, 2);
-                        int paramB = readShort(pktData, 4);
-                        int paramC = readShort(pktData, 6);
-                        int paramD = readShort(pktData, 8);
-                        int paramE = readShort(pktData, 10);
+                        long sourceKey = 0L;
+                        long targetKey = 0L;
+                        int originX = readShort(pktData, 0);
+                        int originY = readShort(pktData, 2);
+                        int effectTargetX = readShort(pktData, 4);
+                        int effectTargetY = readShort(pktData, 6);
+                        int variant = readShort(pktData, 8);
+                        int effectKind = readShort(pktData, 10);
                         // 12 bytes carry six unsigned shorts. The two 4-byte values at 12 and 16
                         // are read only from 20 bytes on, and are 0 otherwise.
                         if (pktLen >= 20) {
-                            inviteId = readLong(pktData, 12);
-                            inviterMen = readLong(pktData, 16);
+                            sourceKey = readLong(pktData, 12);
+                            targetKey = readLong(pktData, 16);
                         }
                         System.currentTimeMillis();
-                        this.game.addEffect(inviteId, inviterMen, paramE, tgId, paramA, paramB, paramC, paramD);
+                        this.game.addEffect(sourceKey, targetKey, effectKind, originX, originY, effectTargetX, effectTargetY, variant);
                         continue;
 
                     case 648:
@@ -1033,15 +998,15 @@ public final class GameConnection implements Runnable {
                     // 名字颜色设置
                     case 656:
                         if (pktLen < 5) continue;
-                        long colorTgId = readLong(pktData, 0);
-                        byte colorType = pktData[4];
+                        long colorUnitId = readLong(pktData, 0);
+                        byte colorCode = pktData[4];
                         // The player's own color is stored on the player directly, and other
                         // entities get it through the world.
-                        if (colorTgId != this.playerId) {
-                            this.game.world.setColor(colorTgId, this.colorOf((short) colorType));
+                        if (colorUnitId != this.playerId) {
+                            this.game.world.setColor(colorUnitId, this.colorOf(colorCode));
                             continue;
                         }
-                        this.game.world.player.labelColor = this.colorOf((short) colorType);
+                        this.game.world.player.labelColor = this.colorOf(colorCode);
                         continue;
 
                     case 661:
@@ -1068,10 +1033,8 @@ public final class GameConnection implements Runnable {
 
                     case 668: case 669:
                         if (pktLen < 8) continue;
-                        long gold668 = readLong(pktData, 0);
-                        this.game.world.player.gold = gold668;
-                        long goldExtra = readLong(pktData, 4);
-                        this.game.bankBalance = (int) goldExtra;
+                        this.game.world.player.gold = readLong(pktData, 0);
+                        this.game.bankBalance = (int) readLong(pktData, 4);
                         continue;
 
                     // 金币不足
@@ -1081,38 +1044,38 @@ public final class GameConnection implements Runnable {
 
                     case 1502:
                         if (pktLen < 6) continue;
-                        long mountTgId = readLong(pktData, 0);
-                        int mountType = readShort(pktData, 4);
-                        for (int mi = 0; mi < 6; mi++) {
-                            // 65535 marks an empty forge slot. sendFormation skips these.
-                            this.game.boundKeys[mi] = 65535;
+                        long craftResult = readLong(pktData, 0);
+                        int receivedKind = readShort(pktData, 4);
+                        for (int i = 0; i < 6; i++) {
+                            // 65535 marks an empty forge slot. sendCraft skips these.
+                            this.game.boundKeys[i] = 65535;
                         }
                         // Result 1 and result 0 each show their own message and handler. Any other
                         // value only clears the forge slots.
-                        if (mountTgId == 1L) {
+                        if (craftResult == 1L) {
                             this.game.showMessage("\u5347\u7ea7\u6210\u529f\uff01");
                             if (pktLen > 6) {
                                 this.game.applyMessage(pktData, 6, pktLen - 6);
                             }
-                        } else if (mountTgId == 0L) {
+                        } else if (craftResult == 0L) {
                             this.game.showMessage("\u5408\u6210\u6210\u529f\uff01");
                             if (pktLen > 6) {
-                                this.game.onItemReceived(mountType, pktData, 6, pktLen - 6);
+                                this.game.onItemReceived(receivedKind, pktData, 6, pktLen - 6);
                             }
                         }
                         continue;
 
                     case 1503:
                         this.showMessage(pktData);
-                        for (int mi2 = 0; mi2 < 6; mi2++) {
-                            this.game.boundKeys[mi2] = 65535;
+                        for (int i = 0; i < 6; i++) {
+                            this.game.boundKeys[i] = 65535;
                         }
                         continue;
 
                     case 1520:
                         if (pktLen < 3) continue;
-                        String warpName = readString(pktData, 3, pktLen - 3);
-                        this.game.rankNames = CharString.wrapText(warpName, null, 0, '/');
+                        String rankText = readString(pktData, 3, pktLen - 3);
+                        this.game.rankNames = CharString.wrapText(rankText, null, 0, '/');
                         continue;
 
                     case 1523:
@@ -1155,8 +1118,7 @@ public final class GameConnection implements Runnable {
                         if (this.game.busy || pktLen <= 2) continue;
                         this.game.saveName = null;
                         // The first 16 bytes of the payload become the save name.
-                        CharString savePathCS = new CharString(pktData, 0, 16);
-                        this.game.saveName = savePathCS.toString();
+                        this.game.saveName = new CharString(pktData, 0, 16).toString();
                         this.game.askJoinParty();
                         System.gc();
                         continue;
@@ -1181,11 +1143,10 @@ public final class GameConnection implements Runnable {
 
                     // 对方拒绝加入队伍
                     case 1704: {
-                        CharString kickCS = new CharString(pktData);
-                        StringBuffer kickSb = new StringBuffer();
-                        kickSb.append(kickCS.toString());
-                        kickSb.append("\u62d2\u7edd\u52a0\u5165\u961f\u4f0d\uff01");
-                        this.game.showMessage(kickSb.toString());
+                        StringBuffer refusalText = new StringBuffer();
+                        refusalText.append(new CharString(pktData).toString());
+                        refusalText.append("\u62d2\u7edd\u52a0\u5165\u961f\u4f0d\uff01");
+                        this.game.showMessage(refusalText.toString());
                         System.gc();
                         continue;
                     }
@@ -1200,24 +1161,22 @@ public final class GameConnection implements Runnable {
                             // (40), id at 72, hp at 80, then hpMax, mp, mpMax and level at 84, 86,
                             // 88 and 90. pktLen 182 fits (182-2)/90 = 2.
                             int maxMembers = Math.min(Math.min(4, memberCount), (pktLen - 2) / 90);
-                            int ownIdx = 0;
+                            int slotIndex = 0;
                             for (int m = 0; m < maxMembers; m++) {
-                                long memId = readLong(pktData, 72 + 90 * m);
-                                // The player's own record is skipped and takes no slot, so ownIdx
+                                long memberId = readLong(pktData, 72 + 90 * m);
+                                // The player's own record is skipped and takes no slot, so slotIndex
                                 // only advances for other members.
-                                if (memId == this.game.world.player.timerQ) continue;
-                                this.game.slots[ownIdx].id = (int) memId;
-                                CharString nameCS = new CharString(pktData, 2 + 90 * m, 30);
-                                this.game.slots[ownIdx].name = nameCS.toString();
-                                CharString titleCS = new CharString(pktData, 32 + 90 * m, 40);
-                                this.game.slots[ownIdx].title = titleCS.toString();
+                                if (memberId == this.game.world.player.unitId) continue;
+                                this.game.slots[slotIndex].id = (int) memberId;
+                                this.game.slots[slotIndex].name = new CharString(pktData, 2 + 90 * m, 30).toString();
+                                this.game.slots[slotIndex].title = new CharString(pktData, 32 + 90 * m, 40).toString();
                                 System.gc();
-                                this.game.slots[ownIdx].hp = (int) readLong(pktData, 80 + 90 * m);
-                                this.game.slots[ownIdx].hpMax = (short) readShort(pktData, 84 + 90 * m);
-                                this.game.slots[ownIdx].mp = (short) readShort(pktData, 86 + 90 * m);
-                                this.game.slots[ownIdx].mpMax = (short) readShort(pktData, 88 + 90 * m);
-                                this.game.slots[ownIdx].level = (short) readShort(pktData, 90 + 90 * m);
-                                ownIdx++;
+                                this.game.slots[slotIndex].hp = (int) readLong(pktData, 80 + 90 * m);
+                                this.game.slots[slotIndex].hpMax = (short) readShort(pktData, 84 + 90 * m);
+                                this.game.slots[slotIndex].mp = (short) readShort(pktData, 86 + 90 * m);
+                                this.game.slots[slotIndex].mpMax = (short) readShort(pktData, 88 + 90 * m);
+                                this.game.slots[slotIndex].level = (short) readShort(pktData, 90 + 90 * m);
+                                slotIndex++;
                             }
                         }
                         continue;
@@ -1232,12 +1191,12 @@ public final class GameConnection implements Runnable {
                             // at +14. Ids not already in the team are ignored.
                             int maxUpdate = Math.min(Math.min(4, updateCount), (pktLen - 4) / 16);
                             for (int u = 0; u < maxUpdate; u++) {
-                                long updId = readLong(pktData, 2 + 16 * u);
-                                for (int fm = 0; fm < 4; fm++) {
-                                    if (this.game.slots[fm].id == updId) {
-                                        this.game.slots[fm].hp = (int) readLong(pktData, 10 + 16 * u);
-                                        this.game.slots[fm].hpMax = (short) readLong(pktData, 14 + 16 * u);
-                                        this.game.slots[fm].mp = (short) readLong(pktData, 16 + 16 * u);
+                                long memberId = readLong(pktData, 2 + 16 * u);
+                                for (int j = 0; j < 4; j++) {
+                                    if (this.game.slots[j].id == memberId) {
+                                        this.game.slots[j].hp = (int) readLong(pktData, 10 + 16 * u);
+                                        this.game.slots[j].hpMax = (short) readLong(pktData, 14 + 16 * u);
+                                        this.game.slots[j].mp = (short) readLong(pktData, 16 + 16 * u);
                                     }
                                 }
                             }
@@ -1250,26 +1209,24 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 92) continue;
                         this.game.hasTeam = true;
                         int freeIdx = 255;
-                        long newMemId = readLong(pktData, 72);
-                        for (int slot1a = 0; slot1a < 4; slot1a++) {
+                        long memberId = readLong(pktData, 72);
+                        for (int i = 0; i < 4; i++) {
                             // The first slot that is empty or already holds this id is reused, so
                             // a repeated join does not duplicate the member. 255 means the team is
                             // full.
-                            if (this.game.slots[slot1a].id == 0 ||
-                                    this.game.slots[slot1a].id == newMemId) {
-                                freeIdx = slot1a;
+                            if (this.game.slots[i].id == 0 ||
+                                    this.game.slots[i].id == memberId) {
+                                freeIdx = i;
                                 break;
                             }
                         }
                         if (freeIdx < 4) {
                             // A join of the player's own id fills no slot but still switches the
                             // menu mode.
-                            if (newMemId != this.game.world.player.timerQ) {
-                                this.game.slots[freeIdx].id = (int) newMemId;
-                                CharString mName = new CharString(pktData, 2, 30);
-                                this.game.slots[freeIdx].name = mName.toString();
-                                CharString mTitle = new CharString(pktData, 32, 40);
-                                this.game.slots[freeIdx].title = mTitle.toString();
+                            if (memberId != this.game.world.player.unitId) {
+                                this.game.slots[freeIdx].id = (int) memberId;
+                                this.game.slots[freeIdx].name = new CharString(pktData, 2, 30).toString();
+                                this.game.slots[freeIdx].title = new CharString(pktData, 32, 40).toString();
                                 this.game.slots[freeIdx].hp = (int) readLong(pktData, 80);
                                 this.game.slots[freeIdx].hpMax = (short) readShort(pktData, 84);
                                 this.game.slots[freeIdx].mp = (short) readShort(pktData, 86);
@@ -1279,11 +1236,10 @@ public final class GameConnection implements Runnable {
                             this.game.setMenuMode((byte) 2);
                         }
                         // The join message is shown even when no slot was free.
-                        CharString joinName = new CharString(pktData, 2, pktLen - 2);
-                        StringBuffer joinSb = new StringBuffer();
-                        joinSb.append(joinName.toString());
-                        joinSb.append("\u52a0\u5165\u4e86\u961f\u4f0d\uff01");
-                        this.game.showMessage(joinSb.toString());
+                        StringBuffer joinText = new StringBuffer();
+                        joinText.append(new CharString(pktData, 2, pktLen - 2).toString());
+                        joinText.append("\u52a0\u5165\u4e86\u961f\u4f0d\uff01");
+                        this.game.showMessage(joinText.toString());
                         System.gc();
                         continue;
                     }
@@ -1291,26 +1247,24 @@ public final class GameConnection implements Runnable {
                     // 队伍成员信息更新
                     case 1708: {
                         if (pktLen < 2) continue;
-                        int mistoCount = readShort(pktData, 0);
-                        if (mistoCount > 0) {
+                        int memberCount = readShort(pktData, 0);
+                        if (memberCount > 0) {
                             // Same 90-byte layout as 1705, but only members already present are
                             // updated.
-                            int maxMisto = Math.min(Math.min(4, mistoCount), (pktLen - 4) / 90);
-                            for (int mi = 0; mi < maxMisto; mi++) {
-                                long mistoMemId = readLong(pktData, 72 + 90 * mi);
-                                if (mistoMemId == this.game.world.player.timerQ) continue;
-                                for (int ff = 0; ff < 4; ff++) {
-                                    if (this.game.slots[ff].id == mistoMemId) {
-                                        CharString mN = new CharString(pktData, 2 + 90 * mi, 30);
-                                        this.game.slots[ff].name = mN.toString();
-                                        CharString mT = new CharString(pktData, 32 + 90 * mi, 40);
-                                        this.game.slots[ff].title = mT.toString();
+                            int maxMembers = Math.min(Math.min(4, memberCount), (pktLen - 4) / 90);
+                            for (int m = 0; m < maxMembers; m++) {
+                                long memberId = readLong(pktData, 72 + 90 * m);
+                                if (memberId == this.game.world.player.unitId) continue;
+                                for (int j = 0; j < 4; j++) {
+                                    if (this.game.slots[j].id == memberId) {
+                                        this.game.slots[j].name = new CharString(pktData, 2 + 90 * m, 30).toString();
+                                        this.game.slots[j].title = new CharString(pktData, 32 + 90 * m, 40).toString();
                                         System.gc();
-                                        this.game.slots[ff].hp = (int) readLong(pktData, 80 + 90 * mi);
-                                        this.game.slots[ff].hpMax = (short) readLong(pktData, 84 + 90 * mi);
-                                        this.game.slots[ff].mp = (short) readLong(pktData, 86 + 90 * mi);
-                                        this.game.slots[ff].mpMax = (short) readLong(pktData, 88 + 90 * mi);
-                                        this.game.slots[ff].level = (short) readLong(pktData, 90 + 90 * mi);
+                                        this.game.slots[j].hp = (int) readLong(pktData, 80 + 90 * m);
+                                        this.game.slots[j].hpMax = (short) readLong(pktData, 84 + 90 * m);
+                                        this.game.slots[j].mp = (short) readLong(pktData, 86 + 90 * m);
+                                        this.game.slots[j].mpMax = (short) readLong(pktData, 88 + 90 * m);
+                                        this.game.slots[j].level = (short) readLong(pktData, 90 + 90 * m);
                                     }
                                 }
                             }
@@ -1323,35 +1277,33 @@ public final class GameConnection implements Runnable {
                         if (pktLen < 4) continue;
                         long leaverId = readLong(pktData, 0);
                         // When the player leaves, every slot is cleared and menu mode 2 is left.
-                        if (leaverId == this.game.world.player.timerQ) {
+                        if (leaverId == this.game.world.player.unitId) {
                             this.game.hasTeam = false;
-                            for (int fi1 = 0; fi1 < 4; fi1++) {
-                                this.game.slots[fi1].clear();
+                            for (int i = 0; i < 4; i++) {
+                                this.game.slots[i].clear();
                             }
-                            CharString leaverCS = new CharString(pktData, 4, pktLen - 4);
-                            StringBuffer leaverSb = new StringBuffer();
-                            leaverSb.append(leaverCS.toString());
-                            leaverSb.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
-                            this.game.showMessage(leaverSb.toString());
+                            StringBuffer leaveText = new StringBuffer();
+                            leaveText.append(new CharString(pktData, 4, pktLen - 4).toString());
+                            leaveText.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
+                            this.game.showMessage(leaveText.toString());
                             System.gc();
                             if (this.game.toolbarPage == 2) {
                                 this.game.setMenuMode((byte) 0);
                             }
                         } else {
-                            for (int fi2 = 0; fi2 < 4; fi2++) {
-                                if (this.game.slots[fi2].id == leaverId) {
-                                    CharString leaverCS2 = new CharString(pktData, 4, pktLen - 4);
-                                    StringBuffer leaverSb2 = new StringBuffer();
-                                    leaverSb2.append(leaverCS2.toString());
-                                    leaverSb2.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
-                                    this.game.showMessage(leaverSb2.toString());
+                            for (int i = 0; i < 4; i++) {
+                                if (this.game.slots[i].id == leaverId) {
+                                    StringBuffer leaveText = new StringBuffer();
+                                    leaveText.append(new CharString(pktData, 4, pktLen - 4).toString());
+                                    leaveText.append("\u79bb\u5f00\u4e86\u961f\u4f0d\uff01");
+                                    this.game.showMessage(leaveText.toString());
                                     System.gc();
-                                    this.game.slots[fi2].clear();
+                                    this.game.slots[i].clear();
                                 }
                             }
                             int remainCount = 0;
-                            for (int fi3 = 0; fi3 < 4; fi3++) {
-                                if (this.game.slots[fi3].id != 0) remainCount++;
+                            for (int i = 0; i < 4; i++) {
+                                if (this.game.slots[i].id != 0) remainCount++;
                             }
                             // When fewer than two members remain after another member leaves, 3602
                             // is sent.
@@ -1388,7 +1340,7 @@ public final class GameConnection implements Runnable {
                         if (pktLen > 2) {
                             // The value passed on is the low 16 bits of the 4-byte field at offset
                             // 0.
-                            this.game.onTradeEvent(readString(pktData, 2, pktLen - 2), (short) (int) readLong(pktData, 0));
+                            this.game.onTradeEvent(readString(pktData, 2, pktLen - 2), (short) readLong(pktData, 0));
                         }
                         continue;
 
@@ -1424,8 +1376,8 @@ public final class GameConnection implements Runnable {
                         // Byte 0 is the side (0 partner, 1 own, as in 1723) and the gold is the
                         // 4-byte value at offset 1.
                         int tradeGold = (int) readLong(pktData, 1);
-                        byte tradeTier = pktData[0];
-                        this.game.setTradeOffer(tradeGold, tradeTier);
+                        byte tradeSide = pktData[0];
+                        this.game.setTradeOffer(tradeGold, tradeSide);
                         continue;
 
                     // 延迟测量回执
@@ -1451,41 +1403,40 @@ public final class GameConnection implements Runnable {
                         switch (errCode) {
                             case 3011: case 3013:
                                 if (pktLen >= 8) {
-                                    int errSlot = readShort(pktData, 4);
+                                    int errX = readShort(pktData, 4);
                                     int errY = readShort(pktData, 6);
-                                    for (int em = 0; em < 9; em++) {
-                                        // The slot is matched by its origin tile, so errSlot holds
-                                        // an x coordinate despite its name. Only the first
+                                    for (int slot = 0; slot < 9; slot++) {
+                                        // The slot is matched by its origin tile. Only the first
                                         // matching slot is examined, because of the break below.
-                                        if (this.slots[em].tileX == errSlot && this.slots[em].tileY == errY) {
-                                            boolean errFlag = true;
+                                        if (this.slots[slot].tileX == errX && this.slots[slot].tileY == errY) {
+                                            boolean rollBack = true;
                                             // The rollback is applied only when no other pending
                                             // slot was sent later than this one. A newer move that
                                             // is still in flight is not undone by an older
                                             // failure.
-                                            for (int ej = 0; ej < 9; ej++) {
-                                                if (this.slots[ej].kind > 0 && ej != em &&
-                                                        this.slots[ej].time > this.slots[em].time) {
-                                                    errFlag = false;
+                                            for (int other = 0; other < 9; other++) {
+                                                if (this.slots[other].kind > 0 && other != slot &&
+                                                        this.slots[other].time > this.slots[slot].time) {
+                                                    rollBack = false;
                                                     break;
                                                 }
                                             }
-                                            if (errFlag) {
+                                            if (rollBack) {
                                                 // The player returns to the origin tile of the
                                                 // failed move, in tiles and in pixels (tile times
                                                 // 16). The slot is then freed.
-                                                this.game.world.player.startX = this.slots[em].tileX;
-                                                this.game.world.player.startY = this.slots[em].tileY;
-                                                this.game.world.player.targetX = this.slots[em].tileX * 16;
-                                                this.game.world.player.targetY = this.slots[em].tileY * 16;
-                                                this.game.world.player.x = this.slots[em].tileX * 16;
-                                                this.game.world.player.y = this.slots[em].tileY * 16;
-                                                this.position.x = this.slots[em].tileX;
-                                                this.position.y = this.slots[em].tileY;
-                                                this.slots[em].kind = 0;
-                                                this.slots[em].time = 0L;
-                                                this.slots[em].tileX = 0;
-                                                this.slots[em].tileY = 0;
+                                                this.game.world.player.startX = this.slots[slot].tileX;
+                                                this.game.world.player.startY = this.slots[slot].tileY;
+                                                this.game.world.player.targetX = this.slots[slot].tileX * 16;
+                                                this.game.world.player.targetY = this.slots[slot].tileY * 16;
+                                                this.game.world.player.x = this.slots[slot].tileX * 16;
+                                                this.game.world.player.y = this.slots[slot].tileY * 16;
+                                                this.position.x = this.slots[slot].tileX;
+                                                this.position.y = this.slots[slot].tileY;
+                                                this.slots[slot].kind = 0;
+                                                this.slots[slot].time = 0L;
+                                                this.slots[slot].tileX = 0;
+                                                this.slots[slot].tileY = 0;
                                             }
                                             break;
                                         }
@@ -1499,22 +1450,22 @@ public final class GameConnection implements Runnable {
                     // 移动请求被拒：释放对应槽
                     case 20016: {
                         if (this.game.busy) continue;
-                        int jErr = 0;
-                        if (pktLen >= 4) jErr = (int) readLong(pktData, 0);
-                        switch (jErr) {
+                        int errCode = 0;
+                        if (pktLen >= 4) errCode = (int) readLong(pktData, 0);
+                        switch (errCode) {
                             case 3011: case 3013:
                                 // A rejected move frees every slot whose origin tile matches.
                                 // Unlike 20015, the player's position is left unchanged.
                                 this.game.moveRejected = true;
                                 if (pktLen >= 8) {
-                                    int jX = readShort(pktData, 4);
-                                    int jY = readShort(pktData, 6);
-                                    for (int jm = 0; jm < 9; jm++) {
-                                        if (this.slots[jm].tileX == jX && this.slots[jm].tileY == jY) {
-                                            this.slots[jm].kind = 0;
-                                            this.slots[jm].time = 0L;
-                                            this.slots[jm].tileX = 0;
-                                            this.slots[jm].tileY = 0;
+                                    int errX = readShort(pktData, 4);
+                                    int errY = readShort(pktData, 6);
+                                    for (int slot = 0; slot < 9; slot++) {
+                                        if (this.slots[slot].tileX == errX && this.slots[slot].tileY == errY) {
+                                            this.slots[slot].kind = 0;
+                                            this.slots[slot].time = 0L;
+                                            this.slots[slot].tileX = 0;
+                                            this.slots[slot].tileY = 0;
                                         }
                                     }
                                 }
@@ -1526,33 +1477,33 @@ public final class GameConnection implements Runnable {
                     // 进入世界：设置玩家 ID 与位置
                     case 20017:
                         if (pktLen < 14) continue;
-                        long sId = readLong(pktData, 0);
-                        int sX = readShort(pktData, 4);
-                        int sY = readShort(pktData, 6);
-                        long authCode = readLong(pktData, 10);
+                        long ownId = readLong(pktData, 0);
+                        int enterX = readShort(pktData, 4);
+                        int enterY = readShort(pktData, 6);
+                        long mapKey = readLong(pktData, 10);
                         this.game.busy = false;
                         // setCurrentTime runs before any player state changes. Its result decides
                         // below whether 3506 and 3641 or only 3507 is sent back.
-                        boolean bannerValid = this.game.setCurrentTime(authCode);
-                        this.playerId = sId;
-                        // The own id is stored both here and in player.timerQ. Entity packets
-                        // compare against playerId, and the team packets compare against timerQ.
-                        this.game.world.player.timerQ = sId;
-                        this.game.world.player.startX = sX;
-                        this.game.world.player.startY = sY;
-                        this.game.world.player.targetX = sX << 4;
-                        this.game.world.player.targetY = sY << 4;
-                        this.game.world.player.x = sX << 4;
-                        this.game.world.player.y = sY << 4;
-                        this.position.x = sX;
-                        this.position.y = sY;
+                        boolean mapLoaded = this.game.setCurrentTime(mapKey);
+                        this.playerId = ownId;
+                        // The own id is stored both here and in player.unitId. Entity packets
+                        // compare against playerId, and the team packets compare against unitId.
+                        this.game.world.player.unitId = ownId;
+                        this.game.world.player.startX = enterX;
+                        this.game.world.player.startY = enterY;
+                        this.game.world.player.targetX = enterX << 4;
+                        this.game.world.player.targetY = enterY << 4;
+                        this.game.world.player.x = enterX << 4;
+                        this.game.world.player.y = enterY << 4;
+                        this.position.x = enterX;
+                        this.position.y = enterY;
                         // Entering the world clears every pending move. Slot timestamps from the
                         // previous map must not block or roll back new moves.
-                        for (int si = 0; si < 9; si++) {
-                            this.slots[si].kind = 0;
-                            this.slots[si].time = 0L;
-                            this.slots[si].tileX = 0;
-                            this.slots[si].tileY = 0;
+                        for (int i = 0; i < 9; i++) {
+                            this.slots[i].kind = 0;
+                            this.slots[i].time = 0L;
+                            this.slots[i].tileX = 0;
+                            this.slots[i].tileY = 0;
                         }
                         this.game.heldDirection = -1;
                         // This is set 3000 ms ahead of now.
@@ -1562,11 +1513,11 @@ public final class GameConnection implements Runnable {
                         this.game.clearAllEffects();
                         if (this.game.autoMusic) {
                             if (this.game.titleMusic != null) {
-                                this.game.titleMusic.setMode((byte) 2);
+                                this.game.titleMusic.control((byte) 2);
                                 this.game.titleMusic = null;
                             }
                             if (this.game.gameMusic != null) {
-                                this.game.gameMusic.setMode((byte) 0);
+                                this.game.gameMusic.control((byte) 0);
                             }
                         }
                         // inGame is read before it is cleared two lines down. Re-entry while
@@ -1577,7 +1528,7 @@ public final class GameConnection implements Runnable {
                             GameCanvas.state = 5;
                         }
                         this.game.inGame = false;
-                        if (bannerValid) {
+                        if (mapLoaded) {
                             this.sendCode((short) 3506, (byte) 0);
                             this.sendCode((short) 3641, (byte) 0);
                         } else {
@@ -1589,7 +1540,7 @@ public final class GameConnection implements Runnable {
                     // 设置玩家 ID
                     case 20018:
                         if (pktLen < 4) continue;
-                        // Only the id changes here. player.timerQ and the position are kept.
+                        // Only the id changes here. player.unitId and the position are kept.
                         this.playerId = readLong(pktData, 0);
                         continue;
 
@@ -1633,16 +1584,15 @@ public final class GameConnection implements Runnable {
         if (name != null) {
             this.accountName = name;
         }
-        String loginName = this.accountName;
-        this.sendNameRequest(loginName);
+        this.sendNameRequest(this.accountName);
         if (GameCanvas.state != 2) {
             GameCanvas.state = 2;
         }
     }
 
     /** 发送带当前账号名的角色操作包 (10005) */
-    public final void sendNamedRequest(String action, byte actionType, byte roleIndex) {
-        if (action == null) {
+    public final void sendCreateRole(String roleName, byte type, byte look) {
+        if (roleName == null) {
             return;
         }
         // Marks a refresh for a later role list (20004) and for equipment packets 621.
@@ -1651,28 +1601,26 @@ public final class GameConnection implements Runnable {
         pkt.data = new byte[84];
         pkt.id = 10005;
         pkt.length = 84;
-        // 84 bytes: role index at 0, action type at 1, bytes 2-3 zero, action text at 4 and
+        // 84 bytes: look at 0, type at 1, bytes 2-3 zero, role name at 4 and
         // account name at 44.
-        pkt.data[0] = roleIndex;
-        pkt.data[1] = actionType;
-        writeText(pkt.data, action, 4, 40);
-        String acctName = this.game.accountName;
-        writeText(pkt.data, acctName, 44, 40);
+        pkt.data[0] = look;
+        pkt.data[1] = type;
+        writeText(pkt.data, roleName, 4, 40);
+        writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
 
     /** 发送带当前账号名的名字包 (10006) */
-    public final void sendTargetName(String targetName) {
-        if (targetName == null) {
+    public final void sendDeleteRole(String roleName) {
+        if (roleName == null) {
             return;
         }
         Packet pkt = new Packet();
         pkt.data = new byte[84];
         pkt.id = 10006;
         pkt.length = 84;
-        writeText(pkt.data, targetName, 4, 40);
-        String acctName = this.game.accountName;
-        writeText(pkt.data, acctName, 44, 40);
+        writeText(pkt.data, roleName, 4, 40);
+        writeText(pkt.data, this.game.accountName, 44, 40);
         this.sendPacket(pkt);
     }
 
@@ -1686,13 +1634,13 @@ public final class GameConnection implements Runnable {
     }
 
     /** 发送目标位置 (id=80, 8字节: 4 字节 id + 2 个 short) */
-    final void sendTarget(long targetId, int x, int y) {
+    final void sendLabelRequest(long unitId, int x, int y) {
         Packet pkt = new Packet();
         pkt.id = 80;
         pkt.length = 8;
         pkt.data = new byte[8];
         // 4-byte id followed by x and y as 16-bit values.
-        writeLong(pkt.data, targetId, 0);
+        writeLong(pkt.data, unitId, 0);
         writeShort(pkt.data, (short) x, 4);
         writeShort(pkt.data, (short) y, 6);
         this.sendPacket(pkt);
@@ -1765,24 +1713,24 @@ public final class GameConnection implements Runnable {
                 byte[] alternates = new byte[8];
                 // Eight independent random draws can repeat, so some directions may never be tried
                 // in one call. The % 8 below keeps each draw inside the direction tables.
-                for (int i3 = 0; i3 < 8; i3++) {
-                    alternates[i3] = (byte) GameUtil.randomRange(0, 7);
+                for (int i = 0; i < 8; i++) {
+                    alternates[i] = (byte) GameUtil.randomRange(0, 7);
                 }
-                for (int i3 = 0; i3 < 8; i3++) {
-                    nextX = (short) (this.position.x + dirX[alternates[i3] % 8]);
-                    nextY = (short) (this.position.y + dirY[alternates[i3] % 8]);
+                for (int i = 0; i < 8; i++) {
+                    nextX = (short) (this.position.x + dirX[alternates[i] % 8]);
+                    nextY = (short) (this.position.y + dirY[alternates[i] % 8]);
                     if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lockedTargetId = 0L;
                         this.game.lockedTargetIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
-                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
+                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i] % 8));
                     }
                 }
             }
             // A blocked move still sends a turn (3010), but only when the facing changes. Repeated
             // presses against a wall send nothing more.
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1792,22 +1740,22 @@ public final class GameConnection implements Runnable {
         if (!this.game.world.isCellFree(nextX, nextY)) {
             if (this.game.autoMode) {
                 byte[] alternates = new byte[8];
-                for (int i3 = 0; i3 < 8; i3++) {
-                    alternates[i3] = (byte) GameUtil.randomRange(0, 7);
+                for (int i = 0; i < 8; i++) {
+                    alternates[i] = (byte) GameUtil.randomRange(0, 7);
                 }
-                for (int i3 = 0; i3 < 8; i3++) {
-                    nextX = this.position.x + dirX[alternates[i3] % 8];
-                    nextY = this.position.y + dirY[alternates[i3] % 8];
+                for (int i = 0; i < 8; i++) {
+                    nextX = this.position.x + dirX[alternates[i] % 8];
+                    nextY = this.position.y + dirY[alternates[i] % 8];
                     if (this.game.tileMap.isSolid(nextX, nextY) && this.game.world.isCellFree(nextX, nextY)) {
                         this.game.lockedTargetId = 0L;
                         this.game.lockedTargetIndex = 0;
                         this.game.lastAutoTime = System.currentTimeMillis() + 2000L;
-                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i3] % 8));
+                        return this.moveTo(now, nextX, nextY, (byte) (alternates[i] % 8));
                     }
                 }
             }
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return false;
@@ -1828,11 +1776,11 @@ public final class GameConnection implements Runnable {
         // No break here, so the highest-numbered usable slot wins. A slot is usable when it is
         // empty (kind 0) or when its move was sent more than 5000 ms ago. A move sent at t=1000
         // can be overwritten from t=6001 on.
-        for (int i3 = 0; i3 < 9; i3++) {
-            if (this.slots[i3].kind == 0) {
-                freeSlot = i3;
-            } else if (now - this.slots[i3].time > 5000L) {
-                freeSlot = i3;
+        for (int i = 0; i < 9; i++) {
+            if (this.slots[i].kind == 0) {
+                freeSlot = i;
+            } else if (now - this.slots[i].time > 5000L) {
+                freeSlot = i;
             }
         }
         // 255 stays the "no slot" marker when all 9 slots hold moves younger than 5000 ms. The
@@ -1840,7 +1788,7 @@ public final class GameConnection implements Runnable {
         if (freeSlot >= 9) {
             // 全部槽位占满，只转向
             if (this.game.world.player.facing != direction) {
-                this.sendPosition((short) direction);
+                this.sendTurn(direction);
                 this.game.world.player.facing = direction;
             }
             return true;
@@ -1921,16 +1869,15 @@ public final class GameConnection implements Runnable {
     // 其余包发送
     // -----------------------------------------------------------------------
 
-    final boolean sendFormation() {
-        int count = 0;
-        int charLen = 0;
+    final boolean sendCraft() {
+        int entryCount = 0;
         byte[] entry = new byte[12];
 
-        for (int i3 = 0; i3 < 6; i3++) {
+        for (int i = 0; i < 6; i++) {
             // 65535 marks an empty forge slot. With no filled slot nothing is sent.
-            if (this.game.boundKeys[i3] != 65535) charLen++;
+            if (this.game.boundKeys[i] != 65535) entryCount++;
         }
-        if (charLen < 1) {
+        if (entryCount < 1) {
             return false;
         }
 
@@ -1938,19 +1885,19 @@ public final class GameConnection implements Runnable {
         pkt.id = 1009;
         // Byte 0 is the entry count and byte 1 is zero, then 12 bytes per entry. Three entries
         // give 2 + 36 = 38 bytes.
-        pkt.length = (short) (2 + charLen * 12);
+        pkt.length = (short) (2 + entryCount * 12);
         pkt.data = new byte[pkt.length];
-        pkt.data[0] = (byte) charLen;
+        pkt.data[0] = (byte) entryCount;
         pkt.data[1] = 0;
 
         int pos = 0;
-        for (int i3 = 0; i3 < 6; i3++) {
-            if (this.game.boundKeys[i3] != 65535) {
+        for (int i = 0; i < 6; i++) {
+            if (this.game.boundKeys[i] != 65535) {
                 // The low byte indexes items and the high byte is passed to formatDigits:
                 // 0x0203 means bag item 3 with value 2.
-                int val  = this.game.boundKeys[i3] & 0xFF;
-                byte val2 = (byte) (this.game.boundKeys[i3] >> 8);
-                this.game.items[val].formatDigits(entry, val2);
+                int itemIndex = this.game.boundKeys[i] & 0xFF;
+                byte limit = (byte) (this.game.boundKeys[i] >> 8);
+                this.game.items[itemIndex].formatDigits(entry, limit);
                 // An entry whose first byte is 0 aborts the whole packet, and nothing is sent.
                 if (entry[0] == 0) {
                     return false;
@@ -1964,7 +1911,7 @@ public final class GameConnection implements Runnable {
             }
         }
 
-        if (pos != charLen) {
+        if (pos != entryCount) {
             return false;
         }
         this.sendPacket(pkt);
@@ -2002,13 +1949,13 @@ public final class GameConnection implements Runnable {
     // 单个字段发送
     // -----------------------------------------------------------------------
 
-    final void sendSelect(short a, short b) {
+    final void sendPickUp(short x, short y) {
         Packet pkt = new Packet();
         pkt.data = new byte[4];
         pkt.id = 1001;
         pkt.length = 4;
-        writeShort(pkt.data, a, 0);
-        writeShort(pkt.data, b, 2);
+        writeShort(pkt.data, x, 0);
+        writeShort(pkt.data, y, 2);
         this.sendPacket(pkt);
     }
 
@@ -2025,7 +1972,7 @@ public final class GameConnection implements Runnable {
         this.sendPacket(pkt);
     }
 
-    final void sendStatus(byte s) {
+    final void sendRankRequest(byte rankType) {
         Packet pkt = new Packet();
         pkt.data = new byte[3];
         pkt.id = 3502;
@@ -2033,127 +1980,127 @@ public final class GameConnection implements Runnable {
         // Byte 0 is always 20 and byte 1 zero. The status goes in byte 2.
         pkt.data[0] = 20;
         pkt.data[1] = 0;
-        pkt.data[2] = s;
+        pkt.data[2] = rankType;
         this.sendPacket(pkt);
     }
 
-    final void sendRefresh() {
+    final void sendRevive() {
         Packet pkt = new Packet();
         pkt.id = 3501;
         pkt.length = 0;
         this.sendPacket(pkt);
     }
 
-    final void sendTitle(boolean bool, String title) {
+    final void sendPartyAnswer(boolean accept, String inviterName) {
         Packet pkt = new Packet();
         pkt.id = 3601;
         // Flag byte and zero byte, then the title at 2 with 2 bytes per character plus a
         // terminator. A 3-character title gives 2+6+2 = 10.
-        pkt.length = (short) ((title.length() << 1) + 2 + 2);
+        pkt.length = (short) ((inviterName.length() << 1) + 2 + 2);
         pkt.data = new byte[pkt.length];
-        pkt.data[0] = (byte) (bool ? 1 : 0);
+        pkt.data[0] = (byte) (accept ? 1 : 0);
         pkt.data[1] = 0;
-        writeText(pkt.data, title, 2, (title.length() << 1) + 2);
+        writeText(pkt.data, inviterName, 2, (inviterName.length() << 1) + 2);
         this.sendPacket(pkt);
     }
 
-    final void sendData(short mapId, byte[] coords, byte extra) {
+    final void sendDrop(short slot, byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[15];
         pkt.id = 1000;
         pkt.length = 15;
-        writeShort(pkt.data, mapId, 0);
-        pkt.data[2] = extra;
-        // coords must hold at least 12 bytes, or arraycopy throws.
-        copyBytes(pkt.data, coords, 3, 12);
+        writeShort(pkt.data, slot, 0);
+        pkt.data[2] = source;
+        // itemKey must hold at least 12 bytes, or arraycopy throws.
+        copyBytes(pkt.data, itemKey, 3, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendDataAlt(short mapId, byte[] coords, byte extra) {
+    final void sendUse(short slot, byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[15];
         pkt.id = 1006;
         pkt.length = 15;
-        writeShort(pkt.data, mapId, 0);
-        pkt.data[2] = extra;
-        copyBytes(pkt.data, coords, 3, 12);
+        writeShort(pkt.data, slot, 0);
+        pkt.data[2] = source;
+        copyBytes(pkt.data, itemKey, 3, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendBlob(byte[] coords, byte flag) {
+    final void sendSell(byte[] itemKey, byte source) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1013;
         pkt.length = 13;
-        pkt.data[0] = flag;
-        copyBytes(pkt.data, coords, 1, 12);
+        pkt.data[0] = source;
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendRaw(byte[] coords) {
+    final void sendBuy(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1014;
         pkt.length = 13;
         pkt.data[0] = 0;
-        copyBytes(pkt.data, coords, 1, 12);
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendRawAlt(byte[] coords) {
+    final void sendBlackShopBuy(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[13];
         pkt.id = 1018;
         pkt.length = 13;
         pkt.data[0] = 0;
-        copyBytes(pkt.data, coords, 1, 12);
+        copyBytes(pkt.data, itemKey, 1, 12);
         this.sendPacket(pkt);
     }
 
 
-    final void sendFlagged(boolean mode, short offset, byte[] data) {
+    final void sendEquipRequest(boolean equip, short equipSlot, byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.data = new byte[14];
-        if (mode) {
+        if (equip) {
             pkt.id = 1003;
         } else {
             pkt.id = 1004;
         }
         pkt.length = 14;
-        writeShort(pkt.data, offset, 0);
-        copyBytes(pkt.data, data, 2, 12);
+        writeShort(pkt.data, equipSlot, 0);
+        copyBytes(pkt.data, itemKey, 2, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendSlot(int slot, short useOff, short targetX, short targetY) {
+    final void sendSkill(int slot, short targetX, short targetY, short skillId) {
         Packet pkt = new Packet();
         pkt.data = new byte[10];
         pkt.id = 3017;
         pkt.length = 10;
-        // Order on the wire: slot as 4 bytes, then targetY at 4, useOff at 6 and targetX at 8.
+        // Order on the wire: slot as 4 bytes, then skillId at 4, targetX at 6 and targetY at 8.
         writeLong(pkt.data, slot, 0);
-        writeShort(pkt.data, targetY, 4);
-        writeShort(pkt.data, useOff, 6);
-        writeShort(pkt.data, targetX, 8);
+        writeShort(pkt.data, skillId, 4);
+        writeShort(pkt.data, targetX, 6);
+        writeShort(pkt.data, targetY, 8);
         this.sendPacket(pkt);
     }
 
-    final void sendEvent(int eventId, int slot, int var, byte s1, byte s2, String data, int dataOff) {
+    final void sendTalk(int eventId, int npcX, int npcY, byte round, byte flag, String text, int textLength) {
         Packet pkt = new Packet();
-        pkt.length = (short) (10 + dataOff);
+        pkt.length = (short) (10 + textLength);
         pkt.data = new byte[pkt.length];
         pkt.id = 3551;
         writeLong(pkt.data, eventId, 0);
-        pkt.data[4] = s1;
-        pkt.data[5] = s2;
-        writeShort(pkt.data, slot, 6);
-        writeShort(pkt.data, var, 8);
+        pkt.data[4] = round;
+        pkt.data[5] = flag;
+        writeShort(pkt.data, npcX, 6);
+        writeShort(pkt.data, npcY, 8);
         // When extra text is expected but data is null, nothing is sent.
-        if (dataOff > 0) {
-            if (data == null) {
+        if (textLength > 0) {
+            if (text == null) {
                 return;
             }
-            writeText(pkt.data, data, 10, dataOff);
+            writeText(pkt.data, text, 10, textLength);
         }
         this.sendPacket(pkt);
     }
@@ -2166,65 +2113,65 @@ public final class GameConnection implements Runnable {
         this.sendCode((short) 5001, (byte) 0);
     }
 
-    final void sendPosition(short slot) {
+    final void sendTurn(short direction) {
         Packet pkt = new Packet();
         pkt.data = new byte[6];
         pkt.id = 3010;
         pkt.length = 6;
         writeShort(pkt.data, (short) this.position.x, 0);
         writeShort(pkt.data, (short) this.position.y, 2);
-        writeShort(pkt.data, slot, 4);
+        writeShort(pkt.data, direction, 4);
         this.sendPacket(pkt);
     }
 
-    final void sendProfile(byte[] data) {
+    final void sendStore(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 1016;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, data, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendInventory(byte[] coords) {
+    final void sendTakeOut(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 1017;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendItemName(String itemName, short prefix) {
-        if (itemName != null) {
+    final void sendTradeAnswer(String askerName, short answer) {
+        if (askerName != null) {
             Packet pkt = new Packet();
             pkt.id = 3622;
-            pkt.length = (short) (2 + ((itemName.length() << 1) + 2));
+            pkt.length = (short) (2 + ((askerName.length() << 1) + 2));
             pkt.data = new byte[pkt.length];
-            // The prefix goes little-endian in bytes 0-1, followed by the name encoded 2 bytes per
+            // The answer goes little-endian in bytes 0-1, followed by the name encoded 2 bytes per
             // character with a terminator.
-            pkt.data[0] = (byte) prefix;
-            pkt.data[1] = (byte) (prefix >> 8);
-            writeText(pkt.data, itemName, 2, (itemName.length() << 1) + 2);
+            pkt.data[0] = (byte) answer;
+            pkt.data[1] = (byte) (answer >> 8);
+            writeText(pkt.data, askerName, 2, (askerName.length() << 1) + 2);
             this.sendPacket(pkt);
         }
     }
 
-    final void sendEquip(byte[] coords) {
+    final void sendOfferItem(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 3623;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 
-    final void sendUnequip(byte[] coords) {
+    final void sendWithdrawItem(byte[] itemKey) {
         Packet pkt = new Packet();
         pkt.id = 3624;
         pkt.length = 12;
         pkt.data = new byte[12];
-        copyBytes(pkt.data, coords, 0, 12);
+        copyBytes(pkt.data, itemKey, 0, 12);
         this.sendPacket(pkt);
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and amount sit in the record.
  */
 public final class Item {
-    public static Image itemIcon;
+    public static Image overlayImage;
     public byte[] data;
     public String name;
     public long amount;
@@ -175,7 +175,6 @@ public final class Item {
             out[0] = 0;
             return;
         }
-        final byte[] data = this.data;
         switch (this.data[0]) {
             case 65:
             case 66:
@@ -272,17 +271,17 @@ public final class Item {
     }
 
     // Same type letter and equal identifying byte ranges for that type
-    public static final boolean sameItem(final Item item, final Item item2) {
-        if (item == null || item2 == null) {
+    public static final boolean sameItem(final Item item, final Item other) {
+        if (item == null || other == null) {
             return false;
         }
-        if (item.data == null || item2.data == null) {
+        if (item.data == null || other.data == null) {
             return false;
         }
         // An empty record (type 0) never matches, even another empty one.
-        if (item.data[0] == item2.data[0] && item.data[0] != 0) {
+        if (item.data[0] == other.data[0] && item.data[0] != 0) {
             final byte[] data = item.data;
-            final byte[] data2 = item2.data;
+            final byte[] otherData = other.data;
             switch (data[0]) {
                 case 65:
                 case 66:
@@ -293,13 +292,13 @@ public final class Item {
                 case 82: {
                     // These ranges cover the id bytes but skip the name and amount, so two stacks
                     // of one item with different amounts still match.
-                    return regionEquals(data, data2, 1, 7) && regionEquals(data, data2, 30, 14);
+                    return regionEquals(data, otherData, 1, 7) && regionEquals(data, otherData, 30, 14);
                 }
                 case 69: {
-                    return regionEquals(data, data2, 1, 3) && regionEquals(data, data2, 26, 6);
+                    return regionEquals(data, otherData, 1, 3) && regionEquals(data, otherData, 26, 6);
                 }
                 case 71: {
-                    return regionEquals(data, data2, 1, 7) && regionEquals(data, data2, 30, 6);
+                    return regionEquals(data, otherData, 1, 7) && regionEquals(data, otherData, 30, 6);
                 }
             }
             return false;
@@ -313,7 +312,7 @@ public final class Item {
             // only that cell falls inside the clip. The clip is reset to the full screen
             // afterwards.
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(image, x - (this.getColumn() << 4), y, 20);
+            graphics.drawImage(image, x - (this.getColumn() << 4), y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         byte level = 0;
@@ -333,13 +332,13 @@ public final class Item {
         // drawn.
         if (level > 3) {
             // Loaded once and shared by all items; a failed load is tried again on the next draw.
-            if (Item.itemIcon == null) {
-                Item.itemIcon = GameUtil.loadImage("/item02.png");
+            if (Item.overlayImage == null) {
+                Item.overlayImage = GameUtil.loadImage("/item02.png");
             }
-            if (Item.itemIcon != null) {
+            if (Item.overlayImage != null) {
                 // Each draw call advances the overlay through frames 0, 1 and 2.
                 this.frame = ++this.frame % 3;
-                UiSprites.drawClipped(GameCanvas.graphics, Item.itemIcon, x + 4, y + 4, 8, 8, 8 * this.frame, 0);
+                UiSprites.drawClipped(GameCanvas.graphics, Item.overlayImage, x + 4, y + 4, 8, 8, 8 * this.frame, 0);
             }
         }
     }

@@ -1,5 +1,7 @@
 package engine;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -65,15 +67,15 @@ public final class PopupMenu {
             return false;
         }
         switch (key) {
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
             case 16776961:
                 this.selected = this.selected > 0 ? this.selected - 1 : 0;
                 return true;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
             case 16776965:
                 this.runAction(this.codes[this.selected]);
                 return true;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
             case 16776962:
                 // Stops at the last entry. For example, with count 3 the selection never goes past
                 // 2.
@@ -236,7 +238,7 @@ public final class PopupMenu {
                 break;
             case 304001:
                 if (this.game.busy && this.game.connection != null) {
-                    this.game.connection.sendRefresh();
+                    this.game.connection.sendRevive();
                 }
                 break;
             case 305002:
@@ -363,7 +365,7 @@ public final class PopupMenu {
                 this.game.enterInventory();
                 break;
             case 400002:
-                this.game.sendItemRequest(false, (short) GameCanvas.slotOrder[this.game.equipmentCursor], (short) 255);
+                this.game.sendItemRequest(false, GameCanvas.slotOrder[this.game.equipmentCursor], (short) 255);
                 break;
             case 500001:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -429,7 +431,7 @@ public final class PopupMenu {
                 }
                 // The request goes to the position slotOrder[equipmentCursor] and carries the inventory
                 // cursor as the source.
-                this.game.sendItemRequest(true, (short) GameCanvas.slotOrder[this.game.equipmentCursor], (short) this.game.inventoryCursor);
+                this.game.sendItemRequest(true, GameCanvas.slotOrder[this.game.equipmentCursor], (short) this.game.inventoryCursor);
                 break;
             case 500003:
                 if (this.game.items[this.game.inventoryCursor].data[0] == 69) {
@@ -544,9 +546,9 @@ public final class PopupMenu {
                         bound++;
                     }
                 }
-                // sendFormation runs only when at least two entries are bound.
+                // sendCraft runs only when at least two entries are bound.
                 if (bound > 1 && this.game.connection != null) {
-                    this.game.connection.sendFormation();
+                    this.game.connection.sendCraft();
                 }
                 break;
             case 1000005:
@@ -631,7 +633,7 @@ public final class PopupMenu {
                         this.game.items[this.game.hero.bagCursor].formatDigits(buffer, (byte) 1);
                     }
                     if (buffer[0] != 0 && this.game.connection != null) {
-                        this.game.connection.sendEquip(buffer);
+                        this.game.connection.sendOfferItem(buffer);
                     }
                 }
                 break;
@@ -657,7 +659,7 @@ public final class PopupMenu {
                     this.game.items[this.game.hero.ownOffer[this.game.hero.offerCursor] & 255].formatDigits(buffer, mode);
                     // A zero first byte means formatDigits produced nothing to send.
                     if (buffer[0] != 0) {
-                        this.game.connection.sendUnequip(buffer);
+                        this.game.connection.sendWithdrawItem(buffer);
                     }
                 }
                 break;
@@ -773,7 +775,7 @@ public final class PopupMenu {
                 this.labels[index],
                 x + 2,
                 this.offsetY + 1 + index * lineHeight,
-                20
+                Graphics.TOP | Graphics.LEFT
             );
             // The marker icon sits 14 pixels to the left of the selected box and 4 pixels below
             // its top. It is skipped when no painter is set.
