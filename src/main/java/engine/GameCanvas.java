@@ -454,9 +454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Rect[] rects = new Rect[16];
     public short[] markedAreas = new short[16];
     /**
-     * Stays -1 until setCurrentTime stores a value, and initGameData sets it back to -1.
+     * Stays -1 until loadMap stores a map key, and initGameData sets it back to -1.
      */
-    public long sessionToken = -1L;
+    public long mapKey = -1L;
     /**
      * One-shot flag read by the 615 reply: while it is set, that reply clears it and keeps the
      * current screen instead of switching to state 6.
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fontHeight 12 and screenHeight 208 the height is 28 and y is 208 - 28 - 30 = 150.
         messageLog = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
         initChatPanel();
-        sessionToken = -1L;
+        mapKey = -1L;
         busy = false;
         System.currentTimeMillis();
         remainingOrbs = 0;
@@ -995,16 +995,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the token and loads the TileMap for it, creating the TileMap only on first use; the
+     * Stores the map key and loads the TileMap for it, creating the TileMap only on first use; the
      * result is always true.
      */
-    public final boolean setCurrentTime(long l) {
-        sessionToken = l;
+    public final boolean loadMap(long key) {
+        mapKey = key;
         if (tileMap == null) {
             tileMap = new TileMap();
-            tileMap.loadMap(sessionToken);
+            tileMap.loadMap(mapKey);
         } else {
-            tileMap.loadMap(sessionToken);
+            tileMap.loadMap(mapKey);
         }
         return true;
     }

@@ -1482,9 +1482,9 @@ public final class GameConnection implements Runnable {
                         int enterY = readShort(pktData, 6);
                         long mapKey = readLong(pktData, 10);
                         this.game.busy = false;
-                        // setCurrentTime runs before any player state changes. Its result decides
+                        // loadMap runs before any player state changes. Its result decides
                         // below whether 3506 and 3641 or only 3507 is sent back.
-                        boolean mapLoaded = this.game.setCurrentTime(mapKey);
+                        boolean mapLoaded = this.game.loadMap(mapKey);
                         this.playerId = ownId;
                         // The own id is stored both here and in player.unitId. Entity packets
                         // compare against playerId, and the team packets compare against unitId.

@@ -230,7 +230,7 @@ public class BeforeGameJobsTest {
     public void enterWorld() throws Exception {
         try (Client c = Login.enter(s, "1001", "hero")) {
             assertEquals(1, s.count(10004));
-            assertEquals(1L, c.get("sessionToken")); // map 1 from /mm.pak
+            assertEquals(1L, c.get("mapKey")); // map 1 from /mm.pak
             assertTrue((Integer) c.get("tileMap.mapWidth") > 0);
             assertEquals(10, c.get("world.player.startX"));
             assertEquals(10, c.get("world.player.startY"));

@@ -221,12 +221,12 @@ public class ItemJobsTest {
         assertEquals("野外", c.get("teleportEntries.0.name"));
         assertEquals(50, c.get("teleportEntries.0.price"));
         c.press(Client.FIRE); // map 2 entered: the client's 3506
-        c.await(() -> (Long) c.get("sessionToken") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 3);
+        c.await(() -> (Long) c.get("mapKey") == 2L && (Integer) c.get("world.player.startX") == 8 && s.count(3506) == 3);
         c.await(() -> "野外".equals(c.get("textBuffer").toString().trim())); // the map's name (54)
         assertEquals(950L, c.get("world.player.gold"));
         c.press(Client.SOFT2);
         choose(303002); // 回城 with the 回城符
-        c.await(() -> (Long) c.get("sessionToken") == 1L && (Integer) c.get("world.player.startX") == 10 && s.count(3506) == 4);
+        c.await(() -> (Long) c.get("mapKey") == 1L && (Integer) c.get("world.player.startX") == 10 && s.count(3506) == 4);
         assertEquals(1, count("items.4"));
     }
 
