@@ -6359,8 +6359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The confirm keys (100 or 16776965) act on the highlighted row. Row 0 enters amount input
-    * seeded with bankBalance, row 1 seeds it with the bank balance, and row 2 returns to state 5. A zero
-    * balance shows a message instead of entering input. Unknown keys only clear popupOpen, and
+    * up to bankBalance, row 1 up to the player's gold, and row 2 returns to state 5. A zero
+    * amount shows a message instead of entering input. Unknown keys only clear popupOpen, and
     * the method always returns true, so every key counts as handled.
     */
    private boolean handleBankKey(int key) {
