@@ -62,20 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * 粗体字体
      *
-     * MIDP face 0, style 1 and size 0 give the system face in bold at medium size; smallFont asks
-     * for size 8, the small size.
-     *
      * MIDP Font.getFont(face, style, size): system face, bold style, medium size.
-     *
-     * Face 0, style 1 and size 0 are the MIDP system face, bold style and medium size; smallFont
-     * uses plain style and size 8, the small size.
      *
      * Bold system font in the default (medium) size, used for the player name in paintPanel.
      */
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
-     * Arguments 0, 0, 8 are the MIDP constants for the system face, plain style and small size.
-     *
      * smallFont is also used as defaultFont, and fontHeight is taken from it once when the class
      * loads; every text layout here relies on that cached height.
      *
@@ -115,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row height used by every list and tooltip layout below, taken from the small system font.
      *
      * Height of defaultFont, used as the vertical offset for the name line and for item info drawn
-     * with an icon.
+     * with the item name.
      */
     public static final int fontHeight = GameCanvas.defaultFont.getHeight();
     /**
@@ -238,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handleAmountKey dispatches its confirm key on this value. The shops set 8 or 20, and the
      * back key in handleShopKey sets 5.
      *
-     * Shared screen state; onCommand sets it to 5 and close sets it to 14.
+     * Shared screen state; onCommand sets it to 5 and openBank sets it to 14.
      *
      * Screen id: startCraft sets 12 and the craft exit keys set 5.
      *
@@ -248,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen selector shared by all instances; the code here uses 0, 5 (scroll panel), 24 (trade)
      * and 29 (menu).
      *
-     * Selects the send path in useSkillSlot: 8 uses sendBuy and 20 uses sendBlackShopBuy.
+     * Selects the send path in sendBuyRequest: 8 uses sendBuy and 20 uses sendBlackShopBuy.
      */
     public static int state;
     /**
@@ -278,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sent through sendPartyAnswer when dialog result 3 is answered: with false for the first key group
      * in handleDialogKey and with true for the second.
      */
-    public String saveName;
+    public String partyInviterName;
     /**
      * Read only on the team page of drawToolbar, and only entries 0-3; an entry whose id is 0 is
      * an empty place and is not drawn.
@@ -865,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             damagePopups[i].frame = 0;
         }
         friendList = new FriendList();
-        // Popup height is two text lines plus 4 pixels, placed 30 pixels above the bottom; with
+        // messageLog height is two text lines plus 4 pixels, placed 30 pixels above the bottom; with
         // fontHeight 12 and screenHeight 208 the height is 28 and y is 208 - 28 - 30 = 150.
         messageLog = new TextPanel(0, screenHeight - (4 + (fontHeight << 1)) - 30, screenWidth, 4 + (fontHeight << 1), defaultFont, 2);
         initChatPanel();
@@ -1240,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int connectStep;
    boolean inGame;
    /**
-    * Rows of the server list popup; only column 0 is drawn, and a null entry leaves its row blank.
+    * Rows of the WAP link list; only column 0 is drawn, and a null entry leaves its row blank.
     */
    private String[][] wapLinks;
    /**
@@ -1305,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             painter.drawCnString(graphics, "关  于", menuX, 126, this.selectedIndex == 4 ? 1 : 0);
             painter.drawCnString(graphics, "退  出", menuX, 140, this.selectedIndex == 5 ? 1 : 0);
             firstItemY = 70;
-            // The server popup is drawn over the title menu only when a list exists; it then takes
+            // The WAP link list is drawn over the title menu only when a list exists; it then takes
             // over the arrow from the main menu.
             if (this.wapListShown && this.wapLinks != null) {
                int count = this.wapLinks.length;
@@ -1895,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapLoadProgress; // map switch progress, 0-100
 
     /**
-     * 关闭请求标志
+     * True while the skill info panel is shown.
      */
     private boolean skillInfoOpen = false;
     private int labelMapX;
@@ -1909,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int maxAmount;
 
-    public static int refusalCount;
+    public static int gameServerRefusalCount;
 
     /**
      * True while a talk overlay from showMenuText or showPromptOptions is open.
@@ -2052,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawParticles();
         drawDamageNumbers();
         drawDamagePopups();
-        // The toolbar shows only when the item menu flag is set and no message box, reply, dialog
+        // The toolbar shows only when toolbarEnabled is set and no message box, open message, dialog
         // or emote is open.
         if (!(messageBoxOpen || messageOpen || chatDialogOpen || talkOverlayOpen || emoteVisible) && toolbarEnabled)
             drawToolbar();
@@ -2081,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFocus();
         if (statusPanelOpen) {
             drawStatusPanel();
-            // While the recipe menu is open, code 3605 is sent at most once every 3000 ms of
+            // While the status panel is open, code 3605 is sent at most once every 3000 ms of
             // clock.
             if (clock - lastStatusRequestTime > 3000L) {
                 connection.sendCode((short) 3605, (byte) 0);
@@ -2768,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMenuAction(int keyCode, int gameAction) {
-        // While the server list is shown, up and down wrap through wapLinks (from 0 with three
+        // While the WAP link list is shown, up and down wrap through wapLinks (from 0 with three
         // items, up gives 2), select opens the item's second field as a URL, and 0xFFFF11 or
         // 0xFFFF12 closes the list.
         if (wapListShown) {
@@ -2891,11 +2883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								catch (SecurityException e) {
 									// When network access is refused, the canvas is reset and
-									// countNetworkRefusal() is called. Which of the two dialogs appears
-									// depends on whether getNetworkRefusalCount() is above 1.
+									// countServerListRefusal() is called. Which of the two dialogs appears
+									// depends on whether getServerListRefusalCount() is above 1.
 									canvas.reset();
-									GameCanvas.countNetworkRefusal();
-									if (GameCanvas.getNetworkRefusalCount() > 1) {
+									GameCanvas.countServerListRefusal();
+									if (GameCanvas.getServerListRefusalCount() > 1) {
 										canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 											(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 										return;
@@ -3017,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							catch (SecurityException e) {
 								canvas.reset();
-								GameCanvas.countNetworkRefusal();
-								if (GameCanvas.getNetworkRefusalCount() > 1) {
+								GameCanvas.countServerListRefusal();
+								if (GameCanvas.getServerListRefusalCount() > 1) {
 									canvas.showDialog("\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
 										(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									return;
@@ -3314,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleKeyEvent(int keyCode) {
 		if (skillInfoOpen) {
-			if (handleSkillBarKey(keyCode)) {
+			if (handleSkillInfoKey(keyCode)) {
 				return;
 			}
 		}
@@ -3682,21 +3674,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int lastEquipmentCursor;
     /**
-     * 0=存钱, 1=取钱
+     * 0=取钱, 1=存钱
      *
      * Bank menu row, clamped to 0..2 (two money rows and a return row).
      */
     public int bankCursor;
 
     // 菜单方向键跳转表（按当前格索引）
-    private static final byte[] upTable = {0, 0, 4, 3, 0, 7, 6, 3, 6, 0};
+    private static final byte[] leftTable = {0, 0, 4, 3, 0, 7, 6, 3, 6, 0};
     /**
-     * Each table maps a menu cell index 0..9 to the next cell for one direction; from cell 4, left
-     * gives 1, right gives 7, up gives 0 and down gives 2, and index 9 maps to 0 in every table.
+     * Each table maps a menu cell index 0..9 to the next cell for one direction; from cell 4, up
+     * gives 1, down gives 7, left gives 0 and right gives 2, and index 9 maps to 0 in every table.
      */
-    private static final byte[] downTable = {4, 2, 2, 7, 2, 5, 8, 5, 8, 0};
-    private static final byte[] leftTable = {0, 1, 2, 0, 1, 2, 3, 4, 5, 0};
-    private static final byte[] rightTable = {3, 4, 5, 6, 7, 8, 6, 7, 8, 0};
+    private static final byte[] rightTable = {4, 2, 2, 7, 2, 5, 8, 5, 8, 0};
+    private static final byte[] upTable = {0, 1, 2, 0, 1, 2, 3, 4, 5, 0};
+    private static final byte[] downTable = {3, 4, 5, 6, 7, 8, 6, 7, 8, 0};
     boolean inputEditing;
     /** 上一次被选中的对象索引 */
     public int lastSelected;
@@ -4021,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogBox != null)  dialogBox.hide();
     }
 
-    // 加载资源（2版）
+    // 重新加载资源
     public final void reloadResources() {
         // Reset and dialog hiding come first. The music player is created only once and reused on
         // later reloads, and it is started only when autoMusic is set.
@@ -4119,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendPartyAnswer(false, saveName);
+                        this.connection.sendPartyAnswer(false, partyInviterName);
                     this.dialogBox.hide();
                     break;
                 case 4:
@@ -4134,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 break;
-            // Key 49 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
+            // KEY_NUM1 acts only on result 1: it sends the name of heroInfos[selectedIndex] and
             // remembers that index in lastSelected.
             case KEY_NUM1:
                 switch (this.dialogBox.result) {
@@ -4168,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 3:
                     if (this.connection != null)
-                        this.connection.sendPartyAnswer(true, saveName);
+                        this.connection.sendPartyAnswer(true, partyInviterName);
                     this.dialogBox.hide();
                     break;
                 case 4:
@@ -4470,8 +4462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 按下弹出菜单的按钮
     private void handleMenuKey(int keyCode) {
         // While the popup is open, every key goes to it. Otherwise keys move equipmentCursor through the
-        // direction tables, where taking the index mod 10 keeps it within the tables, and up and
-        // down also close the popup.
+        // direction tables, where taking the index mod 10 keeps it within the tables, and left and
+        // right also close the popup.
         if (popupOpen && popupMenu != null) {
             popupMenu.handleKey(keyCode);
             return;
@@ -4481,18 +4473,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popupOpen = false;
                 break;
             case 16776961:
-                this.equipmentCursor = leftTable[this.equipmentCursor % 10];
+                this.equipmentCursor = upTable[this.equipmentCursor % 10];
                 break;
             case 16776962:
-                this.equipmentCursor = rightTable[this.equipmentCursor % 10];
+                this.equipmentCursor = downTable[this.equipmentCursor % 10];
                 break;
             case 16776963:
                 popupOpen = false;
-                this.equipmentCursor = upTable[this.equipmentCursor % 10];
+                this.equipmentCursor = leftTable[this.equipmentCursor % 10];
                 break;
             case 16776964:
                 popupOpen = false;
-                this.equipmentCursor = downTable[this.equipmentCursor % 10];
+                this.equipmentCursor = rightTable[this.equipmentCursor % 10];
                 break;
             case 16776977:
             case 16776978:
@@ -4660,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 商店商品列表
      *
-     * Secondary slots used by useSkillSlot, 24 of them.
+     * Secondary slots used by sendBuyRequest, 24 of them.
      */
     Item[] extraItems;
     /**
@@ -4668,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int elixirCount = 0;                  // 内丹数量缓存
     private boolean storageFocused;         // false=背包, true=仓库
-    public int bagCursor;
+    public int storageCursor;
     public int craftCursor;
     /**
      * 快捷栏 6 格: 低 8 位=背包格, 高位=数量
@@ -4855,14 +4847,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    // This is the shop purchase. A positive amount calls useSkillSlot with the
+                    // This is the shop purchase. A positive amount calls sendBuyRequest with the
                     // shop cursor, the same call buyItem makes for items that do not stack.
                     case 8:
                     case 20:
                         switch (popupMenu.selected) {
                             case 0:
                                 if (inputAmount > 0) {
-                                    useSkillSlot((short) cursor);
+                                    sendBuyRequest((short) cursor);
                                 }
                                 break;
                         }
@@ -4878,17 +4870,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (inputAmount > 0) {
-                                    useItem((short) inventoryCursor, 0);
+                                    sellItem((short) inventoryCursor, 0);
                                 }
                                 break;
                             case 3:
                                 if (inputAmount > 0) {
-                                    sendUseItem((short) inventoryCursor, 0);
+                                    dropItem((short) inventoryCursor, 0);
                                 }
                                 break;
                         }
                         break;
-                    // Storage screen: with storageFocused set, actions use bagCursor and flag 1;
+                    // Storage screen: with storageFocused set, actions use storageCursor and flag 1;
                     // otherwise they use inventoryCursor and flag 0. Entry 0 calls moveToBag or
                     // moveToStorage to match.
                     case 21:
@@ -4896,22 +4888,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (popupMenu.selected) {
                                 case 0:
                                     if (inputAmount > 0) {
-                                        moveToBag(bagCursor);
+                                        moveToBag(storageCursor);
                                     }
                                     break;
                                 case 1:
                                     if (inputAmount > 0) {
-                                        useItemAt((short) bagCursor, (byte) 1);
+                                        useItemAt((short) storageCursor, (byte) 1);
                                     }
                                     break;
                                 case 2:
                                     if (inputAmount > 0) {
-                                        useItem((short) bagCursor, 1);
+                                        sellItem((short) storageCursor, 1);
                                     }
                                     break;
                                 case 3:
                                     if (inputAmount > 0) {
-                                        sendUseItem((short) bagCursor, 1);
+                                        dropItem((short) storageCursor, 1);
                                     }
                                     break;
                             }
@@ -4929,12 +4921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                     if (inputAmount > 0) {
-                                        useItem((short) inventoryCursor, 0);
+                                        sellItem((short) inventoryCursor, 0);
                                     }
                                     break;
                                 case 3:
                                     if (inputAmount > 0) {
-                                        sendUseItem((short) inventoryCursor, 0);
+                                        dropItem((short) inventoryCursor, 0);
                                     }
                                     break;
                             }
@@ -5245,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Buys the item under the shop cursor when the player's gold covers parseAmount. Stackables
-     * open the amount dialog; other items go straight to useSkillSlot.
+     * open the amount dialog; other items go straight to sendBuyRequest.
      */
     public final void buyItem() {
         if (extraItems[cursor].parseAmount() > world.player.gold) {
@@ -5280,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputAmount = maxAmount;
                 }
             } else {
-                useSkillSlot((short) cursor);
+                sendBuyRequest((short) cursor);
             }
         }
     }
@@ -5577,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by expiry and calls stepEffect, which draws one frame and frees the slot when its frame count
      * runs out. Skill data arrives as 12-byte records: loadLearned, learnSkill and updateSkill keep
      * the 20-row actionTable, while loadPage and updateItem keep the 12-row pageItems that drawMenu
-     * shows. onCommand and handleSkillBarKey turn key codes into cursor moves, training requests and changes
+     * shows. onCommand and handleSkillInfoKey turn key codes into cursor moves, training requests and changes
      * to the shared static state. All drawing goes through the static graphics and painter, so both
      * must be set before any draw method runs.
      */
@@ -6236,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * forced to 0 and only 16776965 and 16776978 are handled. skillInfoOpen ends up false on every
     * path.
     */
-   final boolean handleSkillBarKey(int key) {
+   final boolean handleSkillInfoKey(int key) {
       if(this.learnedCount == 0) {
          this.activeSlot = 0;
          switch(key) {
@@ -6961,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the battle phase to 5, rebuilds menu 3 and asks for a repaint.
+    * Sets menuSubtype to 5, rebuilds menu 3 and asks for a repaint.
     */
    public final void enterBattle() {
       this.menuSubtype = 5;
@@ -7302,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String roleName;
 	public boolean showDetail;
 	/**
-	 * Number of occupied storageItems entries; onUseResult decrements it when a bag slot is emptied.
+	 * Number of occupied storageItems entries; onUseResult decrements it when a storage slot is emptied.
 	 */
 	public int storageCount;
 	/**
@@ -7711,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		buildMenu(11);
 		inventoryCursor = 0;
-		bagCursor = 0;
+		storageCursor = 0;
 		showDetail = false;
 	}
 
@@ -7721,12 +7713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBackground();
 		int x = screenWidth - 120 >> 1;
 		// Both grids are 6 by 2; only the focused grid gets a cursor index, the other gets -1.
-		drawSlotGrid(x, 13, GameUtil.packRgb(0, 30, 0), GameUtil.packRgb(176, 255, 14), storageFocused ? bagCursor : -1);
+		drawSlotGrid(x, 13, GameUtil.packRgb(0, 30, 0), GameUtil.packRgb(176, 255, 14), storageFocused ? storageCursor : -1);
 		drawSlotGrid(x, 66, GameUtil.packRgb(215, 157, 98), GameUtil.packRgb(176, 88, 14), storageFocused ? -1 : inventoryCursor);
 		int offset;
 		int tabNum;
 		// Storage shows 12 of its 24 slots: a cursor past 11 shows page 2, starting at slot 12.
-		if (bagCursor > 11) {
+		if (storageCursor > 11) {
 			offset = 12;
 			tabNum = 2;
 		} else {
@@ -7796,10 +7788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (bagCursor > 11) {
+		if (storageCursor > 11) {
 			painter.drawFrame(graphics, 15, x + 113, 13);
 		}
-		if (bagCursor < 12) {
+		if (storageCursor < 12) {
 			painter.drawFrame(graphics, 16, x + 113, 48);
 		}
 		if (inventoryCursor > 11) {
@@ -7809,11 +7801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painter.drawFrame(graphics, 16, x + 113, 101);
 		}
 		if (storageFocused) {
-			int cursorX = x + bagCursor % 6 * 20 + 4;
-			int cursorY = 23 + (bagCursor / 6 & 0x1) * 20;
+			int cursorX = x + storageCursor % 6 * 20 + 4;
+			int cursorY = 23 + (storageCursor / 6 & 0x1) * 20;
 			painter.drawArrowRight(graphics, cursorX + 6 + 4, cursorY + 2);
-			if ((storageItems[bagCursor] != null) && (storageItems[bagCursor].name != null)) {
-				int nameWidth = defaultFont.stringWidth(storageItems[bagCursor].name) + 4;
+			if ((storageItems[storageCursor] != null) && (storageItems[storageCursor].name != null)) {
+				int nameWidth = defaultFont.stringWidth(storageItems[storageCursor].name) + 4;
 				// The name tooltip is moved left so it ends at the screen edge, and placed above
 				// the cursor when it would pass the bottom.
 				if (cursorX + nameWidth > screenWidth) {
@@ -7825,7 +7817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorY += 10;
 				}
 				drawFramedRect(cursorX + 6, cursorY + 6, nameWidth, charHeight + 4, GameUtil.packRgb(32, 32, 64), 0);
-				drawItemName(cursorX + 8, cursorY + 8, storageItems[bagCursor]);
+				drawItemName(cursorX + 8, cursorY + 8, storageItems[storageCursor]);
 			}
 		} else {
 			int cursorX = x + inventoryCursor % 6 * 20 + 4;
@@ -7846,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (showDetail) {
 			// The detail panel shows the item under whichever cursor has focus.
-			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? storageItems[bagCursor] : items[inventoryCursor], true, false);
+			drawItemInfo(6, screenHeight - 41 + 1, storageFocused ? storageItems[storageCursor] : items[inventoryCursor], true, false);
 		}
 	}
 
@@ -7936,13 +7928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					storageItems[freeSlot].data[1] = (byte) mapData.amount;
 					items[mapData.slot].data[1] -= (byte) mapData.amount;
 					storageCount++;
-					bagCursor = freeSlot;
+					storageCursor = freeSlot;
 				} else {
 					storageItems[freeSlot].load(items[mapData.slot].data, 0, 52);
 					items[mapData.slot].clear();
 					storageCount++;
 					itemCount--;
-					bagCursor = freeSlot;
+					storageCursor = freeSlot;
 				}
 			}
 		}
@@ -8074,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16776961:
 			if (storageFocused) {
-				bagCursor = ((bagCursor > 5) ? (bagCursor - 6) : bagCursor);
+				storageCursor = ((storageCursor > 5) ? (storageCursor - 6) : storageCursor);
 				break;
 			}
 			// Moving up from the top bag row moves focus to the storage grid.
@@ -8087,11 +8079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776962:
 			if (storageFocused) {
 				// Moving down from the bottom storage row moves focus to the bag grid.
-				if (bagCursor > 17) {
+				if (storageCursor > 17) {
 					toggleBagFocus();
 					break;
 				}
-				bagCursor = ((bagCursor < 18) ? (bagCursor + 6) : bagCursor);
+				storageCursor = ((storageCursor < 18) ? (storageCursor + 6) : storageCursor);
 				break;
 			}
 			inventoryCursor = ((inventoryCursor < 30) ? (inventoryCursor + 6) : inventoryCursor);
@@ -8100,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popupOpen = false;
 			if (storageFocused) {
 				// Left and right moves stay within 0 to 23 for storage and 0 to 35 for the bag.
-				bagCursor = ((bagCursor > 0) ? (bagCursor - 1) : bagCursor);
+				storageCursor = ((storageCursor > 0) ? (storageCursor - 1) : storageCursor);
 				break;
 			}
 			inventoryCursor = ((inventoryCursor > 0) ? (inventoryCursor - 1) : inventoryCursor);
@@ -8108,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 16776964:
 			popupOpen = false;
 			if (storageFocused) {
-				bagCursor = ((bagCursor < 23) ? (bagCursor + 1) : bagCursor);
+				storageCursor = ((storageCursor < 23) ? (storageCursor + 1) : storageCursor);
 				break;
 			}
 			inventoryCursor = ((inventoryCursor < 35) ? (inventoryCursor + 1) : inventoryCursor);
@@ -8492,15 +8484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long[] recordValues;
 
     /**
-     * Builds the party-invitation question with saveName as the inviter's name, and asks only when
+     * Builds the party-invitation question with partyInviterName as the inviter's name, and asks only when
      * a name is set and dialogBox exists.
      */
     public final void askJoinParty() {
-        if (saveName.length() > 0 && dialogBox != null) {
+        if (partyInviterName.length() > 0 && dialogBox != null) {
             StringBuffer buf;
 
             buf = new StringBuffer();
-            buf.append(saveName);
+            buf.append(partyInviterName);
             buf.append("邀请你加入队伍，是否应邀？");
             showDialog(buf.toString(), (byte)0, (byte)3, -1, screenWidth);
         }
@@ -9040,7 +9032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (craftCursor < 24 && painter != null) painter.drawFrame(graphics, 16, gridX + 113, 81);
         // The arrow's row alternates between the two drawn rows: (craftCursor / 6) % 2.
         if (painter != null) painter.drawArrowRight(graphics, gridX + craftCursor % 6 * 20 + 8, 58 + (craftCursor / 6 % 2) * 20);
-        // While a confirmation is pending, full item info replaces the small icon view.
+        // While itemInfoShown is set, full item info replaces the item name.
         if (this.itemInfoShown) {
             drawItemInfo(6, screenHeight - 41 - fontHeight, items[craftCursor], true, true);
             return;
@@ -9049,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any key except the two exit codes first cancels a pending confirmation. While popupOpen is
+     * Any key except the two exit codes first clears itemInfoShown. While popupOpen is
      * set and a handler exists, keys go to popupMenu. Otherwise the cursor moves within 0 to 35
      * on a six-wide grid, confirm opens the item menu at row 0, and the exit codes return to state
      * 5 and clear all bindings.
@@ -9133,7 +9125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The list is created once, and later calls only move its bounds. Labels of visible sprites in
      * state below 2 are added starting at slot 1, so slot 0 is never listed. Menu 3 opens in phase
-     * 38 with popupOpen cleared, and chatMenuOpenTime records when.
+     * 38 with popupOpen cleared, and nearbyMenuOpenTime records when.
      */
     public final void openChatMenu() {
         int i = 0;
@@ -9150,20 +9142,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSubtype = 38;
         buildMenu(3);
         this.popupOpen = false;
-        this.chatMenuOpenTime = System.currentTimeMillis();
+        this.nearbyMenuOpenTime = System.currentTimeMillis();
     }
 
     /**
      * While true, drawCraftWindow shows full item info; handleCraftKey clears it on most keys.
      *
      * On the trade screen, set by the select key so that the hovered item shows full details
-     * instead of only an icon. Most other keys clear it.
+     * instead of only its name. Most other keys clear it.
      */
     public boolean itemInfoShown;
     /**
      * Timestamp compared by drawFocus against the current time to trigger closeChatMenu.
      */
-    private long chatMenuOpenTime;
+    private long nearbyMenuOpenTime;
 
     /*
      * Draws and drives a player-to-player trade screen on a J2ME canvas, and also paints a chat-menu
@@ -9194,8 +9186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its bounds on every side.
      */
     private void drawFocus() {
-        // 300000 ms is five minutes since chatMenuOpenTime.
-        if (System.currentTimeMillis() - this.chatMenuOpenTime > 300000L) {
+        // 300000 ms is five minutes since nearbyMenuOpenTime.
+        if (System.currentTimeMillis() - this.nearbyMenuOpenTime > 300000L) {
             this.closeChatMenu();
         }
         if (this.chatMenu != null) {
@@ -9448,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return this.popupMenu.handleKey(key);
         }
         switch (key) {
-            // Key 42 flips between the two pages. Entering page 1 puts the cursor on the bag row,
+            // KEY_STAR flips between the two pages. Entering page 1 puts the cursor on the bag row,
             // and returning to page 0 stops the tab blink.
             case KEY_STAR: {
                 this.popupOpen = false;
@@ -10097,7 +10089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts refused network permissions; the dialog wording changes once it exceeds 1.
      */
-    private static int networkRefusalCount;
+    private static int serverListRefusalCount;
     
     public final void setLevel(final byte level) {
         this.animFrame = level;
@@ -10432,8 +10424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									socket = (SocketConnection) Connector.open(address.toString());
 								} catch (SecurityException ex) {
 									this.canvas.reset();
-									GameCanvas.countNetworkRefusal();
-									if (GameCanvas.getNetworkRefusalCount()> 1) {
+									GameCanvas.countServerListRefusal();
+									if (GameCanvas.getServerListRefusalCount()> 1) {
 										this.canvas.showDialog("抱歉，由于您禁止了反斗西游ONLINE访问网络。请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
 									} else {
 										this.canvas.showDialog("你已经禁止了反斗西游ONLINE访问网络。若要继续游戏请重新启动反斗西游ONLINE程序。",(byte)1, (byte)5, -1, GameCanvas.screenWidth);
@@ -10680,9 +10672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
     /**
-     * In chatMenuOpen the chat menu gets each key first, and a key it handles goes no further. 50,
-     * 56, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM8, KEY_STAR and KEY_POUND codes, so the digit
-     * keys scroll like the two navigation codes.
+     * In chatMenuOpen the chat menu gets each key first, and a key it handles goes no further.
+     * KEY_NUM2, KEY_NUM8, KEY_STAR and KEY_POUND scroll like the two navigation codes.
      */
     private void handleKey(final int code) {
 		if (this.chatMenuOpen && this.handleChatMenuKey(code)) {
@@ -10815,11 +10806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the value before the increment.
      */
-    static final int countNetworkRefusal() {
-		return GameCanvas.networkRefusalCount++;
+    static final int countServerListRefusal() {
+		return GameCanvas.serverListRefusalCount++;
 	}
-    static final int getNetworkRefusalCount() {
-		return GameCanvas.networkRefusalCount;
+    static final int getServerListRefusalCount() {
+		return GameCanvas.serverListRefusalCount;
 	}
     
     static {
@@ -10856,13 +10847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制物品详情
      */
-    private void drawItemInfo(int x, int y, Item item, boolean hidePrice, boolean withIcon) {
+    private void drawItemInfo(int x, int y, Item item, boolean hidePrice, boolean withName) {
         // Unknown item types fall to the default branch and return, so for them neither text nor
-        // icon is drawn.
+        // name is drawn.
         if (item == null || !item.isValid()) return;
-        // Moves the labels down by one font line when an icon is drawn; labels start at top + 16,
-        // which is y, or y + fontHeight with an icon.
-        int top = y + (withIcon ? fontHeight : 0) - 16;
+        // Moves the labels down by one font line when the name is drawn; labels start at top + 16,
+        // which is y, or y + fontHeight with the name.
+        int top = y + (withName ? fontHeight : 0) - 16;
         
         // data[0] is the item type and chooses the layout: one group of types shares the full stat
         // table, while 71 and 69 each have a short layout.
@@ -11037,8 +11028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
             return;
         }
-        // The icon is drawn last, at the original (x, y), above the shifted text.
-        if (withIcon) {
+        // The name is drawn last, at the original (x, y), above the shifted text.
+        if (withName) {
             drawItemName(x, y, item);
         }
     }
@@ -11135,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         painter.drawFrame(graphics, 21, gridX + (equipmentCursor % 3) * 23 + 4,
                 gridTop + (equipmentCursor % 3 == 1 ? (equipmentCursor / 3) * 17 - 14 : (equipmentCursor / 3) * 18)
                         + 7);
-        // With an icon, drawItemInfo starts its labels one font line lower, so the table ends
+        // With the name, drawItemInfo starts its labels one font line lower, so the table ends
         // about 3 pixels above the bottom edge.
         drawItemInfo(8, screenHeight - 3 - 41 - fontHeight, 
                 equipment[slotOrder[equipmentCursor]], true, true);
@@ -11239,10 +11230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A use request with opcode 1013 sent through sendSell; source 0 reads from items and source 1
-     * from storageItems, both indexed 0-35.
+     * A sell request with opcode 1013 sent through sendSell; source 0 reads from items (0-35) and
+     * source 1 from storageItems (0-23).
      */
-    public final void useItem(short slot, int source) {
+    public final void sellItem(short slot, int source) {
         byte packet[] = new byte[12];
         for (int k = 0; k < 12; k++)
             packet[k] = 0;
@@ -11404,7 +11395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Uses an extraItems slot (0-23) with opcode 1014; the cooldown applies only while the pending
      * slot is below 24.
      */
-    private void useSkillSlot(short slot) {
+    private void sendBuyRequest(short slot) {
         byte packet[] = new byte[12];
         for (int i = 0; i < 12; i++)
             packet[i] = 0;
@@ -11436,10 +11427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The same checks and packet as useItem, but it records opcode 1000 and sends with sendDrop,
+     * The same checks and packet as sellItem, but it records opcode 1000 and sends with sendDrop,
      * which also receives the slot.
      */
-    public final void sendUseItem(short slot, int source) {
+    public final void dropItem(short slot, int source) {
         byte packet[] = new byte[12];
         for (int k = 0; k < 12; k++)
             packet[k] = 0;
@@ -11550,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (storageItems[mapData.slot].data[0] == 69) {
                     byte held = storageItems[mapData.slot].data[1];
                     if (mapData.amount >= held) {
-                        // Bag slots are emptied by zeroing their first 24 data bytes, and only for
+                        // Storage slots are emptied by zeroing their first 24 data bytes, and only for
                         // slots below 24.
                         if (slot < 24) {
                             for (int j = 0; j < 24; j++)
@@ -11624,7 +11615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only a pending 1000 request from sendUseItem is cleared; the failure message is always
+     * Only a pending 1000 request from dropItem is cleared; the failure message is always
      * shown.
      */
     final void onOperationFailed(short opcode) {
@@ -11638,7 +11629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The same flow as useItem, used by the charm and auto-use paths. It adds the busy gate,
+     * The same flow as sellItem, used by the charm and auto-use paths. It adds the busy gate,
      * records opcode 1006, and sends with sendUse.
      */
     final void useItemAt(short slot, byte source) {

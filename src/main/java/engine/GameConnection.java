@@ -120,10 +120,10 @@ public final class GameConnection implements Runnable {
         } catch (SecurityException e1) {
             this.running = false;
             this.game.reset();
-            // refusalCount counts security refusals. The first refusal (refusalCount becomes 1) shows
+            // gameServerRefusalCount counts security refusals. The first refusal (gameServerRefusalCount becomes 1) shows
             // the second dialog text, and every later one shows the first.
-            GameCanvas.refusalCount++;
-            if (GameCanvas.refusalCount > 1) {
+            GameCanvas.gameServerRefusalCount++;
+            if (GameCanvas.gameServerRefusalCount > 1) {
                 this.game.showDialog(
                         "\u62b1\u6b49\uff0c\u7531\u4e8e\u60a8\u7981\u6b62\u4e86\u53cd\u6597\u897f\u6e38ONLINE\u8bbf\u95ee\u7f51\u7edc\u3002\u8bf7\u91cd\u65b0\u542f\u52a8\u53cd\u6597\u897f\u6e38ONLINE\u7a0b\u5e8f\u3002",
                         (byte) 1, (byte) 5, -1, GameCanvas.screenWidth);
@@ -541,9 +541,9 @@ public final class GameConnection implements Runnable {
                     case 31:
                         if (pktLen < 8) continue;
                         long hitUnitId = readLong(pktData, 0);
-                        int damage = readShort(pktData, 4);
+                        int newHp = readShort(pktData, 4);
                         int hitHpMax = readShort(pktData, 6);
-                        this.game.recordDamage(hitUnitId, damage, hitHpMax);
+                        this.game.recordDamage(hitUnitId, newHp, hitHpMax);
                         continue;
 
                     // 服务端重设玩家位置，清空移动槽
@@ -796,8 +796,8 @@ public final class GameConnection implements Runnable {
 
                     case 203:
                         if (pktLen < 6) continue;
-                        int bagCount = readShort(pktData, 4);
-                        this.game.parseStorageItems(bagCount, pktData, 6, pktLen);
+                        int storageCount = readShort(pktData, 4);
+                        this.game.parseStorageItems(storageCount, pktData, 6, pktLen);
                         continue;
 
                     case 210:
@@ -1116,9 +1116,9 @@ public final class GameConnection implements Runnable {
 
                     case 1700: {
                         if (this.game.busy || pktLen <= 2) continue;
-                        this.game.saveName = null;
+                        this.game.partyInviterName = null;
                         // The first 16 bytes of the payload become the save name.
-                        this.game.saveName = new CharString(pktData, 0, 16).toString();
+                        this.game.partyInviterName = new CharString(pktData, 0, 16).toString();
                         this.game.askJoinParty();
                         System.gc();
                         continue;

@@ -449,7 +449,7 @@ public final class PopupMenu {
                         );
                         return;
                     }
-                    this.game.useItem((short) this.game.inventoryCursor, 0);
+                    this.game.sellItem((short) this.game.inventoryCursor, 0);
                 }
                 break;
             case 500004:
@@ -468,7 +468,7 @@ public final class PopupMenu {
                         );
                         return;
                     }
-                    this.game.sendUseItem((short) this.game.inventoryCursor, 0);
+                    this.game.dropItem((short) this.game.inventoryCursor, 0);
                 }
                 break;
             case 600001:
@@ -555,48 +555,48 @@ public final class PopupMenu {
                 this.game.itemInfoShown = true;
                 break;
             case 1100001:
-                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.storageCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.maxAmount = this.game.storageItems[this.game.bagCursor].data[1];
+                    this.game.maxAmount = this.game.storageItems[this.game.storageCursor].data[1];
                     this.game.inputAmount = 1;
                 } else {
                     this.game.inputAmount = 1;
-                    this.game.moveToBag(this.game.bagCursor);
+                    this.game.moveToBag(this.game.storageCursor);
                 }
                 break;
             case 1100002:
-                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.storageCursor].data[0] == 69) {
                     // Type 69 items for which isSpecialItem is true, and all types other than 69
                     // and 71, do nothing here.
-                    if (this.game.isSpecialItem(this.game.storageItems[this.game.bagCursor])) {
+                    if (this.game.isSpecialItem(this.game.storageItems[this.game.storageCursor])) {
                         break;
                     }
                     this.game.inputAmount = 1;
-                } else if (this.game.storageItems[this.game.bagCursor].data[0] != 71) {
+                } else if (this.game.storageItems[this.game.storageCursor].data[0] != 71) {
                     break;
                 } else {
                     this.game.inputAmount = 0;
                 }
-                this.game.useItemAt((short) this.game.bagCursor, (byte) 1);
+                this.game.useItemAt((short) this.game.storageCursor, (byte) 1);
                 break;
             case 1100003:
-                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.storageCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.maxAmount = this.game.storageItems[this.game.bagCursor].data[1];
+                    this.game.maxAmount = this.game.storageItems[this.game.storageCursor].data[1];
                     this.game.inputAmount = 1;
                 } else {
                     this.game.inputAmount = 0;
-                    this.game.useItem((short) this.game.bagCursor, 1);
+                    this.game.sellItem((short) this.game.storageCursor, 1);
                 }
                 break;
             case 1100004:
-                if (this.game.storageItems[this.game.bagCursor].data[0] == 69) {
+                if (this.game.storageItems[this.game.storageCursor].data[0] == 69) {
                     this.game.inputMode = true;
-                    this.game.maxAmount = this.game.storageItems[this.game.bagCursor].data[1];
+                    this.game.maxAmount = this.game.storageItems[this.game.storageCursor].data[1];
                     this.game.inputAmount = 1;
                 } else {
                     this.game.inputAmount = 0;
-                    this.game.sendUseItem((short) this.game.bagCursor, 1);
+                    this.game.dropItem((short) this.game.storageCursor, 1);
                 }
                 break;
             case 1100005:
@@ -698,7 +698,7 @@ public final class PopupMenu {
                         );
                         return;
                     }
-                    this.game.useItem((short) this.game.inventoryCursor, 0);
+                    this.game.sellItem((short) this.game.inventoryCursor, 0);
                 }
                 break;
             case 5100004:
@@ -717,7 +717,7 @@ public final class PopupMenu {
                         );
                         return;
                     }
-                    this.game.sendUseItem((short) this.game.inventoryCursor, 0);
+                    this.game.dropItem((short) this.game.inventoryCursor, 0);
                 }
                 break;
             case 5100005:

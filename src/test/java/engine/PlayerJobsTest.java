@@ -120,7 +120,7 @@ public class PlayerJobsTest {
     @Test
     public void party() {
         nearby(a, PARTY);
-        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")));
+        b.await(() -> asks(b, 3) && "alice".equals(b.get("partyInviterName")));
         b.press(Client.SOFT2); // declines
         a.await(() -> shown(a).contains("bob拒绝加入队伍"));
         nearby(a, PARTY);
@@ -149,7 +149,7 @@ public class PlayerJobsTest {
         assertEquals("bob", a.get("friendList.entries.0.name"));
         // 朋友列表 (page 1, entry 0), bob's popup 对话/组队/删除/返回: 组队 reaches bob
         a.press(Client.SOFT1, Client.FIRE, Client.FIRE, Client.DOWN, Client.FIRE);
-        b.await(() -> asks(b, 3) && "alice".equals(b.get("saveName")));
+        b.await(() -> asks(b, 3) && "alice".equals(b.get("partyInviterName")));
         b.press(Client.SOFT2);
         // 对话: the chat form addressed to bob; its OK sends the message to him
         Object game = a.canvas();
