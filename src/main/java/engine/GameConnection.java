@@ -112,7 +112,7 @@ public final class GameConnection implements Runnable {
         buf.append("socket://");
         buf.append(GameConfig.serverHost);
         buf.append(":");
-        // The value appended after the colon is GameConfig.serverPort, as it stands.
+        // The value appended after the colon is GameConfig.serverPort.
         buf.append(GameConfig.serverPort);
 
         try {
@@ -430,7 +430,7 @@ public final class GameConnection implements Runnable {
                     switch (this.reader.packet.id) {
 
                     case 8: case 14: case 18: case 19: case 24: {
-                        // Common 10-byte head: 4-byte entity id, then x at 4, y at 6 and type at
+                        // Common 10-byte head: 4-byte entity id, then x at 4, y at 6 and facing at
                         // 8. When activate returns true, the id and position are echoed back as
                         // packet 80.
                         if (pktLen < 10) continue;
@@ -471,7 +471,7 @@ public final class GameConnection implements Runnable {
                                 }
                             }
                             this.game.world.setColor(unitId, this.colorOf(pktData[28]));
-                            // Status byte 21 is applied only to other entities, never to the
+                            // The emote in byte 21 is applied only to other entities, never to the
                             // player.
                             if (unitId != this.playerId) {
                                 byte emote = pktData[21];
@@ -789,8 +789,8 @@ public final class GameConnection implements Runnable {
 
                     case 202: {
                         if (this.game.busy || pktLen < 6) continue;
-                        int itemCount = readShort(pktData, 4);
-                        this.game.loadItems(itemCount, pktData, 6, pktLen);
+                        int shopItemCount = readShort(pktData, 4);
+                        this.game.loadItems(shopItemCount, pktData, 6, pktLen);
                         continue;
                     }
 
@@ -825,8 +825,8 @@ public final class GameConnection implements Runnable {
 
                     case 213:
                         if (pktLen < 2) continue;
-                        byte pageCount = pktData[0];
-                        this.game.loadPage(pktData, 2, pageCount);
+                        byte pageItemCount = pktData[0];
+                        this.game.loadPage(pktData, 2, pageItemCount);
                         continue;
 
                     case 214:
@@ -916,11 +916,11 @@ public final class GameConnection implements Runnable {
 
                     case 621:
                         if (pktLen < 6) continue;
-                        int equipmentIndex = readShort(pktData, 4);
-                        this.game.loadEquipment(equipmentIndex, pktData, 6, pktLen);
-                        if (this.refreshNeeded && equipmentIndex < 2 && this.game.world.player.stats.level < 2) {
-                            this.game.quickUse(equipmentIndex);
-                            this.refreshNeeded = equipmentIndex == 0; // the second piece ends the starter outfit
+                        int wornCount = readShort(pktData, 4);
+                        this.game.loadEquipment(wornCount, pktData, 6, pktLen);
+                        if (this.refreshNeeded && wornCount < 2 && this.game.world.player.stats.level < 2) {
+                            this.game.quickUse(wornCount);
+                            this.refreshNeeded = wornCount == 0; // the second piece ends the starter outfit
                         }
                         continue;
 
@@ -1977,7 +1977,7 @@ public final class GameConnection implements Runnable {
         pkt.data = new byte[3];
         pkt.id = 3502;
         pkt.length = 3;
-        // Byte 0 is always 20 and byte 1 zero. The status goes in byte 2.
+        // Byte 0 is always 20 and byte 1 zero. The rank type goes in byte 2.
         pkt.data[0] = 20;
         pkt.data[1] = 0;
         pkt.data[2] = rankType;
@@ -1994,8 +1994,8 @@ public final class GameConnection implements Runnable {
     final void sendPartyAnswer(boolean accept, String inviterName) {
         Packet pkt = new Packet();
         pkt.id = 3601;
-        // Flag byte and zero byte, then the title at 2 with 2 bytes per character plus a
-        // terminator. A 3-character title gives 2+6+2 = 10.
+        // Flag byte and zero byte, then the inviter's name at 2 with 2 bytes per character plus a
+        // terminator. A 3-character name gives 2+6+2 = 10.
         pkt.length = (short) ((inviterName.length() << 1) + 2 + 2);
         pkt.data = new byte[pkt.length];
         pkt.data[0] = (byte) (accept ? 1 : 0);
@@ -2095,7 +2095,7 @@ public final class GameConnection implements Runnable {
         pkt.data[5] = flag;
         writeShort(pkt.data, npcX, 6);
         writeShort(pkt.data, npcY, 8);
-        // When extra text is expected but data is null, nothing is sent.
+        // When extra text is expected but text is null, nothing is sent.
         if (textLength > 0) {
             if (text == null) {
                 return;

@@ -44,7 +44,7 @@ public final class TileMap {
 
     /**
      * Map file layout: width and height as two bytes each, low byte first, then one byte per tile,
-     * then sheet and icon numbers after the tiles. mapLoadProgress reports progress from 0 to 100 while
+     * then sheet and enemy numbers after the tiles. mapLoadProgress reports progress from 0 to 100 while
      * mapLoading is set.
      */
     public final void loadMap(long mapKey) {
@@ -75,20 +75,20 @@ public final class TileMap {
 
             GameCanvas.mapLoadProgress = 45;
             System.gc();
-            int sheetNumber = 0;
+            int largeEnemyId = 0;
             for (int j = 0; j < 3; j++) {
                 GameCanvas.enemyIds[j] = -1;
                 GameCanvas.enemyImages[j] = null;
                 GameCanvas.enemyIds[j] = (mapBytes[4 + mapSize + 5 + (j * 2)]);
-                // A stored -1 means that slot has no icon.
+                // A stored -1 means that slot has no enemy.
                 if (GameCanvas.enemyIds[j] != -1) {
                     GameCanvas.enemyImages[j] = archive.getImage("en" + GameCanvas.enemyIds[j] + ".png");
                 }
                 GameCanvas.mapLoadProgress += 10;
             }
             GameCanvas.largeEnemyImage = null;
-            if ((sheetNumber = mapBytes[4 + mapSize + 13]) != -1) {
-                GameCanvas.largeEnemyImage = archive.getImage("en" + sheetNumber + ".png");
+            if ((largeEnemyId = mapBytes[4 + mapSize + 13]) != -1) {
+                GameCanvas.largeEnemyImage = archive.getImage("en" + largeEnemyId + ".png");
             }
 
             GameCanvas.mapLoadProgress = 85;

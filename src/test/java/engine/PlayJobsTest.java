@@ -165,7 +165,7 @@ public class PlayJobsTest {
         }
     }
 
-    /** The rules under options and leaving: PK模式 only from level 8, leaving unchanged options sends and
+    /** The rules behind options() and leaveAndErrors(): PK模式 only from level 8, leaving unchanged options sends and
      *  saves nothing, and refusing to reconnect goes back to the title without connecting. */
     @Test
     public void optionAndReconnectRules() throws Exception {
